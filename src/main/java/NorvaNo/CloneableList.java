@@ -1,0 +1,38 @@
+package NorvaNo;
+
+/**
+ * ArrayList whose clone() also clones each CloneableX element.
+ */
+public class CloneableList<T> extends java.util.ArrayList<T> implements CloneableX {
+
+  public CloneableList() {
+    super();
+  }
+
+  public CloneableList(int size) {
+    super(size);
+  }
+
+  @Override
+  public Object clone() {
+    // Elements that are not CloneableX, including nulls, are added to the copy by reference.
+    CloneableList<T> cloneList = new CloneableList<T>(this.size());
+
+    for (T v : this) {
+      T cloneVal = v;
+
+      if (cloneVal instanceof CloneableX) {
+        cloneList.add((T )(((CloneableX )cloneVal).clone()));
+      } else {
+        cloneList.add(v);
+      }
+    }
+
+    return cloneList;
+  }
+
+  //in place of remove
+  public void removeAt(int index) {
+    remove(index);
+  }
+}

@@ -1,0 +1,7 @@
+package NorvaNo;
+
+/**
+ * This marks a handle as a connection handle and adds no members.
+ */
+public interface ConnectionHandle extends Handle {
+}

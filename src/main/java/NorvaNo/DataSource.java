@@ -1,0 +1,8 @@
+package NorvaNo;
+
+/**
+ * base interface for data sources.
+ */
+public interface DataSource extends DataObject 
+{
+}

@@ -1,0 +1,6 @@
+package NorvaNo;
+
+/**
+ * Uses WriterBase behaviour unchanged.
+ */
+public class DefaultWriter extends WriterBase {}

@@ -1,0 +1,12 @@
+package NorvaNo;
+
+/**
+ * Applies flags value 5 to every pair built with a default.
+ */
+public class DefaultedPair extends BaseAttributePair {
+
+    public DefaultedPair(Object initialValue, Object defaultValue) {
+        super(initialValue, defaultValue);
+        setFlags(5);
+    }
+}

@@ -1,0 +1,102 @@
+package NorvaNo;
+
+/**
+ * A state machine that feeds pending bytes to a StreamEncoder. State 0 creates the encoder, state
+ * 3 encodes data, state 1 finishes, and state 2 is done.
+ */
+class EncodingOutputStream extends TransformStream implements EncodedDataSink
+{
+   private int blockSize = 16;
+
+   private StreamEncoder encoder = null;
+
+   private DataListener listener = null;
+
+   public EncodingOutputStream(int blockSize)
+   {
+      super();
+      
+      this.blockSize = blockSize;
+
+      i = 0;
+      h = new StreamBuffer();
+
+      a();
+   }
+
+   @Override
+   public int d(byte [] dest, int destOffset, int wanted) throws ZlibFormatException
+   {
+      try
+      {
+         switch (i)
+         {
+            case 0:
+               i = 3;
+               // A wanted value of 0 or less falls back to a 4096-byte buffer. This case falls
+               // through into state 3, so the first call also encodes data.
+               encoder = new StreamEncoder(null, blockSize, this, (wanted > 0) ? wanted : 4096);
+                  
+            case 3:
+               // Feed every pending byte to the encoder.
+               if (!b())
+               {
+                  while (true)
+                  {
+                     int v = g();
+
+                     if (v == -1)
+                     {
+                        break;
+                     }
+
+                     encoder.a(v);
+                  } 
+               }
+                  
+               break;
+
+            case 1:
+               if (encoder == null)
+               {
+                  // When finishing before any data, the encoder is created with wanted used as
+                  // given, without the 4096 fallback.
+                  encoder = new StreamEncoder(null, blockSize, this, wanted);
+               }
+               
+               encoder.a();
+               i = 2;
+                  
+               break;
+         }
+      }
+      catch (Exception e)
+      {
+         throw new ZlibFormatException(104, "Error encoding data.");
+      }
+
+      // Always returns 0, because output is delivered through the sink callback and not into dest.
+      return 0;
+   }
+
+   public void setListener(DataListener listener)
+   {
+      this.listener = listener;
+   }
+
+   @Override
+   public void a(byte [] data, int offset, int length)
+   {
+      if (null != listener)
+      {
+         // Exceptions from the listener are ignored, and g still grows by length.
+         try
+         {
+            listener.a(data, offset, length);
+         }
+         catch (Exception e) {}
+      }
+      
+      g += length;
+   }
+}

@@ -1,0 +1,56 @@
+package NorvaNo;
+
+/**
+ * Holds an error's message, SQL state, numeric code and cause; the no-arg form leaves all null and
+ * the code zero.
+ */
+public class ErrorInfo {
+
+    private String sqlState;
+    private int errorCode;
+    private String message;
+    private Throwable cause;
+
+    public ErrorInfo() {
+        this(null, null, 0, null);
+    }
+
+    /**
+     * Instantiates a new error info.
+     *
+     * @param message the message
+     * @param sqlState the sql state
+     * @param errorCode the error code
+     * @param cause the cause
+     */
+    public ErrorInfo(String message, String sqlState, int errorCode, Throwable cause) {
+        this.message = message;
+        this.sqlState = sqlState;
+        this.errorCode = errorCode;
+        this.cause = cause;
+    }
+
+    /**
+     * Returns the value stored as message, not the sqlState field; callers get the first
+     * constructor argument.
+     */
+    public String getSqlState() {
+        return message;
+    }
+
+    public Throwable getCause() {
+        return cause;
+    }
+
+    /**
+     * Returns the value stored as sqlState, so getMessage and getSqlState give each other's
+     * fields.
+     */
+    public String getMessage() {
+        return sqlState;
+    }
+
+    public int getErrorCode() {
+        return errorCode;
+    }
+}

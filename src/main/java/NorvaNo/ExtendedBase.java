@@ -1,0 +1,8 @@
+package NorvaNo;
+
+/**
+ * Adds nothing to ElementBase.
+ */
+class ExtendedBase extends ElementBase
+{
+}

@@ -1,0 +1,8 @@
+package NorvaNo;
+
+/**
+ * Marker interface.
+ */
+public interface ExtendedMarker extends ValueSink2 {
+
+}

@@ -1,0 +1,7 @@
+package NorvaNo;
+
+/**
+ * Interface for a Frame.
+ */
+public interface Frame extends ValueSink2 {
+}

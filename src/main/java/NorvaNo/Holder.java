@@ -1,0 +1,7 @@
+package NorvaNo;
+
+interface Holder {
+	boolean isEmpty();
+
+	Object getValue();
+}

@@ -1,0 +1,5 @@
+package NorvaNo;
+
+public interface IndexedValueSetter {
+    void setValueAt(int idx, String value) ;
+}

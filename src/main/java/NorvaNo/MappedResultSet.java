@@ -1,0 +1,124 @@
+package NorvaNo;
+
+/**
+ * Presents the source result through a column mapping. Column indexes are resolved the first time
+ * getColumns runs.
+ */
+class MappedResultSet implements Result {
+	private CreateTableStatement tableDef;
+	
+	private Result source;
+  private ConnectionContext context;
+  private ColumnMapping mapping;
+	
+  private Column[] columnsCache = null;
+  private Integer[] columnIndexes = null;
+
+  public MappedResultSet(ConnectionContext context, CreateTableStatement tableDef, Result source) throws Exception
+	{
+	  this.tableDef = tableDef;
+    this.context = context;
+    this.source = source;
+    this.mapping = new ColumnMapping(this.tableDef, this.source.getColumns());
+    this.columnIndexes = new Integer[this.mapping.sourceColumns.length];
+  }
+	
+  @Override
+  public void setListener(ResultListener listener) {
+  }
+
+  @Override
+  public boolean isEof() throws Exception {
+    return false;
+  }
+
+  @Override
+  public boolean hasNext() throws Exception {
+    return source.hasNext();
+  }
+
+  @Override
+  public boolean isNullAt(int columnIndex) throws Exception {
+    return false;
+  }
+  
+  @Override
+  public void reset() throws Exception { source.reset(); }
+
+  /**
+   * Calls applyMapping only once. With no selected columns the mapping is the identity; otherwise
+   * each selected column is matched to a source column by name, ignoring case.
+   */
+  @Override
+  public Column[] getColumns() throws Exception {
+    
+    if (columnsCache == null) {
+      
+      // Apply mapping on first try
+      context.applyMapping(mapping);
+      
+      if (mapping.selectedColumns == null) {
+        
+        columnsCache = this.source.getColumns();
+        
+        for (int i = 0; i < this.mapping.sourceColumns.length; i++) {
+          columnIndexes[i] = i;
+        }
+      }
+      else {
+        
+        columnsCache = mapping.selectedColumns;
+        
+        for (int i = 0; i < mapping.selectedColumns.length; i++) {
+          String name = mapping.selectedColumns[i].getName();
+          
+          for (int j = 0; j < mapping.sourceColumns.length; j++) {
+            if (StringUtil.equalsIgnoreCase(name, mapping.sourceColumns[j].getName())) {
+              // A selected name with no matching source column leaves its index null, and looking
+              // up that column later fails.
+              columnIndexes[i] = j;
+              break;
+            }
+          }
+        }
+      }
+    }
+    
+    return columnsCache;
+  }
+
+  /**
+   * Index translation runs only after getColumns has filled columnIndexes.
+   */
+  @Override
+  public Object getRow(int columnIndex) throws Exception {
+    
+    return source.getRow(columnIndexes[columnIndex]);
+  }
+
+  @Override
+  public Object getValueAt(int rowIndex, int columnIndex) throws Exception {
+    
+    return source.getValueAt(columnIndexes[rowIndex], columnIndex);
+  }
+
+  /**
+   * Reports the number of mapped columns, or 0 when the mapping fails.
+   */
+  @Override
+  public int getRowCount() {
+    
+    try {
+      return getColumns().length;
+    }
+    catch (Exception e) {
+    }
+    
+    return 0;
+  }
+
+  @Override
+  public int getPosition() throws Exception {
+    return source.getPosition();
+  }
+}

@@ -1,0 +1,8 @@
+package NorvaNo;
+
+/**
+ * Marker interface; it declares no members.
+ */
+public interface Marker {
+
+}

@@ -1,0 +1,162 @@
+package NorvaNo;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
+/**
+ * Computes medians of DataValue lists, picking the middle element in linear time by
+ * median-of-medians selection instead of a full sort.
+ */
+public class MedianCalculator {
+
+    private static int groupSize = 9;
+    private ValueComparator comparator;
+    private EvaluationContext context;
+
+    public MedianCalculator(EvaluationContext context) {
+        this.comparator = new ValueComparator(context);
+        this.context = context;
+    }
+
+    /**
+     * Sorts the list in place, so the caller's order is changed. An even-sized list gives the mean
+     * of the two middle values, e.g. size 4 averages indexes 1 and 2. An empty list throws from
+     * get(0).
+     */
+    private DataValue sortedMedian(List<DataValue> list) throws Exception {
+        int listSize = list.size();
+        Collections.sort(list, comparator);
+        DataValue rv = list.get(listSize / 2);
+        if (listSize % 2 == 1) {
+            return rv;
+        }
+        return ValueMath.divide(ValueMath.add(list.get(listSize / 2 - 1), rv, context), 2l);
+    }
+
+    /**
+     * Lists shorter than groupSize are sorted directly. Longer lists are split into groups of
+     * nine, and the median of the group medians becomes the pivot.
+     */
+    private DataValue medianOfMedians(List<DataValue> list) throws Exception {
+        if (list.size() < groupSize) {
+            return sortedMedian(list);
+        }
+        List<List<DataValue>> groups = splitIntoGroups(list, groupSize);
+        List<DataValue> medians = new ArrayList<DataValue>();
+        for (List<DataValue> group : groups) {
+            medians.add(sortedMedian(group));
+        }
+        return medianValue(medians);
+    }
+
+    /**
+     * The last group holds the leftover elements, e.g. 20 values give groups of 9, 9 and 2. Every
+     * element lands in exactly one group.
+     */
+    private List<List<DataValue>> splitIntoGroups(List<DataValue> list, int groupSize) {
+        List<List<DataValue>> rv = new ArrayList<List<DataValue>>();
+        for (int i = 0; i < list.size(); i += groupSize) {
+            List<DataValue> group = new ArrayList<DataValue>();
+            for (int j = 0; j < groupSize; j++) {
+                int pos = i + j;
+                if (pos < list.size()) {
+                    group.add(list.get(pos));
+                }
+            }
+            rv.add(group);
+        }
+        return rv;
+    }
+
+    /**
+     * Returns the value at zero-based rank k in ascending order. k must be within 0 to size-1.
+     */
+    private DataValue selectKth(List<DataValue> list, int k) throws Exception {
+        if (list.size() == 1) {
+            return list.get(0);
+        }
+        DataValue pivot = medianOfMedians(list);
+        List<DataValue> less = new ArrayList<DataValue>();
+        List<DataValue> greater = new ArrayList<DataValue>();
+        // Values equal to the pivot are kept apart, so a run of duplicates still shrinks the
+        // problem and cannot recurse forever.
+        List<DataValue> equal = new ArrayList<DataValue>();
+        for (DataValue value : list) {
+            int cmp = value.compareWith(pivot, context);
+            if (cmp < 0) {
+                less.add(value);
+            } else if (cmp > 0) {
+                greater.add(value);
+            } else {
+                equal.add(value);
+            }
+        }
+        int lessSize = less.size();
+        if (k < lessSize) {
+            return selectKth(less, k);
+        }
+        int equalSize = equal.size();
+        if (k < lessSize + equalSize) {
+            // Every value in equal compares as equal to the pivot, so any one of them is the
+            // answer.
+            return equal.get(0);
+        }
+        return selectKth(greater, k - lessSize - equalSize);
+    }
+
+    /**
+     * Adding a zero offset of the chosen kind (BigDecimal when m is 3, Double otherwise) converts
+     * the result's numeric type through ValueMath.add.
+     */
+    private DataValue offsetResult(DataValue value, int m) throws Exception {
+        DataValue offset = new IntValue(m == 3 ? new BigDecimal(0) : Double.valueOf(0));
+        return ValueMath.add(offset, value, context);
+    }
+
+    private DataValue medianValue(List<DataValue> list) throws Exception {
+        int listSize = list.size();
+        DataValue rv = selectKth(list, listSize / 2);
+        if (listSize % 2 == 1) {
+            return rv;
+        }
+        return ValueMath.divide(ValueMath.add(selectKth(list, listSize / 2 - 1), rv, context), 2l);
+    }
+
+    /**
+     * Same rank logic as medianValue, but the offset is applied to each middle value and again to
+     * their average, so the type conversion holds for both odd and even sizes.
+     */
+    public DataValue percentile(List<DataValue> list, int m) throws Exception {
+        int listSize = list.size();
+        DataValue rv = offsetResult(selectKth(list, listSize / 2), m);
+        if (listSize % 2 == 1) {
+            return rv;
+        }
+        return offsetResult(ValueMath.divide(ValueMath.add(offsetResult(selectKth(list, listSize / 2 - 1), m), rv, context), 2l), m);
+    }
+
+    /**
+     * Adapts DataValue.compareWith to the raw Comparator interface that Collections.sort needs. A
+     * non-DataValue argument fails the cast.
+     */
+    public class ValueComparator implements Comparator {
+
+        private EvaluationContext context;
+
+        public ValueComparator(EvaluationContext context) {
+            this.context = context;
+        }
+
+        public int compareValues(DataValue o1, DataValue o2) {
+            return o1.compareWith(o2, context);
+        }
+
+        @Override
+        public int compare(Object o1, Object o2) {
+            return compareValues((DataValue) o1, (DataValue) o2);
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package NorvaNo;
+
+import java.util.List;
+
+/**
+ * Rewrites the statement through IsnullKeyColumnRewriter. Failures are collected in errors instead
+ * of thrown.
+ */
+final class MinimizeIsnullKeyColumnRule extends RewriteRule {
+    public MinimizeIsnullKeyColumnRule(QueryData connection, List<Exception> errors) {
+      super(RuleType.MinimizeIsnullKeyColumn, connection, errors);
+    }
+
+    @Override
+    public void apply(BaseStatement q, RuleScope scope) {
+      try {	
+        IsnullKeyColumnRewriter isnullRewriter = new IsnullKeyColumnRewriter(queryData);
+        isnullRewriter.rewrite(new CreateTableStatement(q));	
+      } catch (Exception ex) {	
+        errors.add(ex);	
+      }
+    }
+    
+    @Override
+    protected boolean isApplicable(BaseStatement q) {
+      return checkApplicable(q);
+    }
+  }

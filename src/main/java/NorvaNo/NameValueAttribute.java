@@ -1,0 +1,70 @@
+package NorvaNo;
+
+class NameValueAttribute extends AttributeRecord {
+   private int flags;
+   private ByteStream nameBuffer;
+   private ByteStream valueBuffer;
+
+   public NameValueAttribute() {
+      this.nameBuffer = new ByteStream();
+      this.valueBuffer = new ByteStream();
+
+      // 20 is passed to the base init as this record's type. Flags start at 0.
+      super.init(20, false);
+      this.flags = 0;
+   }
+
+   public int getFlags() {
+      super.ensureDecoded();
+      return this.flags;
+   }
+
+   public String getName() {
+      super.ensureDecoded();
+      return this.nameBuffer.asString();
+   }
+
+   public String getValue() {
+      super.ensureDecoded();
+      return this.valueBuffer.asString();
+   }
+
+   @Override
+   protected void writeFields(ByteStream out) throws ZlibFormatException {
+      ByteStream name = new ByteStream();
+      ByteStream value = new ByteStream();
+      super.writeString(name, this.nameBuffer.asString());
+      super.writeString(value, this.valueBuffer.asString());
+      super.writeInt(out, this.flags, 4);
+      // Lengths are written in 2 bytes, so a name or value must encode to at most 65535 bytes.
+      super.writeInt(out, name.length(), 2);
+      super.writeInt(out, value.length(), 2);
+      out.append(name.getBytes(), name.length());
+      out.append(value.getBytes(), value.length());
+   }
+
+   @Override
+   protected void readFields() throws ZlibFormatException {
+      this.flags = this.readInt(4);
+      int size = this.readInt(2);
+      int valueSize = this.readInt(2);
+      this.nameBuffer.clear();
+      this.readBytes(this.nameBuffer, size);
+      this.valueBuffer.clear();
+      this.readBytes(this.valueBuffer, valueSize);
+   }
+
+   @Override
+   public String toString() {
+      // The base toString is called first so that text holds the common header before these fields
+      // are appended.
+      super.toString();
+      super.text.append("\r\n\t\t\tFlags: ");
+      super.text.append(this.getFlags());
+      super.text.append("\r\n\t\t\tName: ");
+      super.text.append(this.getName());
+      super.text.append("\r\n\t\t\tValue: ");
+      super.text.append(this.getValue());
+      return super.text.asString();
+   }
+}

@@ -1,0 +1,9 @@
+package NorvaNo;
+
+/**
+ * Receives one named value at a time.
+ */
+interface NamedValueCallback
+{
+    void accept(String name, ValueNode value);
+}

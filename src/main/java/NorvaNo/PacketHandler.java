@@ -1,0 +1,6 @@
+package NorvaNo;
+
+/**
+ * Marker type that adds nothing to PacketListener.
+ */
+public interface PacketHandler extends PacketListener { }

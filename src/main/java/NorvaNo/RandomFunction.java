@@ -1,0 +1,46 @@
+package NorvaNo;
+
+import java.util.Random;
+
+public class RandomFunction extends BuiltinFunction
+{
+    public RandomFunction()
+    {
+        super("RAND", 8, 0, 1);
+    }
+    
+    @Override
+	public Object evaluate(EvaluationScope variables, Object[] parameters) throws Exception
+	{
+        validateArguments(parameters);
+		
+		// With no argument the current time in milliseconds is the seed, so calls within one
+		// millisecond repeat.
+		if(parameters.length == 0)
+		{
+            return nextRandom(); // returns random value between 0 and 1
+		}
+		
+		// A seeded call always yields the same value for the same seed.
+		int seed = converter.asInt(parameters[0], 0);
+		
+		return randomFromSeed(seed);
+	}
+    
+    @Override
+    public boolean isDeterministic()
+    {
+        return false; // RAND is not deterministic
+    }
+
+	private double nextRandom()
+	{
+		return randomFromSeed(System.currentTimeMillis());
+	}
+	
+	private double randomFromSeed(long seed)
+	{
+		Random r = new Random(seed);
+		return r.nextDouble();
+	}
+}

@@ -1,0 +1,6 @@
+package NorvaNo;
+
+/**
+ * Marker type with no members of its own.
+ */
+public interface RestMarker2 extends BaseMarker{}

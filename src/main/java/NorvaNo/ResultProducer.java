@@ -1,0 +1,9 @@
+package NorvaNo;
+
+/**
+ * Runs a REST call for a statement and returns the resulting column references.
+ */
+public interface ResultProducer {
+	CloneableList<ColumnRef> execute(HttpConnection connection, RestCallParameters restCallParams, BaseStatement statement)
+			throws Exception;
+}

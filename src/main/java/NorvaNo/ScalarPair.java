@@ -1,0 +1,12 @@
+package NorvaNo;
+
+/**
+ * Pair whose kind is always set to 4.
+ */
+public class ScalarPair extends ValuePair {
+    public ScalarPair(Object a, Object b) {
+        super(a, b);
+
+        this.setKind(4);
+    }
+}

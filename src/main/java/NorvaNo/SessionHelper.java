@@ -1,0 +1,4 @@
+package NorvaNo;
+
+class SessionHelper extends BaseProcessState {
+}

@@ -1,0 +1,7 @@
+package NorvaNo;
+
+/**
+ * Marker with no members.
+ */
+public interface StatementMarker {
+}

@@ -1,0 +1,19 @@
+package NorvaNo;
+
+public class SysDateTimeFunction extends SqlFunction {
+  
+  /**
+   * Alias for CURRENT_TIMESTAMP, with result type code 93 and no arguments.
+   */
+  public SysDateTimeFunction() {
+    super("SYSDATETIME", 93, 0, 0);
+  }
+
+  @Override
+  public Object evaluate(EvalContext context, Object[] args) throws Exception {
+    checkArgs(args);
+    CurrentTimestampFunction timestamp = new CurrentTimestampFunction();
+    return timestamp.evaluate(context, args);
+  }
+  
+}

@@ -1,0 +1,11 @@
+package NorvaNo;
+
+public class TernaryFunction extends BaseOption {
+    /**
+     * Kind 3 marks this option as the ternary form.
+     */
+    public TernaryFunction(Object trueValue, Object falseValue) {
+        super(trueValue, falseValue);
+        setKind(3);
+    }
+}

@@ -1,0 +1,7 @@
+package NorvaNo;
+
+/**
+ * An empty marker interface with no members.
+ */
+public interface TypeMarker {
+}

@@ -1,0 +1,19 @@
+package NorvaNo;
+
+// Rewrites VARIENCE(...) calls as VAR(...)
+final class VarianceFunctionHandler implements FunctionHandler {
+    @Override
+    public AbstractQueryNode transform(ColumnRef column) throws Exception {
+        ColumnGroup group = (ColumnGroup)column;
+        CloneableList<AbstractQueryNode> args = new CloneableList<AbstractQueryNode>();
+        for(AbstractQueryNode arg : group.getArguments()){
+            args.add(arg);
+        }
+        return new ColumnGroup("VAR", group.getQualifier(), args);
+    }
+
+    @Override
+    public boolean matches(ColumnRef column) {
+        return column instanceof ColumnGroup && StringUtil.equalsIgnoreCase("VARIENCE",column.getName());
+    }
+}
