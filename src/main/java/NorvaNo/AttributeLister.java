@@ -59,15 +59,15 @@ class AttributeLister
     private static void addAttribute(List<String> attributes, RSBItem item, String key,
         String[] excludedNames) throws RSBException
     {
-        if (StringUtils.isNullOrEmpty(key)
-            || StringUtils.contains(excludedNames, key)) {
+        if (StringUtil.isNullOrEmpty(key)
+            || StringUtil.contains(excludedNames, key)) {
             return;
         }
         
         // Only the first value of each attribute is used; empty values are dropped along with
         // their name.
         String value = item.getAttr(key, 0);
-        if (!StringUtils.isNullOrEmpty(value)) {
+        if (!StringUtil.isNullOrEmpty(value)) {
             attributes.add(key);
             attributes.add(value);
         }

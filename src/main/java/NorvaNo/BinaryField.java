@@ -23,7 +23,7 @@ class BinaryField {
 		tag = reader.readVarInt();
 		payload = reader.readBytes(reader.readVarInt());
 		// update the xoff offset
-		xoff[0] = reader.getPosition();
+		xoff[0] = reader.position();
 	}
 	
 	public byte[] toBytes() {

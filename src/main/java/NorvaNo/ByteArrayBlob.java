@@ -41,32 +41,32 @@ class ByteArrayBlob implements Blob {
 
     @Override
     public long position(byte[] pattern, long start) throws SQLException {
-        throw UrlUtil.sqlException("position() is not supported.");
+        throw UrlUtil.newSqlException("position() is not supported.");
     }
 
     @Override
     public long position(Blob pattern, long start) throws SQLException {
-        throw UrlUtil.sqlException("position() is not supported.");
+        throw UrlUtil.newSqlException("position() is not supported.");
     }
 
     @Override
     public int setBytes(long pos, byte[] bytes) throws SQLException {
-        throw UrlUtil.sqlException("setBytes() is not supported.");
+        throw UrlUtil.newSqlException("setBytes() is not supported.");
     }
 
     @Override
     public int setBytes(long pos, byte[] bytes, int offset, int len) throws SQLException {
-        throw UrlUtil.sqlException("setBytes() is not supported.");
+        throw UrlUtil.newSqlException("setBytes() is not supported.");
     }
 
     @Override
     public OutputStream setBinaryStream(long pos) throws SQLException {
-        throw UrlUtil.sqlException("setBinaryStream() is not supported.");
+        throw UrlUtil.newSqlException("setBinaryStream() is not supported.");
     }
 
     @Override
     public void truncate(long len) throws SQLException {
-        throw UrlUtil.sqlException("truncate() is not supported.");
+        throw UrlUtil.newSqlException("truncate() is not supported.");
     }
 
     /**
@@ -89,11 +89,11 @@ class ByteArrayBlob implements Blob {
     private void checkRange(long pos, long length) throws SQLException {
         int p = (int)pos - 1;
         if (p < 0 || p >= bytes.length) {
-            throw UrlUtil.sqlException(MessageTemplates.format( 
+            throw UrlUtil.newSqlException(MessageTemplates.format( 
                     "{0} out of range: The '{1}' must be between {2} and {3}.", "Index", "pos", 1, length()));
         }
         if (p + length > bytes.length) {
-            throw UrlUtil.sqlException(MessageTemplates.format( 
+            throw UrlUtil.newSqlException(MessageTemplates.format( 
                     "{0} out of range: The '{1}' must be less than {2}.", "Length", "length", bytes.length));
         }
     }

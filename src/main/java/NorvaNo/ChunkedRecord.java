@@ -25,10 +25,10 @@ class ChunkedRecord
                     startPos);
             if (hasMetadata)
             {
-                this.prefixBytes = reader.readBytes(reader.readPrefixLength());
+                this.prefixBytes = reader.readBytes(reader.readVarInt());
             }
 
-            int len = reader.readLength();
+            int len = reader.readVarInt();
             if (len == 0) { return; }
 
             byte[] b2 = reader.readBytes(len);
@@ -39,7 +39,7 @@ class ChunkedRecord
 
             while (reader2.remaining() > 0)
             {
-                len = reader2.readLength();
+                len = reader2.readVarInt();
                 // Zero-length chunks are skipped; chunk info is read only when bytes remain after
                 // the chunk.
                 if (len > 0)
@@ -61,7 +61,7 @@ class ChunkedRecord
             ProtoWriter writer = new ProtoWriter();
             if (hasMetadata)
             {
-                writer.writePrefixLength(this.prefixBytes.length);
+                writer.writeVarInt(this.prefixBytes.length);
                 if (prefixBytes.length > 0)
                     writer.writeBytes(prefixBytes);
             }
@@ -70,7 +70,7 @@ class ChunkedRecord
             for (int i = 0; i < chunks.size(); i++)
             {
                 byte[] chunk = (byte[]) chunks.get(i);
-                writer2.writeLength(chunk.length);
+                writer2.writeVarInt(chunk.length);
                 writer2.writeBytes(chunk);
 
                 if (hasMetadata)
@@ -82,7 +82,7 @@ class ChunkedRecord
                 }
             }
 
-            writer.writeLength(writer2.size());
+            writer.writeVarInt(writer2.size());
 
             if (writer2.size() > 0)
                 writer.writeBytes(writer2.toByteArray());

@@ -59,34 +59,34 @@ class ColumnIndexes extends ProtoMessage {
 		ProtoWriter sw = new ProtoWriter();
 
 		if (this.schemaIndex != -1) {
-			sw.writeTag(1);
+			sw.writeUnsignedShort(1);
 			sw.writeInt(this.schemaIndex);
 		}
 
 		if (this.catalogIndex != -1) {
-			sw.writeTag(2);
+			sw.writeUnsignedShort(2);
 			sw.writeInt(this.catalogIndex);
 		}
 
 		if (this.tableIndex != -1) {
-			sw.writeTag(3);
+			sw.writeUnsignedShort(3);
 			sw.writeInt(this.tableIndex);
 		}
 		if (this.columnIndex != -1) {
-			sw.writeTag(4);
+			sw.writeUnsignedShort(4);
 			sw.writeInt(this.columnIndex);
 		}
 		if (this.rowIndex != -1) {
-			sw.writeTag(5);
+			sw.writeUnsignedShort(5);
 			sw.writeInt(this.rowIndex);
 		}
 		if (this.limitIndex != -1) {
-			sw.writeTag(6);
+			sw.writeUnsignedShort(6);
 			sw.writeInt(this.limitIndex);
 		}
 
 		// The wire type must be set before the payload so the base class frames it correctly.
-		this.setWireType(4);
+		this.setType(4);
 		this.setPayload(sw.toByteArray());
 
 		return super.toBytes();
@@ -98,7 +98,7 @@ class ColumnIndexes extends ProtoMessage {
 		ProtoWriter sr = new ProtoWriter(this.getPayload());
 
 		while (sr.remaining() > 0) {
-			int tag = sr.readTag();
+			int tag = sr.readUnsignedShort();
 
 			switch (tag) {
 			case 1:

@@ -14,7 +14,7 @@ class ConnectionProperties2 implements PropertyProvider {
    */
   public static ConnectionProperties2 instance = new ConnectionProperties2();
   /**
-   * Stays null until the first call to getConnectionProperties. After that it holds the same array
+   * Stays null until the first call to getProperties. After that it holds the same array
    * for the lifetime of the instance.
    */
   private String[] properties = null;
@@ -33,7 +33,7 @@ class ConnectionProperties2 implements PropertyProvider {
    * casings.
    */
   @Override
-  public String[] getConnectionProperties() {
+  public String[] getProperties() {
     // This early return means the array is built at most once for as long as the field keeps its
     // value. Every call after the first skips the large allocation below.
     if(properties != null) {

@@ -11,7 +11,7 @@ class ConnectionProperties3 implements PropertyProvider {
    */
   public static ConnectionProperties3 INSTANCE = new ConnectionProperties3();
   /**
-   * Stays null until the first getPropertyMetadata call. After that it holds the same array
+   * Stays null until the first getProperties call. After that it holds the same array
    * reference for every caller.
    */
   private String[] descriptors;
@@ -28,7 +28,7 @@ class ConnectionProperties3 implements PropertyProvider {
    * "Advanced". Absent values are empty strings, never null.
    */
   @Override
-  public String[] getPropertyMetadata() {
+  public String[] getProperties() {
     // Only the first call builds the table. Two threads making that first call at the same time
     // may each build an array, and the contents are identical either way.
     if(descriptors != null) {

@@ -13,7 +13,7 @@ class ConnectionPropertyMetadata2 implements PropertyProvider {
      */
     public static ConnectionPropertyMetadata2 INSTANCE = new ConnectionPropertyMetadata2();
     /**
-     * Stays null until the first call to getPropertyMetadata. After that it holds the built table
+     * Stays null until the first call to getProperties. After that it holds the built table
      * for the life of the instance.
      */
     private String[] metadata = null;
@@ -21,7 +21,7 @@ class ConnectionPropertyMetadata2 implements PropertyProvider {
      * Builds the table on first use and returns the same array on every later call.
      */
     @Override
-    public String[] getPropertyMetadata() {
+    public String[] getProperties() {
         // A non-null field means the table was already built, so the large literal below is
         // allocated only on the first call.
         if (this.metadata != null) {

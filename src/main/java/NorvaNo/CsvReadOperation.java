@@ -21,7 +21,7 @@ public class CsvReadOperation extends TableSourceBase implements rssbus.RSBCallb
             String catalog = StringUtil.valueOrDefault(this.context.getInput("CatalogName"), this.connection.getCatalog());
             String schema = StringUtil.valueOrDefault(this.context.getInput("SchemaName"), this.connection.getSchema());
             String table = stmt.getTableName();
-            Column[] columns = ConfigReader.getColumns((ConnectionSettings) this.connection, catalog, schema, table);
+            Column[] columns = ConfigParser.getColumns((ConnectionSettings) this.connection, catalog, schema, table);
 
             for (int i = 0; i < columns.length; ++i) {
                 // The same attribute names are set for every column, and the trailing # is left

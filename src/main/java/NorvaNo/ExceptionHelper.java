@@ -128,7 +128,7 @@ public class ExceptionHelper {
     }
 
     public static WrappedException newRecoverableException(ErrorDetail errorDetail, Exception throwable) {
-        return wrapException(throwable, errorDetail).withOption(new BaseOption());
+        return wrapException(throwable, errorDetail).withOption(new RetryableOption());
     }
 
     public static WrappedException newRetryException(ErrorDetail errorDetail, Exception cause) {
@@ -152,7 +152,7 @@ public class ExceptionHelper {
     }
 
     public static WrappedException newLimitException(ErrorDetail d, Exception cause) {
-        return wrapException(cause, d).withOption(new DefaultOption());
+        return wrapException(cause, d).withOption(new LimitOption());
     }
 
     public static WrappedException newExceptionCopy(ErrorDetail d) {
@@ -179,8 +179,8 @@ public class ExceptionHelper {
         return asRsbException(
                 throwable,
                 ErrorDetail.builderFor(throwable)
-                        .withCategory(errorCategory)
-                        .toDetail());
+                        .category(errorCategory)
+                        .build());
     }
 
     public static RuntimeException toRuntimeException(RSBException e) {
@@ -188,7 +188,7 @@ public class ExceptionHelper {
     }
 
     public static WrappedException throwError(String message) throws WrappedException {
-        throw newException(new ErrorDetail.Builder().withMessage(message).build());
+        throw newException(new ErrorDetail.Builder().message(message).build());
     }
 
     /**
@@ -230,7 +230,7 @@ public class ExceptionHelper {
     }
 
     public static boolean isRetryableError(Exception e) {
-        RSBException match = findCause(e, BaseOption.class, BaseFailure.class, false);
+        RSBException match = findCause(e, RetryableOption.class, BaseFailure.class, false);
         return match != null;
     }
 
@@ -258,7 +258,7 @@ public class ExceptionHelper {
     }
 
     public static boolean isLimitError(Exception e) {
-        RSBException match = findCause(e, DefaultOption.class, DefaultFailure.class, false);
+        RSBException match = findCause(e, LimitOption.class, DefaultFailure.class, false);
         return match != null;
     }
 
@@ -267,7 +267,7 @@ public class ExceptionHelper {
     }
 
     public static RSBException asRetryable(Exception e) {
-        return findCause(e, BaseOption.class, BaseFailure.class, true);
+        return findCause(e, RetryableOption.class, BaseFailure.class, true);
     }
 
     public static RSBException asInterrupted(Exception e) {
@@ -275,7 +275,7 @@ public class ExceptionHelper {
     }
 
     public static RSBException asLimit(Exception e) {
-        return findCause(e, DefaultOption.class, DefaultFailure.class, true);
+        return findCause(e, LimitOption.class, DefaultFailure.class, true);
     }
 
     /**
@@ -380,5 +380,77 @@ public class ExceptionHelper {
             return wrapped.getAttribute("exception.code");
         }
         return ex.getCode();
+    }
+
+    /**
+     * Replaces each {n} in the format by the n-th argument; other text, quotes included, stays.
+     */
+    public static String format(String format, Object... args) {
+        return ErrorDetail.substitute(format, args);
+    }
+
+    public static WrappedException create(String format, Object... args) {
+        return newException(ErrorDetail.fromMessage(format, args).build());
+    }
+
+    public static WrappedException create(ErrorCategory category, String format, Object... args) {
+        return newException(ErrorDetail.fromMessage(format, args).category(category).build());
+    }
+
+    public static WrappedException create(int code, String format, Object... args) {
+        return newException(ErrorDetail.fromMessage(format, args).code(code).build());
+    }
+
+    /**
+     * An error known only by its code.
+     */
+    public static WrappedException create(int code) {
+        return newException(new ErrorDetail(code, null));
+    }
+
+    /**
+     * A missing or invalid setting or argument, with code 327683.
+     */
+    public static WrappedException invalidArgument(String format, Object... args) {
+        return newException(ErrorDetail.fromMessage(format, args).code(327683).build());
+    }
+
+    public static WrappedException missingToken() {
+        return newException(new ErrorDetail(ErrorCategory.OAUTH, 196612, "No OAuth access token is available."));
+    }
+
+    public static WrappedException unsupported() {
+        return newException(new ErrorDetail("Not supported."));
+    }
+
+    /**
+     * A plain RSBException whose code names its source, for example a formatter.
+     */
+    public static RSBException sourceException(String source, String format, Object... args) {
+        return new RSBException(source, format(format, args));
+    }
+
+    /**
+     * Wraps the throwable with the formatted message in place of its own.
+     */
+    public static WrappedException wrapWithMessage(Throwable throwable, String format, Object... args) {
+        return wrapException(throwable, ErrorDetail.fromMessage(format, args).build());
+    }
+
+    /**
+     * Returns the exception when it was marked not retryable, else null.
+     */
+    public static RSBException asNonRetryable(Exception e) {
+        if (e instanceof WrappedException && !((WrappedException) e).isRetryable()) {
+            return (WrappedException) e;
+        }
+        return null;
+    }
+
+    /**
+     * A key that does not exist is reported as a data error; returns it, or null for any other error.
+     */
+    public static RSBException getKeyNotFoundError(Exception e) {
+        return findCause(e, FlagOption.class, FlagFailure.class, false);
     }
 }

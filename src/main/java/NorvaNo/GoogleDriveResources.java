@@ -46,7 +46,7 @@ class GoogleDriveResources
     folderId = root.getAttr("id");
     
     String paramFolderId = request.getConnectionSetting("FolderId");
-    if(StringUtils.isNullOrEmpty(paramFolderId))
+    if(StringUtil.isNullOrEmpty(paramFolderId))
     {
       folderScope = FolderScope.UNKNOWN;
       return;
@@ -54,9 +54,9 @@ class GoogleDriveResources
     boolean isUserFolder;
     // "root" and "my-drive" keep the id looked up above, so the user's own root is the starting
     // folder.
-    if(StringUtils.containsMatch(new String[]{ "root", "my-drive" }, paramFolderId, false))
+    if(StringUtil.containsMatch(new String[]{ "root", "my-drive" }, paramFolderId, false))
       isUserFolder = true;
-    else if(StringUtils.containsMatch(new String[]{ "SharedWithMe", "shared-with-me" }, paramFolderId, false))
+    else if(StringUtil.containsMatch(new String[]{ "SharedWithMe", "shared-with-me" }, paramFolderId, false))
     {
       folderId = "SharedWithMe";
       isUserFolder = false;
@@ -68,12 +68,12 @@ class GoogleDriveResources
       // shared drive, and ownedByMe defaults to true when absent.
       RSBItem folder = getFile(paramFolderId, "ownedByMe,driveId");
       driveId = folder.getAttr("driveId");
-      isUserFolder = StringUtils.parseBoolean(folder.getAttr("ownedByMe"), true);
+      isUserFolder = StringUtil.parseBoolean(folder.getAttr("ownedByMe"), true);
     }
 
     // A drive id wins over ownership, so a shared-drive folder is never scoped as USER or
     // SHARED_WITH_ME.
-    if(!StringUtils.isNullOrEmpty(driveId))
+    if(!StringUtil.isNullOrEmpty(driveId))
      folderScope = FolderScope.SHARED_DRIVE;
     else if(!isUserFolder)
     {
@@ -93,7 +93,7 @@ class GoogleDriveResources
    */
   protected void downloadFile(String file, String fileId, ExecuteRequest task, ConnectionConfig conn) throws RSBException
   {
-    if(StringUtils.isNullOrEmpty(fileId))
+    if(StringUtil.isNullOrEmpty(fileId))
     {
       throw ErrorFactory.create("The file {0} could not be found.", file);
     }
@@ -131,17 +131,17 @@ class GoogleDriveResources
     { 
       // Shared drives are listed only with no FolderId set; they and the SharedWithMe placeholder
       // hang directly under the root.
-      sharedDrivesEnabled = StringUtils.toBoolean(request.getConnectionSetting("IncludeItemsFromAllDrives"), false);
+      sharedDrivesEnabled = StringUtil.toBoolean(request.getConnectionSetting("IncludeItemsFromAllDrives"), false);
       sharedDrives = sharedDrivesEnabled ? listDrives(folderId) : new ArrayList<ResourceNode>();
       
       // The first path segment may name a shared drive; matching it narrows later listings to that
       // drive.
       String sharedDriveId = findDriveIdForPath(path, sharedDrives);
-      driveId = StringUtils.coalesce(driveId, sharedDriveId);
+      driveId = StringUtil.coalesce(driveId, sharedDriveId);
       sharedDrives.add(new ResourceNode("SharedWithMe", "SharedWithMe", new String[]{ folderId }));
       
       // A path that names no shared drive searches only the user's corpus.
-      if(driveId == null && !StringUtils.isNullOrEmpty(path))
+      if(driveId == null && !StringUtil.isNullOrEmpty(path))
       {
         sharedDrivesEnabled = false;
       }
@@ -174,7 +174,7 @@ class GoogleDriveResources
     //    - the resolved folder is Shared with me
     //    - recursive search is on & any descendant is in Shared with me
     if(folderScope == FolderScope.SHARED_WITH_ME
-       || StringUtils.areEqual("SharedWithMe", resourceTree.getRoot().getResourceId())
+       || StringUtil.areEqual("SharedWithMe", resourceTree.getRoot().getResourceId())
        || maxDepth != 0 && resourceTree.containsName("SharedWithMe"))
     {
       // list files shared with me
@@ -194,8 +194,8 @@ class GoogleDriveResources
    */
   protected ResultDescriptor ensureNodeInfo(ResultDescriptor node, boolean includeParents) throws RSBException
   {
-    if(!StringUtils.isNullOrEmpty(node.getProperty("GoogleDriveInternalId"))
-        && (!includeParents || !StringUtils.isNullOrEmpty(node.getProperty("Parents"))))
+    if(!StringUtil.isNullOrEmpty(node.getProperty("GoogleDriveInternalId"))
+        && (!includeParents || !StringUtil.isNullOrEmpty(node.getProperty("Parents"))))
       return node;
     
     QueryExecutor2.debugLog("Updating StorageNode's extra info by listing resources. GoogleDriveStorageSource.GOOGLE_DRIVE_INTERNAL_ID or GoogleDriveResources.PARENTS_EXTRA_INFO is missing. Ensure that you are using StorageNode(Storage storageSourceType, String absolutePath, Hashtable extraInfo) as the StorageNode's constructor.");
@@ -218,7 +218,7 @@ class GoogleDriveResources
     ResultList children = listFolder(parentPath, 0);
     for(ResultDescriptor child : children)
     {
-      if(StringUtils.areEqual(child.getPath(), normalizedPath))
+      if(StringUtil.areEqual(child.getPath(), normalizedPath))
       {
         return child;
       }
@@ -250,14 +250,14 @@ class GoogleDriveResources
   
   private String findDriveIdForPath(String path, List<ResourceNode> drives)
   {
-    if(StringUtils.isNullOrEmpty(path)) return null;
+    if(StringUtil.isNullOrEmpty(path)) return null;
     
     // Only the first segment can be a drive name; for "Team/docs/a.txt" it is "Team", compared
     // without regard to case.
-    String driveName = StringUtils.split(path, "/")[0];
+    String driveName = StringUtil.split(path, "/")[0];
     for(ResourceNode drive : drives)
     {
-      if(StringUtils.equalsIgnoreCase(driveName, drive.getResourceName()))
+      if(StringUtil.equalsIgnoreCase(driveName, drive.getResourceName()))
          return drive.getResourceId();
     }
     
@@ -373,7 +373,7 @@ class GoogleDriveResources
         ResourceNode node = queue.remove(0);
         for (ResourceNode resource : resourcesToAttach)
         {
-          if (StringUtils.contains(resource.getParentIds(), node.getResourceId()))
+          if (StringUtil.contains(resource.getParentIds(), node.getResourceId()))
           {
             queue.add(resource);
             addNodeUnder(root, resource.getResourceId(), resource.getResourceName(), resource.isFile(), resource.getModifiedTime(), resource.getCreatedTime(), resource.getParentIds());
@@ -396,7 +396,7 @@ class GoogleDriveResources
      */
     private void addNodeUnder(ResourceNode parent, String child, String name, boolean isFile, long modifiedTime, long createdTime, String[] parentIds)
     {
-      if (StringUtils.contains(parentIds, parent.getResourceId()))
+      if (StringUtil.contains(parentIds, parent.getResourceId()))
       {
         parent.addChild(new ResourceNode(child, name, isFile, parentIds, modifiedTime, createdTime));
       }
@@ -461,14 +461,14 @@ class GoogleDriveResources
     private ResourceTree findNode(String path)
     {
       ResourceTree foundTree = null;
-      String[] splat = StringUtils.split(path, "/");
+      String[] splat = StringUtil.split(path, "/");
       int c = 0;
       Vector<ResourceNode> q = new Vector<ResourceNode>();
       q.add(this.root);
       outer:while(q.size() > 0)
       {
         ResourceNode root = q.remove(0);
-        if(c == splat.length || StringUtils.isNullOrEmpty(path))
+        if(c == splat.length || StringUtil.isNullOrEmpty(path))
         {
           foundTree = new ResourceTree(root);
           break;
@@ -476,7 +476,7 @@ class GoogleDriveResources
         
         for (ResourceNode child : root.getChildren())
         {
-          if (StringUtils.areEqual(child.getResourceName(), splat[c]))
+          if (StringUtil.areEqual(child.getResourceName(), splat[c]))
           {
             q.add(child);
             c++;
@@ -507,10 +507,10 @@ class GoogleDriveResources
     public void toStorageNodes(ResourceNode root, String rootPath, ArrayList<ResultDescriptor> list) {
       for (ResourceNode child : root.getChildren()) {
 
-        String path = StringUtils.isNullOrEmpty(rootPath) ? child.getResourceName() : rootPath + "/" + child.getResourceName();
+        String path = StringUtil.isNullOrEmpty(rootPath) ? child.getResourceName() : rootPath + "/" + child.getResourceName();
         ResultDescriptor node = new ResultDescriptor(UriType.GOOGLE_DRIVE, path, child.getResourceName(), child.isFile(), child.getModifiedTime(), child.getCreatedTime());
         node.setProperty("GoogleDriveInternalId", child.getResourceId());
-        node.setProperty("Parents", StringUtils.join(",", child.getParentIds()));
+        node.setProperty("Parents", StringUtil.join(",", child.getParentIds()));
         list.add(node);
 
         if (!child.isFile())
@@ -661,7 +661,7 @@ class GoogleDriveResources
           StringBuilder queryString = new StringBuilder();
           for(int x = c; x < c + numFolders && x < parentIds.size(); x++) 
           {
-            if(StringUtils.areEqual(parentIds.get(x), "SharedWithMe"))
+            if(StringUtil.areEqual(parentIds.get(x), "SharedWithMe"))
               continue;
             if(queryString.length() > 0)
               queryString.append(" or ");
@@ -676,7 +676,7 @@ class GoogleDriveResources
       else
         queries.add("trashed=false AND mimeType='application/vnd.google-apps.folder'");
       
-      TaskPool pool = new TaskPool(this, StringUtils.toInt(item.getAttr("MaxThreads"), 5));
+      TaskPool pool = new TaskPool(this, StringUtil.toInt(item.getAttr("MaxThreads"), 5));
       int total;
       
       try 
@@ -684,7 +684,7 @@ class GoogleDriveResources
         total = queries.size();
         // "drive" needs a driveId, "allDrives" spans every corpus, and "user" is used when shared
         // drives are off.
-        String corpora = allDrives ? (StringUtils.isNullOrEmpty(driveId) ? "allDrives" : "drive") : "user";
+        String corpora = allDrives ? (StringUtil.isNullOrEmpty(driveId) ? "allDrives" : "drive") : "user";
         for(int x = 0; x < queries.size(); x++)
         {
           pool.submit(new PageFetchTask(this.context, x, queries.get(x), item, results, corpora, driveId));
@@ -694,7 +694,7 @@ class GoogleDriveResources
         // called would leave this waiting.
         do
         {
-          StringUtils.waitOn(new Object(), 20);
+          StringUtil.waitOn(new Object(), 20);
         } while(completed.get() < total);
         
         // Only the last reported task error is rethrown; results from the other tasks are dropped.
@@ -761,7 +761,7 @@ class GoogleDriveResources
         // Each task works on its own copy of the item, so attributes are not shared between
         // threads.
         this.item = ItemFactory.create();
-        StringUtils.copyAttrs(item, this.item, false);
+        StringUtil.copyAttrs(item, this.item, false);
       }
       
       @Override
@@ -774,10 +774,10 @@ class GoogleDriveResources
         params.add(new ParamPair("pageSize", "1000"));
         params.add(new ParamPair("includeItemsFromAllDrives", "true"));
         params.add(new ParamPair("q", query));
-        if(!StringUtils.isNullOrEmpty(driveId))
+        if(!StringUtil.isNullOrEmpty(driveId))
           params.add(new ParamPair("driveId", driveId));
         
-        String q = "/files" + ConfigReader.buildQueryString(params);
+        String q = "/files" + ConfigParser.buildQueryString(params);
         HttpRequestSettings settings = RequestFactory.create(this.context, q, item);
         String baseQuery = "https://www.googleapis.com/drive/v3" + q;
         
@@ -786,7 +786,7 @@ class GoogleDriveResources
         {
           // The first request uses the URL set at creation; later pages add the URL-encoded token.
           if(nextPageToken != null)
-            settings.setUrl(baseQuery + "&pageToken=" + StringUtils.urlEncode(nextPageToken));
+            settings.setUrl(baseQuery + "&pageToken=" + StringUtil.urlEncode(nextPageToken));
 
           RSBContext context = new ContextFactory().createContext();
           JsonStreamReader reader = new JsonStreamReader(context);
@@ -799,19 +799,19 @@ class GoogleDriveResources
           fetchTask.execute();
           nextPageToken = reader.getNextPageToken();
           reader.close();
-        } while(!StringUtils.isNullOrEmpty(nextPageToken));
+        } while(!StringUtil.isNullOrEmpty(nextPageToken));
       }
       
       @Override
       public void onRow(RSBContext context) throws RSBException
       {
         RSBItem outputItem = context.getOutputItem();
-        long modifiedTime = !StringUtils.isNullOrEmpty(outputItem.getAttr("modifiedTime")) ? DateFormatter.parse(outputItem.getAttr("modifiedTime")).getTime() : -1;
-        long createdTime = !StringUtils.isNullOrEmpty(outputItem.getAttr("createdTime")) ? DateFormatter.parse(outputItem.getAttr("createdTime")).getTime() : -1;
+        long modifiedTime = !StringUtil.isNullOrEmpty(outputItem.getAttr("modifiedTime")) ? DateFormatter.parse(outputItem.getAttr("modifiedTime")).getTime() : -1;
+        long createdTime = !StringUtil.isNullOrEmpty(outputItem.getAttr("createdTime")) ? DateFormatter.parse(outputItem.getAttr("createdTime")).getTime() : -1;
         
-        ResourceNode singleFile = new ResourceNode(outputItem.getAttr("id"), outputItem.getAttr("name"), StringUtils.areEqual(outputItem.getAttr("mimeType"), "application/vnd.google-apps.folder") ? false : true, null, modifiedTime, createdTime);
+        ResourceNode singleFile = new ResourceNode(outputItem.getAttr("id"), outputItem.getAttr("name"), StringUtil.areEqual(outputItem.getAttr("mimeType"), "application/vnd.google-apps.folder") ? false : true, null, modifiedTime, createdTime);
         
-        boolean sharedWithMe = StringUtils.toBoolean(outputItem.getAttr("shared"), false);
+        boolean sharedWithMe = StringUtil.toBoolean(outputItem.getAttr("shared"), false);
         int parentCount = outputItem.getAttrCount("parents");
         String[] parents = new String[0];
         // A shared item with no parents is put under the SharedWithMe placeholder; an item with

@@ -56,24 +56,24 @@ public class LimitedBlob implements java.sql.Blob {
 
 
     public long position(byte[] pattern, long start) throws SQLException {
-        throw SqlErrors.notSupported("position() is not supported.");
+        throw UrlUtil.notSupported("position() is not supported.");
     }
 
     public long position(Blob pattern, long start) throws SQLException {
-        throw SqlErrors.notSupported("position() is not supported.");
+        throw UrlUtil.notSupported("position() is not supported.");
     }
 
     public int setBytes(long pos, byte[] bytes) throws SQLException {
-        throw SqlErrors.notSupported("setBytes() is not supported.");
+        throw UrlUtil.notSupported("setBytes() is not supported.");
     }
 
     public int setBytes(long pos, byte[] bytes, int offset, int len)
             throws SQLException {
-        throw SqlErrors.notSupported("setBytes() is not supported.");
+        throw UrlUtil.notSupported("setBytes() is not supported.");
     }
 
     public OutputStream setBinaryStream(long pos) throws SQLException {
-        throw SqlErrors.notSupported("setBinaryStream() is not supported.");
+        throw UrlUtil.notSupported("setBinaryStream() is not supported.");
     }
 
     /**

@@ -17,7 +17,7 @@ public class OAuthHelper  {
 	 */
 	public static boolean getPushExtraOAuthParams(RSBContext context) throws rssbus.RSBException{
 		String pushExtraOAuthParams = context.getInput("PushExtraOAuthParams");
-		return StringUtils.toBoolean(pushExtraOAuthParams, true);
+		return StringUtil.toBoolean(pushExtraOAuthParams, true);
 	}
 
 	/**
@@ -26,7 +26,7 @@ public class OAuthHelper  {
 	 */
 	public static boolean getExtraOAuthParamAlphanumericNames(RSBContext context) throws rssbus.RSBException{
 		String base64ParamNames = context.getInput("ExtraOAuthParamAlphanumericNames");
-		return StringUtils.toBoolean(base64ParamNames, false);
+		return StringUtil.toBoolean(base64ParamNames, false);
 	}
 		
 	/**
@@ -44,96 +44,96 @@ public class OAuthHelper  {
 			// This copy is unconditional and overwrites any connection object already on the item.
 			item.setAttr("connectionobject", connection.getAttr("connectionobject"));
 
-			if(StringUtils.isNullOrEmpty(item.getAttr("OAuthVersion")) && !StringUtils.isNullOrEmpty(connection.getAttr("OAuthVersion"))){
+			if(StringUtil.isNullOrEmpty(item.getAttr("OAuthVersion")) && !StringUtil.isNullOrEmpty(connection.getAttr("OAuthVersion"))){
 				item.setAttr("OAuthVersion", connection.getAttr("OAuthVersion"));
-			} else if (StringUtils.isNullOrEmpty(item.getAttr("OAuthVersion"))) {
+			} else if (StringUtil.isNullOrEmpty(item.getAttr("OAuthVersion"))) {
 				item.setAttr("OAuthVersion", "1.0"); // 1.0 by default
 			}
-			if(StringUtils.isNullOrEmpty(item.getAttr("OAuthAccessToken")) && !StringUtils.isNullOrEmpty(connection.getAttr("OAuthAccessToken"))){
+			if(StringUtil.isNullOrEmpty(item.getAttr("OAuthAccessToken")) && !StringUtil.isNullOrEmpty(connection.getAttr("OAuthAccessToken"))){
 				item.setAttr("OAuthAccessToken", connection.getAttr("OAuthAccessToken"));
 			}
-			if(StringUtils.isNullOrEmpty(item.getAttr("OAuthRefreshToken")) && !StringUtils.isNullOrEmpty(connection.getAttr("OAuthRefreshToken"))){
+			if(StringUtil.isNullOrEmpty(item.getAttr("OAuthRefreshToken")) && !StringUtil.isNullOrEmpty(connection.getAttr("OAuthRefreshToken"))){
 				item.setAttr("OAuthRefreshToken", connection.getAttr("OAuthRefreshToken"));
 			}
-			if(StringUtils.isNullOrEmpty(item.getAttr("OAuthAccessTokenSecret")) && !StringUtils.isNullOrEmpty(connection.getAttr("OAuthAccessTokenSecret"))){
+			if(StringUtil.isNullOrEmpty(item.getAttr("OAuthAccessTokenSecret")) && !StringUtil.isNullOrEmpty(connection.getAttr("OAuthAccessTokenSecret"))){
 				item.setAttr("OAuthAccessTokenSecret", connection.getAttr("OAuthAccessTokenSecret"));
 			}
-			if(StringUtils.isNullOrEmpty(item.getAttr("OAuthClientId")) && !StringUtils.isNullOrEmpty(connection.getAttr("OAuthClientId"))){
+			if(StringUtil.isNullOrEmpty(item.getAttr("OAuthClientId")) && !StringUtil.isNullOrEmpty(connection.getAttr("OAuthClientId"))){
 				item.setAttr("OAuthClientId", connection.getAttr("OAuthClientId"));
 			}
-			if(StringUtils.isNullOrEmpty(item.getAttr("OAuthClientSecret")) && !StringUtils.isNullOrEmpty(connection.getAttr("OAuthClientSecret"))){
+			if(StringUtil.isNullOrEmpty(item.getAttr("OAuthClientSecret")) && !StringUtil.isNullOrEmpty(connection.getAttr("OAuthClientSecret"))){
 				item.setAttr("OAuthClientSecret", connection.getAttr("OAuthClientSecret"));
 			}
-			if(StringUtils.isNullOrEmpty(item.getAttr("CallbackUrl")) && !StringUtils.isNullOrEmpty(connection.getAttr("CallbackUrl"))){
+			if(StringUtil.isNullOrEmpty(item.getAttr("CallbackUrl")) && !StringUtil.isNullOrEmpty(connection.getAttr("CallbackUrl"))){
 				item.setAttr("CallbackUrl", connection.getAttr("CallbackUrl"));
 			}
 			// The item name and the connection name differ here: "IncludeCallbackURL" is filled
 			// from "OAuthIncludeCallbackURL".
-			if(StringUtils.isNullOrEmpty(item.getAttr("IncludeCallbackURL")) && !StringUtils.isNullOrEmpty(connection.getAttr("OAuthIncludeCallbackURL"))){
+			if(StringUtil.isNullOrEmpty(item.getAttr("IncludeCallbackURL")) && !StringUtil.isNullOrEmpty(connection.getAttr("OAuthIncludeCallbackURL"))){
 				item.setAttr("IncludeCallbackURL", connection.getAttr("OAuthIncludeCallbackURL"));
 			}
-			if(StringUtils.isNullOrEmpty(item.getAttr("OAuthAuthorizationUrl")) && !StringUtils.isNullOrEmpty(connection.getAttr("OAuthAuthorizationUrl"))){
+			if(StringUtil.isNullOrEmpty(item.getAttr("OAuthAuthorizationUrl")) && !StringUtil.isNullOrEmpty(connection.getAttr("OAuthAuthorizationUrl"))){
 				item.setAttr("OAuthAuthorizationUrl", connection.getAttr("OAuthAuthorizationUrl"));
 			}
-			if(StringUtils.isNullOrEmpty(item.getAttr("OAuthAccessTokenUrl")) && !StringUtils.isNullOrEmpty(connection.getAttr("OAuthAccessTokenUrl"))){
+			if(StringUtil.isNullOrEmpty(item.getAttr("OAuthAccessTokenUrl")) && !StringUtil.isNullOrEmpty(connection.getAttr("OAuthAccessTokenUrl"))){
 				item.setAttr("OAuthAccessTokenUrl", connection.getAttr("OAuthAccessTokenUrl"));
 			}
-			if(StringUtils.isNullOrEmpty(item.getAttr("OAuthRefreshTokenUrl")) && !StringUtils.isNullOrEmpty(connection.getAttr("OAuthRefreshTokenUrl"))){
+			if(StringUtil.isNullOrEmpty(item.getAttr("OAuthRefreshTokenUrl")) && !StringUtil.isNullOrEmpty(connection.getAttr("OAuthRefreshTokenUrl"))){
 				item.setAttr("OAuthRefreshTokenUrl", connection.getAttr("OAuthRefreshTokenUrl"));
 			}
-			if(StringUtils.isNullOrEmpty(item.getAttr("OAuthRequestTokenUrl")) && !StringUtils.isNullOrEmpty(connection.getAttr("OAuthRequestTokenUrl"))){
+			if(StringUtil.isNullOrEmpty(item.getAttr("OAuthRequestTokenUrl")) && !StringUtil.isNullOrEmpty(connection.getAttr("OAuthRequestTokenUrl"))){
 				item.setAttr("OAuthRequestTokenUrl", connection.getAttr("OAuthRequestTokenUrl"));
 			}
-			if(StringUtils.isNullOrEmpty(item.getAttr("OAuthJWTAudience")) && !StringUtils.isNullOrEmpty(connection.getAttr("OAuthJWTAudience"))){
+			if(StringUtil.isNullOrEmpty(item.getAttr("OAuthJWTAudience")) && !StringUtil.isNullOrEmpty(connection.getAttr("OAuthJWTAudience"))){
 				item.setAttr("OAuthJWTAudience", connection.getAttr("OAuthJWTAudience"));
 			}
-			if(StringUtils.isNullOrEmpty(item.getAttr("OAuthJWTIssuer")) && !StringUtils.isNullOrEmpty(connection.getAttr("OAuthJWTIssuer"))){
+			if(StringUtil.isNullOrEmpty(item.getAttr("OAuthJWTIssuer")) && !StringUtil.isNullOrEmpty(connection.getAttr("OAuthJWTIssuer"))){
 				item.setAttr("OAuthJWTIssuer", connection.getAttr("OAuthJWTIssuer"));
 			}
-			if(StringUtils.isNullOrEmpty(item.getAttr("OAuthJWTSubject")) && !StringUtils.isNullOrEmpty(connection.getAttr("OAuthJWTSubject"))){
+			if(StringUtil.isNullOrEmpty(item.getAttr("OAuthJWTSubject")) && !StringUtil.isNullOrEmpty(connection.getAttr("OAuthJWTSubject"))){
 				item.setAttr("OAuthJWTSubject", connection.getAttr("OAuthJWTSubject"));
 			}
-			if(StringUtils.isNullOrEmpty(item.getAttr("OAuthJWTValidityTime")) && !StringUtils.isNullOrEmpty(connection.getAttr("OAuthJWTValidityTime"))){
+			if(StringUtil.isNullOrEmpty(item.getAttr("OAuthJWTValidityTime")) && !StringUtil.isNullOrEmpty(connection.getAttr("OAuthJWTValidityTime"))){
 				item.setAttr("OAuthJWTValidityTime", connection.getAttr("OAuthJWTValidityTime"));
 			}
-			if(StringUtils.isNullOrEmpty(item.getAttr("OAuthJWTCert")) && !StringUtils.isNullOrEmpty(connection.getAttr("OAuthJWTCert"))){
+			if(StringUtil.isNullOrEmpty(item.getAttr("OAuthJWTCert")) && !StringUtil.isNullOrEmpty(connection.getAttr("OAuthJWTCert"))){
 				item.setAttr("OAuthJWTCert", connection.getAttr("OAuthJWTCert"));
 			}
-			if(StringUtils.isNullOrEmpty(item.getAttr("OAuthJWTCertType")) && !StringUtils.isNullOrEmpty(connection.getAttr("OAuthJWTCertType"))){
+			if(StringUtil.isNullOrEmpty(item.getAttr("OAuthJWTCertType")) && !StringUtil.isNullOrEmpty(connection.getAttr("OAuthJWTCertType"))){
 				item.setAttr("OAuthJWTCertType", connection.getAttr("OAuthJWTCertType"));
 			}
-			if(StringUtils.isNullOrEmpty(item.getAttr("OAuthJWTCertPassword")) && !StringUtils.isNullOrEmpty(connection.getAttr("OAuthJWTCertPassword"))){
+			if(StringUtil.isNullOrEmpty(item.getAttr("OAuthJWTCertPassword")) && !StringUtil.isNullOrEmpty(connection.getAttr("OAuthJWTCertPassword"))){
 				item.setAttr("OAuthJWTCertPassword", connection.getAttr("OAuthJWTCertPassword"));
 			}
-			if(StringUtils.isNullOrEmpty(item.getAttr("OAuthJWTCertSubject")) && !StringUtils.isNullOrEmpty(connection.getAttr("OAuthJWTCertSubject"))){
+			if(StringUtil.isNullOrEmpty(item.getAttr("OAuthJWTCertSubject")) && !StringUtil.isNullOrEmpty(connection.getAttr("OAuthJWTCertSubject"))){
 				item.setAttr("OAuthJWTCertSubject", connection.getAttr("OAuthJWTCertSubject"));
 			}
-            if (StringUtils.isNullOrEmpty(item.getAttr("OAuthJWTEncryption")) && !StringUtils.isNullOrEmpty(connection.getAttr("OAuthJWTEncryption"))) {
+            if (StringUtil.isNullOrEmpty(item.getAttr("OAuthJWTEncryption")) && !StringUtil.isNullOrEmpty(connection.getAttr("OAuthJWTEncryption"))) {
                 item.setAttr("OAuthJWTEncryption", connection.getAttr("OAuthJWTEncryption"));
             }
-            if (StringUtils.isNullOrEmpty(item.getAttr("OAuthJWTHeaders")) && !StringUtils.isNullOrEmpty(connection.getAttr("OAuthJWTHeaders"))) {
+            if (StringUtil.isNullOrEmpty(item.getAttr("OAuthJWTHeaders")) && !StringUtil.isNullOrEmpty(connection.getAttr("OAuthJWTHeaders"))) {
                 item.setAttr("OAuthJWTHeaders", connection.getAttr("OAuthJWTHeaders"));
             }
-            if (StringUtils.isNullOrEmpty(item.getAttr("OAuthJWTEncryptionKey")) && !StringUtils.isNullOrEmpty(connection.getAttr("OAuthJWTEncryptionKey"))) {
+            if (StringUtil.isNullOrEmpty(item.getAttr("OAuthJWTEncryptionKey")) && !StringUtil.isNullOrEmpty(connection.getAttr("OAuthJWTEncryptionKey"))) {
                 item.setAttr("OAuthJWTEncryptionKey", connection.getAttr("OAuthJWTEncryptionKey"));
             }
-			if(StringUtils.isNullOrEmpty(item.getAttr("Scope")) && !StringUtils.isNullOrEmpty(connection.getAttr("Scope"))){
+			if(StringUtil.isNullOrEmpty(item.getAttr("Scope")) && !StringUtil.isNullOrEmpty(connection.getAttr("Scope"))){
 				item.setAttr("Scope", connection.getAttr("Scope"));
 			}
-			if(StringUtils.isNullOrEmpty(item.getAttr("PKCEVerifier")) && !StringUtils.isNullOrEmpty(connection.getAttr("PKCEVerifier"))){
+			if(StringUtil.isNullOrEmpty(item.getAttr("PKCEVerifier")) && !StringUtil.isNullOrEmpty(connection.getAttr("PKCEVerifier"))){
 				item.setAttr("PKCEVerifier", connection.getAttr("PKCEVerifier"));
 			}
 
 			// OAuthParams is a comma list of name=value pairs, e.g.
 			// "prompt=consent,access_type=offline" gives two params.
-			if (!StringUtils.isNullOrEmpty(connection.getAttr("OAuthParams"))) {
+			if (!StringUtil.isNullOrEmpty(connection.getAttr("OAuthParams"))) {
 	            String paramName = "";
 	            String paramValue = "";
-	            Hashtable<String, String> caseParams = StringUtils.getAttrs(item, "OAuthParam:*");
+	            Hashtable<String, String> caseParams = StringUtil.getAttrs(item, "OAuthParam:*");
 	            if(caseParams == null){
 	            	caseParams = new Hashtable<String, String>();
 	            }
-	            String[] parmsSplit = StringUtils.split(connection.getAttr("OAuthParams"), ",");
+	            String[] parmsSplit = StringUtil.split(connection.getAttr("OAuthParams"), ",");
 	            for (int i = 0; i < parmsSplit.length; i++) {
 	                // An entry with no '=' or ending in '=' (empty value) fails the whole call; a
 	                // leading '=' yields an empty name and is accepted.
@@ -144,10 +144,10 @@ public class OAuthHelper  {
 	                paramName = parmsSplit[i].substring(0, parmsSplit[i].indexOf("="));
 	                paramValue = parmsSplit[i].substring(parmsSplit[i].indexOf("=") + 1, parmsSplit[i].length());
 	                // A param the item already sets is never overridden by the connection list.
-	                if (StringUtils.isNullOrEmpty(item.getAttr("OAuthParam:" + paramName))) {
+	                if (StringUtil.isNullOrEmpty(item.getAttr("OAuthParam:" + paramName))) {
 	                    // In case-sensitive mode values go into a separate table instead of item
 	                    // attributes, whose names may not keep case.
-	                    if (StringUtils.toBoolean(connection.getAttr("SupportCaseSensitiveOAuthParams"), false)) {
+	                    if (StringUtil.toBoolean(connection.getAttr("SupportCaseSensitiveOAuthParams"), false)) {
 	                    	caseParams.put(paramName, paramValue);
 	                    } else {
 		                    item.setAttr("OAuthParam:" + paramName, paramValue);
@@ -156,7 +156,7 @@ public class OAuthHelper  {
 	                }
 	            }
 	            // The table is published on the context for getConnectionParams to read later.
-	            if (StringUtils.toBoolean(connection.getAttr("SupportCaseSensitiveOAuthParams"), false)) {
+	            if (StringUtil.toBoolean(connection.getAttr("SupportCaseSensitiveOAuthParams"), false)) {
 	            	context.setObject("caseSensitiveOAuthParams", caseParams);
 	            }
 	        }
@@ -165,18 +165,18 @@ public class OAuthHelper  {
 			String authScheme = connection.getAttr("AuthScheme");
 
             // PKCE is forced on for these schemes regardless of what the item says.
-            if (StringUtils.contains(new String[] {"AzureADPKCE", "OAuthPKCE"}, authScheme)) {
+            if (StringUtil.contains(new String[] {"AzureADPKCE", "OAuthPKCE"}, authScheme)) {
                 item.setAttr("UsePKCE", "true");
             }
 
 			// Scheme wins over OAuthGrantType; the scheme comparison ignores case, but only the
 			// OAuthGrantType value is upper-cased.
-			if (StringUtils.isNullOrEmpty(grantType)) {
-				if (StringUtils.equalsIgnoreCase(authScheme, "OAuthClient")) {
+			if (StringUtil.isNullOrEmpty(grantType)) {
+				if (StringUtil.equalsIgnoreCase(authScheme, "OAuthClient")) {
 					item.setAttr("GrantType", "CLIENT");
-				} else if (StringUtils.equalsIgnoreCase(authScheme, "OAuthPassword")) {
+				} else if (StringUtil.equalsIgnoreCase(authScheme, "OAuthPassword")) {
 					item.setAttr("GrantType", "PASSWORD");
-				} else if (!StringUtils.isNullOrEmpty(connection.getAttr("OAuthGrantType"))) {
+				} else if (!StringUtil.isNullOrEmpty(connection.getAttr("OAuthGrantType"))) {
 					item.setAttr("GrantType", connection.getAttr("OAuthGrantType").toUpperCase());
 				}
 			}
@@ -186,21 +186,21 @@ public class OAuthHelper  {
 
 			// User and password are filled only for the password grant, keeping credentials off
 			// other flows.
-			if (!StringUtils.isNullOrEmpty(grantType) && grantType.equalsIgnoreCase("PASSWORD")) {
-				if (StringUtils.isNullOrEmpty(item.getAttr("user")) && !StringUtils.isNullOrEmpty(connection.getAttr("User"))) {
+			if (!StringUtil.isNullOrEmpty(grantType) && grantType.equalsIgnoreCase("PASSWORD")) {
+				if (StringUtil.isNullOrEmpty(item.getAttr("user")) && !StringUtil.isNullOrEmpty(connection.getAttr("User"))) {
 					item.setAttr("user", connection.getAttr("User"));
 				}	
-				if (StringUtils.isNullOrEmpty(item.getAttr("password")) && !StringUtils.isNullOrEmpty(connection.getAttr("Password"))) {
+				if (StringUtil.isNullOrEmpty(item.getAttr("password")) && !StringUtil.isNullOrEmpty(connection.getAttr("Password"))) {
 					item.setAttr("password", connection.getAttr("Password"));
 				}
 			}
 			
-			if (StringUtils.isNullOrEmpty(item.getAttr("otheroptions")) && !StringUtils.isNullOrEmpty(connection.getAttr("OAuthOptions"))) {
+			if (StringUtil.isNullOrEmpty(item.getAttr("otheroptions")) && !StringUtil.isNullOrEmpty(connection.getAttr("OAuthOptions"))) {
 				item.setAttr("otheroptions", connection.getAttr("OAuthOptions"));
 			}
 
             // Runs last, after every per-attribute default above has been applied.
-            StringUtils.copyConnectionAttrs(item, connection);
+            StringUtil.copyConnectionAttrs(item, connection);
 		}
 	}
 	
@@ -212,7 +212,7 @@ public class OAuthHelper  {
 	public static void mergeOAuthParams(OAuthSettings params, rssbus.RSBItem item) throws RSBException{
 		java.util.Enumeration keys;
 		java.util.Hashtable oauthParamsFromConnection = params.getParams();
-		java.util.Hashtable connectionParams = StringUtils.getAttrs(item, "OAuthParam:*");
+		java.util.Hashtable connectionParams = StringUtil.getAttrs(item, "OAuthParam:*");
 		Object key;
 		keys = oauthParamsFromConnection.keys();
 		while(keys.hasMoreElements()){
@@ -231,7 +231,7 @@ public class OAuthHelper  {
 		// b is true when no explicit "scope" param exists.
 		if(connectionParams != null && connectionParams.containsKey("scope")) b = false;
 		else b = true;
-		if(!StringUtils.isNullOrEmpty(s) && b){
+		if(!StringUtil.isNullOrEmpty(s) && b){
 			if (connectionParams == null) {
 				connectionParams = new java.util.Hashtable<String, String>();
 			}
@@ -252,7 +252,7 @@ public class OAuthHelper  {
 	public static void setOAuthParam(RSBContext context, String name, String value) throws rssbus.RSBException {
 		boolean supportsCaseSensitiveParams = OAuthHelper.getExtraOAuthParamAlphanumericNames(context);
 		// In alphanumeric-name mode the name is encoded and the "OAuthParam:" prefix is not added.
-		String outName = (!supportsCaseSensitiveParams) ? "OAuthParam:" + name : StringUtils.encodeParamName(name);
+		String outName = (!supportsCaseSensitiveParams) ? "OAuthParam:" + name : StringUtil.encodeParamName(name);
 		context.setOutput(outName, value);
 	}
 		

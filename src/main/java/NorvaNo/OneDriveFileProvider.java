@@ -36,7 +36,7 @@ public class OneDriveFileProvider implements Result2 {
             String[] codePaths = {"/json/error/code"};
             StringUtil.applyErrorPaths(this.connection.getItem(), messagePaths, codePaths);
             // Fetch cached state
-            customDrive = StringUtil.parseBoolean((String) ConfigReader.getConfig(this.connection.getConnection().getStateStore(), "SharepointBaseUrlPointsToCustomDrive"), false);
+            customDrive = StringUtil.parseBoolean((String) ConfigParser.getConfig(this.connection.getConnection().getStateStore(), "SharepointBaseUrlPointsToCustomDrive"), false);
         }
         // Initialize endpoints
         if (StringUtil.isEmpty(env)) {
@@ -294,7 +294,7 @@ public class OneDriveFileProvider implements Result2 {
                     // Once a named drive is found, paths carry a drive prefix; this flag and the
                     // saved state make every later split strip it.
                     customDrive = true;
-                    ConfigReader.setConfig(connection.getConnection().getStateStore(), "SharepointBaseUrlPointsToCustomDrive", "true");
+                    ConfigParser.setConfig(connection.getConnection().getStateStore(), "SharepointBaseUrlPointsToCustomDrive", "true");
                 } else {
                     // use default drive
                     baseUrl = apiBaseUrl + "v1.0/sites/" + siteIdResolver.getSiteId()

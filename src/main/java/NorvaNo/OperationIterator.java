@@ -7,13 +7,14 @@ import rssbus.RSBCancellation;
 import rssbus.RSBContext;
 import rssbus.RSBException;
 import rssbus.RSBItem;
+import rssbus.RSBIterator;
 import rssbus.RSBOperation;
 
 /**
  * Runs an operation on a daemon worker thread and hands its items to a reader through a bounded
  * queue; the queue holds AttributeMap items and RSBException entries, guarded by lock.
  */
-public class OperationIterator implements ItemHandler {
+public class OperationIterator implements ItemHandler, RSBIterator {
 
 	private LinkedList queue = new LinkedList();
 	private Thread worker = null;
@@ -217,16 +218,23 @@ public class OperationIterator implements ItemHandler {
 	 * Starts the worker if needed and waits up to milis ms (negative waits until an item arrives
 	 * or the worker finishes); returns whether an item is ready.
 	 */
-	public boolean waitForItems(int milis) throws RSBException {
+	public boolean hasNext(int milis) throws RSBException {
 		checkTimeout(false);
 		ensureStarted(milis);
 		return queue.size() > 0;
 	}
 
 	/**
+	 * Waits until an item arrives or the worker finishes.
+	 */
+	public boolean hasNext() throws RSBException {
+		return hasNext(-1);
+	}
+
+	/**
 	 * If the head of the queue is an error, it is thrown here instead of an item being returned.
 	 */
-	public RSBItem nextItem() throws RSBException {
+	public RSBItem next() throws RSBException {
 		AttributeMap[] items = new AttributeMap[1];
 		drainItems(items, 0, 1);
 		RsbItemAdapter adapter = new RsbItemAdapter(items[0]);
@@ -241,7 +249,7 @@ public class OperationIterator implements ItemHandler {
 		return adapter;
 	}
 
-	public void writeTo(RSBContext dest) throws RSBException {
+	public void push(RSBContext dest) throws RSBException {
 		writeTo(dest, 1);
 	}
 
@@ -327,6 +335,17 @@ public class OperationIterator implements ItemHandler {
 				worker = null;
 				setState(STATE_FINISHED);
 			}
+		}
+	}
+
+	/**
+	 * Stops a running operation the way fail does, then drops the entries not read.
+	 */
+	public void end() {
+		fail(new RSBException("rsb:iterator", "The iterator was ended."));
+		synchronized (lock) {
+			queue.clear();
+			Monitors.notifyLock(lock);
 		}
 	}
 

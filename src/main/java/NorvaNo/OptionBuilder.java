@@ -75,7 +75,7 @@ public class OptionBuilder
         throws RSBException
     {
         ArgumentSpec spec = null;
-        if (StringUtils.isNullOrEmpty(longName) && StringUtils.isNullOrEmpty(name))
+        if (StringUtil.isNullOrEmpty(longName) && StringUtil.isNullOrEmpty(name))
         {
             throw new RSBException("OptionBuilder", OptionMessages.NAME_OR_LONG_NAME_REQUIRED);
         }

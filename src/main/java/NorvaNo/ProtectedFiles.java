@@ -143,10 +143,10 @@ public class ProtectedFiles
       }
 
       // check if public, and update protection level accordingly
-      ProtectionConfig config = ConfigReader.getProtectionConfig(context);
+      ProtectionConfig config = ConfigParser.getProtectionConfig(context);
       if (!config.protectionEnabled) protectionLevel = 2;
       return wrapOutput(
-        StringUtils.getFileService(context).openWrite(
+        StringUtil.getFileService(context).openWrite(
           filename, append ? "fw+" : "fw", !append
           ),
         config, protectionLevel
@@ -181,7 +181,7 @@ public class ProtectedFiles
 
       // update protection level according to config
       if (!config.protectionEnabled) protectionLevel = 2;
-      filename = StringUtils.normalizePath(filename);
+      filename = StringUtil.normalizePath(filename);
       return wrapOutput(
         new FileOutputStream(filename, append), config, protectionLevel
         );
@@ -221,12 +221,12 @@ public class ProtectedFiles
       else userLevel = 2;
 
       // open stream and wrap in decryptor if necessary
-      filename = StringUtils.normalizePath(filename);
+      filename = StringUtil.normalizePath(filename);
       FileInputStream fis = null;
       try { fis = new FileInputStream(filename); }
       catch (Exception e) {
         throw ExceptionFactory.create(ErrorCategory.RSB,
-          "Unable to open file for read: "+StringUtils.getErrorMessage(e)
+          "Unable to open file for read: "+StringUtil.getErrorMessage(e)
           );
       }
       return wrapInput(fis, config, userLevel);
@@ -376,7 +376,7 @@ public class ProtectedFiles
     ) throws RSBException
   {
     if (addLineSeparator && append) {
-      data += StringUtils.getSystemProperty("line.separator", "\r\n");
+      data += StringUtil.getSystemProperty("line.separator", "\r\n");
     }
     OutputStream os = openOutput(context, filename, protectionLevel, append);
     writeString(os, data, encoding);
@@ -398,7 +398,7 @@ public class ProtectedFiles
     ) throws RSBException
   {
     if (addLineSeparator && append) {
-      data += StringUtils.getSystemProperty("line.separator", "\r\n");
+      data += StringUtil.getSystemProperty("line.separator", "\r\n");
     }
     OutputStream os = openOutput(config, filename, protectionLevel, append);
     writeString(os, data, encoding);

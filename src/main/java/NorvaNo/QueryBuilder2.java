@@ -272,7 +272,7 @@ public class QueryBuilder2 extends QueryBuilder
   public TableRef findTable(String catalog) {
     TableRef result = super.findTable(catalog);
 
-    if (StringUtils.isNullOrEmpty(catalog) && result != null)
+    if (StringUtil.isNullOrEmpty(catalog) && result != null)
       return result;
 
     TableRef[] tr = new TableRef[2];
@@ -304,22 +304,22 @@ public class QueryBuilder2 extends QueryBuilder
   // tr[0] receives an alias match, tr[1] a name match
   private void findMatch(TableRef tf, String catalog, TableRef[] tr) {
     while (tf != null) {
-      if (StringUtils.namesEqual(catalog, tf.getAlias())) {
+      if (StringUtil.namesEqual(catalog, tf.getAlias())) {
         tr[0] = tf;
         return;
       }
 
-      if (tr[1] == null && StringUtils.namesEqual(catalog, tf.getName()) ) {
+      if (tr[1] == null && StringUtil.namesEqual(catalog, tf.getName()) ) {
         tr[1] = tf;
       }
       if (tf.getNested() != null) {
         TableRef tfx = tf.getNested();
-        if (StringUtils.namesEqual(catalog, tfx.getAlias())) {
+        if (StringUtil.namesEqual(catalog, tfx.getAlias())) {
           tr[0] = tf.getNested();
           return;
         }
 
-        if (StringUtils.namesEqual(catalog, tfx.getName())) {
+        if (StringUtil.namesEqual(catalog, tfx.getName())) {
           tr[1] = tf.getNested();
         }
       }

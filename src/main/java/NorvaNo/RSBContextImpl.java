@@ -502,13 +502,13 @@ public class RSBContextImpl implements RSBContext {
 
 	public RSBIterator iterate(RSBOperation op, RSBItem input)
 			throws RSBException {
-		OperationIterator iterator = new OperationIterator(this, op, input);
+		OperationIterator iterator = OperationIterator.create(this, op, input, null, null, false);
 		return iterator;
 	}
 
 	public RSBIterator iterate(String operation, RSBItem input)
 			throws RSBException {
-		OperationIterator iterator = new OperationIterator(this, operation, input);
+		OperationIterator iterator = OperationIterator.create(this, operation, input, null, null, false);
 		return iterator;
 	}
 

@@ -7,7 +7,7 @@ import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import NorvaNo.ConfigReader.ValueKind;
+import NorvaNo.ConfigParser.ValueKind;
 import rssbus.RSBException;
 import rssbus.RSBItem;
 
@@ -225,7 +225,7 @@ class RequestBinder {
 			ValueHolder left = new ValueHolder();
 			ValueHolder right = new ValueHolder();
 
-			if (!ConfigReader.resolveOperands(comparison, left, right, this.schema, op, "")) {
+			if (!ConfigParser.resolveOperands(comparison, left, right, this.schema, op, "")) {
 				return true;
 			}
 
@@ -234,7 +234,7 @@ class RequestBinder {
 					// Comparisons between 2 columns are not supported in API. Ignoring.
 					return true;
 				} else {
-					column = ConfigReader.findColumn(left.value, this.schema);
+					column = ConfigParser.findColumn(left.value, this.schema);
 					recordPseudoColumn(column, right, comparison);
 
 					if (right.kind == ValueKind.LIST) {
@@ -259,7 +259,7 @@ class RequestBinder {
 				}
 			} else {
 				if (right.kind == ValueKind.COLUMN || right.kind == ValueKind.PSEUDOCOLUMN) {
-					column = ConfigReader.findColumn(right.value, this.schema);
+					column = ConfigParser.findColumn(right.value, this.schema);
 					recordPseudoColumn(column, left, comparison);
 
 					if (left.kind == ValueKind.LIST) {

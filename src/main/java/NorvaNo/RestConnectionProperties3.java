@@ -16,13 +16,13 @@ class RestConnectionProperties3 implements PropertyProvider {
 	 */
 	public static RestConnectionProperties3 INSTANCE = new RestConnectionProperties3();
 	/**
-	 * Holds the metadata array after the first call to getPropertyMetadata. It stays null until
+	 * Holds the metadata array after the first call to getProperties. It stays null until
 	 * then.
 	 */
 	private String[] properties;
 	
 	@Override
-	public String[] getPropertyMetadata() {
+	public String[] getProperties() {
 		
 		// Serves every call after the first from the stored array, so the literal below is
 		// allocated once rather than on each call.

@@ -29,7 +29,7 @@ public class RetryingProxyHandler extends DelegatingHandler
         this.logger = request.getConnection();
         this.session = session;
         // The no-delay setting skips the sleeps but keeps the attempt count.
-        noDelay = ConfigReader.isNoDelay(request.getContext());
+        noDelay = ConfigParser.isNoDelay(request.getContext());
     }
     
     private void resetAttempts()
@@ -141,7 +141,7 @@ public class RetryingProxyHandler extends DelegatingHandler
                 if (logger != null)
                 {
                     String msg = MessageFormat.format("Retrying the request attempt number [{0}] after finding error: {1}",
-                        attemptCount, StringUtils.errorMessage(rsb));
+                        attemptCount, StringUtil.errorMessage(rsb));
                     logger.log(2, CharsetUtils.DEFAULT, msg);
                 }
     

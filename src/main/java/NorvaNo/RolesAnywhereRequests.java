@@ -17,7 +17,7 @@ public class RolesAnywhereRequests {
         // Signing comes first, because the headers, URL, body and method sent below are all taken
         // from the signed request.
         SignedRequest awsRequest = sign(args);
-        HttpRequestSettings settings = ConfigReader.createRequestSettings(connection);
+        HttpRequestSettings settings = ConfigParser.createRequestSettings(connection);
         settings.setUrl(awsRequest.getUrl());
         {
             Enumeration enumer = StringUtil.keys(awsRequest.getHeaders());

@@ -269,7 +269,7 @@ public class ScriptSession
           {
             transport.log(
               5, 
-              LogCategory.DEFAULT.get("Engine"), 
+              LogCategory.ROOT.child("Engine"), 
               MessageFormat.format("Warning: {0}", new Object[]{ StringUtil.getErrorMessage(ex) }
             ));
           }
@@ -315,7 +315,7 @@ public class ScriptSession
         if (transport != null)
         {
           transport.log(
-            5, LogCategory.DEFAULT.get("Engine"), 
+            5, LogCategory.ROOT.child("Engine"), 
             MessageFormat.format("Warning: {0}", new Object[] { StringUtil.getErrorMessage(ex) }
           ));
         }
@@ -355,7 +355,7 @@ public class ScriptSession
 
       transport.log(
         5,
-        LogCategory.DEFAULT.get("Engine"),
+        LogCategory.ROOT.child("Engine"),
         MessageFormat.format("Invalid object name '{0}'", new Object[] { displayName }
       ));
     }

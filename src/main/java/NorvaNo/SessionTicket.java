@@ -38,10 +38,10 @@ class SessionTicket {
 		byte[] iv = CryptoEngine.randomBytes(16);
 
 		ProtoWriter writer = new ProtoWriter();
-		writer.writeShort(version);
-		writer.writeShort(cipherSuite);
+		writer.writeUnsignedShort(version);
+		writer.writeUnsignedShort(cipherSuite);
 		// The length prefix is 16 bits, so masterSecret must be shorter than 65536 bytes.
-		writer.writeShort(masterSecret.length);
+		writer.writeUnsignedShort(masterSecret.length);
 		writer.writeBytes(masterSecret);
 		writer.writeInt(creationTime);
 		writer.writeInt(ticketFlags);
@@ -55,7 +55,7 @@ class SessionTicket {
 		// The label is 16 ASCII bytes, matching the 16 bytes decryptTicket skips.
 		out.writeBytes(ByteUtils.toBytes("TLS13 Ticket Key"));
 		out.writeBytes(iv);
-		out.writeShort(encrypted.length);
+		out.writeUnsignedShort(encrypted.length);
 		out.writeBytes(encrypted);
 
 		// generate hmac of out
@@ -75,7 +75,7 @@ class SessionTicket {
 		ProtoWriter buffer = new ProtoWriter(data, 0, data.length);
 		buffer.readBytes(16); // TicketKey
 		byte[] iv = buffer.readBytes(16);
-		byte[] encrypted = buffer.readBytes(buffer.readShort());
+		byte[] encrypted = buffer.readBytes(buffer.readUnsignedShort());
 
 		// The MAC covers the first 34 + encrypted.length bytes, that is 16 label, 16 IV and 2
 		// length bytes plus the ciphertext.
@@ -97,9 +97,9 @@ class SessionTicket {
 		byte[] decrypted = aes.transform(encrypted, 0, encrypted.length, true);
 
 		ProtoWriter read = new ProtoWriter(decrypted);
-		version = read.readShort();
-		cipherSuite = read.readShort();
-		masterSecret = read.readBytes(read.readShort());
+		version = read.readUnsignedShort();
+		cipherSuite = read.readUnsignedShort();
+		masterSecret = read.readBytes(read.readUnsignedShort());
 		creationTime = read.readInt();
 		ticketFlags = read.readInt();
 	}

@@ -126,7 +126,7 @@ public class SharePointAuthOperation implements SpOperation, RSBOperation
 				if ( !StringUtil.isNullOrEmpty(record) )
 				{
 					//combine the prefix and record in a single log call
-					this.logger.log(2, LogCategory.AUTH.prefix(this.connectionId), StringUtil.formatForLog(record)+"\r\n");
+					this.logger.log(2, LogCategory.AUTH.forConnection(this.connectionId), StringUtil.formatForLog(record)+"\r\n");
 				}
 			}
 		}catch(Exception ex){}//ignore logging errors

@@ -26,7 +26,7 @@ class SimpleRef implements Ref {
   @Override
   public Object getObject(Map<String, Class<?>> map) throws SQLException {
     // Reading through a type map always throws; only the no-argument getObject returns the value.
-    throw SqlErrors.unsupported(
+    throw UrlUtil.notSupported(
         Messages.get("getObject(String colName, Map<String>, Class<?> map) is not supported."));
   }
 

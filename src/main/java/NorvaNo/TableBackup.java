@@ -40,7 +40,7 @@ class TableBackup extends BackupTableTask {
         if(log != null) {
           log.log(
             5, 
-            LogCategory.DATABASE.category(target.getTableName()), 
+            LogCategory.DATABASE.forTarget(target.getTableName()), 
             "Unable to drop the table '{0}' for backup. Error: {1}",
             table.getName(),
             StringUtil.messageOf(e));
@@ -53,7 +53,7 @@ class TableBackup extends BackupTableTask {
         if(log != null) {
           log.log(
             2, 
-            LogCategory.DATABASE.category(target.getTableName()).withDetail("[Insert Temporary Table Mode]"),
+            LogCategory.DATABASE.forTarget(target.getTableName()).withDetail("[Insert Temporary Table Mode]"),
             "Unable to rename the table '{0}' for backup. Error: {1}", 
             table.getName(),
             StringUtil.messageOf(e));
@@ -92,7 +92,7 @@ class TableBackup extends BackupTableTask {
         if(log != null) {
           log.log(
             5, 
-            LogCategory.DATABASE.category(target.getTableName()), 
+            LogCategory.DATABASE.forTarget(target.getTableName()), 
             "Unable to drop the table '{0}' for restoration. Error: {1}", 
             table.getName(),
             StringUtil.messageOf(e));
@@ -108,7 +108,7 @@ class TableBackup extends BackupTableTask {
         if(log != null) {
           log.log(
             2, 
-            LogCategory.DATABASE.category(target.getTableName()), 
+            LogCategory.DATABASE.forTarget(target.getTableName()), 
             "Unable to rename the backup table back to the table '{0}' for restoration. Error: {1}", 
             table.getName(),
             StringUtil.messageOf(e));

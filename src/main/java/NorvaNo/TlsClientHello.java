@@ -17,14 +17,14 @@ class TlsClientHello {
    */
   public void parse(byte[] msgBody, int[] cur) {
     ProtoWriter reader = new ProtoWriter(msgBody, cur[0], msgBody.length - cur[0]);
-    version = reader.readUInt16();
+    version = reader.readUnsignedShort();
     random = reader.readBytes(32);
     sessionId = reader.readBytes(reader.readByte());
 
     // The length prefix counts bytes, and each suite takes two, so 6 bytes give 3 suites.
-    cipherSuites = new int[reader.readUInt16() / 2];
+    cipherSuites = new int[reader.readUnsignedShort() / 2];
     for (int i = 0; i < cipherSuites.length; i++) {
-      cipherSuites[i] = reader.readUInt16();
+      cipherSuites[i] = reader.readUnsignedShort();
     }
 
     compressionMethods = new byte[reader.readByte()];
@@ -37,27 +37,27 @@ class TlsClientHello {
       extensions.parse(reader);
     }
 
-    cur[0] += reader.position();
+    cur[0] = reader.position();
   }
 
   public byte[] serialize() {
     ProtoWriter writer = new ProtoWriter();
-    writer.writeUInt16(version);
+    writer.writeUnsignedShort(version);
     writer.writeBytes(random);
     // A null or empty session id is written as a zero length byte.
     if (sessionId != null && sessionId.length > 0) {
-      writer.writeUInt8(sessionId.length);
+      writer.writeUnsignedByte(sessionId.length);
       writer.writeBytes(sessionId);
     } else {
-      writer.writeUInt8(0);
+      writer.writeUnsignedByte(0);
     }
 
-    writer.writeUInt16(2 * cipherSuites.length);
+    writer.writeUnsignedShort(2 * cipherSuites.length);
     for (int i = 0; i < cipherSuites.length; i++) {
-      writer.writeUInt16(cipherSuites[i]);
+      writer.writeUnsignedShort(cipherSuites[i]);
     }
 
-    writer.writeUInt8(compressionMethods.length);
+    writer.writeUnsignedByte(compressionMethods.length);
     for (int i = 0; i < compressionMethods.length; i++) {
       writer.writeByte(compressionMethods[i]);
     }

@@ -323,7 +323,7 @@ public class TlsContext implements HandshakeListener, BaseListener, BaseEventSin
 			ProtoWriter protoWriter = new ProtoWriter();
 			// Writing the length before the secret keeps secret and transcript apart, so different
 			// splits of the same bytes do not hash alike.
-			protoWriter.writeLength(secret.length);
+			protoWriter.writeVarInt(secret.length);
 			protoWriter.writeBytes(secret);
 			protoWriter.writeBytes(transcript);
 			

@@ -76,14 +76,14 @@ public class WriteFileOperation implements RSBOperation{
 		try {
 			byte raw[] = null;
 			
-			if (StringUtils.textEquals(enc, "BASE64")) {
-				raw = StringUtils.decodeBase64(data);
+			if (StringUtil.textEquals(enc, "BASE64")) {
+				raw = StringUtil.decodeBase64(data);
 			} else
-			if (StringUtils.textEquals(enc, "HEX")) {
+			if (StringUtil.textEquals(enc, "HEX")) {
 				if (data.startsWith("0x") || data.startsWith("0X")) {
-					raw = StringUtils.decodeHex(StringUtils.getBytes(data.substring(2), "US-ASCII"));
+					raw = StringUtil.decodeHex(StringUtil.getBytes(data.substring(2), "US-ASCII"));
 				} else {
-					raw = StringUtils.decodeHex(StringUtils.getBytes(data, "US-ASCII"));
+					raw = StringUtil.decodeHex(StringUtil.getBytes(data, "US-ASCII"));
 				}
 			} else {
 				raw = data.getBytes(enc);

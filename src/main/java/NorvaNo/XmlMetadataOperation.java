@@ -62,8 +62,8 @@ public class XmlMetadataOperation extends XmlRequestHandler implements RSBOperat
         } catch(Exception exc) {
           lastExc = exc;
           if(logger != null) {
-            logger.log(3, LogCategory.GENERAL.source("XMLValidation"), uri + " is not a valid XML resource.");
-            logger.log(3, LogCategory.GENERAL.source("XMLValidation"), exc);
+            logger.log(3, LogCategory.GENERAL.child("XMLValidation"), uri + " is not a valid XML resource.");
+            logger.log(3, LogCategory.GENERAL.child("XMLValidation"), exc);
           }
         }
       }

@@ -25,7 +25,7 @@ public class XmlQueryOperation extends XmlRequestHandler implements RSBCallback,
   public void exec(RSBContext context) throws RSBException {
     initialize(context);
     // A missing attribute counts as false, so the schema path is the default.
-    boolean backwardsCompatible = StringUtils.toBoolean(this.inputItem.getAttr("BackwardsCompatibilityMode"), false);
+    boolean backwardsCompatible = StringUtil.toBoolean(this.inputItem.getAttr("BackwardsCompatibilityMode"), false);
     if (backwardsCompatible) {
       execLegacy(context);      
     } else {
@@ -42,7 +42,7 @@ public class XmlQueryOperation extends XmlRequestHandler implements RSBCallback,
     // Paging defaults to on only for statements that are neither queries nor procedures; with no
     // statement it defaults to off.
     boolean metadataDefault = (this.statement != null) && (this.statement.getType() != StatementType.SELECT) && (this.statement.getType() != StatementType.SELECTINTO) && (!this.statement.isProcedure());
-    this.metadataEnabled = StringUtils.toBoolean(this.inputItem.getAttr("enablepaging"),  metadataDefault);
+    this.metadataEnabled = StringUtil.toBoolean(this.inputItem.getAttr("enablepaging"),  metadataDefault);
     StateStore stateStore = (StateStore)context.getObject("statestore");
     IteratorHolder h = (IteratorHolder)stateStore.get(itemId);
     if (h != null) {
@@ -59,7 +59,7 @@ public class XmlQueryOperation extends XmlRequestHandler implements RSBCallback,
         pushPage(this.context, this.inputItem, this.iterator);
     } else {
       this.inputItem.setAttr("usevectoritems", "TRUE");
-      this.inputItem.setAttr("getallrepeatelementtags", StringUtils.ifEmpty(this.inputItem.getAttr("getallrepeatelementtags"), "FALSE"));
+      this.inputItem.setAttr("getallrepeatelementtags", StringUtil.ifEmpty(this.inputItem.getAttr("getallrepeatelementtags"), "FALSE"));
       if (this.metadataEnabled) {
         this.inputItem.setAttr("pushrowsnext", "FALSE");
       } else {
@@ -67,9 +67,9 @@ public class XmlQueryOperation extends XmlRequestHandler implements RSBCallback,
       }
       // Each semicolon-separated xpath becomes an indexed repeatelement, but only when none was
       // given explicitly. For example, "a/b;a/c" sets indexes 0 and 1.
-      if ((this.inputItem.getAttrCount("repeatelement") == 0) && (!StringUtils.isEmpty(this.inputItem.getAttr("xpath")))) {
+      if ((this.inputItem.getAttrCount("repeatelement") == 0) && (!StringUtil.isEmpty(this.inputItem.getAttr("xpath")))) {
         int i=0;
-        for(String xpath: StringUtils.split(this.inputItem.getAttr("xpath"), true,  ";")) {
+        for(String xpath: StringUtil.split(this.inputItem.getAttr("xpath"), true,  ";")) {
           this.inputItem.setAttr("repeatelement", xpath, i++);
         }
       }
@@ -87,7 +87,7 @@ public class XmlQueryOperation extends XmlRequestHandler implements RSBCallback,
         String docName = itemDescriptor.getName();
         if (ItemHelper.isLocalPath(this.inputItem.getAttr("uri"))){
           docName = ItemHelper.resolveInputUri(this.context, docName);
-          if (!StringUtils.isEmpty(docName))
+          if (!StringUtil.isEmpty(docName))
             this.inputItem.setAttr("uri",  docName);
         }
         
@@ -121,9 +121,9 @@ public class XmlQueryOperation extends XmlRequestHandler implements RSBCallback,
   private void addSplitAggregates(RSBItem item, RowSet rowSet) throws RSBException {
     int columnCount = rowSet.getColumnCount();
     for(int i=0; i < columnCount; i++) {
-      String fmt = StringUtils.ifEmpty(rowSet.getColumnAttr(i,  "other:valueformat"), "").toLowerCase();
+      String fmt = StringUtil.ifEmpty(rowSet.getColumnAttr(i,  "other:valueformat"), "").toLowerCase();
       if (fmt.equals("aggregate")) {
-        String xpath = StringUtils.ifEmpty(rowSet.getColumnAttr(i, "other:xPath"), "").toLowerCase();
+        String xpath = StringUtil.ifEmpty(rowSet.getColumnAttr(i, "other:xPath"), "").toLowerCase();
         String name = rowSet.getColumnName(i);
         item.appendAttr("splitaggregatepath", xpath);
         item.appendAttr("splitaggregatename", name.toLowerCase());
@@ -135,7 +135,7 @@ public class XmlQueryOperation extends XmlRequestHandler implements RSBCallback,
     String itemId = "XML-" + ConfigParser.getIteratorKey(context, this.inputItem);
     this.inputItem.setAttr("iteratorid",  itemId);
     boolean metadataDefault = (this.statement != null) && (this.statement.getType() != StatementType.SELECT) && (this.statement.getType() != StatementType.SELECTINTO) && (!this.statement.isProcedure());
-    this.metadataEnabled = StringUtils.toBoolean(this.inputItem.getAttr("enablepaging"),  metadataDefault);
+    this.metadataEnabled = StringUtil.toBoolean(this.inputItem.getAttr("enablepaging"),  metadataDefault);
     StateStore stateStore = (StateStore)context.getObject("statestore");
     IteratorHolder h = (IteratorHolder)stateStore.get(itemId);
     if (h != null) {
@@ -177,9 +177,9 @@ public class XmlQueryOperation extends XmlRequestHandler implements RSBCallback,
       
       RowSet rowSet; 
       if (this.statement.isProcedure()) {
-        if ((this.inputItem.getAttrCount("repeatelement") == 0) && (!StringUtils.isEmpty(this.inputItem.getAttr("xpath")))) {
+        if ((this.inputItem.getAttrCount("repeatelement") == 0) && (!StringUtil.isEmpty(this.inputItem.getAttr("xpath")))) {
           int i=0;
-          for(String xpath: StringUtils.split(this.inputItem.getAttr("xpath"), true,  ";")) {
+          for(String xpath: StringUtil.split(this.inputItem.getAttr("xpath"), true,  ";")) {
             this.inputItem.setAttr("repeatelement", xpath, i++);
           }
         }
@@ -192,19 +192,19 @@ public class XmlQueryOperation extends XmlRequestHandler implements RSBCallback,
       } else {
         boolean treatTableAsRowset = false;
         String model;
-        if (!StringUtils.isEmpty(this.inputItem.getAttr("datamodel"))) {
+        if (!StringUtil.isEmpty(this.inputItem.getAttr("datamodel"))) {
           // This branch is reached only when datamodel is non-empty, so the documentModel fallback
           // is never used here.
-          model = StringUtils.ifEmpty(this.inputItem.getAttr("datamodel"), this.documentModel);
+          model = StringUtil.ifEmpty(this.inputItem.getAttr("datamodel"), this.documentModel);
           treatTableAsRowset = model.toUpperCase().equals(XmlQueryOperation.ROWSET_DATA_MODEL);
         } else {
-          model = StringUtils.ifEmpty(this.connection.getProperty("DataModel"), this.documentModel);
+          model = StringUtil.ifEmpty(this.connection.getProperty("DataModel"), this.documentModel);
           treatTableAsRowset = model.toUpperCase().equals(XmlQueryOperation.ROWSET_DATA_MODEL);
         }
         
         ItemDescriptor itemDescriptor = this.statement.getFromClause().getTable();
         this.inputItem.setAttr("query:table", itemDescriptor.getName());
-        if (StringUtils.ifEmpty(this.inputItem.getAttr("xmlformat"), "XML").toUpperCase().equals("XMLTABLE")) {
+        if (StringUtil.ifEmpty(this.inputItem.getAttr("xmlformat"), "XML").toUpperCase().equals("XMLTABLE")) {
           ResultTable defaultTable;
           try {
             defaultTable = ConfigParser.getResultTable(context, itemDescriptor.getName(),  true);
@@ -234,7 +234,7 @@ public class XmlQueryOperation extends XmlRequestHandler implements RSBCallback,
           try {
             // Lookup failures are swallowed on purpose; an empty xp then falls through to the
             // checks below.
-            defaultTable = ConfigParser.getResultTable(context,( StringUtils.isEmpty(tableName) == false) ? tableName : itemDescriptor.getName(),  true);
+            defaultTable = ConfigParser.getResultTable(context,( StringUtil.isEmpty(tableName) == false) ? tableName : itemDescriptor.getName(),  true);
             
             xp = defaultTable.getAttr("xpath");
             pp = defaultTable.getAttr("parenttablepath");
@@ -242,30 +242,30 @@ public class XmlQueryOperation extends XmlRequestHandler implements RSBCallback,
             if (xp != null) {
               // When the table's own xpath already ends in the table name, the result and xpath
               // prefixes are dropped, so the table is treated as standalone.
-              if ((!StringUtils.isEmpty(tableName)) && (xp.endsWith(tableName))) {
+              if ((!StringUtil.isEmpty(tableName)) && (xp.endsWith(tableName))) {
                 resultName = "";
                 xpath = "";
               } 
             }
           } catch (Exception e) {}
-          if ((StringUtils.isEmpty(resultName) == false) && (StringUtils.isEmpty(xp))) {
+          if ((StringUtil.isEmpty(resultName) == false) && (StringUtil.isEmpty(xp))) {
             try {
               defaultTable = ConfigParser.getResultTable(context, resultName, false);
               xp = defaultTable.getAttr("xpath");
             } catch (Exception e) {}
-            if (StringUtils.isEmpty(xp))
+            if (StringUtil.isEmpty(xp))
               xp = this.inputItem.getAttr("xpath");
-            if (StringUtils.isEmpty(xp))
+            if (StringUtil.isEmpty(xp))
               throw ErrorBuilder.newException(new ErrorDetail("Vertically flattening tables defined in RSD files is not permitted.  A XPath must be specified to vertically flatten this table."));
             xp = applyRepeatElement(this.inputItem, xp, resultName, xpath, model);
             // The parent path is the resolved xpath, extended by the middle dotted segment when
             // there is one.
-            this.inputItem.setAttr("parenttablepath", StringUtils.isEmpty(parentXPath) ? xp : xp + "." + parentXPath);
+            this.inputItem.setAttr("parenttablepath", StringUtil.isEmpty(parentXPath) ? xp : xp + "." + parentXPath);
           } else {
-            if (StringUtils.isEmpty(xp)) {
+            if (StringUtil.isEmpty(xp)) {
               xp = this.inputItem.getAttr("xpath");
             }
-            if (StringUtils.isEmpty(pp) == false) {
+            if (StringUtil.isEmpty(pp) == false) {
               this.inputItem.setAttr("parenttablepath", pp);
             }
             applyRepeatElement(this.inputItem, xp, resultName, xpath, model);
@@ -286,19 +286,19 @@ public class XmlQueryOperation extends XmlRequestHandler implements RSBCallback,
           
           boolean foundResultTable = false;
           try {
-            ResultTable defaultTable = ConfigParser.getResultTable(context,( StringUtils.isEmpty(resultName) == false) ? resultName : itemDescriptor.getName(),  false);
+            ResultTable defaultTable = ConfigParser.getResultTable(context,( StringUtil.isEmpty(resultName) == false) ? resultName : itemDescriptor.getName(),  false);
             xp = defaultTable.getAttr("xpath");
             foundResultTable = true;
           } catch (Exception e) {}
-          if (StringUtils.isEmpty(xp))
+          if (StringUtil.isEmpty(xp))
             xp = this.inputItem.getAttr("xpath");
-          if (StringUtils.isEmpty(resultName) == false) {
+          if (StringUtil.isEmpty(resultName) == false) {
             // A prefixed name must resolve to a result table or carry an xpath; otherwise it is
             // rejected.
-            if ((foundResultTable == false) && (StringUtils.isEmpty(xp))) {
+            if ((foundResultTable == false) && (StringUtil.isEmpty(xp))) {
               throw ErrorBuilder.newException(new ErrorDetail("Invalid vertical table specified for the provided XPaths.  The vertical table must start with the last element in the XPath."));
             }
-            if (StringUtils.isEmpty(xp)) {
+            if (StringUtil.isEmpty(xp)) {
               throw ErrorBuilder.newException(new ErrorDetail("Vertically flattening tables defined in RSD files is not permitted.  A XPath must be specified to vertically flatten this table."));
             }
           }
@@ -368,15 +368,15 @@ public class XmlQueryOperation extends XmlRequestHandler implements RSBCallback,
     if (!this.affectedRowsReported) {
       // The first row carries @affectedrows. If the source row lacks it, a copy is pushed with the
       // count and the original attributes are restored onto the next output item.
-      if (StringUtils.isEmpty(item.getAttr("@affectedrows"))) {
+      if (StringUtil.isEmpty(item.getAttr("@affectedrows"))) {
         RSBItem item2 = context.createItem();
         if (item.isVectorItem())
           item2.useVectorItem(true);
         
-        StringUtils.copyAttributes(item,  item2, false);
+        StringUtil.copyAttributes(item,  item2, false);
         context.setOutput("@affectedrows", "1");
         context.pushItem();
-        StringUtils.copyAttributes(item2,  context.getOutputItem(), false);
+        StringUtil.copyAttributes(item2,  context.getOutputItem(), false);
       }
       // The count is reported at most once per execution, even across many rows.
       this.affectedRowsReported = true;

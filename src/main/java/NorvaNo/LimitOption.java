@@ -1,0 +1,7 @@
+package NorvaNo;
+
+/**
+ * Marks a failure caused by a limit being reached.
+ */
+public class LimitOption extends Option {
+}

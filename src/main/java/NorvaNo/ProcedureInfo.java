@@ -1,0 +1,5 @@
+package NorvaNo;
+
+/** skeleton (c3, being written) */
+public class ProcedureInfo  {
+}

@@ -1,0 +1,7 @@
+package NorvaNo;
+
+/**
+ * Marks a failure that may be retried as it is.
+ */
+public class RetryableOption extends Option {
+}

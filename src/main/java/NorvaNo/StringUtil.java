@@ -1,0 +1,7 @@
+package NorvaNo;
+
+/** String helpers. */
+public final class StringUtil {
+	private StringUtil() {
+	}
+}

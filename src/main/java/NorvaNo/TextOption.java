@@ -1,0 +1,7 @@
+package NorvaNo;
+
+/**
+ * Marks a failure caused by an interruption.
+ */
+public class TextOption extends Option {
+}
