@@ -29,7 +29,7 @@ public final class AbsFunction extends FunctionExpression {
         resolvedType = getArgument(0).resolveExpression(trs);
       // With no arguments, or an argument whose type does not resolve, ABS fails.
       if (resolvedType == null) {
-        throw ExceptionFactory.create(ErrorCategory.SQL, "Invalid {0} expression.",
+        throw ExceptionHelper.create(ErrorCategory.SQL, "Invalid {0} expression.",
             new Object[] { "ABS" });
       }
     }

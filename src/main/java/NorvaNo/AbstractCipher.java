@@ -44,13 +44,15 @@ public abstract class AbstractCipher {
 		this.keyBitLength = keyBitLength;
 	}
 
-	public void setKey(byte[] key) {
+	public void setKey(byte[] key) throws AuthException {
 		setKeyBitLength(key.length * 8);
 		this.key = key.clone();
 	}
 
 	public void setIv(byte[] iv) throws AuthException {
-		setKeySize(iv.length * 8);
+		if (iv.length * 8 != blockSize) {
+			throw new AuthException("IV size is not valid for this algorithm.");
+		}
 		this.iv = iv.clone();
 	}
 
@@ -69,27 +71,27 @@ public abstract class AbstractCipher {
 	 * @throws AuthException
 	 */
 	public CryptoTransform getEncryptor() throws AuthException {
-		if (iv == null) {
+		if (key == null) {
 			generateKey();
 		}
 
-		if (key == null) {
+		if (iv == null) {
 			generateIv();
 		}
 
-		return buildEncryptor(iv, key);
+		return buildEncryptor(key, iv);
     }
 
 	public CryptoTransform getDecryptor() throws AuthException {
-		if (iv == null) {
+		if (key == null) {
 			generateKey();
 		}
 
-		if (key == null) {
+		if (iv == null) {
 			generateIv();
 		}
 
-		return buildDecryptor(iv, key);
+		return buildDecryptor(key, iv);
 
 	}
 
@@ -97,9 +99,9 @@ public abstract class AbstractCipher {
 
 	public abstract void generateIv() throws AuthException;
 
-    public abstract CryptoTransform buildEncryptor(final byte[] iv, final byte[] key) throws AuthException;
+    public abstract CryptoTransform buildEncryptor(final byte[] key, final byte[] iv) throws AuthException;
 
-	public abstract CryptoTransform buildDecryptor(final byte[] iv, final byte[] key) throws AuthException;
+	public abstract CryptoTransform buildDecryptor(final byte[] key, final byte[] iv) throws AuthException;
 
 	//Checks if the input keyize to be set is a valid key size
 	public boolean isValidKeySize(int size) {

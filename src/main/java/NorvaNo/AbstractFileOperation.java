@@ -68,7 +68,7 @@ public abstract class AbstractFileOperation implements RSBOperation {
 			if (StringUtil.isNullOrEmpty(fileUri)) {
 				// Batched inserts build their own file names, so the URI has to name a directory.
 				if (!isDirectoryUri && needBatchTransaction) {
-					throw ErrorFactory.invalidArgument("URI must point to a directory for InsertMode={0}", insertMode); 
+					throw ExceptionHelper.invalidArgument("URI must point to a directory for InsertMode={0}", insertMode); 
 				}
 				
 				String directoryUri = isDirectoryUri ? uri : StorageFileUtils.getParentPath(uri);
@@ -111,7 +111,7 @@ public abstract class AbstractFileOperation implements RSBOperation {
 					boolean exists = StorageFileUtils.pathExists(fileUri, context, localCtx);
 					
 					if (exists) {
-						throw ErrorFactory.create(
+						throw ExceptionHelper.create(
 							"Directory specified in the URI already contains {0} file with file name: '{1}'. Please update the value of " +
 							"the InsertMode connection property.", 
 							getDefaultExtension(), tableName);
@@ -137,7 +137,7 @@ public abstract class AbstractFileOperation implements RSBOperation {
 				needHeader = isLocal;
 			}
 			else {
-				throw ExceptionUtil.wrap(MessageFormat.of("A table could not be found that matches {0}.", tableName).build());
+				throw ExceptionHelper.newException(ErrorDetail.fromMessage("A table could not be found that matches {0}.", tableName).build());
 			}
 		}
 
@@ -216,7 +216,7 @@ public abstract class AbstractFileOperation implements RSBOperation {
 				reportError(context, message);
 			}
 			else {
-				throw ExceptionUtil.wrap(ex);
+				throw ExceptionHelper.asRsbExceptionDefault(ex);
 			}
 		}
 		finally {
@@ -307,7 +307,7 @@ public abstract class AbstractFileOperation implements RSBOperation {
         	}
         }
         catch (Exception ex) {
-            throw ExceptionUtil.wrap(ex);
+            throw ExceptionHelper.asRsbExceptionDefault(ex);
         }
     }
 }

@@ -39,7 +39,7 @@ public class AccessRestriction
     if (this.hasChildRules == 0)
     {
       ScriptConfig.validateStatementList(parent.getParent());
-      if (!(parent.getParent().handler instanceof OperationCall)) {
+      if (!(parent.getParent().directive instanceof OperationCall)) {
         throw new ConditionException(getRuleId(), getRuleId() + " can only appear at the top of the script.", parent);
       }
     }
@@ -81,7 +81,7 @@ public class AccessRestriction
   }
   
   @Override
-  public void authorize(RequestContext ctx)
+  public void authorize(ContextBuilder ctx)
     throws RSBException
   {
     if (this.hasChildRules == 1)
@@ -92,7 +92,7 @@ public class AccessRestriction
         Enumeration condEnum = conditions.elements();
         while (condEnum.hasMoreElements())
         {
-          Directive d = (Directive)((ConditionNode)condEnum.nextElement()).handler;
+          Directive d = (Directive)((ConditionNode)condEnum.nextElement()).directive;
           if (d != null) {
             d.authorize(ctx);
           }
@@ -107,7 +107,7 @@ public class AccessRestriction
     }
   }
   
-  public boolean isAllowed(RequestContext ctx)
+  public boolean isAllowed(ContextBuilder ctx)
     throws RSBException
   {
     boolean allow = false;
@@ -189,7 +189,7 @@ public class AccessRestriction
     if (!allow)
     {
       // Ask the configured authorization and authentication feeds, in a copy of the request context
-      RequestContext dpctx = ctx.derive(ctx.getOutput(), ctx.engine, ctx.scope);
+      ContextBuilder dpctx = ctx.derive(ctx.getOutput(), ctx.engine, ctx.scope);
       dpctx.settings = FeatureFlags.copy(ctx.settings);
       dpctx.settings.credentials = null;
       RSBContext fc = new RSBContextImpl(dpctx);
@@ -384,10 +384,10 @@ public class AccessRestriction
   public void attachHandler(ConditionNode statement)
     throws ConditionException
   {
-    if ((statement.handler instanceof ElseNode))
+    if ((statement.directive instanceof ElseNode))
     {
       this.element.adopt(statement);
-      this.delegate = ((ElseNode)statement.handler);
+      this.delegate = ((ElseNode)statement.directive);
     }
   }
   

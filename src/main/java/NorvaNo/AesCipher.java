@@ -22,12 +22,12 @@ public class AesCipher extends CipherSpecBase
     }
 
     @Override
-    public CryptoTransform createEncryptor(byte[] key, byte[] IV) throws AuthException {
+    public CryptoTransform buildEncryptor(byte[] key, byte[] IV) throws AuthException {
         return new AesEncryptor(key, IV, mode, padding, blockSize);
     }
 
     @Override
-    public CryptoTransform createDecryptor(byte[] key, byte[] IV) throws AuthException {
+    public CryptoTransform buildDecryptor(byte[] key, byte[] IV) throws AuthException {
         return new AesDecryptor(key, IV, mode, padding, blockSize);
     }
 
@@ -41,10 +41,10 @@ public class AesCipher extends CipherSpecBase
     }
 
     @Override
-    public void generateIV() throws AuthException
+    public void generateIv() throws AuthException
     {
         byte[] iv = RandomBytes.generate(ivSize / 8);
-        setIV(iv);
+        setIv(iv);
     }
 
     @Override

@@ -6,43 +6,43 @@ public class AesKeyConfig extends CipherSpecBase
     {
         // Key size runs up to 128 bits in steps of 8. The minimum is 40 when Constants.bO is set
         // and 112 otherwise.
-        i = new KeySizeRange [] { new KeySizeRange(Constants.bO ? 40 : 112, 128, 8) };
-        h = new KeySizeRange [] { new KeySizeRange(64, 64, 0) };
-        d_2 = 64;
-        e = 64;
-        c = 128;
-        j = 1;
-        k = 1;
+        keySizes = new SizeRange [] { new SizeRange(Constants.bO ? 40 : 112, 128, 8) };
+        blockSizes = new SizeRange [] { new SizeRange(64, 64, 0) };
+        ivSize = 64;
+        blockSize = 64;
+        keySize = 128;
+        mode = 1;
+        padding = 1;
     }
 
     @Override
-    public CipherTransform b(byte [] data, byte [] key) throws CryptoException
+    public CryptoTransform buildEncryptor(byte [] key, byte [] iv) throws AuthException
     {
-        return new BlockEncryptor(data, key, j, k, e);
+        return new BlockEncryptor(key, iv, mode, padding, blockSize);
     }
 
     @Override
-    public CipherTransform a(byte [] data, byte [] key) throws CryptoException
+    public CryptoTransform buildDecryptor(byte [] key, byte [] iv) throws AuthException
     {
-        return new BlockDecryptor(data, key, j, k, e);
+        return new BlockDecryptor(key, iv, mode, padding, blockSize);
     }
 
     @Override
-    public void a() throws CryptoException 
+    public void generateKey() throws AuthException 
     {
         // The bit count is divided by 8 to get bytes, so 128 bits gives 16 random bytes.
-        c(RandomBytes.a(c / 8));
+        setKey(RandomBytes.generate(keySize / 8));
     }
 
     @Override
-    public void b() throws CryptoException
+    public void generateIv() throws AuthException
     {
-        b(RandomBytes.a(d_2 / 8));
+        setIv(RandomBytes.generate(ivSize / 8));
     }
 
     @Override
-    public void c(byte [] keyBits) throws CryptoException
+    public void setKey(byte [] keyBits) throws AuthException
     {
-        super.c(keyBits);
+        super.setKey(keyBits);
     }
 }

@@ -17,7 +17,7 @@ public class AggregateIterationOperation extends TableSourceBase implements RSBO
 
    RSBItem outputItem = null;
    
-   ObjectStore stateStore = (ObjectStore)context.getObject("statestore");
+   StateStore stateStore = (StateStore)context.getObject("statestore");
    // No saved state means the first call: reset the error table and open the first URI.
    AggregateState state = (AggregateState)stateStore.get("AggregateIterator");
 
@@ -98,14 +98,14 @@ public class AggregateIterationOperation extends TableSourceBase implements RSBO
 	for (Column column : schemaColumns) {
 	  String columnName = column.getName();
 	  if (!current.getKeyIndex().containsKey(columnName))
-	    throw SchemaErrors.create("File does not match schema.");
+	    throw ExceptionHelper.create("File does not match schema.");
 	} 
 	int extraColumnCount = 0;
 	if (current.getKeyIndex().containsKey("rows@next")) extraColumnCount++;
 	if (current.getKeyIndex().containsKey("")) extraColumnCount++;
 	// Column count must equal the schema's, after excluding rows@next and the empty-named column.
 	if (current.getKeyIndex().size() - extraColumnCount != schemaColumns.length)
-	  throw SchemaErrors.create("File does not match schema."); 
+	  throw ExceptionHelper.create("File does not match schema."); 
  }
  
  private void handleIterationError(AggregateState state, RSBIterator iterator, Exception e)

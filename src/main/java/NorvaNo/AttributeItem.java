@@ -22,7 +22,7 @@ class AttributeItem implements RSBItem {
   }
 
   public void setNamespace(String prefix, String uri) throws RSBException {
-    throw ErrorFactory.newException(new ErrorDetail("Not supported."));
+    throw ExceptionHelper.newException(new ErrorDetail("Not supported."));
   }
 
   @Override
@@ -99,11 +99,11 @@ class AttributeItem implements RSBItem {
 
   @Override
   public void setAttr(int attrIndex, String value) throws RSBException {
-    throw ErrorFactory.newException(new ErrorDetail("Not supported."));
+    throw ExceptionHelper.newException(new ErrorDetail("Not supported."));
   }
 
   public void setAttr(int attrIndex, String value, int index) throws RSBException {
-    throw ErrorFactory.newException(new ErrorDetail("Not supported."));
+    throw ExceptionHelper.newException(new ErrorDetail("Not supported."));
   }
 
   @Override
@@ -128,7 +128,7 @@ class AttributeItem implements RSBItem {
 
   @Override
   public void setKeyIndex(HashMap keyIndex) throws RSBException {
-    throw ErrorFactory.newException(new ErrorDetail("Not supported."));
+    throw ExceptionHelper.newException(new ErrorDetail("Not supported."));
   }
 
   /**
@@ -152,37 +152,37 @@ class AttributeItem implements RSBItem {
 
   @Override
   public Vector getValues() throws RSBException {
-    throw ErrorFactory.newException(new ErrorDetail("Not supported."));
+    throw ExceptionHelper.newException(new ErrorDetail("Not supported."));
   }
 
   @Override
   public void setValues(Vector values) throws RSBException {
-    throw ErrorFactory.newException(new ErrorDetail("Not supported."));
+    throw ExceptionHelper.newException(new ErrorDetail("Not supported."));
   }
 
   @Override
   public void setAttrValues(String key, Vector values) throws RSBException {
-    throw ErrorFactory.newException(new ErrorDetail("Not supported."));
+    throw ExceptionHelper.newException(new ErrorDetail("Not supported."));
   }
 
   @Override
   public int getAttrIndex(String key) throws RSBException {
-    throw ErrorFactory.newException(new ErrorDetail("Not supported."));    
+    throw ExceptionHelper.newException(new ErrorDetail("Not supported."));    
   }
 
   @Override
   public String getAttr(int attrIndex) throws RSBException {
-    throw ErrorFactory.newException(new ErrorDetail("Not supported."));
+    throw ExceptionHelper.newException(new ErrorDetail("Not supported."));
   }
 
   @Override
   public String getAttr(int attrIndex, int index) throws RSBException {
-    throw ErrorFactory.newException(new ErrorDetail("Not supported."));
+    throw ExceptionHelper.newException(new ErrorDetail("Not supported."));
   }
 
   @Override
   public int getAttrCount(int attrIndex) throws RSBException {
-    throw ErrorFactory.newException(new ErrorDetail("Not supported."));
+    throw ExceptionHelper.newException(new ErrorDetail("Not supported."));
   }
   
 }

@@ -67,10 +67,10 @@ public class AuthorizationOperation implements RSBOperation {
           errType = errType + " : " + errDesc;
         }
       }  
-      throw AuthErrors.create(262147, errType, new Object[0]);
+      throw ExceptionHelper.create(262147, errType, new Object[0]);
     }
 	if (ex.getMessage().equals("Timeout. Please try again.")) {
-      throw AuthErrors.create(262145, "Request timed out. Either there is a server issue, or you've entered wrong credentials or wrong callback url.", new Object[0]);
+      throw ExceptionHelper.create(262145, "Request timed out. Either there is a server issue, or you've entered wrong credentials or wrong callback url.", new Object[0]);
     }
     throw ex;
   }

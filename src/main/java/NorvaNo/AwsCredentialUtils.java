@@ -187,12 +187,12 @@ public class AwsCredentialUtils {
             if (StringUtil.isEmpty(item.getAttr("AccessKey")) && !StringUtil.isEmpty(settings.get("user"))) {
                 item.setAttr("AccessKey", settings.get("user"));
             } else if (StringUtil.isEmpty(item.getAttr("AccessKey")) && !roleAssumed) {
-                throw ErrorFactory.createPlain("An Access Key must be specified.");
+                throw ExceptionHelper.create("An Access Key must be specified.");
             }
             if (StringUtil.isEmpty(item.getAttr("SecretKey")) && !StringUtil.isEmpty(settings.get("password"))) {
                 item.setAttr("SecretKey", settings.get("password"));
             } else if (StringUtil.isEmpty(item.getAttr("SecretKey")) && !roleAssumed) {
-                throw ErrorFactory.createPlain("A Secret Key must be specified.");
+                throw ExceptionHelper.create("A Secret Key must be specified.");
             }
 
             // SecurityToken is preferred to AwsSessionToken. Either one marks the credentials as
@@ -270,7 +270,7 @@ public class AwsCredentialUtils {
             if (awsFile.getProfiles().containsKey(profileName)) {
                 return awsFile.getProfiles().get(profileName);
             } else {
-                throw RsbExceptions.newException(new ErrorDetail("Couldn't find any configurations for profile [" + profileName + "]."));
+                throw ExceptionHelper.newException(new ErrorDetail("Couldn't find any configurations for profile [" + profileName + "]."));
             }
         }
 
@@ -330,7 +330,7 @@ public class AwsCredentialUtils {
                     // A missing session token is treated as failure even when key values came
                     // back.
                     if (StringUtil.isEmpty(client.getSessionToken())) {
-                        throw ErrorFactory.create("Unable to get Amazon EC2 credentials. Please make sure a Role is configured.");
+                        throw ExceptionHelper.create("Unable to get Amazon EC2 credentials. Please make sure a Role is configured.");
                     }
                     settings.set("_accesskey", client.getAccessKeyId());
                     settings.set("_secretkey", client.getSecretAccessKey());
@@ -448,7 +448,7 @@ public class AwsCredentialUtils {
 
         // Fails only when all four values are empty; a partial result is still cached.
         if (StringUtil.isEmpty(accessKeyId) && StringUtil.isEmpty(secretKey) && StringUtil.isEmpty(sessionToken) && StringUtil.isEmpty(expiration)) {
-            throw ErrorFactory.create("Unable to retrieve temporary credentials with Role: [{0}].", new Object[]{ roleArn });
+            throw ExceptionHelper.create("Unable to retrieve temporary credentials with Role: [{0}].", new Object[]{ roleArn });
         }
 
         settings.set("_accesskey", accessKeyId);
@@ -482,7 +482,7 @@ public class AwsCredentialUtils {
             }
             return new UrlUtils(defaultSchema + endpoint).toNormalizedString();
         } catch (URISyntaxException e) {
-            throw RsbExceptions.asRsbExceptionDefault(e);
+            throw ExceptionHelper.asRsbExceptionDefault(e);
         }
     }
 
@@ -511,7 +511,7 @@ public class AwsCredentialUtils {
             }
 
             if (StringUtil.isEmpty(samlResponse)) {
-                throw ErrorFactory.create("Unable to retrieve the SAML response from the {0} identity provider.", new Object[] { IdentityProviderResolver.getDisplayName(identityProvider) });
+                throw ExceptionHelper.create("Unable to retrieve the SAML response from the {0} identity provider.", new Object[] { IdentityProviderResolver.getDisplayName(identityProvider) });
             }
 
             credItem.setAttr("SamlAssertion", samlResponse);
@@ -534,7 +534,7 @@ public class AwsCredentialUtils {
                     if (ht != null) {
                         ht.log(5, LogCategory.AUTH, "Found more than one RoleARN/PrincipalARN pair in the SAML response. Please set AWSPrincipalARN and AWSRoleARN manually.");
                     }
-                    throw RsbExceptions.newException(new ErrorDetail("Found more than one RoleARN/PrincipalARN pair in the SAML response. Please set AWSPrincipalARN and AWSRoleARN manually."));
+                    throw ExceptionHelper.newException(new ErrorDetail("Found more than one RoleARN/PrincipalARN pair in the SAML response. Please set AWSPrincipalARN and AWSRoleARN manually."));
                 }
             }
 
@@ -548,7 +548,7 @@ public class AwsCredentialUtils {
 
             samlCredentials.configure((Connection2) settings.getConnection(), credItem);
             if (StringUtil.isEmpty(samlCredentials.getSessionToken())) {
-                throw ErrorFactory.create("Unable to retrieve temporary credentials with Role: [{0}].", new Object[] { credItem.getAttr("RoleARN") });
+                throw ExceptionHelper.create("Unable to retrieve temporary credentials with Role: [{0}].", new Object[] { credItem.getAttr("RoleARN") });
             }
             settings.set("_accesskey", samlCredentials.getAccessKeyId());
             settings.set("_secretkey", samlCredentials.getSecretAccessKey());
@@ -594,7 +594,7 @@ public class AwsCredentialUtils {
         }
 
         if (StringUtil.isEmpty(responsePath)) {
-            throw RsbExceptions.newException(new ErrorDetail("Getting Arn is failed. The XPath is not found."));
+            throw ExceptionHelper.newException(new ErrorDetail("Getting Arn is failed. The XPath is not found."));
         }
 
         boolean isFound = false;
@@ -617,7 +617,7 @@ public class AwsCredentialUtils {
 
         // Arn Attribute is not found.
         if (!isFound) {
-            throw RsbExceptions.newException(new ErrorDetail("Getting Arn failed. The Arn Attribute was not found."));
+            throw ExceptionHelper.newException(new ErrorDetail("Getting Arn failed. The Arn Attribute was not found."));
         }
 
         // It finds the Arn values in the AttributeValue i-th of AttributeStatement.
@@ -630,7 +630,7 @@ public class AwsCredentialUtils {
             // role first; values matching neither order are skipped.
             String[] roleArnAndPrincipalArn = StringUtil.split(arns, ",");
             if (roleArnAndPrincipalArn == null || roleArnAndPrincipalArn.length != 2) {
-                throw RsbExceptions.newException(new ErrorDetail("Getting Arn failed. The Arn format is incorrect. arns:" + arns));
+                throw ExceptionHelper.newException(new ErrorDetail("Getting Arn failed. The Arn format is incorrect. arns:" + arns));
             }
 
             String[] arn = null;
@@ -655,7 +655,7 @@ public class AwsCredentialUtils {
                     CognitoAuthenticator authenticator = new CognitoAuthenticator(settings);
                     authenticator.fetchCredentials();
                     if (StringUtil.isEmpty(authenticator.getSessionToken())) {
-                        throw ErrorFactory.create("Unable to retrieve the temporary AWS credentials from AWS Cognito.");
+                        throw ExceptionHelper.create("Unable to retrieve the temporary AWS credentials from AWS Cognito.");
                     }
                     settings.set("_accesskey", authenticator.getAccessKeyId());
                     settings.set("_secretkey", authenticator.getSecretKey());

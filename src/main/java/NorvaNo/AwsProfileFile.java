@@ -32,7 +32,7 @@ public class AwsProfileFile {
   private void load() throws RSBException {
     // A missing file is an error rather than an empty profile set.
     if (!StringUtil.fileExists(path)) {
-      throw RsbExceptions.newException(new ErrorDetail.Builder().message("Can't find configuration file in " + path).build());
+      throw ExceptionHelper.newException(new ErrorDetail.Builder().message("Can't find configuration file in " + path).build());
     }
     IniFile iniFile = IniFile.open(path);
     // The modification time is best effort; failure leaves it at zero.

@@ -64,7 +64,7 @@ public class AzureAuthOperation implements RSBOperation {
 	            return resultSet[0].getAttr("OAuthAccessToken");
 	        }
 
-	        throw ErrorFactory.newException(new ErrorDetail.Builder()
+	        throw ExceptionHelper.newException(new ErrorDetail.Builder()
 	            .message("Unable to retrieve access token.")
 	            .category(ErrorCategory.OAUTH)
 	            .code(196612)
@@ -92,7 +92,7 @@ public class AzureAuthOperation implements RSBOperation {
 	        }
 
 	        if (StringUtil.equalsIgnoreCase(grantType, "CLIENT") && StringUtil.isNullOrEmpty(settings.get(AzureOAuthRequest.TENANT_PROPERTY))) {
-	            throw ErrorFactory.newException(new ErrorDetail.Builder()
+	            throw ExceptionHelper.newException(new ErrorDetail.Builder()
 	                .formatMessage("When using CLIENT OAuthGrantType, the {0} must be specified!", new Object[]{AzureOAuthRequest.TENANT_PROPERTY})
 	                .category(ErrorCategory.OAUTH)
 	                .code(196611)
@@ -135,7 +135,7 @@ public class AzureAuthOperation implements RSBOperation {
 	            );
 
 	            if (StringUtil.isNullOrEmpty(assertion)) {
-	                throw ErrorFactory.newException(new ErrorDetail.Builder()
+	                throw ExceptionHelper.newException(new ErrorDetail.Builder()
 	                    .message("Failed to get ws-trust assertion.")
 	                    .category(ErrorCategory.OAUTH)
 	                    .code(196612)
@@ -171,7 +171,7 @@ public class AzureAuthOperation implements RSBOperation {
 	            if (resultSet.length > 0) {
 	                return resultSet[0].getAttr("OAuthAccessToken");
 	            }
-	            throw ErrorFactory.newException(new ErrorDetail.Builder()
+	            throw ExceptionHelper.newException(new ErrorDetail.Builder()
 	                .message("Unable to retrieve access token.")
 	                .category(ErrorCategory.OAUTH)
 	                .code(196612)
@@ -179,7 +179,7 @@ public class AzureAuthOperation implements RSBOperation {
 	            );
 	        }
 	    }else {
-	        throw ErrorFactory.newException(new ErrorDetail.Builder()
+	        throw ExceptionHelper.newException(new ErrorDetail.Builder()
 	            .formatMessage("When connecting with {0} Authentication, the {1} must be specified!", authScheme, AzureOAuthRequest.TENANT_PROPERTY)
 	            .category(ErrorCategory.OAUTH)
 	            .code(196611)
@@ -260,7 +260,7 @@ public class AzureAuthOperation implements RSBOperation {
 	        args.setAttr("param:grant_type", "client_credentials");
 
 	    }else if (StringUtil.equalsIgnoreCase(grantType, "CODE") || StringUtil.equalsIgnoreCase(authScheme, "AzureAD")) {
-	        throw ErrorFactory.newException(new ErrorDetail.Builder()
+	        throw ExceptionHelper.newException(new ErrorDetail.Builder()
 	            .message("Azure AD certificate authentication is not supported for Authorization Code grant type. "+
 	                "Set AuthScheme to AzureServicePrincipalCert to use certificate authentication with the Client Credentials grant type.")
 	            .category(ErrorCategory.OAUTH)
@@ -272,7 +272,7 @@ public class AzureAuthOperation implements RSBOperation {
 	    String tenant = settings.get(AzureOAuthRequest.TENANT_PROPERTY);
 	    
 	    if (StringUtil.isNullOrEmpty(tenant)) {
-	        throw ErrorFactory.newException(new ErrorDetail.Builder()
+	        throw ExceptionHelper.newException(new ErrorDetail.Builder()
 	            .message("When connecting with Azure AD Certificate Authentication, the AzureTenant must be specified!")
 	            .category(ErrorCategory.OAUTH)
 	            .code(196611)

@@ -29,7 +29,7 @@ class AzureFilesProtocol extends DriverType
       return storageUrl;
     }
 
-    throw ErrorFactory.create("File share must be specified in URI.");
+    throw ExceptionHelper.create("File share must be specified in URI.");
   }
 
   /**

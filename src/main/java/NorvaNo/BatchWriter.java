@@ -123,7 +123,7 @@ class BatchWriter {
         if (colInfo.isParameter()) {
           // Throws if there are too few parameters for the parameter columns across all rows.
           if (valueCount >= params.size()) {
-            throw ExceptionFactory.create(ErrorCategory.STMT, 
+            throw ExceptionHelper.create(ErrorCategory.STMT, 
                     "Unable to bind the parameter: {0}.", 
                     new Object[]{((ColumnReference)colInfo.getReference()).getName()});
           }
@@ -131,7 +131,7 @@ class BatchWriter {
           ParameterValue value = params.get(valueCount++);
 
           if (value == null) {
-            throw ExceptionFactory.create(ErrorCategory.STMT,
+            throw ExceptionHelper.create(ErrorCategory.STMT,
                 "Unable to bind the parameter: {0}.",
                 new Object[]{((ColumnReference)colInfo.getReference()).getName()});            
           }
@@ -180,7 +180,7 @@ class BatchWriter {
       CloneableList<ColumnRef> testCols = expandColumns(query);
       
       if (testCols.size() != metadata.getColumnCount()) {
-        throw ExceptionFactory.create(ErrorCategory.STMT,
+        throw ExceptionHelper.create(ErrorCategory.STMT,
             "The query column count doesn't match the column count in the #TEMP table");
       }
       

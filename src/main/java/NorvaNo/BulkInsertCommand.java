@@ -66,7 +66,7 @@ public class BulkInsertCommand extends CommandBase {
 	      // are named explicitly.
 	      if (insert.getColumns().size() > 0 && 
 	        insert.getColumns().size() != insert.getSelect().getSelectColumns().size())
-	        throw ExceptionFactory.create(ErrorCategory.STMT, "Column count does not match value count."); 
+	        throw ExceptionHelper.create(ErrorCategory.STMT, "Column count does not match value count."); 
 	      // The mode must be chosen last, after normalization and column filling may have changed
 	      // what the statement can do.
 	      this.mode = determineMode();
@@ -294,8 +294,8 @@ public class BulkInsertCommand extends CommandBase {
 	        String errorMessage = cursor.getString(errorMessageIndex);
 	        ErrorDetail detail = (new ErrorDetail.Builder()).category(ErrorCategory.BULK).message(
                       StringUtil.isNullOrEmpty(errorMessage) ? "An unknown exception occurred." : errorMessage)
-                      .withAttribute("exception.code", errorStatusCode).build();
-                  throw ExceptionFactory.create(detail);
+                      .property("exception.code", errorStatusCode).build();
+                  throw ExceptionHelper.newException(detail);
                 } 
                 affected += (value >= 0) ? value : 1;
               } 

@@ -89,11 +89,11 @@ class ByteArrayBlob implements Blob {
     private void checkRange(long pos, long length) throws SQLException {
         int p = (int)pos - 1;
         if (p < 0 || p >= bytes.length) {
-            throw UrlUtil.newSqlException(MessageTemplates.format( 
+            throw UrlUtil.newSqlException(ExceptionHelper.format( 
                     "{0} out of range: The '{1}' must be between {2} and {3}.", "Index", "pos", 1, length()));
         }
         if (p + length > bytes.length) {
-            throw UrlUtil.newSqlException(MessageTemplates.format( 
+            throw UrlUtil.newSqlException(ExceptionHelper.format( 
                     "{0} out of range: The '{1}' must be less than {2}.", "Length", "length", bytes.length));
         }
     }

@@ -62,7 +62,7 @@ class ByteBuilder {
         System.arraycopy(buf, 0, newBuf, 0, count);
         buf = newBuf;
       } catch (OutOfMemoryError e) {
-        throw new ExceptionFormatter("Java heap space out of memory.");
+        throw new RuntimeException("Java heap space out of memory.");
       }
     }
   }

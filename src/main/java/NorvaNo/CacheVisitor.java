@@ -62,9 +62,9 @@ final class CacheVisitor implements ScriptVisitor {
 			} catch (Exception e) {
 				// Any failure surfaces as an SQL-category RSBException carrying the original
 				// message.
-				throw RsbErrors.asRsbException(
+				throw ExceptionHelper.asRsbException(
 						e,
-						new ErrorBuilder(ErrorCategory.SQL, StringUtil
+						new ErrorDetail(ErrorCategory.SQL, StringUtil
 								.describe(e)));
 			}
 		} else if (tableName.isTable()) {
@@ -78,9 +78,9 @@ final class CacheVisitor implements ScriptVisitor {
 				                                    false, null, null, false, null);
 				applyVisitors(builder);
 			} catch (Exception e) {
-				throw RsbErrors.asRsbException(
+				throw ExceptionHelper.asRsbException(
 						e,
-						new ErrorBuilder(ErrorCategory.SQL, StringUtil
+						new ErrorDetail(ErrorCategory.SQL, StringUtil
 								.describe(e)));
 			}
 		}

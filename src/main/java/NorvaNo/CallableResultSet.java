@@ -120,7 +120,7 @@ public class CallableResultSet implements RowSet, Result, ResultContainer {
       return currentResults.next();
     } catch (Exception sql) {
       // Reading errors are rethrown as RSBException carrying only the message of the cause.
-      throw new RSBException("RealMultipleResultSet", ExceptionUtil.getMessage(sql));
+      throw new RSBException("RealMultipleResultSet", ExceptionFormatter.format(sql));
     }
   }
 
@@ -138,7 +138,7 @@ public class CallableResultSet implements RowSet, Result, ResultContainer {
       }
       return currentResults.previous();
     } catch (Exception sql) {
-      throw new RSBException("RealMultipleResultSet", ExceptionUtil.getMessage(sql));
+      throw new RSBException("RealMultipleResultSet", ExceptionFormatter.format(sql));
     }
   }
 
@@ -157,7 +157,7 @@ public class CallableResultSet implements RowSet, Result, ResultContainer {
       }
       return currentResults.absolute(rowIndex);
     } catch (Exception sql) {
-      throw new RSBException("RealMultipleResultSet", ExceptionUtil.getMessage(sql));
+      throw new RSBException("RealMultipleResultSet", ExceptionFormatter.format(sql));
     }
   }
 
@@ -192,7 +192,7 @@ public class CallableResultSet implements RowSet, Result, ResultContainer {
       }
       return currentResults.getColumns();
     } catch (Exception sql) {
-      throw new RSBException("RealMultipleResultSet", ExceptionUtil.getMessage(sql));
+      throw new RSBException("RealMultipleResultSet", ExceptionFormatter.format(sql));
     }
   }
 
@@ -254,7 +254,7 @@ public class CallableResultSet implements RowSet, Result, ResultContainer {
    * @param rl ignored
    */
   @Override
-  public void setResultListener(ResultListener rl) {} // empty method
+  public void setListener(ResultListener rl) {} // empty method
 
   /**
    * Move to the next result.

@@ -4,7 +4,7 @@ package NorvaNo;
  * Passes each data table to a callback as an item the callback may modify. With a null callback,
  * rows are dropped without notice.
  */
-public class CallbackItemSink implements ItemSink {
+public class CallbackItemSink implements ItemHandler {
     private rssbus.RSBCallback callback = null;
 
     public CallbackItemSink(rssbus.RSBCallback callback) {
@@ -12,7 +12,7 @@ public class CallbackItemSink implements ItemSink {
     }
 
     @Override
-    public void process(RequestContext context, DataTable dt)
+    public void onItem(ContextBuilder context, AttributeMap dt)
             throws rssbus.RSBException {
         if (callback != null) {
             RsbItemAdapter item = new RsbItemAdapter(dt);

@@ -10,7 +10,7 @@ class CancelPushFrame extends Http3Frame {
         // -1 means no push ID has been set or decoded yet.
         pushId = -1L;
 
-        frameType = 3L;
+        type = 3L;
     }
 
     @Override

@@ -108,10 +108,10 @@ class CharClob implements Clob
 		// The long is truncated to int before the check, so very large positions wrap around.
 		int start = (int) pos - 1;
 		if (start < 0 || start > this.chars.length)
-			throw UrlUtil.newSqlException(MessageTemplates.format("{0} out of range: The '{1}' must be between {2} and {3}.", "Index", "pos",
+			throw UrlUtil.newSqlException(ExceptionHelper.format("{0} out of range: The '{1}' must be between {2} and {3}.", "Index", "pos",
 					1, length()));
 
 		if (start + length > this.chars.length)
-			throw UrlUtil.newSqlException(MessageTemplates.format("{0} out of range: The '{1}' must be less than {2}.", "Length", "length", this.chars.length));
+			throw UrlUtil.newSqlException(ExceptionHelper.format("{0} out of range: The '{1}' must be less than {2}.", "Length", "length", this.chars.length));
 	}
 }

@@ -10,30 +10,30 @@ public class CipherPairFactory extends CipherSpecBase {
    */
   public CipherPairFactory() {
     // Only a 128-bit key and a 64-bit block are allowed.
-    keySizes = new KeySizeRange[] { new KeySizeRange(128, 128, 0), };
+    keySizes = new SizeRange[] { new SizeRange(128, 128, 0), };
 
-    blockSizes = new KeySizeRange[] { new KeySizeRange(64, 64, 0) };
+    blockSizes = new SizeRange[] { new SizeRange(64, 64, 0) };
 
     // The IV has to match the 64-bit block size, and feedback also uses 64 bits.
-    ivBits = blockSize = 64;
-    feedbackBits = 64;
+    ivSize = blockSize = 64;
+    feedbackSize = 64;
 
-    keyBits = 128;
+    keySize = 128;
 
     mode = 1;
     padding = 1;
   }
 
   @Override
-  public void initKeyMaterial() throws AuthException {
+  public void generateKey() throws AuthException {
     // The key and IV bytes come from the bit sizes, e.g. 128/8 = 16 key bytes and 64/8 = 8 IV
     // bytes.
-    setKey(DualCounter.randomBytes(keyBits / 8));
+    setKey(RandomBytes.generate(keySize / 8));
   }
 
   @Override
-  public void initIvMaterial() throws AuthException {
-    setIv(DualCounter.randomBytes(ivBits / 8));
+  public void generateIv() throws AuthException {
+    setIv(RandomBytes.generate(ivSize / 8));
   }
 
   /**
@@ -45,13 +45,13 @@ public class CipherPairFactory extends CipherSpecBase {
   }
 
   @Override
-  public CipherStream newEncryptor(byte[] key, byte[] iv) throws AuthException {
-    return new BlockEncryptor(key, iv, mode, padding, blockSize, feedbackBits);
+  public CryptoTransform buildEncryptor(byte[] key, byte[] iv) throws AuthException {
+    return new BlockEncryptor(key, iv, mode, padding, blockSize, feedbackSize);
   }
 
   @Override
-  public CipherStream newDecryptor(byte[] key, byte[] iv) throws AuthException {
-    return new BlockDecryptor(key, iv, mode, padding, blockSize, feedbackBits);
+  public CryptoTransform buildDecryptor(byte[] key, byte[] iv) throws AuthException {
+    return new BlockDecryptor(key, iv, mode, padding, blockSize, feedbackSize);
   }
 }
 

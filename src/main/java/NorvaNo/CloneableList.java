@@ -1,9 +1,9 @@
 package NorvaNo;
 
 /**
- * ArrayList whose clone() also clones each CloneableX element.
+ * ArrayList whose clone() also clones each DeepCloneable element.
  */
-public class CloneableList<T> extends java.util.ArrayList<T> implements CloneableX {
+public class CloneableList<T> extends java.util.ArrayList<T> implements DeepCloneable {
 
   public CloneableList() {
     super();
@@ -15,14 +15,14 @@ public class CloneableList<T> extends java.util.ArrayList<T> implements Cloneabl
 
   @Override
   public Object clone() {
-    // Elements that are not CloneableX, including nulls, are added to the copy by reference.
+    // Elements that are not DeepCloneable, including nulls, are added to the copy by reference.
     CloneableList<T> cloneList = new CloneableList<T>(this.size());
 
     for (T v : this) {
       T cloneVal = v;
 
-      if (cloneVal instanceof CloneableX) {
-        cloneList.add((T )(((CloneableX )cloneVal).clone()));
+      if (cloneVal instanceof DeepCloneable) {
+        cloneList.add((T )(((DeepCloneable )cloneVal).clone()));
       } else {
         cloneList.add(v);
       }

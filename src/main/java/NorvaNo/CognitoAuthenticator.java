@@ -69,7 +69,7 @@ public class CognitoAuthenticator {
     String[] segments = StringUtil.split(userPoolId, true, "_");
 
     if (segments.length < 2) {
-      throw Errors.create(
+      throw ExceptionHelper.newException(
           new ErrorDetail.Builder()
               .message("User Pool Id must match the following format region_id, for example us-east-1_00000000")
               .code(327683).build());
@@ -143,7 +143,7 @@ public class CognitoAuthenticator {
       jsonPath.setXPath("/json/Credentials/Expiration");
       expiration = jsonPath.getValue();
     } catch(RestRuntimeException e) {
-      throw Errors.wrap(e, ErrorCategory.DATA_SOURCE);
+      throw ExceptionHelper.asRsbExceptionWithCategory(e, ErrorCategory.DATA_SOURCE);
     }
   }
 
@@ -167,7 +167,7 @@ public class CognitoAuthenticator {
         refreshToken = savedRefreshToken;
       }
     } catch(RestRuntimeException e) {
-      throw Errors.wrap(e, ErrorCategory.DATA_SOURCE);
+      throw ExceptionHelper.asRsbExceptionWithCategory(e, ErrorCategory.DATA_SOURCE);
     }
   }
 
@@ -203,7 +203,7 @@ public class CognitoAuthenticator {
 
     // SRP requires A mod N to be nonzero, otherwise the shared secret is trivial.
     if (ATest.equals(BigInteger.ZERO)) {
-      throw Errors.create(
+      throw ExceptionHelper.newException(
           new ErrorDetail.Builder()
               .message("A % N cannot be zero")
               .build());
@@ -270,7 +270,7 @@ public class CognitoAuthenticator {
 
       // A B with B mod N equal to zero is rejected, as SRP requires.
       if (BTest.equals(BigInteger.ZERO)) {
-        throw Errors.create(
+        throw ExceptionHelper.newException(
             new ErrorDetail.Builder()
                 .message("SRP error, B % N cannot be zero")
                 .build());
@@ -281,7 +281,7 @@ public class CognitoAuthenticator {
       jsonPath.setXPath("/json/ChallengeParameters/USERNAME");
       connectionItem.setAttr("Username", jsonPath.getValue());
     } catch(RestRuntimeException e) {
-      throw Errors.wrap(e, ErrorCategory.DATA_SOURCE);
+      throw ExceptionHelper.asRsbExceptionWithCategory(e, ErrorCategory.DATA_SOURCE);
     }
   }
 
@@ -304,7 +304,7 @@ public class CognitoAuthenticator {
       getIdResponse.setXPath("/json/IdentityId");
       return getIdResponse.getValue();
     } catch(Exception e) {
-      throw Errors.wrap(e, ErrorCategory.DATA_SOURCE);
+      throw ExceptionHelper.asRsbExceptionWithCategory(e, ErrorCategory.DATA_SOURCE);
     }
   }
 
@@ -316,7 +316,7 @@ public class CognitoAuthenticator {
     BigInteger u = new BigInteger(1, uHash);
 
     if (u.equals(BigInteger.ZERO)) {
-      throw Errors.create(
+      throw ExceptionHelper.newException(
           new ErrorDetail.Builder()
               .message("Hash of A and B cannot be zero")
               .build());

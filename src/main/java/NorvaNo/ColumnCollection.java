@@ -117,13 +117,13 @@ public abstract class ColumnCollection<T>  implements Comparator<T> {
   }
   
   public String getExtraInfo(int ordinal, String name) throws RSBException {
-    throw ExceptionFactory.create(ErrorCategory.CORE, 
+    throw ExceptionHelper.create(ErrorCategory.CORE, 
         "ExtraInfo is not implemented on ColumnCollection");
   }
   
   public String setExtraInfo(String name, String value)
      throws RSBException {
-    throw ExceptionFactory.create(ErrorCategory.CORE, "ExtraInfo is not implemented on ColumnCollection");
+    throw ExceptionHelper.create(ErrorCategory.CORE, "ExtraInfo is not implemented on ColumnCollection");
   }
   
   public boolean containsKey(String key) {
@@ -191,13 +191,13 @@ public abstract class ColumnCollection<T>  implements Comparator<T> {
   }
 
   protected void throwOutOfRange(int ordinal) throws RSBException {
-    throw ExceptionFactory.create(ErrorCategory.CORE,
+    throw ExceptionHelper.create(ErrorCategory.CORE,
         "The {0} {1} out of range", new Object[] { "index", Integer.valueOf(ordinal) });
   }
 
   protected void throwKeyNotFound(java.lang.String key)
       throws RSBException {
-    throw ExceptionFactory.create(ErrorCategory.CORE,
+    throw ExceptionHelper.create(ErrorCategory.CORE,
         "The key [{0}] does not exist.", new Object[] { key });
   }
 

@@ -88,10 +88,10 @@ public class ColumnMetadataOperation implements RSBCallback, RSBOperation
         // If there is no URI, no physical resource exists to describe, so the table is reported as
         // missing.
         if (StringUtil.isEmpty(this.options.uri)) {
-            throw (ExceptionFormatter.toException(ErrorMessage.format(
+            throw (ExceptionHelper.newException(ErrorDetail.fromMessage(
                         "A table could not be found that matches {0}.",
                         table.getName())
-                    .withCategory(ErrorCategory.METADATA)
+                    .category(ErrorCategory.METADATA)
                     .build()));
         }
 

@@ -42,7 +42,7 @@ final class ColumnResolver implements ScriptVisitor {
                 item.visit(nestedQueryMapper);
                 item.visit(simpleTableMapper);
             } catch (Exception e) {
-                throw ScriptExceptions.error(StringUtil.messageOf(e));
+                throw ExceptionHelper.create(StringUtil.messageOf(e));
             }
         }
 
@@ -168,7 +168,7 @@ final class ColumnResolver implements ScriptVisitor {
             }
         }
 
-        throw ScriptExceptions.error("Unknown column '{0}'.", col.getName());
+        throw ExceptionHelper.create("Unknown column '{0}'.", col.getName());
     }
 
     @Override

@@ -14,15 +14,15 @@ extends ColumnFunction {
         Object size = null;
 
         ColumnList columns = new ColumnList(columnData.getColumns());
-        int index = columns.findIndex("DataType", null);
+        int index = columns.indexOf("DataType", null);
         if (index > -1) {
             dataType = (Integer) columnData.getValue(index, 4);
         }
-        index = columns.findIndex("DisplaySize", null);
+        index = columns.indexOf("DisplaySize", null);
         if (index > -1) {
             dSize = StringUtil.toInt((String)columnData.getValue(index, 12), -1);
         }
-        index = columns.findIndex("NumericPrecision", null);
+        index = columns.indexOf("NumericPrecision", null);
         if (index > -1) {
             pSize = StringUtil.toInt((String)columnData.getValue(index, 12), -1);
         }

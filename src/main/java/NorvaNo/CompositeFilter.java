@@ -4,11 +4,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**  Filter that can apply multiple in a predetermined order. */
-/* package*/ class CompositeFilter implements ConnectionContext {
+/* package*/ class CompositeFilter implements ColumnFilter {
 
-  private List<ConnectionContext> filters = new ArrayList<ConnectionContext>();
+  private List<ColumnFilter> filters = new ArrayList<ColumnFilter>();
 
-  public CompositeFilter(ConnectionContext first, ConnectionContext second) {
+  public CompositeFilter(ColumnFilter first, ColumnFilter second) {
     
     filters.add(first);
     filters.add(second);
@@ -25,20 +25,20 @@ import java.util.List;
     }
 
     Column[] fileCols = null;
-    ColumnMapping curMapping = new ColumnMapping(columns.descriptor, columns.columns);
+    ColumnMapping curMapping = new ColumnMapping(columns.descriptor, columns.sourceColumns);
     
-    for(ConnectionContext filter : filters) {
+    for(ColumnFilter filter : filters) {
       
       filter.apply(curMapping);
-      if (curMapping.mappedColumns != null) {
-        fileCols = curMapping.mappedColumns;
-        curMapping = new ColumnMapping(columns.descriptor, curMapping.mappedColumns);
+      if (curMapping.selectedColumns != null) {
+        fileCols = curMapping.selectedColumns;
+        curMapping = new ColumnMapping(columns.descriptor, curMapping.selectedColumns);
       }
       else {
-        curMapping = new ColumnMapping(columns.descriptor, curMapping.columns);
+        curMapping = new ColumnMapping(columns.descriptor, curMapping.sourceColumns);
       }
     }
     
-    columns.mappedColumns = fileCols;
+    columns.selectedColumns = fileCols;
   }
 }

@@ -20,8 +20,8 @@ public final class CompositeNode extends AbstractQueryNode {
     }
 
     @Override
-    public ColumnBinding getDataType() {
-        return ColumnBinding.nullValue();
+    public TypedValue getDataType() {
+        return TypedValue.nullValue();
     }
 
     @Override

@@ -6,7 +6,7 @@ package NorvaNo;
 public abstract class Condition implements DeepCloneable {
   public abstract boolean isValid();
 
-  public abstract ColumnBinding getDataType();
+  public abstract TypedValue getDataType();
 
   @Override
   public abstract Object clone();

@@ -36,6 +36,6 @@ public class ConfigOverrides implements ConfigurationSource
 
 	public static RSBException newException(ErrorCategory category, int code, String format, Object... replacements)
 	{
-		return RsbExceptions.newException(new ErrorDetail.Builder().category(category).code(code).formatMessage(ConfigOverrides.INSTANCE, format, replacements).create());
+		return ExceptionHelper.newException(new ErrorDetail.Builder().category(category).code(code).formatMessage(ConfigOverrides.INSTANCE, format, replacements).build());
 	}
 }

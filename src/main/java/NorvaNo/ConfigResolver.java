@@ -66,7 +66,7 @@ public class ConfigResolver implements ConfigurationSource {
 
     // An existing RSBException is wrapped with the new detail, while any other exception is
     // converted into one.
-    RSBException result = t instanceof RSBException ? ErrorUtil.wrapException(t, d) : ErrorUtil.asRsbException(t, d);
+    RSBException result = t instanceof RSBException ? ExceptionHelper.wrapException(t, d) : ExceptionHelper.asRsbException(t, d);
 
     return result;
   }

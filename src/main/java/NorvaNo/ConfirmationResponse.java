@@ -6,14 +6,14 @@ package NorvaNo;
 class ConfirmationResponse {
   public int status = -1;
   public ResponseExtension detail = null;
-  public byte[] payload = Constants.DEFAULT_BYTES;
+  public byte[] payload = Constants.EMPTY_BYTES;
 
 
   public void readFrom(ResponseReader reader) {
     // The mark is set before the sequence begins so payload keeps the whole encoding, including
     // its outer tag.
     reader.markStart();
-    reader.beginSequence();
+    reader.beginRecord();
     status = reader.readEnumerated();
 
     if (reader.hasMore()) {
@@ -22,16 +22,16 @@ class ConfirmationResponse {
       switch (extTag) {
         // optional context-specific [0] extension
         case 160:
-          reader.beginTagged(extTag);
+          reader.beginRecord(extTag);
           detail = new ResponseExtension();
           detail.readFrom(reader);
-          reader.endTagged();
+          reader.endRecord();
           break;
       }
 
     }
 
-    reader.endSequence();
+    reader.endRecord();
     payload = reader.markedBytes();
   }
 

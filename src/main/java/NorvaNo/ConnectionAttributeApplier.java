@@ -86,7 +86,7 @@ public class ConnectionAttributeApplier
         if ((value.toUpperCase().equals(XmlRequestHandler.documentModel)) || (value.toUpperCase().equals(XmlRequestHandler.flattenedDocumentModel)) || (value.toUpperCase().equals(XmlRequestHandler.relationalModel))) {
           item.setAttr("datamodel", value);
         } else {
-          throw RsbExceptions.newException(new ErrorDetail(ErrorCategory.DATA_SOURCE, 327683, new StringBuilder().append("Invalid DataModel Specified: ").append(value).toString()));
+          throw ExceptionHelper.newException(new ErrorDetail(ErrorCategory.DATA_SOURCE, 327683, new StringBuilder().append("Invalid DataModel Specified: ").append(value).toString()));
         }
       }
     }
@@ -104,7 +104,7 @@ public class ConnectionAttributeApplier
         if ((value.equals("XML")) || (value.equals("XMLTABLE"))) {
           item.setAttr("xmlformat", value);
         } else {
-          throw RsbExceptions.newException(new ErrorDetail(ErrorCategory.DATA_SOURCE, 327683, new StringBuilder().append("Invalid XMLFormat Specified: ").append(value).toString()));
+          throw ExceptionHelper.newException(new ErrorDetail(ErrorCategory.DATA_SOURCE, 327683, new StringBuilder().append("Invalid XMLFormat Specified: ").append(value).toString()));
         }
       }
     }

@@ -83,7 +83,7 @@ public class ConnectionDefaults
       dataModel = dataModel.toUpperCase();
       if (!(dataModel.equals("DOCUMENT")) && !dataModel.equals("FLATTENEDDOCUMENTS") && !dataModel.equals("RELATIONAL"))
       {
-        throw ErrorMapper.newException(new ErrorDetail(ErrorCategory.DATA_SOURCE, 327683, "Invalid DataModel Specified: " + dataModel));
+        throw ExceptionHelper.newException(new ErrorDetail(ErrorCategory.DATA_SOURCE, 327683, "Invalid DataModel Specified: " + dataModel));
       }
       else
       {
@@ -99,7 +99,7 @@ public class ConnectionDefaults
       // Same check as DataModel: upper-cased and limited to JSON, JSONROWS or LDJSON.
       if (!(jsonFormat.equals("JSON")) && !jsonFormat.equals("JSONROWS") && !jsonFormat.equals("LDJSON"))
       {
-        throw ErrorMapper.newException(new ErrorDetail(ErrorCategory.DATA_SOURCE, 327683, "Invalid JSONFormat Specified: " + jsonFormat));
+        throw ExceptionHelper.newException(new ErrorDetail(ErrorCategory.DATA_SOURCE, 327683, "Invalid JSONFormat Specified: " + jsonFormat));
       }
       else
       {

@@ -129,7 +129,7 @@ public class ConnectionManager
 
     public RSBContext createContext(Session session, java.io.OutputStream out, java.io.OutputStream errors, Debugger debugger, int requestMode)
     {
-        RequestContext rc = new RequestContext( this, session, out, errors, debugger, requestMode );
+        ContextBuilder rc = new ContextBuilder( this, session, out, errors, debugger, requestMode );
 
         RequestHolder stm = ConfigProvider.getRequestHolder();
         // Request metadata is applied only when a live request exists and the request mode is not
@@ -179,22 +179,22 @@ public class ConnectionManager
         return new RSBContextImpl( rc );
     }
 
-    private static void applyMetaInfo( RequestContext rc )
+    private static void applyMetaInfo( ContextBuilder rc )
     {
         // Sets meta details on the context meta table.
         String meta = FormatterNames.getFormatterName(rc.getFormat());
-        rc.getTable( "_meta" ).setValue( "rss:link", FormatterNames.getBaseUrl() + "?@html" );
+        rc.getItem( "_meta" ).setAttr( "rss:link", FormatterNames.getBaseUrl() + "?@html" );
         rc.settings.formatterName = meta;
     }
 
     //helper method called from servlet/cgi/agent to set the contents to the request context of the specified source.
     @SuppressWarnings( "unchecked" )
-	public static void setInputs(RequestContext rc, Map contentMap ) throws RSBException
+	public static void setInputs(ContextBuilder rc, Map contentMap ) throws RSBException
     {
-        DataTable input = rc.getTable("_input");
+        AttributeMap input = rc.getItem("_input");
         // All existing input entries are cleared first, so inputs from an earlier call never
         // remain.
-        input.remove( "*" );
+        input.clearAttrs( "*" );
 
         if ( contentMap != null )
         {
@@ -211,14 +211,14 @@ public class ConnectionManager
                     key = StringUtil.toValidName(key);
                 }
                 if (val instanceof String)
-                    input.add( key, (String) val );
+                    input.appendAttr( key, (String) val );
                 else if ( val instanceof List )
                 {
                     // Each list element is added under the key with "#" appended, and the cast
                     // assumes every element is a String.
                     List lst = (List) val;
                     for (Iterator i=lst.iterator(); i.hasNext(); )
-                        input.add( key+"#", (String) i.next() );
+                        input.appendAttr( key+"#", (String) i.next() );
                 }
                 else if ( val instanceof InputStream )
                 {

@@ -1,5 +1,10 @@
 package NorvaNo;
 
-/** skeleton (c3, being written) */
-public enum ConnectionType  {
+/**
+ * The kind of session chain {@link ConnectorFactory#createConnection(ConnectionBase, ConnectionType)}
+ * builds: the plain chain, or the chain begun by a {@link DecoratedSession}.
+ */
+public enum ConnectionType {
+    DEFAULT,
+    DECORATED
 }

@@ -12,7 +12,7 @@ public class ConnectorFactory {
      */
     final public static Hashtable<String, Class> operationClasses;
 
-    final public static ProviderSettings defaultProperties = new ProviderSettings();
+    final public static ProviderDefaults defaultProperties = new ProviderDefaults();
 
     static {
         FeatureFlags.set(2, true);

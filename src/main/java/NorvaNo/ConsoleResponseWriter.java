@@ -105,7 +105,7 @@ public class ConsoleResponseWriter implements ConfigAware {
    * Headings are printed only for the first item. The output is flushed after every item.
    */
   @Override
-  public void write(ContextBuilder c, AttributeMap row) throws RSBException {
+  public void writeRow(ContextBuilder c, AttributeMap row) throws RSBException {
 
     // write the current item
     columnCount = 0;

@@ -30,7 +30,7 @@ public class ContainsFormatter2 extends AbstractFormatter implements RSBFormatte
 		// validate arguments
 		if (input.length != 2)
 		{
-			throw ErrorFactory2.newError(StringUtil.getFormatterName(this),
+			throw ExceptionHelper.sourceException(StringUtil.getFormatterName(this),
 					"Two parameters are required.", new Object[0]);
 		}
 

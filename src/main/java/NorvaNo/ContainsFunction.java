@@ -16,7 +16,7 @@ public class ContainsFunction extends SqlFunction {
         if (isNullValue(args[0]))
             return 0;
         else if (isNullValue(args[1]))
-            throw EvalErrors.create("Function", EvalErrors.localize("The parameter is not a valid value."), new Object[0]);
+            throw ExceptionHelper.sourceException("Function", ExceptionHelper.format("The parameter is not a valid value."), new Object[0]);
 
         String arg0 = converter.asString(args[0], (String)null);
         String arg1 = converter.asString(args[1], (String)null);

@@ -29,7 +29,7 @@ public class CookiePersistence {
 				// set the cookies at the connection level properties
 				connection.setProperty("_persist_authcookie", cf.cookie);
 			}catch(Exception e){
-				throw ConnectionErrors.create("Connection set property error, Property: {0} , Value: {1}","_persist_authcookie",cf.cookie);
+				throw ExceptionHelper.create("Connection set property error, Property: {0} , Value: {1}","_persist_authcookie",cf.cookie);
 			}
 			try{
 				//set the expire time at the item level of the table
@@ -37,7 +37,7 @@ public class CookiePersistence {
 				// set the expire time at the connection level properties
 				connection.setProperty("_persist_expires", cf.expires);
 			}catch(Exception e){
-				throw ConnectionErrors.create("Connection set property error, Property: {0} , Value: {1}","_persist_expires",cf.expires);
+				throw ExceptionHelper.create("Connection set property error, Property: {0} , Value: {1}","_persist_expires",cf.expires);
 			}
 		 }else{
 			 //set cookies in item from the connection _persist_authcookie 

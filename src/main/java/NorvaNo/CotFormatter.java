@@ -17,7 +17,7 @@ public class CotFormatter extends AbstractFormatter implements RSBFormatter {
 	public String format(String[] args) throws RSBException {
 		// Extra arguments beyond the first are ignored.
 		if (args.length < 1)
-			throw ErrorFactory2.create("COT", "You must set one parameter.", new Object[0]);
+			throw ExceptionHelper.sourceException("COT", "You must set one parameter.", new Object[0]);
 
 		double[] value= new double[1];
 		// The parsed value comes back through the one-element array.

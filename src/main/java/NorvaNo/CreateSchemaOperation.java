@@ -31,9 +31,9 @@ public class CreateSchemaOperation extends BaseOperation implements
       conn.setProperty("_ignore_generateschemafiles", "true");
       conn.setProperty("_TableName", table);
     } catch (Exception e) {
-      throw ExceptionFactory
-          .wrap(e,
-              SchemaErrors.format("Cannot create schema. {0}",
+      throw ExceptionHelper
+          .wrapWithMessage(e,
+              ExceptionHelper.format("Cannot create schema. {0}",
                   StringUtil.getMessage(e)));
     }
     ResultTable columnsTable = ConfigParser.getTableSchema(conn, conn.getCatalog(),
@@ -43,9 +43,9 @@ public class CreateSchemaOperation extends BaseOperation implements
       conn.setProperty("_ignore_generateschemafiles", "false");
       conn.setProperty("_TableName", "");
     } catch (Exception e) {
-      throw ExceptionFactory
-          .wrap(e,
-              SchemaErrors.format("Cannot create schema. {0}",
+      throw ExceptionHelper
+          .wrapWithMessage(e,
+              ExceptionHelper.format("Cannot create schema. {0}",
                   StringUtil.getMessage(e)));
     }
     String getTable = "csvproviderGet";
@@ -61,7 +61,7 @@ public class CreateSchemaOperation extends BaseOperation implements
       deleteTable = "csvproviderDelete";
     }
     String schema = ConfigParser.generateSchema(columnsTable, pseudoColumns
-        .toArray(), null, getTable, addTable,
+        .getColumns(), null, getTable, addTable,
         mergeTable, deleteTable, null, StringUtil
         .parseBoolean(conn.getProperty("UseSimpleNames"), false));
     // Precedence: an open stream wins, then inline FileData when no path is given, then a file on

@@ -71,8 +71,8 @@ public class CsvWriteOperation implements RSBOperation {
       } else if (stm instanceof SubqueryStatement) {
         writeValues();
       } else {
-        throw ExceptionFactory.newDataExceptionDefault(new ErrorDetail.Builder().format("Support for `{}` is unavailable.", ConfigParser.typeName(query.getType()))
-            .setCode(393220).build());
+        throw ExceptionHelper.newDataExceptionDefault(new ErrorDetail.Builder().formatMessage("Support for `{0}` is unavailable.", ConfigParser.typeName(query.getType()))
+            .code(393220).build());
       }
 
       // Without a table key a single "@affectedrows"=1 item is pushed. With one, writeRowsToTable
@@ -82,7 +82,7 @@ public class CsvWriteOperation implements RSBOperation {
         context.pushItem();
       }
     } catch (IOException ex) {
-      throw ExceptionFactory.wrapException(ex, new ErrorDetail.Builder().format("An Input/Output exception has happened: {0}", StringUtil.exceptionText(ex)).build());
+      throw ExceptionHelper.wrapException(ex, new ErrorDetail.Builder().formatMessage("An Input/Output exception has happened: {0}", StringUtil.exceptionText(ex)).build());
     } finally {
       // finally closes the writer and writes row results even after a failure.
       writer.close();
@@ -101,7 +101,7 @@ public class CsvWriteOperation implements RSBOperation {
         cols[i] = (new Column(name, alias, type, 2000));
       }
     } catch (Exception e) {
-      throw ExceptionFactory.asRsbExceptionDefault(e);
+      throw ExceptionHelper.asRsbExceptionDefault(e);
     }
     return cols;
   }
@@ -115,8 +115,8 @@ public class CsvWriteOperation implements RSBOperation {
     try {
       fetchItems(context, stm);
     } catch (Exception ex) {
-      throw ExceptionFactory.wrapException(ex,
-          new ErrorDetail.Builder().format("Could not get the Keys of the rows which will be modified. {0}", StringUtil.exceptionText(ex)).build());
+      throw ExceptionHelper.wrapException(ex,
+          new ErrorDetail.Builder().formatMessage("Could not get the Keys of the rows which will be modified. {0}", StringUtil.exceptionText(ex)).build());
     }
   }
 
@@ -180,7 +180,7 @@ public class CsvWriteOperation implements RSBOperation {
       String tableName = ItemDescriptor.parse(uri).getName();
       result = connection.getClient().openTable(tableName);
     } catch (Exception ex) {
-      throw ExceptionFactory.asRsbExceptionDefault(ex);
+      throw ExceptionHelper.asRsbExceptionDefault(ex);
     }
     // result.hasNext() can end the loop early, leaving null entries at the end of items.
     if (result.getRowCount() > 0) {
@@ -205,7 +205,7 @@ public class CsvWriteOperation implements RSBOperation {
         return column.getName();
       }
     }
-    throw ExceptionFactory.newException(new ErrorDetail("Could not find a Primary Key in table `" + inputTable + "`."));
+    throw ExceptionHelper.newException(new ErrorDetail("Could not find a Primary Key in table `" + inputTable + "`."));
   }
 
   public void finish(RSBContext context) throws RSBException {
@@ -244,7 +244,7 @@ public class CsvWriteOperation implements RSBOperation {
     // The cache flag is kept per database and query id, so once statement columns are used the
     // table lookup is skipped on later runs.
     String cacheKey = "ExtractColumnInfoListFromStatementColumns:" + connection.getDatabaseName() + ":" + StringUtil.defaultIfEmpty(context.getInput("queryid"), "0");
-    ObjectStore store = ConfigParser.getStateStore(context);
+    StateStore store = ConfigParser.getStateStore(context);
     done = StringUtil.toBoolean((String) ConfigParser.getState(store, cacheKey), false);
     try {
       if (done || !isHdr) {

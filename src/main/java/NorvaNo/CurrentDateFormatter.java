@@ -18,7 +18,7 @@ public class CurrentDateFormatter extends AbstractFormatter implements RSBFormat
 		// More than one argument is rejected; a null array throws here before the null check below
 		// runs.
 		if (values.length > 1) {
-			throw ErrorFactory2.create("current_date", "You must set one parameter.");
+			throw ExceptionHelper.sourceException("current_date", "You must set one parameter.");
 		}
 
 		// With no arguments the general short date/long time pattern "G" is used.

@@ -1,5 +1,9 @@
 package NorvaNo;
 
-/** skeleton (c3, being written) */
-public enum CursorType  {
+/**
+ * What a {@link DataCursor} reads: nothing, or rows read forward.
+ */
+public enum CursorType {
+    None,
+    Forward
 }

@@ -74,7 +74,7 @@ class DataFrame extends ProtoMessage {
     }
 
     setType(0);
-    setBody(writer.toByteArray());
+    setPayload(writer.toByteArray());
 
     return super.toBytes();
   }
@@ -85,10 +85,10 @@ class DataFrame extends ProtoMessage {
    * @param buf the Bytes to parse
    */
   @Override
-  public void parse(byte[] buf) {
-    super.parse(buf);
+  public void fromBytes(byte[] buf) {
+    super.fromBytes(buf);
 
-    ProtoWriter reader = new ProtoWriter(this.getBody());
+    ProtoWriter reader = new ProtoWriter(super.getPayload());
     int flen = getLength();
     int skipLen = 0;
 
@@ -99,7 +99,7 @@ class DataFrame extends ProtoMessage {
       skipLen = flen - 1 - padLength;
 
       if (getPadLength() >= getLength()) {
-        throw new KrbException(
+        throw new ZlibFormatException(
             1,
             "PROTOCOL_ERROR: Receive Data Frame with PadLength "
                 + getPadLength() + " more than dataLen " + skipLen + ".");

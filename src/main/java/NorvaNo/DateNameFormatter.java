@@ -78,10 +78,10 @@ public class DateNameFormatter extends AbstractFormatter implements RSBFormatter
     throws RSBException
   {
     if (params.length != 2) {
-      throw RsbErrors.create(StringUtil.nameOf(this), "Two parameters are required.", new Object[0]);
+      throw ExceptionHelper.sourceException(StringUtil.nameOf(this), "Two parameters are required.", new Object[0]);
     }
     if ((params[0] == null) || (params[0].length() <= 0)) {
-      throw RsbErrors.create(StringUtil.nameOf(this), "The date part cannot be null.", new Object[0]);
+      throw ExceptionHelper.sourceException(StringUtil.nameOf(this), "The date part cannot be null.", new Object[0]);
     }
     String dtStr = params[1];
     DateTimeValue dt;
@@ -91,7 +91,7 @@ public class DateNameFormatter extends AbstractFormatter implements RSBFormatter
     }
     catch (Exception ex)
     {
-      throw RsbErrors.create(StringUtil.nameOf(this), "Invalid date-time string.", new Object[0]);
+      throw ExceptionHelper.sourceException(StringUtil.nameOf(this), "Invalid date-time string.", new Object[0]);
     }
     int q = -1;
     if (datePartCodes.containsKey(params[0].toLowerCase())) {
@@ -129,8 +129,8 @@ public class DateNameFormatter extends AbstractFormatter implements RSBFormatter
     case 12: 
       return dt.format("");
     case 13: 
-      throw RsbErrors.create(StringUtil.nameOf(this), "TZoffset is not yet supported.", new Object[0]);
+      throw ExceptionHelper.sourceException(StringUtil.nameOf(this), "TZoffset is not yet supported.", new Object[0]);
     }
-    throw new PostException(RsbErrors.localize("Invalid date-part string."));
+    throw new PostException(ExceptionHelper.format("Invalid date-part string."));
   }
 }

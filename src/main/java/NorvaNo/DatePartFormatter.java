@@ -67,10 +67,10 @@ public class DatePartFormatter extends BaseFormatter implements RSBFormatter {
 				// Between two and three arguments are accepted; anything else fails before any
 				// parsing.
 				if (array.length < 2) {
-					throw ErrorFactory2.createException(StringUtil.className(this), "You must set at least two parameters.", new Object[0]);
+					throw ExceptionHelper.sourceException(StringUtil.className(this), "You must set at least two parameters.", new Object[0]);
 				}
 				if (array.length > 3) {
-					throw ErrorFactory2.createException(StringUtil.className(this), "You can set at most three parameters.", new Object[0]);
+					throw ExceptionHelper.sourceException(StringUtil.className(this), "You can set at most three parameters.", new Object[0]);
 				}
 				if (array[0] != null && array[0].length() > 0) {
 					final String trim = array[1];
@@ -91,7 +91,7 @@ public class DatePartFormatter extends BaseFormatter implements RSBFormatter {
 						b = false;
 					}
 					catch (Exception e) {
-						throw ErrorFactory2.createException(StringUtil.className(this), "Invalid date-time string.", new Object[0]);
+						throw ExceptionHelper.sourceException(StringUtil.className(this), "Invalid date-time string.", new Object[0]);
 					}
 					try {
 						if (s != null && s.length() > 0) {
@@ -107,7 +107,7 @@ public class DatePartFormatter extends BaseFormatter implements RSBFormatter {
 						b = false;
 					}
 					if (!b) {
-						throw ErrorFactory2.createException(StringUtil.className(this), "The datefirst parameter must be an integer from 1 to 7.", new Object[0]);
+						throw ExceptionHelper.sourceException(StringUtil.className(this), "The datefirst parameter must be an integer from 1 to 7.", new Object[0]);
 					}
 					// Maps datefirst 1..7 onto Calendar day constants: 7 gives 1 (Sunday), 1 gives
 					// 2 (Monday), 6 gives 7 (Saturday).
@@ -174,7 +174,7 @@ public class DatePartFormatter extends BaseFormatter implements RSBFormatter {
 							return fromISOTimestamp.format("fffffff00");
 						}
 						case 13: {
-							throw ErrorFactory2.createException(StringUtil.className(this), "TZoffset is not yet supported.", new Object[0]);
+							throw ExceptionHelper.sourceException(StringUtil.className(this), "TZoffset is not yet supported.", new Object[0]);
 						}
 						case 14: {
 							final Calendar instance7 = Calendar.getInstance();
@@ -185,11 +185,11 @@ public class DatePartFormatter extends BaseFormatter implements RSBFormatter {
 							return "" + value;
 						}
 						default: {
-							throw new PostException(ErrorFactory2.createMessage("Invalid date-part string."));
+							throw new PostException(ExceptionHelper.format("Invalid date-part string."));
 						}
 					}
 			} else {
-				throw ErrorFactory2.createException(StringUtil.className(this), "The date part cannot be null.", new Object[0]);
+				throw ExceptionHelper.sourceException(StringUtil.className(this), "The date part cannot be null.", new Object[0]);
 			}
 	}	
 }

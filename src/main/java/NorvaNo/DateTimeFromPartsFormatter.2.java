@@ -36,7 +36,7 @@ public class DateTimeFromPartsFormatter extends AbstractFormatter implements RSB
     // The count must be exactly seven, so omitting trailing parts such as milliseconds is an error
     // rather than a default.
     if (paramsArg.length != 7) {
-      throw FormatterErrors.create(StringUtil.nameOf(this), "You must set seven parameters.", new Object[0]);
+      throw ExceptionHelper.sourceException(StringUtil.nameOf(this), "You must set seven parameters.", new Object[0]);
     }
 
     // Parse the year, throwing an exception if it is not a valid value.
@@ -46,7 +46,7 @@ public class DateTimeFromPartsFormatter extends AbstractFormatter implements RSB
       // Range checks such as month 1-12 are left to Clock.
       year = Integer.parseInt(paramsArg[0]);
     } catch (Exception e) {
-      throw FormatterErrors.create(StringUtil.nameOf(this), "Year is not a valid value.", new Object[0]);
+      throw ExceptionHelper.sourceException(StringUtil.nameOf(this), "Year is not a valid value.", new Object[0]);
     }
 
     // Parse the month, throwing an exception if it is not a valid value.
@@ -54,7 +54,7 @@ public class DateTimeFromPartsFormatter extends AbstractFormatter implements RSB
     try {
       month = Integer.parseInt(paramsArg[1]);
     } catch (Exception e) {
-      throw FormatterErrors.create(StringUtil.nameOf(this), "Month is not a valid value.", new Object[0]);
+      throw ExceptionHelper.sourceException(StringUtil.nameOf(this), "Month is not a valid value.", new Object[0]);
     }
 
     // Parse the day, throwing an exception if it is not a valid value.
@@ -62,7 +62,7 @@ public class DateTimeFromPartsFormatter extends AbstractFormatter implements RSB
     try {
       day = Integer.parseInt(paramsArg[2]);
     } catch (Exception e) {
-      throw FormatterErrors.create(StringUtil.nameOf(this), "Day is not a valid value.", new Object[0]);
+      throw ExceptionHelper.sourceException(StringUtil.nameOf(this), "Day is not a valid value.", new Object[0]);
     }
 
     // Parse the hour, throwing an exception if it is not a valid value.
@@ -70,7 +70,7 @@ public class DateTimeFromPartsFormatter extends AbstractFormatter implements RSB
     try {
       hour = Integer.parseInt(paramsArg[3]);
     } catch (Exception e) {
-      throw FormatterErrors.create(StringUtil.nameOf(this), "Hour is not a valid value.", new Object[0]);
+      throw ExceptionHelper.sourceException(StringUtil.nameOf(this), "Hour is not a valid value.", new Object[0]);
     }
 
     // Parse the minute, throwing an exception if it is not a valid value.
@@ -78,7 +78,7 @@ public class DateTimeFromPartsFormatter extends AbstractFormatter implements RSB
     try {
       minutes = Integer.parseInt(paramsArg[4]);
     } catch (Exception e) {
-      throw FormatterErrors.create(StringUtil.nameOf(this), "Minutes is not a valid value.", new Object[0]);
+      throw ExceptionHelper.sourceException(StringUtil.nameOf(this), "Minutes is not a valid value.", new Object[0]);
     }
 
     // Parse the seconds, throwing an exception if it is not a valid value.
@@ -86,7 +86,7 @@ public class DateTimeFromPartsFormatter extends AbstractFormatter implements RSB
     try {
       seconds = Integer.parseInt(paramsArg[5]);
     } catch (Exception e) {
-      throw FormatterErrors.create(StringUtil.nameOf(this), "Seconds is not a valid value.", new Object[0]);
+      throw ExceptionHelper.sourceException(StringUtil.nameOf(this), "Seconds is not a valid value.", new Object[0]);
     }
 
     // Parse the milliseconds, throwing an exception if it is not a valid value.
@@ -94,7 +94,7 @@ public class DateTimeFromPartsFormatter extends AbstractFormatter implements RSB
     try {
       milliseconds = Integer.parseInt(paramsArg[6]);
     } catch (Exception e) {
-      throw FormatterErrors.create(StringUtil.nameOf(this), "Milliseconds are not a valid value.", new Object[0]);
+      throw ExceptionHelper.sourceException(StringUtil.nameOf(this), "Milliseconds are not a valid value.", new Object[0]);
     }
 
     // The output has a fixed layout, for example 2020, 3, 5, 7, 8, 9, 45 gives "2020-03-05

@@ -27,56 +27,56 @@ public class DateTimeFromPartsFormatter extends AbstractFormatter implements RSB
   {
     // Exactly eight positional arguments are required, in the order listed by info().
     if (params.length != 8) {
-      throw ErrorFactory2.create(StringUtil.nameOf(this), "Eight parameters are required.", new Object[0]);
+      throw ExceptionHelper.sourceException(StringUtil.nameOf(this), "Eight parameters are required.", new Object[0]);
     }
     int year;
     try {
       year = Integer.parseInt(params[0]);
     } catch (Exception e) {
-      throw ErrorFactory2.create(StringUtil.nameOf(this), "Year is not a valid value.", new Object[0]);
+      throw ExceptionHelper.sourceException(StringUtil.nameOf(this), "Year is not a valid value.", new Object[0]);
     }
     int month;
     try {
       month = Integer.parseInt(params[1]);
     } catch (Exception e) {
-      throw ErrorFactory2.create(StringUtil.nameOf(this), "Month is not a valid value.", new Object[0]);
+      throw ExceptionHelper.sourceException(StringUtil.nameOf(this), "Month is not a valid value.", new Object[0]);
     }
     int day;
     try {
       day = Integer.parseInt(params[2]);
     } catch (Exception e) {
-      throw ErrorFactory2.create(StringUtil.nameOf(this), "Day is not a valid value.", new Object[0]);
+      throw ExceptionHelper.sourceException(StringUtil.nameOf(this), "Day is not a valid value.", new Object[0]);
     }
     int hour;
     try {
       hour = Integer.parseInt(params[3]);
     } catch (Exception e) {
-      throw ErrorFactory2.create(StringUtil.nameOf(this), "Hour is not a valid value.", new Object[0]);
+      throw ExceptionHelper.sourceException(StringUtil.nameOf(this), "Hour is not a valid value.", new Object[0]);
     }
     int minute;
     try {
       minute = Integer.parseInt(params[4]);
     } catch (Exception e) {
-      throw ErrorFactory2.create(StringUtil.nameOf(this), "Minutes is not a valid value.", new Object[0]);
+      throw ExceptionHelper.sourceException(StringUtil.nameOf(this), "Minutes is not a valid value.", new Object[0]);
     }
     int seconds;
     try {
       seconds = Integer.parseInt(params[5]);
     } catch (Exception e) {
-      throw ErrorFactory2.create(StringUtil.nameOf(this), "Seconds is not a valid value.", new Object[0]);
+      throw ExceptionHelper.sourceException(StringUtil.nameOf(this), "Seconds is not a valid value.", new Object[0]);
     }
     int fractions;
     try {
       fractions = Integer.parseInt(params[6]);
     } catch (Exception e) {
-      throw ErrorFactory2.create(StringUtil.nameOf(this), "Fraction is not valid.", new Object[0]);
+      throw ExceptionHelper.sourceException(StringUtil.nameOf(this), "Fraction is not valid.", new Object[0]);
     }
     int precision;
     try
     {
       precision = Integer.parseInt(params[7]);
     } catch (Exception e) {
-      throw ErrorFactory2.create(StringUtil.nameOf(this), "Precision parameter is not valid.", new Object[0]);
+      throw ExceptionHelper.sourceException(StringUtil.nameOf(this), "Precision parameter is not valid.", new Object[0]);
     }
     // Seconds are formatted without fraction; the fraction is appended separately below.
     String s = new Clock(year, month, day, hour, minute, seconds).format("yyyy-MM-dd HH:mm:ss");

@@ -18,7 +18,7 @@ public class DayFormatter extends BaseFormatter implements RSBFormatter {
   public String evaluate(String[] input) throws RSBException{
     // Exactly one argument is accepted; an empty or longer array is rejected before input[0] is
     // read, so no index error can escape.
-    if(input.length != 1) throw FormatterErrors.create("DAY", "You must set one parameter.", new Object[0]);
+    if(input.length != 1) throw ExceptionHelper.sourceException("DAY", "You must set one parameter.", new Object[0]);
 
     // The empty option array passes no extra arguments to the shared date formatter.
     return dateFunctions.format(input[0], new String[0]);

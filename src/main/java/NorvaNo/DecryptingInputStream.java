@@ -84,7 +84,7 @@ public class DecryptingInputStream extends InputStream {
             byte[] key = hashFunction(hashFunction.digest());
 
             // first part of the derived bytes is the key
-            key = ByteUtils.copyRange(key, 0, strength / 8);
+            key = ByteUtils.subArray(key, 0, strength / 8);
             
             decryptor = cipher.buildDecryptor(key, aad);
             byte[] decryptedMasterKey = decryptor.decrypt(encMasterKey, 0, encMasterKey.length);
@@ -96,7 +96,7 @@ public class DecryptingInputStream extends InputStream {
             byte[] finalKey = hashFunction(hashFunction.digest());
 
             // first part of the derived bytes is the key
-            finalKey = ByteUtils.copyRange(finalKey, 0, strength / 8);
+            finalKey = ByteUtils.subArray(finalKey, 0, strength / 8);
             
             decryptor = cipher.buildDecryptor(finalKey, aad);
 

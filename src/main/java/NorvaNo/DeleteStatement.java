@@ -117,7 +117,7 @@ public class DeleteStatement extends BaseStatement
         TableRef tableRef = ParserUtils.parseTableRef(parser, scriptContext);
         
         if (StringUtil.isEmpty(tableRef.getName())) {
-            throw parser.error(ScriptExceptions.format("Expected table name but statement ended prematurely."));
+            throw parser.error(ExceptionHelper.format("Expected table name but statement ended prematurely."));
         }
         
         

@@ -161,7 +161,7 @@ public class DelimitedTextProcessor implements DelimitedParserListener
 
         if (fileRequired && this.inputStream == null)
         {
-            throw RsbExceptions.newException(new ErrorDetail("InputStream required for updates and deletes"));
+            throw ExceptionHelper.newException(new ErrorDetail("InputStream required for updates and deletes"));
         }
     }
 
@@ -202,7 +202,7 @@ public class DelimitedTextProcessor implements DelimitedParserListener
             }
             catch (Exception ex)
             {
-                throw RsbExceptions.asRsbExceptionDefault(ex);
+                throw ExceptionHelper.asRsbExceptionDefault(ex);
             }
         }
 
@@ -223,7 +223,7 @@ public class DelimitedTextProcessor implements DelimitedParserListener
         // The output URI is required; the input is optional and opened only for update or delete.
         if (StringUtil.isNullOrEmpty(outputStreamUri))
         {
-            throw RsbExceptions.newException(new ErrorDetail("Invalid output URI, null or empty."));
+            throw ExceptionHelper.newException(new ErrorDetail("Invalid output URI, null or empty."));
         }
             
         try
@@ -237,7 +237,7 @@ public class DelimitedTextProcessor implements DelimitedParserListener
         }
         catch(Exception ex)
         {
-            throw RsbExceptions.asRsbExceptionDefault(ex);
+            throw ExceptionHelper.asRsbExceptionDefault(ex);
         }
     }
 
@@ -314,7 +314,7 @@ public class DelimitedTextProcessor implements DelimitedParserListener
     {
         if (this.outputStream == null)
         {
-            throw RsbExceptions.newException(new ErrorDetail("You need to call initializeStreams first."));
+            throw ExceptionHelper.newException(new ErrorDetail("You need to call initializeStreams first."));
         }
     }
     

@@ -79,14 +79,14 @@ public class DerbyDialect extends AbstractDialect
             for (ColumnDefinition col : stmt.getColumnList().getColumns()) {
                 if (col.autoIncrement != null && col.autoIncrement.length() > 0) { // autoInc specified
                     if (!col.primaryKey) {
-                        throw ErrorFactory3.create(406);
+                        throw ExceptionHelper.create(406);
                     }
                     if (idcol != null) {
-                        throw ErrorFactory3.create(407);
+                        throw ExceptionHelper.create(407);
                     }
                     String t = col.dataType;
                     if (!t.equalsIgnoreCase("SMALLINT") && !t.equalsIgnoreCase("INTEGER") && !t.equalsIgnoreCase("BIGINT")) {
-                        throw ErrorFactory3.create(408);
+                        throw ExceptionHelper.create(408);
                     }
                     idcol = col;
                 } else if (col.dataType.equalsIgnoreCase("DATETIME")) {
@@ -101,7 +101,7 @@ public class DerbyDialect extends AbstractDialect
             }
             if (idcol != null) {
                 if(idcnt > 1) {
-                    throw ErrorFactory3.create(409);
+                    throw ExceptionHelper.create(409);
                 }
                 idcol.primaryKey = false;
                 idcol.autoIncrement = "GENERATED ALWAYS AS IDENTITY (START WITH 1, INCREMENT BY 1)";

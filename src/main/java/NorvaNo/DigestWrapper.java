@@ -129,7 +129,7 @@ public class DigestWrapper implements DigestEvents {
 
     public void update(byte[] data, int data_offset, int data_length) {
         try {
-            engine.setKey(ByteUtils.copyOf(data, data_offset, data_length));
+            engine.setKey(ByteUtils.subArray(data, data_offset, data_length));
         } catch (ZlibFormatException e) {
             throw new RestRuntimeException(e);
         }

@@ -70,7 +70,7 @@ class DirectoryListing extends ArchiveListing {
                 listDirectory(child.getPath(), childType, targetPath, directory, childDepth);
                 entries.add(directory);
             } catch (Exception e) {
-                throw ExceptionMapper.asRsbExceptionDefault(e);
+                throw ExceptionHelper.asRsbExceptionDefault(e);
             } finally {
                 //delete file
                 if (extractArchives) {
@@ -138,7 +138,7 @@ class DirectoryListing extends ArchiveListing {
                 }
             }
         } catch (Exception e) {
-            throw ExceptionMapper.asRsbExceptionDefault(e);
+            throw ExceptionHelper.asRsbExceptionDefault(e);
         } finally {
             reader.close();
             StringUtil.deleteDirectory(wipTempDir);
@@ -232,7 +232,7 @@ class DirectoryListing extends ArchiveListing {
                 }
             }
         } catch (Exception e) {
-            throw ExceptionMapper.asRsbExceptionDefault(e);
+            throw ExceptionHelper.asRsbExceptionDefault(e);
         } finally {
             reader.close();
             StringUtil.deleteDirectory(wipTempDir);

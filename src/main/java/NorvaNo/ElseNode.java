@@ -35,7 +35,7 @@ public class ElseNode
 
   @Override
   public void execute(ContextBuilder context) throws RSBException {
-    context.setLocation(node.location);
+    context.setLine(node.line);
     context.enter(this);
     // Child directives run in order; null directives are skipped. On error the context is told
     // before rethrowing, and exit always runs.

@@ -14,7 +14,7 @@ public class EncodingUtil
     if (text.length() % 2 != 0) {
       return;
     }
-    stream.append(ByteUtil.encode(8, ByteUtil.toBytes(text)));
+    stream.append(ByteUtils.encode(8, ByteUtils.toBytes(text)));
   }
   
   public static void writeIntValue(ByteStream stream, int value)
@@ -24,7 +24,7 @@ public class EncodingUtil
   
   public static void checkFipsSupported(String feature)
   {
-    if (GlobalSettings.fipsMode) {
+    if (Constants.fipsMode) {
       throw new ZlibFormatException(501, 
         feature + " is not supported in FIPS mode.");
     }
@@ -102,13 +102,13 @@ public class EncodingUtil
   
   public static void writeEncodedString(String text, ByteStream stream)
   {
-    byte[] data = ByteUtil.toBytes(text);
+    byte[] data = ByteUtils.toBytes(text);
     writeEncodedData(data, 0, data.length, 14, stream);
   }
   
   public static void writeEncodedBytes(byte[] data, int length, ByteStream stream)
   {
-    stream.appendText(ByteUtil.bytesToString(ByteUtil.encodeRange(8, data, 0, length, true)));
+    stream.appendText(ByteUtils.bytesToString(ByteUtils.encodeRange(8, data, 0, length, true)));
   }
   
   public static void writeEncodedData(byte[] data, int offset, int length, int format, ByteStream stream)
@@ -147,7 +147,7 @@ public class EncodingUtil
   {
     // Encoding 0 means no conversion: the range is copied as is.
     if (encoding == 0) {
-      return ByteUtil.copyOfRange(data, offset, length);
+      return ByteUtils.subArray(data, offset, length);
     }
     int format = toEncodingCode(encoding);
     if (format == -1) {
@@ -163,7 +163,7 @@ public class EncodingUtil
   public static byte[] wrapBytes(int encoding, byte[] data, int offset, int length)
   {
     if (encoding == 0) {
-      return ByteUtil.copyOfRange(data, offset, length);
+      return ByteUtils.subArray(data, offset, length);
     }
     int format = toEncodingCode(encoding);
     if (format == -1) {

@@ -66,10 +66,10 @@ public class ErrorDetail {
         String text = throwable.getMessage();
         b.message = isEmpty(text) ? throwable.toString() : text;
         if (throwable instanceof RSBException) {
-            b.attribute("exception.code", ((RSBException) throwable).getCode());
+            b.property("exception.code", ((RSBException) throwable).getCode());
         }
         if (throwable instanceof SQLException) {
-            b.attribute("exception.server_sqlstate", ((SQLException) throwable).getSQLState());
+            b.property("exception.server_sqlstate", ((SQLException) throwable).getSQLState());
         }
         return b;
     }
@@ -200,6 +200,14 @@ public class ErrorDetail {
             return this;
         }
 
+        /**
+         * Like formatMessage(format, args), after the source had the chance to replace the format.
+         */
+        public Builder formatMessage(ConfigurationSource source, String format, Object... args) {
+            String resolved = source == null ? format : source.resolve(ConfigKeys.CACHE_KEY, format);
+            return formatMessage(resolved, args);
+        }
+
         public Builder category(ErrorCategory category) {
             this.category = category;
             return this;
@@ -213,7 +221,7 @@ public class ErrorDetail {
         /**
          * A null or empty value leaves the attribute unset.
          */
-        public Builder attribute(String name, String value) {
+        public Builder property(String name, String value) {
             if (!isEmpty(value)) {
                 attributes.put(name, value);
             }

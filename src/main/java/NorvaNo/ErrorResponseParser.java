@@ -149,7 +149,7 @@ public class ErrorResponseParser implements TextAppender {
 	        for (int indexOf = this.retryKeys.indexOf(key); indexOf < this.retryKeys.size() && indexOf != -1; indexOf = this.retryKeys.indexOf(key, indexOf + 1)) {
 	          final ErrorRetryRule retryRule = this.retryRules.get(indexOf);
 	          if (retryRule.matches(value)) {
-	            this.pendingError = RsbExceptions.newException(new ErrorDetail.Builder().message(value).category(ErrorCategory.HTTP).code(262149).build(), retryRule);
+	            this.pendingError = ExceptionHelper.newExceptionWithInfo(new ErrorDetail.Builder().message(value).category(ErrorCategory.HTTP).code(262149).build(), retryRule);
 	            break;
 	          }
 	        }
@@ -319,7 +319,7 @@ public class ErrorResponseParser implements TextAppender {
 		      if (this.message.length() == 0) {
 		        return null;
 		      }
-		      return RsbExceptions.newException(new ErrorDetail.Builder().category(ErrorCategory.HTTP).code(262149).message(this.message.toString()).attribute("http.status_code", this.statusCode).attribute("exception.code", this.statusCode).end().build());
+		      return ExceptionHelper.newException(new ErrorDetail.Builder().category(ErrorCategory.HTTP).code(262149).message(this.message.toString()).property("http.status_code", this.statusCode).property("exception.code", this.statusCode).build());
 		}
 	}
 	  

@@ -29,7 +29,7 @@ class EventQueueWorker implements Runnable
             
             // Waiting for the session or feature does not count as idle, so the worker can wait
             // here indefinitely.
-            if (target.getSessionHandler() == null || FeatureFlags.isEnabled(55)==false)
+            if (target.getSessionHandler() == null || FeatureFlags.isFeatureEnabled(55)==false)
             {
             	// wait 1/2 sec if the session isn't ready
             	try

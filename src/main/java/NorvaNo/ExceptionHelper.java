@@ -453,4 +453,15 @@ public class ExceptionHelper {
     public static RSBException getKeyNotFoundError(Exception e) {
         return findCause(e, FlagOption.class, FlagFailure.class, false);
     }
+
+    /**
+     * A 404 failure saying that the path was not found, with the original failure, if any, as cause.
+     */
+    public static RequestFailedException notFound(String path, Exception cause) {
+        return new RequestFailedException(new ErrorDetail.Builder()
+                .category(ErrorCategory.DATA_SOURCE)
+                .formatMessage("The resource {0} could not be found.", path)
+                .property("exception.code", "404")
+                .build(), cause);
+    }
 }

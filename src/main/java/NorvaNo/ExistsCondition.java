@@ -15,22 +15,22 @@ class ExistsCondition extends BaseCondition {
 
 	public ExistsCondition(ConditionNode node) throws ConditionException {
 		this.node = node;
-		this.name = EXISTS_ACTION.resolve(this.node);
+		this.name = EXISTS_ACTION.resolveName(this.node);
 		this.operand = null;
 
 		Enumeration e = this.node.attributes.elements();
 		while (e.hasMoreElements()) {
-			Attribute attribute = (Attribute) e.nextElement();
+			XmlAttribute attribute = (XmlAttribute) e.nextElement();
 			String aName = attribute.getName();
 			String aValue = attribute.getValue();
 
 			// Attribute names are matched without case; any other name is rejected.
 			if (aName.equalsIgnoreCase("attr"))
-				attrValue = new ConditionValue(aValue, this.node);
+				attr = new ConditionValue(aValue, this.node);
 			else if (aName.equalsIgnoreCase("action"))
 				this.action = aValue;
 			else if (aName.equalsIgnoreCase("item"))
-				itemValue = new ConditionValue(aValue, this.node);
+				item = new ConditionValue(aValue, this.node);
 			else
 				throw new ConditionException(name, "Unknown attribute " + aName
 						+ ".", this.node);
@@ -40,7 +40,7 @@ class ExistsCondition extends BaseCondition {
 		this.defaultAction = "notnull";
 		
 		// Either attr or item satisfies this check, despite the message naming attr only.
-		if (attrValue == null && itemValue == null)
+		if (attr == null && item == null)
 			throw new ConditionException(name, "Attribute 'attr' must be specified for " + name
 					+ ".", node);
 	}

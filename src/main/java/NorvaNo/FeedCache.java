@@ -66,7 +66,7 @@ public class FeedCache implements Directive {
     int nParser = 0;
     Enumeration attribs = context.attributes.elements();
     while (attribs.hasMoreElements()) {
-      Attribute attr = (Attribute) attribs.nextElement();
+      XmlAttribute attr = (XmlAttribute) attribs.nextElement();
       strAttribute = attr.getName();
       strValue = attr.getValue();
       if (strAttribute.equals("duration")) {
@@ -151,13 +151,13 @@ public class FeedCache implements Directive {
         try {
           Vector cacheTables = (Vector) cacheResults;
           if (cacheTables.size() > 0) {
-            DataTable masterTable = (DataTable) cacheTables
+            AttributeMap masterTable = (AttributeMap) cacheTables
                 .elementAt(0);
             builder.getCurrentItem().load(masterTable, false);
             for (int i = 1; i < cacheTables.size(); i++) {
               builder.getNextItem().setName("*");
               builder.getNextItem().load(
-                  (DataTable) cacheTables.elementAt(i), false);
+                  (AttributeMap) cacheTables.elementAt(i), false);
               builder.pushItem(builder.getNextItem());
             }
 

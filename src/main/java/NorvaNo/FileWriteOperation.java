@@ -85,7 +85,7 @@ public class FileWriteOperation
          runVerb("BEGIN", context);
          state = FileTransactionOperation.getState(con);
          if (state == null) {
-            throw SchemaErrors.newException("Could not initialize the current file.");
+            throw ExceptionHelper.create("Could not initialize the current file.");
          }
       }
       return state;

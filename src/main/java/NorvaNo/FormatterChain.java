@@ -59,7 +59,7 @@ class FormatterChain
 
                 // evaluate the expression from the formatter
                 if (this.valueExpr != null) {
-                    expression = this.valueExpr.getString(context);
+                    expression = this.valueExpr.evaluate(context);
                 }
 
                 // PARENT_MODE indicates the preferred source is a context item
@@ -71,27 +71,27 @@ class FormatterChain
                     // without a target expression the input item is used
                     if (this.targetExpr == null) {
                         isInputItem = true;
-                        map = context.getInputItem();
+                        map = context.getCurrentItem();
 
                         // if this target is for an event item, then switch to feeds
                         if ((expression != null) && (0 < expression.length())) {
                             if ('@' == expression.charAt(0)) {
                                 sourceMode = 4;
-                                map = context.getSystemItem("_feeds");
+                                map = context.getItem("_feeds");
                             }
                         }
                     } else {
                         // Targets whose names start with "_" are treated as input items.
-                        isInputItem = targetExpr.getString(context).startsWith("_");
+                        isInputItem = targetExpr.evaluate(context).startsWith("_");
 
                         // compile the target into a context item name
-                        map = context.getItem(targetExpr.getString(context));
+                        map = context.getItem(targetExpr.evaluate(context));
 
                         // no such item
                         if (null == map) {
                             throw (new ConditionException(
                                     "rsb:format",
-                                    "Item " + targetExpr.getString(context) +
+                                    "Item " + targetExpr.evaluate(context) +
                                     " specified in the formatter, does not exist.",
                                     node));
                         }
@@ -111,7 +111,7 @@ class FormatterChain
 
                     // the target expression gives the path, if any
                     if (this.targetExpr != null) {
-                        path = targetExpr.getString(context);
+                        path = targetExpr.evaluate(context);
                     }
 
                     // In explicit mode the path and the expression may each be null.

@@ -76,10 +76,10 @@ public class GoogleAuthOperation extends BaseOAuthOperation implements RSBOperat
     if (StringUtil.isNullOrEmpty(context.getInput("client_id")) ||
         StringUtil.isNullOrEmpty(context.getInput("client_secret"))) {
       if (!useJWT && !gcpExpectedAuthenticationSchema) {
-        throw ErrorUtils.newException(MessageBuilder
+        throw ExceptionHelper.newException(ErrorDetail
             .fromMessage("Both the OAuth Client Id and Client Secret must be specified.")
-            .withCategory(ErrorCategory.OAUTH)
-            .withCode(196610)
+            .category(ErrorCategory.OAUTH)
+            .code(196610)
             .build());
       }
     }
@@ -215,10 +215,10 @@ public class GoogleAuthOperation extends BaseOAuthOperation implements RSBOperat
         if (usePKCE) {
           token.setRequestBody(context.getInput("PKCEVerifier"));
           if (StringUtil.isNullOrEmpty(token.getRequestBody())) {
-            throw ErrorUtils.newException(
-                MessageBuilder
+            throw ExceptionHelper.newException(
+                ErrorDetail
                     .fromMessage("A PKCEVerifier is required when calling the GetOAuthAccessToken procedure with the OAuthPKCE AuthScheme.")
-                    .withCategory(ErrorCategory.OAUTH)
+                    .category(ErrorCategory.OAUTH)
                     .build());
           }
         }
@@ -229,10 +229,10 @@ public class GoogleAuthOperation extends BaseOAuthOperation implements RSBOperat
 
     ValidateToken:
     if (StringUtil.isNullOrEmpty(token.getTokenSecret()) && useJWT) {
-      throw ErrorUtils.newException(MessageBuilder
+      throw ExceptionHelper.newException(ErrorDetail
           .fromMessage("No access token received. Check that your scopes correct and space-separated. Current scopes: '{0}'", new Object[]{token.getJwtScope()})
-          .withCategory(ErrorCategory.OAUTH)
-          .withCode(196612)
+          .category(ErrorCategory.OAUTH)
+          .code(196612)
           .build());
     }
 
@@ -243,7 +243,7 @@ public class GoogleAuthOperation extends BaseOAuthOperation implements RSBOperat
     String workloadProjectId = ConfigParser.readString(connection, "WorkloadProjectId");
     String workloadPoolId = ConfigParser.readString(connection, "WorkloadPoolId");
     String workloadProviderId = ConfigParser.readString(connection, "WorkloadProviderId");
-    ConfigParser.requireSetting((ConfigBase) connection, "AWSWorkloadIdentityConfig");
+    ConfigParser.requireSetting(connection, "AWSWorkloadIdentityConfig");
 
     String audience = StringUtil.format("//iam.googleapis.com/projects/{0}/locations/global/workloadIdentityPools/{1}/providers/{2}",
         new String[]{StringUtil.urlEncode(workloadProjectId),
@@ -254,8 +254,8 @@ public class GoogleAuthOperation extends BaseOAuthOperation implements RSBOperat
     try {
       workloadSettings = new WorkloadIdentitySettings(connection, "AWSWorkloadIdentityConfig");
     } catch (Exception ex) {
-      throw ErrorUtils.wrapException(ex, new ErrorBuilder.Builder()
-          .setMessage("Could not parse AWSWorkloadIdentityConfig: " + StringUtil.describeException(ex))
+      throw ExceptionHelper.wrapException(ex, new ErrorDetail.Builder()
+          .message("Could not parse AWSWorkloadIdentityConfig: " + StringUtil.describeException(ex))
           .build());
     }
 
@@ -284,8 +284,8 @@ public class GoogleAuthOperation extends BaseOAuthOperation implements RSBOperat
     try {
       host = new UrlUtils(stsEndpoint).getHost();
     } catch (Exception ex) {
-      throw ErrorUtils.wrapException(ex, new ErrorBuilder.Builder()
-          .setMessage("Could not determine host of STS URL [" + stsEndpoint + "]: " + StringUtil.describeException(ex))
+      throw ExceptionHelper.wrapException(ex, new ErrorDetail.Builder()
+          .message("Could not determine host of STS URL [" + stsEndpoint + "]: " + StringUtil.describeException(ex))
           .build());
     }
 
@@ -335,7 +335,7 @@ public class GoogleAuthOperation extends BaseOAuthOperation implements RSBOperat
     String workloadProjectId = ConfigParser.readString(connection, "WorkloadProjectId");
     String workloadPoolId = ConfigParser.readString(connection, "WorkloadPoolId");
     String workloadProviderId = ConfigParser.readString(connection, "WorkloadProviderId");
-    ConfigParser.requireSetting((ConfigBase) connection, "AzureWorkloadIdentityConfig");
+    ConfigParser.requireSetting(connection, "AzureWorkloadIdentityConfig");
 
     String audience = StringUtil.format("//iam.googleapis.com/projects/{0}/locations/global/workloadIdentityPools/{1}/providers/{2}",
         new String[]{StringUtil.urlEncode(workloadProjectId),
@@ -346,8 +346,8 @@ public class GoogleAuthOperation extends BaseOAuthOperation implements RSBOperat
     try {
       workloadSettings = new WorkloadIdentitySettings(connection, "AzureWorkloadIdentityConfig");
     } catch (Exception ex) {
-      throw ErrorUtils.wrapException(ex, new ErrorBuilder.Builder()
-          .setMessage("Could not parse AzureWorkloadIdentityConfig: " + StringUtil.describeException(ex))
+      throw ExceptionHelper.wrapException(ex, new ErrorDetail.Builder()
+          .message("Could not parse AzureWorkloadIdentityConfig: " + StringUtil.describeException(ex))
           .build());
     }
 

@@ -80,7 +80,7 @@ class GoogleDriveResources
       // A folder not owned by the user and not in a shared drive is rejected unless it is the
       // SharedWithMe placeholder itself.
       if(!folderId.equals("SharedWithMe"))
-        throw ErrorFactory.create("{0} cannot be used with 'Shared with me' folders.", "FolderId");
+        throw ExceptionHelper.create("{0} cannot be used with 'Shared with me' folders.", "FolderId");
       folderScope = FolderScope.SHARED_WITH_ME;
     }
     else
@@ -95,7 +95,7 @@ class GoogleDriveResources
   {
     if(StringUtil.isNullOrEmpty(fileId))
     {
-      throw ErrorFactory.create("The file {0} could not be found.", file);
+      throw ExceptionHelper.create("The file {0} could not be found.", file);
     }
     
     HttpRequestSettings settings = RequestFactory.create(conn, "/files/" + fileId + "?alt=media&supportsAllDrives=true", item);
@@ -224,7 +224,7 @@ class GoogleDriveResources
       }
     }
     
-    throw ErrorFactory.notFound(node.getPath(), (Exception) null);
+    throw ExceptionHelper.notFound(node.getPath(), (Exception) null);
   }
 
   protected RSBItem getFile(String fileId, String fields) throws RSBException
@@ -699,7 +699,7 @@ class GoogleDriveResources
         
         // Only the last reported task error is rethrown; results from the other tasks are dropped.
         if(error != null)
-          throw ExceptionUtils.asRsbExceptionDefault((Throwable) error);
+          throw ExceptionHelper.asRsbExceptionDefault((Throwable) error);
       } 
       finally 
       {

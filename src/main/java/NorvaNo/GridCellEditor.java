@@ -21,7 +21,7 @@ import javax.swing.table.TableCellEditor;
  * Picks an editor per row from the row's ColumnSpec and sends edits back to the callback by column
  * name.
  */
-class GridCellEditor implements ObjectHandler, ActionListener, FocusListener, TableCellEditor 
+public class GridCellEditor implements ObjectHandler, ActionListener, FocusListener, TableCellEditor 
 {
   private GridModel owner;
   private EventListenerList listeners;

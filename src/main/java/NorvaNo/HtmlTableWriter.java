@@ -23,7 +23,7 @@ public class HtmlTableWriter extends ODataColumnMapper {
 	 * @return HTML markup for column info
 	 * @throws RSBException
 	 */
-	private String buildHeaderRow(DataTable dataTable) throws RSBException {
+	private String buildHeaderRow(AttributeMap dataTable) throws RSBException {
 		final StringBuilder fieldHeaderXml = new StringBuilder();
 
 		fieldHeaderXml.append("<tr>");
@@ -76,7 +76,7 @@ public class HtmlTableWriter extends ODataColumnMapper {
 	 * @return HTML markup for the data row
 	 * @throws RSBException
 	 */
-	private String buildDataRow(DataTable dataTable) throws RSBException {
+	private String buildDataRow(AttributeMap dataTable) throws RSBException {
 		final StringBuilder dataRowXml = new StringBuilder();
 		dataRowXml.append("<tr>");
 		for (int i = 0; selectedColumns != null && i < selectedColumns.size(); ++i) {
@@ -91,12 +91,12 @@ public class HtmlTableWriter extends ODataColumnMapper {
 	/**
 	 * Formats the string value based on the column's format options.
 	 *
-	 * @param dataTable DataTable object of the result.
+	 * @param dataTable AttributeMap object of the result.
 	 * @param col The RSS column fully qualified name.
 	 * @return The formatted value.
 	 * @throws RSBException
 	 */
-	private String formatCell(DataTable dataTable, final String col) throws RSBException {
+	private String formatCell(AttributeMap dataTable, final String col) throws RSBException {
 		String fmt = getColumnFormat(col);
 		// Multi-valued cells are joined with commas, and commas inside the values are escaped with
 		// '/'.
@@ -114,7 +114,7 @@ public class HtmlTableWriter extends ODataColumnMapper {
 						+ "<meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf8\" />" );
 		boolean defaultStyles = true;
 		if(context != null) {
-			DataTable profile = context.getTable("_profile");
+			AttributeMap profile = context.getTable("_profile");
 			if(profile != null) {
 				try {
 					String url = FormatterNames.normalize(profile.getValue("htmlcsssheet"));
@@ -136,7 +136,7 @@ public class HtmlTableWriter extends ODataColumnMapper {
 	}
 
 	@Override
-	public void process(ContextBuilder context, DataTable table) throws RSBException {
+	public void writeRow(ContextBuilder context, AttributeMap table) throws RSBException {
 		if(!htmlStarted) {
 			writeHtmlHead(context);
 			htmlStarted = true;

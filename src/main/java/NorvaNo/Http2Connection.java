@@ -13,7 +13,7 @@ class Http2Connection {
   private HeaderTable inboundHeaders = new HeaderTable();
   private HeaderTable outboundHeaders = new HeaderTable();
 
-  private Stream stream = null;
+  private Http2Stream stream = null;
   private boolean connected = false;
   private int nextStreamId = 1;
 
@@ -183,7 +183,7 @@ class Http2Connection {
     sendBytes(settings.toBytes());
     setHeader("Send HTTP/2 Frame type is SettingsFrame(" + settings.describe() + ").", "HTTP2");
     // Increase the connection window size with a WINDOW_UPDATE frame
-    VersionedMessage update = new VersionedMessage();
+    WindowUpdateFrame update = new WindowUpdateFrame();
     update.setVersion( initialWindowSize );
     sendBytes( update.toBytes() );
     setHeader("Send HTTP/2 Frame type is WindowUpdateFrame(" + update.describe() + ").", "HTTP2");
@@ -197,7 +197,7 @@ class Http2Connection {
    * Client streams use odd ids, so each new stream advances by 2: 1, 3, 5.
    */
   public void openStream(Vector headers, boolean endStream) {
-    stream = new Stream(this);
+    stream = new Http2Stream(this);
     stream.setId(nextStreamId);
     stream.sendHeaders(headers, endStream);
     nextStreamId += 2;

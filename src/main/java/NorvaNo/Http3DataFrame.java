@@ -28,7 +28,7 @@ class Http3DataFrame extends Http3Frame
         StringBuilder builder = new StringBuilder();
         builder.append("[Http3.Data]");
         builder.append(" Length(").append(payload.length).append("), ");
-        builder.append("Payload(").append( ByteUtils.toHexString(payload) ).append(")");
+        builder.append("Payload(").append( ByteUtils.toHex(payload) ).append(")");
         return builder.toString();
     }
 }

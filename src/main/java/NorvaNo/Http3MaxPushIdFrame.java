@@ -4,12 +4,12 @@ package NorvaNo;
  * HTTP/3 MAX_PUSH_ID frame (type 13) carrying one push ID. The ID defaults to -1 until set or
  * read.
  */
-class Http3MaxPushIdFrame extends Http3FrameBase {
+class Http3MaxPushIdFrame extends Http3Frame {
 	
 	private long pushId = -1;
 	
 	public Http3MaxPushIdFrame() {
-		frameType = 13L;
+		type = 13L;
 	}
 	
 	public void setPushId(long pushId) {
@@ -17,18 +17,17 @@ class Http3MaxPushIdFrame extends Http3FrameBase {
 	}
 	
 	@Override
-	protected void writeBody() {
+	protected void encodePayload() {
 		FrameBuffer writer = new FrameBuffer();
-		// Written with FrameBuffer.writeLong; readBody must read it back with the matching
-		// readLong.
-		writer.writeLong(pushId);
+		// Written as a variable-length integer; decodePayload reads it back with readVarInt.
+		writer.writeVarInt(pushId);
 		setPayload(writer.toByteArray());
 	}
 	
 	@Override
-	protected void readBody() {
+	protected void decodePayload() {
 		FrameBuffer reader = new FrameBuffer(payload);
-		pushId = reader.readLong();
+		pushId = reader.readVarInt();
 	}
 	
 	@Override

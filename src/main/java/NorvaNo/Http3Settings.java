@@ -34,8 +34,8 @@ class Http3Settings extends Http3Frame {
 	}
 
 	@Override
-	protected void serialize() {
-		VarIntBuffer w = new VarIntBuffer();
+	protected void encodePayload() {
+		FrameBuffer w = new FrameBuffer();
 
 		if (maxFieldSectionSize >= 0) {
 			w.writeVarInt(0x06);
@@ -56,18 +56,23 @@ class Http3Settings extends Http3Frame {
 	}
 
 	@Override
-	protected void parse() {
-		VarIntBuffer reader = new VarIntBuffer(payload);
-		long id = reader.readVarInt();
+	protected void decodePayload() {
+		FrameBuffer reader = new FrameBuffer(payload);
+		while (reader.remaining() > 0) {
+			long id = reader.readVarInt();
 
-		if (id == 0x06) {
-			maxFieldSectionSize = reader.readVarInt();
-		}
-		else if (id == 0x01) {
-			qpackMaxTableCapacity = reader.readVarInt();
-		}
-		else if (id == 0x07) {
-			qpackMaxBlockedStreams = reader.readVarInt();
+			if (id == 0x06) {
+				maxFieldSectionSize = reader.readVarInt();
+			}
+			else if (id == 0x01) {
+				qpackMaxTableCapacity = reader.readVarInt();
+			}
+			else if (id == 0x07) {
+				qpackMaxBlockedStreams = reader.readVarInt();
+			}
+			else {
+				reader.readVarInt();
+			}
 		}
 	}
 	

@@ -215,7 +215,7 @@ public class HttpRequestSettings {
         } catch (Exception ex) {
             // Every failure during initialize, including unchecked ones, leaves here as the
             // wrapped error type, so callers only need to handle RSBException.
-            throw ErrorUtil.wrap((Throwable) ex);
+            throw ExceptionHelper.asRsbExceptionDefault((Throwable) ex);
         }
 
     }
@@ -252,7 +252,7 @@ public class HttpRequestSettings {
         try {
             setInputStream(Opener.open(input));
         } catch (Exception ex) {
-            throw ErrorUtil.wrapWithMessage(ex, HttpMessages.message("Could not initialize platform trust store. Error: {0}", StringUtil.getErrorMessage(ex)).getText());
+            throw ExceptionHelper.wrapWithMessage(ex, HttpMessages.message("Could not initialize platform trust store. Error: {0}", StringUtil.getErrorMessage(ex)).getText());
         }
 
         if (!StringUtil.isNullOrEmpty(input.getAttr("contenttype"))) {
@@ -472,7 +472,7 @@ public class HttpRequestSettings {
         try {
             setInputStream(new FileInputStream(inputFile));
         } catch (Exception e) {
-            throw ErrorUtil.wrapWithMessage(e, HttpMessages.message("Unable to open the file.").getText());
+            throw ExceptionHelper.wrapWithMessage(e, HttpMessages.message("Unable to open the file.").getText());
         }
     }
 

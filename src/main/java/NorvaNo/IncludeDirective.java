@@ -21,9 +21,9 @@ public class IncludeDirective implements Directive {
 
     public IncludeDirective(ConditionNode context) throws ConditionException {
       this.context = context;
-      tagName = tagNames.getTagName(context);
+      tagName = tagNames.resolveName(context);
 
-      basePath = this.context.document.path;
+      basePath = this.context.script.path;
 
       XmlAttribute xmlAttr;
       String attrName, attrValue;
@@ -68,11 +68,11 @@ public class IncludeDirective implements Directive {
     }
 
    @Override
-   public void process( ContextBuilder rsbContext ) throws RSBException {
+   public void execute( ContextBuilder rsbContext ) throws RSBException {
       // A directive with a language is never executed as a script.
       if( language != null )
          return;
-      rsbContext.setPosition(context.position);
+      rsbContext.setLine(context.line);
       rsbContext.enter(this);
       try {
          processInclude(this, rsbContext);
@@ -81,7 +81,7 @@ public class IncludeDirective implements Directive {
          throw rsbEx;
       }
       finally {
-         rsbContext.leave(this);
+         rsbContext.exit(this);
       }
    }
 
@@ -126,7 +126,7 @@ public class IncludeDirective implements Directive {
                data = FormatterNames.readFile((RSBContext)null, file);
             } catch (RSBException ex) {
                 throw new ConditionException(getTagName(),
-                "Unable to read the file specified in include." + ExceptionFormatter.describe(ex), context);
+                "Unable to read the file specified in include." + ExceptionFormatter.format(ex), context);
             }
             cache.put(file, data);
             return data;
@@ -157,7 +157,7 @@ public class IncludeDirective implements Directive {
                 path = path.substring("compiled://".length());
             // Paths containing '~' are expanded and skip the base-path resolution.
             if (path.indexOf('~') != -1) {
-                path = FormatterNames.expandPath(rsbContext, path);
+                path = FormatterNames.mapPath(rsbContext, path);
                 scriptName = path;
                 fullPath = path;
             }
@@ -196,12 +196,12 @@ public class IncludeDirective implements Directive {
 
             if (cs == null) {
                 fs = new FileScript(fullPath, fs_context);
-                fs.load();
+                fs.prepare();
                 cs = fs;
             }
             // Links both documents so the include tree can be walked from either side.
             if( cs instanceof FileScript && context != null ) {
-               ConditionNode fsDoc = ((FileScript)cs).document;
+               ConditionNode fsDoc = ((FileScript)cs).tree;
                 context.addInclude(fsDoc);
                 fsDoc.setIncludedBy(context);
             }
@@ -209,7 +209,7 @@ public class IncludeDirective implements Directive {
             return cs;
 
         } catch (Exception ex) {
-            throw new ConditionException(getTagName(), "Could not include file " + path + ". " + ExceptionFormatter.describe(ex), context);
+            throw new ConditionException(getTagName(), "Could not include file " + path + ". " + ExceptionFormatter.format(ex), context);
         }
     }
 

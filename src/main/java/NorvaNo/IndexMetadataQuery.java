@@ -88,7 +88,7 @@ final class IndexMetadataQuery extends MetadataQueryBase {
             } catch (Exception ex) {
                 // Parse failures are rethrown as RSBException, which is the only checked type this
                 // method declares.
-                throw ExceptionUtil.asRsbExceptionDefault((Throwable) ex);
+                throw ExceptionHelper.asRsbExceptionDefault((Throwable) ex);
             }
             // Index name example: column Total with expression name Amount gives Total_Amount.
             item.setAttr("INDEX_NAME",  info.getColumnName() + "_" + expr.getName());

@@ -27,7 +27,7 @@ public class InfoDirective implements Directive {
 
     this.owner = node;
 
-    this.tagName = KEYWORDS.match(owner);
+    this.tagName = KEYWORDS.resolveName(owner);
 
     String desc = "";
     String keywords = "";
@@ -43,11 +43,11 @@ public class InfoDirective implements Directive {
 
     Hashtable otherAttributes = new Hashtable();
 
-    NodeValidator.validate(owner.getElement());
+    NodeValidator.validate(owner);
     // ----------------------------------------------------------------------------------------
     // Parse all attributes / arguments.
     for (Enumeration e = owner.attributes.elements(); e.hasMoreElements(); ) {
-      Attribute att = (Attribute)e.nextElement();
+      XmlAttribute att = (XmlAttribute)e.nextElement();
 
       String attName = att.getName();
       String attValue = att.getValue();
@@ -136,7 +136,7 @@ public class InfoDirective implements Directive {
   }
 
   @Override
-  public void apply(RequestContext parent) throws RSBException {
+  public void execute(ContextBuilder parent) throws RSBException {
     parent.setLine(owner.line);
     parent.add(this);
     parent.push(this);

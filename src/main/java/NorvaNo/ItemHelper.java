@@ -38,7 +38,7 @@ public class ItemHelper
 		}
 		catch (Exception e)
 		{
-			throw ErrorWrapper.wrap((Throwable) e);
+			throw ExceptionHelper.asRsbExceptionDefault((Throwable) e);
 		}
 
 		String baseUri = getConfiguredUri(connection, item);
@@ -264,7 +264,7 @@ public class ItemHelper
 			}
 
 			if (!ok)
-				throw ErrorFactory.usageError("Only a single file may be specified at this time.", new Object[0]);
+				throw ExceptionHelper.invalidArgument("Only a single file may be specified at this time.", new Object[0]);
 
 			return new String[] { fileSpec };
 		}
@@ -406,7 +406,7 @@ public class ItemHelper
 		}
 		catch (Exception e)
 		{
-			throw ErrorWrapper.wrap((Throwable) e);
+			throw ExceptionHelper.asRsbExceptionDefault((Throwable) e);
 		}
 	}
 
@@ -785,7 +785,7 @@ public class ItemHelper
 				if (examples != null)
 					message = message + " Examples: " + examples;
 
-				throw ErrorFactory.error(message);
+				throw ExceptionHelper.create(message);
 			}
 		}
 	}
@@ -842,7 +842,7 @@ public class ItemHelper
 
 		// The error is raised only when the URI splits into no parts.
 		if (list.size() == 0)
-			throw ErrorFactory.error("The specified data source is not valid, please make sure the file or folder exists.");
+			throw ExceptionHelper.create("The specified data source is not valid, please make sure the file or folder exists.");
 
 		return list;
 	}
@@ -1097,7 +1097,7 @@ public class ItemHelper
 				}
 				catch (Exception e)
 				{
-					throw ErrorFactory.error("The specified data source '{0}' is not valid, please make sure the file or folder exists.", part);
+					throw ExceptionHelper.create("The specified data source '{0}' is not valid, please make sure the file or folder exists.", part);
 				}
 			}
 

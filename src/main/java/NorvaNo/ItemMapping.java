@@ -33,7 +33,7 @@ public class ItemMapping
   {
     this.source = node;
 
-    this.elementName = MAP_TYPES.matchName(this.source);
+    this.elementName = MAP_TYPES.resolveName(this.source);
 
     Enumeration attributes = this.source.attributes.elements();
     while (attributes.hasMoreElements())
@@ -72,11 +72,11 @@ public class ItemMapping
     if (values == null)
       return;
     for (int i = 0; i < values.size(); i++)
-      destItem.setValue(dest + "#" + (i + 1), (String)values.elementAt(i));
+      destItem.setAttr(dest + "#" + (i + 1), (String)values.elementAt(i));
   }
 
   @Override
-  public void process(ContextBuilder context)
+  public void execute(ContextBuilder context)
     throws RSBException
   {
     context.setLine(this.source.line);
@@ -89,7 +89,7 @@ public class ItemMapping
     catch (RSBException e)
     {
       // The error is reported here and then rethrown, so callers still see the failure.
-      context.reportError(this, e);
+      context.onError(this, e);
       throw e;
     }
     finally
@@ -182,7 +182,7 @@ public class ItemMapping
           throw new ConditionException(runSetting.getElementName(), "If the source maps to more than one attribute, the destination cannot be a single attribute.", runSetting.source);
         }
 
-        Vector names = inputItem.getNames(srcName);
+        Vector names = inputItem.listAttrs(srcName, true);
         for (int idx = 0; idx < names.size(); idx++)
         {
           String destPrefix = new StringBuilder().append("").append(destName.substring(0, destStar)).toString();

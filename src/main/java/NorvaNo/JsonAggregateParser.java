@@ -59,7 +59,7 @@ public class JsonAggregateParser extends JsonStreamParser {
 
   @Override
   public void setElementMap(Hashtable table) throws RSBException {
-    throw ExceptionFactory.newException(new ErrorDetail(
+    throw ExceptionHelper.newException(new ErrorDetail(
                     ErrorCategory.DATA_SOURCE,
                     "ElementMap is not available here.  Please use JsonStream, JsonStreamIndexed or JsonStreamAggregates"));
   }

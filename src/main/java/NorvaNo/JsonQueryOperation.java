@@ -218,7 +218,7 @@ public class JsonQueryOperation extends RestQueryOperation
         tps = ConfigParser.getPathSpec(context, id.getName(), true);
       } catch (Exception e) {
         if (StringUtil.valueOrDefault(outputItem.getAttr("jsonformat"), "JSON").toUpperCase().equals("JSONROWS")) {
-          throw RsbExceptions.asRsbExceptionDefault(e);
+          throw ExceptionHelper.asRsbExceptionDefault(e);
         }
       }
 
@@ -334,7 +334,7 @@ public class JsonQueryOperation extends RestQueryOperation
           }
 
           if (StringUtil.isEmpty(jsonPath)) {
-            throw RsbExceptions.newException(new ErrorDetail("Vertically flattening tables defined in RSD files is not permitted.  A JSONPath must be specified to vertically flatten this table."));
+            throw ExceptionHelper.newException(new ErrorDetail("Vertically flattening tables defined in RSD files is not permitted.  A JSONPath must be specified to vertically flatten this table."));
           }
           String tn = applyVerticalTable(outputItem, jsonPath, rootTable, blobQuery, ptName, datamodel);
 
@@ -386,10 +386,10 @@ public class JsonQueryOperation extends RestQueryOperation
           // Both messages need an empty jsonPath, and the first wins whenever the parent spec was
           // not found.
           if (foundTable == false && StringUtil.isEmpty(jsonPath)){
-            throw RsbExceptions.newException(new ErrorDetail("Invalid vertical table specified for the provided JSONPaths.  The vertical table must start with the last element in the JSONPath."));
+            throw ExceptionHelper.newException(new ErrorDetail("Invalid vertical table specified for the provided JSONPaths.  The vertical table must start with the last element in the JSONPath."));
           }
           if (StringUtil.isEmpty(jsonPath)){
-            throw RsbExceptions.newException(new ErrorDetail("Vertically flattening tables defined in RSD files is not permitted.  A JSONPath must be specified to vertically flatten this table."));
+            throw ExceptionHelper.newException(new ErrorDetail("Vertically flattening tables defined in RSD files is not permitted.  A JSONPath must be specified to vertically flatten this table."));
           }
         }
         applyVerticalTable(outputItem, jsonPath, rootTable, blobQuery, ptName, datamodel);
@@ -436,11 +436,11 @@ public class JsonQueryOperation extends RestQueryOperation
       throw rsbe;
     }
     catch (Exception ex) {
-      throw RsbExceptions.asRsbExceptionDefault(ex);
+      throw ExceptionHelper.asRsbExceptionDefault(ex);
     }
     // A procedure that cannot be resolved is reported as a metadata error.
     if (id == null) {
-      throw RsbExceptions.newException(
+      throw ExceptionHelper.newException(
           new ErrorDetail(ErrorCategory.METADATA,
               "Could not determine result columns for stored procedure"));
     }

@@ -360,7 +360,7 @@ public class JsonSchemaGenerator extends OperationBase implements RSBCallback, R
 	private void checkDiskLocation(boolean writeToFile, String location) throws RSBException {
 		if (writeToFile) {
 			if (StringUtil.isNullOrEmpty(location))
-				throw ExceptionFactory.create(new ErrorDetail(ErrorCategory.DATA_SOURCE, 327683, StringUtil.format("The connection property '{0}' must be specified.", "Location")));		
+				throw ExceptionHelper.newException(new ErrorDetail(ErrorCategory.DATA_SOURCE, 327683, StringUtil.format("The connection property '{0}' must be specified.", "Location")));		
 			connection.recordUsage("diskio", "CreateSchema");
 		}
 	}
@@ -373,11 +373,11 @@ public class JsonSchemaGenerator extends OperationBase implements RSBCallback, R
 	private void validateProperties(RSBItem outputItem, boolean enhanced) throws RSBException {
 		
 		if (StringUtil.isNullOrEmpty(outputItem.getAttr("uri")))
-			throw ExceptionFactory.create(new ErrorDetail(ErrorCategory.DATA_SOURCE, 327683, "A URI must be specified using the connection property or procedure parameter."));
+			throw ExceptionHelper.newException(new ErrorDetail(ErrorCategory.DATA_SOURCE, 327683, "A URI must be specified using the connection property or procedure parameter."));
 		// Only the flat schema needs JSONPath, since it becomes the RepeatElement that splits
 		// rows.
 		if (!enhanced && StringUtil.isNullOrEmpty(outputItem.getAttr("jsonpath")))
-			throw ExceptionFactory.create(new ErrorDetail(ErrorCategory.DATA_SOURCE, 327683, "When BackwardsCompatibilityMode=true, JSONPath must be specified using the connection property or procedure parameter."));
+			throw ExceptionHelper.newException(new ErrorDetail(ErrorCategory.DATA_SOURCE, 327683, "When BackwardsCompatibilityMode=true, JSONPath must be specified using the connection property or procedure parameter."));
 
 	}
 
@@ -392,7 +392,7 @@ public class JsonSchemaGenerator extends OperationBase implements RSBCallback, R
 		MetadataReader metaResults = new MetadataReader(this.connection, null);
 		Column[] columns = metaResults.readColumns(tableName, fetchedItems, false);
 		if (columns.length == 0)
-			throw ExceptionFactory.create(new ErrorDetail(ErrorCategory.METADATA, "No columns were able to be identified when generating the schema.  Please ensure the URI maps to a valid JSON document and that the JSONPath is correct."));
+			throw ExceptionHelper.newException(new ErrorDetail(ErrorCategory.METADATA, "No columns were able to be identified when generating the schema.  Please ensure the URI maps to a valid JSON document and that the JSONPath is correct."));
 		return columns;
 	}
 

@@ -77,7 +77,7 @@ public class JsonStreamRow extends RestSupport implements Observer, CharSink {
   public JsonStreamRow(RSBContext context) throws RSBException {
 
     if (context == null) {
-      throw ErrorFactory.newException(new ErrorDetail(ErrorCategory.DATA_SOURCE, "The context must be specified for JsonStreamRow to create items."));
+      throw ExceptionHelper.newException(new ErrorDetail(ErrorCategory.DATA_SOURCE, "The context must be specified for JsonStreamRow to create items."));
     }
 
     this.context = context;
@@ -112,7 +112,7 @@ public class JsonStreamRow extends RestSupport implements Observer, CharSink {
     if (StringUtil.isEmpty(rowPath)) {
       // Without a row path the column names have to be given.
       if (columnNames.size() == 0) {
-        throw ErrorFactory.newException(new ErrorDetail(ErrorCategory.DATA_SOURCE, "Either a ColumnRepeatElement or the Column Name Vector must be specified."));
+        throw ExceptionHelper.newException(new ErrorDetail(ErrorCategory.DATA_SOURCE, "Either a ColumnRepeatElement or the Column Name Vector must be specified."));
       }
     }
     else if (StringUtil.isEmpty(repeatPath)) {
@@ -162,7 +162,7 @@ public class JsonStreamRow extends RestSupport implements Observer, CharSink {
       if (StringUtil.messageOf(e).contains("Invalid JSON")) {
         throw ConfigOverrides.newException(ErrorCategory.DATA_SOURCE, 327685, "{0} Expected json, but could not parse the response.", StringUtil.messageOf(e));
       }
-      throw ErrorFactory.asRsbExceptionDefault(e);
+      throw ExceptionHelper.asRsbExceptionDefault(e);
     }
   }
 
@@ -183,7 +183,7 @@ public class JsonStreamRow extends RestSupport implements Observer, CharSink {
       if (StringUtil.messageOf(e).contains("Invalid JSON")) {
         throw ConfigOverrides.newException(ErrorCategory.DATA_SOURCE, 327685, "{0} Expected json, but could not parse the response.", StringUtil.messageOf(e));
       }
-      throw ErrorFactory.asRsbExceptionDefault(e);
+      throw ExceptionHelper.asRsbExceptionDefault(e);
     }
   }
 
@@ -655,7 +655,7 @@ public class JsonStreamRow extends RestSupport implements Observer, CharSink {
         // With vector columns the index must point at a known column name, otherwise a data-source
         // error is thrown.
         if (columnIndex < 0 || columnIndex >= columnNames.size()) {
-          throw ErrorFactory.newException(new ErrorDetail(ErrorCategory.DATA_SOURCE, 327685,
+          throw ExceptionHelper.newException(new ErrorDetail(ErrorCategory.DATA_SOURCE, 327685,
               "Invalid column index (" + columnIndex + ") for the identified columns (size = " + columnNames.size() + ")."));
 
         }

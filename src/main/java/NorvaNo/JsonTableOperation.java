@@ -86,7 +86,7 @@ implements RowHandler, AttributeHandler, RSBOperation
         }
         else
         {
-            throw ErrorFactory.toException(new ErrorDetail(ErrorCategory.METADATA, 327683, "Invalid DataModel specified: " + dataModelString));
+            throw ExceptionHelper.newException(new ErrorDetail(ErrorCategory.METADATA, 327683, "Invalid DataModel specified: " + dataModelString));
         }
 
         String jsonFormatString = StringUtil.valueOrDefault(context.getInput("JSONFormat"), "JSON").toUpperCase();
@@ -104,7 +104,7 @@ implements RowHandler, AttributeHandler, RSBOperation
         }
         else
         {
-            throw ErrorFactory.toException(new ErrorDetail(ErrorCategory.METADATA, 327683, "Invalid JSONFormat specified: " + jsonFormatString));
+            throw ExceptionHelper.newException(new ErrorDetail(ErrorCategory.METADATA, 327683, "Invalid JSONFormat specified: " + jsonFormatString));
         }
 
         Hashtable statusCodes = new Hashtable();

@@ -108,10 +108,10 @@ public class JsonTableOperation3 extends BaseTableOperation implements RSBOperat
          // Only the last failure is wrapped. If there were no URIs at all, ex stays null and the
          // plain error below is thrown instead.
          if (ex != null) {
-            throw ErrorFactory.wrapException(ex, new ErrorDetail(ErrorCategory.METADATA, "Unable to find any valid JSON resource for supplied URI: " + StringUtil.toStringSafe(ex))).setRetryable(false);
+            throw ExceptionHelper.wrapException(ex, new ErrorDetail(ErrorCategory.METADATA, "Unable to find any valid JSON resource for supplied URI: " + StringUtil.toStringSafe(ex))).setRetryable(false);
          }
 
-         throw ErrorFactory.newException(new ErrorDetail(ErrorCategory.METADATA, "Unable to find any valid JSON resource for supplied URI.")).setRetryable(false);
+         throw ExceptionHelper.newException(new ErrorDetail(ErrorCategory.METADATA, "Unable to find any valid JSON resource for supplied URI.")).setRetryable(false);
       }
 
       // An explicit discovery URI replaces the "uri" attribute and is used directly, with no
@@ -138,7 +138,7 @@ public class JsonTableOperation3 extends BaseTableOperation implements RSBOperat
          if (StringUtil.isNullOrEmpty(this.outputItem.getAttr("JSONPath"))) {
             // The error text reads the raw JSONFormat setting, which is non-empty here because the
             // format resolved to JSONROWS.
-            throw ErrorFactory.newException(new ErrorDetail(ErrorCategory.METADATA, 327683, "A JSONPath value must be specified when using the " + this.connection.getSetting("JSONFormat").toUpperCase() + " JSONFormat."));
+            throw ExceptionHelper.newException(new ErrorDetail(ErrorCategory.METADATA, 327683, "A JSONPath value must be specified when using the " + this.connection.getSetting("JSONFormat").toUpperCase() + " JSONFormat."));
          }
 
          this.context.setOutput("BaseCatalogName", this.catalogName);

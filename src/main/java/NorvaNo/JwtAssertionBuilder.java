@@ -32,7 +32,7 @@ public class JwtAssertionBuilder {
   private static int algorithmIndex(String algorithm) throws RSBException {
     int index = StringUtil.indexOf(SUPPORTED_ALGORITHMS, algorithm);
     if (index == -1) {      
-      throw OAuthErrors.unknownValue("Unknown JWT signature algorithm.");
+      throw ExceptionHelper.invalidArgument("Unknown JWT signature algorithm.");
     }
     return index;
   }
@@ -53,7 +53,7 @@ public class JwtAssertionBuilder {
       digest.reset();
       return digest.getDigest();
     } catch (Exception ex) {
-      throw OAuthErrors.wrap(ex, "Could not sign the JWT assertion: {0}", StringUtil.getMessage(ex));
+      throw ExceptionHelper.wrapWithMessage(ex, "Could not sign the JWT assertion: {0}", StringUtil.getMessage(ex));
     }
   }
   
@@ -78,7 +78,7 @@ public class JwtAssertionBuilder {
       rsa.sign();
       return rsa.getSignature();
     } catch (Exception ex) {
-      throw OAuthErrors.wrap(ex, "Could not sign the JWT assertion: {0}", StringUtil.getMessage(ex));
+      throw ExceptionHelper.wrapWithMessage(ex, "Could not sign the JWT assertion: {0}", StringUtil.getMessage(ex));
     }
   }
   
@@ -105,7 +105,7 @@ public class JwtAssertionBuilder {
       ecdsa.sign();
       return ecdsa.getSignature();
     } catch (Exception ex) {
-      throw OAuthErrors.wrap(ex, "Could not sign the JWT assertion: {0}", StringUtil.getMessage(ex));
+      throw ExceptionHelper.wrapWithMessage(ex, "Could not sign the JWT assertion: {0}", StringUtil.getMessage(ex));
     }
   }
   
@@ -143,7 +143,7 @@ public class JwtAssertionBuilder {
 
     // The issuer is mandatory, while scope, audience and subject are added only when present.
     if (StringUtil.isNullOrEmpty(settings.getJwtIssuer())) {
-       throw OAuthErrors.missingSetting("The OAuthJWTIssuer property must be specified.");  
+       throw ExceptionHelper.invalidArgument("The OAuthJWTIssuer property must be specified.");  
     }
             
     if (!StringUtil.isNullOrEmpty(settings.getJwtScope())) {
@@ -218,16 +218,16 @@ public class JwtAssertionBuilder {
       case 1: //HS384
       case 2:{ //HS512
         if (StringUtil.isNullOrEmpty(encryptionKey)) {
-          throw OAuthErrors.missingSetting("The OAuthJWTEncryptionKey must be specified when using an HMAC signature.");
+          throw ExceptionHelper.invalidArgument("The OAuthJWTEncryptionKey must be specified when using an HMAC signature.");
         }
         break;
       }
       default: {        
         if (certType < 0) {
-          throw OAuthErrors.missingSetting("The OAuthJWTCertType must be specified.");
+          throw ExceptionHelper.invalidArgument("The OAuthJWTCertType must be specified.");
         }
         if (StringUtil.isNullOrEmpty(cert) || StringUtil.isNullOrEmpty(certSubject)) {
-          throw OAuthErrors.configError("The OAuthJWTCert and OAuthJWTCertSubject properties must be specified when using a signing certificate.");
+          throw ExceptionHelper.invalidArgument("The OAuthJWTCert and OAuthJWTCertSubject properties must be specified when using a signing certificate.");
         }
         break;
       }

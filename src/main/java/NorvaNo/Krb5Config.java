@@ -22,7 +22,7 @@ class Krb5Config {
 		clear();
 		configPath = base64File;
 
-		if (ByteUtils.isNullOrEmpty(base64File)) {
+		if (ByteUtils.isEmpty(base64File)) {
 			return;
 		}
 		Vector<String> fileLines = readLines(base64File);

@@ -25,7 +25,7 @@ public class LTrimFormatter extends BaseFormatter implements RSBFormatter {
         // Exactly one argument is required, and the trimming is handed to the shared
         // TrimLeftFormatter.
         if (params.length != 1) {
-            throw ErrorFactory2.create(StringUtil.nameOf(this), "You must set one parameter.", new Object[0]);
+            throw ExceptionHelper.sourceException(StringUtil.nameOf(this), "You must set one parameter.", new Object[0]);
         }
         return trimmer.applyFormat(params[0], new String[0]);
     }

@@ -74,7 +74,7 @@ public class LicenseActivator
       }
       catch (Exception e)
       {
-        System.out.println(ErrorMessages.format("Could not find {0}.jdbc.{1}.jar.", new Object[] { "Acme", "rest" }));
+        System.out.println(ExceptionHelper.format("Could not find {0}.jdbc.{1}.jar.", new Object[] { "Acme", "rest" }));
         return;
       }
       String productCode = "DWRMV";
@@ -141,7 +141,7 @@ public class LicenseActivator
           {
             // Too short to hold the leading 'X', a body and the 6-byte tail.
             if (keyBytes.length < 25) {
-              throw ErrorMessages.createException("LicenseException", 
+              throw ExceptionHelper.sourceException("LicenseException", 
                 "You must enter a valid Product Key in order to continue.", new Object[0]);
             }
             keyTail = new byte[7];
@@ -182,7 +182,7 @@ public class LicenseActivator
             int result = validateProductKey(keyBytes, new byte[0], keyTail, validationKey);
             if (result != 0) {
               // A nonzero result is shown as a letter: 1 gives 'B', 2 gives 'C'.
-              throw ErrorMessages.createException("LicenseException", "Invalid product key [code: {0} nodeid: {1}].", new Object[] {
+              throw ExceptionHelper.sourceException("LicenseException", "Invalid product key [code: {0} nodeid: {1}].", new Object[] {
                 Character.valueOf((char)(65 + result)), nodeId });
             }
           }
@@ -191,8 +191,8 @@ public class LicenseActivator
       }
       catch (Exception e)
       {
-        System.out.println(ErrorMessages.format("Error validating user input: {0}", new Object[] { e.getMessage() }));
-        System.out.println(ErrorMessages.format("Contact {0} for further help.", new Object[] { "support@acme.example" }));
+        System.out.println(ExceptionHelper.format("Error validating user input: {0}", new Object[] { e.getMessage() }));
+        System.out.println(ExceptionHelper.format("Contact {0} for further help.", new Object[] { "support@acme.example" }));
         return;
       }
       BufferedReader in = null;
@@ -256,11 +256,11 @@ public class LicenseActivator
         String errorMessage = "Error downloading license: {0}";
         String manualMessage = "\r\nPlease try to activate manually by going to:";
         String contactMessage = "Contact {0} for further help.";
-        System.out.println(ErrorMessages.format(errorMessage, new Object[] {
+        System.out.println(ExceptionHelper.format(errorMessage, new Object[] {
           e.getMessage() }));
-        System.out.println(ErrorMessages.format(manualMessage));
+        System.out.println(ExceptionHelper.format(manualMessage));
         System.out.println(url);
-        System.out.println(ErrorMessages.format(contactMessage, new Object[] {
+        System.out.println(ExceptionHelper.format(contactMessage, new Object[] {
           "support@acme.example" }));
         return;
       }
@@ -288,15 +288,15 @@ public class LicenseActivator
         // On failure errorCode[0] holds the reason, shown as a letter ('A' for 0).
         checkLicense(0, null, errorCode, new String[1], false, false, new int[1]);
         
-        System.out.println(ErrorMessages.format("License installation succeeded."));
+        System.out.println(ExceptionHelper.format("License installation succeeded."));
       }
       catch (Exception e)
       {
         char code = (char)(65 + errorCode[0]);
         String failedMessage = "License verification failed [code: {0}]. Please try again.";
         String contactMessage = "Contact {0} for further help.";
-        System.out.println(ErrorMessages.format(failedMessage, new Object[] { Character.valueOf(code) }));
-        System.out.println(ErrorMessages.format(contactMessage, new Object[] { "support@acme.example" }));
+        System.out.println(ExceptionHelper.format(failedMessage, new Object[] { Character.valueOf(code) }));
+        System.out.println(ExceptionHelper.format(contactMessage, new Object[] { "support@acme.example" }));
         if (licenseFile.exists()) {
           // Removes the rejected license so a bad file is not left behind.
           licenseFile.delete();

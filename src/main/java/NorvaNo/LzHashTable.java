@@ -69,11 +69,11 @@ final class LzHashTable extends LzBase {
     }
 
     /**
-     * Resets all three tables to a sentinel position.
+     * Rebases all three tables by the given offset (see MatchFinder.normalize).
      */
     void fillAll(final int value) {
-        MatchFinder.fill(shortHistory, value);
-        MatchFinder.fill(mediumHistory, value);
-        MatchFinder.fill(longHistory, value);
+        MatchFinder.normalize(shortHistory, value);
+        MatchFinder.normalize(mediumHistory, value);
+        MatchFinder.normalize(longHistory, value);
     }
 }

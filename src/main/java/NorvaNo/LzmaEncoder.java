@@ -339,7 +339,7 @@ public abstract class LzmaEncoder extends LzmaCoder {
 
 	MatchList readSymbol() {
 		++readPos;
-		MatchList result = matchFinder.getMatches();
+		MatchList result = matchFinder.nextMatches();
 		assert matchFinder.verifyMatches(result);
 		return result;
 	}

@@ -8,13 +8,13 @@ class MappedResultSet implements Result {
 	private CreateTableStatement tableDef;
 	
 	private Result source;
-  private ConnectionContext context;
+  private ColumnFilter context;
   private ColumnMapping mapping;
 	
   private Column[] columnsCache = null;
   private Integer[] columnIndexes = null;
 
-  public MappedResultSet(ConnectionContext context, CreateTableStatement tableDef, Result source) throws Exception
+  public MappedResultSet(ColumnFilter context, CreateTableStatement tableDef, Result source) throws Exception
 	{
 	  this.tableDef = tableDef;
     this.context = context;
@@ -33,8 +33,8 @@ class MappedResultSet implements Result {
   }
 
   @Override
-  public boolean hasNext() throws Exception {
-    return source.hasNext();
+  public boolean next() throws Exception {
+    return source.next();
   }
 
   @Override
@@ -43,10 +43,10 @@ class MappedResultSet implements Result {
   }
   
   @Override
-  public void reset() throws Exception { source.reset(); }
+  public void close() throws Exception { source.close(); }
 
   /**
-   * Calls applyMapping only once. With no selected columns the mapping is the identity; otherwise
+   * Calls apply only once. With no selected columns the mapping is the identity; otherwise
    * each selected column is matched to a source column by name, ignoring case.
    */
   @Override
@@ -55,7 +55,7 @@ class MappedResultSet implements Result {
     if (columnsCache == null) {
       
       // Apply mapping on first try
-      context.applyMapping(mapping);
+      context.apply(mapping);
       
       if (mapping.selectedColumns == null) {
         
@@ -91,22 +91,22 @@ class MappedResultSet implements Result {
    * Index translation runs only after getColumns has filled columnIndexes.
    */
   @Override
-  public Object getRow(int columnIndex) throws Exception {
+  public Object getValue(int columnIndex) throws Exception {
     
-    return source.getRow(columnIndexes[columnIndex]);
+    return source.getValue(columnIndexes[columnIndex]);
   }
 
   @Override
-  public Object getValueAt(int rowIndex, int columnIndex) throws Exception {
+  public Object getValue(int rowIndex, int columnIndex) throws Exception {
     
-    return source.getValueAt(columnIndexes[rowIndex], columnIndex);
+    return source.getValue(columnIndexes[rowIndex], columnIndex);
   }
 
   /**
    * Reports the number of mapped columns, or 0 when the mapping fails.
    */
   @Override
-  public int getRowCount() {
+  public int getColumnCount() {
     
     try {
       return getColumns().length;
@@ -118,7 +118,7 @@ class MappedResultSet implements Result {
   }
 
   @Override
-  public int getPosition() throws Exception {
-    return source.getPosition();
+  public int getIndex() throws Exception {
+    return source.getIndex();
   }
 }

@@ -55,7 +55,7 @@ public class MaxColumnReader implements Result
 
         // Only rows reached through next() count toward the maximum; moveTo skips the tracking.
         if ((this.columnIndex > -1) && hasNext) {
-            this.updateMax(this.delegate.getTypedValue(this.columnIndex, this.columnType));
+            this.updateMax(this.delegate.getValue(this.columnIndex, this.columnType));
         }
 
         return hasNext;
@@ -94,10 +94,10 @@ public class MaxColumnReader implements Result
     }
 
     @Override
-    public Object getTypedValue(int i, int i2)
+    public Object getValue(int i, int i2)
         throws Exception
     {
-        return this.delegate.getTypedValue(i, i2);
+        return this.delegate.getValue(i, i2);
     }
 
     @Override

@@ -21,7 +21,7 @@ public class MergeStatement
     
     // An already open cursor here is treated as an empty statement.
     if (parser.isOpen()) {
-      throw parser.error(ScriptExceptions.format("Empty statement.",
+      throw parser.error(ExceptionHelper.format("Empty statement.",
               Boolean.valueOf(parser.isOpen())));
     }
     parser.readNext();
@@ -35,7 +35,7 @@ public class MergeStatement
     this.target = TableRef.of(tableRef.getCatalog(), tableRef.getSchema(), tableRef.getName()).withAlias(parseAlias(parser, tableRef.getName())).build();
     
     if (StringUtil.isEmpty(this.target.getName())) {
-      throw parser.error(ScriptExceptions.format("Expected table name but statement ended prematurely."));
+      throw parser.error(ExceptionHelper.format("Expected table name but statement ended prematurely."));
     }
     
     parser.setSort("USING");
@@ -46,7 +46,7 @@ public class MergeStatement
     
     if (StringUtil.isEmpty(source.getName()))
     {
-      throw parser.error(ScriptExceptions.format("Expected table name but statement ended prematurely."));
+      throw parser.error(ExceptionHelper.format("Expected table name but statement ended prematurely."));
     }
     
     parser.setSort("ON");
@@ -190,12 +190,12 @@ public class MergeStatement
         }
         else {
           // After WHEN MATCHED THEN only DELETE or UPDATE is allowed.
-          throw parser.error(ScriptExceptions.format("Syntax error near [{0}]",
+          throw parser.error(ExceptionHelper.format("Syntax error near [{0}]",
                   Integer.valueOf(parser.getRowCount())));
         }
       } else {
         if (!isWhenNotMatched(parser)) {
-          throw parser.error(ScriptExceptions.format("Syntax error near [{0}]",
+          throw parser.error(ExceptionHelper.format("Syntax error near [{0}]",
                   Integer.valueOf(parser.getRowCount())));
         }
         // Skips WHEN NOT MATCHED THEN.
@@ -263,12 +263,12 @@ public class MergeStatement
       // Each assignment must parse as column = expression.
       if ((!(condition instanceof Comparison)) || (!(((Comparison)condition).getLeft() instanceof ColumnExpression)))
       {
-        throw parser.error(ScriptExceptions.format("Expected a column name or ','. Found '{0}' instead.",
+        throw parser.error(ExceptionHelper.format("Expected a column name or ','. Found '{0}' instead.",
                 new Object[] { comma.text }));
       }
       if (((Comparison)condition).getOperator() != Operator.EQUAL)
       {
-        throw parser.error(ScriptExceptions.format("Expected '=' but found '{0}'.",
+        throw parser.error(ExceptionHelper.format("Expected '=' but found '{0}'.",
                 new Object[] { ((Comparison)condition).toText() }));
       }
       
@@ -302,7 +302,7 @@ public class MergeStatement
       AbstractQueryNode value = ParserUtils.parseExpression(parser, statement);
       if (!(value instanceof AbstractQueryNode))
       {
-        throw parser.error(ScriptExceptions.format("Expected value but statement ended prematurely."));
+        throw parser.error(ExceptionHelper.format("Expected value but statement ended prematurely."));
       }
       
 
@@ -325,7 +325,7 @@ public class MergeStatement
       }
     }
     
-    throw parser.error(ScriptExceptions.format("VALUES clause does not match with columns list."));
+    throw parser.error(ExceptionHelper.format("VALUES clause does not match with columns list."));
   }
   
   /**

@@ -103,7 +103,7 @@ public class MetadataDiscoveryOperation extends DiscoveryOperationBase {
       try {
         operation.call(callback, input, null);
       } catch (RSBException e) { 
-        throw RsbErrors.wrap(e, new ErrorDetail("Unable to parse content at specified MetadataDiscoveryURI"));
+        throw ExceptionHelper.wrapException(e, new ErrorDetail("Unable to parse content at specified MetadataDiscoveryURI"));
       }
     }
   }
@@ -133,11 +133,11 @@ public class MetadataDiscoveryOperation extends DiscoveryOperationBase {
           if (StringUtil.endsWith(nugget.getAttr("rsb:filename"), ".rsd", true))
             resultItems.add(nugget);
       } catch (Exception e) {
-        throw RsbErrors.fromThrowable((Throwable) e);
+        throw ExceptionHelper.asRsbExceptionDefault((Throwable) e);
       }
 
       if (resultItems.size() == 0) {
-        throw RsbErrors.fromDetail(new ErrorDetail(ErrorCategory.DATA_SOURCE, 
+        throw ExceptionHelper.newException(new ErrorDetail(ErrorCategory.DATA_SOURCE, 
             "URI or DataSource must be set if schemas are not available in " + ccmctx.getLocation()));
       }
       return true;

@@ -112,7 +112,7 @@ public class MetadataQueryOperation extends BaseQueryOperation {
         this.bindQuery(this.query);
         // SELECT * is expanded only for named, non-custom tables, when the option allows it and
         // the mode is not metadata-only.
-        boolean expandAsterisk = this.tableInfo != null && !StringUtil.isNullOrEmpty(this.tableInfo.getName()) && !this.tableInfo.isCustom() && this.connection.getBooleanOption(ConnectionOption.ExpandAsteriskColumn, false) && !this.mode.isMetadataOnly();
+        boolean expandAsterisk = this.tableInfo != null && !StringUtil.isNullOrEmpty(this.tableInfo.getName()) && !this.tableInfo.isCustom() && this.connection.getBooleanOption(ProviderOption.ExpandAsteriskColumn, false) && !this.mode.isMetadataOnly();
         if (expandAsterisk) {
             CreateTableStatement selectQuery = AsteriskExpander.expand(this.query, this);
             if (!selectQuery.equals(this.query)) {
@@ -154,12 +154,12 @@ public class MetadataQueryOperation extends BaseQueryOperation {
 
     @Override
     public boolean isSupported() {
-        boolean noTableSupport = this.connection.getBooleanOption(ConnectionOption.SupportNoTableQuery, false);
+        boolean noTableSupport = this.connection.getBooleanOption(ProviderOption.SupportNoTableQuery, false);
         return this.mode.isMetadataOnly() || noTableSupport || this.query.getSelect() == null || this.query.getSelect().getTable() != null && !ConditionEvaluator.isNoTable(this.query.getSelect().getTable().getName());
     }
 
     private boolean canEvaluateCriteria(boolean caseSensitive) {
-        if (!this.connection.getBooleanOption(ConnectionOption.AllowEvaluateCriteria, true)) {
+        if (!this.connection.getBooleanOption(ProviderOption.AllowEvaluateCriteria, true)) {
             return false;
         } else {
             QueryBuilder rssQuery = this.query.getSelect();

@@ -10,7 +10,7 @@ import java.util.Vector;
  */
 public class MimeAttachment extends BaseValue
 {
-  private byte[] data = DEFAULT_DATA;
+  private byte[] data = EMPTY_BYTES;
   private String contentType = "application/edi-x12";
   private String filePath = "";
   private String fileName = "rfc1767.edi";
@@ -25,7 +25,7 @@ public class MimeAttachment extends BaseValue
 
   public void setData(byte[] newData) {
     // Null data falls back to the default bytes.
-    this.data = (newData == null ? DEFAULT_DATA : newData);
+    this.data = (newData == null ? EMPTY_BYTES : newData);
   }
 
   public String getContentType() {

@@ -159,7 +159,7 @@ public class MimeAttachmentWriter extends OutputStream {
         fsnotGenerated = !filePath.equals(name + extension);
       }
       catch (Exception ex) {
-        throw new ZlibFormatException(304, ZlibFormatException.messageOf(ex));
+        throw new ZlibFormatException(304, ZlibFormatException.describe(ex));
       }
     }
     else {
@@ -334,8 +334,8 @@ public class MimeAttachmentWriter extends OutputStream {
     filename.setText(originalFilename);
 
     // Only the text after the last slash or backslash is kept, e.g. "x/y\\z.txt" gives "z.txt".
-    int pos1 = filename.indexOf('\\');
-    int pos2 = filename.indexOf('/');
+    int pos1 = filename.lastIndexOf('\\');
+    int pos2 = filename.lastIndexOf('/');
     int pos = pos1 > pos2 ? pos1 : pos2;
 
     if (pos >= 0)
@@ -348,6 +348,6 @@ public class MimeAttachmentWriter extends OutputStream {
     filename.replace("*", "");
     filename.replace("|", "");
     filename.replace("\"", "");
-    return filename.getText();
+    return filename.asString();
   }
 }

@@ -23,7 +23,7 @@ public class MonthFormatter
   {
     // Exactly one argument is required; zero or two or more throw before any parsing happens.
     if (args.length != 1) {
-      throw ErrorFactory2.newException("MONTH", "You must set one parameter.", new Object[0]);
+      throw ExceptionHelper.sourceException("MONTH", "You must set one parameter.", new Object[0]);
     }
     // Passes no extra options, so the helper's default parsing applies.
     return dateHelper.getMonth(args[0], new String[0]);

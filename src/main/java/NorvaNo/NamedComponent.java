@@ -28,31 +28,31 @@ public class NamedComponent implements Directive {
   }
 
   @Override
-  public void apply(ContextBuilder documentBuilder) throws RSBException {
+  public void execute(ContextBuilder documentBuilder) throws RSBException {
 
     // The scope is entered before the component, and child directives are applied in document
     // order.
-    documentBuilder.enterScope(this.parentRef.label);
+    documentBuilder.setLine(this.parentRef.line);
 
-    documentBuilder.enterComponent ( this );
+    documentBuilder.enter ( this );
 
     try {
-      Enumeration ops = this.parentRef.children().elements(); 
+      Enumeration ops = this.parentRef.getChildren().elements(); 
       while (ops.hasMoreElements()) {
         ConditionNode currChild = (ConditionNode) ops.nextElement();
         
         if ( currChild.directive != null )
-          ((Directive)currChild.directive).apply( documentBuilder );
+          ((Directive)currChild.directive).execute( documentBuilder );
       }
     }
     catch (RSBException thrown) {
       // The error is recorded against this component and then rethrown.
-      documentBuilder.recordError( this, thrown );
+      documentBuilder.onError( this, thrown );
       throw thrown;
     }
     finally {
       // The component is always exited, even when a child fails.
-      documentBuilder.exitComponent ( this );
+      documentBuilder.exit ( this );
     }
     
   }

@@ -28,14 +28,14 @@ public class NativeStatement extends BaseStatement {
         Token token = cursor.readRawToken();
 
         if (token.isEmpty()) {
-            throw ScriptExceptions.create("Expected a native statement after 'NativeExecute', but statement ended prematurely.");
+            throw ExceptionHelper.create("Expected a native statement after 'NativeExecute', but statement ended prematurely.");
         }
 
         nativeCode = token.text;
 
         Token pendingToken = cursor.nextToken();
         if (!cursor.isEnd() && !pendingToken.equals(Token.EMPTY)) {
-            throw ScriptExceptions.create("Unexpected token encountered: [{0}].", pendingToken.text);
+            throw ExceptionHelper.create("Unexpected token encountered: [{0}].", pendingToken.text);
         }
     }
 

@@ -26,9 +26,9 @@ class NotEqualsCondition extends BaseCondition
 
 		// tagName holds whichever accepted spelling of the tag matched, and every error message
 		// below uses it.
-		tagName = tagNames.match(node);
+		tagName = tagNames.resolveName(node);
 		
-		nested = null;
+		operand = null;
         XmlAttribute aAttr = null;
         String sName = null;
         String sValue = null;
@@ -65,7 +65,7 @@ class NotEqualsCondition extends BaseCondition
 
 
 	@Override
-	public String getTagName()
+	public String getName()
 	{
 		return tagName;
 	}

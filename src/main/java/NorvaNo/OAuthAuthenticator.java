@@ -42,7 +42,7 @@ public class OAuthAuthenticator extends OAuthClient  {
 	}
 
 	public boolean isAccessTokenSet() {
-		return !ByteUtils.isNullOrEmpty(this.authConfig.getAccessToken());
+		return !ByteUtils.isEmpty(this.authConfig.getAccessToken());
 	}
 
 	public boolean isAutomaticRefresh() {

@@ -15,7 +15,7 @@ public class OAuthAuthorizationUrlOperation
     
     String realmUrl = connection.getProperty("KeycloakRealmURL");
     if (StringUtil.isNullOrEmpty(realmUrl)) {
-      throw ErrorFactory.toException(new ErrorDetail(ErrorCategory.OAUTH, 327683, "KeycloakRealmURL"));
+      throw ExceptionHelper.newException(new ErrorDetail(ErrorCategory.OAUTH, 327683, "KeycloakRealmURL"));
     }
     boolean useOidcFlow = StringUtil.toBoolean(context.getInput("UseOidcFlow"), false);
     connection.log(3, LogCategory.OAUTH, "(GetOAuthAuthorizationURL) Using OIDC Flow: " + 
@@ -23,7 +23,7 @@ public class OAuthAuthorizationUrlOperation
     
     String clientId = connection.getProperty("oauthclientid");
     if (StringUtil.isNullOrEmpty(clientId)) {
-      throw ErrorFactory.toException(new ErrorDetail(ErrorCategory.OAUTH, 327683, 
+      throw ExceptionHelper.newException(new ErrorDetail(ErrorCategory.OAUTH, 327683, 
         "'OAuthClientId' and 'OAuthClientSecret' are needed to initiate OAuth."));
     }
     // A scope set on the connection takes precedence over one passed as input.

@@ -48,7 +48,7 @@ public class OAuthConnectionConfigurer {
         if (!StringUtil.isNullOrEmpty(conn.getProperty("ProjectId"))) {
             params.setAttr("ProjectId", conn.getProperty("ProjectId"));
         } else if (projectRequired) {
-                throw RestErrors.newException("Connection property {0} is required", "ProjectId");
+                throw ExceptionHelper.create("Connection property {0} is required", "ProjectId");
         }
 
         if (!StringUtil.isNullOrEmpty(conn.getProperty("oauthaccesstoken"))) {

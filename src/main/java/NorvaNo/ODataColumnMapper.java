@@ -20,7 +20,7 @@ abstract class ODataColumnMapper implements ConfigAware {
   protected OperationDef operation = null;
 
   @Override
-  public void bindConfig(RequestContext context) throws RSBException {
+  public void bindConfig(ContextBuilder context) throws RSBException {
     if (table == null)
       table = context.getAttributes();
 
@@ -56,7 +56,7 @@ abstract class ODataColumnMapper implements ConfigAware {
    * entry with fewer than three parts throws an index error. Without that attribute the info is
    * taken from the current or named operation's columns.
    */
-  private void loadColumnInfo(RequestContext context) {
+  private void loadColumnInfo(ContextBuilder context) {
     String data = table.getValue("priv:columninfo", true);
     if (!StringUtil.isNullOrEmpty(data)) {
       String[] columns = StringUtil.split(data, ',');

@@ -144,7 +144,7 @@ public class OneDriveFileProvider implements Result2 {
 
     @Override
     public void upload(FileEntry entry, InputStream input) throws RSBException {
-        throw ErrorFactory.unsupported();
+        throw ExceptionHelper.unsupported();
     }
 
 
@@ -277,7 +277,7 @@ public class OneDriveFileProvider implements Result2 {
                 SiteIdResolver siteIdResolver = new SiteIdResolver();
                 fetchPage(getSiteInfoUrl, "/json/", siteIdResolver);
                 if (StringUtil.isEmpty(siteIdResolver.getSiteId())) {
-                    throw ErrorFactory.internalError("Internal error. Unable to find Site Id", new Object[0]);
+                    throw ExceptionHelper.create("Internal error. Unable to find Site Id", new Object[0]);
                 }
                 // Get the drives
                 String sitesUrl = apiBaseUrl + "v1.0/sites/" + siteIdResolver.getSiteId()
@@ -315,7 +315,7 @@ public class OneDriveFileProvider implements Result2 {
     private String getToken() throws RSBException {
         String token = connection.getAttr("token");
         if (StringUtil.isEmpty(token)) {
-            throw ErrorFactory.missingToken();
+            throw ExceptionHelper.missingToken();
         }
         return token;
     }
@@ -353,8 +353,8 @@ public class OneDriveFileProvider implements Result2 {
      * Maps an HTTP 404 to a not-found error for the path; any other failure is returned as is.
      */
     private static RequestFailedException translateNotFound(String path, RequestFailedException e) {
-        if ("404".equals(RsbErrors.getErrorCode(e))) {
-            return ErrorFactory.notFound(path, e);
+        if ("404".equals(ExceptionHelper.getErrorCode(e))) {
+            return ExceptionHelper.notFound(path, e);
         }
         return e;
     }

@@ -51,7 +51,6 @@ public class OperationIterator implements ItemHandler, RSBIterator {
 	public static final int OP_THROW_EXCEPTION = 0;
 	public static final int OP_BLOCK = 1;
 
-	private ExecHandle handle = null;
 
 	/**
 	 * Each constructor gives the iterator its own cancellation and a child context that sends
@@ -191,25 +190,25 @@ public class OperationIterator implements ItemHandler, RSBIterator {
 	 */
 	public RSBItem describe() throws RSBException {
 		AttributeMap attrs = context.newAttributeMap();
-		attrs.set("state", "" + state);
-		attrs.set("isrunning", (state == STATE_RUNNING) ? "True" : "False");
-		attrs.set("isfinished", isFinished() ? "True" : "False");
-		attrs.set("timeout", "" + timeoutMillis);
-		attrs.set("overflowpolicy", "" + overflowPolicy);
-		attrs.set("sizeofqueue", "" + queueSize);
-		attrs.set("lastreadtime", "" + lastReadTime);
-		attrs.set("countofqueue", "" + queue.size());
+		attrs.setAttr("state", "" + state);
+		attrs.setAttr("isrunning", (state == STATE_RUNNING) ? "True" : "False");
+		attrs.setAttr("isfinished", isFinished() ? "True" : "False");
+		attrs.setAttr("timeout", "" + timeoutMillis);
+		attrs.setAttr("overflowpolicy", "" + overflowPolicy);
+		attrs.setAttr("sizeofqueue", "" + queueSize);
+		attrs.setAttr("lastreadtime", "" + lastReadTime);
+		attrs.setAttr("countofqueue", "" + queue.size());
 		if (callType == CALL_TYPE_OPERATION_NAME) {
-			attrs.set("operation", operationName);
+			attrs.setAttr("operation", operationName);
 		}
 		else if (callType == CALL_TYPE_OPERATION_OBJECT) {
-			attrs.set("operation", operation.toString());
+			attrs.setAttr("operation", operation.toString());
 		}
 		else if (callType == CALL_TYPE_FILE_EXEC) {
-			attrs.set("operation", "RSBFileExec");
+			attrs.setAttr("operation", "RSBFileExec");
 		}
 		else {
-			attrs.set("operation", "Unknown type: " + callType);
+			attrs.setAttr("operation", "Unknown type: " + callType);
 		}
 		return new RsbItemAdapter(attrs);
 	}
@@ -304,7 +303,7 @@ public class OperationIterator implements ItemHandler, RSBIterator {
 		else {
 			if (FeatureFlags.isEnabled(40)) {
 				newItem = AttributeMap.shallowCopyOf(item, false);
-				item.remove("*");
+				item.clearAttrs("*");
 			}
 			else {
 				newItem = item;
@@ -559,11 +558,11 @@ public class OperationIterator implements ItemHandler, RSBIterator {
 					Monitors.currentThread().setName("Acme op iterator caller");
 					if (state == STATE_FAILED) return;
 					if (callType == CALL_TYPE_OPERATION_NAME) {
-						context.execute(operationName, (AttributeMap)params,
+						context.call(operationName, (AttributeMap)params,
 								(ItemHandler)(null), (AttributeMap)null, (AttributeMap)null);
 					}
 					else if (callType == CALL_TYPE_OPERATION_OBJECT) {
-						context.executeOperation(operation, params, null, null, null);
+						context.call(operation, params, null, null, null);
 					}
 					else if (callType == CALL_TYPE_FILE_EXEC) {
 						try {
@@ -572,7 +571,7 @@ public class OperationIterator implements ItemHandler, RSBIterator {
 							if (params != null) {
 								context.pushParams(params);
 							}
-							fileExec.run(context);
+							fileExec.execute(context);
 						}
 						finally {
 							if (params != null) {

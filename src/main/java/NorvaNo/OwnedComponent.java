@@ -5,13 +5,13 @@ package NorvaNo;
  */
 public abstract class OwnedComponent {
 
-  MergeActionType owner;
+  MergeMode owner;
 
-  public OwnedComponent(MergeActionType owner) {
+  public OwnedComponent(MergeMode owner) {
     this.owner = owner;
   }
 
-  public MergeActionType getOwner() {
+  public MergeMode getOwner() {
     return owner;
   }
 }

@@ -40,7 +40,7 @@ public class PathTableBase
     if (error instanceof RSBException)
       throw (RSBException)error;
     
-    throw ErrorUtil.asRsbExceptionDefault (error);
+    throw ExceptionHelper.asRsbExceptionDefault (error);
   }
   
   public static String normalizePath (String path)

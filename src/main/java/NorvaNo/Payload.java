@@ -16,7 +16,7 @@ class Payload
     public void readFrom(ResponseReader rdr)
     {
         rdr.beginRecord();
-        data = rdr.readBytes();
+        data = rdr.readOctets();
         name = rdr.readString();
         // A flag says whether entries follow; with no entries, items stays null rather than empty.
         if (rdr.readBoolean())

@@ -17,7 +17,7 @@ class PivotAggregator extends AggregateOperator {
         // The first argument names the aggregated value, or the count marker. Each later argument
         // is a pivot column, so at least two are required.
         if (parent.getArguments() == null || parent.getArguments().size() < 2) {
-            throw QueryErrors.newException(new ErrorDetail("Wrong pivot data."));
+            throw ExceptionHelper.newException(new ErrorDetail("Wrong pivot data."));
         }
         pivotColumns = new ArrayList<String>();
         for (int i = 1; i < parent.getArguments().size(); i++) {
@@ -64,7 +64,7 @@ class PivotAggregator extends AggregateOperator {
     protected ColumnInfo[] buildColumns() throws Exception {
         QueryOptions[] opts = getInputs();
         if (opts == null || opts.length < 1) {
-            throw QueryErrors.newException(new ErrorDetail(393217, "Pivot column should be specified."));
+            throw ExceptionHelper.newException(new ErrorDetail(393217, "Pivot column should be specified."));
         }
         // Every pivot output column copies its type metadata from the input's value column. Only
         // the name differs.

@@ -107,7 +107,7 @@ abstract class PollingWorker
     try {
       monitor.wait(millis);
     } catch (InterruptedException e) {
-      ExceptionHandler.handle(e);
+      ErrorLogger.log(e);
     }
   }
 

@@ -5,7 +5,7 @@ import rssbus.RSBException;
 /**
  * Procedure parameters with sortMode 1, by column name, as the default.
  */
-public class ProcedureColumnList extends ColumnCollection {
+public class ProcedureColumnList extends ColumnCollection<ProcedureParameter> {
 
     private int sortMode;
 
@@ -83,18 +83,18 @@ public class ProcedureColumnList extends ColumnCollection {
         // Parameter 0's procedure name is used in the message, on the assumption that all entries
         // belong to one procedure.
         if (this.count() > 0) {
-            throw ExceptionFactory.create(ErrorCategory.CORE, "Invalid parameter index [{0}] for procedure '{1}'.", new Object[]{index, this.getProcedureName(0)});
+            throw ExceptionHelper.create(ErrorCategory.CORE, "Invalid parameter index [{0}] for procedure '{1}'.", new Object[]{index, this.getProcedureName(0)});
         } else {
-            throw ExceptionFactory.create(ErrorCategory.CORE, "Invalid parameter index [{0}].", new Object[]{index});
+            throw ExceptionHelper.create(ErrorCategory.CORE, "Invalid parameter index [{0}].", new Object[]{index});
         }
     }
 
     @Override
     protected void throwKeyNotFound(String name) throws RSBException {
         if (this.count() > 0) {
-            throw ExceptionFactory.create(ErrorCategory.CORE, "Invalid parameter name '{0}' for procedure '{1}'", new Object[]{name, this.getProcedureName(0)});
+            throw ExceptionHelper.create(ErrorCategory.CORE, "Invalid parameter name '{0}' for procedure '{1}'", new Object[]{name, this.getProcedureName(0)});
         } else {
-            throw ExceptionFactory.create(ErrorCategory.CORE, "Invalid parameter name '{0}'.", new Object[]{name});
+            throw ExceptionHelper.create(ErrorCategory.CORE, "Invalid parameter name '{0}'.", new Object[]{name});
         }
     }
 
@@ -108,7 +108,7 @@ public class ProcedureColumnList extends ColumnCollection {
         } else if (second == null) {
             return 1;
         } else if (this.sortMode == 2) {
-            int result = compareNames(first.getProcedureName(), second.getProcedureName());
+            int result = compareKeys(first.getProcedureName(), second.getProcedureName());
             if (result == 0) {
                 // Subtracting ordinals assumes they are small enough not to overflow.
                 result = first.getOrdinal() - second.getOrdinal();
@@ -116,7 +116,7 @@ public class ProcedureColumnList extends ColumnCollection {
 
             return result;
         } else {
-            return compareNames(first.getColumnName(), second.getColumnName());
+            return compareKeys(first.getColumnName(), second.getColumnName());
         }
     }
 
@@ -167,13 +167,13 @@ public class ProcedureColumnList extends ColumnCollection {
     }
 
     @Override
-    protected String getStringField(Object item, String field) {
-        return this.getParameterField((ProcedureParameter)item, field);
+    protected String getKeyFor(ProcedureParameter item, String field) {
+        return this.getParameterField(item, field);
     }
 
     @Override
-    protected String getColumnNameOf(Object item) {
-        return this.getParameterColumnName((ProcedureParameter)item);
+    protected String getKey(ProcedureParameter item) {
+        return this.getParameterColumnName(item);
     }
 
     protected String getParameterColumnName(ProcedureParameter parameter) {
@@ -181,7 +181,7 @@ public class ProcedureColumnList extends ColumnCollection {
     }
 
     @Override
-    public int compare(Object first, Object second) {
-        return this.compareParameters((ProcedureParameter)first, (ProcedureParameter)second);
+    public int compare(ProcedureParameter first, ProcedureParameter second) {
+        return this.compareParameters(first, second);
     }
 }

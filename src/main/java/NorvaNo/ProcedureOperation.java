@@ -53,7 +53,7 @@ class ProcedureOperation extends AbstractProcedureOperation
             }
           }
         } catch (Exception e) {
-          throw ExceptionFactory.wrap(e, ErrorCategory.STMT);
+          throw ExceptionHelper.asRsbExceptionWithCategory(e, ErrorCategory.STMT);
         }
         // Input binding only applies to EXEC statements with an exec call; other statements stop
         // after metadata is loaded.
@@ -82,7 +82,7 @@ class ProcedureOperation extends AbstractProcedureOperation
             } 
             // Every named argument must resolve to a parameter, else the statement fails.
             if (param == null)
-              throw ExceptionFactory.create(ErrorCategory.STMT, "The parameter '{0}' does not exist.", new Object[] { expression.getName() }); 
+              throw ExceptionHelper.create(ErrorCategory.STMT, "The parameter '{0}' does not exist.", new Object[] { expression.getName() }); 
             inputParameters.add(param);
             inputValues.add(value);
           } 

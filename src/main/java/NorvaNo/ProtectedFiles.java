@@ -46,7 +46,7 @@ public class ProtectedFiles
       while (read < HEADER.length) {
         int got;
         try { got = fis.read(rhs, read, HEADER.length - read); }
-        catch (Exception e) { throw ExceptionFactory.wrap(e, ErrorCategory.RSB); }
+        catch (Exception e) { throw ExceptionHelper.asRsbExceptionWithCategory(e, ErrorCategory.RSB); }
         if (got <= 0) return false;
         read += got;
       }
@@ -58,7 +58,7 @@ public class ProtectedFiles
       return true;
     }
     catch (Exception e) {
-      throw ExceptionFactory.wrap(e, ErrorCategory.RSB);
+      throw ExceptionHelper.asRsbExceptionWithCategory(e, ErrorCategory.RSB);
     }
     finally {
       if (fis    != null) {
@@ -78,7 +78,7 @@ public class ProtectedFiles
   {
     if (level != 2) {
       try { is.skip(HEADER.length); }
-      catch (Exception e) { throw ExceptionFactory.wrap(e, ErrorCategory.RSB); }
+      catch (Exception e) { throw ExceptionHelper.asRsbExceptionWithCategory(e, ErrorCategory.RSB); }
     }
     switch (level) {
     case 0:
@@ -88,7 +88,7 @@ public class ProtectedFiles
     case 2:
       return new BufferedInputStream(is);
     default:
-      throw ExceptionFactory.create(ErrorCategory.RSB, "Invalid file protection level");
+      throw ExceptionHelper.create(ErrorCategory.RSB, "Invalid file protection level");
     }
   }
 
@@ -102,7 +102,7 @@ public class ProtectedFiles
   {
     if (level != 2) {
       try { os.write(HEADER, 0, HEADER.length); }
-      catch (Exception e) { throw ExceptionFactory.wrap(e, ErrorCategory.RSB); }
+      catch (Exception e) { throw ExceptionHelper.asRsbExceptionWithCategory(e, ErrorCategory.RSB); }
     }
     switch (level) {
     case 0:
@@ -112,7 +112,7 @@ public class ProtectedFiles
     case 2:
       return new BufferedOutputStream(os);
     default:
-      throw ExceptionFactory.create(ErrorCategory.RSB, "Invalid file protection level");
+      throw ExceptionHelper.create(ErrorCategory.RSB, "Invalid file protection level");
     }
   }
 
@@ -137,7 +137,7 @@ public class ProtectedFiles
     try {
       // protected files cannot be appended to
       if (append && protectionLevel != 2) {
-        throw ExceptionFactory.create(ErrorCategory.RSB,
+        throw ExceptionHelper.create(ErrorCategory.RSB,
           "Cannot append to protected files"
           );
       }
@@ -152,7 +152,7 @@ public class ProtectedFiles
         config, protectionLevel
         );
     }
-    catch (Exception e) { throw ExceptionFactory.wrap(e, ErrorCategory.RSB); }
+    catch (Exception e) { throw ExceptionHelper.asRsbExceptionWithCategory(e, ErrorCategory.RSB); }
   }
 
   /**
@@ -174,7 +174,7 @@ public class ProtectedFiles
     try {
       // protected files cannot be appended to
       if (append && protectionLevel != 2) {
-        throw ExceptionFactory.create(ErrorCategory.RSB,
+        throw ExceptionHelper.create(ErrorCategory.RSB,
           "Cannot append to protected files"
           );
       }
@@ -186,7 +186,7 @@ public class ProtectedFiles
         new FileOutputStream(filename, append), config, protectionLevel
         );
     }
-    catch (Exception e) { throw ExceptionFactory.wrap(e, ErrorCategory.RSB); }
+    catch (Exception e) { throw ExceptionHelper.asRsbExceptionWithCategory(e, ErrorCategory.RSB); }
   }
 
   /**
@@ -213,7 +213,7 @@ public class ProtectedFiles
       // check protection level
       if (isProtected(filename)) {
         if (userLevel == 2) {
-          throw ExceptionFactory.create(ErrorCategory.RSB,
+          throw ExceptionHelper.create(ErrorCategory.RSB,
             "Cannot read protected file in public mode"
             );
         }
@@ -225,13 +225,13 @@ public class ProtectedFiles
       FileInputStream fis = null;
       try { fis = new FileInputStream(filename); }
       catch (Exception e) {
-        throw ExceptionFactory.create(ErrorCategory.RSB,
+        throw ExceptionHelper.create(ErrorCategory.RSB,
           "Unable to open file for read: "+StringUtil.getErrorMessage(e)
           );
       }
       return wrapInput(fis, config, userLevel);
     }
-    catch (Exception e) { throw ExceptionFactory.wrap(e, ErrorCategory.RSB); }
+    catch (Exception e) { throw ExceptionHelper.asRsbExceptionWithCategory(e, ErrorCategory.RSB); }
   }
 
   /**
@@ -279,7 +279,7 @@ public class ProtectedFiles
         sb.append(buffer, 0, read);
       }
     }
-    catch (Exception e) { throw ExceptionFactory.wrap(e, ErrorCategory.RSB); }
+    catch (Exception e) { throw ExceptionHelper.asRsbExceptionWithCategory(e, ErrorCategory.RSB); }
     finally {
       try { if (isr != null) isr.close(); }
       catch (IOException e) { }
@@ -305,7 +305,7 @@ public class ProtectedFiles
     try {
       os.write(data, offs, len);
     }
-    catch (Exception e) { throw ExceptionFactory.wrap(e, ErrorCategory.RSB); }
+    catch (Exception e) { throw ExceptionHelper.asRsbExceptionWithCategory(e, ErrorCategory.RSB); }
     finally {
       try { os.close(); }
       catch (Exception e) { }
@@ -334,7 +334,7 @@ public class ProtectedFiles
         osw = new OutputStreamWriter(os, encoding);
       osw.write(data);
     }
-    catch (Exception e) { throw ExceptionFactory.wrap(e, ErrorCategory.RSB); }
+    catch (Exception e) { throw ExceptionHelper.asRsbExceptionWithCategory(e, ErrorCategory.RSB); }
     finally {
       try {
         if (osw != null) osw.close();

@@ -69,4 +69,10 @@ class ProtoMessage {
         payload = pr.readBytes(length);
 
     }
+
+    /** The frame header in words, for logs. */
+    public String describe() {
+        return "Type(" + type + "), Flags(" + flags + "), Id(" + id + "), Length("
+                + (payload == null ? 0 : payload.length) + ")";
+    }
 }

@@ -259,7 +259,7 @@ public class ProviderSettings {
 
   public static void requireInput(String inputName, RSBContext ctxt) throws RSBException{
     if (StringUtil.isNullOrEmpty(ctxt.getInput(inputName)))
-      throw ConnectionErrors.newException("The input '{0}' must be specified.", inputName);
+      throw ExceptionHelper.create("The input '{0}' must be specified.", inputName);
   }
 
   /**

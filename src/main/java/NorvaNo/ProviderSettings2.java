@@ -46,7 +46,7 @@ public class ProviderSettings2
     if (queryPassthrough == null)
     {
       // the option name may be overridden by QueryPassthroughAlternativeName
-      String queryPassthroughStr = connection.getProperty(connection.getOption(ProviderOptions.QueryPassthroughAlternativeName, "QueryPassthrough"));
+      String queryPassthroughStr = connection.getProperty(connection.getOption(ProviderOption.QueryPassthroughAlternativeName, "QueryPassthrough"));
       try
       {
         queryPassthrough = StringUtil.toBoolean(queryPassthroughStr, false);
@@ -87,7 +87,7 @@ public class ProviderSettings2
   {
     if (realDb == null)
     {
-      String realDbStr = SystemSettings.get("RealDB");
+      String realDbStr = StringUtil.getSetting("RealDB", null);
       // Only a case-insensitive "TRUE" enables it; any other value, or none, means false.
       realDb = StringUtil.equalsIgnoreCase(realDbStr, "TRUE");
     }
@@ -112,7 +112,7 @@ public class ProviderSettings2
       {
         // The provider's culture option is consulted only when the "culture" property is empty;
         // the result may still be null.
-        cultureStr = connection.getOption(ProviderOptions.CultureName, (String) null);
+        cultureStr = connection.getOption(ProviderOption.CultureName, (String) null);
       }
       culture = LocaleUtil.toLocale(cultureStr);
     }

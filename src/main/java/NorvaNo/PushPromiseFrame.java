@@ -27,19 +27,19 @@ class PushPromiseFrame extends Http3Frame {
     }
 
     @Override
-    protected void encodeContent() {
+    protected void encodePayload() {
         FrameBuffer buff = new FrameBuffer();
         // The push ID goes first, and the field section takes every byte after it. decodeContent
         // reads them back in the same order.
-        buff.writeLong(this.pushId);
+        buff.writeVarInt(this.pushId);
         buff.writeBytes(this.encodedFieldSection);
         this.setPayload(buff.toByteArray());
     }
 
     @Override
-    protected void decodeContent() {
+    protected void decodePayload() {
         FrameBuffer buff = new FrameBuffer(this.payload);
-        this.pushId = buff.readLong();
+        this.pushId = buff.readVarInt();
         // The field section has no length prefix of its own, so it consumes whatever remains of
         // the payload.
         this.encodedFieldSection = buff.readBytes(buff.remaining());

@@ -172,7 +172,7 @@ public class QueryExecutor2 {
             return Opener.open(inputItem);
         } catch (Exception e) {
             Opener.logError(settings, e);
-            throw RsbExceptions.asRsbExceptionDefault(e);
+            throw ExceptionHelper.asRsbExceptionDefault(e);
         }
     }
 
@@ -210,7 +210,7 @@ public class QueryExecutor2 {
         // The stream is looked up in the connection's object store first; otherwise the first
         // input that yields a stream is used and stored under "STREAM" for later calls.
         if (driverType == DriverTypes.STREAM) {
-            ObjectStore store = connection.getObjectStore();
+            StateStore store = connection.getObjectStore();
             Stream stream = (Stream) store.get("STREAM");
 
             if (stream == null) {
@@ -243,7 +243,7 @@ public class QueryExecutor2 {
                 ret.put("ADLGen2Account", account);
             }
             if (StringUtil.isEmpty(account)) {
-                throw ErrorFactory.create("The AzureAccount connection property is required for connecting to Azure Data Lake Gen2 storage.");
+                throw ExceptionHelper.create("The AzureAccount connection property is required for connecting to Azure Data Lake Gen2 storage.");
             }
             String domain = AzureDomains.domainFor(uri, account, item.getAttr("AzureEnvironment"));
             ret.put("ADLGen2Domain", domain);
@@ -321,7 +321,7 @@ public class QueryExecutor2 {
 
 
     public String[] getPropertyNames() {
-        return StringUtil.keysOf(properties);
+        return StringUtil.getKeys(properties, false);
     }
 
 

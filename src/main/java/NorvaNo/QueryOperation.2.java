@@ -105,7 +105,7 @@ final class QueryOperation implements ResultListener, RSBOperation {
 			
 			writeResults(context, cursor);
 		} catch (Exception e) {
-		    throw ExceptionFactory.wrap(e, ErrorCategory.CORE);
+		    throw ExceptionHelper.asRsbExceptionWithCategory(e, ErrorCategory.CORE);
 		}
 		finally{
 			// Close failures are ignored so they do not hide the original exception.
@@ -204,14 +204,14 @@ final class QueryOperation implements ResultListener, RSBOperation {
 		CreateTableStatement cs = CreateTableStatement.parse(sql);
 		
 		if (null == cs.getStatement() && cs.getErrors() != null) {
-			throw ExceptionFactory.create(ErrorCategory.CORE, StringUtil.toMessage(cs.getErrors()));
+			throw ExceptionHelper.create(ErrorCategory.CORE, StringUtil.toMessage(cs.getErrors()));
 		}
 		
 		try {
 			Parameters parameters = (Parameters) (context.getObject("parameters"));
 			ConfigParser.bind(cs, parameters, TypedValue.DEFAULT);
 		} catch (Exception e) {
-			throw ExceptionFactory.wrap(e, ErrorCategory.CORE);
+			throw ExceptionHelper.asRsbExceptionWithCategory(e, ErrorCategory.CORE);
 		}
 		
 		return cs;

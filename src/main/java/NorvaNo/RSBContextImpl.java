@@ -23,7 +23,7 @@ public class RSBContextImpl implements RSBContext {
 
 	private RsbItemAdapter metaItem = null;
 
-	private ItemPusher pusher = null;
+	private ItemHandler pusher = null;
 
 	public RSBContextImpl(ContextBuilder session) {
 		this.session = session;
@@ -51,7 +51,7 @@ public class RSBContextImpl implements RSBContext {
 	}
 
 	public RSBContextImpl(ContextBuilder session, RsbItemAdapter inputItem,
-			RsbItemAdapter outputItem, RsbItemAdapter metaItem, ItemPusher pusher) {
+			RsbItemAdapter outputItem, RsbItemAdapter metaItem, ItemHandler pusher) {
 		this.session = session;
 		this.outputItem = outputItem;
 		// Both outputItem and metaItem must be non-null here, or setWritable throws a
@@ -70,7 +70,7 @@ public class RSBContextImpl implements RSBContext {
 			throw new RSBException("rsb:call", "The operation must be specified.");
 
 		// A call without an item passes no input, sink, output or query maps to the session.
-		session.call(operation, (AttributeMap) null, (ItemPusher) null, (AttributeMap) null, (AttributeMap) null);
+		session.call(operation, (AttributeMap) null, (ItemHandler) null, (AttributeMap) null, (AttributeMap) null);
 	}
 
 	public void call(RSBOperation op) throws RSBException {
@@ -111,7 +111,7 @@ public class RSBContextImpl implements RSBContext {
 			inputMap = inputItem.getNode();
 
 			if (operation != null)
-				session.call(operation, inputMap, (ItemPusher) null, (AttributeMap) null, (AttributeMap) null);
+				session.call(operation, inputMap, (ItemHandler) null, (AttributeMap) null, (AttributeMap) null);
 			else
 				session.call(op, inputMap, null, null, null);
 		} else {
@@ -139,7 +139,7 @@ public class RSBContextImpl implements RSBContext {
 	public void callWithCallback(String operation, RSBOperation op,
 			RSBItem input, RSBCallback callback) throws RSBException {
 		AttributeMap inputMap = null;
-		ItemPusher cb = null;
+		ItemHandler cb = null;
 
 		if ((operation == null) && (op == null))
 			throw new RSBException("rsb:call", "The operation must be specified.");
@@ -185,7 +185,7 @@ public class RSBContextImpl implements RSBContext {
 			RSBCallback callback, RSBItem output) throws RSBException {
 		AttributeMap outputMap = null;
 		AttributeMap inputMap = null;
-		ItemPusher cb = null;
+		ItemHandler cb = null;
 
 		if ((operation == null) && (op == null))
 			throw new RSBException("rsb:call", "The operation must be specified.");
@@ -249,7 +249,7 @@ public class RSBContextImpl implements RSBContext {
 		AttributeMap outputMap = null;
 		AttributeMap inputMap = null;
 		AttributeMap queriesMap = null;
-		ItemPusher cb = null;
+		ItemHandler cb = null;
 
 		// Unlike the other call paths this needs the operation name; an RSBOperation alone is
 		// rejected, so the op branch below is never reached.
@@ -348,8 +348,8 @@ public class RSBContextImpl implements RSBContext {
 					"Input item cannot be used as an output item for another operation.");
 		}
 
-		// The raw callback goes straight to the session without a CallbackItemSink wrapper.
-		session.call(operation, inputMap, callback, outputMap, queriesMap);
+		// The callback is wrapped like on the other call paths.
+		session.call(operation, inputMap, new CallbackItemSink(callback), outputMap, queriesMap);
 	}
 
 	public void clear(String path) throws RSBException {
@@ -426,7 +426,7 @@ public class RSBContextImpl implements RSBContext {
 			if(session.settings.convertOutput)
 				node = AttributeMap.convert(node, doDifFeed);
 			// When convertOutput is set, the converted copy is pushed, not the output node itself.
-			pusher.push(session, node);
+			pusher.onItem(session, node);
 		} finally {
 			// The output is cleared even when the push fails, so a failed item never leaks into
 			// the next one.

@@ -33,7 +33,7 @@ public class ReadFileOperation implements RSBOperation {
     try {
       file = PathDecoder.decode( rsbContext.mapPath(rsbContext.getInput("file")),"utf-8");
     } catch (UnsupportedEncodingException e) {
-      throw ExceptionFactory.asRsbExceptionDefault(e);
+      throw ExceptionHelper.asRsbExceptionDefault(e);
     }
 
     try
@@ -51,7 +51,7 @@ public class ReadFileOperation implements RSBOperation {
     }
     catch (IOException ioe)
     {
-      throw ExceptionFactory.asRsbExceptionDefault(ioe);
+      throw ExceptionHelper.asRsbExceptionDefault(ioe);
     }
     rsbContext.pushItem("File read.", "File data for " + name);
   }

@@ -7,9 +7,9 @@ class RecordCodec
 {
   public RecordHeader header = new RecordHeader();
   public RecordBody body = new RecordBody();
-  public byte[] checksum = GlobalSettings.EMPTY_BYTES;
-  public byte[] signature = GlobalSettings.EMPTY_BYTES;
-  public byte[] payload = GlobalSettings.EMPTY_BYTES;
+  public byte[] checksum = Constants.EMPTY_BYTES;
+  public byte[] signature = Constants.EMPTY_BYTES;
+  public byte[] payload = Constants.EMPTY_BYTES;
   
   /**
    * The read order must follow the encoded layout: header, payload, body, checksum bit string, a
@@ -17,10 +17,10 @@ class RecordCodec
    */
   public void read(ResponseReader reader)
   {
-    reader.beginSequence();
+    reader.beginRecord();
     reader.skipTag();
     
-    reader.beginSequence();
+    reader.beginRecord();
     
     header.read(reader);
     

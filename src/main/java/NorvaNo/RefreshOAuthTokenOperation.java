@@ -16,7 +16,7 @@ public class RefreshOAuthTokenOperation implements RSBOperation {
     
     String keycloakRealmURL = conn.getProperty("KeycloakRealmURL");
     if (StringUtil.isNullOrEmpty(keycloakRealmURL)) {
-      throw ErrorFactory.newException(new ErrorDetail(ErrorCategory.OAUTH, 327683, "KeycloakRealmURL"));
+      throw ExceptionHelper.newException(new ErrorDetail(ErrorCategory.OAUTH, 327683, "KeycloakRealmURL"));
     }
     boolean useOidcFlow = StringUtil.toBoolean(context.getInput("UseOidcFlow"), false);
     conn.log(3, LogCategory.OAUTH, "(RefreshOAuthAccessToken) Using OIDC Flow: " + StringUtil.formatBoolean(useOidcFlow));
@@ -65,7 +65,7 @@ public class RefreshOAuthTokenOperation implements RSBOperation {
     
     // OIDC mode needs both an id_token and an access token. Either one missing fails.
     if ((useOidcFlow && StringUtil.isNullOrEmpty(idToken)) || StringUtil.isNullOrEmpty(accessToken)) {
-      throw ErrorFactory.newException(new ErrorDetail(ErrorCategory.OAUTH, 196612, "Failed to retrieve token."));
+      throw ExceptionHelper.newException(new ErrorDetail(ErrorCategory.OAUTH, 196612, "Failed to retrieve token."));
     }
     
     // OIDC mode returns the id_token in place of the access token.

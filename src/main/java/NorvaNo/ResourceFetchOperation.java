@@ -86,7 +86,7 @@ public class ResourceFetchOperation implements RSBOperation {
         } else if (StringUtil.equalsIgnoreCase(format, "XML")) {
             ConnectionAttributeApplier.applyConnectionDefaults(context, requestItem);
         } else {
-            throw ErrorHelper.newException(new ErrorDetail(ErrorCategory.DATA_SOURCE, 327683, "Only JSON or XML supported as valid formats"));
+            throw ExceptionHelper.newException(new ErrorDetail(ErrorCategory.DATA_SOURCE, 327683, "Only JSON or XML supported as valid formats"));
         }
     }
 
@@ -128,7 +128,7 @@ public class ResourceFetchOperation implements RSBOperation {
     private DriverType validateUri(String url, Connection2 connection) throws RSBException {
         final DriverType source = UriParser.parse(url, connection);
         if (source != DriverTypes.HTTP && source != DriverTypes.HTTPS)
-            throw ErrorHelper.newException(new ErrorDetail(ErrorCategory.DATA_SOURCE, 327683, "Only http or https URIs are supported as sources"));
+            throw ExceptionHelper.newException(new ErrorDetail(ErrorCategory.DATA_SOURCE, 327683, "Only http or https URIs are supported as sources"));
         return source;
     }
 
@@ -147,7 +147,7 @@ public class ResourceFetchOperation implements RSBOperation {
                 connection.checkPermission("diskio", "GetResource");
                 output = new FileDataSink(outputFilePath, false);
             } catch (FileNotFoundException e) {
-                throw ErrorHelper.wrapException(e, new ErrorDetail(ErrorCategory.DATA_SOURCE, "Unable to stream resource to path" + outputFilePath));
+                throw ExceptionHelper.wrapException(e, new ErrorDetail(ErrorCategory.DATA_SOURCE, "Unable to stream resource to path" + outputFilePath));
             }
         } else {
             output = new MemoryStream();

@@ -21,7 +21,7 @@ class ResponseFrame {
     //options
     options.load(reader);
     //payload
-    payload = reader.readBytes();    
+    payload = reader.readOctets();    
     
     reader.endRecord();
   }

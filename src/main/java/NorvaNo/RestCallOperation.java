@@ -60,9 +60,9 @@ public class RestCallOperation extends JsonOperationBase implements RowHandler, 
       this.pushErrorsInResultSet = StringUtil.toBoolean(context.getInput("pusherrorsinresultset"), false);
       this.includeResourceColumns = StringUtil.toBoolean(context.getInput("includeresourcecolumns"), false);
       SavedIndexes savedIndexes = null;
-      ObjectStore store = null;
+      StateStore store = null;
       if (pageIdColumns) {
-         store = (ObjectStore) context.getObject("statestore");
+         store = (StateStore) context.getObject("statestore");
          savedIndexes = (SavedIndexes) store.get("jsonsavedindexes");
       }
 
@@ -103,7 +103,7 @@ public class RestCallOperation extends JsonOperationBase implements RowHandler, 
       Hashtable<String, String> elementMap = new Hashtable<String, String>();
       // The path and name lists must have the same length so that entry i of each pairs up.
       if (context.getInputCount("elementmappath") != context.getInputCount("elementmapname")) {
-         throw ExceptionUtil.newException(new ErrorDetail("You must specify an elementmappath for each elementmapname, and vice versa."));
+         throw ExceptionHelper.newException(new ErrorDetail("You must specify an elementmappath for each elementmapname, and vice versa."));
       } else {
          for (int idx = 0; idx < context.getInputItem().getAttrCount("elementmappath"); ++idx) {
             elementMap.put(context.getInput("elementmappath", idx), context.getInput("elementmapname", idx));
@@ -126,7 +126,7 @@ public class RestCallOperation extends JsonOperationBase implements RowHandler, 
          if (context.getInputCount("reflectedelementname") > 0) {
             int attrCount = context.getInputCount("reflectedelementname");
             if (attrCount != context.getInputCount("reflectedelementvalue")) {
-               throw ExceptionUtil.newException(new ErrorDetail("You must specify an reflectedelementvalue for each reflectedelementname, and vice versa."));
+               throw ExceptionHelper.newException(new ErrorDetail("You must specify an reflectedelementvalue for each reflectedelementname, and vice versa."));
             }
 
             // The array size comes from the input item's attribute count, which the count check
@@ -158,7 +158,7 @@ public class RestCallOperation extends JsonOperationBase implements RowHandler, 
             format = 1;
          } else {
             if (!setting.equals("LDJSON")) {
-               throw ExceptionUtil.newException(new ErrorDetail(327683, "Invalid JSONFormat specified: " + setting));
+               throw ExceptionHelper.newException(new ErrorDetail(327683, "Invalid JSONFormat specified: " + setting));
             }
 
             format = 2;
@@ -181,7 +181,7 @@ public class RestCallOperation extends JsonOperationBase implements RowHandler, 
             this.rowsParser.setFlattenRowLimit(StringUtil.toInt(context.getInput("flattenrowlimit"), 0));
             Hashtable<String, String> rowColumnMap = new Hashtable<String, String>();
             if (context.getInputCount("rowcolumnmapname") != context.getInputCount("rowcolumnmapalias")) {
-               throw ExceptionUtil.newException(new ErrorDetail("You must specify an rowcolumnmapname for each rowcolumnmapalias, and vice versa."));
+               throw ExceptionHelper.newException(new ErrorDetail("You must specify an rowcolumnmapname for each rowcolumnmapalias, and vice versa."));
             }
 
             for (int idx = 0; idx < context.getInputItem().getAttrCount("rowcolumnmapname"); ++idx) {
@@ -229,7 +229,7 @@ public class RestCallOperation extends JsonOperationBase implements RowHandler, 
 
             Hashtable<String, String> repeatNameMap = new Hashtable<String, String>();
             if (context.getInputCount("repeatnameelementmappath") != context.getInputCount("repeatnameelementmapname")) {
-               throw ExceptionUtil.newException(new ErrorDetail("You must specify an repeatnameelementmappath for each repeatnameelementmapname, and vice versa."));
+               throw ExceptionHelper.newException(new ErrorDetail("You must specify an repeatnameelementmappath for each repeatnameelementmapname, and vice versa."));
             }
 
             for (int idx = 0; idx < context.getInputItem().getAttrCount("repeatnameelementmappath"); ++idx) {
@@ -340,11 +340,11 @@ public class RestCallOperation extends JsonOperationBase implements RowHandler, 
             // The comparison with resultsuccesscode ignores case.
             if (!outputItem.getAttr("resultcodexpath", 0).toLowerCase().equals(context.getInput("resultsuccesscode").toLowerCase())) {
 
-               throw ExceptionUtil.newException(new ErrorDetail(327685, outputItem.getAttr("errormsgxpath", 0)));
+               throw ExceptionHelper.newException(new ErrorDetail(327685, outputItem.getAttr("errormsgxpath", 0)));
             }
          } else if (outputItem.getKeyIndex().containsKey("errormsgxpath")) {
 
-            throw ExceptionUtil.newException(new ErrorDetail(327685, outputItem.getAttr("errormsgxpath", 0)));
+            throw ExceptionHelper.newException(new ErrorDetail(327685, outputItem.getAttr("errormsgxpath", 0)));
          }
       }
 
@@ -385,7 +385,7 @@ public class RestCallOperation extends JsonOperationBase implements RowHandler, 
 
             for (int pos = 0; pos < reflectedElementNames.length; ++pos) {
                outputItem.setAttr(reflectedElementNames[pos], reflectedElementValues[pos]);
-               reflectedColumnIndexes[pos] = outputItem.getAttrIndex(FormatterNames.toAttrName(reflectedElementNames[pos]));
+               reflectedColumnIndexes[pos] = outputItem.getAttrIndex(FormatterNames.toKey(reflectedElementNames[pos]));
             }
          } else {
             // The names are dropped after the first row because only the cached indexes are used

@@ -670,12 +670,13 @@ public class RestDriver2 extends BaseDriver implements Driver {
     Hashtable connectionProperties = new Hashtable();
     
     // The update clause of this loop stores each parsed entry after the body has read its key.
-    // Spaces are stripped from the stored key, while the property keeps the unstripped key as its
-    // name until a matching block below renames it. Values are trimmed, and a later duplicate key
+    // Spaces are stripped from the stored key and it is lowercased, so a URL key matches in any
+    // case, while the property keeps the unstripped key as its name until a matching block below
+    // renames it. Values are trimmed, and a later duplicate key
     // overwrites an earlier one.
     String s;
     for (Enumeration keys = parsedConfiguration.keys(); keys.hasMoreElements(); 
-      connectionProperties.put(s.replace(" ", ""), 
+      connectionProperties.put(s.replace(" ", "").toLowerCase(), 
         new ConnectionProperty(s, ((String)parsedConfiguration.get(s)).trim(), false, null, null))) {
       s = (String)keys.nextElement();
     }
@@ -695,8 +696,7 @@ public class RestDriver2 extends BaseDriver implements Driver {
     String [] choices = "AwsTempCredentials,AwsCredentialsFile,Keycloak,AzureAD,AzureMSI,AzureServicePrincipal,AzureServicePrincipalCert,AccessKey,AzureStorageSAS,IAMSecretKey,OAuth,Basic,NTLM,SFTP,None,Negotiate,OAuthClient,OAuthJWT,OAuthPKCE,GCPInstanceAccount,Digest,OAuthPassword".split(",");
     boolean required= false;
     ConnectionProperty prop;
-    // The lookup key is the lowercase display name. A parsed key only matches if it is lowercase
-    // after spaces are stripped.
+    // The lookup key is the lowercase display name, the form the parsed keys are stored in.
     if (connectionProperties.containsKey(name.toLowerCase())) {
       prop = (ConnectionProperty)connectionProperties.get(name.toLowerCase());
       prop.description= desc;
@@ -3896,7 +3896,7 @@ public class RestDriver2 extends BaseDriver implements Driver {
    */
   private static void putProperty(Hashtable config, String cc, Properties props, String key, String defValue) {
     Object value = props.get(key);
-    if(StringUtil.contains("CustomizedLog", key)) {
+    if(StringUtil.contains(key, "CustomizedLog")) {
       if(props.containsKey(key)) {
         config.put(key, value);
       }

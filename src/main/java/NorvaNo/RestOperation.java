@@ -63,14 +63,14 @@ public class RestOperation extends BaseOperation2 implements RowHandler, RSBOper
 			// Paths and names are paired by position, so a count mismatch is rejected before any
 			// pairing is attempted.
 			if (context.getInputCount("elementmappath") != context.getInputCount("elementmapname"))
-				throw ExceptionFactory.newException(new ErrorDetail(ErrorCategory.DATA_SOURCE, "You must specify an elementmappath for each elementmapname, and vice versa."));
+				throw ExceptionHelper.newException(new ErrorDetail(ErrorCategory.DATA_SOURCE, "You must specify an elementmappath for each elementmapname, and vice versa."));
 			for(int i = 0; i < context.getInputItem().getAttrCount("elementmappath"); i++) {
 				nameMap.put(context.getInput("elementmappath", i), context.getInput("elementmapname", i));
 			}
 
 			Hashtable repeatElementMap = new Hashtable();
 			if (context.getInputCount("elementarraymappath") != context.getInputCount("elementarraymapname"))
-				throw ExceptionFactory.newException(new ErrorDetail(ErrorCategory.DATA_SOURCE, "You must specify an elementarraymappath for each elementarraymapname, and vice versa."));
+				throw ExceptionHelper.newException(new ErrorDetail(ErrorCategory.DATA_SOURCE, "You must specify an elementarraymappath for each elementarraymapname, and vice versa."));
 			for(int i = 0; i < context.getInputCount("elementarraymappath"); i++) {
 				repeatElementMap.put(context.getInput("elementarraymappath", i), context.getInput("elementarraymapname", i));
 			}
@@ -78,7 +78,7 @@ public class RestOperation extends BaseOperation2 implements RowHandler, RSBOper
 
 			aggregates = new Hashtable();
 			if (context.getInputCount("aggregatepath") != context.getInputCount("aggregatename"))
-				throw ExceptionFactory.newException(new ErrorDetail(ErrorCategory.DATA_SOURCE, "You must specify an aggregatepath for each aggregatename, and vice versa."));
+				throw ExceptionHelper.newException(new ErrorDetail(ErrorCategory.DATA_SOURCE, "You must specify an aggregatepath for each aggregatename, and vice versa."));
 			for(int i = 0; i < context.getInputCount("aggregatepath"); i++) {
 				aggregates.put(context.getInput("aggregatepath", i), context.getInput("aggregatename", i));
 			}
@@ -89,7 +89,7 @@ public class RestOperation extends BaseOperation2 implements RowHandler, RSBOper
 
 			Hashtable delimitedFields = new Hashtable();
 			if (context.getInputCount("delimitedpath") != context.getInputCount("delimitedname"))
-				throw ExceptionFactory.newException(new ErrorDetail(ErrorCategory.DATA_SOURCE, "You must specify a delimitedpath for each delimitedname, and vice versa."));
+				throw ExceptionHelper.newException(new ErrorDetail(ErrorCategory.DATA_SOURCE, "You must specify a delimitedpath for each delimitedname, and vice versa."));
 			for(int i = 0; i < context.getInputCount("delimitedpath"); i++) {
 				delimitedFields.put(context.getInput("delimitedpath", i), context.getInput("delimitedname", i));
 			}
@@ -99,7 +99,7 @@ public class RestOperation extends BaseOperation2 implements RowHandler, RSBOper
 
 			splitAggregates = new Hashtable<>();
 			if (context.getInputCount("splitaggregatepath") != context.getInputCount("splitaggregatename"))
-				throw ExceptionFactory.newException(new ErrorDetail(ErrorCategory.DATA_SOURCE, "You must specify a splitaggregatepath for each splitaggregatename, and vice versa."));
+				throw ExceptionHelper.newException(new ErrorDetail(ErrorCategory.DATA_SOURCE, "You must specify a splitaggregatepath for each splitaggregatename, and vice versa."));
 			for(int i = 0; i < context.getInputCount("splitaggregatepath"); i++) {
 				 	// When a split path repeats, the first name given for it wins.
 				 	if(!splitAggregates.containsKey(context.getInput("splitaggregatepath", i))) {
@@ -144,14 +144,14 @@ public class RestOperation extends BaseOperation2 implements RowHandler, RSBOper
 				// Only the first captured result code is compared, ignoring case, and a mismatch
 				// reports the first captured error message.
 				if (!((String)((Vector)hashheaders.get("resultcodexpath")).get(0)).toLowerCase().equals(context.getInput("resultsuccesscode").toLowerCase())) {
-					throw ExceptionFactory.newException(new ErrorDetail(ErrorCategory.DATA_SOURCE, 327685, (String)((Vector)hashheaders.get("errormsgxpath")).get(0)));
+					throw ExceptionHelper.newException(new ErrorDetail(ErrorCategory.DATA_SOURCE, 327685, (String)((Vector)hashheaders.get("errormsgxpath")).get(0)));
 				}
 				
 			} else {
 				// Without a result code path, any captured error message alone marks the call as
 				// failed.
 				if(hashheaders.containsKey("errormsgxpath")) {
-					throw ExceptionFactory.newException(new ErrorDetail(ErrorCategory.DATA_SOURCE, 327685, (String)((Vector)hashheaders.get("errormsgxpath")).get(0)));
+					throw ExceptionHelper.newException(new ErrorDetail(ErrorCategory.DATA_SOURCE, 327685, (String)((Vector)hashheaders.get("errormsgxpath")).get(0)));
 				}
 			}
 		} else {

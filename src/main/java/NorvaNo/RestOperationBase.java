@@ -84,11 +84,11 @@ public class RestOperationBase
 				
 				if(outerLength < pathLength){
 					if(paths[i].startsWith(outer)){
-						throw ErrorConverter.newException(new ErrorDetail("Nested JSONPaths cannot be specified when using the Document Data Model."));
+						throw ExceptionHelper.newException(new ErrorDetail("Nested JSONPaths cannot be specified when using the Document Data Model."));
 					}
 				}else{
 					if(outer.startsWith(paths[i])){
-						throw ErrorConverter.newException(new ErrorDetail("Nested JSONPaths cannot be specified when using the Document Data Model."));
+						throw ExceptionHelper.newException(new ErrorDetail("Nested JSONPaths cannot be specified when using the Document Data Model."));
 					}else{
 						// The shorter path becomes the new reference; later paths are only
 						// compared with this one, not with every earlier path.
@@ -260,7 +260,7 @@ public class RestOperationBase
 			// When a vertical table is named and no path survives filtering, the request is
 			// rejected instead of running with no repeat element.
 			if(idx == 0 && !StringUtil.isNullOrEmpty(vtableName)){
-				throw ErrorConverter.newException(new ErrorDetail("Invalid vertical table specified for the provided JSONPaths.  The vertical table must start with the last element in the JSONPath."));
+				throw ExceptionHelper.newException(new ErrorDetail("Invalid vertical table specified for the provided JSONPaths.  The vertical table must start with the last element in the JSONPath."));
 			}
 		}	
 		
@@ -636,7 +636,7 @@ public class RestOperationBase
 		try{
 			connection.getTableStore().clearTable(errorInfoType);
 		}catch(Exception e){
-			throw ErrorConverter.asRsbExceptionDefault(e);
+			throw ExceptionHelper.asRsbExceptionDefault(e);
 		}
 	}
 	
@@ -663,7 +663,7 @@ public class RestOperationBase
 				ts.insertRow(errorInfoType, v);
 			}
 		}catch(Exception e){
-			throw ErrorConverter.asRsbExceptionDefault(e);
+			throw ExceptionHelper.asRsbExceptionDefault(e);
 		}
 	}
 	

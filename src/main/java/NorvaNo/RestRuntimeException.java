@@ -1,14 +1,14 @@
 package NorvaNo;
 
 /**
- * Unchecked wrapper that keeps the numeric code of a CodedException, so callers can read it
- * without declaring a checked exception.
+ * Wrapper that keeps the numeric code of a ZlibFormatException (or its CodedException form), so
+ * callers of the component wrappers catch one exception type and can read the code.
  */
 public class RestRuntimeException extends RuntimeException {
     private int errorCode;
 
 
-    public RestRuntimeException(CodedException cause) {
+    public RestRuntimeException(ZlibFormatException cause) {
         super(cause.getMessage(), cause);
         this.errorCode = cause.getCode();
     }

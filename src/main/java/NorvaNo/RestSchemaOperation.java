@@ -94,11 +94,11 @@ public class RestSchemaOperation extends RestOperationBase implements ResultColl
             // A result code that differs from the success code, ignoring case, fails with the
             // message at errormsgxpath.
             if(!valueList.get("resultcodexpath").get(0).toLowerCase().equals(context.getInput("resultsuccesscode").toLowerCase())){
-                throw ErrorFactory.newException(new ErrorDetail(ErrorCategory.METADATA, valueList.get("errormsgxpath").get(0)));
+                throw ExceptionHelper.newException(new ErrorDetail(ErrorCategory.METADATA, valueList.get("errormsgxpath").get(0)));
             }
         }
         else if(valueList.containsKey("errormsgxpath")){
-            throw ErrorFactory.newException(new ErrorDetail(ErrorCategory.METADATA, valueList.get("errormsgxpath").get(0)));
+            throw ExceptionHelper.newException(new ErrorDetail(ErrorCategory.METADATA, valueList.get("errormsgxpath").get(0)));
         }
 
         // With no collected rows there are no column names and no schema is written.

@@ -1,19 +1,37 @@
 package NorvaNo;
 
-import rssbus.RSBException;
+/**
+ * A cursor over the rows of a {@link Result}.
+ */
+public class ResultCursor implements DataCursor {
+    private final Result result;
 
-public interface ResultCursor {
+    public ResultCursor(Result result) {
+        this.result = result;
+    }
 
+    @Override
+    public CursorType getType() {
+        return CursorType.Forward;
+    }
 
-  ResultRow getRow(int row) throws RSBException;
+    @Override
+    public boolean next() throws Exception {
+        return result.next();
+    }
 
-  boolean next() throws RSBException;
-  /**
-   * Every member may throw RSBException, close included.
-   */
-  void bind(ResultSink2 row) throws RSBException;
+    @Override
+    public Column[] getColumns() throws Exception {
+        return result.getColumns();
+    }
 
+    @Override
+    public Object getValue(int column) throws Exception {
+        return result.getValue(column);
+    }
 
-  void close() throws RSBException;
-
+    @Override
+    public void close() throws Exception {
+        result.close();
+    }
 }

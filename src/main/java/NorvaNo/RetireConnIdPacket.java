@@ -15,16 +15,16 @@ class RetireConnIdPacket extends QuicFrame {
     }
 
     @Override
-    public void readPayload(QuicBuffer in) {
-        this.connId = in.readVarLong();
+    public void readPayload(FrameBuffer in) {
+        this.connId = in.readVarInt();
     }
 
     @Override
-    public void writePayload(QuicBuffer out) {
+    public void writePayload(FrameBuffer out) {
         // The type byte is written here by the frame itself, before the variable-length connection
         // id.
         out.writeByte(25);
-        out.writeVarLong(this.connId);
+        out.writeVarInt(this.connId);
     }
 
     public String toString() {

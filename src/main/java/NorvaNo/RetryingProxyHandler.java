@@ -66,18 +66,18 @@ public class RetryingProxyHandler extends DelegatingHandler
             }
             catch (Exception e)
             {
-                rsb = ExceptionUtils.asNonRetryable(e);
+                rsb = ExceptionHelper.asNonRetryable(e);
                 if (rsb != null)
                 {
                     // not a retryable exception; give up
                     throw rsb;
                 }
                 
-                rsb = ExceptionUtils.asRetryable(e);
+                rsb = ExceptionHelper.asRetryable(e);
                 if (rsb == null)
                 {
                     // not a rse
-                    throw DriverExceptions.wrap(e);
+                    throw ExceptionHelper.asRsbExceptionDefault(e);
                 }
                 
                 // The first retryable error is the one thrown when attempts run out.
@@ -118,7 +118,7 @@ public class RetryingProxyHandler extends DelegatingHandler
                 
                 if (attemptsExhausted()) break;
                 
-                int delay = ExceptionUtils.getRetryDelay(rsb);
+                int delay = ExceptionHelper.getSecondaryCode(rsb);
                 // A delay from the server replaces the current one; a negative value means none
                 // was given.
                 if (delay > 0) retryDelayMs = delay;
@@ -140,7 +140,7 @@ public class RetryingProxyHandler extends DelegatingHandler
     
                 if (logger != null)
                 {
-                    String msg = MessageFormat.format("Retrying the request attempt number [{0}] after finding error: {1}",
+                    String msg = ExceptionHelper.format("Retrying the request attempt number [{0}] after finding error: {1}",
                         attemptCount, StringUtil.errorMessage(rsb));
                     logger.log(2, CharsetUtils.DEFAULT, msg);
                 }
@@ -150,7 +150,7 @@ public class RetryingProxyHandler extends DelegatingHandler
         }
         
         // re-throw
-        throw ExceptionUtils.wrap(lastError);        
+        throw ExceptionHelper.asRsbExceptionDefault(lastError);        
     }
     
     private boolean attemptsExhausted()
@@ -183,7 +183,7 @@ public class RetryingProxyHandler extends DelegatingHandler
                 // queries can be replayed but only before any work has been done
                 return;
             }
-            throw ExceptionUtils.wrap(rse);
+            throw ExceptionHelper.asRsbExceptionDefault(rse);
         }
     }
 }

@@ -74,7 +74,7 @@ public class RolesAnywhereRequests {
         } else if (StringUtil.contains(signatureAlgorithm, "ECDSA", true)) {
             alg = "ECDSA";
         } else {
-            throw ErrorFactory.create(
+            throw ExceptionHelper.newException(
                     new ErrorDetail(ErrorCategory.CORE, 0, "Unsupported signature algorithm: " + signatureAlgorithm));
         }
         // This list must name exactly the headers that the signed request hashed.
@@ -127,12 +127,12 @@ public class RolesAnywhereRequests {
         }
         // Both markers are required. Either one missing raises the same error code.
         if (index == -1) {
-            throw ErrorFactory.create(new ErrorDetail(ErrorCategory.CORE,
+            throw ExceptionHelper.newException(new ErrorDetail(ErrorCategory.CORE,
                     327685,
                     "PEM data does not start with expected begin marker: " + begin));
         }
         if (endLineIndex == -1) {
-            throw ErrorFactory.create(new ErrorDetail(ErrorCategory.CORE,
+            throw ExceptionHelper.newException(new ErrorDetail(ErrorCategory.CORE,
                     327685,
                     "PEM data does not end with expected end marker: " + endPlain));
         }

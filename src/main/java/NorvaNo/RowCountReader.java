@@ -21,7 +21,7 @@ public class RowCountReader implements RowCountHandler {
 				rows = ((HttpConnection)c).getTableStore();
 			}
 			if (rows == null)
-				throw ExceptionFactory.create(ErrorCategory.BULK, "Unable to resolve the BulkRowsManager.");
+				throw ExceptionHelper.create(ErrorCategory.BULK, "Unable to resolve the BulkRowsManager.");
 			cur = rows.openCursor(profile);
 			rs = rows.getTable(profile).query(cur, null, 0);
 

@@ -45,7 +45,7 @@ public class RsbItemAdapter
     throws RSBException
   {
     if (!writable) {
-      throw new ReadOnlyItemException();
+      throw new ItemNotModifiableException();
     }
     // Names that already contain ':' count as qualified and are left alone.
     if ((namespacePrefix != null) && (name.indexOf(':') == -1)) {
@@ -59,7 +59,7 @@ public class RsbItemAdapter
     throws RSBException
   {
     if (!writable) {
-      throw new ReadOnlyItemException();
+      throw new ItemNotModifiableException();
     }
     if ((namespacePrefix != null) && (name.indexOf(":") == -1)) {
       name = namespaceQualifier + name;
@@ -72,7 +72,7 @@ public class RsbItemAdapter
     throws RSBException
   {
     if (!writable) {
-      throw new ReadOnlyItemException();
+      throw new ItemNotModifiableException();
     }
     // Unlike the other writers, the name is not given the namespace prefix here.
     node.clearAttrs(name);
@@ -83,7 +83,7 @@ public class RsbItemAdapter
     throws RSBException
   {
     if (!writable) {
-      throw new ReadOnlyItemException();
+      throw new ItemNotModifiableException();
     }
     if ((item instanceof RsbItemAdapter))
     {
@@ -168,6 +168,12 @@ public class RsbItemAdapter
     return node;
   }
   
+  /** The item as the query of a call: its attributes are the call's parameters. */
+  public AttributeMap getQuery()
+  {
+    return node;
+  }
+  
   public String getNamespace(String prefix)
   {
     return node.getNamespace(prefix);
@@ -200,7 +206,7 @@ public class RsbItemAdapter
     throws RSBException
   {
     if (!writable) {
-      throw new ReadOnlyItemException();
+      throw new ItemNotModifiableException();
     }
     if ((namespacePrefix != null) && (name.indexOf(':') == -1)) {
       name = namespaceQualifier + name;
@@ -213,7 +219,7 @@ public class RsbItemAdapter
     throws RSBException
   {
     if (!writable) {
-      throw new ReadOnlyItemException();
+      throw new ItemNotModifiableException();
     }
     if ((namespacePrefix != null) && (name.indexOf(':') == -1)) {
       name = namespaceQualifier + name;
@@ -232,7 +238,7 @@ public class RsbItemAdapter
     throws RSBException
   {
     if (!writable) {
-      throw new ReadOnlyItemException();
+      throw new ItemNotModifiableException();
     }
     node.setAttr(index, value);
   }
@@ -241,7 +247,7 @@ public class RsbItemAdapter
     throws RSBException
   {
     if (!writable) {
-      throw new ReadOnlyItemException();
+      throw new ItemNotModifiableException();
     }
     node.setAttr(index, value, index2);
   }
@@ -260,7 +266,7 @@ public class RsbItemAdapter
     throws RSBException
   {
     if (!writable) {
-      throw new ReadOnlyItemException();
+      throw new ItemNotModifiableException();
     }
     node.setNamespace(prefix, name);
   }

@@ -90,7 +90,7 @@ public class RsbMetadataProvider extends BaseMetadataProvider
             return delegate.getCatalogs();
         }
         // Without a delegate there is no catalog listing, so this call always fails.
-        throw ExceptionFactory.create(ErrorCategory.RSB, "Invalid object name '{0}'.", new Object[] { "Catalog" });
+        throw ExceptionHelper.create(ErrorCategory.RSB, "Invalid object name '{0}'.", new Object[] { "Catalog" });
     }
 
     @Override
@@ -99,7 +99,7 @@ public class RsbMetadataProvider extends BaseMetadataProvider
         if (delegate != null) {
             return delegate.getSchemas(catalog);
         }
-        throw ExceptionFactory.create(ErrorCategory.RSB, "Invalid object name '{0}'.", new Object[] { "Schema" });
+        throw ExceptionHelper.create(ErrorCategory.RSB, "Invalid object name '{0}'.", new Object[] { "Schema" });
     }
 
     @Override
@@ -120,7 +120,7 @@ public class RsbMetadataProvider extends BaseMetadataProvider
     {
         // The remote-with-delegate case is the only one that skips the script columns entirely.
         if (connection.getOptions().isRemote() && delegate != null) {
-            return delegate.getColumns(catalog, schema, table, column);
+            return ColumnDefinition.fromColumns(delegate.getColumns(catalog, schema, table, column));
         }
 
         String generateSchemaFiles = connection.getSetting("GenerateSchemaFiles");
@@ -165,7 +165,7 @@ public class RsbMetadataProvider extends BaseMetadataProvider
                             continue;
                         }
                         
-                        ScriptFile sf = session.findFile(name, types);
+                        ScriptLocation sf = session.findFile(name, types);
                         if (sf == null || isInternal(sf)) {
                             continue;
                         }
@@ -204,7 +204,7 @@ public class RsbMetadataProvider extends BaseMetadataProvider
                 sb.append(table).append(".").append("rsd");
 
                 ScriptSession session = getScriptSession();
-                ScriptFile sf = session.findFile(sb.toString(), types);
+                ScriptLocation sf = session.findFile(sb.toString(), types);
                 if (sf == null || isInternal(sf)) {
                     // do nothing here
                 }
@@ -247,7 +247,7 @@ public class RsbMetadataProvider extends BaseMetadataProvider
         // get columns from delegate
         ColumnDefinition[] cols = null;
         if (delegate != null) {
-            cols = delegate.getColumns(catalog, schema, table, column);
+            cols = ColumnDefinition.fromColumns(delegate.getColumns(catalog, schema, table, column));
         }
 
         // merge the two sets
@@ -323,7 +323,7 @@ public class RsbMetadataProvider extends BaseMetadataProvider
                     continue;
                 }
                 
-                ScriptFile sf = sc.findFile(name, types);
+                ScriptLocation sf = sc.findFile(name, types);
                 if (sf != null) {
                     FileScript script = sc.loadScript(sf);
                     OperationDef op = script.body.getDefinition();
@@ -422,7 +422,7 @@ public class RsbMetadataProvider extends BaseMetadataProvider
         if (IdentifierUtil.isIdentifier(procedure)) {
             StringBuilder fileName = new StringBuilder();
             fileName.append(procedure).append(".").append("rsb");
-            ScriptFile sf = sc.findFile(fileName.toString(), 2);
+            ScriptLocation sf = sc.findFile(fileName.toString(), 2);
             if (sf != null) {
                 List<RSBItem> paramItems = sc.listItemsFor(sf);
                 if (paramItems != null) {
@@ -445,7 +445,7 @@ public class RsbMetadataProvider extends BaseMetadataProvider
                 if (!StringUtil.endsWith(name, ".rsb", true)) {
                     continue;
                 }
-                ScriptFile sf = sc.findFile(name, types);
+                ScriptLocation sf = sc.findFile(name, types);
                 if (sf == null) {
                     continue;
                 }
@@ -480,7 +480,7 @@ public class RsbMetadataProvider extends BaseMetadataProvider
         else {
             StringBuilder fileName = new StringBuilder();
             fileName.append(procedure).append(".").append("rsb");
-            ScriptFile sf = sc.findFile(fileName.toString(), types);
+            ScriptLocation sf = sc.findFile(fileName.toString(), types);
 
             if (sf != null) {
                 List<RSBItem> paramItems = sc.listItemsFor(sf);
@@ -632,15 +632,15 @@ public class RsbMetadataProvider extends BaseMetadataProvider
         else if (ConfigParser.isStoredProcedure(request, connection)
                 && connection.getBoolSetting("ValidateStoredProcedureParameters", true)) {
             String name = getRequestName(request, request.getKind());
-            throw ExceptionFactory.create(ErrorCategory.RSB, "<{0}> is not a valid stored procedure.", new Object[] { name });
+            throw ExceptionHelper.create(ErrorCategory.RSB, "<{0}> is not a valid stored procedure.", new Object[] { name });
         }
         else if (item == null) {
             String name = getRequestName(request, request.getKind());
             if (StringUtil.isNullOrEmpty(name)) {
-                throw ExceptionFactory.create(ErrorCategory.RSB, "The table is invalid.");
+                throw ExceptionHelper.create(ErrorCategory.RSB, "The table is invalid.");
             }
             else {
-                throw ExceptionFactory.create(ErrorCategory.RSB, "<{0}> is not a valid table.", new Object[] { name });
+                throw ExceptionHelper.create(ErrorCategory.RSB, "<{0}> is not a valid table.", new Object[] { name });
             }
         }
         // Reached only when a script item exists but did not produce a result and there is no
@@ -714,7 +714,7 @@ public class RsbMetadataProvider extends BaseMetadataProvider
 	    ScriptSession sc = getScriptSession();
         // Only a built-in (type 2) ClearCache.rsb is run, with no arguments. If it is absent,
         // nothing happens.
-        ScriptFile sf = sc.findFile("ClearCache.rsb", 2);
+        ScriptLocation sf = sc.findFile("ClearCache.rsb", 2);
         if (sf != null) {
             Hashtable<String,String> args = new Hashtable<String,String>();
             ItemCollector collector = new ItemCollector();
@@ -738,7 +738,7 @@ public class RsbMetadataProvider extends BaseMetadataProvider
         return null;
     }
 
-    private boolean isInternal(ScriptFile file)
+    private boolean isInternal(ScriptLocation file)
     {
         if (StringUtil.isNullOrEmpty(file.attributes)) {
             return false;
@@ -778,7 +778,7 @@ public class RsbMetadataProvider extends BaseMetadataProvider
                     (isSource ? "rsd" : "rsb");
 
             ScriptSession sc = getScriptSession();
-            ScriptFile sf = sc.findFile(scriptName, enabledScriptTypes());
+            ScriptLocation sf = sc.findFile(scriptName, enabledScriptTypes());
             if (sf != null) {
                 if (isSource) {
                     FileScript script = sc.loadScript(sf);
@@ -928,7 +928,7 @@ public class RsbMetadataProvider extends BaseMetadataProvider
                     }
                 }
                 catch (Exception ex) {
-                    throw ExceptionFactory.wrap(ex, ErrorCategory.RSB);
+                    throw ExceptionHelper.asRsbExceptionWithCategory(ex, ErrorCategory.RSB);
                 }
 
                 decimalDigits = numPrecRadix = 0;
@@ -956,7 +956,7 @@ public class RsbMetadataProvider extends BaseMetadataProvider
                     }
                 }
                 catch (Exception ex) {
-                    throw ExceptionFactory.wrap(ex, ErrorCategory.RSB);
+                    throw ExceptionHelper.asRsbExceptionWithCategory(ex, ErrorCategory.RSB);
                 }
 
                 colSize      = mapping.length;
@@ -1204,7 +1204,7 @@ public class RsbMetadataProvider extends BaseMetadataProvider
         List<RSBItem> items = sc.listItems(nosys);
 
         Hashtable tables = new Hashtable();
-        ResultCollector collector = new ResultCollector();
+        TableInfoList collector = new TableInfoList();
 
         for (RSBItem item : items) {
             String tableName = null;
@@ -1214,7 +1214,7 @@ public class RsbMetadataProvider extends BaseMetadataProvider
                 continue;
             }
 
-            ScriptFile sf = sc.findFile(fileName, nosys);
+            ScriptLocation sf = sc.findFile(fileName, nosys);
             if (sf == null || isInternal(sf)) {
                 continue;
             }
@@ -1265,7 +1265,7 @@ public class RsbMetadataProvider extends BaseMetadataProvider
             }
 
             if (sf.scriptType == 1) {
-                addProperty(attrs, "Location", sf.location);
+                addProperty(attrs, "Location", sf.path);
             }
 
             // An explicit tabletype attribute wins over the type derived from the methods.
@@ -1384,7 +1384,7 @@ public class RsbMetadataProvider extends BaseMetadataProvider
         boolean isHidden;
         boolean isInternal;
         String prop, desc;
-        ResultCollector collector = new ResultCollector();
+        TableInfoList collector = new TableInfoList();
         List<String> attrs;
 
         String defaultCatalog = connection.getDefaultCatalog();
@@ -1543,7 +1543,7 @@ public class RsbMetadataProvider extends BaseMetadataProvider
                 return "VIEW";
             }
             else {
-                throw ExceptionFactory.create(ErrorCategory.RSB, "Invalid method {0} found in the script.", new Object[] { method });
+                throw ExceptionHelper.create(ErrorCategory.RSB, "Invalid method {0} found in the script.", new Object[] { method });
             }
         }
 
@@ -1574,7 +1574,7 @@ public class RsbMetadataProvider extends BaseMetadataProvider
             else type = "VIEW";
         }
         else {
-            throw ExceptionFactory.create(ErrorCategory.RSB, "Invalid method {0} found in the script.", new Object[] { method });
+            throw ExceptionHelper.create(ErrorCategory.RSB, "Invalid method {0} found in the script.", new Object[] { method });
         }
 
         return type;
@@ -1672,23 +1672,23 @@ public class RsbMetadataProvider extends BaseMetadataProvider
                 ConditionNode node = script.tree.getChild(i);
                 // Only the top level of the tree is searched. Set operations are picked up only as
                 // direct children of a call node.
-                if (node == null || !(node.operation instanceof OperationCall)) {
+                if (node == null || !(node.directive instanceof OperationCall)) {
                     continue;
                 }
                 // find OperationSet
                 for (int j = 0; j < node.childCount(); j++) {
                     ConditionNode subNode = node.getChild(j);
-                    if (subNode == null || !(subNode.operation instanceof SetOperation)) {
+                    if (subNode == null || !(subNode.directive instanceof SetOperation)) {
                         continue;
                     }
 
                     // add this attribute
                     String attr = null;
                     Object vv, value = null;
-                    for (Iterator it = subNode.values.iterator(); it.hasNext();) {
+                    for (Iterator it = subNode.attributes.iterator(); it.hasNext();) {
                         vv = it.next();
-                        if (vv instanceof Attribute) {
-                            Attribute attribute = (Attribute) vv;
+                        if (vv instanceof XmlAttribute) {
+                            XmlAttribute attribute = (XmlAttribute) vv;
                             if (StringUtil.matches("attr", attribute.getName())) {
                                 attr = attribute.getValue();
                             }
@@ -1838,7 +1838,7 @@ public class RsbMetadataProvider extends BaseMetadataProvider
                 // Array parameters and parameters with a default are never required.
                 if (StringUtil.toBoolean(item.getAttribute("IsArray"), false)) continue;
                 if (item.isRequired() && item.getAttribute("default") == null) {
-                    throw ExceptionFactory.create(ErrorCategory.RSB, "The parameter [{0}] is required to have a value in order to execute [{1}].",
+                    throw ExceptionHelper.create(ErrorCategory.RSB, "The parameter [{0}] is required to have a value in order to execute [{1}].",
                                                                new Object[] { item.getName(), procedureName });
                 }
             }
@@ -1865,12 +1865,12 @@ public class RsbMetadataProvider extends BaseMetadataProvider
             if (parameter instanceof ColumnRef) {
                 name = ((ColumnRef) parameter).getName();
             }
-            else if (parameter instanceof NamedParameter) {
-                name = ((NamedParameter) parameter).getName();
+            else if (parameter instanceof Parameter) {
+                name = ((Parameter) parameter).getName();
             }
             
             if (StringUtil.isNullOrEmpty(name)) {
-                throw ExceptionFactory.create(ErrorCategory.RSB, "Cannot mix named and positional EXEC parameters");
+                throw ExceptionHelper.create(ErrorCategory.RSB, "Cannot mix named and positional EXEC parameters");
             }
 
             int index = indexOfParameter(toBeBound, name);
@@ -1878,7 +1878,7 @@ public class RsbMetadataProvider extends BaseMetadataProvider
             // fails only in strict mode.
             if (index < 0) {
                 if (strict && indexOfParameter(bound, name) < 0) {
-                    throw ExceptionFactory.create(ErrorCategory.RSB, "The parameter '{0}' does not exist.", new Object[] { name });
+                    throw ExceptionHelper.create(ErrorCategory.RSB, "The parameter '{0}' does not exist.", new Object[] { name });
                 }
                 continue;
             }
@@ -1911,20 +1911,20 @@ public class RsbMetadataProvider extends BaseMetadataProvider
             else if (parameter instanceof ColumnReference) {
                 name = ((ColumnReference) parameter).getName();
             }
-            else if (parameter instanceof NamedParameter) {
-                name = ((NamedParameter) parameter).getName();
+            else if (parameter instanceof Parameter) {
+                name = ((Parameter) parameter).getName();
             }
             
             // Named arguments are rejected only where the caller requires purely positional
             // arguments.
             if (requiresName && !StringUtil.isNullOrEmpty(name)) {
-                throw ExceptionFactory.create(ErrorCategory.RSB, "Cannot mix named and positional EXEC parameters");
+                throw ExceptionHelper.create(ErrorCategory.RSB, "Cannot mix named and positional EXEC parameters");
             }
             // positional
             int index = nextParameterIndex(toBeBound, position);
             if (index < 0) {
                 if (strict) {
-                    throw ExceptionFactory.create(ErrorCategory.RSB, "The parameter '{0}' does not exist.",
+                    throw ExceptionHelper.create(ErrorCategory.RSB, "The parameter '{0}' does not exist.",
                                                new Object[] { name != null ? name : (i + "") });
                 }
                 continue;
@@ -1954,7 +1954,7 @@ public class RsbMetadataProvider extends BaseMetadataProvider
 
         for (ProcedureParameter parameter : columnList.getItems()) {
             if (!StringUtil.matches(schemaName, parameter.getSchema())) {
-                throw ExceptionFactory.create(ErrorCategory.RSB,
+                throw ExceptionHelper.create(ErrorCategory.RSB,
                     "Ambiguous stored procedure reference found in multiple schemas, "
                             + "please specify schema name for procedure [{0}].",
                     new Object[] { queryNode == null ? queryOperation.getQueryNode().getNodeName() : queryNode.getName() });

@@ -350,7 +350,7 @@ public class SchemaGenerator extends XmlRequestHandler implements RSBCallback, R
     if (paramBoolean) {
       // Canonical paths are compared so that ".." or links cannot place the file outside Location.
       if (!isInsideFolder(paramString2, str)) {
-        throw ExceptionUtils.newException(new ErrorDetail(ErrorCategory.DATA_SOURCE, 327683, StringUtil.format("The file name must refer to a file inside the folder specified by the connection property '{0}'.", "Location")));
+        throw ExceptionHelper.newException(new ErrorDetail(ErrorCategory.DATA_SOURCE, 327683, StringUtil.format("The file name must refer to a file inside the folder specified by the connection property '{0}'.", "Location")));
       }
       outputStream = FileUtil.openStream(context, str, 2, false);
     }
@@ -380,7 +380,7 @@ public class SchemaGenerator extends XmlRequestHandler implements RSBCallback, R
     if (paramBoolean)
     {
       if (StringUtil.isEmpty(paramString)) {
-        throw ExceptionUtils.newException(new ErrorDetail(ErrorCategory.DATA_SOURCE, 327683, StringUtil.format("The connection property '{0}' must be specified.", "Location")));
+        throw ExceptionHelper.newException(new ErrorDetail(ErrorCategory.DATA_SOURCE, 327683, StringUtil.format("The connection property '{0}' must be specified.", "Location")));
       }
 
       connection.requireFeature("diskio", "CreateSchema");
@@ -398,12 +398,12 @@ public class SchemaGenerator extends XmlRequestHandler implements RSBCallback, R
   {
     String str = paramRSBItem.getAttr("uri");
     if (StringUtil.isEmpty(str)) {
-      throw ExceptionUtils.newException(new ErrorDetail(ErrorCategory.DATA_SOURCE, 327683, "A URI must be specified using the connection property or procedure parameter."));
+      throw ExceptionHelper.newException(new ErrorDetail(ErrorCategory.DATA_SOURCE, 327683, "A URI must be specified using the connection property or procedure parameter."));
     }
 
 
     if ((!paramBoolean) && (StringUtil.isEmpty(paramRSBItem.getAttr("xpath")))) {
-      throw ExceptionUtils.newException(new ErrorDetail(ErrorCategory.DATA_SOURCE, 327683, "When BackwardsCompatibilityMode=true, XPath must be specified using the connection property or procedure parameter."));
+      throw ExceptionHelper.newException(new ErrorDetail(ErrorCategory.DATA_SOURCE, 327683, "When BackwardsCompatibilityMode=true, XPath must be specified using the connection property or procedure parameter."));
     }
   }
 
@@ -418,7 +418,7 @@ public class SchemaGenerator extends XmlRequestHandler implements RSBCallback, R
     Column[] arrayOfColumn = new ColumnDiscoverer(connection, null).discover(paramString, items, false);
     // Zero columns is an error, so no empty schema is ever written.
     if (arrayOfColumn.length == 0) {
-      throw ExceptionUtils.newException(new ErrorDetail(ErrorCategory.METADATA, "No columns were able to be identified when generating the schema.  Please ensure the URI maps to a valid JSON document and that the JSONPath is correct."));
+      throw ExceptionHelper.newException(new ErrorDetail(ErrorCategory.METADATA, "No columns were able to be identified when generating the schema.  Please ensure the URI maps to a valid JSON document and that the JSONPath is correct."));
     }
     return arrayOfColumn;
   }

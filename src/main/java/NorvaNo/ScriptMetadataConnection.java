@@ -21,7 +21,7 @@ public class ScriptMetadataConnection extends BaseRsbConnection {
     private int methodFlags = -1;
 
     public ScriptMetadataConnection(HttpConnection inner, Session settings) {
-        super((ConnectionHandler) inner, settings);
+        super(inner, settings);
     }
 
     /**
@@ -29,9 +29,9 @@ public class ScriptMetadataConnection extends BaseRsbConnection {
      */
     private String readScript(String methodName) throws RSBException {
         String scriptName = methodName + ".rsd";
-        ScriptFile file = this.getScriptSession().findFile(scriptName);
+        ScriptLocation file = this.getScriptSession().findFile(scriptName);
         if (file == null) return null;
-        return StringUtil.readContent(file.location, scriptName);
+        return StringUtil.readContent(file.path, scriptName);
     }
 
     @Override
@@ -126,7 +126,7 @@ public class ScriptMetadataConnection extends BaseRsbConnection {
                 	params.put("IsolationLevel", "SERIALIZABLE");
                 	break;
                 default:
-                    throw ExceptionFactory.newError(ErrorCategory.RSB, "Feature is not supported.");
+                    throw ExceptionHelper.create(ErrorCategory.RSB, "Feature is not supported.");
             }
             executeQuery(null, null, null, 0, scriptName, params, 0, CallType.CALL_TABLE_META);
         } else if (inner != null) {
@@ -164,7 +164,7 @@ public class ScriptMetadataConnection extends BaseRsbConnection {
                 }
 
             }
-        } else { throw ExceptionFactory.newError(ErrorCategory.RSB, "Invalid object name '{0}'.", new Object[] { "sys_catalogs.rsd" }); }
+        } else { throw ExceptionHelper.create(ErrorCategory.RSB, "Invalid object name '{0}'.", new Object[] { "sys_catalogs.rsd" }); }
 
         return (CatalogInfo[]) catalogList.toArray(new CatalogInfo[catalogList.size()]);
     }
@@ -199,7 +199,7 @@ public class ScriptMetadataConnection extends BaseRsbConnection {
                             attributes));
                 }
             }
-        } else { throw ExceptionFactory.newError(ErrorCategory.RSB, "Invalid object name '{0}'.", new Object[] { "sys_schemas.rsd" }); }
+        } else { throw ExceptionHelper.create(ErrorCategory.RSB, "Invalid object name '{0}'.", new Object[] { "sys_schemas.rsd" }); }
 
         return (SchemaInfo[]) schemaList.toArray(new SchemaInfo[schemaList.size()]);
     }
@@ -333,17 +333,17 @@ public class ScriptMetadataConnection extends BaseRsbConnection {
             try {
                 results = executeQuery(null, null, null, 0, scriptName, params, 0, CallType.CALL_TABLE_META);
             } catch (RSBException ex) {
-                if (settings.getBoolean(ConnectionProperty.CaseSensitive, false)
-                        && StringUtil.equal("404", ExceptionFactory.errorCode((ErrorDetail) null, (Throwable) ex))) {
-                    throw ExceptionFactory.wrapException(
+                if (settings.getBoolean(ProviderOption.CaseSensitive, false)
+                        && StringUtil.equal("404", ExceptionHelper.errorCode((ErrorDetail) null, (Throwable) ex))) {
+                    throw ExceptionHelper.wrapException(
                             ex,
                             new ErrorDetail.Builder()
                                     .category(ErrorCategory.RSB)
                                     .message(
                                             ex.getMessage()
                                                     + "\r\n"
-                                                    + MessageFormat
-                                                            .formatMessage(
+                                                    + ExceptionHelper
+                                                            .format(
                                                                     "Hint: {0} identifiers are case-sensitive. Please make sure that the catalog, schema, table and procedure names are spelled in the correct case.",
                                                                     MessageArgs.CASE_SENSITIVE_OBJECTS))
                                     .property("exception.code", "404").build());
@@ -360,8 +360,8 @@ public class ScriptMetadataConnection extends BaseRsbConnection {
             String sch;
             String ord;
             
-            boolean multipleSchemas = settings.hasFlag(ConnectionProperty.SupportsMultipleSchemas);
-            boolean multipleCatalogs = settings.hasFlag(ConnectionProperty.SupportsMultipleCatalogs);
+            boolean multipleSchemas = settings.hasFlag(ProviderOption.SupportsMultipleSchemas);
+            boolean multipleCatalogs = settings.hasFlag(ProviderOption.SupportsMultipleCatalogs);
 
             Hashtable indexCounts = new Hashtable();
             for (RSBItem item : (List<RSBItem>) results) {
@@ -417,7 +417,7 @@ public class ScriptMetadataConnection extends BaseRsbConnection {
                 indexList.add(new IndexInfo(normalizeCatalog(cat), normalizeSchema(sch), tableName, indexName, columnName,
                         isUnique, isPrimaryKey, indexType, ord, count, null));
             }
-        } else { throw ExceptionMapper.newDataExceptionDefault(new ErrorDetail(ErrorCategory.RSB, 0, "Get_indexes is not supported.")); }
+        } else { throw ExceptionHelper.newDataExceptionDefault(new ErrorDetail(ErrorCategory.RSB, 0, "Get_indexes is not supported.")); }
 
         return (IndexInfo[]) indexList.toArray(new IndexInfo[indexList.size()]);
     }
@@ -445,17 +445,17 @@ public class ScriptMetadataConnection extends BaseRsbConnection {
             try {
                 results = executeQuery(null, null, null, 0, scriptName, params, 0, CallType.CALL_TABLE_META);
             } catch (RSBException ex) {
-                if (settings.getBoolean(ConnectionProperty.CaseSensitive, false)
-                        && StringUtil.equal("404", ExceptionFactory.errorCode((ErrorDetail) null, (Throwable) ex))) {
-                    throw ExceptionFactory.wrapException(
+                if (settings.getBoolean(ProviderOption.CaseSensitive, false)
+                        && StringUtil.equal("404", ExceptionHelper.errorCode((ErrorDetail) null, (Throwable) ex))) {
+                    throw ExceptionHelper.wrapException(
                             ex,
                             new ErrorDetail.Builder()
                                     .category(ErrorCategory.RSB)
                                     .message(
                                             ex.getMessage()
                                                     + "\r\n"
-                                                    + MessageFormat
-                                                            .formatMessage(
+                                                    + ExceptionHelper
+                                                            .format(
                                                                     "Hint: {0} identifiers are case-sensitive. Please make sure that the catalog, schema, table and procedure names are spelled in the correct case.",
                                                                     MessageArgs.CASE_SENSITIVE_OBJECTS))
                                     .property("exception.code", "404").build());
@@ -526,17 +526,17 @@ public class ScriptMetadataConnection extends BaseRsbConnection {
             try {
                 results = executeQuery(null, null, null, 0, scriptName, params, 0, CallType.CALL_TABLE_META);
             } catch (RSBException ex) {
-                if (settings.getBoolean(ConnectionProperty.CaseSensitive, false)
-                        && StringUtil.equal("404", ExceptionFactory.errorCode((ErrorDetail) null, (Throwable) ex))) {
-                    throw ExceptionFactory.wrapException(
+                if (settings.getBoolean(ProviderOption.CaseSensitive, false)
+                        && StringUtil.equal("404", ExceptionHelper.errorCode((ErrorDetail) null, (Throwable) ex))) {
+                    throw ExceptionHelper.wrapException(
                             ex,
                             new ErrorDetail.Builder()
                                     .category(ErrorCategory.RSB)
                                     .message(
                                             ex.getMessage()
                                                     + "\r\n"
-                                                    + MessageFormat
-                                                            .formatMessage(
+                                                    + ExceptionHelper
+                                                            .format(
                                                                     "Hint: {0} identifiers are case-sensitive. Please make sure that the catalog, schema, table and procedure names are spelled in the correct case.",
                                                                     MessageArgs.CASE_SENSITIVE_OBJECTS))
                                     .property("exception.code", "404").build());
@@ -618,17 +618,17 @@ public class ScriptMetadataConnection extends BaseRsbConnection {
             try {
                 results = executeQuery(null, null, null, 0, scriptName, params, 0, CallType.CALL_TABLE_META);
             } catch (RSBException ex) {
-                if (settings.getBoolean(ConnectionProperty.CaseSensitive, false)
-                        && StringUtil.equal("404", ExceptionFactory.errorCode((ErrorDetail) null, (Throwable) ex))) {
-                    throw ExceptionFactory.wrapException(
+                if (settings.getBoolean(ProviderOption.CaseSensitive, false)
+                        && StringUtil.equal("404", ExceptionHelper.errorCode((ErrorDetail) null, (Throwable) ex))) {
+                    throw ExceptionHelper.wrapException(
                             ex,
                             new ErrorDetail.Builder()
                                     .category(ErrorCategory.RSB)
                                     .message(
                                             ex.getMessage()
                                                     + "\r\n"
-                                                    + MessageFormat
-                                                            .formatMessage(
+                                                    + ExceptionHelper
+                                                            .format(
                                                                     "Hint: {0} identifiers are case-sensitive. Please make sure that the catalog, schema, table and procedure names are spelled in the correct case.",
                                                                     MessageArgs.CASE_SENSITIVE_OBJECTS))
                                     .property("exception.code", "404").build());
@@ -694,17 +694,17 @@ public class ScriptMetadataConnection extends BaseRsbConnection {
             try {
                 results = executeQuery(null, null, null, 0, scriptName, params, 0, CallType.CALL_TABLE_META);
             } catch (RSBException ex) {
-                if (settings.getBoolean(ConnectionProperty.CaseSensitive, false)
-                        && StringUtil.equal("404", ExceptionFactory.errorCode((ErrorDetail) null, (Throwable) ex))) {
-                    throw ExceptionFactory.wrapException(
+                if (settings.getBoolean(ProviderOption.CaseSensitive, false)
+                        && StringUtil.equal("404", ExceptionHelper.errorCode((ErrorDetail) null, (Throwable) ex))) {
+                    throw ExceptionHelper.wrapException(
                             ex,
                             new ErrorDetail.Builder()
                                     .category(ErrorCategory.RSB)
                                     .message(
                                             ex.getMessage()
                                                     + "\r\n"
-                                                    + MessageFormat
-                                                            .formatMessage(
+                                                    + ExceptionHelper
+                                                            .format(
                                                                     "Hint: {0} identifiers are case-sensitive. Please make sure that the catalog, schema, table and procedure names are spelled in the correct case.",
                                                                     MessageArgs.CASE_SENSITIVE_OBJECTS))
                                     .property("exception.code", "404").build());
@@ -764,7 +764,7 @@ public class ScriptMetadataConnection extends BaseRsbConnection {
     }
 
     @Override
-    public Result executeStatement(BulkCursor cursor, Parameters parameters, int flags) throws Exception {
+    public Result execute(BulkCursor cursor, Parameters parameters, int flags) throws Exception {
 
         Result result = null;
         Hashtable p = null;
@@ -773,7 +773,7 @@ public class ScriptMetadataConnection extends BaseRsbConnection {
 
         // Parameters are substituted into the statement only when the flag is clear and bypass
         // mode is off.
-        if (!QueryFlags.isFlagSet(flags) && !settings.isBypass()) {
+        if (!ModeUtil.isBatch(flags) && !settings.isBypass()) {
             ConfigParser.applyParameters(stmt, parameters, settings.getValues());
         }
 
@@ -804,11 +804,11 @@ public class ScriptMetadataConnection extends BaseRsbConnection {
                 p = new Hashtable();
             } else if ((request.getKind() == 4) || (stmt.isDirect())) {
 
-                ProcedureArguments params = null;
+                ProcedureColumnList params = null;
                 if (cursor instanceof RsbConnection) {
                     BaseConnector connector = ((RsbConnection) cursor).getQuery();
                     if (connector != null && connector instanceof AbstractProcedureOperation) {
-                        params = ((AbstractProcedureOperation) connector).getParameters();
+                        params = ((AbstractProcedureOperation) connector).getParameterList();
                     }
                 }
 
@@ -817,18 +817,18 @@ public class ScriptMetadataConnection extends BaseRsbConnection {
                 // When it is on, a missing sys_call script is reported as an invalid stored
                 // procedure naming the target.
                 if (validateParams && findFile(callersRsd, 7) == null) {
-                    throw ExceptionFactory.newError(ErrorCategory.RSB, "<{0}> is not a valid stored procedure.", new Object[] { table });
+                    throw ExceptionHelper.create(ErrorCategory.RSB, "<{0}> is not a valid stored procedure.", new Object[] { table });
                 }
                 p = buildProcedureParams(request, parameters, params);
 
             } else {
                 if (getScriptSession().findFile(callersRsd) == null) {
-                    throw ExceptionFactory.newError(ErrorCategory.RSB, "<{0}> is not a valid table.", new Object[] { table });
+                    throw ExceptionHelper.create(ErrorCategory.RSB, "<{0}> is not a valid table.", new Object[] { table });
                 }
 
-                if (settings.getBoolean(ConnectionProperty.RequiresInputArgs, false)) {
-                    ParameterBuilder pb = new ParameterBuilder(settings);
-                    p = pb.buildParams(request, parameters);
+                if (settings.getBoolean(ProviderOption.RequiresInputArgs, false)) {
+                    ParameterResolver pb = new ParameterResolver(settings);
+                    p = pb.resolve(request, parameters);
                 } else
                     p = new Hashtable();
 
@@ -839,11 +839,11 @@ public class ScriptMetadataConnection extends BaseRsbConnection {
                     ScriptSession s = getScriptSession();
                     FileScript script = s.loadScript(s.findFile(callersRsd));
 
-                    if (script != null && script.getScriptInfo().getMethodInfo() != null) {
+                    if (script != null && script.body != null && script.body.getDefinition() != null) {
 
                         RSBItem item = ItemFactory.newItem();
 
-                        item.setAttr("rsb:methods", script.getScriptInfo().getMethodInfo().methods);
+                        item.setAttr("rsb:methods", script.body.getDefinition().methods);
                         methodFlags = parseMethodFlags(item.getAttr("rsb:methods"));
                         applyMethodFlags(request.getStatement(), methodFlags);
                     }
@@ -863,7 +863,7 @@ public class ScriptMetadataConnection extends BaseRsbConnection {
         // Inner executes the statement only when this layer produced no result, e.g. CREATE, DROP
         // or ALTER without a sys_tables script.
         if (result == null && inner != null)
-            result = inner.executeStatement(cursor, parameters, flags);
+            result = inner.execute(cursor, parameters, flags);
 
         return result;
     }
@@ -875,20 +875,20 @@ public class ScriptMetadataConnection extends BaseRsbConnection {
 
         // A configured test operation takes precedence over sys_connect. Inner is tested first in
         // every case.
-        Class connectOp = (Class) settings.getObject(ConnectionProperty.TestConnectionOp);
+        Class connectOp = (Class) settings.getObject(ProviderOption.TestConnectionOp);
         RSBOperation op = connectOp == null ? null : (RSBOperation) StringUtil.newInstance(connectOp);
 
         if (op != null) {
             ScriptSession s = getScriptSession();
-            s.openContext((ContextInput) null, (ContextOutput) null).call(op);
+            s.openContext((OperationContext) null, (ItemCollector) null).call(op);
         } else {
             String scriptName = readScript("sys_connect");
             if (!StringUtil.isEmpty(scriptName)) {
                 executeQuery(null, null, null, 0, scriptName, null, 0, CallType.CALL_CONNECT);
             } else {
-                throw ExceptionFactory.newError(new ErrorDetail.Builder()
+                throw ExceptionHelper.newException(new ErrorDetail.Builder()
                         .category(ErrorCategory.RSB)
-                        .property(MessageFormat.HINT, "This provider does not support testing connections.")
+                        .property(ErrorDetail.HINT, "This provider does not support testing connections.")
                         .property("exception.code", "600").build());
             }
         }
@@ -901,7 +901,7 @@ public class ScriptMetadataConnection extends BaseRsbConnection {
 
         // With pooling, sys_connect runs on each connect if it exists on disk or in the virtual
         // file system. Without it, nothing runs.
-        if (settings.hasFlag(ConnectionProperty.UseConnectionPooling)) {
+        if (settings.hasFlag(ProviderOption.UseConnectionPooling)) {
             String connectSysCall = "sys_connect.rsd";
             if (StringUtil.pathExists(StringUtil.joinPath(this.settings.getBaseDirectory(), connectSysCall))
                     || this.getFileSystem().exists(connectSysCall)) {
@@ -954,7 +954,7 @@ public class ScriptMetadataConnection extends BaseRsbConnection {
                 executeQuery(null, null, null, 0, scriptName, new Hashtable(), 0, CallType.CALL_DISCONNECT);
             }
         } catch (Exception ex) {
-            settings.log(0, LogCategory.MESSAGE, ExceptionText.toText(ex));
+            settings.log(0, LogCategory.MESSAGE, ExceptionFormatter.format(ex));
         }
     }
 
@@ -975,8 +975,8 @@ public class ScriptMetadataConnection extends BaseRsbConnection {
         boolean hasCatalog;
         boolean hasSchema;
 
-        hasSchema = settings.hasFlag(ConnectionProperty.SupportsMultipleSchemas);
-        hasCatalog = settings.hasFlag(ConnectionProperty.SupportsMultipleCatalogs);
+        hasSchema = settings.hasFlag(ProviderOption.SupportsMultipleSchemas);
+        hasCatalog = settings.hasFlag(ProviderOption.SupportsMultipleCatalogs);
         boolean needsNormalization = settings.getBoolean("Normalizeschema", false);
 
         String dbCatalog = settings.getCatalog();
@@ -1046,7 +1046,7 @@ public class ScriptMetadataConnection extends BaseRsbConnection {
                 try {
                     tempInfo = mapper.mapType(n, Integer.valueOf(size), precision, scale, isKey || hasReferences);
                 } catch (Exception e) {
-                    throw ExceptionFactory.newError(e, ErrorCategory.RSB);
+                    throw ExceptionHelper.asRsbExceptionWithCategory(e, ErrorCategory.RSB);
                 }
 
                 decim = 0;
@@ -1062,7 +1062,7 @@ public class ScriptMetadataConnection extends BaseRsbConnection {
                     tempInfo = mapper.mapType(jdbcType, Integer.valueOf(size), precision, scale, isKey || hasReferences);
 
                 } catch (Exception e) {
-                    throw ExceptionFactory.newError(e, ErrorCategory.RSB);
+                    throw ExceptionHelper.asRsbExceptionWithCategory(e, ErrorCategory.RSB);
                 }
 
                 columnSize = tempInfo.columnSize;
@@ -1182,17 +1182,17 @@ public class ScriptMetadataConnection extends BaseRsbConnection {
                 try {
                     results = executeQuery(null, null, null, 0, scriptName, params, 0, CallType.CALL_TABLE_META);
                 } catch (RSBException ex) {
-                    if (settings.getBoolean(ConnectionProperty.CaseSensitive, false)
-                            && StringUtil.equal("404", ExceptionFactory.errorCode((ErrorDetail) null, (Throwable) ex))) {
-                        throw ExceptionFactory.wrapException(
+                    if (settings.getBoolean(ProviderOption.CaseSensitive, false)
+                            && StringUtil.equal("404", ExceptionHelper.errorCode((ErrorDetail) null, (Throwable) ex))) {
+                        throw ExceptionHelper.wrapException(
                                 ex,
                                 new ErrorDetail.Builder()
                                         .category(ErrorCategory.RSB)
                                         .message(
                                                 ex.getMessage()
                                                         + "\r\n"
-                                                        + MessageFormat
-                                                                .formatMessage(
+                                                        + ExceptionHelper
+                                                                .format(
                                                                         "Hint: {0} identifiers are case-sensitive. Please make sure that the catalog, schema, table and procedure names are spelled in the correct case.",
                                                                         MessageArgs.CASE_SENSITIVE_OBJECTS))
                                         .property("exception.code", "404").build());
@@ -1231,9 +1231,9 @@ public class ScriptMetadataConnection extends BaseRsbConnection {
                 try {
                     results = executeQuery(null, null, null, 0, scriptName, params, 0, CallType.CALL_TABLE_META);
                 } catch (RSBException ex) {
-                    if (this.settings.getBoolean(ConnectionProperty.CaseSensitive, false)
-                            && StringUtil.equal("404", ExceptionFactory.errorCode((ErrorDetail) null, (Throwable) ex))) {
-                        throw ExceptionFactory
+                    if (this.settings.getBoolean(ProviderOption.CaseSensitive, false)
+                            && StringUtil.equal("404", ExceptionHelper.errorCode((ErrorDetail) null, (Throwable) ex))) {
+                        throw ExceptionHelper
                                 .wrapException(
                                         ex,
                                         new ErrorDetail.Builder()
@@ -1241,8 +1241,8 @@ public class ScriptMetadataConnection extends BaseRsbConnection {
                                                 .message(
                                                         ex.getMessage()
                                                                 + "\r\n"
-                                                                + MessageFormat
-                                                                        .formatMessage(
+                                                                + ExceptionHelper
+                                                                        .format(
                                                                                 "Hint: {0} identifiers are case-sensitive. Please make sure that the catalog, schema, table and procedure names are spelled in the correct case.",
                                                                                 MessageArgs.CASE_SENSITIVE_OBJECTS))
                                                 .property("exception.code", "404").build());
@@ -1262,7 +1262,7 @@ public class ScriptMetadataConnection extends BaseRsbConnection {
             Hashtable ignoreDeletedTables = new Hashtable();
 
             // Table names are stored lower-cased so the lookup below matches regardless of case.
-            String[] t = settings.getStringArray(ConnectionProperty.ReplicationSkipGetDeleted);
+            String[] t = settings.getStringArray(ProviderOption.ReplicationSkipGetDeleted);
             for (String x : t) {
                 ignoreDeletedTables.put(x.toLowerCase(), true);
             }
@@ -1335,7 +1335,7 @@ public class ScriptMetadataConnection extends BaseRsbConnection {
             // CREATE TABLE is rejected.
             String methods = ((RSBItem) loadScriptItems(s, true).get(0)).getAttr("info:methods");
             if (methods == null || !methods.toLowerCase().contains("post"))
-                throw ExceptionFactory.newError(ErrorCategory.RSB,
+                throw ExceptionHelper.create(ErrorCategory.RSB,
                         "The query cannot be executed: [CREATE TABLE] is not supported.");
 
             tableInfo = settings.getTableCount(null, null, create.getTableName());
@@ -1345,7 +1345,7 @@ public class ScriptMetadataConnection extends BaseRsbConnection {
                 if (create.isIfNotExists()) {
                     return new ProtocolStep(this.settings, null).withColumns(new Column[0], new Vector()).build();
                 } else {
-                    throw ExceptionFactory.newError(ErrorCategory.RSB, "The table [{0}] already exists.",
+                    throw ExceptionHelper.create(ErrorCategory.RSB, "The table [{0}] already exists.",
                             new Object[] { create.getTableName() });
                 }
             }
@@ -1384,7 +1384,7 @@ public class ScriptMetadataConnection extends BaseRsbConnection {
             // DROP requires a delete method when the caller lacks the drop privilege.
             String methods = ((RSBItem) loadScriptItems(s, true).get(0)).getAttr("info:methods");
             if (methods == null || !methods.toLowerCase().contains("delete"))
-                throw ExceptionFactory.newError(ErrorCategory.RSB,
+                throw ExceptionHelper.create(ErrorCategory.RSB,
                         "The query cannot be executed: [DROP TABLE] is not supported.");
 
             ItemDescriptor desc = drop.getTableRef();
@@ -1394,7 +1394,7 @@ public class ScriptMetadataConnection extends BaseRsbConnection {
                 // A missing table with IF EXISTS returns status -1 instead of raising an error.
                 if (drop.isIfExists())
                     return new ProtocolStep(this.settings, null).withStatus(-1).build();
-                throw ExceptionFactory.newError(ErrorCategory.RSB, "The table [{0}] does not exist.", new Object[] { drop.getTableName() });
+                throw ExceptionHelper.create(ErrorCategory.RSB, "The table [{0}] does not exist.", new Object[] { drop.getTableName() });
             }
         }
 
@@ -1451,7 +1451,7 @@ public class ScriptMetadataConnection extends BaseRsbConnection {
             String methods = ((RSBItem) loadScriptItems(fileName, true).get(0)).getAttr("info:methods");
             // ALTER requires a merge method when the caller lacks the alter privilege.
             if (methods == null || !methods.toLowerCase().contains("merge"))
-                throw ExceptionFactory.newError(ErrorCategory.RSB,
+                throw ExceptionHelper.create(ErrorCategory.RSB,
                         "The query cannot be executed: [ALTER TABLE] is not supported.");
 
             ItemDescriptor desc = alter.getTableRef();
@@ -1460,7 +1460,7 @@ public class ScriptMetadataConnection extends BaseRsbConnection {
             if (tableInfo.getCount() <= 0) {
                 if (alter.isIfExists())
                     return new ProtocolStep(this.settings, null).withColumns(new Column[0], new Vector()).build();
-                throw ExceptionFactory.newError(ErrorCategory.RSB, "The table [{0}] does not exist.", new Object[] { alter.getTableName() });
+                throw ExceptionHelper.create(ErrorCategory.RSB, "The table [{0}] does not exist.", new Object[] { alter.getTableName() });
             }
         }
 
@@ -1575,13 +1575,13 @@ public class ScriptMetadataConnection extends BaseRsbConnection {
 
         // A blank schema or catalog falls back to the connection setting and is passed only if
         // non-empty. Neither is passed when multiple schemas or catalogs are not supported.
-        if (settings.hasFlag(ConnectionProperty.SupportsMultipleSchemas)) {
+        if (settings.hasFlag(ProviderOption.SupportsMultipleSchemas)) {
             if (StringUtil.isEmpty(schema))
                 schema = settings.getString("schema");
             if (!StringUtil.isEmpty(schema))
                 params.put("SchemaName", schema);
         }
-        if (settings.hasFlag(ConnectionProperty.SupportsMultipleCatalogs)) {
+        if (settings.hasFlag(ProviderOption.SupportsMultipleCatalogs)) {
             if (StringUtil.isEmpty(catalog))
                 catalog = settings.getString("catalog");
             if (!StringUtil.isEmpty(catalog))

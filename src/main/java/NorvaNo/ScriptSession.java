@@ -40,7 +40,7 @@ public class ScriptSession
     this.transport = connection == null ? null : connection.getTransport();
   }
 
-  public RSBContext openContext(ScriptCommand command, ItemCollector collector) throws RSBException
+  public RSBContext openContext(OperationContext command, ItemCollector collector) throws RSBException
   {
     RSBContext createdContext = null;
     // Double-checked creation under lock; the thread that builds the engine reuses its initial
@@ -69,34 +69,34 @@ public class ScriptSession
     context.options.restMode = true;
 
     // add connection and session as root
-    if (connection.getBooleanOption(ProviderOptions.UseICoreConnectionInProvider, false))
-      context.put("connection", this.httpConnection);
+    if (connection.getBooleanOption(ProviderOption.UseICoreConnectionInProvider, false))
+      context.setObject("connection", this.httpConnection);
     else
-      context.put("connection", this.connection);
-    context.put("dataaccess", this.session);
+      context.setObject("connection", this.connection);
+    context.setObject("dataaccess", this.session);
 
     // add the transport for logging
     HttpTransport transport = connection == null ? null : connection.getTransport();
-    context.put("logger", transport);
+    context.setObject("logger", transport);
 
     // add the api call limiter
-    context.put("apicalllimiter", connection.getApiCallLimiter());
+    context.setObject("apicalllimiter", connection.getApiCallLimiter());
 
     // add a state store (proxy)
     StateStore stateStore = new StateStore(transport);
-    context.put("statestore", stateStore);
+    context.setObject("statestore", stateStore);
 
     // add query details
     if (command != null)
     {
-      context.put("statement", command.getStatement());
+      context.setObject("statement", command.getStatement());
       QueryRequest query = command.getQuery();
       // The parsed query is cloned so that scripts cannot change the shared statement.
       CreateTableStatement queryConfig = query == null ? null : (CreateTableStatement)query.getParsedQuery().clone();
-      context.put("query", queryConfig);
-      context.put("parameters", command.getParameters());
-      context.put("behavior", command.getBehavior());
-      context.put("queryid", query == null ? "" : query.getId());
+      context.setObject("query", queryConfig);
+      context.setObject("parameters", command.getParameters());
+      context.setObject("behavior", command.getBehavior());
+      context.setObject("queryid", query == null ? "" : query.getId());
 
       // add predefined variables
       BaseExpression.addVariables(context, new RsbItem[] { 
@@ -107,7 +107,7 @@ public class ScriptSession
     // add result collector is desired
     if (collector != null)
     {
-      CollectorAdapter resultCollector = new CollectorAdapter(collector);
+      CallbackItemSink resultCollector = new CallbackItemSink(collector);
       context.addResultCollector(resultCollector);
     }
 
@@ -152,7 +152,7 @@ public class ScriptSession
     {
       String schema;
       // Schema resolution mirrors getScriptManager; keep the two in step.
-      if (connection.isOptionEnabled(ProviderOptions.SupportsMultipleSchemas) )
+      if (connection.isOptionEnabled(ProviderOption.SupportsMultipleSchemas) )
       {
         schema = "REST";
       }
@@ -167,8 +167,8 @@ public class ScriptSession
       }
 
       // determine if schema is valid
-      if (httpConnection.getBooleanOption(ProviderOptions.EnableScriptManagerValidation, true) && !RestScriptCatalog.hasApi(schema))
-        throw ExceptionFactory.create(ErrorCategory.RSB, "Script manager is not registered for schema '{0}'. Please check whether the schema is valid.", 
+      if (httpConnection.getBooleanOption(ProviderOption.EnableScriptManagerValidation, true) && !RestScriptCatalog.hasApi(schema))
+        throw ExceptionHelper.create(ErrorCategory.RSB, "Script manager is not registered for schema '{0}'. Please check whether the schema is valid.", 
           new Object[]{ schema });
     }
   }
@@ -186,7 +186,7 @@ public class ScriptSession
       if (this.scriptManager == null)
       {
         String schema;
-        if (connection.isOptionEnabled(ProviderOptions.SupportsMultipleSchemas))
+        if (connection.isOptionEnabled(ProviderOption.SupportsMultipleSchemas))
         {
           schema = "REST";
         } 
@@ -258,7 +258,7 @@ public class ScriptSession
           {
             // found matching file
             info.directory = null;
-            info.source = 4; // EMBEDDED FILE
+            info.scriptType = 4; // EMBEDDED FILE
             info.content = cx;
             return info;
           }
@@ -293,7 +293,7 @@ public class ScriptSession
             // found matching file
             info.path = null;
             info.content = cx;
-            info.source = 1; // FILESYSTEM
+            info.scriptType = 1; // FILESYSTEM
             return info;
           }
         }
@@ -305,7 +305,7 @@ public class ScriptSession
             // found matching file
             info.path = fileName;
             info.content = null;
-            info.source = 1; // FILESYSTEM
+            info.scriptType = 1; // FILESYSTEM
             return info;
           }
         }
@@ -335,7 +335,7 @@ public class ScriptSession
         // found matching file
         info.path = null;
         info.content = cx;
-        info.source = 2; // BUILTIN
+        info.scriptType = 2; // BUILTIN
         return info;
       }
     }
@@ -493,7 +493,7 @@ public class ScriptSession
     // The "@info" input asks the script for its item listing, which the collector then gathers.
     toProperties.put("@info", "1");
     ItemCollector collector = new ItemCollector();
-    RSBContext context = this.openContext(ScriptCommand.create(null, toProperties), collector);
+    RSBContext context = this.openContext(OperationContext.create(null, toProperties), collector);
 
     // execute script to get data
     runFile(context, info);
@@ -592,7 +592,7 @@ public class ScriptSession
     this.runOperation(context, operation);
   }
 
-  OperationIterator openIterator(RSBContext context, ScriptLocation info, Hashtable properties, IteratorCache iteratorCache) throws RSBException 
+  OperationIterator openIterator(RSBContext context, ScriptLocation info, Hashtable properties, ItemHandler iteratorCache) throws RSBException 
   {
     RSBContextImpl rsbContext = (RSBContextImpl)context;
     if (StringUtil.isNullOrEmpty(info.content))
@@ -612,7 +612,7 @@ public class ScriptSession
     }
   }
 
-  OperationIterator openIterator(RSBContext context, RSBOperation operation, Hashtable properties, IteratorCache iteratorCache) throws RSBException 
+  OperationIterator openIterator(RSBContext context, RSBOperation operation, Hashtable properties, ItemHandler iteratorCache) throws RSBException 
   {
     // initialize new OperationIterator
 
@@ -682,7 +682,7 @@ public class ScriptSession
   private static ScriptEngine createEngine(Connection2 connection) throws RSBException 
   {
     // setup perf improvment flags
-    String[] disabledFlags = connection.getOptionValues(ProviderOptions.DisableEngineOptimization);
+    String[] disabledFlags = connection.getOptionValues(ProviderOption.DisableEngineOptimization);
     if (disabledFlags != null)
     {
       for (String text : disabledFlags)
@@ -730,7 +730,7 @@ public class ScriptSession
     ReflectiveResolver operations;
     // A configured resolver class is instantiated reflectively and must have a no-argument
     // constructor.
-    Class knownOperationsClass = (Class)connection.getOption(ProviderOptions.RSBKnownOperations);
+    Class knownOperationsClass = (Class)connection.getOption(ProviderOption.RSBKnownOperations);
     if (knownOperationsClass != null)
     {
       try
@@ -739,7 +739,7 @@ public class ScriptSession
       }
       catch (Exception ex)
       {
-        throw ExceptionFactory.wrap(ex, ErrorCategory.RSB);
+        throw ExceptionHelper.asRsbExceptionWithCategory(ex, ErrorCategory.RSB);
       }
     }
     else

@@ -142,12 +142,12 @@ public class SeekableInputStream
    }
 
    @Override
-   public void flushBuffer(byte[] buffer) throws IOException {
+   public void write(byte[] buffer) throws IOException {
       // no-op
    }
 
    @Override
-   public void flushBuffer(byte[] buffer, int offset, int count)
+   public void write(byte[] buffer, int offset, int count)
           throws IOException {
       // no-op
    }

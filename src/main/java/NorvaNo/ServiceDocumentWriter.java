@@ -10,7 +10,7 @@ public class ServiceDocumentWriter extends FeedWriter {
   protected String baseUrl = "";
 
   @Override
-  public void writeDocument(ContextBuilder context, AttributeMap row) throws RSBException {
+  public void writeRow(ContextBuilder context, AttributeMap row) throws RSBException {
     // The service header is written once, before the first entry.
     if (initialized == false) {
       initialize(context);

@@ -24,7 +24,7 @@ public class SetCommand extends SetOperation {
    */
   public SetCommand(ConditionNode node) throws ConditionException {
     super(node);
-    name = DESCRIPTOR.extract(node);
+    name = DESCRIPTOR.resolveName(node);
   }
   
   @Override

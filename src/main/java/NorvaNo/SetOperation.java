@@ -35,7 +35,7 @@ public class SetOperation implements Directive
 	{
 		config = cfg;
 
-		tagName = tagNames.match(cfg);
+		tagName = tagNames.resolveName(cfg);
 		
 		String item = null;
 		String attr = null;
@@ -101,12 +101,12 @@ public class SetOperation implements Directive
 	
 	
 	@Override
-	public void execute(RequestContext context) throws RSBException
+	public void execute(ContextBuilder context) throws RSBException
 	{
 		// display source line highlight
-        context.setSourceLine(config.sourceLine);
+        context.setLine(config.line);
         
-        context.pushDirective(this);
+        context.enter(this);
         try
         {
         	apply(this, context);
@@ -115,12 +115,12 @@ public class SetOperation implements Directive
         {
         	// The error is reported, then rethrown. The pop in finally keeps the directive stack
         	// balanced on every path.
-        	context.reportError(this, e);
+        	context.onError(this, e);
         	throw e;
         }
         finally
         {
-        	context.popDirective(this);
+        	context.exit(this);
         }
         
 	}
@@ -132,12 +132,12 @@ public class SetOperation implements Directive
 	*   @param setOp the directive to apply
 	*   @param context the context that holds the items
 	*/
-	public static void apply(SetOperation setOp, RequestContext context) throws RSBException
+	public static void apply(SetOperation setOp, ContextBuilder context) throws RSBException
 	{
 		AttributeMap attrs = null;
 
 		if (setOp.itemExpr != null)
-			attrs = context.getItem(setOp.itemExpr.evaluate(context));
+			attrs = context.getOutputItem(setOp.itemExpr.evaluate(context));
 		else
 			attrs = context.getCurrentItem();
 		
@@ -160,12 +160,12 @@ public class SetOperation implements Directive
 			}
 			if (index != -1)
 			{
-				context.getItem(attr.substring(0, index)).setAttribute(attr.substring(index + 1), sValue);
+				context.getOutputItem(attr.substring(0, index)).setAttr(attr.substring(index + 1), sValue);
 			}
 			else
 			{
 				// attrs is the item named by the item parameter, or the current item.
-				attrs.setAttribute(attr, sValue);
+				attrs.setAttr(attr, sValue);
 			}
 		}
 
@@ -180,7 +180,7 @@ public class SetOperation implements Directive
 		// Copying runs last, after any attribute and namespace have been set.
 		if (setOp.copyFromExpr != null)
 		{
-			AttributeMap am = context.findItem(setOp.copyFromExpr.evaluate(context));
+			AttributeMap am = context.getItem(setOp.copyFromExpr.evaluate(context));
 			if (am == null)
 				throw new ConditionException(setOp.getTagName(), "The item " + setOp.copyFromExpr.evaluate(context) + " does not exist.", setOp.config);
 			attrs.copyFrom(am, true);
@@ -189,7 +189,7 @@ public class SetOperation implements Directive
 	}
 
 	
-	protected String buildValue(RequestContext context) throws RSBException
+	protected String buildValue(ContextBuilder context) throws RSBException
 	{
 		String sValue = "";
 		// With no value attribute, child directives are rendered into a temporary buffer. The
@@ -209,7 +209,7 @@ public class SetOperation implements Directive
 				{
 					// eConfig is the configuration information of a child node
 					ConditionNode eConfig = (ConditionNode) eConfigs.nextElement();
-					Directive directive = (Directive) eConfig.handler;
+					Directive directive = (Directive) eConfig.directive;
 					if (directive != null)
 						directive.execute(context);
 				}

@@ -363,7 +363,7 @@ public class SftpFileAttributes
      */
     public String permissionString()
     {
-        byte[] p = ByteUtil.stringToBytes("-rwxrwxrwx");
+        byte[] p = ByteUtils.stringToBytes("-rwxrwxrwx");
 
         if (this.directory || this.getType() == 2)
         {
@@ -389,7 +389,7 @@ public class SftpFileAttributes
         }
         while (v > 0);
 
-        return ByteUtil.bytesToString(p);
+        return ByteUtils.bytesToString(p);
     }
 
     // flags

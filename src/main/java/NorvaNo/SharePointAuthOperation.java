@@ -40,14 +40,14 @@ public class SharePointAuthOperation implements SpOperation, RSBOperation
 		{	
 			if(StringUtil.isNullOrEmpty(user) || StringUtil.isNullOrEmpty(password) || StringUtil.isNullOrEmpty(siteURL))
 			{
-				throw ConnectionErrors.invalidArgument("The user, password, or site URL cannot be empty.");
+				throw ExceptionHelper.invalidArgument("The user, password, or site URL cannot be empty.");
 			}
 		}
 		else
 		{
 			if(StringUtil.isNullOrEmpty(siteURL))
 			{
-				throw ConnectionErrors.invalidArgument("The site URL cannot be empty.");
+				throw ExceptionHelper.invalidArgument("The site URL cannot be empty.");
 			}
 		}
 
@@ -72,7 +72,7 @@ public class SharePointAuthOperation implements SpOperation, RSBOperation
 			// RSBException propagates unchanged.
 			if( ex.getMessage().contains("Cannot conclude ssl handshake.") )
 			{
-				throw ErrorUtils.newExceptionWithCause(new ErrorDetail( StringUtil.getErrorMessage(ex) ), ex);
+				throw ExceptionHelper.newExceptionWithCause(new ErrorDetail( StringUtil.getErrorMessage(ex) ), ex);
 			}
 			throw ex;
 		}
@@ -168,7 +168,7 @@ public class SharePointAuthOperation implements SpOperation, RSBOperation
         }
         catch (Exception ex)
         {
-        	throw ErrorUtils.asRsbExceptionDefault(ex);
+        	throw ExceptionHelper.asRsbExceptionDefault(ex);
         }
 
         RSBItem input = context.createItem();
@@ -179,10 +179,10 @@ public class SharePointAuthOperation implements SpOperation, RSBOperation
 
 		String samlServerUrl = context.getInput("SSOLoginUrl");
 		if (StringUtil.isNullOrEmpty(samlServerUrl))
-			throw ConnectionErrors.invalidArgument("The SSOLoginUrl must be specified to use SharePoint premise ADFS Authentication.");
+			throw ExceptionHelper.invalidArgument("The SSOLoginUrl must be specified to use SharePoint premise ADFS Authentication.");
 		
 		if (StringUtil.isNullOrEmpty(relyingPartyAddress))
-			throw ConnectionErrors.invalidArgument("The RelyingParty must be specified to use SharePoint premise ADFS Authentication.");
+			throw ExceptionHelper.invalidArgument("The RelyingParty must be specified to use SharePoint premise ADFS Authentication.");
 
 		int timeoutSeconds = ConfigParser.getTimeout(context);
 		

@@ -303,7 +303,7 @@ final class ShowQueryExecutor extends ShowExecutorBase {
          Result result = this.metadataSource.execute(query, null, 0);
          return new TableResult(schema, columns, result);
       } catch (Exception ex) {
-         throw ExceptionUtil.asRsbExceptionDefault(ex);
+         throw ExceptionHelper.asRsbExceptionDefault(ex);
       }
    }
 
@@ -504,7 +504,7 @@ final class ShowQueryExecutor extends ShowExecutorBase {
          case 30:
          case 37:
          default:
-            throw ExceptionUtil.newException(ErrorInfo.message("Syntax error.").withCode(393220).build());
+            throw ExceptionHelper.newException(ErrorDetail.fromMessage("Syntax error.").code(393220).build());
          case 7:
             return this.showRoutines(statement.getSchema(), statement.getRoutineName());
          case 8:

@@ -81,14 +81,14 @@ class SlicedResultSet implements Result
   }
 
   @Override
-  public boolean advance() throws Exception
+  public boolean next() throws Exception
   {
     while (currentSlice != null)
     {
       if (currentSlice.nextRow(this.rowFactory))
         return true;
       else if (advanceSlice())
-        if (advance())
+        if (next())
           return true;
     }
     return false;
@@ -126,7 +126,7 @@ class SlicedResultSet implements Result
   }
 
   @Override
-  public void closeSlices() throws Exception
+  public void close() throws Exception
   {
     SliceChain firstSlice = this.firstSlice;
     while (firstSlice != null)
@@ -149,7 +149,7 @@ class SlicedResultSet implements Result
   }
   
   @Override
-  public Object getValueAt(int column, int row) throws Exception
+  public Object getValue(int column, int row) throws Exception
   {
     return currentSlice.getValueAt(column, row);
   }
@@ -167,7 +167,7 @@ class SlicedResultSet implements Result
   }
   
   @Override
-  public void setProgressListener(ResultListener listener)
+  public void setListener(ResultListener listener)
   {
     SliceChain firstSlice = this.firstSlice;
     while (firstSlice != null)
@@ -334,7 +334,7 @@ class SlicedResultSet implements Result
       catch (RSBException ex)
       {
         // a missing key yields no result unless ThrowsKeyNotFound is set
-        if (ErrorMapper.getKeyNotFoundError(ex) != null && !throwOnMissingKey)
+        if (ExceptionHelper.getKeyNotFoundError(ex) != null && !throwOnMissingKey)
           return null;
         error = ex;
         throw ex;
@@ -357,7 +357,7 @@ class SlicedResultSet implements Result
       if (rs == null)
         return;
 
-      rs.setProgressListener(listener);
+      rs.setListener(listener);
       if (columnsMeta == null)
       {
         this.columnsMeta = rs.getColumns();
@@ -410,7 +410,7 @@ class SlicedResultSet implements Result
     {
       boolean done = false;
       
-      while (results.advance() && computeSliceSize(results))
+      while (results.next() && computeSliceSize(results))
       {
         Value row; 
         if (groupKeyFlags != null)
@@ -447,7 +447,7 @@ class SlicedResultSet implements Result
         if (done)
           break;
         try
-        { results.closeSlices(); }
+        { results.close(); }
         catch (Exception e)
         {/*best effort*/}
 
@@ -522,7 +522,7 @@ class SlicedResultSet implements Result
           String msg = e.getMessage();
           msgs.append(msg != null ? msg : e.toString()).append("\n");
         }
-        throw ErrorMapper.newException(new ErrorDetail(msgs.toString()));
+        throw ExceptionHelper.newException(new ErrorDetail(msgs.toString()));
       }
     }
     
@@ -658,7 +658,7 @@ class SlicedResultSet implements Result
         try
         {
           if (result != null)
-            result.closeSlices();
+            result.close();
         }
         catch (Exception e)
         {/*best effort*/}
@@ -766,7 +766,7 @@ class SlicedResultSet implements Result
         catch (InterruptedException ex)
         {
           // An interrupt is logged and not passed on; the wait loop simply checks again.
-          ErrorLogger.logError(ex);
+          ErrorLogger.log(ex);
         }
       }
 

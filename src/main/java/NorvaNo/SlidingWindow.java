@@ -105,7 +105,7 @@ public final class SlidingWindow {
          }
 
       } else {
-         throw new InvalidDistanceException();
+         throw new CorruptedDataException();
       }
    }
 

@@ -16,7 +16,7 @@ class SshRequestFormats  extends SshRequestBase {
 
     public static byte[] textToBytes(String s) {
             byte[] retval;
-            retval = ByteUtils.encode(8, ByteUtils.fromString(s));
+            retval = ByteUtils.encode(8, ByteUtils.toBytes(s));
             return retval;
         }
 

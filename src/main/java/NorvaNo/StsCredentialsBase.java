@@ -95,7 +95,7 @@ public abstract class StsCredentialsBase {
 		      if (jsonPath.exists(prefix + "Code") && jsonPath.exists(prefix + "Message")) {
 		        final String code = extractValue(jsonPath, prefix + "Code", null);
 		        final String message = extractValue(jsonPath, prefix + "Message", null);
-		        throw RsbExceptions.newException(new ErrorDetail.Builder().message(message).attribute("exception.code", code).complete());
+		        throw ExceptionHelper.newException(new ErrorDetail.Builder().message(message).property("exception.code", code).build());
 		      }
 		      this.accessKeyId = extractValue(jsonPath, prefix + "AccessKeyId", "Unable to retrieve the AccessKeyID.");
 		      this.secretAccessKey = extractValue(jsonPath, prefix + "SecretAccessKey", "Unable to retrieve the SecretAccessKey.");
@@ -103,7 +103,7 @@ public abstract class StsCredentialsBase {
 		      // Either SessionToken or Token is accepted; the call fails only if both are empty.
 		      this.sessionToken = StringUtil.defaultIfEmpty(extractValue(jsonPath, prefix + "SessionToken", null), extractValue(jsonPath, prefix + "Token", null));
 		      if (StringUtil.isNullOrEmpty(this.sessionToken)) {
-		        throw CredentialErrors.create("Unable to retrieve the SessionToken.");
+		        throw ExceptionHelper.create("Unable to retrieve the SessionToken.");
 		      }
 		    }
 		else {
@@ -146,7 +146,7 @@ public abstract class StsCredentialsBase {
 		// A missing path with no message returns "", never null.
 		if(!StringUtil.isNullOrEmpty(message))
 		{
-			throw RsbExceptions.newException(new ErrorDetail.Builder().message(message).complete());
+			throw ExceptionHelper.newException(new ErrorDetail.Builder().message(message).build());
 		}
 		return "";
 		

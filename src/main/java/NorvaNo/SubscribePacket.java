@@ -106,7 +106,7 @@ public class SubscribePacket extends qy {
 
     private void validateTopicFilter(String filter) {
         // The length limit is counted in UTF-8 bytes, not in characters.
-        int length = ByteUtils.toUtf8Bytes(filter).length;
+        int length = ByteUtils.toBytes(filter).length;
         if (length < 1 || length > 65535) {
             throw new ZlibFormatException(503, "Topic filter must be between '1' and '65535' characters long.");
         }

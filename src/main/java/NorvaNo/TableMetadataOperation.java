@@ -97,7 +97,7 @@ public class TableMetadataOperation extends XmlRequestHandler  implements RSBCal
 		if (StringUtil.defaultIfEmpty(outputItem.getAttr("XMLFormat"), "XML").toUpperCase().equals("XMLTABLE"))
 		{
 			if (StringUtil.isNullOrEmpty(outputItem.getAttr("XPath")))
-				throw ErrorFactory.create(new ErrorDetail(ErrorCategory.METADATA, 327683, "An XPath value must be specified when using the "+ outputItem.getAttr("XMLFormat").toUpperCase() 
+				throw ExceptionHelper.newException(new ErrorDetail(ErrorCategory.METADATA, 327683, "An XPath value must be specified when using the "+ outputItem.getAttr("XMLFormat").toUpperCase() 
 						+ " XMLFormat."));
 		
 	        try 
@@ -182,7 +182,7 @@ public class TableMetadataOperation extends XmlRequestHandler  implements RSBCal
 					xpath = outputItem.getAttr("xpath");
 				
 				if (StringUtil.isNullOrEmpty(xpath))
-					throw ErrorFactory.create(new ErrorDetail(ErrorCategory.METADATA, "Vertically flattening tables defined in RSD files is not permitted.  A XMLPath must be specified to vertically flatten this table."));
+					throw ExceptionHelper.newException(new ErrorDetail(ErrorCategory.METADATA, "Vertically flattening tables defined in RSD files is not permitted.  A XMLPath must be specified to vertically flatten this table."));
 				
 				String parentTablePathWithVerticalPath = applyRepeatElement(outputItem, xpath, tableName, schema,StringUtil.defaultIfEmpty(this.connection.getProperty("DataModel"), documentModel));
 
@@ -233,7 +233,7 @@ public class TableMetadataOperation extends XmlRequestHandler  implements RSBCal
 		
         // Applies to both the relational and document branches.
         if (outputItem.getAttrCount("repeatelement") == 0)
-			throw ErrorFactory.create(new ErrorDetail(ErrorCategory.METADATA, "Unable to identify table.  Ensure that the table name and XPath are set correctly."));
+			throw ExceptionHelper.newException(new ErrorDetail(ErrorCategory.METADATA, "Unable to identify table.  Ensure that the table name and XPath are set correctly."));
 
         // A uri from the schema wins. Otherwise resolveUris runs first and its first uri is taken.
         if (StringUtil.isNullOrEmpty(uri))

@@ -123,7 +123,7 @@ public class TableSchemaResolver extends BaseTableResolver {
             String tableName = table.getName();
             return new SelectList(list, null, null, null, null, false, ItemDescriptor.of(tableName).build(), null, false, null, null, false, null);
         }
-        throw ExceptionFactory.create(ErrorCategory.CORE, "Unable to get schema.");
+        throw ExceptionHelper.create(ErrorCategory.CORE, "Unable to get schema.");
     }
 
 
@@ -172,7 +172,7 @@ public class TableSchemaResolver extends BaseTableResolver {
             SelectList selectList = new SelectList(list, null, null, null, null, false, ItemDescriptor.of(tableName).build(), null, false, null, null, false, null);
             return new CreateTableStatement(selectList);
         }
-        throw ExceptionFactory.create(ErrorCategory.CORE, "Unable to get schema.");
+        throw ExceptionHelper.create(ErrorCategory.CORE, "Unable to get schema.");
     }
 
 

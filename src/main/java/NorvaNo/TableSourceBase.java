@@ -182,7 +182,7 @@ public class TableSourceBase {
 			
 			ddl.dropTable(tableName);
 		} catch (Exception se) {
-			throw RsbErrors.asRsbExceptionDefault(se);
+			throw ExceptionHelper.asRsbExceptionDefault(se);
 		}
 
 	}
@@ -210,7 +210,7 @@ public class TableSourceBase {
 			ddl.insertRow(tableName, errRow);
 			
 		} catch (Exception se) {
-			throw RsbErrors.asRsbExceptionDefault(se);
+			throw ExceptionHelper.asRsbExceptionDefault(se);
 		}
 
 	}

@@ -290,7 +290,7 @@ public class TarEntry extends BaseValue
     {
         // This reads the three permission digits that writeModeBytes put at offsets 4 to 6. For
         // example, "0100644" gives "644".
-        return ByteUtil.readString(this.modeBytes, 4, 3);
+        return ByteUtils.readString(this.modeBytes, 4, 3);
     }
 
     /**
@@ -542,7 +542,7 @@ public class TarEntry extends BaseValue
     {
         // The string must give exactly three bytes, each from '0' to '7' (ASCII 48 to 55), or the
         // call fails with code 129 and the mode stays as before.
-        byte[] bytes = ByteUtil.toBytes(newValue);
+        byte[] bytes = ByteUtils.toBytes(newValue);
 
         if (3 != bytes.length) {
             throw new ZlibFormatException(129, "Invalid tar permissions format. Must be three digits from 0 to 7.");
@@ -609,7 +609,7 @@ public class TarEntry extends BaseValue
     public String getCommentString()
     {
         // The comment is padded to eight bytes before it is turned into a string.
-        return ByteUtil.toStringValue(ByteUtil.padBytes(8, this.commentBytes));
+        return ByteUtils.bytesToString(ByteUtils.padBytes(8, this.commentBytes));
     }
 
     /**
@@ -633,7 +633,7 @@ public class TarEntry extends BaseValue
         // The data stream and the extra bytes are shared with the copy, not duplicated, so reading
         // through one entry moves the position seen by the other.
         copy.setDataStream(this.dataStream);
-        copy.setModeBytes(ByteUtil.copyBytes(this.modeBytes));
+        copy.setModeBytes(ByteUtils.copyBytes(this.modeBytes));
         copy.setVersionString(this.version);
         // gidNumber is set before flagged, because setGidNumber can change flagged; the setFlagged
         // call after it restores the source's value.

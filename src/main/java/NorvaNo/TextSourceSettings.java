@@ -68,11 +68,11 @@ public class TextSourceSettings
     /**
      * Uses the item's TableName attribute as the table.
      */
-    public static TextSourceSettings parseItem(RSBContext context, RSBItem item, ObjectStore store) throws RSBException
+    public static TextSourceSettings parseItem(RSBContext context, RSBItem item, StateStore store) throws RSBException
     {
         return parseItemWithTable(context, item, item.getAttr("TableName"), store);
     }
-    public static TextSourceSettings parseItemWithTable(RSBContext context, RSBItem item, String table, ObjectStore store) throws RSBException
+    public static TextSourceSettings parseItemWithTable(RSBContext context, RSBItem item, String table, StateStore store) throws RSBException
     {
         TextSourceSettings settings = new TextSourceSettings();
 
@@ -244,7 +244,7 @@ public class TextSourceSettings
                 // length-1, so the difference is 0.
                 if (0 == (format.indexOf("(") + 1) - (format.length() - 1))
                 {
-                    throw ErrorFactory.a(new ErrorDetail("Please pass the delimiter between the parenthesis. For eg. Delimited(|) or delimiter(|)."));
+                    throw ExceptionHelper.newException(new ErrorDetail("Please pass the delimiter between the parenthesis. For eg. Delimited(|) or delimiter(|)."));
                 }
                 
                 // The substring keeps the original case of the delimiter, because format2 is

@@ -288,7 +288,7 @@ public class TlsContext implements HandshakeListener, BaseListener, BaseEventSin
 			this.engine.setListener(this);
 			this.engine.setQuicMode(true);
 			this.engine.setFlags(12288);
-			this.engine.setCipherSuites(ByteUtils.isNullOrEmpty(this.cipherSuites) ? "TLS_AES_128_GCM_SHA256;TLS_AES_256_GCM_SHA384;TLS_CHACHA20_POLY1305_SHA256" : this.cipherSuites);
+			this.engine.setCipherSuites(ByteUtils.isEmpty(this.cipherSuites) ? "TLS_AES_128_GCM_SHA256;TLS_AES_256_GCM_SHA384;TLS_CHACHA20_POLY1305_SHA256" : this.cipherSuites);
 			this.engine.setNamedGroups("ecdhe_x25519,ecdhe_secp256r1,ecdhe_secp384r1,ecdhe_secp521r1");
 			this.engine.setServerName(this.serverName);
 			this.engine.setKeyShare(k.getEncoded());
@@ -486,7 +486,7 @@ public class TlsContext implements HandshakeListener, BaseListener, BaseEventSin
 				if (ByteUtils.matchesAny(thumb, CertConstants.KNOWN_CERT_HASHES)) {
 					trusted[0] = true;
 				} else {
-					trusted[0] = ByteUtils.bytesEqual(thumb, cerInfo.getThumbprint());
+					trusted[0] = ByteUtils.areEqual(thumb, cerInfo.getThumbprint());
 				}
 			}
 		}

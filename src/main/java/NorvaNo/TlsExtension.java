@@ -11,17 +11,17 @@ class TlsExtension {
    public byte[] data;
 
    public TlsExtension() {
-      this.data = Constants.EMPTY;
+      this.data = Constants.EMPTY_BYTES;
    }
 
    public TlsExtension(int type, byte[] data) {
-      this.data = Constants.EMPTY;
+      this.data = Constants.EMPTY_BYTES;
       this.type = type;
       this.data = data;
    }
 
    public TlsExtension(int type, byte[] data, int lengthSize) {
-      this.data = Constants.EMPTY;
+      this.data = Constants.EMPTY_BYTES;
       this.type = type;
       this.encodeVector(data, lengthSize);
    }
@@ -91,9 +91,7 @@ class TlsExtension {
    }
 
    public int getFirstVersion() {
-      // The low byte is not masked, so a value of 0x80 or more sign-extends and corrupts the
-      // result.
-      return this.type == 43 ? (this.data[0] & 255) << 8 | this.data[1] : 0;
+      return this.type == 43 ? (this.data[0] & 255) << 8 | (this.data[1] & 255) : 0;
    }
 
    public void setAlpnProtocols(String protocols) {
@@ -284,7 +282,7 @@ class TlsExtension {
       if (lengthSize == 1) {
          return pr.readBytes(pr.readUnsignedByte());
       } else {
-         return lengthSize == 2 ? pr.readBytes(pr.readUnsignedShort()) : Constants.EMPTY;
+         return lengthSize == 2 ? pr.readBytes(pr.readUnsignedShort()) : Constants.EMPTY_BYTES;
       }
    }
 

@@ -10,7 +10,7 @@ public class TlsKdf {
     public static byte[] prfSha256(byte[] secret, byte[] seed, int outputLength) throws AuthException {
         // In FIPS mode, all three PRFs go through the FIPS KDF instead of the local HMAC
         // expansion.
-        if (Constants.fipsEnabled) {
+        if (Constants.fipsMode) {
             return fipsPrf(secret, seed, outputLength, TLS12_SHA256);
         } else {
             return hmacPrf("hmacsha256", secret, seed, outputLength);
@@ -18,7 +18,7 @@ public class TlsKdf {
     }
 
     public static byte[] prfSha384(byte[] secret, byte[] seed, int outputLength) throws AuthException {
-        if (Constants.fipsEnabled) {
+        if (Constants.fipsMode) {
             return fipsPrf(secret, seed, outputLength, TLS12_SHA384);
         } else {
             return hmacPrf("hmacsha384", secret, seed, outputLength);
@@ -32,7 +32,7 @@ public class TlsKdf {
         byte[] secret1;
         byte[] secret2;
 
-        if (Constants.fipsEnabled) {
+        if (Constants.fipsMode) {
             return fipsPrf(secret, seed, outputLength, TLS10_MODE);
         } else {
 
@@ -64,7 +64,7 @@ public class TlsKdf {
 
     // SSL 3.0 derivation: MD5(secret + SHA1("A"/"BB"/"CCC"... + secret + random)) blocks
     public static byte[] ssl3Derive(byte[] masterSecret, byte[] clientRandom, int requiredBytes) throws AuthException {
-        if (Constants.fipsEnabled) {
+        if (Constants.fipsMode) {
             // SSL 3.0 derivation is refused outright in FIPS mode.
             throw new ZlibFormatException("FIPS does not support this algorithm.");
         } else {
@@ -97,11 +97,11 @@ public class TlsKdf {
                 md5.update(masterSecret, false);
                 md5.update(finalByteResult, true);
                 byte[] result = md5.digest();
-                // A full 16-byte block is copied each round, so requiredBytes must be a multiple
-                // of 16. Otherwise the last copy overruns output.
-                System.arraycopy(result, 0, output, offset, result.length);
-                remaining -= result.length;
-                offset += result.length;
+                // The last block is cut to the bytes still required.
+                int n = Math.min(result.length, remaining);
+                System.arraycopy(result, 0, output, offset, n);
+                remaining -= n;
+                offset += n;
             }
             return output;
         }

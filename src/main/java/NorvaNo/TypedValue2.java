@@ -30,7 +30,7 @@ public class TypedValue2 extends BaseItem {
   public String getString() {
     checkValueType(1);
     buffer.clear();
-    ByteUtil.decodeString(buffer, getContent(), 0, getContentLength());
+    ByteUtils.decodeString(buffer, getContent(), 0, getContentLength());
     return buffer.asString();
   }
 
@@ -38,7 +38,7 @@ public class TypedValue2 extends BaseItem {
     checkValueType(2);
     resetPosition();
     // With no stored content, the current time is returned.
-    return hasMore() ? readTime() : ByteUtil.now();
+    return hasMore() ? readTime() : ByteUtils.now();
   }
 
   public void setTime(long value) {
@@ -112,15 +112,15 @@ public class TypedValue2 extends BaseItem {
         break;
       case 2:
         text.append("Time: ");
-        ByteUtil.formatDate(getTime(), "dd-MMM-yyyy HH:mm:ss", text);
+        ByteUtils.formatDate(getTime(), "dd-MMM-yyyy HH:mm:ss", text);
         break;
       case 3:
         text.append("KeyId: ");
-        ByteUtil.appendHex(getKeyId(), 8, text);
+        ByteUtils.appendHex(getKeyId(), 8, text);
         break;
       case 4:
         text.append("Bytes: ");
-        ByteUtil.appendHex(getBytes(), getBytesLength(), text);
+        ByteUtils.appendHex(getBytes(), getBytesLength(), text);
         break;
       case 5:
         text.append("Bool: ");

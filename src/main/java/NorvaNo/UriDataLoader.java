@@ -40,7 +40,7 @@ public class UriDataLoader
 		// A URI takes precedence over the text input when both are given.
 		if (StringUtil.isNullOrEmpty(uri) && StringUtil.isNullOrEmpty(uriText))
 		{
-			throw ErrorUtils.newException(new ErrorDetail("The uri or text attribute must be specified."));
+			throw ExceptionHelper.newException(new ErrorDetail("The uri or text attribute must be specified."));
 		}
 		else if (!StringUtil.isNullOrEmpty(uri))
 		{
@@ -55,7 +55,7 @@ public class UriDataLoader
 				// make sure a driver was detected
 				if (driverType == DriverTypes.UNRESOLVED)
 				{
-					throw ErrorUtils.newException(new ErrorDetail(ErrorCategory.DATA_SOURCE,
+					throw ExceptionHelper.newException(new ErrorDetail(ErrorCategory.DATA_SOURCE,
 							327683,
 							"Could not resolve URI " + uri + ", check that a file exists there"));
 				}
@@ -173,7 +173,7 @@ public class UriDataLoader
 			{
 				error = true;
 				if (closed == false)
-					throw ErrorUtils.asRsbExceptionDefault(ex);
+					throw ExceptionHelper.asRsbExceptionDefault(ex);
 				// a loader that was closed meanwhile still reports a pending error
 				error = false;
 			}
@@ -209,7 +209,7 @@ public class UriDataLoader
 	{
 		if (isCloudDriver && !encodeUTF8)
 		{
-			throw ErrorUtils.newException(new ErrorDetail("Cloud sources that do not use UTF-8 encoding are not supported at this time."));
+			throw ExceptionHelper.newException(new ErrorDetail("Cloud sources that do not use UTF-8 encoding are not supported at this time."));
 		}
 	}
 	
@@ -287,12 +287,12 @@ public class UriDataLoader
 						if (StringUtil.isNullOrEmpty(((ResultItem)handler).getProperty("resultcodexpath")))
 						{
 							if (StringUtil.isNullOrEmpty(((ResultItem)handler).getProperty("errormsgxpath")) == false)
-								throw ErrorUtils
+								throw ExceptionHelper
 										.newException(new ErrorDetail(327685, ((ResultItem)handler).getProperty("errormsgxpath")));
 						}
 						else if (StringUtil.equalsIgnoreCase(((ResultItem)handler).getProperty("resultcodexpath"),
 								((ResultItem)handler).getProperty("resultsuccesscode")) == false)
-							throw ErrorUtils
+							throw ExceptionHelper
 									.newException(new ErrorDetail(327685, ((ResultItem)handler).getProperty("errormsgxpath")));
 					}
 				}// end if error == null

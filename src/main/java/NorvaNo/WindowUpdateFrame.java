@@ -3,7 +3,7 @@ package NorvaNo;
 /**
  * An HTTP/2 frame of type 8 whose payload is a single int written by ProtoWriter.
  */
-class WindowUpdateFrame extends Http2Frame {
+class WindowUpdateFrame extends ProtoMessage {
     private int version = 0;
 
     public void setVersion(int version) {

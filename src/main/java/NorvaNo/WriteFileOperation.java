@@ -37,14 +37,14 @@ public class WriteFileOperation implements RSBOperation{
 		try {
 			file = FileHelper.resolvePath(context.mapPath(file), "utf-8");
 		} catch (UnsupportedEncodingException e) {
-			throw RsbExceptions.asRsbExceptionDefault((Throwable) e);
+			throw ExceptionHelper.asRsbExceptionDefault((Throwable) e);
 		}
 		
 		String name = null;
 		try {
 			name = service.getFileName(file);
 		} catch (IOException e1) {
-			throw RsbExceptions.asRsbExceptionDefault((Throwable) e1);
+			throw ExceptionHelper.asRsbExceptionDefault((Throwable) e1);
 		}
 
 		boolean truncate = false;

@@ -95,8 +95,8 @@ public class WsTrustClient {
 		String body = buildRequestBody(properties, processedItem);
 		String token = null;
 		if (StringUtil.isEmpty(body)) {
-			throw RsbExceptions.newException(
-					new ErrorDetail.Builder().message("Unknown ws-trust action '{0}'").build());
+			throw ExceptionHelper.newException(
+					new ErrorDetail.Builder().formatMessage("Unknown ws-trust action '{0}'", action).build());
 		}
 
 		token = postTokenRequest(stsUrl, action, body, processedItem, ctx);
@@ -360,7 +360,7 @@ public class WsTrustClient {
 	}
 
 	/**
-	 * Sends the request, retrying only failures that RsbExceptions.asRecoverable turns into an
+	 * Sends the request, retrying only failures that ExceptionHelper.asRecoverable turns into an
 	 * exception. A positive secondary code on that exception replaces the configured delay for
 	 * this and all later waits. With maxRetries = 2 there are at most three attempts; the third
 	 * failure is thrown whether or not it is recoverable.
@@ -385,9 +385,9 @@ public class WsTrustClient {
 					lastError = ex;
 					break;
 				}
-				RSBException rex = RsbExceptions.asRecoverable(ex);
+				RSBException rex = ExceptionHelper.asRecoverable(ex);
 				if (null != rex) {
-					int d = RsbExceptions.getSecondaryCode(rex);
+					int d = ExceptionHelper.getSecondaryCode(rex);
 					if (d > 0) {
 						retryDelay = d;
 					}
@@ -418,10 +418,10 @@ public class WsTrustClient {
 		// category markers stripped.
 		if (null != lastError) {
 			if (lastError instanceof RSBException) {
-				lastError = RsbExceptions.stripCategoryD(
-						RsbExceptions.stripExceptionCategory((RSBException) lastError));
+				lastError = ExceptionHelper.stripNumericCategory(
+						ExceptionHelper.stripExceptionCategory((RSBException) lastError));
 			} else {
-				lastError = RsbExceptions.asRsbExceptionDefault(lastError);
+				lastError = ExceptionHelper.asRsbExceptionDefault(lastError);
 			}
 			throw (RSBException) lastError;
 		}
@@ -464,10 +464,10 @@ public class WsTrustClient {
 				description = xd.text();
 			}
 			if (StringUtil.isEmpty(description)) {
-				ex = RsbExceptions.newException(
+				ex = ExceptionHelper.newException(
 						new ErrorDetail.Builder().formatMessage("[{0}]", new Object[] { id }).build());
 			} else {
-				ex = RsbExceptions.newException(
+				ex = ExceptionHelper.newException(
 						new ErrorDetail.Builder().formatMessage("[{0}] {1}", id, description).build());
 			}
 		}

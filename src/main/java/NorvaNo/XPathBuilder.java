@@ -302,7 +302,7 @@ public class XPathBuilder {
       this.currentNode = null;
     } catch (RSBException e) {
       // Only RSBException is wrapped here; other exceptions propagate unchanged.
-      throw ErrorHelper.wrapException(e,new ErrorDetail(ErrorCategory.DATA_SOURCE, 327684, "Error adding XPath: " + e.getDetails()));
+      throw ExceptionHelper.wrapException(e,new ErrorDetail(ErrorCategory.DATA_SOURCE, 327684, "Error adding XPath: " + e.getDetails()));
     }
   }
 
@@ -601,7 +601,7 @@ public class XPathBuilder {
           // Any non-numeric predicate raises the illegal XPath error.
           returnIndicies[i] = StringUtil.parseInt(indexCandidates[i].substring(indexOfComponent+1));
         } catch (Exception e) {
-          throw ErrorHelper.newException(new ErrorDetail(ErrorCategory.DATA_SOURCE, 327684, "Illegal XPath, predicate only supports indicies. XPath=" + elementWithIndex));
+          throw ExceptionHelper.newException(new ErrorDetail(ErrorCategory.DATA_SOURCE, 327684, "Illegal XPath, predicate only supports indicies. XPath=" + elementWithIndex));
         }
       }
     } else {

@@ -58,7 +58,7 @@ public class XmlElement {
 
 	public void setName(String name) throws RSBException {
 		if (StringUtil.isNullOrEmpty(name))
-			throw RsbErrors.newException(new ErrorBuilder(ErrorCategory.DATA_SOURCE, 0x50005, "You must specify an element name."));
+			throw ExceptionHelper.newException(new ErrorDetail(ErrorCategory.DATA_SOURCE, 0x50005, "You must specify an element name."));
 
 		this.name = name;
 	}

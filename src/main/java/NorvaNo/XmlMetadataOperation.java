@@ -72,9 +72,9 @@ public class XmlMetadataOperation extends XmlRequestHandler implements RSBOperat
       // plain error is thrown. Both are marked as not retryable.
       if(lastExc != null) {
         ErrorDetail errorDetail = new ErrorDetail(ErrorCategory.METADATA, "Unable to find any valid XML resource for supplied URI: " + StringUtil.messageOf(lastExc));
-        throw RSBExceptions.wrapException(lastExc, errorDetail).setRetryable(false);
+        throw ExceptionHelper.wrapException(lastExc, errorDetail).setRetryable(false);
       } else {
-        throw RSBExceptions.asRsbException(new ErrorDetail(ErrorCategory.METADATA, "Unable to find any valid XML resource for supplied URI.")).setRetryable(false);
+        throw ExceptionHelper.newException(new ErrorDetail(ErrorCategory.METADATA, "Unable to find any valid XML resource for supplied URI.")).setRetryable(false);
       }
     } else {
       outputItem.setAttr("uri", outputItem.getAttr("metadatadiscoveryuri"));
@@ -111,7 +111,7 @@ public class XmlMetadataOperation extends XmlRequestHandler implements RSBOperat
 
     if(StringUtil.defaultIfEmpty(connection.getProperty("XMLFormat"), "XML").toUpperCase().equals("XMLTABLE")) {
       if(StringUtil.isNullOrEmpty(outputItem.getAttr("XPath"))){
-        throw RSBExceptions.asRsbException(new ErrorDetail(ErrorCategory.METADATA, 327683, "An XPath value must be specified when using the " + connection.getProperty("XMLFormat").toUpperCase() + " XMLFormat."));
+        throw ExceptionHelper.newException(new ErrorDetail(ErrorCategory.METADATA, 327683, "An XPath value must be specified when using the " + connection.getProperty("XMLFormat").toUpperCase() + " XMLFormat."));
       } else {
         this.context.setOutput("BaseCatalogName", catalogName);
         this.context.setOutput("BaseSchemaName", schemaName);

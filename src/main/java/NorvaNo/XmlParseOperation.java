@@ -68,11 +68,11 @@ public class XmlParseOperation extends UriDataLoader implements RowHandler, RSBO
 				inFilter.getInput("includeresourcecolumns"), false);
 
 		SavedIndexes		savedIndexes = null;
-		ObjectStore statestore = null;
+		StateStore statestore = null;
 		// Page id columns need a statestore object; saved indexes from a prior page are restored
 		// from it.
 		if(pageIdColumns) {
-			statestore = (ObjectStore) inFilter.getObject("statestore");
+			statestore = (StateStore) inFilter.getObject("statestore");
 			savedIndexes = (SavedIndexes) statestore.get("xmlsavedindexes");
 		}
 		
@@ -134,7 +134,7 @@ public class XmlParseOperation extends UriDataLoader implements RowHandler, RSBO
 		// Path and name inputs are paired by position, so their counts must match.
 		if (inFilter.getInputCount("elementmappath") !=
 			inFilter.getInputCount("elementmapname")) {
-			throw ExceptionFactory.newException(
+			throw ExceptionHelper.newException(
 				new ErrorDetail("You must specify an elementmappath for " +
 					"each elementmapname, and vice versa."));
 		}
@@ -149,7 +149,7 @@ public class XmlParseOperation extends UriDataLoader implements RowHandler, RSBO
 		Hashtable aggregates = new Hashtable();
 		if (inFilter.getInputCount("aggregatepath") != 
 			inFilter.getInputCount("aggregatename")) {
-			throw ExceptionFactory.newException(
+			throw ExceptionHelper.newException(
 				new ErrorDetail("You must specify an aggregatepath for " +
 					"each aggregatename, and vice versa."));
 		}
@@ -180,7 +180,7 @@ public class XmlParseOperation extends UriDataLoader implements RowHandler, RSBO
 		if (inFilter.getInputCount("reflectedelementname") > 0) {
 			if (inFilter.getInputCount("reflectedelementname") !=
 				inFilter.getInputCount("reflectedelementvalue")) {
-				throw ExceptionFactory.newException(
+				throw ExceptionHelper.newException(
 					new ErrorDetail("You must specify an reflectedelementvalue " +
 						"for each reflectedelementname, and vice versa."));
 			}
@@ -199,7 +199,7 @@ public class XmlParseOperation extends UriDataLoader implements RowHandler, RSBO
 		
 		// Only XML and XMLTABLE are accepted; anything else fails before a handler is built.
 		if(!parseType.equals("XML") && !parseType.equals("XMLTABLE")) {
-			throw ExceptionFactory.newException(new ErrorDetail(327683, 
+			throw ExceptionHelper.newException(new ErrorDetail(327683, 
 					"Invalid xmlFormat specified: " + parseType));
 		}
 
@@ -225,7 +225,7 @@ public class XmlParseOperation extends UriDataLoader implements RowHandler, RSBO
 			// Row column names and aliases are paired by position, so their counts must match.
 			if (inFilter.getInputCount("rowcolumnmapname") != 
 				inFilter.getInputCount("rowcolumnmapalias")) {
-				throw ExceptionFactory.newException(
+				throw ExceptionHelper.newException(
 					new ErrorDetail("You must specify an rowcolumnmapname for " +
 						"each rowcolumnmapalias, and vice versa."));
 			}
@@ -359,12 +359,12 @@ public class XmlParseOperation extends UriDataLoader implements RowHandler, RSBO
 						equals(inFilter.getInput("resultsuccesscode").toLowerCase())) {
 					// If the result code is not a match, raise an error
 					// with the errormsgxpath value.
-					throw ExceptionFactory.newException(
+					throw ExceptionHelper.newException(
 							new ErrorDetail(327685, 
 									outputItem.getAttr("errormsgxpath", 0)));
 				}
 			} else if (outputItem.getKeyIndex().containsKey("errormsgxpath")) {
-				throw ExceptionFactory.newException(new ErrorDetail(327685, 
+				throw ExceptionHelper.newException(new ErrorDetail(327685, 
 						outputItem.getAttr("errormsgxpath", 0)));
 			}
 		}

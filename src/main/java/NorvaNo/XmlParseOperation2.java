@@ -56,7 +56,7 @@ public class XmlParseOperation2 extends ParseOperationBase implements ResultColl
 		Hashtable<String, String> remap = new Hashtable<String, String>();
 		// Paths and names pair up by index, so their counts must match.
 		if (context.getInputCount("elementmappath") != context.getInputCount("elementmapname"))
-			throw ErrorFactory.newException(new ErrorDetail(ErrorCategory.DATA_SOURCE, "You must specify an elementmappath for each elementmapname, and vice versa."));
+			throw ExceptionHelper.newException(new ErrorDetail(ErrorCategory.DATA_SOURCE, "You must specify an elementmappath for each elementmapname, and vice versa."));
 		
 		// This loop counts attributes on the input item, while the other mapping loops use
 		// getInputCount.
@@ -68,7 +68,7 @@ public class XmlParseOperation2 extends ParseOperationBase implements ResultColl
 		// Element to array mapping
 		Hashtable<String, String> remapToArray = new Hashtable<String, String>();
 		if (context.getInputCount("elementarraymappath") != context.getInputCount("elementarraymapname"))
-			throw ErrorFactory.newException(new ErrorDetail(ErrorCategory.DATA_SOURCE, "You must specify an elementarraymappath for each elementarraymapname, and vice versa."));
+			throw ExceptionHelper.newException(new ErrorDetail(ErrorCategory.DATA_SOURCE, "You must specify an elementarraymappath for each elementarraymapname, and vice versa."));
 		
 		for (int i = 0; i < context.getInputCount("elementarraymappath"); i++)
 		{
@@ -81,7 +81,7 @@ public class XmlParseOperation2 extends ParseOperationBase implements ResultColl
 		// Node aggregation
 		Hashtable<String, String> aggregate = new Hashtable<String, String>();
 		if (context.getInputCount("aggregatepath") != context.getInputCount("aggregatename"))
-			throw ErrorFactory.newException(new ErrorDetail(ErrorCategory.DATA_SOURCE, "You must specify an aggregatepath for each aggregatename, and vice versa."));
+			throw ExceptionHelper.newException(new ErrorDetail(ErrorCategory.DATA_SOURCE, "You must specify an aggregatepath for each aggregatename, and vice versa."));
 		
 		for (int i = 0; i < context.getInputCount("aggregatepath"); i++)
 		{
@@ -93,7 +93,7 @@ public class XmlParseOperation2 extends ParseOperationBase implements ResultColl
 		// primitive collection fields
 		Hashtable<String, String> collect = new Hashtable<String, String>();
 		if (context.getInputCount("delimitedpath") != context.getInputCount("delimitedname"))
-			throw ErrorFactory.newException(new ErrorDetail(ErrorCategory.DATA_SOURCE, "You must specify an delimitedpath for each delimitedname, and vice versa."));
+			throw ExceptionHelper.newException(new ErrorDetail(ErrorCategory.DATA_SOURCE, "You must specify an delimitedpath for each delimitedname, and vice versa."));
 		
 		for (int i = 0; i < context.getInputCount("delimitedpath"); i++)
 		{
@@ -161,11 +161,11 @@ public class XmlParseOperation2 extends ParseOperationBase implements ResultColl
 			// The code is compared without regard to case. A mismatch reports the first error
 			// message, so errormsgxpath must also have matched.
 			if (!results.get("resultcodexpath").get(0).toLowerCase().equals(context.getInput("resultsuccesscode").toLowerCase()))
-				throw ErrorFactory.newException(new ErrorDetail(ErrorCategory.DATA_SOURCE, 327685, results.get("errormsgxpath").get(0)));
+				throw ExceptionHelper.newException(new ErrorDetail(ErrorCategory.DATA_SOURCE, 327685, results.get("errormsgxpath").get(0)));
 		}
 		else if (results.containsKey("errormsgxpath"))
 		{
-			throw ErrorFactory.newException(new ErrorDetail(ErrorCategory.DATA_SOURCE, 327685, results.get("errormsgxpath").get(0)));
+			throw ExceptionHelper.newException(new ErrorDetail(ErrorCategory.DATA_SOURCE, 327685, results.get("errormsgxpath").get(0)));
 		}	
 	}
 

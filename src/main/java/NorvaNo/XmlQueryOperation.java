@@ -209,7 +209,7 @@ public class XmlQueryOperation extends XmlRequestHandler implements RSBCallback,
           try {
             defaultTable = ConfigParser.getResultTable(context, itemDescriptor.getName(),  true);
           } catch (Exception e) {
-            throw ErrorBuilder.asRsbExceptionDefault(e);
+            throw ExceptionHelper.asRsbExceptionDefault(e);
           }
           setColumnPaths(this.inputItem, defaultTable);
         } else if (treatTableAsRowset) {
@@ -256,7 +256,7 @@ public class XmlQueryOperation extends XmlRequestHandler implements RSBCallback,
             if (StringUtil.isEmpty(xp))
               xp = this.inputItem.getAttr("xpath");
             if (StringUtil.isEmpty(xp))
-              throw ErrorBuilder.newException(new ErrorDetail("Vertically flattening tables defined in RSD files is not permitted.  A XPath must be specified to vertically flatten this table."));
+              throw ExceptionHelper.newException(new ErrorDetail("Vertically flattening tables defined in RSD files is not permitted.  A XPath must be specified to vertically flatten this table."));
             xp = applyRepeatElement(this.inputItem, xp, resultName, xpath, model);
             // The parent path is the resolved xpath, extended by the middle dotted segment when
             // there is one.
@@ -296,10 +296,10 @@ public class XmlQueryOperation extends XmlRequestHandler implements RSBCallback,
             // A prefixed name must resolve to a result table or carry an xpath; otherwise it is
             // rejected.
             if ((foundResultTable == false) && (StringUtil.isEmpty(xp))) {
-              throw ErrorBuilder.newException(new ErrorDetail("Invalid vertical table specified for the provided XPaths.  The vertical table must start with the last element in the XPath."));
+              throw ExceptionHelper.newException(new ErrorDetail("Invalid vertical table specified for the provided XPaths.  The vertical table must start with the last element in the XPath."));
             }
             if (StringUtil.isEmpty(xp)) {
-              throw ErrorBuilder.newException(new ErrorDetail("Vertically flattening tables defined in RSD files is not permitted.  A XPath must be specified to vertically flatten this table."));
+              throw ExceptionHelper.newException(new ErrorDetail("Vertically flattening tables defined in RSD files is not permitted.  A XPath must be specified to vertically flatten this table."));
             }
           }
           applyRepeatElement(this.inputItem, xp, resultName, tableName, model);
@@ -338,10 +338,10 @@ public class XmlQueryOperation extends XmlRequestHandler implements RSBCallback,
     try{
       itemDescriptor = this.statement.getProcedure();
     } catch (Exception e) {
-      throw ErrorBuilder.asRsbExceptionDefault(e);
+      throw ExceptionHelper.asRsbExceptionDefault(e);
     }
     if (itemDescriptor == null) {
-      throw ErrorBuilder.newException(new ErrorDetail(ErrorCategory.METADATA, "Could not determine result columns for stored procedure"));
+      throw ExceptionHelper.newException(new ErrorDetail(ErrorCategory.METADATA, "Could not determine result columns for stored procedure"));
     }
     ProcedureColumnList result = this.connection.listProcedureColumns(itemDescriptor.getCatalog(), itemDescriptor.getSchema(),  itemDescriptor.getName());
     

@@ -86,12 +86,12 @@ public class XmlRequestHandler
       if(p != c) {
         if(p < c) {
           if(paths[i].startsWith(prev)) {
-            throw ExceptionUtils.newException(new ErrorDetail("Nested XPaths cannot be specified when using the Document Data Model."));
+            throw ExceptionHelper.newException(new ErrorDetail("Nested XPaths cannot be specified when using the Document Data Model."));
           }
         }
         else {
           if(prev.startsWith(paths[i])) {
-            throw ExceptionUtils.newException(new ErrorDetail("Nested XPaths cannot be specified when using the Document Data Model."));
+            throw ExceptionHelper.newException(new ErrorDetail("Nested XPaths cannot be specified when using the Document Data Model."));
           }
           prev = paths[i];
         }
@@ -268,7 +268,7 @@ public class XmlRequestHandler
       // Throws only when the vertical prefix removed every path.
       if(count == 0 && !StringUtil.isNullOrEmpty(xPathPrefix)) 
       {
-        throw ExceptionUtils.newException(new ErrorDetail("Invalid vertical table specified for the provided XPaths.  The vertical table must start with the last element in the XPath."));
+        throw ExceptionHelper.newException(new ErrorDetail("Invalid vertical table specified for the provided XPaths.  The vertical table must start with the last element in the XPath."));
       } 
     }
     
@@ -625,7 +625,7 @@ public class XmlRequestHandler
       tStore.dropTable(XmlRequestHandler.errorInfo);
     }
     catch(Exception e) {
-      throw ExceptionUtils.asRsbExceptionDefault(e);
+      throw ExceptionHelper.asRsbExceptionDefault(e);
     }
   }
   
@@ -655,7 +655,7 @@ public class XmlRequestHandler
       }
     }
     catch(Exception e) {
-      throw ExceptionUtils.asRsbExceptionDefault(e);
+      throw ExceptionHelper.asRsbExceptionDefault(e);
     }
   }
   

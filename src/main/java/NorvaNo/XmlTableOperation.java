@@ -136,7 +136,7 @@ public class XmlTableOperation extends UriDataLoader implements RowHandler, RSBO
         } else if (model.equals("RELATIONAL")) {
             dataModel = 2;
         } else {
-            throw ErrorFactory.newException(
+            throw ExceptionHelper.newException(
                     new ErrorDetail(ErrorCategory.METADATA,
                     327683,
                     "Invalid DataModel specified: " + model));
@@ -147,7 +147,7 @@ public class XmlTableOperation extends UriDataLoader implements RowHandler, RSBO
                 "XML").toUpperCase();
         if (!xmlFormat.equals("XML") && !xmlFormat.equals(
                 "XMLTABLE")) {
-            throw ErrorFactory.newException(
+            throw ExceptionHelper.newException(
                     new ErrorDetail(ErrorCategory.METADATA,
                     327683,
                     "Invalid XMLFormat specified: " + xmlFormat));

@@ -145,14 +145,14 @@ public class XmlXPathBuilder {
                             current = child;
                         }
                     } else {
-                        throw ExceptionFactory.create(new ErrorInfo(ErrorSource.DATA_SOURCE, 327685, "XPath index is invalid.  You have skipped a repeated element."));
+                        throw ExceptionHelper.newException(new ErrorDetail(ErrorCategory.DATA_SOURCE, 327685, "XPath index is invalid.  You have skipped a repeated element."));
                     }
                 }
             }
             current = null;
         } 
         catch (RSBException e) {
-            throw ExceptionFactory.wrap(e, new ErrorInfo(ErrorSource.DATA_SOURCE, 327685, "Error adding XPath: " + e.getDetails()));
+            throw ExceptionHelper.wrapException(e, new ErrorDetail(ErrorCategory.DATA_SOURCE, 327685, "Error adding XPath: " + e.getDetails()));
         }
     }
 
@@ -187,7 +187,7 @@ public class XmlXPathBuilder {
         try {
             return StringUtil.parseInt(predicate);
         } catch (Exception e) {
-            throw ExceptionFactory.create(new ErrorInfo(ErrorSource.DATA_SOURCE, 327685, "Illegal XPath, predicate only supports indicies. XPath=" + xpath));
+            throw ExceptionHelper.newException(new ErrorDetail(ErrorCategory.DATA_SOURCE, 327685, "Illegal XPath, predicate only supports indicies. XPath=" + xpath));
         }
     }
 

@@ -65,6 +65,13 @@ public interface RSBContext {
   void call(RSBOperation op, RSBItem input, RSBCallback callback, RSBItem output)
       throws RSBException;
 
+  /**
+   * Calls an operation by name like the call above, with a second writable item for the values
+   * the operation's queries fill in.
+   */
+  void call(String operation, RSBItem input, RSBCallback callback, RSBItem output, RSBItem queries)
+      throws RSBException;
+
   /** Calls an operation and returns all the items it pushes. */
   RSBItem[] getFeed(RSBOperation op, RSBItem input) throws RSBException;
 

@@ -11,7 +11,7 @@ import NorvaNo.ResultSetWrapper;
 import NorvaNo.ResultSetMetaDataWrapper;
 import NorvaNo.StatementWrapper;
 import NorvaNo.ColumnList;
-import NorvaNo.ParameterList;
+import NorvaNo.Parameters;
 import NorvaNo.ClauseBase;
 import NorvaNo.BulkResult;
 import NorvaNo.CallableStatementWrapper;
@@ -84,12 +84,12 @@ public class RESTJDBCClassFactory implements JDBCClassFactory {
   @Override
   public ParameterMetaData createPreparedParameterMetaData(List<Parameter> parameterList, ColumnList bindable) throws SQLException {
     // Prepared and callable statements get separate parameter metadata classes, fed a parameter
-    // list and bindable columns or a ParameterList.
+    // list and bindable columns or a Parameters list.
     return new ParameterMetaDataWrapper(new RESTPreparedParameterMetaData(parameterList, bindable));
   }
 
   @Override
-  public ParameterMetaData createCallableParameterMetaData(ParameterList parameterList) throws SQLException {
+  public ParameterMetaData createCallableParameterMetaData(Parameters parameterList) throws SQLException {
     return new ParameterMetaDataWrapper(new RESTCallableParameterMetaData(parameterList));
   }
 }

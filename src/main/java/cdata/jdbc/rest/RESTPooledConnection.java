@@ -35,8 +35,8 @@ public class RESTPooledConnection implements PooledConnection {
       fireConnectionEvent(2, new Exception("Invalid physical connection."));
     }
 
-    // The same logical connection is returned on every call until close resets it.
-    if (logicalConnection == null) {
+    // The same logical connection is returned on every call until it is closed or close resets it.
+    if (logicalConnection == null || logicalConnection.isClosed()) {
       logicalConnection = new LogicalConnection(this.physicalConnection, this);
     }
     return logicalConnection;

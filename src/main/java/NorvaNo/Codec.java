@@ -1,0 +1,7 @@
+package NorvaNo;
+
+/**
+ * Marker type of the compression codecs (LzmaCodec narrows it to LZMA).
+ */
+public interface Codec {
+}

@@ -1,9 +1,0 @@
-package NorvaNo;
-
-/** Configuration helpers. */
-public final class ConfigParser {
-	private ConfigParser() {
-	}
-	/** Kinds of values. */
-	public enum ValueKind { }
-}

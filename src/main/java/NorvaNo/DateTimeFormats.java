@@ -1,0 +1,20 @@
+package NorvaNo;
+
+/**
+ * The patterns a date/time value is rendered with: the base pattern, and optional patterns for
+ * local date-times and for values that carry a zone. A null optional pattern falls back to the
+ * base pattern.
+ */
+public final class DateTimeFormats {
+    public final String pattern;
+    public final String dateTimePattern;
+    public final String zonedPattern;
+    public final String timePattern;
+
+    public DateTimeFormats(String pattern, String dateTimePattern, String zonedPattern, String timePattern) {
+        this.pattern = pattern;
+        this.dateTimePattern = dateTimePattern;
+        this.zonedPattern = zonedPattern;
+        this.timePattern = timePattern;
+    }
+}

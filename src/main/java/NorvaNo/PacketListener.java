@@ -1,0 +1,7 @@
+package NorvaNo;
+
+/**
+ * Callback root for components that report packets.
+ */
+public interface PacketListener extends BaseListener {
+}

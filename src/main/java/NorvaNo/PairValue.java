@@ -1,0 +1,8 @@
+package NorvaNo;
+
+/**
+ * Marks a value made of two parts.
+ */
+public interface PairValue
+{
+}

@@ -1,7 +1,0 @@
-package NorvaNo;
-
-/** String helpers. */
-public final class StringUtil {
-	private StringUtil() {
-	}
-}
