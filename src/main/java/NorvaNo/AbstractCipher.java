@@ -50,9 +50,7 @@ public abstract class AbstractCipher {
 	}
 
 	public void setIv(byte[] iv) throws AuthException {
-		if (iv.length * 8 != blockSize) {
-			throw new AuthException("IV size is not valid for this algorithm.");
-		}
+		setBlockSize(iv.length * 8);
 		this.iv = iv.clone();
 	}
 

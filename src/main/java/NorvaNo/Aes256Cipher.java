@@ -44,6 +44,8 @@ class Aes256Cipher extends BaseCipher {
     public String decrypt(String cipherText) throws Exception {
         byte[] inBuf = StringUtil.decodeBytes(cipherText);
 
+        engine.setKey(this.key);
+        engine.setIv(this.iv);
         engine.setInput(inBuf);
         engine.decrypt();
         byte[] outBuf = engine.getOutput();

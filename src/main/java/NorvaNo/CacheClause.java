@@ -3,7 +3,7 @@ package NorvaNo;
 /**
  * Represents the syntax for managing the cache.
  */
-public class CacheClause extends BaseStatement {
+public class CacheClause extends ClauseBase {
     /**
      * True if the SCHEMA form of the statement was parsed.
      */
@@ -27,11 +27,11 @@ public class CacheClause extends BaseStatement {
     /**
      * Initializes a new <code>CacheClause</code>.
      *
-     * @param p The <code>CsvCursor</code> to parse the statement from.
+     * @param p The <code>Parser</code> to parse the statement from.
      * @param context The <code>ScriptContext</code> for the current script.
      * @throws Exception If an exception occurs.
      */
-    public CacheClause(CsvCursor p, ScriptContext context) throws Exception {
+    public CacheClause(Parser p, ScriptContext context) throws Exception {
         super(context);
         parse(p);
     }
@@ -48,41 +48,41 @@ public class CacheClause extends BaseStatement {
     /**
      * Parses the statement.
      *
-     * @param p The <code>CsvCursor</code> to parse the statement from.
+     * @param p The <code>Parser</code> to parse the statement from.
      * @throws Exception If an exception occurs.
      */
-    public void parse(CsvCursor p) throws Exception {
+    public void parse(Parser p) throws Exception {
         // Skips the leading keyword; the token after it chooses the statement form.
-        p.next();
-        Token token = p.current();
+        p.readNext();
+        Token token = p.readRecord();
 
         // Each form sets exactly one field; the others stay false, null or -1.
-        if (token.isKeyword("CONNECTION")) {
-            p.next();
-            p.expect("SCHEMA");
-            p.expect("CACHE");
+        if (token.matchesIdentifier("CONNECTION")) {
+            p.readNext();
+            p.setSort("SCHEMA");
+            p.setSort("CACHE");
             connectionOnly = true;
-        } else if (token.isKeyword("SCHEMA")) {
-            p.next();
-            p.expect("CACHE");
+        } else if (token.matchesIdentifier("SCHEMA")) {
+            p.readNext();
+            p.setSort("CACHE");
             schemaOnly = true;
-        } else if (token.isKeyword("MAX")) {
-            p.next();
-            p.expect("CONNECTIONS");
+        } else if (token.matchesIdentifier("MAX")) {
+            p.readNext();
+            p.setSort("CONNECTIONS");
             // A missing or non-numeric value, or one outside int range, becomes a syntax error
             // that quotes the offending token.
             try {
-                token = p.next();
+                token = p.readNext();
                 maxConnections = Integer.parseInt(token.text);
             } catch (Exception e) {
-                throw p.syntaxError(MessageFormatter.format("Syntax error near [{0}]. Expected an integer value.", new Object[] {token.text}));
+                throw p.error(ExceptionHelper.format("Syntax error near [{0}]. Expected an integer value.", new Object[] {token.text}));
             }
         } else {
             // Any other token is read as a cache name, and nothing may follow it.
-            p.next();
+            p.readNext();
             cacheName = token.text;
             if (!p.isEnd()) {
-                throw p.syntaxError(MessageFormatter.format("Syntax error near [{0}]", new Object[] {token.text}));
+                throw p.error(ExceptionHelper.format("Syntax error near [{0}]", new Object[] {token.text}));
             }
         }
     }
@@ -140,10 +140,10 @@ public class CacheClause extends BaseStatement {
     /**
      * Copies the contents of the specified clause.
      *
-     * @param sc The <code>BaseStatement</code> to clone.
+     * @param sc The <code>ClauseBase</code> to clone.
      */
     @Override
-    protected void copyFrom(BaseStatement sc) {
+    protected void copyFrom(ClauseBase sc) {
         super.copyFrom(sc);
         CacheClause clause = (CacheClause) sc;
         this.schemaOnly = clause.schemaOnly;
@@ -156,7 +156,7 @@ public class CacheClause extends BaseStatement {
      * Accepts a visitor; this statement has nothing to visit.
      */
     @Override
-    public void accept(ScriptVisitor v)
+    public void process(ScriptVisitor v)
             throws Exception {
     }
 }

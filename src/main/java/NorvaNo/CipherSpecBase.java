@@ -12,10 +12,6 @@ public abstract class CipherSpecBase extends AbstractCipher {
   protected int mode;
   protected int padding;
 
-  public int getMode() {
-    return mode;
-  }
-
   public void setMode(int mode) {
     this.mode = mode;
   }

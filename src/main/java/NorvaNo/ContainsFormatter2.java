@@ -25,7 +25,7 @@ public class ContainsFormatter2 extends AbstractFormatter implements RSBFormatte
 	 * result to "0", so the output is always a 0 or 1 string.
 	 */
 	@Override
-	public String evaluate(String[] input) throws RSBException
+	public String format(String[] input) throws RSBException
 	{
 		// validate arguments
 		if (input.length != 2)

@@ -1,9 +1,9 @@
 package NorvaNo;
 
 /**
- * Stream mode built on CipherCore, with an 8-byte block and four key words.
+ * Counter mode over XTEA (BlockTransform), with an 8-byte block and four key words.
  */
-class CounterModeCipher extends BlockCipherMode
+class CounterModeCipher extends BlockCipherBase
 {
 
 	private int[] keyWords = new int[4]; 
@@ -13,7 +13,7 @@ class CounterModeCipher extends BlockCipherMode
 	protected void processBlock() throws Exception
 	{
 
-		CipherCore.encrypt(workBlock,keyWords,rounds);
+		BlockTransform.encryptBlock(block, keyWords, rounds, 1);
 
 	}
 
@@ -21,12 +21,11 @@ class CounterModeCipher extends BlockCipherMode
 	{
 
 		super(iv,8,8,offset,entity,flags);
-		CipherCore.expandKey(key, keyWords);
+		BlockTransform.expandKey(key, keyWords);
 		this.rounds = rounds;
 
 		// Counter mode always runs the forward transform, for decryption as well as encryption.
-		useEncrypt = true;
-		streamMode = true;
+		operation = MODE_CTR;
 
 	}    	
 

@@ -44,7 +44,7 @@ public class CreateTableOperation extends ClauseBase {
     }
 
     @Override
-    public void accept(ScriptVisitor visitor) throws Exception {
+    public void process(ScriptVisitor visitor) throws Exception {
     }
 
     public CreateTableOperation(ScriptContext context) {
@@ -56,7 +56,7 @@ public class CreateTableOperation extends ClauseBase {
         onCommit = null;
     }
 
-    public CreateTableOperation(CsvCursor cursor, ScriptContext context) throws Exception {
+    public CreateTableOperation(Parser cursor, ScriptContext context) throws Exception {
         super(context);
         columns = new CloneableList<ColumnDefinition>();
         ifNotExists = false;
@@ -78,7 +78,7 @@ public class CreateTableOperation extends ClauseBase {
             cursor.readNext();
         }
 
-        cursor.setFilter("TABLE");
+        cursor.setSort("TABLE");
         parseTableName(cursor);
         parseExtra(cursor);
 
@@ -87,22 +87,22 @@ public class CreateTableOperation extends ClauseBase {
             cursor.readNext();
             selectSource = ParserUtils.parseSubquery(cursor, context);
         } else {
-            ParserUtils.parseColumnList(cursor, columns, parserOptions);
+            ParserUtils.parseColumnList(cursor, columns, scriptContext);
         }
 
         // ON COMMIT must be followed by one word and then ROWS, which is stored in onCommit.
         if (cursor.readRecord().matchesText("ON")) {
             cursor.readNext();
-            cursor.setFilter("COMMIT");
+            cursor.setSort("COMMIT");
             onCommit = cursor.readNext().text;
-            cursor.setFilter("ROWS");
+            cursor.setSort("ROWS");
         }
     }
 
-    protected void parseExtra(CsvCursor cursor) throws Exception {
+    protected void parseExtra(Parser cursor) throws Exception {
     }
 
-    private void parseTableName(CsvCursor cursor) throws Exception {
+    private void parseTableName(Parser cursor) throws Exception {
         Token token;
         token = cursor.readRecord();
         if (token.matchesText("IF")) {
@@ -115,11 +115,11 @@ public class CreateTableOperation extends ClauseBase {
 
         if (token.isEmpty()) {
             // The statement ended before a table name could be read.
-            throw cursor.getError(NullMessages.format(
+            throw cursor.error(ExceptionHelper.format(
                     "Expected table name but statement ended prematurely."));
         }
 
-        ItemDescriptor tablePath = ParserUtils.parseTableRef(cursor, getSession());
+        ItemDescriptor tablePath = ParserUtils.parseTableRef(cursor, scriptContext);
         tableName = tablePath.getName();
         // tableRef holds the qualified name, while tableName keeps only the bare name.
         tableRef = ItemDescriptor.qualify(tablePath.getSchema(),

@@ -14,7 +14,7 @@ public class CurrentDateFormatter extends AbstractFormatter implements RSBFormat
 	}
 
 	@Override
-	public String evaluate(String[] values) throws RSBException {
+	public String format(String[] values) throws RSBException {
 		// More than one argument is rejected; a null array throws here before the null check below
 		// runs.
 		if (values.length > 1) {

@@ -10,7 +10,7 @@ import rssbus.RSBFormatter;
  * Implements DATEPART: array holds datepart name, date string and an optional datefirst from 1 to
  * 7, and the result is always returned as a string.
  */
-public class DatePartFormatter extends BaseFormatter implements RSBFormatter {
+public class DatePartFormatter extends AbstractFormatter implements RSBFormatter {
 	/**
 	 * Maps every accepted datepart name and abbreviation, lowercase, to the case number handled in
 	 * format; several aliases share one code.

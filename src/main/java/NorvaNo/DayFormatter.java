@@ -3,7 +3,7 @@ package NorvaNo;
 import rssbus.RSBException;
 import rssbus.RSBFormatter;
 
-public class DayFormatter extends BaseFormatter implements RSBFormatter {
+public class DayFormatter extends AbstractFormatter implements RSBFormatter {
   private static final DateFunctions dateFunctions = new DateFunctions();
   public String info() {
     return "<rsb:info title='DAY(date)' desc='Returns the integer " +
@@ -15,7 +15,7 @@ public class DayFormatter extends BaseFormatter implements RSBFormatter {
   }
 
   @Override
-  public String evaluate(String[] input) throws RSBException{
+  public String format(String[] input) throws RSBException{
     // Exactly one argument is accepted; an empty or longer array is rejected before input[0] is
     // read, so no index error can escape.
     if(input.length != 1) throw ExceptionHelper.sourceException("DAY", "You must set one parameter.", new Object[0]);

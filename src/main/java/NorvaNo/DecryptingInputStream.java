@@ -11,7 +11,7 @@ public class DecryptingInputStream extends InputStream {
     private InputStream in;
 
     private AbstractCipher cipher = null;
-    private Decryptor decryptor = null;
+    private CryptoTransform decryptor = null;
 
     private long remaining = 0;
     private int bufferLength = 0;
@@ -87,11 +87,11 @@ public class DecryptingInputStream extends InputStream {
             key = ByteUtils.subArray(key, 0, strength / 8);
             
             decryptor = cipher.buildDecryptor(key, aad);
-            byte[] decryptedMasterKey = decryptor.decrypt(encMasterKey, 0, encMasterKey.length);
+            byte[] decryptedMasterKey = decryptor.transformFinal(encMasterKey, 0, encMasterKey.length);
 
             // prepare for decrypting the actual data.
             hashFunction.reset();
-            hashFunction.updateCopy(aad, 0, aadLength, aad, 0);
+            hashFunction.transformBlock(aad, 0, aadLength, aad, 0);
             hashFunction.update(decryptedMasterKey, 0, decryptedMasterKey.length - 16);
             byte[] finalKey = hashFunction(hashFunction.digest());
 
@@ -100,7 +100,7 @@ public class DecryptingInputStream extends InputStream {
             
             decryptor = cipher.buildDecryptor(finalKey, aad);
 
-            decryptor.decryptInto(tag, 0, tag.length, tag, 0);
+            decryptor.transform(tag, 0, tag.length, tag, 0);
 
         } catch (Exception ex) {
             throw new ZlibFormatException(199, "Error creating keys.");
@@ -208,7 +208,7 @@ public class DecryptingInputStream extends InputStream {
         bytesRead += read;
         if (bytesRead == remaining) {
             try {
-                buffer = decryptor.decrypt(in, 0, read);
+                buffer = decryptor.transformFinal(in, 0, read);
             } catch (Exception ex) {
                 throw new ZlibFormatException(199, "Error decrypting data.");
             }
@@ -217,7 +217,7 @@ public class DecryptingInputStream extends InputStream {
             // decrypt in to bigger buffer
             buffer = new byte[65536 + 16];
             try {
-                bufferLength = decryptor.decryptInto(in, 0, read, buffer, 0);
+                bufferLength = decryptor.transform(in, 0, read, buffer, 0);
             } catch (Exception ex) {
                 throw new ZlibFormatException(199, "Error decrypting data.");
             }

@@ -4,7 +4,7 @@ package NorvaNo;
  * DELETE statement: a target table, optional FROM clause, and either a WHERE EXISTS subquery or a
  * plain where condition, never both.
  */
-public class DeleteStatement extends BaseStatement
+public class DeleteStatement extends ClauseBase
 {
     private QueryBuilder subquery;
     private AbstractOAuthOperation whereCondition;
@@ -12,8 +12,8 @@ public class DeleteStatement extends BaseStatement
 
     @Override
     public void process(ScriptVisitor visitor) throws Exception {
-        visitor.visit(target);
-        visitor.visit(whereCondition);
+        visitor.visitTable(target);
+        visitor.visitComparison(whereCondition);
 
         if (subquery != null)
         {
@@ -54,11 +54,11 @@ public class DeleteStatement extends BaseStatement
       super(context);
     }
 
-    public DeleteStatement(CsvCursor parser, ScriptContext context) throws Exception
+    public DeleteStatement(Parser parser, ScriptContext context) throws Exception
     {
       super(context);
       
-      parser.setFilter("DELETE");
+      parser.setSort("DELETE");
 
       parseTarget(parser);
 
@@ -67,7 +67,7 @@ public class DeleteStatement extends BaseStatement
       if (parser.readNext().matchesText("WHERE")
           && parser.readNext().matchesText("EXISTS"))
       {
-        subquery = ParserUtils.parseSubqueryBuilder(parser, context);
+        subquery = ParserUtils.parseSubquery(parser, context);
       }
       else
       {
@@ -100,7 +100,7 @@ public class DeleteStatement extends BaseStatement
     }
 
     @Override
-    protected void copyFrom(BaseStatement prototype)
+    protected void copyFrom(ClauseBase prototype)
     {
       super.copyFrom(prototype);
       DeleteStatement o = (DeleteStatement)prototype;
@@ -108,7 +108,7 @@ public class DeleteStatement extends BaseStatement
       whereCondition = (o.whereCondition == null ? null : (AbstractOAuthOperation)o.whereCondition.clone());
       fromClause = (o.fromClause == null ? null : (FromClause)o.fromClause.clone());
     }
-    private void parseTarget(CsvCursor parser) throws Exception {
+    private void parseTarget(Parser parser) throws Exception {
         // The FROM keyword is optional before the table name.
         if (parser.readRecord().matchesText("FROM")) {
             parser.setSort("FROM");

@@ -59,4 +59,36 @@ public class FeatureFlags {
         }
         return v;
     }
+
+    /** Engine flags switched on or off while the engine runs (see set). */
+    private static final java.util.Hashtable<Integer, Boolean> switched = new java.util.Hashtable<Integer, Boolean>();
+
+    /**
+     * Whether the feature is on: as set with set, else the engine optimizations 40 (iterators keep
+     * shallow copies of items) and 41 (iterators push copies of items) are on, and any other code
+     * is on as isFeatureEnabled says.
+     */
+    static boolean isEnabled(int flag) {
+        Boolean v = switched.get(flag);
+        if (v != null)
+            return v;
+        if (flag == 40 || flag == 41)
+            return true;
+        return isFeatureEnabled(flag);
+    }
+
+    /** Switches a feature on or off for the rest of the process. */
+    static void set(int flag, boolean value) {
+        switched.put(flag, value);
+    }
+
+    /** A copy of the run options, for a context started from another. */
+    static ContextOptions copyOptions(ContextOptions options) {
+        return options == null ? new ContextOptions() : options.copy();
+    }
+
+    /** A copy of the context settings. */
+    static ContextSettings copy(ContextSettings settings) {
+        return settings == null ? new ContextSettings() : settings.copy();
+    }
 }

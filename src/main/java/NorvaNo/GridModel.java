@@ -8,7 +8,7 @@ import javax.swing.table.AbstractTableModel;
 
 /**
  * Table model of a PropertySheet: one row per property, a Name and a Value column. Values change
- * only through commit (the GridCellEditor's callback); password values show as asterisks.
+ * only through commit (the GridCellEditor's callback); a set password value shows as asterisks.
  * getConnectionString() gives the changed properties in connection-string form.
  */
 public class GridModel extends AbstractTableModel implements CellCallback
@@ -39,7 +39,8 @@ public class GridModel extends AbstractTableModel implements CellCallback
     PropertySheet.ColumnSpec spec = sheet.get(row);
     if (column == 0) return spec.name;
     String value = values.get(spec.name);
-    return spec.password ? "*".repeat(value.length()) : value;
+    // A set password shows as eight asterisks, whatever its length.
+    return spec.password && value.length() > 0 ? "********" : value;
   }
 
   @Override

@@ -42,13 +42,13 @@ public class HashKeyDeriver extends KeyDeriver
         byte[] output = new byte[cbReturn];
 
         // fill the output buffer with the bits
-        HashFunction hash =  CryptoUtil.createHash(hashAlgorithm);
+        HashFunction hash =  CryptoFactory.createDigest(hashAlgorithm);
         byte[] iteration = new byte[4];
 
         byte[] T;
 
         // The size is given in bits; for example 160 bits gives 20 bytes.
-        int hashSize = CryptoUtil.getHashSize(hash) / 8;
+        int hashSize = hash.getHashSize() / 8;
         // Each pass adds one hash-sized block. For example, 50 bytes of SHA1 needs three blocks of
         // 20, 20 and 10 bytes.
         for (i = 0; i < cbReturn; i += hashSize)
@@ -67,7 +67,7 @@ public class HashKeyDeriver extends KeyDeriver
             // hash the seed followed by the block counter
             hash.transformFinalBlock(iteration, 0, 4);
 
-            byte[] temp = CryptoUtil.getHashValue(hash);
+            byte[] temp = hash.getHashValue();
 
             // Copy enough bits to the result, and reset the hash if we need more bits
             if (hashSize <= (cbReturn - i))

@@ -18,8 +18,8 @@ class KeyedBlockCipher extends BlockCipherBase {
 
     @Override
     protected void processBlock() throws Exception {
-        // Operations 3 and 4 decrypt; every other operation encrypts.
-        if (operation == 4 || operation == 3)
+        // Decrypting in CBC and ECB runs the inverse; encrypting and the modes 3 and 4 run forward.
+        if (!runsForward())
             BlockTransform.decryptBlock(block, state, rounds, mode);
         else
             BlockTransform.encryptBlock(block, state, rounds, mode);

@@ -3,7 +3,7 @@ package NorvaNo;
 import rssbus.RSBException;
 import rssbus.RSBFormatter;
 
-public class LTrimFormatter extends BaseFormatter implements RSBFormatter {
+public class LTrimFormatter extends AbstractFormatter implements RSBFormatter {
 
     private static final TrimLeftFormatter trimmer = new TrimLeftFormatter();
 
@@ -19,7 +19,7 @@ public class LTrimFormatter extends BaseFormatter implements RSBFormatter {
     }
 
     @Override
-    public String evaluate(String[] params)
+    public String format(String[] params)
     throws RSBException {
 
         // Exactly one argument is required, and the trimming is handed to the shared

@@ -4,7 +4,7 @@ package NorvaNo;
  *
  * <p>Defines a merge delete command.</p>
  */
-public class MergeDeleteCommand extends MergeCommand {
+public class MergeDeleteCommand extends MergeClause {
 
   /**
    * <p>Constructor.

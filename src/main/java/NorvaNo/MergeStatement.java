@@ -4,7 +4,7 @@ package NorvaNo;
  * MERGE statement with a target, a USING source, an ON condition and ordered WHEN clauses.
  */
 public class MergeStatement
-  extends BaseStatement
+  extends ClauseBase
 {
   private TableRef source;
   private AbstractOAuthOperation on;
@@ -15,14 +15,14 @@ public class MergeStatement
     super(context);
   }
   
-  public MergeStatement(CsvCursor parser, ScriptContext context) throws Exception
+  public MergeStatement(Parser parser, ScriptContext context) throws Exception
   {
     super(context);
     
     // An already open cursor here is treated as an empty statement.
-    if (parser.isOpen()) {
+    if (parser.isEnd()) {
       throw parser.error(ExceptionHelper.format("Empty statement.",
-              Boolean.valueOf(parser.isOpen())));
+              Boolean.valueOf(parser.isEnd())));
     }
     parser.readNext();
     
@@ -112,7 +112,7 @@ public class MergeStatement
   }
   
   @Override
-  protected void copyFrom(BaseStatement prototype)
+  protected void copyFrom(ClauseBase prototype)
   {
     // Clauses are rebuilt by their mode and appended to this statement's list; a clause of another
     // mode adds null.
@@ -166,7 +166,7 @@ public class MergeStatement
 	    return super.resolveTable(name);
 	  }
   
-  private void parseWhenClauses(CsvCursor parser) throws Exception
+  private void parseWhenClauses(Parser parser) throws Exception
   {
     // Reads clauses until the next token is empty.
     while (!parser.readRecord().isEmpty())
@@ -215,7 +215,7 @@ public class MergeStatement
       } }
   }
   
-  private static String parseAlias(CsvCursor parser, String def) throws Exception
+  private static String parseAlias(Parser parser, String def) throws Exception
   {
     // Only an explicit AS introduces an alias.
     if (parser.readRecord().matchesText("AS"))
@@ -228,18 +228,15 @@ public class MergeStatement
     return def;
   }
   
-  private static AbstractOAuthOperation parseOnCondition(CsvCursor parser, BaseStatement statement) throws Exception
+  private static AbstractOAuthOperation parseOnCondition(Parser parser, ClauseBase statement) throws Exception
   {
     AbstractQueryNode condition = ParserUtils.parseExpression(parser, statement);
-    // A boolean column reference the type cannot handle becomes constant TRUE; a non-condition
-    // expression is wrapped as IS TRUE.
+    // A TRUE literal becomes the constant TRUE condition; any other non-condition expression
+    // (a FALSE literal included) is wrapped as IS TRUE.
     if ((condition instanceof ColumnReference) && (condition.getDataType()
-      .getType() == ValueType.BOOLEAN))
+      .getValueType() == ValueType.BOOLEAN) && condition.getDataType().getBoolean(false))
     {
-      if (!condition.getDataType().canHandle(true))
-      {
-        condition = Comparison.TRUE;
-      }
+      condition = Comparison.TRUE;
     }
     else if (!(condition instanceof AbstractOAuthOperation))
     {
@@ -248,7 +245,7 @@ public class MergeStatement
     return ((AbstractOAuthOperation)condition);
   }
   
-  private static CloneableList<ColumnRef> parseUpdateSet(CsvCursor parser, BaseStatement statement)
+  private static CloneableList<ColumnRef> parseUpdateSet(Parser parser, ClauseBase statement)
     throws Exception
   {
     Token comma;
@@ -261,7 +258,7 @@ public class MergeStatement
       
       AbstractQueryNode condition = ParserUtils.parseExpression(parser, statement);
       // Each assignment must parse as column = expression.
-      if ((!(condition instanceof Comparison)) || (!(((Comparison)condition).getLeft() instanceof ColumnExpression)))
+      if ((!(condition instanceof Comparison)) || (!(((Comparison)condition).getLeft() instanceof ColumnRef)))
       {
         throw parser.error(ExceptionHelper.format("Expected a column name or ','. Found '{0}' instead.",
                 new Object[] { comma.text }));
@@ -272,9 +269,9 @@ public class MergeStatement
                 new Object[] { ((Comparison)condition).toText() }));
       }
       
-      ColumnExpression left = (ColumnExpression)((Comparison)condition).getLeft();
+      ColumnRef left = (ColumnRef)((Comparison)condition).getLeft();
       AbstractQueryNode right = ((Comparison)condition).getRight();
-      assignments.add(new ColumnExpression(left.getName(), left.getAlias(), right));
+      assignments.add(new ColumnRef(left.getName(), left.getAlias(), right));
       
       comma = parser.readRecord();
       // A comma continues the list; anything else ends it unconsumed.
@@ -289,7 +286,7 @@ public class MergeStatement
     return assignments;
   }
   
-  private static void parseInsertValues(CsvCursor parser, CloneableList<ColumnRef> columns, BaseStatement statement)
+  private static void parseInsertValues(Parser parser, CloneableList<ColumnRef> columns, ClauseBase statement)
     throws Exception
   {
     Token comma;
@@ -308,8 +305,8 @@ public class MergeStatement
 
       if (columns.size() > 0)
       {
-        ColumnExpression column = (ColumnExpression)columns.get(i);
-        columns.set(i, new ColumnExpression(column.getName(), column.getAlias(), value));
+        ColumnRef column = (ColumnRef)columns.get(i);
+        columns.set(i, new ColumnRef(column.getName(), column.getAlias(), value));
       }
       
 
@@ -331,11 +328,11 @@ public class MergeStatement
   /**
    * Look-ahead checks that always restore the cursor position.
    */
-  private static boolean isWhenMatched(CsvCursor parser)
+  private static boolean isWhenMatched(Parser parser)
     throws Exception
   {
     boolean matches = false;
-    if ((parser != null) && (!parser.isOpen()))
+    if ((parser != null) && (!parser.isEnd()))
     {
       int position = parser.getRowCount();
       if ((parser.readNext().matchesText("WHEN")) && 
@@ -348,10 +345,10 @@ public class MergeStatement
     return matches;
   }
   
-  private static boolean isWhenNotMatched(CsvCursor parser) throws Exception
+  private static boolean isWhenNotMatched(Parser parser) throws Exception
   {
     boolean matches = false;
-    if ((parser != null) && (!parser.isOpen()))
+    if ((parser != null) && (!parser.isEnd()))
     {
       int position = parser.getRowCount();
       if ((parser.readNext().matchesText("WHEN")) && 

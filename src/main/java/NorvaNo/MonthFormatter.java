@@ -7,7 +7,7 @@ import rssbus.RSBFormatter;
  * Formatter for MONTH(date). The date text is parsed by the shared DateFunctions helper.
  */
 public class MonthFormatter
-  extends BaseFormatter
+  extends AbstractFormatter
   implements RSBFormatter
 {
   private static final DateFunctions dateHelper = new DateFunctions();

@@ -20,7 +20,7 @@ public class NamedComponent implements Directive {
     
     // The parent is validated and must be an allowed parent type, otherwise the constructor
     // throws.
-    NameValidator.validate (this.parentRef.getParent());
+    ParentValidator.validate (this.parentRef.getParent());
     
     if ( !ParentRules.RULES.allows (this.parentRef.getParent().getType()) )
       throw new ConditionException(

@@ -3,7 +3,7 @@ package NorvaNo;
 /**
  * Represents a statement that is specific to the underlying data store.
  */
-public class NativeStatement extends BaseStatement {
+public class NativeStatement extends ClauseBase {
 
     /**
      * The native code directly passed to the underlying system.
@@ -23,7 +23,7 @@ public class NativeStatement extends BaseStatement {
     public NativeStatement(Parser cursor, ScriptContext context) throws Exception {
         super(context);
 
-        cursor.setFilter("NativeExecute");
+        cursor.setSort("NativeExecute");
 
         Token token = cursor.readRawToken();
 
@@ -33,7 +33,7 @@ public class NativeStatement extends BaseStatement {
 
         nativeCode = token.text;
 
-        Token pendingToken = cursor.nextToken();
+        Token pendingToken = cursor.readNext();
         if (!cursor.isEnd() && !pendingToken.equals(Token.EMPTY)) {
             throw ExceptionHelper.create("Unexpected token encountered: [{0}].", pendingToken.text);
         }
@@ -52,7 +52,7 @@ public class NativeStatement extends BaseStatement {
      * Execute an NativeStatement
      */
     @Override
-    public void execute(ScriptVisitor visitor) throws Exception {
+    public void process(ScriptVisitor visitor) throws Exception {
         //	Do nothing
     }
 
@@ -66,7 +66,7 @@ public class NativeStatement extends BaseStatement {
     }
 
     @Override
-    protected void copyFrom(BaseStatement src) {
+    protected void copyFrom(ClauseBase src) {
 
         super.copyFrom(src);
 

@@ -4,12 +4,12 @@ package NorvaNo;
  * One parameter value handed to the engine with a statement: its name as the statement text
  * refers to it (for example "@p1"), its java.sql.Types code, the value, and its direction.
  * Direction 0 is a plain input; any other value is one of the DatabaseMetaData procedureColumn
- * codes of a procedure parameter that also returns a value (2 in/out, 4 out, 5 return).
+ * codes of a procedure parameter (1 in, 2 in/out, 4 out, 5 return).
  */
 public class Parameter {
   private final String name;
-  private int sqlType;
-  private Object value;
+  private final int sqlType;
+  private final Object value;
   private int direction;
   private int scale = -1;
 
@@ -32,16 +32,8 @@ public class Parameter {
     return sqlType;
   }
 
-  public void setSqlType(int sqlType) {
-    this.sqlType = sqlType;
-  }
-
   public Object getValue() {
     return value;
-  }
-
-  public void setValue(Object value) {
-    this.value = value;
   }
 
   public int getDirection() {
@@ -59,10 +51,5 @@ public class Parameter {
 
   public void setScale(int scale) {
     this.scale = scale;
-  }
-
-  @Override
-  public String toString() {
-    return name + "=" + value;
   }
 }

@@ -4,7 +4,7 @@ package NorvaNo;
  * Statement holding a query string, which may be preceded by a QUERY keyword.
  *
  */
-public class QueryOperation extends BaseStatement {
+public class QueryOperation extends ClauseBase {
     private String query;
   
     public QueryOperation (ScriptContext c) {
@@ -16,10 +16,10 @@ public class QueryOperation extends BaseStatement {
     }
     
     @Override
-    public void accept(ScriptVisitor v) throws Exception {
+    public void process(ScriptVisitor v) throws Exception {
     }
     
-    public QueryOperation (CsvCursor lex, ScriptContext c) throws Exception {
+    public QueryOperation (Parser lex, ScriptContext c) throws Exception {
 
       super(c);
 
@@ -49,7 +49,7 @@ public class QueryOperation extends BaseStatement {
     }
 
     @Override
-    protected void copyFrom(BaseStatement from) {
+    protected void copyFrom(ClauseBase from) {
       super.copyFrom(from);
       query = ((QueryOperation)from).query;
     }

@@ -89,7 +89,7 @@ public class QueryRewriter extends BaseQueryRewriter
 	* Rewrites INDEXOF calls as INSTR minus one.
 	*/
 	@Override
-	protected RandBytesGenerator rewriteExpression(RandBytesGenerator exp) throws Exception
+	protected AbstractQueryNode rewriteExpression(AbstractQueryNode exp) throws Exception
 	{
 		// Same INDEXOF rewrite as in rewriteColumn, but it yields the bare expression rather than
 		// an ExpressionColumn.

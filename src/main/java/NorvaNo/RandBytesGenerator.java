@@ -6,7 +6,7 @@ import java.util.Random;
  * Produces random byte blocks from one of several seeded generators, chosen by an integer
  * algorithm code; the generator is rebuilt lazily whenever its inputs change.
  */
-public class RandBytesGenerator extends Constants {
+public class RandBytesGenerator extends ComponentBase {
 
   private int algorithm;
 
@@ -151,32 +151,32 @@ public class RandBytesGenerator extends Constants {
   }
 
   @Override
-  protected String getProperty(ConfigCommand cmd)
+  protected String getProperty(PropertyRequest cmd)
       throws ZlibFormatException {
     if (cmd.isNamed("RC4SArray")) {
-      if (cmd.isQuery()) {
+      if (cmd.isGet()) {
         ByteStream bs = new ByteStream();
         writeRc4Output(bs);
         return bs.getText() + "";
       }
     } else if (cmd.isNamed("OutputEncoding")) {
-      if (cmd.isQuery()) {
+      if (cmd.isGet()) {
         return "" + outputEncoding;
       }
       // A non-query OutputEncoding command stores the new value and returns an empty string.
-      outputEncoding = cmd.getIntValue();
+      outputEncoding = cmd.getInt();
     } else if (cmd.isNamed("UseFIPSCompliantAPI")) {
-      if (cmd.isQuery()) {
+      if (cmd.isGet()) {
         return super.getProperty(cmd);
       }
       // Only a real change of the FIPS flag resets initialization, so the next generate re-checks
       // which algorithm is allowed.
-      if (Constants.fipsMode != cmd.getBoolValue()) {
+      if (Constants.fipsMode != cmd.getBoolean()) {
         super.getProperty(cmd);
         initialized = 0;
       }
     } else if (cmd.isNamed("ClearMyCryptoRND")
-        && cmd.getBoolValue())
+        && cmd.getBoolean())
       RngProvider.clearInstances();
     else
       return super.getProperty(cmd);

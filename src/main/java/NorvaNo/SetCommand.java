@@ -28,7 +28,7 @@ public class SetCommand extends SetOperation {
   }
   
   @Override
-  public String getName() {
+  public String getTagName() {
     return name;
   }
   

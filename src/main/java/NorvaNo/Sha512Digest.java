@@ -3,7 +3,7 @@ package NorvaNo;
 /**
  * SHA-512 hash; a given initial state lets it carry on from a saved state.
  */
-public class Sha512Digest extends MessageDigestBase
+public class Sha512Digest extends HashFunction
 {
     public Sha512Digest()
         throws AuthException

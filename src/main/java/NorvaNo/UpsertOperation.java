@@ -1,13 +1,13 @@
 package NorvaNo;
 
-public class UpsertOperation extends DmlOperation {
+public class UpsertOperation extends InsertStatement {
 
 	public UpsertOperation(ScriptContext context) {
 		super(context);
 		operationName = "UPSERT";
 	}
 
-	public UpsertOperation(CsvCursor csv, ScriptContext context) throws Exception {
+	public UpsertOperation(Parser csv, ScriptContext context) throws Exception {
 		super(csv, context);
 		operationName = "UPSERT";
 	}

@@ -46,10 +46,16 @@ public interface RSBContext {
   /** Turns a script path into a path of the file system. */
   String mapPath(String path) throws RSBException;
 
-  /** Calls an operation with no input; its items are dropped. */
+  /**
+   * Calls an operation, or runs a script file (a name ending .rsd or .rsb), by name with the
+   * inputs of this context; the items it pushes are pushed in this context.
+   */
+  void call(String operation) throws RSBException;
+
+  /** Calls an operation with no input; the items it pushes are pushed in this context. */
   void call(RSBOperation op) throws RSBException;
 
-  /** Calls an operation with the given input; its items are dropped. */
+  /** Calls an operation with the given input; the items it pushes are pushed in this context. */
   void call(RSBOperation op, RSBItem input) throws RSBException;
 
   /** Calls an operation with the given input and hands each item it pushes to the callback. */

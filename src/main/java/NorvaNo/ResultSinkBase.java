@@ -3,7 +3,7 @@ package NorvaNo;
 /**
  * Callback target that receives result pieces between begin and end.
  */
-public interface ResultSink
+public interface ResultSinkBase
 {
   void begin(int numCols);
   void addInfo(String text, String type);
