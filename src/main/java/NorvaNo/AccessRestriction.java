@@ -29,8 +29,8 @@ public class AccessRestriction
     throws ConditionException
   {
     this.element = parent;
-    this.ruleId = RESTRICT_TAG.getName(parent);
-    this.resourcePath = this.element.document.path;
+    this.ruleId = RESTRICT_TAG.resolveName(parent);
+    this.resourcePath = this.element.script.path;
     this.delegate = null;
     Vector conditions = this.element.getChildren();
     if ((conditions != null) && (conditions.size() > 0)) {
@@ -114,7 +114,7 @@ public class AccessRestriction
     AuthContext sc = ConfigProvider.currentAuthContext();
     String httpMethod;
     if (sc == null) {
-      httpMethod = ctx.getInput().get("data:httpmethod");
+      httpMethod = ctx.getInput().getAttr("data:httpmethod");
     } else {
       httpMethod = sc.getRequest().getMethod();
     }
@@ -189,7 +189,7 @@ public class AccessRestriction
     if (!allow)
     {
       // Ask the configured authorization and authentication feeds, in a copy of the request context
-      ContextBuilder dpctx = ctx.derive(ctx.getOutput(), ctx.engine, ctx.scope);
+      ContextBuilder dpctx = ctx.derive(ctx.getOutputNode(), ctx.runtime, ctx.scope);
       dpctx.settings = FeatureFlags.copy(ctx.settings);
       dpctx.settings.credentials = null;
       RSBContext fc = new RSBContextImpl(dpctx);
@@ -241,7 +241,7 @@ public class AccessRestriction
         if (sc != null)
         {
           AttributeMap httpReqHeaders = ctx.getItem("_httpheaders");
-          String authroizationHeader = httpReqHeaders.get("Authorization");
+          String authroizationHeader = httpReqHeaders.getAttr("Authorization");
           if ((authroizationHeader != null) && (authroizationHeader.length() > 0))
           {
             String[] parts = authroizationHeader.split(" ");
@@ -342,28 +342,28 @@ public class AccessRestriction
       AttributeMap httpResHeaders = ctx.getItem("_httpheaders");
       String authScheme = this.authSchemeRule == null ? "Basic" : this.authSchemeRule.evaluate(ctx);
       if (StringUtil.equalsIgnoreCase(authScheme, "Basic")) {
-        httpResHeaders.set("WWW-Authenticate", "Basic realm=\"Example Web Server\"");
+        httpResHeaders.setAttr("WWW-Authenticate", "Basic realm=\"Example Web Server\"");
       }
       if (StringUtil.equalsIgnoreCase(authScheme, "")) {
-        httpResHeaders.set("WWW-Authenticate", "");
+        httpResHeaders.setAttr("WWW-Authenticate", "");
       }
       if (StringUtil.equalsIgnoreCase(authScheme, "Negotiate")) {
-        httpResHeaders.set("WWW-Authenticate", "Negotiate");
+        httpResHeaders.setAttr("WWW-Authenticate", "Negotiate");
       }
       if (StringUtil.equalsIgnoreCase(authScheme, "Digest")) {
-        httpResHeaders.set("WWW-Authenticate", "Digest");
+        httpResHeaders.setAttr("WWW-Authenticate", "Digest");
       }
       AttributeMap response = ctx.getItem("_response");
       if (FormatterNames.isEmpty(user))
       {
-        response.set("statuscode", "401");
-        response.set("statusdescription", "Unauthorized.");
+        response.setAttr("statuscode", "401");
+        response.setAttr("statusdescription", "Unauthorized.");
         sc.getResponse().sendError(401, "Unauthorized.");
       }
       else
       {
-        response.set("statuscode", "403");
-        response.set("statusdescription", "Forbidden.");
+        response.setAttr("statuscode", "403");
+        response.setAttr("statusdescription", "Forbidden.");
         sc.getResponse().sendError(403, "Forbidden.");
       }
     }

@@ -30,15 +30,15 @@ public class AddFormatter extends ValueFormatter implements RSBFormatter {
 			throws RSBException {
 
 		// A value that fails to parse counts as zero.
-		BigDecimal baseValue = DecimalUtil
+		BigDecimal baseValue = DecimalUtils
 				.parseDecimal(attrValue, BigDecimal.ZERO);
 
 		BigDecimal addValue = BigDecimal.ONE;
 		// Only the first parameter is used; a missing or unparsable one adds 1, so "4" gives 5.
 		if (params != null && params.length > 0) {
-			addValue = DecimalUtil.parseDecimal(params[0], addValue);
+			addValue = DecimalUtils.parseDecimal(params[0], addValue);
 		}
 
-		return DecimalUtil.formatDecimal(baseValue.add(addValue));
+		return DecimalUtils.formatDecimal(baseValue.add(addValue));
 	}
 }

@@ -20,7 +20,7 @@ public class ArrayMinFormatter implements RSBFormatter {
 		BigDecimal lo = BigDecimal.ZERO;
 
 		for (int i = 0; i < currentValue.length; ++i) {
-			BigDecimal n = DecimalUtil.parseDecimal(currentValue[i], BigDecimal.ZERO);
+			BigDecimal n = DecimalUtils.parseDecimal(currentValue[i], BigDecimal.ZERO);
 
 			if (i == 0) {
 				lo = n;
@@ -29,6 +29,6 @@ public class ArrayMinFormatter implements RSBFormatter {
 			}
 		}
 
-		return DecimalUtil.formatDecimal(lo);
+		return DecimalUtils.formatDecimal(lo);
 	}
 }

@@ -59,7 +59,7 @@ public class BatchExecutor implements BatchProcessor {
 		CloneableList cols = new CloneableList();
 
 		for (int i = 0; i < columns.length; ++i) {
-			ColumnRef2 cr = new ColumnRef2(columns[i].getName(),
+			ColumnRef cr = new ColumnRef(columns[i].getName(),
 					new ColumnReference("@p" + (i + 1)));
 			cols.add(cr);
 		}

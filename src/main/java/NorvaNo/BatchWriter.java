@@ -173,7 +173,7 @@ class BatchWriter {
     Result result = temp.execute(params);
     
     int rowCount = 0;
-    while(result.hasNext()) {
+    while(result.next()) {
       
       // The columns are expanded inside the loop, so wildcard expansion and the count check happen
       // once per result row.
@@ -260,7 +260,7 @@ class BatchWriter {
       
       for(Column col : cols) {
         
-        testCols.add(new ColumnRef2(col.getName()));
+        testCols.add(new ColumnRef(col.getName()));
       }
     }
     

@@ -124,7 +124,7 @@ public class BulkInsertCommand extends CommandBase {
 	  }
 	  
 	  @Override
-	  protected int chooseBatchMode(ExecutionContext context, BaseStatement baseStatement) throws Exception {
+	  protected int chooseBatchMode(ExecutionContext context, ClauseBase baseStatement) throws Exception {
 	    // Precedence: insert-select first, then the "General" batch mode setting (compared
 	    // case-insensitively), then table-store batching, and row by row last.
 	    if (supportsInsertSelect())
@@ -171,7 +171,7 @@ public class BulkInsertCommand extends CommandBase {
 	      Column col = cols[i];
 	      if (isSelectable(col)) {
 	        String name = col.getName();
-	        newColumns.add(new ColumnRef2(name));
+	        newColumns.add(new ColumnRef(name));
 	      } 
 	    } 
 	    insertClause.setColumns(newColumns);

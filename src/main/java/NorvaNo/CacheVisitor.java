@@ -21,7 +21,7 @@ final class CacheVisitor implements ScriptVisitor {
 	}
 
 	@Override
-	public void visitView(BaseStatement statement) throws RSBException {
+	public void visitView(ClauseBase statement) throws RSBException {
 	}
 
 	@Override
@@ -72,7 +72,7 @@ final class CacheVisitor implements ScriptVisitor {
 			try {
 				CloneableList<AbstractQueryNode> exprs = new CloneableList<AbstractQueryNode>();
 				exprs.add(new Wildcard());
-				SelectList builder = new SelectList(exprs, null, null, new CloneableList<OrderItem>(),
+				QueryBuilder builder = new QueryBuilder(exprs, null, null, new CloneableList<OrderByItem>(),
 				                                    new CloneableList<AbstractQueryNode>(),
 				                                    false, table, new CloneableList<ColumnReference>(),
 				                                    false, null, null, false, null);

@@ -7,7 +7,7 @@ package NorvaNo;
  *   
  *   If K is null, each K1 is evaluated as a boolean condition instead.
  */
-public class CaseFunction extends FunctionBase {
+public class CaseFunction extends SqlFunction {
 
   private static ValueComparator comparator = new ValueComparator();
 
@@ -41,7 +41,7 @@ public class CaseFunction extends FunctionBase {
         for (int i = 1; i <= lastKey; i+=2) {
           boolean conditionG = false;
           try {
-            conditionG = Utils.parseBoolean(args[i].toString(), false);
+            conditionG = StringUtil.parseBoolean(args[i].toString(), false);
           } catch (Exception ignored) {
           }
           if (conditionG) {

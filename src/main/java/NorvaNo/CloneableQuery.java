@@ -3,7 +3,7 @@ package NorvaNo;
 /**
  * This class defines a select statement.
  */
-public class CloneableQuery extends SelectList {
+public class CloneableQuery extends QueryBuilder {
 
   private ItemDescriptor sourceItem;
   private ColumnReference targetItem;
@@ -15,7 +15,7 @@ public class CloneableQuery extends SelectList {
   /**
    * Constructor.
    */
-  public CloneableQuery(ItemDescriptor pSourceItem, ColumnReference pTargetItem, ExpressionList<ColumnExpression> pSelectList,
+  public CloneableQuery(ItemDescriptor pSourceItem, ColumnReference pTargetItem, ExpressionList<ColumnRef> pSelectList,
                         AbstractOAuthOperation pWhereClause, AbstractOAuthOperation pHavingClause, ExpressionList<FromItem> pFromClause,
 					               ExpressionList<AbstractQueryNode> pJoinList, boolean pOptions, ExpressionList<ItemDescriptor> pTempTables,
 				                 ExpressionList<ColumnReference> pTempColumns, boolean pIsSubquery,
@@ -54,12 +54,12 @@ public class CloneableQuery extends SelectList {
   }
   
   /**
-   * The method <code>copyFrom</code> clones the given BaseStatement to this instance.
+   * The method <code>copyFrom</code> clones the given ClauseBase to this instance.
    * 
-   * @param pBaseStatement BaseStatement
+   * @param pBaseStatement ClauseBase
    */
   @Override
-  protected void copyFrom(BaseStatement pBaseStatement) {
+  protected void copyFrom(ClauseBase pBaseStatement) {
     super.copyFrom(pBaseStatement);
     CloneableQuery fromCloneableQuery = (CloneableQuery)pBaseStatement;
     this.sourceItem = (fromCloneableQuery.sourceItem == null) ? null: (ItemDescriptor)fromCloneableQuery.sourceItem.clone();

@@ -85,6 +85,23 @@ public class ColumnDefinition extends Column {
         return out;
     }
 
+    /**
+     * A copy of a column at another position, under the given table, table alias, name and alias
+     * (a null name keeps the column's own).
+     */
+    public static ColumnDefinition copyAt(int ordinal, String table, String tableAlias, String name, String alias,
+                                          Column source) {
+        ColumnDefinition c = new ColumnDefinition(source);
+        c.ordinal = ordinal;
+        c.table = table;
+        c.tableAlias = tableAlias;
+        if (name != null) {
+            c.name = name;
+        }
+        c.alias = alias;
+        return c;
+    }
+
     public int getSize() {
         return columnSize;
     }

@@ -99,7 +99,7 @@ public final class ColumnReference extends AbstractQueryNode {
 		}
 	}
 
-	public String toSqlClause(TypeInfo info) {
+	public String toSqlClause(ScriptContext info) {
 		String beginChar = StringUtil.firstNonEmpty(info.getParameterPrefix(), "?"),
 			str = beginChar,
 			cName = "";

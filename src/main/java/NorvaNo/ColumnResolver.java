@@ -25,11 +25,11 @@ final class ColumnResolver implements ScriptVisitor {
     }
 
     @Override
-    public void visitQuery(BaseStatement query) throws RSBException {
-        if (!(query instanceof SelectList)) {
+    public void visitQuery(ClauseBase query) throws RSBException {
+        if (!(query instanceof QueryBuilder)) {
             return;
         }
-        SelectList select = (SelectList)query;
+        QueryBuilder select = (QueryBuilder)query;
 
         CloneableList<ItemDescriptor> tables1 = select.getTables();
         // tables is reused across queries, so it is cleared before each SELECT is mapped.
@@ -46,7 +46,7 @@ final class ColumnResolver implements ScriptVisitor {
             }
         }
 
-        for (ColumnExpression col : select.getColumns()) {
+        for (ColumnRef col : select.getColumns()) {
             checkColumns(col, ClauseType.COLUMNS, select.getColumns());
         }
 
@@ -58,8 +58,8 @@ final class ColumnResolver implements ScriptVisitor {
             for (AbstractQueryNode expr : select.getGroupBy()) {
                 // Only column expressions in GROUP BY and ORDER BY are checked; other expressions
                 // are skipped.
-                if (expr instanceof ColumnExpression) {
-                    checkColumns((ColumnExpression)expr, ClauseType.GROUPBY, select.getColumns());
+                if (expr instanceof ColumnRef) {
+                    checkColumns((ColumnRef)expr, ClauseType.GROUPBY, select.getColumns());
                 }
             }
         }
@@ -69,15 +69,15 @@ final class ColumnResolver implements ScriptVisitor {
         }
 
         if (select.getOrderBy() != null) {
-            for (OrderItem item : select.getOrderBy()) {
-                if (item.getExpression() instanceof ColumnExpression) {
-                    checkColumns((ColumnExpression)item.getExpression(), ClauseType.ORDERBY, select.getColumns());
+            for (OrderByItem item : select.getOrderBy()) {
+                if (item.getExpression() instanceof ColumnRef) {
+                    checkColumns((ColumnRef)item.getExpression(), ClauseType.ORDERBY, select.getColumns());
                 }
             }
         }
     }
 
-    private void checkColumns(ColumnExpression expr, ClauseType clause, CloneableList<ColumnExpression> selectCols) throws RSBException {
+    private void checkColumns(ColumnRef expr, ClauseType clause, CloneableList<ColumnRef> selectCols) throws RSBException {
         if (expr instanceof ColumnGroup) {
             ColumnGroup colGroup = (ColumnGroup)expr;
             for (AbstractQueryNode subCol : colGroup.getItems()) {
@@ -89,8 +89,8 @@ final class ColumnResolver implements ScriptVisitor {
             checkExpression(binary.getRight(), clause, selectCols);
         } else if (expr instanceof Wildcard)  {
             // a wildcard needs no check
-        } else if (expr instanceof ColumnRef2){
-            checkColumnSpec((ColumnRef2)expr, clause, selectCols);
+        } else if (expr instanceof ColumnRef){
+            checkColumnSpec((ColumnRef)expr, clause, selectCols);
         }
 
     }
@@ -99,9 +99,9 @@ final class ColumnResolver implements ScriptVisitor {
      * Walks logical, comparison and unary nodes down to column expressions; other node kinds are
      * not checked.
      */
-    private void checkExpression( AbstractQueryNode node, ClauseType clause, CloneableList<ColumnExpression> selectCols) throws RSBException {
-        if (node instanceof ColumnExpression) {
-            checkColumns((ColumnExpression)node, clause, selectCols);
+    private void checkExpression( AbstractQueryNode node, ClauseType clause, CloneableList<ColumnRef> selectCols) throws RSBException {
+        if (node instanceof ColumnRef) {
+            checkColumns((ColumnRef)node, clause, selectCols);
         } else if (node instanceof AbstractOAuthOperation) {
             if (node instanceof LogicalCondition) {
                 checkExpression(((LogicalCondition)node).getLeft(), clause, selectCols);
@@ -122,7 +122,7 @@ final class ColumnResolver implements ScriptVisitor {
      * @param col
      * @throws RSBException
      */
-    private void checkColumnSpec(ColumnRef2 col, ClauseType clause, CloneableList<ColumnExpression> selectCols) throws RSBException {
+    private void checkColumnSpec(ColumnRef col, ClauseType clause, CloneableList<ColumnRef> selectCols) throws RSBException {
         CloneableList<ItemDescriptor> toSearch = new CloneableList<ItemDescriptor>();
 
         // If any table is hidden, no column check is made at all.
@@ -143,7 +143,7 @@ final class ColumnResolver implements ScriptVisitor {
             toSearch = tables;
         }
 
-        CloneableList<ColumnExpression> lst = new CloneableList<ColumnExpression>();
+        CloneableList<ColumnRef> lst = new CloneableList<ColumnRef>();
 
         for (ItemDescriptor td : toSearch) {
             // A final table's columns are unknown, so the column is accepted without checking.
@@ -177,7 +177,7 @@ final class ColumnResolver implements ScriptVisitor {
     }
 
     @Override
-    public void visitColumn(ColumnExpression column) throws RSBException {
+    public void visitColumn(ColumnRef column) throws RSBException {
 
     }
 
@@ -192,7 +192,7 @@ final class ColumnResolver implements ScriptVisitor {
     /**
      * Returns 0 for a match and -1 otherwise; a wildcard matches any name.
      */
-    final class ColumnMatcher<T extends ColumnExpression> implements Matcher2<T> {
+    final class ColumnMatcher<T extends ColumnRef> implements Matcher2<T> {
         private final String name;
 
         public ColumnMatcher(String name) {

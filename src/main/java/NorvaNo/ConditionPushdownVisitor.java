@@ -17,7 +17,7 @@ class ConditionPushdownVisitor extends QueryRewriter
     }
 
     @Override
-    public void a(BaseStatement statement, QueryOptions adv, AliasScope alias) throws Exception
+    public void a(ClauseBase statement, QueryOptions adv, AliasScope alias) throws Exception
     {
         if (!(statement instanceof QueryBuilder))
         {
@@ -31,13 +31,13 @@ class ConditionPushdownVisitor extends QueryRewriter
             return;
         }
 
-        SelectList query = (SelectList) statement;
+        QueryBuilder query = (QueryBuilder) statement;
 
         // Normalizes the query before its columns and conditions are read.
         new QueryNormalizer(this, context, adv, alias).e(query);
 
         ExpressionList cols = query.a();
-        Condition2 condition = query.au_();
+        AbstractOAuthOperation condition = query.au_();
         ItemDescriptor source = query.s();
 
         if (null == source)
@@ -75,7 +75,7 @@ class ConditionPushdownVisitor extends QueryRewriter
         }
 
         ItemDescriptor [] refs = {source};
-        Condition2 [] rootConditions = {condition};
+        AbstractOAuthOperation [] rootConditions = {condition};
         ItemDescriptor root = null;
 
         // Both arrays act as in/out parameters: the helper replaces the source tree and the WHERE
@@ -107,11 +107,11 @@ class ConditionPushdownVisitor extends QueryRewriter
      * The WHERE condition is cleared first, so that any predicate moved into a join is not
      * evaluated twice.
      */
-    private static void a(ItemDescriptor [] refs, Condition2 [] conditions) throws Exception
+    private static void a(ItemDescriptor [] refs, AbstractOAuthOperation [] conditions) throws Exception
     {
         ItemDescriptor original = refs[0];
         ItemDescriptor root = refs[0];
-        Condition2 whereCondition = conditions[0];
+        AbstractOAuthOperation whereCondition = conditions[0];
         conditions[0] = null;
         ItemDescriptor previous = null;
         ItemDescriptor current = original;
@@ -122,13 +122,13 @@ class ConditionPushdownVisitor extends QueryRewriter
         // the descriptors are built, not changed in place.
         for (JoinClause join = current.e(); null != join; join = current.e())
         {
-            Condition2 condition = join.d();
+            AbstractOAuthOperation condition = join.d();
 
             // Conditions accepted by ExpressionUtil.a are skipped; only the others receive moved
             // WHERE predicates.
             if (!ExpressionUtil.a(condition))
             {
-                Condition2 [] conditions2 = {condition};
+                AbstractOAuthOperation [] conditions2 = {condition};
 
                 a(conditions2, conditions);
                 join = new JoinClause(join.a(), join.c(), conditions2[0], join.e(), join.f());
@@ -194,20 +194,20 @@ class ConditionPushdownVisitor extends QueryRewriter
      * ExpressionUtil.a is moved with AND into the join. The children of a logical node are handled
      * recursively, and an empty side is dropped.
      */
-    private static void a(Condition2 [] whereConditions, Condition2 [] joinConditions) throws Exception
+    private static void a(AbstractOAuthOperation [] whereConditions, AbstractOAuthOperation [] joinConditions) throws Exception
     {
-        Condition2 where = whereConditions[0];
-        Condition2 newWhere = whereConditions[0];
-        Condition2 join = joinConditions[0];
-        Condition2 newJoin = joinConditions[0];
+        AbstractOAuthOperation where = whereConditions[0];
+        AbstractOAuthOperation newWhere = whereConditions[0];
+        AbstractOAuthOperation join = joinConditions[0];
+        AbstractOAuthOperation newJoin = joinConditions[0];
 
         if (where instanceof LogicalCondition)
         {
             LogicalCondition logical = (LogicalCondition) whereConditions[0];
-            Condition2 left = (Condition2) logical.c();
-            Condition2 right = (Condition2) logical.d();
+            AbstractOAuthOperation left = (AbstractOAuthOperation) logical.c();
+            AbstractOAuthOperation right = (AbstractOAuthOperation) logical.d();
             boolean mustInvert = false;
-            Condition2 [] temp = {left};
+            AbstractOAuthOperation [] temp = {left};
 
             if (!ExpressionUtil.a(left))
             {

@@ -20,4 +20,15 @@ public final class ConfigProvider
     if (env.get("SERVER_SOFTWARE") == null) return null;
     return new ServerEnvironment(env);
   }
+
+  /**
+   * The request being served, when a web server runs the engine as a CGI program (REQUEST_METHOD
+   * is set); null otherwise.
+   */
+  public static AuthContext currentAuthContext()
+  {
+    Map<String, String> env = System.getenv();
+    if (env.get("REQUEST_METHOD") == null) return null;
+    return new CgiAuthContext(env, System.out);
+  }
 }

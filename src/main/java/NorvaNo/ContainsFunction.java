@@ -13,9 +13,9 @@ public class ContainsFunction extends SqlFunction {
         checkArguments(args);
 
         // A null text yields 0, while a null search value raises an error.
-        if (isNullValue(args[0]))
+        if (isNull(args[0]))
             return 0;
-        else if (isNullValue(args[1]))
+        else if (isNull(args[1]))
             throw ExceptionHelper.sourceException("Function", ExceptionHelper.format("The parameter is not a valid value."), new Object[0]);
 
         String arg0 = converter.asString(args[0], (String)null);

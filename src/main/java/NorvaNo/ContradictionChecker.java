@@ -141,16 +141,16 @@ public class ContradictionChecker extends ValueComparer {
     }
 
     /**
-     * Checks whether a DISTINCT FROM comparison has two {@link ColumnRef2} operands with equal names.
+     * Checks whether a DISTINCT FROM comparison has two {@link ColumnRef} operands with equal names.
      */
     public boolean isEqualLiteralPair(Comparison comparison) {
         if (comparison.getOperator() == Operator.DISTINCT_FROM) {
             AbstractQueryNode left = comparison.getLeftOperand();
-            if (left instanceof ColumnRef2) {
+            if (left instanceof ColumnRef) {
                 AbstractQueryNode right = comparison.getRightOperand();
-                if (right instanceof ColumnRef2) {
-                    return StringUtil.areEqual(((ColumnRef2) left).getName(),
-                            ((ColumnRef2) right).getName());
+                if (right instanceof ColumnRef) {
+                    return StringUtil.areEqual(((ColumnRef) left).getName(),
+                            ((ColumnRef) right).getName());
                 }
             }
         }

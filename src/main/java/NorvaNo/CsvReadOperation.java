@@ -17,7 +17,7 @@ public class CsvReadOperation extends TableSourceBase implements rssbus.RSBCallb
         // cached.
         if (rsbIt == null || enablePaging) {
             item.setAttr("pushrowsnext", enablePaging ? "FALSE" : "TRUE");
-            BaseStatement stmt = this.query.getStatement();
+            ClauseBase stmt = this.query.getStatement();
             String catalog = StringUtil.valueOrDefault(this.context.getInput("CatalogName"), this.connection.getCatalog());
             String schema = StringUtil.valueOrDefault(this.context.getInput("SchemaName"), this.connection.getSchema());
             String table = stmt.getTableName();
@@ -90,7 +90,7 @@ public class CsvReadOperation extends TableSourceBase implements rssbus.RSBCallb
     /**
      * Any lookup error is treated as the table not existing.
      */
-    private boolean tableExists(BaseStatement stmt) {
+    private boolean tableExists(ClauseBase stmt) {
         RsbMetadataProvider hybridProvider = new RsbMetadataProvider(this.connection, null);
 
         try {

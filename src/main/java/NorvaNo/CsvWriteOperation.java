@@ -44,7 +44,7 @@ public class CsvWriteOperation implements RSBOperation {
     } else {
       query = CreateTableStatement.parse(context.getInput("query"));
     }
-    BaseStatement stm = query.getStatement();
+    ClauseBase stm = query.getStatement();
 
     loadColumnInfo(context, hdr, stm);
 
@@ -110,7 +110,7 @@ public class CsvWriteOperation implements RSBOperation {
     writer.initialize(xmlItem);
     writer.setContext(context);
 
-    BaseStatement stm = query.getStatement();
+    ClauseBase stm = query.getStatement();
     tableKey = ConfigParser.getTableKey(stm);
     try {
       fetchItems(context, stm);
@@ -126,7 +126,7 @@ public class CsvWriteOperation implements RSBOperation {
    *
    * @throws Exception
    */
-  private void fetchItems(RSBContext context, BaseStatement stm) throws Exception {
+  private void fetchItems(RSBContext context, ClauseBase stm) throws Exception {
     // columns must already be loaded by loadColumnInfo, or ColumnList and findPrimaryKey see null.
     items = queryItems(context, connection, query, new ColumnList(columns), tableKey);
     if (items.length > 0) {
@@ -239,7 +239,7 @@ public class CsvWriteOperation implements RSBOperation {
     writer.update(keyField, collectKeyValues(), collectRowMeta());
   }
 
-  private void loadColumnInfo(RSBContext context, boolean isHdr, BaseStatement stm) throws RSBException {
+  private void loadColumnInfo(RSBContext context, boolean isHdr, ClauseBase stm) throws RSBException {
     boolean done = false;
     // The cache flag is kept per database and query id, so once statement columns are used the
     // table lookup is skipped on later runs.

@@ -40,7 +40,7 @@ public class CurrencyFormatter extends ValueFormatter implements RSBFormatter {
         }
 
         // A value that cannot be parsed formats as zero, e.g. "$0.00" with the default digits.
-        BigDecimal dec = ConvertUtil.parseDecimal(value, BigDecimal.ZERO);
+        BigDecimal dec = DecimalUtils.parseDecimal(value, BigDecimal.ZERO);
 
         // Get the currency format
         NumberFormat format = NumberFormat.getCurrencyInstance(Locale.US);

@@ -57,7 +57,7 @@ public abstract class DataProvider {
     }
 
 
-    public void applyStatement(BaseStatement statement) throws Exception {
+    public void applyStatement(ClauseBase statement) throws Exception {
         statementFactory.applyStatement(statement);
     }
 
@@ -147,7 +147,7 @@ public abstract class DataProvider {
     }
 
 
-    public String buildOrderItemsSql(CloneableList<OrderItem> columns) throws Exception {
+    public String buildOrderItemsSql(CloneableList<OrderByItem> columns) throws Exception {
         return statementFactory.buildOrderItemsSql(columns);
     }
 
@@ -162,7 +162,7 @@ public abstract class DataProvider {
     }
 
 
-    public String buildStatementSql(BaseStatement statement) throws Exception {
+    public String buildStatementSql(ClauseBase statement) throws Exception {
         return statementFactory.buildStatementSql(statement);
     }
 

@@ -84,10 +84,10 @@ public class DateNameFormatter extends AbstractFormatter implements RSBFormatter
       throw ExceptionHelper.sourceException(StringUtil.nameOf(this), "The date part cannot be null.", new Object[0]);
     }
     String dtStr = params[1];
-    DateTimeValue dt;
+    Clock dt;
     try
     {
-      dt = DateTimeValue.parse(dtStr);
+      dt = Clock.parse(dtStr);
     }
     catch (Exception ex)
     {

@@ -14,6 +14,6 @@ public class DayFunction extends SqlFunction {
         if (isNull(arguments[0])) {
             return null;
         }
-        return DateTimeUtils.toDateTime(arguments[0], new Clock()).getDay();
+        return converter.asClock(arguments[0], new Clock()).getDay();
     }
 }

@@ -32,7 +32,7 @@ public class DecimalFormatter extends ValueFormatter implements RSBFormatter {
       count = StringUtil.toInt(args[0], count);
     }
     // Input that cannot be parsed is formatted as zero, not rejected.
-    BigDecimal decimal = DecimalUtil.parseDecimal(value, BigDecimal.ZERO);
+    BigDecimal decimal = DecimalUtils.parseDecimal(value, BigDecimal.ZERO);
     // A fixed US locale keeps the output's decimal point and grouping comma the same whatever the
     // default locale is.
     NumberFormat nf = NumberFormat.getInstance(Locale.US);

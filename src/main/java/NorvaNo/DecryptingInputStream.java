@@ -202,6 +202,8 @@ public class DecryptingInputStream extends InputStream {
 
         int read = this.in.read(in, 0, in.length);
         if (read < 0) {
+            // Nothing is left to serve, so later reads keep returning -1.
+            bufferLength = 0;
             return false;
         }
 

@@ -56,10 +56,10 @@ public class DeleteOperation extends CommandBase {
         // is blank.
         CloneableList columnRefs = new CloneableList<>();
         for (Column key : primaryKey) {
-            columnRefs.add(new ColumnRef2(
+            columnRefs.add(new ColumnRef(
                     !StringUtil.isBlank(key.getColumnName()) ? key.getColumnName() : key.getName()));
         }
-        SelectList select = new SelectList(null);
+        QueryBuilder select = new QueryBuilder(null);
         // The temp table shares the target's schema and catalog, with "#Temp" appended to its
         // name, e.g. "Orders" becomes "Orders#Temp".
         String tempTable = targetTable.getName() + "#Temp";

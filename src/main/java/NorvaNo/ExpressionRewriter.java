@@ -42,7 +42,7 @@ public class ExpressionRewriter extends ExpressionVisitor {
       // Only a CASE call compared with a plain column reference is a candidate for rewriting.
       if(comparison.getLeft() instanceof ColumnGroup && comparison.getRight() instanceof ColumnReference) {
         ColumnGroup columnGroup = (ColumnGroup) comparison.getLeft();
-        String comparedWith = comparison.getRight().getValue().asString("");
+        String comparedWith = comparison.getRight().getDataType().getString("");
 
         if(columnGroup.getName().equals("CASE")) {
           CloneableList arguments = columnGroup.getArguments();
@@ -61,10 +61,10 @@ public class ExpressionRewriter extends ExpressionVisitor {
                 expression.getOperator() == LogicalOperator.Or &&
                 leftSide.getOperator() == Operator.IN &&
                 rightSide.getOperator() == Operator.IS &&
-                rightSide.getRight().getValue().isEmpty()
+                rightSide.getRight().getDataType().isNull()
               ) {
                 // we have found the pattern to match. Now, checking compared expressions
-                String anotherComparedWith = ((AbstractQueryNode) arguments.get(2)).getValue().asString("");
+                String anotherComparedWith = ((AbstractQueryNode) arguments.get(2)).getDataType().getString("");
 
                 // The rewrite is valid only for != against the same value the CASE yields when the
                 // OR holds, so the whole comparison is true exactly when the OR is false.

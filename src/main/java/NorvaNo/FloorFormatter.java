@@ -22,10 +22,10 @@ public class FloorFormatter extends ValueFormatter implements RSBFormatter {
   @Override
   public String applyFormat(String value, String[] args) 
 	  throws RSBException {      
-    BigDecimal decimal = DecimalUtil.parseDecimal(value, BigDecimal.ZERO);
+    BigDecimal decimal = DecimalUtils.parseDecimal(value, BigDecimal.ZERO);
     // Floor rounding goes toward negative infinity, so -1.5 becomes -2 and 1.5 becomes 1; input
     // that cannot be parsed gives 0.
     decimal = decimal.setScale(0, RoundingMode.FLOOR);
-    return DecimalUtil.formatDecimal(decimal);
+    return DecimalUtils.formatDecimal(decimal);
   }
 }

@@ -3,7 +3,7 @@ package NorvaNo;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 
-public class FormatFunction extends BuiltinFunction
+public class FormatFunction extends SqlFunction
 {
     public FormatFunction()
     {
@@ -11,15 +11,15 @@ public class FormatFunction extends BuiltinFunction
     }
     
     @Override
-    public Object evaluate(EvaluationScope variables, Object[] parameters) throws Exception
+    public Object evaluate(EvalContext variables, Object[] parameters) throws Exception
 	{
         // The value comes first, then the output format; with three arguments the middle one is
         // the input date format.
-        validateArguments(parameters);
+        checkArguments(parameters);
 
 		Object value = parameters[0];
         
-        if (isNullValue(value))
+        if (isNull(value))
         {
             return null;
         }
@@ -63,9 +63,9 @@ public class FormatFunction extends BuiltinFunction
         {
             return ((Clock)value).format(outFormat);
         }
-        else if (value instanceof TimeValue)
+        else if (value instanceof java.util.Date)
         {
-            return ((TimeValue)value).format(outFormat);
+            return new Clock((java.util.Date)value).format(outFormat);
         } 
 
         // Anything neither date nor number, or that fails to format, is returned unchanged.

@@ -8,12 +8,12 @@ public class HourFunction extends SqlFunction {
     }
 
     @Override
-    public Object evaluate(EvaluationContext ctx, Object[] args) throws Exception {
+    public Object evaluate(EvalContext ctx, Object[] args) throws Exception {
         checkArguments(args);
         if (isNull(args[0])) {
             return null;
         } else {
-            return converter.toDate(args[0], new DateFormatter()).getHour();
+            return converter.asClock(args[0], new Clock()).getHour();
         }
     }
 }

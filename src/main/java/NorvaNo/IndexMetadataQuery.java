@@ -82,7 +82,7 @@ final class IndexMetadataQuery extends MetadataQueryBase {
             item.setAttr("KEY_SEQ",           pos+"");
             item.setAttr("INDEX_NAME",        "PRIMARY");
         } else if (computed) { // Computed Column
-            ColumnRef2 expr;
+            ColumnRef expr;
             try {
                 expr = ParserUtils.parseColumnRef(new Parser(formula));
             } catch (Exception ex) {

@@ -95,7 +95,7 @@ public final class InformationSchemaFilter extends PushdownAnalyzer
     }
 
     @Override
-    protected boolean a(Condition2 condition, AnalysisContext context)
+    protected boolean a(AbstractOAuthOperation condition, AnalysisContext context)
     {
         // A missing HAVING clause counts as handled. A present one is always kept for local
         // evaluation.
@@ -110,7 +110,7 @@ public final class InformationSchemaFilter extends PushdownAnalyzer
 
 
     @Override
-    protected boolean a(OrderItem order, AnalysisContext context)
+    protected boolean a(OrderByItem order, AnalysisContext context)
     {
         return false;
     }

@@ -16,9 +16,11 @@ abstract class JceBlockCipher extends BlockCipherBase {
   private final Cipher cipher;
 
   /**
-   * @param algorithm    "AES" or "RC2" (for RC2 the effective key length is the key length)
-   * @param blockBits    the block size in bits, which must be the algorithm's
-   * @param feedbackBits the feedback segment in bits (OFB, CFB)
+   * @param algorithm          "AES" or "RC2" (for RC2 the effective key length is the key length)
+   * @param algorithmBlockBits the algorithm's block size in bits
+   * @param blockBits          the block size asked for, which must be the algorithm's
+   * @param feedbackBits       the feedback segment in bits (OFB, CFB)
+   * @param direction          0 to encrypt, 1 to decrypt
    */
   protected JceBlockCipher(String algorithm, int algorithmBlockBits, byte[] key, byte[] iv,
       int mode, int padding, int blockBits, int feedbackBits, int direction) throws AuthException {

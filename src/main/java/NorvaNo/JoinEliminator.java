@@ -21,7 +21,7 @@ public class JoinEliminator  extends SelectListRewriter {
 
 	@Override
 	protected QueryBuilder rewrite(QueryContext context, ExecutionContext sharedContext) throws Exception {
-		BaseStatement current = context.getStatement();
+		ClauseBase current = context.getStatement();
 		
 		if (!(current instanceof QueryBuilder2)) return null;
 		List  scanned = context.getClauses(ClauseType.Join);

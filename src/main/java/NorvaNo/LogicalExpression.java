@@ -14,7 +14,7 @@ public final class LogicalExpression extends AbstractExpression {
    // Three-valued logic: with one unknown (null) operand the result is only decided
    // when the known operand is false (AND) or true (OR).
    @Override
-public Object evaluate(EvaluationContext context, Result row) throws Exception {
+public Object evaluate(EvalContext context, Result row) throws Exception {
       Object leftValue = this.left.evaluate(context, row);
       Object rightValue = this.right.evaluate(context, row);
       // Both operands are evaluated before the operator is checked, so neither AND nor OR
@@ -63,7 +63,7 @@ public Object evaluate(EvaluationContext context, Result row) throws Exception {
    }
 
    @Override
-public DataType getResultType(EvaluationContext context) throws Exception {
+public DataType getResultType(EvalContext context) throws Exception {
       return DataType.BOOLEAN;
    }
 

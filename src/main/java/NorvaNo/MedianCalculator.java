@@ -14,9 +14,9 @@ public class MedianCalculator {
 
     private static int groupSize = 9;
     private ValueComparator comparator;
-    private EvaluationContext context;
+    private EvalContext context;
 
-    public MedianCalculator(EvaluationContext context) {
+    public MedianCalculator(EvalContext context) {
         this.comparator = new ValueComparator(context);
         this.context = context;
     }
@@ -144,9 +144,9 @@ public class MedianCalculator {
      */
     public class ValueComparator implements Comparator {
 
-        private EvaluationContext context;
+        private EvalContext context;
 
-        public ValueComparator(EvaluationContext context) {
+        public ValueComparator(EvalContext context) {
             this.context = context;
         }
 

@@ -31,7 +31,7 @@ public class MedianFormatter implements RSBFormatter
         // parse all of our values
         for (int i = 0; (values != null) && (i < values.length); i++) {
             // Values that cannot be parsed count as zero, so they take part in the median.
-            decvalues[i] = DecimalUtil.parseDecimal(values[i], BigDecimal.ZERO);
+            decvalues[i] = DecimalUtils.parseDecimal(values[i], BigDecimal.ZERO);
         }
 
         // sort
@@ -50,6 +50,6 @@ public class MedianFormatter implements RSBFormatter
         }
 
         // return our value
-        return DecimalUtil.formatDecimal(value);
+        return DecimalUtils.formatDecimal(value);
     }
 }

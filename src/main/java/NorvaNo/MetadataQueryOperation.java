@@ -108,7 +108,7 @@ public class MetadataQueryOperation extends BaseQueryOperation {
     @Override
     public boolean rewrite() throws Exception {
         boolean refillTable = false;
-        BaseStatement originalQuery = this.query.getStatement();
+        ClauseBase originalQuery = this.query.getStatement();
         this.bindQuery(this.query);
         // SELECT * is expanded only for named, non-custom tables, when the option allows it and
         // the mode is not metadata-only.

@@ -12,7 +12,7 @@ final class MinimizeIsnullKeyColumnRule extends RewriteRule {
     }
 
     @Override
-    public void apply(BaseStatement q, RuleScope scope) {
+    public void apply(ClauseBase q, RuleScope scope) {
       try {	
         IsnullKeyColumnRewriter isnullRewriter = new IsnullKeyColumnRewriter(queryData);
         isnullRewriter.rewrite(new CreateTableStatement(q));	
@@ -22,7 +22,7 @@ final class MinimizeIsnullKeyColumnRule extends RewriteRule {
     }
     
     @Override
-    protected boolean isApplicable(BaseStatement q) {
+    protected boolean isApplicable(ClauseBase q) {
       return checkApplicable(q);
     }
   }

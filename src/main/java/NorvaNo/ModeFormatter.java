@@ -69,7 +69,7 @@ public class ModeFormatter implements RSBFormatter {
 		
 		for (int i = 0; i < entries.size(); i ++) {
 			// Values that do not parse as numbers become zero, so text values sort as 0.
-			bdValues[i] = DecimalUtil.parse(entries.get(i).toString(), BigDecimal.ZERO);
+			bdValues[i] = DecimalUtils.parseDecimal(entries.get(i).toString(), BigDecimal.ZERO);
 		}
 		
 		Arrays.sort(bdValues);
@@ -79,7 +79,7 @@ public class ModeFormatter implements RSBFormatter {
 		if (items.size() != srcvalues.length 
 			&& bdValues.length >= index) {
 			
-			return DecimalUtil.toText(bdValues[index - 1]);
+			return DecimalUtils.formatDecimal(bdValues[index - 1]);
 		}
 		else {
 			return "";

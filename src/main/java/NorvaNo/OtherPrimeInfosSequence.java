@@ -11,7 +11,7 @@ class OtherPrimeInfosSequence extends Asn1SequenceOf {
   }
 
   @Override
-  public void encodeTo(Asn1Buffer asn1Out) throws KrbException {
+  public void encodeTo(Asn1Buffer asn1Out) throws CodedException {
     // Elements are encoded into a temporary buffer first, because the wrapping tag and length can
     // only be written once the full content length is known.
     Asn1Buffer toHere = new Asn1Buffer();
@@ -22,7 +22,7 @@ class OtherPrimeInfosSequence extends Asn1SequenceOf {
         ((Asn1Encodable) elements.get(i)).encodeTo(toHere);
       } else {
         // A foreign element aborts the whole encoding before anything is written to asn1Out.
-        throw new KrbException(222,
+        throw new CodedException(222,
             "Type validation error in OtherPrimeInfos.");
       }
     }

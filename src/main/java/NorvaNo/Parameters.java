@@ -15,14 +15,4 @@ public class Parameters extends ArrayList<Parameter> {
     public Parameters(int capacity) {
         super(capacity);
     }
-
-    /** The value named so (for example "@p1"), ignoring case; null when there is none. */
-    public Parameter find(String name) {
-        for (Parameter p : this) {
-            if (p != null && p.getName() != null && p.getName().equalsIgnoreCase(name)) {
-                return p;
-            }
-        }
-        return null;
-    }
 }

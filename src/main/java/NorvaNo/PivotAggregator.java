@@ -45,7 +45,7 @@ class PivotAggregator extends AggregateOperator {
     }
 
     @Override
-    public void initState(EvaluationContext context) throws Exception {
+    public void initState(EvalContext context) throws Exception {
         super.initState(context);
         // The pivot state is built after super.initState, since it needs the key columns that are
         // set up there.
@@ -56,7 +56,7 @@ class PivotAggregator extends AggregateOperator {
      * Left empty so the pivot state is not cleared between groups. It is reloaded in toResult.
      */
     @Override
-    protected void resetState(EvaluationContext context) throws Exception {
+    protected void resetState(EvalContext context) throws Exception {
         // nothing to do
     }
 
@@ -93,6 +93,6 @@ class PivotAggregator extends AggregateOperator {
 
     @Override
     protected DataValue readValue(Result rs, int colIndex) throws Exception {
-        return (DataValue)rs.get(colIndex);
+        return (DataValue)rs.getValue(colIndex);
     }
 }

@@ -11,17 +11,17 @@ public class PowerFunction extends SqlFunction
    }
    
    @Override
-   public Object a(EvalContext c, Object [] params) throws Exception
+   public Object evaluate(EvalContext c, Object [] params) throws Exception
    {
-       b(params);
+       checkArguments(params);
        
        // Returns SQL NULL if either argument is null.
-       if (a(params[0]) || a(params[1]))
+       if (isNull(params[0]) || isNull(params[1]))
        {
            return null;
        }
        
        // Non-null values that are not numbers default to 0.0, for example POWER(2,'x') gives 1.0.
-       return Math.pow(a.a(params[0], 0.0), a.a(params[1], 0.0));
+       return Math.pow(converter.asDouble(params[0], 0.0), converter.asDouble(params[1], 0.0));
    }
 }

@@ -1,6 +1,6 @@
 package NorvaNo;
 
-public class QuarterEndFunction extends BuiltinFunction
+public class QuarterEndFunction extends SqlFunction
 {
     public QuarterEndFunction()
     {
@@ -9,10 +9,10 @@ public class QuarterEndFunction extends BuiltinFunction
     
     // Returns the last date of the quarter according to the date passed in (or the current date).
     @Override
-	public Object evaluate(EvaluationScope variables, Object[] parameters) throws Exception
+	public Object evaluate(EvalContext variables, Object[] parameters) throws Exception
 	{
-        validateArguments(parameters);
-        Clock today = toDate(variables, parameters[0], Clock.today());
+        checkArguments(parameters);
+        Clock today = converter.asClock(parameters[0], Clock.today());
 		
         // The optional second argument shifts by that many quarters, three months each, before the
         // quarter end is found.

@@ -29,14 +29,14 @@ public class QueryRewriter extends BaseQueryRewriter
 	protected ColumnRef rewriteColumn(ColumnRef cRef) throws Exception
 	{
 
-		ColumnRef2 cRef2;
+		ColumnRef cRef2;
 		
 		
 		// Column references without a table skip index handling and go straight to the base
 		// rewriter.
-		if (cRef instanceof ColumnRef2 && cRef.getTable() != null)
+		if (cRef instanceof ColumnRef && cRef.getTable() != null)
 		{
-			cRef2 = (ColumnRef2) cRef;
+			cRef2 = (ColumnRef) cRef;
 			ItemDescriptor tindexed = Target.applyIndex(cRef2.getTable(), position);							
 			// This is a reference comparison: the column is rebuilt only when applyIndex returned
 			// a different descriptor. The alias and type info are carried over.
@@ -45,9 +45,9 @@ public class QueryRewriter extends BaseQueryRewriter
 				if (cRef2 instanceof Wildcard)
 					cRef = new Wildcard(tindexed);
 				else if (cRef2.hasAlias())
-					cRef = new ColumnRef2(tindexed, cRef2.getName(), cRef2.getAlias(), cRef2.getTypeInfo());
+					cRef = new ColumnRef(tindexed, cRef2.getName(), cRef2.getAlias(), cRef2.getTypeInfo());
 				else
-					cRef = new ColumnRef2(tindexed, cRef2.getName(), cRef2.getTypeInfo());
+					cRef = new ColumnRef(tindexed, cRef2.getName(), cRef2.getTypeInfo());
 			}
 		}
 		else if (cRef instanceof ColumnGroup)

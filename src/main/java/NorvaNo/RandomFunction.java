@@ -2,7 +2,7 @@ package NorvaNo;
 
 import java.util.Random;
 
-public class RandomFunction extends BuiltinFunction
+public class RandomFunction extends SqlFunction
 {
     public RandomFunction()
     {
@@ -10,9 +10,9 @@ public class RandomFunction extends BuiltinFunction
     }
     
     @Override
-	public Object evaluate(EvaluationScope variables, Object[] parameters) throws Exception
+	public Object evaluate(EvalContext variables, Object[] parameters) throws Exception
 	{
-        validateArguments(parameters);
+        checkArguments(parameters);
 		
 		// With no argument the current time in milliseconds is the seed, so calls within one
 		// millisecond repeat.

@@ -12,7 +12,7 @@ final class RemoveDistinctIfColumnUniqueRule extends RewriteRule {
     }
 
     @Override
-    public void apply(BaseStatement q, RuleScope scope) {
+    public void apply(ClauseBase q, RuleScope scope) {
       DistinctVisitor distinctVisitor = new DistinctVisitor(queryData);
       try {
         q.accept(distinctVisitor);
@@ -22,7 +22,7 @@ final class RemoveDistinctIfColumnUniqueRule extends RewriteRule {
     }
       
     @Override
-    protected boolean isApplicable(BaseStatement q) {
+    protected boolean isApplicable(ClauseBase q) {
         return checkApplicable(q);
     }
 }

@@ -15,7 +15,7 @@ class RequestBinder {
 
 	private ColumnList schema;
 	private Session context;
-	private BaseStatement config;
+	private ClauseBase config;
 	private RSBItem item;
 
 	private List<ParamPair> params = new ArrayList<ParamPair>();
@@ -24,7 +24,7 @@ class RequestBinder {
 	private HashMap<String,String> pseudoColumns;
 	private FilterBuilder filters;
 
-	public RequestBinder(BaseStatement config, ColumnList schema, Session session, RSBItem item) throws RSBException {
+	public RequestBinder(ClauseBase config, ColumnList schema, Session session, RSBItem item) throws RSBException {
 		this.config = config;
 		this.context = session;
 		this.schema = schema;

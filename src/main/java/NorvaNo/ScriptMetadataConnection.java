@@ -513,7 +513,7 @@ public class ScriptMetadataConnection extends BaseRsbConnection {
                 : readScript("sys_spparams");
         if (!StringUtil.isEmpty(scriptName)) {
             Hashtable params = new Hashtable();
-            ItemFactory.newItem().setAttr("description", "Stored procedure listing from sys script.");
+            ItemFactory.create().setAttr("description", "Stored procedure listing from sys script.");
 
             if (procedureName != null)
                 params.put("ProcedureName", procedureName);
@@ -841,7 +841,7 @@ public class ScriptMetadataConnection extends BaseRsbConnection {
 
                     if (script != null && script.body != null && script.body.getDefinition() != null) {
 
-                        RSBItem item = ItemFactory.newItem();
+                        RSBItem item = ItemFactory.create();
 
                         item.setAttr("rsb:methods", script.body.getDefinition().methods);
                         methodFlags = parseMethodFlags(item.getAttr("rsb:methods"));
@@ -1042,7 +1042,7 @@ public class ScriptMetadataConnection extends BaseRsbConnection {
                 // no JDBC type name known: map it to a string column
                 int n = IdentifierUtil.getTypeCode(type);
 
-                TypeInfo tempInfo;
+                TypeMapper.Sizes tempInfo;
                 try {
                     tempInfo = mapper.mapType(n, Integer.valueOf(size), precision, scale, isKey || hasReferences);
                 } catch (Exception e) {
@@ -1057,7 +1057,7 @@ public class ScriptMetadataConnection extends BaseRsbConnection {
                 jdbcType = Types.VARCHAR;
             } else {
                 jdbcType = IdentifierUtil.getTypeCode(typeName);
-                TypeInfo tempInfo;
+                TypeMapper.Sizes tempInfo;
                 try {
                     tempInfo = mapper.mapType(jdbcType, Integer.valueOf(size), precision, scale, isKey || hasReferences);
 
@@ -1329,7 +1329,7 @@ public class ScriptMetadataConnection extends BaseRsbConnection {
         if (settings.hasPrivilege("create"))
             hasPriv = true;
 
-        TableInfo tableInfo;
+        TableInfoList tableInfo;
         if (!hasPriv) {
             // Without the privilege the script's first item must list a post method, otherwise
             // CREATE TABLE is rejected.
@@ -1341,7 +1341,7 @@ public class ScriptMetadataConnection extends BaseRsbConnection {
             tableInfo = settings.getTableCount(null, null, create.getTableName());
             // An existing table returns an empty column result for IF NOT EXISTS and is an error
             // otherwise.
-            if (tableInfo.getCount() > 0) {
+            if (tableInfo.count() > 0) {
                 if (create.isIfNotExists()) {
                     return new ProtocolStep(this.settings, null).withColumns(new Column[0], new Vector()).build();
                 } else {
@@ -1379,7 +1379,7 @@ public class ScriptMetadataConnection extends BaseRsbConnection {
         if (settings.hasPrivilege("drop"))
             hasPriv = true;
 
-        TableInfo tableInfo;
+        TableInfoList tableInfo;
         if (!hasPriv) {
             // DROP requires a delete method when the caller lacks the drop privilege.
             String methods = ((RSBItem) loadScriptItems(s, true).get(0)).getAttr("info:methods");
@@ -1390,7 +1390,7 @@ public class ScriptMetadataConnection extends BaseRsbConnection {
             ItemDescriptor desc = drop.getTableRef();
 
             tableInfo = settings.getTableCount(desc.getCatalog(), desc.getSchema(), desc.getTable());
-            if (tableInfo.getCount() <= 0) {
+            if (tableInfo.count() <= 0) {
                 // A missing table with IF EXISTS returns status -1 instead of raising an error.
                 if (drop.isIfExists())
                     return new ProtocolStep(this.settings, null).withStatus(-1).build();
@@ -1446,7 +1446,7 @@ public class ScriptMetadataConnection extends BaseRsbConnection {
         if (settings.hasPrivilege("alter"))
             hasPriv = true;
 
-        TableInfo tableInfo;
+        TableInfoList tableInfo;
         if (!hasPriv) {
             String methods = ((RSBItem) loadScriptItems(fileName, true).get(0)).getAttr("info:methods");
             // ALTER requires a merge method when the caller lacks the alter privilege.
@@ -1457,7 +1457,7 @@ public class ScriptMetadataConnection extends BaseRsbConnection {
             ItemDescriptor desc = alter.getTableRef();
 
             tableInfo = settings.getTableCount(desc.getCatalog(), desc.getSchema(), desc.getTable());
-            if (tableInfo.getCount() <= 0) {
+            if (tableInfo.count() <= 0) {
                 if (alter.isIfExists())
                     return new ProtocolStep(this.settings, null).withColumns(new Column[0], new Vector()).build();
                 throw ExceptionHelper.create(ErrorCategory.RSB, "The table [{0}] does not exist.", new Object[] { alter.getTableName() });

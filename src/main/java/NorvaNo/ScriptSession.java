@@ -136,7 +136,7 @@ public class ScriptSession
           break;
       }
     }
-    ConnectionManager.setInputs(context, properties);
+    context.setInputs(properties);
 
     return createdContext;
   }
@@ -572,7 +572,7 @@ public class ScriptSession
     if (properties != null)
     {
       ContextBuilder contextBuilder = ((RSBContextImpl)context).getSession();
-      ConnectionManager.setInputs(contextBuilder, properties);
+      contextBuilder.setInputs(properties);
     }
 
     // execute
@@ -585,7 +585,7 @@ public class ScriptSession
     if (properties != null)
     {
       ContextBuilder contextBuilder = ((RSBContextImpl)context).getSession();
-      ConnectionManager.setInputs(contextBuilder, properties);
+      contextBuilder.setInputs(properties);
     }
 
     // execute

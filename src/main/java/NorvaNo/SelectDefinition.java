@@ -11,7 +11,7 @@ public final class SelectDefinition
     // ***************************************************
 
     /** The list of columns and aliases. */
-    private CloneableList<OrderItem> columnList = new CloneableList<OrderItem>();
+    private CloneableList<OrderByItem> columnList = new CloneableList<OrderByItem>();
 
     /** The list of select expressions. */
     private CloneableList<AbstractQueryNode> expressionList = new CloneableList<AbstractQueryNode>();
@@ -37,11 +37,11 @@ public final class SelectDefinition
      *            The SELECT filter expression.
      */
     public SelectDefinition(AbstractQueryNode[] expressions,
-            OrderItem[] columns, FilterExpression filter)
+            OrderByItem[] columns, FilterExpression filter)
     {
         // Both arrays must be non-null, because the loops throw on null. Elements are copied into
         // new lists, while the arrays themselves are not kept.
-        for (OrderItem column : columns) {
+        for (OrderByItem column : columns) {
             this.columnList.add(column);
         }
 
@@ -60,9 +60,9 @@ public final class SelectDefinition
      * Returns the <code>CloneableList</code> of columns and their aliases.
      * 
      * @return A <code>CloneableList</code> where each element is an
-     *         <code>OrderItem</code> object.
+     *         <code>OrderByItem</code> object.
      */
-    public CloneableList<OrderItem> getColumns()
+    public CloneableList<OrderByItem> getColumns()
     {
         // This returns the live list, so changes made by the caller affect this definition.
         return this.columnList;

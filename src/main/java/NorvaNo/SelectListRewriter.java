@@ -151,10 +151,10 @@ extends QueryStageBase
    */
   private static boolean sameStructure(AbstractQueryNode leftNode, AbstractQueryNode rightNode)
   {
-    if (leftNode instanceof ColumnRef2 && rightNode instanceof ColumnRef2)
+    if (leftNode instanceof ColumnRef && rightNode instanceof ColumnRef)
     {
-      // Found two ColumnRef2 objects - compare names
-      return StringUtil2.isEqual(((ColumnRef2)leftNode).getName(),((ColumnRef2)rightNode).getName());
+      // Found two ColumnRef objects - compare names
+      return StringUtil2.isEqual(((ColumnRef)leftNode).getName(),((ColumnRef)rightNode).getName());
     }
     if (leftNode instanceof ColumnGroup && rightNode instanceof ColumnGroup)
     {
@@ -279,10 +279,10 @@ extends QueryStageBase
       // Make a copy with an alias
       return new ColumnGroup(inRef.getName(),tmpAlias,(CloneableList)((ColumnGroup)inRef).getExpressions().clone(),true,((ColumnGroup)inRef).isDistinct());
     }
-    if (inRef instanceof ColumnRef2)
+    if (inRef instanceof ColumnRef)
     {
       // Return an exact copy with an alias
-      return new ColumnRef2(inRef.getTable(),inRef.getName(),tmpAlias,inRef.getType(),true);
+      return new ColumnRef(inRef.getTable(),inRef.getName(),tmpAlias,inRef.getType(),true);
     }
     // Get a regular copy
     return (ColumnRef)inRef.clone();
@@ -332,7 +332,7 @@ extends QueryStageBase
           // Here we will need to change the name of the table being scanned to a system alias
           String tempAlias = randomAlias("HPC0123456789");
           // Create ColumnRef that holds real grouping column for system
-          ColumnRef2 colRef = new ColumnRef2(qualifier,cgroup.getAlias(),tempAlias,null,false);
+          ColumnRef colRef = new ColumnRef(qualifier,cgroup.getAlias(),tempAlias,null,false);
           CloneableList arr = new CloneableList();
           arr.add(colRef);
           // Replace ColumnRef with system-level grouping ColumnRef
@@ -359,7 +359,7 @@ extends QueryStageBase
           return false;
         }
         // Expand single-record group and query the internal column name
-        SelectList subSelect = new SelectList(null);
+        QueryBuilder subSelect = new QueryBuilder(null);
         // Reuse the qualifier's alias for the subquery
         String subAlias = qualifier.getAlias();
         ItemDescriptor subQuery = ItemDescriptor.builder(qualifier.getCatalog()).withSchema(qualifier.getSchema()).withTable(qualifier.getTable()).withAlias(subAlias).build();
@@ -433,7 +433,7 @@ extends QueryStageBase
           if (!hasStar)
           {
             // Make a reference to the provided column
-            newRef = new ColumnRef2(qualifier,inRef.getAlias());
+            newRef = new ColumnRef(qualifier,inRef.getAlias());
           }
         }
       }
@@ -569,7 +569,7 @@ extends QueryStageBase
       if (alias != null)
       {
         // Rewrite found no-structural-duplicate in vector
-        retTab.put(baseItem,new ColumnRef2(null,alias,alias,null,false));
+        retTab.put(baseItem,new ColumnRef(null,alias,alias,null,false));
       }
     }
     return retTab;

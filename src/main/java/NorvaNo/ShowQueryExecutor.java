@@ -218,24 +218,24 @@ final class ShowQueryExecutor extends ShowExecutorBase {
    }
 
    private TableResult showRoutines(String inputSchema, String inputMask) throws Exception {
-      SelectList selectList = new SelectList(null);
+      QueryBuilder selectList = new QueryBuilder(null);
       CloneableList refs = new CloneableList<>();
-      refs.add(new ColumnRef2("SPECIFIC_NAME", "Procedure"));
-      refs.add(new ColumnRef2("SQL_MODE", "sql_mode"));
-      refs.add(new ColumnRef2("ROUTINE_DEFINITION", "Create Procedure"));
-      refs.add(new ColumnRef2("CHARACTER_SET_CLIENT", "character_set_client"));
-      refs.add(new ColumnRef2("COLLATION_CONNECTION", "collation_connection"));
-      refs.add(new ColumnRef2("DATABASE_COLLATION", "Database Collation"));
+      refs.add(new ColumnRef("SPECIFIC_NAME", "Procedure"));
+      refs.add(new ColumnRef("SQL_MODE", "sql_mode"));
+      refs.add(new ColumnRef("ROUTINE_DEFINITION", "Create Procedure"));
+      refs.add(new ColumnRef("CHARACTER_SET_CLIENT", "character_set_client"));
+      refs.add(new ColumnRef("COLLATION_CONNECTION", "collation_connection"));
+      refs.add(new ColumnRef("DATABASE_COLLATION", "Database Collation"));
       selectList.setColumns(refs);
       selectList.setFrom(ItemDescriptor.of((String)null, "INFORMATION_SCHEMA", "ROUTINES").asSource());
       // The schema filter falls back to the current schema when none was given. A routine name,
       // when given, is matched by equality, not as a pattern.
-      AbstractOAuthOperation condition = new Comparison(new ColumnRef2("ROUTINE_SCHEMA"), Operator.EQUAL, new ColumnReference(ValueType.STRING, inputSchema != null ? inputSchema : currentSchema));
+      AbstractOAuthOperation condition = new Comparison(new ColumnRef("ROUTINE_SCHEMA"), Operator.EQUAL, new ColumnReference(ValueType.STRING, inputSchema != null ? inputSchema : currentSchema));
       if (inputMask != null) {
          condition = new LogicalCondition(
             condition,
             LogicalOperator.And,
-            new Comparison(new ColumnRef2("ROUTINE_NAME"), Operator.EQUAL, new ColumnReference(ValueType.STRING, inputMask))
+            new Comparison(new ColumnRef("ROUTINE_NAME"), Operator.EQUAL, new ColumnReference(ValueType.STRING, inputMask))
          );
       }
 
@@ -276,11 +276,11 @@ final class ShowQueryExecutor extends ShowExecutorBase {
 
    private TableResult showRoutineStatus(String schema, AbstractOAuthOperation where) throws RSBException {
       ColumnBinding[] columns = ShowColumnSets.routineStatusColumns;
-      SelectList selectList = new SelectList(null);
+      QueryBuilder selectList = new QueryBuilder(null);
       CloneableList refs = new CloneableList<>();
 
       for(int j = 0; j < ShowColumnSets.routineStatusColumns.length; ++j) {
-         refs.add(new ColumnRef2(ShowColumnSets.routineStatusColumns[j].getSourceName(), ShowColumnSets.routineStatusColumns[j].getLabel()));
+         refs.add(new ColumnRef(ShowColumnSets.routineStatusColumns[j].getSourceName(), ShowColumnSets.routineStatusColumns[j].getLabel()));
       }
 
       selectList.setColumns(refs);
@@ -293,7 +293,7 @@ final class ShowQueryExecutor extends ShowExecutorBase {
       } else {
          selectList.setFilter(
             new Comparison(
-               new ColumnRef2("ROUTINE_SCHEMA"), Operator.EQUAL, new ColumnReference(new TypedValue(ValueType.STRING, schema))
+               new ColumnRef("ROUTINE_SCHEMA"), Operator.EQUAL, new ColumnReference(new TypedValue(ValueType.STRING, schema))
             )
          );
       }
@@ -318,7 +318,7 @@ final class ShowQueryExecutor extends ShowExecutorBase {
 
    private TableResult showPlugins() throws RSBException {
       Vector items = new Vector();
-      RSBItem item = ItemFactory.newItem();
+      RSBItem item = ItemFactory.create();
       item.setAttr(ShowColumnSets.pluginColumns[0].getName(), "mysql_native_password");
       item.setAttr(ShowColumnSets.pluginColumns[1].getName(), "ACTIVE");
       item.setAttr(ShowColumnSets.pluginColumns[2].getName(), "AUTHENTICATION");
@@ -329,7 +329,7 @@ final class ShowQueryExecutor extends ShowExecutorBase {
 
    private TableResult showPluginList() throws RSBException {
       Vector items = new Vector();
-      RSBItem item = ItemFactory.newItem();
+      RSBItem item = ItemFactory.create();
       item.setAttr(ShowColumnSets.pluginColumns[0].getName(), "mysql_native_password");
       item.setAttr(ShowColumnSets.pluginColumns[1].getName(), "ACTIVE");
       item.setAttr(ShowColumnSets.pluginColumns[2].getName(), "AUTHENTICATION");
@@ -544,7 +544,7 @@ final class ShowQueryExecutor extends ShowExecutorBase {
       public boolean matches(Condition condition, Condition context) {
          // Matches any comparison with a column on either side. rewrite then changes only those
          // that name Db.
-         if (condition instanceof Comparison && (((Comparison)condition).getLeft() instanceof ColumnRef2 || ((Comparison)condition).getRight() instanceof ColumnRef2)) {
+         if (condition instanceof Comparison && (((Comparison)condition).getLeft() instanceof ColumnRef || ((Comparison)condition).getRight() instanceof ColumnRef)) {
             return true;
          }
          return false;
@@ -555,12 +555,12 @@ final class ShowQueryExecutor extends ShowExecutorBase {
          Comparison comparison = (Comparison)other;
          Condition left = comparison.getLeft();
          Condition right = comparison.getRight();
-         if (left instanceof ColumnRef2 && StringUtil.sameName("Db", comparison.getColumnName())) {
-            left = new ColumnRef2("ROUTINE_SCHEMA");
+         if (left instanceof ColumnRef && StringUtil.sameName("Db", comparison.getColumnName())) {
+            left = new ColumnRef("ROUTINE_SCHEMA");
          }
 
-         if (right instanceof ColumnRef2 && StringUtil.sameName("Db", comparison.getColumnName())) {
-            right = new ColumnRef2("ROUTINE_SCHEMA");
+         if (right instanceof ColumnRef && StringUtil.sameName("Db", comparison.getColumnName())) {
+            right = new ColumnRef("ROUTINE_SCHEMA");
          }
 
          // The original condition is returned unchanged when neither side was replaced.

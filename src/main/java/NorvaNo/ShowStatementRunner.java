@@ -11,7 +11,7 @@ public final class ShowStatementRunner extends StatementRunnerBase {
    }
 
    @Override
-   public void runStatement(BaseStatement request, ResultSink sink) {
+   public void runStatement(ClauseBase request, ResultSink sink) {
       ParameterSet showParams = new ParameterSet(null, this.context);
       ParameterScope scope = new ParameterScope(showParams, this.context);
       ShowDispatcher dispatcher = new ShowDispatcher(scope, this.context);
@@ -19,7 +19,7 @@ public final class ShowStatementRunner extends StatementRunnerBase {
    }
 
    @Override
-   protected boolean accepts(BaseStatement statement) {
+   protected boolean accepts(ClauseBase statement) {
       return isSupported(statement);
    }
 }

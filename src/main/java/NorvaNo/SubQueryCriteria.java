@@ -12,7 +12,7 @@ final class SubQueryCriteria extends CriteriaHandler
 
 
     @Override
-    public void visit(BaseStatement baseStatement, VisitContext type)
+    public void visit(ClauseBase baseStatement, VisitContext type)
     {
         // Each visit uses a new visitor that shares this handler's error list.
         CriteriaVisitor visitor = new CriteriaVisitor(CriteriaKind.CriteriaWithSubQuery, null, errors);
@@ -20,7 +20,7 @@ final class SubQueryCriteria extends CriteriaHandler
     }
 
     @Override
-    protected boolean matches(BaseStatement baseStatement)
+    protected boolean matches(ClauseBase baseStatement)
     {
         return checkStatement(baseStatement);
     }

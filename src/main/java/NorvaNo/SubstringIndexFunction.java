@@ -10,7 +10,7 @@ class SubstringIndexFunction extends SqlFunction
   }
 
   @Override
-  public Object evaluate(EvaluationContext context, Object[] arguments) throws Exception 
+  public Object evaluate(EvalContext context, Object[] arguments) throws Exception 
   {
     String toParse = (String)arguments[0];
     String delim = (String)arguments[1];
@@ -69,7 +69,7 @@ class SubstringIndexFunction extends SqlFunction
     else
     {
       // Delimiters longer than one character are rejected rather than matched.
-      throw new SqlFunctionException("SUBSTRING_INDEX function doesn't support the length of delimiter greater than 1.");
+      throw ExceptionHelper.create(ErrorCategory.SQL, "SUBSTRING_INDEX function doesn't support the length of delimiter greater than 1.");
     }
   }
 

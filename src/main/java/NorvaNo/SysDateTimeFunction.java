@@ -11,7 +11,7 @@ public class SysDateTimeFunction extends SqlFunction {
 
   @Override
   public Object evaluate(EvalContext context, Object[] args) throws Exception {
-    checkArgs(args);
+    checkArguments(args);
     CurrentTimestampFunction timestamp = new CurrentTimestampFunction();
     return timestamp.evaluate(context, args);
   }

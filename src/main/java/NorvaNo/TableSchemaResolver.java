@@ -90,7 +90,7 @@ public class TableSchemaResolver extends BaseTableResolver {
      *
      * @param required When true only return the required columns.
      */
-    public static QueryBuilder buildSchema(Column[] columns, ItemDescriptor table, boolean required, BaseStatement statement) throws Exception {
+    public static QueryBuilder buildSchema(Column[] columns, ItemDescriptor table, boolean required, ClauseBase statement) throws Exception {
         if (columns != null && columns.length > 0) {
             CloneableList list = new CloneableList();
             for (int i = 0; i < columns.length; i++) {
@@ -121,7 +121,7 @@ public class TableSchemaResolver extends BaseTableResolver {
                 }
             }
             String tableName = table.getName();
-            return new SelectList(list, null, null, null, null, false, ItemDescriptor.of(tableName).build(), null, false, null, null, false, null);
+            return new QueryBuilder(list, null, null, null, null, false, ItemDescriptor.of(tableName).build(), null, false, null, null, false, null);
         }
         throw ExceptionHelper.create(ErrorCategory.CORE, "Unable to get schema.");
     }
@@ -140,7 +140,7 @@ public class TableSchemaResolver extends BaseTableResolver {
      * Constructs the create table schema for the given table name and column list.
      * When required is set only the required columns are included.
      */
-    public static CreateTableStatement toSchemaWithMapping(ColumnList columns, String tableName, boolean required, BaseStatement statement) throws Exception {
+    public static CreateTableStatement toSchemaWithMapping(ColumnList columns, String tableName, boolean required, ClauseBase statement) throws Exception {
         if (!columns.isEmpty()) {
             CloneableList list = new CloneableList();
             for (int i = 0; i < columns.size(); i++) {
@@ -169,7 +169,7 @@ public class TableSchemaResolver extends BaseTableResolver {
                     list.add(definition);
                 }
             }
-            SelectList selectList = new SelectList(list, null, null, null, null, false, ItemDescriptor.of(tableName).build(), null, false, null, null, false, null);
+            QueryBuilder selectList = new QueryBuilder(list, null, null, null, null, false, ItemDescriptor.of(tableName).build(), null, false, null, null, false, null);
             return new CreateTableStatement(selectList);
         }
         throw ExceptionHelper.create(ErrorCategory.CORE, "Unable to get schema.");

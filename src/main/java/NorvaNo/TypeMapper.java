@@ -9,6 +9,22 @@ import java.sql.Types;
  * columns take DefaultBinarySize (2000 when unset); other types have their fixed JDBC precision.
  */
 public class TypeMapper {
+    /**
+     * Sizes worked out for a column type: column size (precision of numbers), decimal digits
+     * (scale) and radix (10 for numbers, 0 otherwise).
+     */
+    public static class Sizes {
+        public final int columnSize;
+        public final int decimalDigits;
+        public final int radix;
+
+        public Sizes(int columnSize, int decimalDigits, int radix) {
+            this.columnSize = columnSize;
+            this.decimalDigits = decimalDigits;
+            this.radix = radix;
+        }
+    }
+
     private final int defaultColumnSize;
     private final int defaultDecimalPrecision;
     private final int defaultDecimalScale;
@@ -28,7 +44,7 @@ public class TypeMapper {
      */
     public TypeMapping mapStandardType(int sqlType, Integer size, String precision, String scale, boolean isKey)
             throws Exception {
-        TypeInfo info = mapType(sqlType, size, precision, scale, isKey);
+        Sizes info = mapType(sqlType, size, precision, scale, isKey);
         return new TypeMapping(info.columnSize, info.decimalDigits, info.radix);
     }
 
@@ -38,7 +54,7 @@ public class TypeMapper {
      */
     public TypeMapping mapLegacyType(int sqlType, Integer size, String precision, String scale, boolean isKey)
             throws Exception {
-        TypeInfo info = mapType(sqlType, size, null, null, isKey);
+        Sizes info = mapType(sqlType, size, null, null, isKey);
         return new TypeMapping(info.columnSize, info.decimalDigits, info.radix);
     }
 
@@ -46,7 +62,7 @@ public class TypeMapper {
      * Size, scale and radix of a column of the given type. A size of -1 (or null) means none was
      * declared. Throws when a declared precision or scale is not a number.
      */
-    public TypeInfo mapType(int sqlType, Integer size, String precision, String scale, boolean isKey)
+    public Sizes mapType(int sqlType, Integer size, String precision, String scale, boolean isKey)
             throws Exception {
         int declared = size == null ? -1 : size.intValue();
         switch (sqlType) {
@@ -59,12 +75,12 @@ public class TypeMapper {
             case Types.CLOB:
             case Types.NCLOB:
             case Types.OTHER:
-                return new TypeInfo(declared > 0 ? declared : defaultColumnSize, 0, 0);
+                return new Sizes(declared > 0 ? declared : defaultColumnSize, 0, 0);
             case Types.BINARY:
             case Types.VARBINARY:
             case Types.LONGVARBINARY:
             case Types.BLOB:
-                return new TypeInfo(declared > 0 ? declared : defaultBinarySize, 0, 0);
+                return new Sizes(declared > 0 ? declared : defaultBinarySize, 0, 0);
             case Types.DECIMAL:
             case Types.NUMERIC: {
                 int p = parse(precision, "precision", defaultDecimalPrecision);
@@ -72,33 +88,33 @@ public class TypeMapper {
                 if (s > p) {
                     s = p;
                 }
-                return new TypeInfo(p, s, 10);
+                return new Sizes(p, s, 10);
             }
             case Types.DOUBLE:
             case Types.FLOAT:
-                return new TypeInfo(15, 0, 10);
+                return new Sizes(15, 0, 10);
             case Types.REAL:
-                return new TypeInfo(7, 0, 10);
+                return new Sizes(7, 0, 10);
             case Types.BIGINT:
-                return new TypeInfo(19, 0, 10);
+                return new Sizes(19, 0, 10);
             case Types.INTEGER:
-                return new TypeInfo(10, 0, 10);
+                return new Sizes(10, 0, 10);
             case Types.SMALLINT:
-                return new TypeInfo(5, 0, 10);
+                return new Sizes(5, 0, 10);
             case Types.TINYINT:
-                return new TypeInfo(3, 0, 10);
+                return new Sizes(3, 0, 10);
             case Types.BIT:
             case Types.BOOLEAN:
-                return new TypeInfo(1, 0, 0);
+                return new Sizes(1, 0, 0);
             case Types.DATE:
-                return new TypeInfo(10, 0, 0);
+                return new Sizes(10, 0, 0);
             case Types.TIME:
-                return new TypeInfo(8, 0, 0);
+                return new Sizes(8, 0, 0);
             case Types.TIMESTAMP:
             case Types.TIMESTAMP_WITH_TIMEZONE:
-                return new TypeInfo(23, 3, 0);
+                return new Sizes(23, 3, 0);
             default:
-                return new TypeInfo(declared > 0 ? declared : defaultColumnSize, 0, 0);
+                return new Sizes(declared > 0 ? declared : defaultColumnSize, 0, 0);
         }
     }
 

@@ -32,7 +32,7 @@ public class WriteFileOperation implements RSBOperation{
 	@Override
 	public void exec(RSBContext context) throws RSBException {
 		
-		RSBFileService service = (FileServiceImpl) context.getService("file.service");
+		RSBFileService service = (SchemeFileService) context.getService("file.service");
 		String file = context.getInput("file");
 		try {
 			file = FileHelper.resolvePath(context.mapPath(file), "utf-8");

@@ -306,7 +306,7 @@ public class XmlQueryOperation extends XmlRequestHandler implements RSBCallback,
         }
         Vector dottedFields = new Vector();
         if (this.statement.getType() == StatementType.SELECT) {
-          SelectList selectList = (SelectList)this.statement.getColumnList();
+          QueryBuilder selectList = (QueryBuilder)this.statement.getColumnList();
           for(ColumnRef col: selectList.getColumns()) {
             // Only dotted names with a non-empty prefix are collected; a leading dot is ignored.
             if (col.getName().indexOf('.') > 0) {
