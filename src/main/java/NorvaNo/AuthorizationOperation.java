@@ -9,11 +9,11 @@ import rssbus.RSBOperation;
 public class AuthorizationOperation implements RSBOperation {
 	protected String authMode;
 
-	protected OAuthSettings oauth;
+	protected OAuthToken oauth;
 
   @Override
   public void exec(RSBContext context) throws RSBException {
-    oauth = OAuthSettings.fromContext(context);
+    oauth = OAuthToken.fromContext(context);
     
 //    set scope if it's supplied
     if (!StringUtil.isNullOrEmpty(context.getInput("scope"))) {
@@ -33,10 +33,10 @@ public class AuthorizationOperation implements RSBOperation {
     writeOutputs(context, oauth);
   }
 
-  public void beforeAuthorize(RSBContext context, OAuthSettings settings) throws RSBException {}
+  public void beforeAuthorize(RSBContext context, OAuthToken settings) throws RSBException {}
 
   // out put results
-  public void writeOutputs(RSBContext context, OAuthSettings settings) throws RSBException {
+  public void writeOutputs(RSBContext context, OAuthToken settings) throws RSBException {
     context.setOutput("OAuthAccessToken", settings.getTokenSecret());
     context.setOutput("OAuthRefreshToken", settings.getRefreshToken());
     context.setOutput("ExpiresIn", settings.getLogLevel() + "");
@@ -55,7 +55,7 @@ public class AuthorizationOperation implements RSBOperation {
   
     String errType = (String)params.get("error");
     boolean hostedOAuth = StringUtil.equalsIgnoreCase(oauth.getLaunchBrowserCmd(), "https://oauth.vendor.example/oauth/");
-    if (!StringUtil.isNullOrEmpty(errType) && StringUtil.isNullOrEmpty(oauth.getAuthorizationCode())) {
+    if (!StringUtil.isNullOrEmpty(errType) && StringUtil.isNullOrEmpty(oauth.getVerifier())) {
       if (hostedOAuth) {
         errType = StringUtil.decodeValue(errType);
       }

@@ -14,7 +14,7 @@ public class BoxOAuthOperation implements ResultCollector,RSBOperation
 	 * Publishes the access token and expiry, and the refresh token only for the flow that issues
 	 * one, then pushes the output item.
 	 */
-	public static void writeTokens(RSBContext context, OAuthSettings oauthSettings, boolean isRefreshToken) throws RSBException{
+	public static void writeTokens(RSBContext context, OAuthToken oauthSettings, boolean isRefreshToken) throws RSBException{
 		context.setOutput("OAuthAccessToken", oauthSettings.getTokenSecret());
 		// A missing expires_in or refresh_token parameter throws NullPointerException.
 		context.setOutput("ExpiresIn", oauthSettings.getParams().get("expires_in").toString());
@@ -26,8 +26,8 @@ public class BoxOAuthOperation implements ResultCollector,RSBOperation
 		context.pushItem();
 	}
 
-	public OAuthSettings createAuthRequest(RSBContext context) throws RSBException{
-		OAuthSettings oAuth = OAuthSettings.fromContext(context);
+	public OAuthToken createAuthRequest(RSBContext context) throws RSBException{
+		OAuthToken oAuth = OAuthToken.fromContext(context);
 
 		// Defaults for the interactive authorization-code grant; the client and JWT flows override
 		// these.
@@ -49,7 +49,7 @@ public class BoxOAuthOperation implements ResultCollector,RSBOperation
 		RSBItem source = operation.createItem();
 		StringUtil.copyItem(operation.getInputItem(), source, false);
 
-		OAuthSettings oauthSettings = createAuthRequest(operation);
+		OAuthToken oauthSettings = createAuthRequest(operation);
 		Hashtable _params = oauthSettings.getParams();
 
 		Connection2 conn = (Connection2) operation.getObject("connection");

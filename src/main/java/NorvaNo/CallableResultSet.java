@@ -14,7 +14,7 @@ import rssbus.RSBException;
  * Gives access to the result sets and update counts of a stored procedure call
  * as well as to its OUT and return parameter values.
  */
-public class CallableResultSet implements RowSet, Result, ResultContainer {
+public class CallableResultSet implements Result, ResultContainer {
   /* The executed statement, kept to move through its results and read OUT parameters. */
   protected CallableStatement statement = null;
 

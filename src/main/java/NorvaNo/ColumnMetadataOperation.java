@@ -143,7 +143,7 @@ public class ColumnMetadataOperation implements RSBCallback, RSBOperation
             }
 
             // Each row read comes back through fireItem, which fills columnNames.
-            context.call(new RowReadOperation(), input, this, context.createItem());
+            context.call(new CsvV3ReadOperation(), input, this, context.createItem());
 
             // If no row arrived, columnNames stays null and no columns are emitted.
             if (this.columnNames != null) {

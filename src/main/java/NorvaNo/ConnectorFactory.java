@@ -59,12 +59,15 @@ public class ConnectorFactory {
         operationClasses.put("RSSBUS.CSVPROVIDEROPS.ADD", CsvWriteOperation.class);
         operationClasses.put("RSSBUS.CSVPROVIDEROPS.MERGE", CsvWriteOperation.class);
         operationClasses.put("RSSBUS.CSVPROVIDEROPS.DELETE", CsvWriteOperation.class);
+        operationClasses.put("RSSBUS.CSVPROVIDEROPS.CSVOPTIONSWRAPPER", CsvReadOperation.class);
+        operationClasses.put("RSSBUS.CSVPROVIDEROPS.TESTCONNECTION", FileTableOperation.class);
+        operationClasses.put("RSSBUS.CSVPROVIDEROPS.CREATESCHEMA", CreateSchemaOperation.class);
 
         //CSVV3Ops
         operationClasses.put("RSSBUS.CSVV3OPS.CSVCLOUDREAD", CsvV3ReadOperation.class);
         operationClasses.put("RSSBUS.CSVV3OPS.CSVREAD", CsvV3ReadOperation.class);
         operationClasses.put("RSSBUS.CSVV3OPS.LISTCOLUMNS", ColumnMetadataOperation.class);
-        operationClasses.put("RSSBUS.CSVV3OPS.LISTTABLES", ListTablesOperation.class);
+        operationClasses.put("RSSBUS.CSVV3OPS.LISTTABLES", FileTableOperation.class);
 
         //OauthOps
         operationClasses.put("RSSBUS.OAUTHOPS.GETACCESSTOKEN", GetAccessTokenOperation.class);
@@ -72,7 +75,7 @@ public class ConnectorFactory {
 
         operationClasses.put("RSSBUS.FILEOPS.DELETE", FileDeleteOperation.class);
         operationClasses.put("RSSBUS.FILEOPS.READ", ReadFileOperation.class);
-        operationClasses.put("RSSBUS.FILEOPS.WRITE", FileWriteOperation.class);
+        operationClasses.put("RSSBUS.FILEOPS.WRITE", WriteFileOperation.class);
 
         operationClasses.put("RSSBUS.HTTPOPS.GET", HttpGetOperation.class);
         operationClasses.put("RSSBUS.HTTPOPS.POST", PostRequestOperation.class);

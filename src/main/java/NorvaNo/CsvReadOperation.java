@@ -12,7 +12,7 @@ public class CsvReadOperation extends TableSourceBase implements rssbus.RSBCallb
         boolean enablePaging = StringUtil.toBoolean(item.getAttr("EnablePaging"), false);
         StateStore stateStore = (StateStore) this.context.getObject("StateStore");
         String cacheKey = "ITERATOR" + callerContext;
-        IteratorHolder2 rsbIt = (IteratorHolder2) stateStore.get(cacheKey);
+        IteratorHolder rsbIt = (IteratorHolder) stateStore.get(cacheKey);
         // With paging on, every call starts a fresh read through the callback, and nothing is
         // cached.
         if (rsbIt == null || enablePaging) {
@@ -34,7 +34,7 @@ public class CsvReadOperation extends TableSourceBase implements rssbus.RSBCallb
             item.setAttr("ColumnsFromRSD", StringUtil.booleanToString(exists));
             item.setAttr("URI", StringUtil.valueOrDefault(this.context.getInput("URI"), item.getAttr("URI")));
             item.setAttr("query:table", stmt.getTable().getName());
-            if (this.query != null && this.query.getSelect() != null && this.query.getSelect().getCriteria() == null) {
+            if (this.query != null && this.query.getSelect() != null && this.query.getSelect().getWhere() == null) {
                 int resultLimit = this.query.getSelect().getLimit();
                 // The limit sent includes the offset, because skipped rows must still be read. For
                 // example, LIMIT 10 with OFFSET 20 gives 30, and a negative offset counts as 0.
@@ -51,7 +51,7 @@ public class CsvReadOperation extends TableSourceBase implements rssbus.RSBCallb
                 it.setQueueSize(this.pageSize * 5);
                 it.setOverflowPolicy(1);
                 it.setTimeout(StringUtil.toInt(this.context.getInput("Timeout"), 120));
-                rsbIt = new IteratorHolder2(it);
+                rsbIt = new IteratorHolder(it);
                 stateStore.put(cacheKey, rsbIt);
                 this.pushRows(rsbIt.iterator, stateStore, cacheKey);
             }

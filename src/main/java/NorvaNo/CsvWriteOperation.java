@@ -55,20 +55,20 @@ public class CsvWriteOperation implements RSBOperation {
     csvItem.setAttr("HDR", StringUtil.toBoolean(csvItem.getAttr("HDR"), true) + "");
     // Statements other than INSERT read from the table's own stream.
     if (query.getType() != StatementType.INSERT && StringUtil.isEmpty(csvItem.getAttr("InputStreamURI")))
-      csvItem.setAttr("InputStreamURI", ConfigParser.buildUri(stm.getName()));
+      csvItem.setAttr("InputStreamURI", ConfigParser.buildUri(stm.getTableName()));
     if (query.getType() == StatementType.INSERT) {
       if (StringUtil.isEmpty(csvItem.getAttr("OutputStreamURI")))
-        csvItem.setAttr("OutputStreamURI", ConfigParser.buildUri(stm.getName()));
+        csvItem.setAttr("OutputStreamURI", ConfigParser.buildUri(stm.getTableName()));
     } else if (StringUtil.isEmpty(csvItem.getAttr("OutputStreamURI"))) {
-      csvItem.setAttr("OutputStreamURI", ConfigParser.buildUri(stm.getName() + "_target"));
+      csvItem.setAttr("OutputStreamURI", ConfigParser.buildUri(stm.getTableName() + "_target"));
     }
     prepareOutput(context, csvItem);
     try {
-      if (stm instanceof ValueListStatement) {
+      if (stm instanceof InsertStatement) {
         writeRows();
-      } else if (stm instanceof MetaValueStatement) {
+      } else if (stm instanceof UpdateStatement) {
         writeValuesWithMeta();
-      } else if (stm instanceof SubqueryStatement) {
+      } else if (stm instanceof DeleteStatement) {
         writeValues();
       } else {
         throw ExceptionHelper.newDataExceptionDefault(new ErrorDetail.Builder().formatMessage("Support for `{0}` is unavailable.", ConfigParser.typeName(query.getType()))
@@ -95,7 +95,7 @@ public class CsvWriteOperation implements RSBOperation {
     try {
       for (int i = 0; i < colRefs.size(); i++) {
         ColumnRef colRef = colRefs.get(i);
-        int type = colRef.getType().getCode();
+        int type = colRef.getDataType().getSqlType();
         String name = colRef.getName();
         String alias = colRef.getAlias();
         cols[i] = (new Column(name, alias, type, 2000));
@@ -132,7 +132,7 @@ public class CsvWriteOperation implements RSBOperation {
     if (items.length > 0) {
       // INSERT-style value lists need no key. For other statements the key is the first
       // primary-key column.
-      if ((stm instanceof ValueListStatement)) {
+      if ((stm instanceof InsertStatement)) {
         return;
       } else {
         keyField = findPrimaryKey(context.getInput("table"));
@@ -140,7 +140,7 @@ public class CsvWriteOperation implements RSBOperation {
     } else {
       // With no existing rows a single item is built from the WHERE comparison and the statement's
       // literal values.
-      ConditionNode condition = stm.getCondition();
+      AbstractOAuthOperation condition = stm.getWhereCondition();
       if (condition == null && query.getType() != StatementType.INSERT)
         return;
       RSBItem inserted = context.createItem();
@@ -152,20 +152,20 @@ public class CsvWriteOperation implements RSBOperation {
         AbstractQueryNode right = ((Comparison) condition).getRight();
         if (left instanceof ColumnReference && right instanceof ColumnReference)
           return;
-        if (left instanceof ColumnAssignment) {
+        if (left instanceof ColumnRef) {
           AbstractQueryNode t = left;
           left = right;
           right = t;
         }
-        String fieldK = ((ColumnAssignment) right).getColumnName();
+        String fieldK = ((ColumnRef) right).getName();
         keyField = fieldK;
-        inserted.setAttr(fieldK, left.getDataType().format(""));
+        inserted.setAttr(fieldK, left.getDataType().getString(""));
       }
-      CloneableList<ColumnRef> list = stm.getColumns();
+      CloneableList<ColumnRef> list = columnsOf(stm);
       if (list != null && list.size() > 0) {
         for (ColumnRef col : list) {
-          if (col.getValue() != null)
-            inserted.setAttr(col.getName(), col.getValue().getDataType().format(""));
+          if (col.getExpression() != null)
+            inserted.setAttr(col.getName(), col.getExpression().getDataType().getString(""));
         }
       }
       items = new RSBItem[] {inserted};
@@ -248,16 +248,15 @@ public class CsvWriteOperation implements RSBOperation {
     done = StringUtil.toBoolean((String) ConfigParser.getState(store, cacheKey), false);
     try {
       if (done || !isHdr) {
-        columns = createColumns(stm.getColumns());
+        columns = createColumns(columnsOf(stm));
         ConfigParser.setState(store, cacheKey, "" + true);
       } else {
-        DataInfo dataInfo = ConfigParser.lookupTable(context, stm.getName());
-        columns = dataInfo.toColumns();
+        columns = ConfigParser.getColumns(connection, stm.getTableName());
       }
     } catch (RSBException ex) {
       // If the table metadata lookup fails, columns fall back to the statement's own columns and
       // that choice is cached.
-      columns = createColumns(stm.getColumns());
+      columns = createColumns(columnsOf(stm));
       ConfigParser.setState(store, cacheKey, "" + true);
     }
   }
@@ -323,12 +322,12 @@ public class CsvWriteOperation implements RSBOperation {
     switch (column.getType()) {
       case Types.DATE: {
         // Dates default to MM/dd/yyyy when DateStringFormat is not set.
-        String dateFormat = StringUtil.defaultIfEmpty(connection.getOption("DateStringFormat"), "MM/dd/yyyy");
-        value = Clock.parse(value, false, true).format(dateFormat);
+        String dateFormat = StringUtil.defaultIfEmpty(connection.getProperty("DateStringFormat"), "MM/dd/yyyy");
+        value = Clock.parse(value).format(dateFormat);
         break;
       }
       case Types.TIMESTAMP: {
-        String dateFormat = connection.getOption("datetimeformat");
+        String dateFormat = connection.getProperty("datetimeformat");
         if (!StringUtil.isEmpty(dateFormat)) {
           // Timestamps are reformatted only when datetimeformat is set and the converter returns a
           // Clock; otherwise the text is left unchanged.
@@ -363,6 +362,13 @@ public class CsvWriteOperation implements RSBOperation {
       if (useRowNumbers) resultCols = new Column[] {new Column("RowNumber", "RowNumber")};
       ConfigParser.writeBatch(resultCols, connection.getClient(), results);
     }
+  }
+
+  /** The column = value list of an INSERT or UPDATE; empty for other statements. */
+  private static CloneableList<ColumnRef> columnsOf(ClauseBase stm) {
+    if (stm instanceof InsertStatement) return ((InsertStatement) stm).getColumns();
+    if (stm instanceof UpdateStatement) return ((UpdateStatement) stm).getAssignments();
+    return new CloneableList<ColumnRef>();
   }
 
   public void setIndexes(int[] indexes) {

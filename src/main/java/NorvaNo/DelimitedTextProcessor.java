@@ -17,7 +17,7 @@ public class DelimitedTextProcessor implements DelimitedParserListener
     
     private boolean hasHeader = false; 
     private boolean needsHeaderRow = true;
-    private RowWriter engine;
+    private DelimitedRowWriter engine;
     private RowCommand.Operation operation;
     private ArrayList<String> headers = new ArrayList();
     private ArrayList<String> values = new ArrayList();

@@ -14,7 +14,7 @@ public class FileWriteOperation
    @Override
    public void exec(RSBContext context) throws RSBException {
       initialize(context);
-      TextSourceSettings settings = TextSourceSettings.load(context, this.item,
+      TextSourceSettings settings = TextSourceSettings.parseItemWithTable(context, this.item,
          this.item.getAttr("table"), this.connection.getProperties());
       String outputStreamURI = this.item.getAttr("OutputStreamURI");
       String insertMode = StringUtil.defaultIfEmpty(this.item.getAttr("InsertMode"), "SingleFile");
@@ -49,13 +49,13 @@ public class FileWriteOperation
       }
       // A different target file starts a new output file.
       if (!StringUtil.areEqual(filePath, state.currentPath)) {
-         state.writer.setNewFile(true);
+         state.writer.setRefreshHeaders(true);
       }
       state.currentPath = filePath;
       if (StringUtil.equalsIgnoreCase(insertMode, "SingleFile")
             && settings.schemaLoaded) {
          // The schema is passed only for single-file writes with a loaded schema.
-         state.writer.setSchema(settings.getSchema());
+         state.writer.setIndexes(settings.getColumnSizes());
       }
       context.call(state.writer, this.item);
       // Each batch is committed at once, so every batch completes its own file.

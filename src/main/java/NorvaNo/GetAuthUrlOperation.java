@@ -20,13 +20,13 @@ public class GetAuthUrlOperation implements RSBOperation {
      */
     @Override
     public void exec(RSBContext context) throws RSBException {
-        OAuthSettings oauthParams = OAuthSettings.fromContext(context);
+        OAuthToken oauthParams = OAuthToken.fromContext(context);
         if (!StringUtil.isNullOrEmpty(context.getInput("scope"))) {
             oauthParams.getParams().put("scope", context.getInput("scope"));
         }
         prepare(context, oauthParams);
         try {
-            String url = TokenStore.getAuthorizationUrl(oauthParams, context, true);
+            String url = AuthSigner.getAuthorizationUrl(oauthParams, context, true);
             setUrlOutput(context, url);
         } catch (RSBException rex) {
             // Errors from building the URL go through handleError, so a subclass can suppress or
@@ -38,7 +38,7 @@ public class GetAuthUrlOperation implements RSBOperation {
     /**
      * Subclasses can add extra parameters to the oauthParams before the URL is built.
      */
-    public void prepare(RSBContext context, OAuthSettings oauthParams) throws RSBException {
+    public void prepare(RSBContext context, OAuthToken oauthParams) throws RSBException {
         // by default, nothing to do
     }
 

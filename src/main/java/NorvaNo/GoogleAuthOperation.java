@@ -150,7 +150,7 @@ public class GoogleAuthOperation extends BaseOAuthOperation implements RSBOperat
         serviceAccount = token.getJwtIssuer();
       }
 
-      AuthSigner.applySigning(token, context, true);
+      AuthSigner.signRequest(token, context, true);
     } else {
       MetadataOrigin:
       if (gcpExpectedAuthenticationSchema) {
@@ -205,7 +205,7 @@ public class GoogleAuthOperation extends BaseOAuthOperation implements RSBOperat
         }
 
         token.setLaunchBrowserCmd(callBackUrl);
-        AuthSigner.processOAuthFlow(token, context, true, 1);
+        AuthSigner.authorize(token, context, true, 1);
       } else {
         token.setVerifier(context.getInput("code"));
         token.setRefreshToken(context.getInput("refreshToken"));
@@ -223,7 +223,7 @@ public class GoogleAuthOperation extends BaseOAuthOperation implements RSBOperat
           }
         }
 
-        AuthSigner.processOAuthFlow(token, context, true, 0);
+        AuthSigner.authorize(token, context, true, 0);
       }
     }
 

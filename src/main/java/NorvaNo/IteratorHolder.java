@@ -11,6 +11,15 @@ public class IteratorHolder
 {
   public RSBIterator iterator = null;
   public XmlParseOperation owner = null;
+
+  public IteratorHolder()
+  {
+  }
+
+  public IteratorHolder(RSBIterator iterator)
+  {
+    this.iterator = iterator;
+  }
   
   @Override
   public void close()

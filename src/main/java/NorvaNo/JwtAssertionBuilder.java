@@ -16,13 +16,13 @@ public class JwtAssertionBuilder {
    */
   private static final String[] SUPPORTED_ALGORITHMS = {"HS256", "HS384", "HS512", "RS256", "RS384", "RS512", "ES256", "ES384", "ES512"};
   
-  private OAuthSettings settings;
+  private OAuthToken settings;
   
-  private JwtAssertionBuilder(OAuthSettings settings) {    
+  private JwtAssertionBuilder(OAuthToken settings) {    
     this.settings = settings;    
   }
   
-  public static String build(OAuthSettings settings) throws RSBException {
+  public static String build(OAuthToken settings) throws RSBException {
     return new JwtAssertionBuilder(settings).sign();
   }
   
@@ -114,10 +114,10 @@ public class JwtAssertionBuilder {
     builder.setPretty(false);
     
     addClaim(builder, "typ", "JWT");
-    addClaim(builder, "alg", settings.getJwtAlgorithm());
+    addClaim(builder, "alg", settings.getJwtSignatureAlgorithm());
             
     // Extended claims
-    Hashtable extClaims = settings.getJwtHeaders();    
+    Hashtable extClaims = settings.getJwtExtraHeaderParams();    
     String[] keys = StringUtil.getKeys(extClaims, true);
     for (String key : keys) {
       addClaim(builder, key, extClaims.get(key));      
@@ -137,8 +137,8 @@ public class JwtAssertionBuilder {
     int validityTime = settings.getJwtValidityTime();
     long issuedAt = StringUtil.now().getTime() / 1000;
     
-    if (settings.getJwtIssuedAt() > 0) {
-      issuedAt = settings.getJwtIssuedAt();
+    if (settings.getExpiryTime() > 0) {
+      issuedAt = settings.getExpiryTime();
     }
 
     // The issuer is mandatory, while scope, audience and subject are added only when present.
@@ -168,7 +168,7 @@ public class JwtAssertionBuilder {
     addClaim(builder, "sub", settings.getJwtSubject());
         
     // Extended claims
-    Hashtable extClaims = settings.getJwtClaims();    
+    Hashtable extClaims = settings.getJwtExtraClaimParams();    
     String[] keys = StringUtil.getKeys(extClaims, true);
     for (String key : keys) {
       addClaim(builder, key, extClaims.get(key));      
@@ -203,13 +203,13 @@ public class JwtAssertionBuilder {
   
   private String sign() throws RSBException {
     int certType = settings.getJwtCertType();
-    String cert = settings.getJwtCert();
-    String storePassword = settings.getJwtCertPassword();
+    String cert = settings.getJwtCertStore();
+    String storePassword = settings.getJwtCertStorePassword();
     String certSubject = settings.getJwtCertSubject();
     
-    int algorithmIndex = algorithmIndex(settings.getJwtAlgorithm());               
+    int algorithmIndex = algorithmIndex(settings.getJwtSignatureAlgorithm());               
       
-    String encryptionKey = settings.getJwtEncryptionKey();
+    String encryptionKey = settings.getJwtSignatureKey();
     
     // Validates the required settings for the algorithm family before any encoding or signing
     // happens.

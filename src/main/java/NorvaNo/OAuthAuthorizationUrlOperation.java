@@ -51,7 +51,7 @@ public class OAuthAuthorizationUrlOperation
       String baseUrl = realmUrl + (StringUtil.endsWith(realmUrl, "/", false) ? "" : "/");
       authorizeUrl = baseUrl + "protocol/openid-connect/auth";
     }
-    OAuthSettings settings = OAuthSettings.fromContext(context);
+    OAuthToken settings = OAuthToken.fromContext(context);
     settings.setVersion("2.0");
     settings.setAuthorizeUrl(authorizeUrl);
     // A launch command set in the input is kept; CallbackUrl is used only when none was given.

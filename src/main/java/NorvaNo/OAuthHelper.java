@@ -209,7 +209,7 @@ public class OAuthHelper  {
 	 * @param params The settings.
 	 * @param item The source item.
 	 */
-	public static void mergeOAuthParams(OAuthSettings params, rssbus.RSBItem item) throws RSBException{
+	public static void mergeOAuthParams(OAuthToken params, rssbus.RSBItem item) throws RSBException{
 		java.util.Enumeration keys;
 		java.util.Hashtable oauthParamsFromConnection = params.getParams();
 		java.util.Hashtable connectionParams = StringUtil.getAttrs(item, "OAuthParam:*");
@@ -259,15 +259,15 @@ public class OAuthHelper  {
 	/*
 	 * Builds the OAuth settings for the item, using the case-sensitive params when the connection supports them.
 	 */
-	static OAuthSettings getConnectionParams(RSBContext context, RSBItem item) throws rssbus.RSBException {
-		OAuthSettings connParams;
+	static OAuthToken getConnectionParams(RSBContext context, RSBItem item) throws rssbus.RSBException {
+		OAuthToken connParams;
 		RestConnection connection = (RestConnection) context.getObject("connection");
 		Hashtable<String, String> caseParams = (Hashtable<String, String>)context.getObject("caseSensitiveOAuthParams");
 
 		if (connection.getBoolean("SupportCaseSensitiveOAuthParams", false) && caseParams != null) {
-			connParams = OAuthSettings.fromItemWithParams(item, caseParams);
+			connParams = OAuthToken.fromItemWithParams(item, caseParams);
 		} else {
-			connParams = OAuthSettings.fromItem(item); 
+			connParams = OAuthToken.fromItem(item); 
 		}
 
 	    return connParams;

@@ -94,7 +94,7 @@ public class OAuthToken {
     private boolean followRedirects  = true;
     private String jwtAssertionName      = "assertion";
     private HttpRequestSettings authHandler = null;
-    private TokenHandler tokenHandler       = null;
+    private TokenRefresher tokenHandler       = null;
     private String responseRedirect      = "";
     private String pageTitle             = "";
     private String errorMessage          = "";
@@ -1052,7 +1052,7 @@ public class OAuthToken {
         return allowCallbackOverride;
     }
     
-    public TokenHandler getTokenHandler() {
+    public TokenRefresher getTokenHandler() {
         return tokenHandler;
     }
     

@@ -33,25 +33,4 @@ public enum Operator {
     public String getText() {
         return text;
     }
-
-    /** The operator that gives the opposite result for non-null operands. */
-    public Operator negate() {
-        switch (this) {
-            case EQUAL: return NOT_EQUAL;
-            case NOT_EQUAL: return EQUAL;
-            case BIGGER: return SMALLER_EQUAL;
-            case BIGGER_EQUAL: return SMALLER;
-            case SMALLER: return BIGGER_EQUAL;
-            case SMALLER_EQUAL: return BIGGER;
-            case LIKE: return NOT_LIKE;
-            case NOT_LIKE: return LIKE;
-            case IN: return NOT_IN;
-            case NOT_IN: return IN;
-            case IS: return IS_NOT;
-            case IS_NOT: return IS;
-            case DISTINCT_FROM: return NOT_DISTINCT_FROM;
-            case NOT_DISTINCT_FROM: return DISTINCT_FROM;
-            default: return NONE;
-        }
-    }
 }

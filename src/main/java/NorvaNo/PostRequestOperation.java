@@ -191,7 +191,7 @@ public class PostRequestOperation extends AbstractOperation implements
 
 		if (!StringUtil.isNullOrEmpty(oauthVersion)
 				&& (oauthVersion.equals("1.0") || oauthVersion.equals("2.0"))) {
-			OAuthSettings settingsOAuth = OAuthSettings
+			OAuthToken settingsOAuth = OAuthToken
 					.fromContext(context);
 			settingsOAuth.setRedirectPath(contentType);
 			if (postDataBlob != null) {

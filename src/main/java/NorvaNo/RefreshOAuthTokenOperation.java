@@ -24,19 +24,19 @@ public class RefreshOAuthTokenOperation implements RSBOperation {
     String clientId = conn.getProperty("oauthclientid");
     String clientSecret = conn.getProperty("oauthclientsecret");
     
-    KeycloakClient kcli = new KeycloakClient(conn, keycloakRealmURL);
+    OidcDiscovery kcli = new OidcDiscovery(conn, keycloakRealmURL);
     String authorizeURL = null;
     // If endpoint discovery fails, the standard token path is appended to the realm URL, with a
     // slash inserted when it is missing.
     try {
-      KCOAuthSettings s = kcli.fetchSettings();
+      OidcDiscovery.Configuration s = kcli.getConfiguration();
       authorizeURL = s.tokenEndpoint;
     } catch (RSBException ex) {
       boolean endWithSlash = StringUtil.endsWith(keycloakRealmURL, "/", false);
       authorizeURL = keycloakRealmURL + (endWithSlash ? "" : "/") + "protocol/openid-connect/token";
     }
     
-    OAuthSettings settings = OAuthSettings.fromContext(context);
+    OAuthToken settings = OAuthToken.fromContext(context);
     // A refresh token from the settings wins, then one from the context input, then one from the
     // connection property.
     if (StringUtil.isNullOrEmpty(settings.getRefreshToken())) {

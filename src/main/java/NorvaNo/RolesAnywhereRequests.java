@@ -154,7 +154,7 @@ public class RolesAnywhereRequests {
             EcdsaSigner tool = new EcdsaSigner();
             tool.setPrivateKey(privateKeyBase64);
             tool.config("ECDSASignatureFormat=1");
-            tool.setInput(canonicalRequest);
+            tool.setInputText(canonicalRequest);
             tool.setHexEncoded(true);
             tool.setHashAlgorithm(2);
             tool.sign();
@@ -163,7 +163,7 @@ public class RolesAnywhereRequests {
         } else {
             RsaSigner tool = new RsaSigner();
             tool.setPrivateKey(privateKeyBase64);
-            tool.setInput(canonicalRequest);
+            tool.setInputText(canonicalRequest);
             tool.setHexEncoded(true);
             tool.setHashAlgorithm(2);
             tool.sign();
