@@ -41,7 +41,7 @@ class AzureFilesProtocol extends DriverType
   }
 
   @Override
-  protected Result2 createStream(QueryContext context, ExecuteRequest request) throws RSBException
+  protected Result2 createStream(QueryExecutor2 context, ExecuteRequest request) throws RSBException
   {
     AzureFileStream fileStream = new AzureFileStream(
       context,

@@ -26,7 +26,7 @@ public class ConsoleResponseWriter implements ConfigAware {
    */
   private void writeItem(AttributeMap item) {
 
-    Vector vs = item.listKeys((String) null, false);
+    Vector vs = item.listAttrs((String) null, false);
     String[] names = new String[vs.size()];
 
     for (int i = 0; i < vs.size(); i++) {
@@ -47,7 +47,7 @@ public class ConsoleResponseWriter implements ConfigAware {
         if (ci == null)
           continue;
 
-        row += ("\n" + pad(name) + " : " + joinValues(item.get(name, true)));
+        row += ("\n" + pad(name) + " : " + joinValues(item.getValues(name, true)));
       }
     }
     else {
@@ -69,7 +69,7 @@ public class ConsoleResponseWriter implements ConfigAware {
           columns.add(name);
 
           headings += pad(ci.name);
-          row += pad(joinValues(item.get(name, true)));
+          row += pad(joinValues(item.getValues(name, true)));
           columnCount++;
         }
 
@@ -83,7 +83,7 @@ public class ConsoleResponseWriter implements ConfigAware {
             columns.add(name);
 
             headings += pad(ci.name);
-            row += pad(joinValues(item.get(name, true)));
+            row += pad(joinValues(item.getValues(name, true)));
             columnCount++;
           }
         }
@@ -95,7 +95,7 @@ public class ConsoleResponseWriter implements ConfigAware {
         // table
         for (int i = 0; i < columns.size(); i++) {
           String name = (String) columns.elementAt(i);
-          row += pad(joinValues(item.get(name, true)));
+          row += pad(joinValues(item.getValues(name, true)));
         }
       }
     }

@@ -75,7 +75,7 @@ public class CreateSchemaOperation extends BaseOperation implements
     else if (StringUtil.isNullOrEmpty(filePath))
       context.setOutput("FileData", StringUtil.toOutputValue(schema));
     else
-      ResultWriter.writeFile(context, schema, filePath, 2, false);
+      ProtectedFiles.writeString(context, schema, filePath, 2, false);
     context.setOutput("result", "success");
     context.pushItem();
   }

@@ -13,7 +13,7 @@ class DirectoryListing extends ArchiveListing {
     private EntryList entries;
     private final int maxDepth;
 
-    public DirectoryListing(Result2 fileSystem, QueryContext context, ExecuteRequest parameters) throws RSBException {
+    public DirectoryListing(Result2 fileSystem, QueryExecutor2 context, ExecuteRequest parameters) throws RSBException {
         super(fileSystem, context, parameters);
         entries = PathNormalizer.create(context);
         boolean recursive = StringUtil.toBoolean(context.getAttr("IncludeSubdirectories"), false);

@@ -4,7 +4,7 @@ import rssbus.RSBContext;
 import rssbus.RSBException;
 import rssbus.RSBOperation;
 
-public class DisconnectOperation extends BaseOperation3 implements RSBOperation {
+public class DisconnectOperation extends RestOperationFactory implements RSBOperation {
 
 
     @Override
@@ -12,10 +12,10 @@ public class DisconnectOperation extends BaseOperation3 implements RSBOperation 
         initialize( context );
 
 
-        IInfoOperand operand = createOperation( "jsonproviderDisconnect" );
-        invoker.call( operand, item);
+        RSBOperation operand = createOperation( "jsonproviderDisconnect" );
+        context.call( operand, item);
         operand = createOperation( "xmlproviderDisconnect" );
-        invoker.call( operand, item);
+        context.call( operand, item);
 
 
     }

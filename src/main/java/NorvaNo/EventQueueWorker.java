@@ -86,10 +86,10 @@ class EventQueueWorker implements Runnable
 			if (StringUtil.isNullOrEmpty(ConnectionManager.sessionKey) == false && item.script.toLowerCase().equals(ConnectionManager.sessionKey.toLowerCase()) == false)
 			{
 	    		AttributeMap error = new AttributeMap(); 
-	    		error.addAttribute("message", "Exception caused when trying to execute the event " + item.script + ".\n" + ExceptionFormatter.format(pageError));
-	    		error.addAttribute("script", item.script);
-	    		error.addAttribute("type", "error");
-	    		error.addAttribute("timestamp", TimeUtil.timestamp());
+	    		error.setAttr("message", "Exception caused when trying to execute the event " + item.script + ".\n" + ExceptionFormatter.format(pageError));
+	    		error.setAttr("script", item.script);
+	    		error.setAttr("type", "error");
+	    		error.setAttr("timestamp", TimeUtil.timestamp());
 
 	    		QueuedEvent eiError = new QueuedEvent(ConnectionManager.sessionKey,error,null,null, null);
 	    		

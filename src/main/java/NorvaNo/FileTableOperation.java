@@ -63,7 +63,7 @@ public class FileTableOperation implements RSBOperation {
         if (kind.isStreamed()) {
           emitTable(context, url, "streamedtable", settings);
         } else {
-          QueryContext qc = new QueryContext(context, item);
+          QueryExecutor2 qc = new QueryExecutor2(context, item);
           Result2 result = qc.execute();
           // The boolean result is discarded.
           qc.getBoolAttr("IncludeFiles", settings.includeFiles);

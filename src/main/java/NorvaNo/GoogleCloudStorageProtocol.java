@@ -29,7 +29,7 @@ class GoogleCloudStorageProtocol extends DriverType implements AuthorizingProtoc
   }
 
   @Override
-  protected Result2 createStream(QueryContext context, ExecuteRequest request) throws RSBException
+  protected Result2 createStream(QueryExecutor2 context, ExecuteRequest request) throws RSBException
   {
     GoogleCloudStorageStream blobStream = new GoogleCloudStorageStream(
       context,

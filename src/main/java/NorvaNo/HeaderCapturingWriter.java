@@ -8,7 +8,7 @@ class HeaderCapturingWriter
   private final XmlRowReader responseWriter;
   private boolean suppressContentType;
   
-  public HeaderCapturingWriter(QueryContext ctx, XmlRowReader responseWriter)
+  public HeaderCapturingWriter(QueryExecutor2 ctx, XmlRowReader responseWriter)
     throws RSBException
   {
     super(ctx);

@@ -32,7 +32,7 @@ public class HtmlTableWriter extends ODataColumnMapper {
 		} else {
 			// Non-restricted mode lists every column of the first table processed. Later tables
 			// reuse that header.
-			allColumns = dataTable.listColumns((String) null, false);
+			allColumns = dataTable.listAttrs((String) null, false);
 		}
 		for (int i = 0; i < allColumns.size(); ++i) {
 			final String sc = (String) allColumns.elementAt(i);
@@ -117,7 +117,7 @@ public class HtmlTableWriter extends ODataColumnMapper {
 			AttributeMap profile = context.getTable("_profile");
 			if(profile != null) {
 				try {
-					String url = FormatterNames.normalize(profile.getValue("htmlcsssheet"));
+					String url = FormatterNames.normalize(profile.getAttr("htmlcsssheet"));
 					// Any failure reading the profile sheet is ignored and the built-in styles are
 					// used.
 					if(url != null) {

@@ -250,7 +250,7 @@ public class HttpRequestSettings {
         // Any failure from Opener.open is reported with the trust store message, whatever the
         // underlying cause was.
         try {
-            setInputStream(Opener.open(input));
+            setLogger(Opener.open(input));
         } catch (Exception ex) {
             throw ExceptionHelper.wrapWithMessage(ex, HttpMessages.message("Could not initialize platform trust store. Error: {0}", StringUtil.getErrorMessage(ex)).getText());
         }
@@ -1445,7 +1445,7 @@ public class HttpRequestSettings {
     public ErrorDetail.Builder createRequestBuilder(String input) {
         return new ErrorDetail.Builder()
                 .category(ErrorCategory.HTTP)
-                .attribute("http.url", UrlUtils.sanitizeUrl(this.url));
+                .property("http.url", UrlUtils.sanitizeUrl(this.url));
     }
 
     private String parseUrl(RSBItem input) throws RSBException {

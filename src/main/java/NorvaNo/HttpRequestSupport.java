@@ -173,17 +173,17 @@ class HttpRequestSupport {
 			throws RSBException {
 
 		// A missing or empty url stops the request before any other input is checked.
-		if (Utils.isNullOrEmpty(rsbContext.getInput("url"))) {
+		if (StringUtil.isNullOrEmpty(rsbContext.getInput("url"))) {
 			throw(new PostException("URL is requireed"));
 		}
 
 		// The enumerated inputs below all follow the same rule. An absent or empty value is
 		// accepted, and any other value must match one of the listed words, ignoring case.
-		if (!Utils.isNullOrEmpty(rsbContext.getInput("proxy_ssltype")) &&
-			!Utils.equalsIgnoreCase(rsbContext.getInput("proxy_ssltype"),"AUTO") &&
-			!Utils.equalsIgnoreCase(rsbContext.getInput("proxy_ssltype"),"ALWAYS") &&
-			!Utils.equalsIgnoreCase(rsbContext.getInput("proxy_ssltype"),"NEVER") &&
-			!Utils.equalsIgnoreCase(rsbContext.getInput("proxy_ssltype"),"TUNNEL")){
+		if (!StringUtil.isNullOrEmpty(rsbContext.getInput("proxy_ssltype")) &&
+			!StringUtil.equalsIgnoreCase(rsbContext.getInput("proxy_ssltype"),"AUTO") &&
+			!StringUtil.equalsIgnoreCase(rsbContext.getInput("proxy_ssltype"),"ALWAYS") &&
+			!StringUtil.equalsIgnoreCase(rsbContext.getInput("proxy_ssltype"),"NEVER") &&
+			!StringUtil.equalsIgnoreCase(rsbContext.getInput("proxy_ssltype"),"TUNNEL")){
 
 				throw(new PostException(
 				"ProxySSLType should be set to one of these values: " +
@@ -191,41 +191,41 @@ class HttpRequestSupport {
 		}
 
 
-		if (!Utils.isNullOrEmpty(rsbContext.getInput("proxy_authscheme")) &&
-			!Utils.equalsIgnoreCase(rsbContext.getInput("proxy_authscheme"), "BASIC") &&
-			!Utils.equalsIgnoreCase(rsbContext.getInput("proxy_authscheme"), "DIGEST") &&
-			!Utils.equalsIgnoreCase(rsbContext.getInput("proxy_authscheme"), "NONE") &&
-			!Utils.equalsIgnoreCase(rsbContext.getInput("proxy_authscheme"), "NTLM") &&
-			!Utils.equalsIgnoreCase(rsbContext.getInput("proxy_authscheme"), "NEGOTIATE")){
+		if (!StringUtil.isNullOrEmpty(rsbContext.getInput("proxy_authscheme")) &&
+			!StringUtil.equalsIgnoreCase(rsbContext.getInput("proxy_authscheme"), "BASIC") &&
+			!StringUtil.equalsIgnoreCase(rsbContext.getInput("proxy_authscheme"), "DIGEST") &&
+			!StringUtil.equalsIgnoreCase(rsbContext.getInput("proxy_authscheme"), "NONE") &&
+			!StringUtil.equalsIgnoreCase(rsbContext.getInput("proxy_authscheme"), "NTLM") &&
+			!StringUtil.equalsIgnoreCase(rsbContext.getInput("proxy_authscheme"), "NEGOTIATE")){
 
 				throw(new PostException(
 				"ProxAuthScheme should be set to one of these values: " +
 				"BASIC, DIGEST, NONE, NTLM, NEGOTIATE"));
 		}
 
-		if (!Utils.isNullOrEmpty(rsbContext.getInput("proxy_auto")) &&
-			!Utils.equalsIgnoreCase(rsbContext.getInput("proxy_auto"), "TRUE") &&
-			!Utils.equalsIgnoreCase(rsbContext.getInput("proxy_auto"), "FALSE")){
+		if (!StringUtil.isNullOrEmpty(rsbContext.getInput("proxy_auto")) &&
+			!StringUtil.equalsIgnoreCase(rsbContext.getInput("proxy_auto"), "TRUE") &&
+			!StringUtil.equalsIgnoreCase(rsbContext.getInput("proxy_auto"), "FALSE")){
 
 				throw(new PostException(
 				"ProxyAuto should be set to one of these values: " +
 				"TRUE,FALSE"));
 		}
 
-		if (!Utils.isNullOrEmpty(rsbContext.getInput("firewall_type")) &&
-			!Utils.equalsIgnoreCase(rsbContext.getInput("firewall_type"), "NONE") &&
-			!Utils.equalsIgnoreCase(rsbContext.getInput("firewall_type"), "TUNNEL") &&
-			!Utils.equalsIgnoreCase(rsbContext.getInput("firewall_type"), "SOCKS4") &&
-			!Utils.equalsIgnoreCase(rsbContext.getInput("firewall_type"), "SOCKS5")){
+		if (!StringUtil.isNullOrEmpty(rsbContext.getInput("firewall_type")) &&
+			!StringUtil.equalsIgnoreCase(rsbContext.getInput("firewall_type"), "NONE") &&
+			!StringUtil.equalsIgnoreCase(rsbContext.getInput("firewall_type"), "TUNNEL") &&
+			!StringUtil.equalsIgnoreCase(rsbContext.getInput("firewall_type"), "SOCKS4") &&
+			!StringUtil.equalsIgnoreCase(rsbContext.getInput("firewall_type"), "SOCKS5")){
 
 				throw(new PostException(
 				"FirewallType should be set to one of these values: " +
 				"NONE, TUNNEL, SOCKS4, SOCKS5"));
 		}
 
-		if (!Utils.isNullOrEmpty(rsbContext.getInput("httpversion")) &&
-			!Utils.equalsIgnoreCase(rsbContext.getInput("httpversion"), "1.0") &&
-			!Utils.equalsIgnoreCase(rsbContext.getInput("httpversion"), "1.1")) {
+		if (!StringUtil.isNullOrEmpty(rsbContext.getInput("httpversion")) &&
+			!StringUtil.equalsIgnoreCase(rsbContext.getInput("httpversion"), "1.0") &&
+			!StringUtil.equalsIgnoreCase(rsbContext.getInput("httpversion"), "1.1")) {
 
 			throw(new PostException("HttpVersion should be set to one of " +
 			"these values: 1.0, 1.1"));
@@ -233,10 +233,10 @@ class HttpRequestSupport {
 
 		// NOTHROW is accepted here even though the documented values are only TRUE and FALSE.
 		// normalizeRedirectSetting later turns it into false.
-		if (!Utils.isNullOrEmpty(rsbContext.getInput("followredirects")) &&
-			!Utils.equalsIgnoreCase(rsbContext.getInput("followredirects"), "TRUE") &&
-			!Utils.equalsIgnoreCase(rsbContext.getInput("followredirects"), "FALSE") &&
-			!Utils.equalsIgnoreCase(rsbContext.getInput("followredirects"), "NOTHROW")) {
+		if (!StringUtil.isNullOrEmpty(rsbContext.getInput("followredirects")) &&
+			!StringUtil.equalsIgnoreCase(rsbContext.getInput("followredirects"), "TRUE") &&
+			!StringUtil.equalsIgnoreCase(rsbContext.getInput("followredirects"), "FALSE") &&
+			!StringUtil.equalsIgnoreCase(rsbContext.getInput("followredirects"), "NOTHROW")) {
 
 			throw(new PostException("FollowRedirects should be set to one of " +
 			"these values: TRUE,FALSE,NOTHROW"));
@@ -244,19 +244,19 @@ class HttpRequestSupport {
 
 		// The store type is checked by parsing it, and -1 means the name was not recognized.
 		String pfxtypeStr = rsbContext.getInput("sslclientcerttype");
-		if (!Utils.isNullOrEmpty(pfxtypeStr)) {
+		if (!StringUtil.isNullOrEmpty(pfxtypeStr)) {
 			int pfxtype = -1;
-			pfxtype = Utils.parseCertStoreType(pfxtypeStr);
+			pfxtype = StringUtil.certStoreTypeCode(pfxtypeStr);
 			if (pfxtype == -1) {
 				throw(new PostException("Invalid SSLClientCertType value, refer to the documentation for a list of supported values"));
 			}
 		}
 		
 		// This is the OAuth version input, which is separate from httpversion.
-		if (!Utils.isNullOrEmpty(rsbContext.getInput("version")) &&
-				!Utils.equalsIgnoreCase(rsbContext.getInput("version"), "Disabled") &&
-				!Utils.equalsIgnoreCase(rsbContext.getInput("version"), "1.0") &&
-				!Utils.equalsIgnoreCase(rsbContext.getInput("version"), "2.0")) {
+		if (!StringUtil.isNullOrEmpty(rsbContext.getInput("version")) &&
+				!StringUtil.equalsIgnoreCase(rsbContext.getInput("version"), "Disabled") &&
+				!StringUtil.equalsIgnoreCase(rsbContext.getInput("version"), "1.0") &&
+				!StringUtil.equalsIgnoreCase(rsbContext.getInput("version"), "2.0")) {
 		
 					throw(new PostException("HttpVersion should be set to one of " +
 					"these values: Disabled,1.0, 2.0"));
@@ -283,7 +283,7 @@ class HttpRequestSupport {
 		// Turns NOTHROW into FALSE so the request itself does not follow redirects. The true
 		// return value tells the caller that redirect statuses were asked not to raise an error.
 		boolean set = false;
-		if (Utils.equalsIgnoreCase(httpConfig.getAttr("followredirects"), "nothrow")) {
+		if (StringUtil.equalsIgnoreCase(httpConfig.getAttr("followredirects"), "nothrow")) {
 			httpConfig.setAttr("followredirects", "false");
 			set = true;
 		}
@@ -387,7 +387,7 @@ class HttpRequestSupport {
 	public static String extractCharset(String contentTypeHeaderVal) {
 		// The search ignores case, so any occurrence of "charset" counts, even one inside another
 		// parameter name.
-		if (Utils.isNullOrEmpty(contentTypeHeaderVal) ||
+		if (StringUtil.isNullOrEmpty(contentTypeHeaderVal) ||
 			!contentTypeHeaderVal.toLowerCase().contains("charset")) {
 
 			return("utf-8");
@@ -403,7 +403,7 @@ class HttpRequestSupport {
 			charset = charset.substring(0, charset.indexOf(";"));
 		}
 
-		if (Utils.isNullOrEmpty(charset)) {
+		if (StringUtil.isNullOrEmpty(charset)) {
 			return("utf-8");
 		}
 
@@ -417,7 +417,7 @@ class HttpRequestSupport {
 			throws RSBException {
 
 		// getBytes() with no argument uses the platform default charset.
-		return(Utils.asString(ByteEncoder.encode(val.getBytes())));
+		return(StringUtil.asString(Base64Codec.encode(val.getBytes())));
 	}
 
 	/**
@@ -431,7 +431,7 @@ class HttpRequestSupport {
 
 		// Copies every input attribute onto a new item, so the caller can change the copy without
 		// touching the input item.
-		Utils.copyAttributes(in, out, false);
+		StringUtil.copyAttributes(in, out, false);
 
 		return(out);
 	}
@@ -452,7 +452,7 @@ class HttpRequestSupport {
 
 		// When no verbosity is given, the Verbosity property of the "Connection" object is used if
 		// that object exists.
-		if (Utils.isNullOrEmpty(httpConfig.getAttr("verbosity"))) {
+		if (StringUtil.isNullOrEmpty(httpConfig.getAttr("verbosity"))) {
 			ConnectionBase connBase = (ConnectionBase)
 				rsbContext.getObject("Connection");
 			if (connBase != null) {

@@ -602,6 +602,15 @@ public class ItemHelper
 		return StorageUtil.isRemote(StorageResolver.resolve(path, null));
 	}
 
+	/**
+	 ** Checks whether the given path is a path of the local file system: no scheme, or file:
+	 ** (not a URL of a web server or a storage service).
+	 */
+	public static boolean isLocalPath(String path)
+	{
+		return StringUtil.isLocalPath(path);
+	}
+
 	public static void configureItem(RSBContext context, RSBItem item, StorageConnection connection) throws RSBException
 	{
 		configureItemForType(StorageTypes.LOCAL, context, item, connection);

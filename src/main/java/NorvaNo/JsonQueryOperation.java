@@ -13,7 +13,7 @@ import rssbus.RSBOperation;
  * Runs a JSON query either through the legacy parse path or the current REST call path, chosen by
  * the BackwardsCompatibilityMode attribute (off by default).
  */
-public class JsonQueryOperation extends RestQueryOperation
+public class JsonQueryOperation extends RestOperationBase
     implements RSBCallback, RSBOperation{
 
   private boolean readOnly;
@@ -25,7 +25,7 @@ public class JsonQueryOperation extends RestQueryOperation
 
   @Override
   public void exec(RSBContext context) throws RSBException {
-    prepare(context);
+    initialize(context);
     boolean backwardsCompatibilityMode = StringUtil.toBoolean(outputItem.getAttr("BackwardsCompatibilityMode"), false);
     if (backwardsCompatibilityMode){
       runLegacy(context);
@@ -51,7 +51,7 @@ public class JsonQueryOperation extends RestQueryOperation
             && !query.isStoredProcedure();
     batchMode = StringUtil.toBoolean(outputItem.getAttr("enablepaging"), enablepagingDefaultValue);
     StateStore stateStore = (StateStore)context.getObject("statestore");
-    IteratorHolder2 iteratorHolder2 = (IteratorHolder2) stateStore.get(iteratorId);
+    IteratorHolder iteratorHolder2 = (IteratorHolder) stateStore.get(iteratorId);
 
     //A stored iterator serves the next page without running the query again.
     if (iteratorHolder2 != null && iteratorHolder2.iterator != null && !batchMode){
@@ -59,7 +59,7 @@ public class JsonQueryOperation extends RestQueryOperation
 
       if (iterator.hasNext()) {
         // Page size defaults to 1000 when pagesize is missing or not a number.
-        pushPage(outputItem, StringUtil.toInt(outputItem.getAttr("pagesize"), 1000));
+        fetchRows(outputItem, StringUtil.toInt(outputItem.getAttr("pagesize"), 1000));
       }
       return;
     }
@@ -163,19 +163,19 @@ public class JsonQueryOperation extends RestQueryOperation
             && !query.isStoredProcedure();
     batchMode = StringUtil.toBoolean(outputItem.getAttr("enablepaging"), enablepagingDefaultValue);
     StateStore stateStore = (StateStore)context.getObject("statestore");
-    IteratorHolder2 iteratorHolder2 = (IteratorHolder2) stateStore.get(iteratorId);
+    IteratorHolder iteratorHolder2 = (IteratorHolder) stateStore.get(iteratorId);
 
     //A stored iterator serves the next page without running the query again.
     if (iteratorHolder2 != null && iteratorHolder2.iterator != null && !batchMode){
       iterator = iteratorHolder2.iterator;
 
       if (iterator.hasNext()) {
-        pushPage(outputItem, StringUtil.toInt(outputItem.getAttr("pagesize"), 1000));
+        fetchRows(outputItem, StringUtil.toInt(outputItem.getAttr("pagesize"), 1000));
       }else{
         //take over the uris of the stored request
         GetOperation getOperation = (GetOperation)stateStore.get("getop");
         if(getOperation != null && getOperation.uris != null){
-          setUris(getOperation.uris);
+          uris = getOperation.uris;
         }
       }
       return;
@@ -213,9 +213,9 @@ public class JsonQueryOperation extends RestQueryOperation
       outputItem.setAttr("query:table", id.getName());
 
       ArrayList keys = null;
-      ColumnPathSpec tps = null;
+      ResultTable tps = null;
       try {
-        tps = ConfigParser.getPathSpec(context, id.getName(), true);
+        tps = ConfigParser.getResultTable(context, id.getName(), true);
       } catch (Exception e) {
         if (StringUtil.valueOrDefault(outputItem.getAttr("jsonformat"), "JSON").toUpperCase().equals("JSONROWS")) {
           throw ExceptionHelper.asRsbExceptionDefault(e);
@@ -281,7 +281,7 @@ public class JsonQueryOperation extends RestQueryOperation
       }
       else if (isRelationalModel){
         String jsonPath = null;
-        ColumnPathSpec tps2 = null;
+        ResultTable tps2 = null;
         String blobQuery = "";
         String lastTable = "";
         String ptName = "";
@@ -306,7 +306,7 @@ public class JsonQueryOperation extends RestQueryOperation
           // Without a dotted name, tps keeps the spec read for the full table name above. If that
           // spec is null, the catch leaves jsonPath null.
           if (!StringUtil.isEmpty(lastTable)) {
-            tps = ConfigParser.getPathSpec(context, lastTable, false);
+            tps = ConfigParser.getResultTable(context, lastTable, false);
           }
           jsonPath = tps.getValue("jsonpath");
           tableName = tps.getValue("parenttablename");
@@ -324,7 +324,7 @@ public class JsonQueryOperation extends RestQueryOperation
         //vertical table without a jsonpath: take the jsonpath of its parent
         if (!StringUtil.isEmpty(blobQuery) && StringUtil.isEmpty(jsonPath)){
           try {
-            tps2 = ConfigParser.getPathSpec(context, blobQuery, false);
+            tps2 = ConfigParser.getResultTable(context, blobQuery, false);
             jsonPath = tps2.getValue("jsonpath");
           } catch (Exception e) {
             //the parent has no path definition
@@ -370,7 +370,7 @@ public class JsonQueryOperation extends RestQueryOperation
         boolean foundTable = false;
         try {
           if (!StringUtil.isEmpty(blobQuery)) {
-            tps = ConfigParser.getPathSpec(context, blobQuery, false);
+            tps = ConfigParser.getResultTable(context, blobQuery, false);
           }
           jsonPath = tps.getValue("jsonpath");
           foundTable=true;

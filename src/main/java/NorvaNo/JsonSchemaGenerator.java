@@ -14,7 +14,7 @@ import rssbus.RSBOperation;
  * Builds an API script schema (.rsd) for one JSON table from the rows a metadata query pushes back
  * through fireItem, then writes it to disk, to a supplied stream, or returns it as FileData.
  */
-public class JsonSchemaGenerator extends OperationBase implements RSBCallback, RSBOperation {
+public class JsonSchemaGenerator extends RestOperationBase implements RSBCallback, RSBOperation {
 
 	/**
 	 * Keys used for column alignment; ColumnSize, precision and scale are tracked as well, even
@@ -42,7 +42,7 @@ public class JsonSchemaGenerator extends OperationBase implements RSBCallback, R
 	@Override
 	public void exec(RSBContext context) throws RSBException {
 		initialize(context);
-		connection.recordUsage("createschema", "CreateSchema");
+		connection.requireFeature("createschema", "CreateSchema");
 		try {
 
 			if (StringUtil.toBoolean(outputItem.getAttr("BackwardsCompatibilityMode"), false)) {
@@ -80,7 +80,7 @@ public class JsonSchemaGenerator extends OperationBase implements RSBCallback, R
 
 		outputItem.setAttr("table", tableName);
 		// This will fire off a metadata query which is gathered in fireItem().
-		context.call(new MetadataQuery(), outputItem, this);
+		context.call(new JsonTableOperation2(), outputItem, this);
 
 		// Runs after context.call has returned, so fetchedItems already holds every row fired
 		// back.
@@ -119,7 +119,7 @@ public class JsonSchemaGenerator extends OperationBase implements RSBCallback, R
 
 		outputItem.setAttr("table", tableName);
 		// This will fire off a metadata query which is gathered in fireItem().
-		context.call(new MetadataQuery(), outputItem, this);
+		context.call(new JsonTableOperation2(), outputItem, this);
 
 		Column[] columns = generateColumns(tableName);
 		recordColumnWidths(columns);		
@@ -281,7 +281,7 @@ public class JsonSchemaGenerator extends OperationBase implements RSBCallback, R
 		if (this.outputStream == null)
 			context.setOutput("FileData", StringUtil.encodeFileData(schemaXml.toString()));
 		else
-			FileUtil.write(this.outputStream, schemaXml.toString(), "utf-8");
+			ProtectedFiles.writeString(this.outputStream, schemaXml.toString(), "utf-8");
 		context.setOutput("result", "Success");
 		context.pushItem("Schema: " + tableName + ".rsd", "The schema was created.");
 	}
@@ -334,7 +334,7 @@ public class JsonSchemaGenerator extends OperationBase implements RSBCallback, R
 		for (int i = 0; i < uris.length; i++) {
 			if (i > 0)
 				uri.append(",");
-			if (StorageFileUtils.isFilePath(uris[i]))
+			if (ItemHelper.isLocalPath(uris[i]))
 				uri.append(uris[i].replace("\\", "/"));
 			else if (uris[i].startsWith("file://"))
 				uri.append("file://").append(StringUtil.urlEncode(uris[i].substring(7)));
@@ -351,7 +351,7 @@ public class JsonSchemaGenerator extends OperationBase implements RSBCallback, R
 		String fileLocation = StringUtil.combinePath(location, StringUtil.valueOrDefault(outputItem.getAttr("FileName"), StringUtil.normalizeName(tableName, false, true) + ".rsd"));
 
 		if (writeToFile)
-			this.outputStream = FileUtil.openOutputStream(this.context, fileLocation, 2, false);
+			this.outputStream = ProtectedFiles.openOutput(this.context, fileLocation, 2, false);
 		else
 			this.outputStream = (OutputStream) this.context.getObject("stream:FileStream");
 
@@ -361,7 +361,7 @@ public class JsonSchemaGenerator extends OperationBase implements RSBCallback, R
 		if (writeToFile) {
 			if (StringUtil.isNullOrEmpty(location))
 				throw ExceptionHelper.newException(new ErrorDetail(ErrorCategory.DATA_SOURCE, 327683, StringUtil.format("The connection property '{0}' must be specified.", "Location")));		
-			connection.recordUsage("diskio", "CreateSchema");
+			connection.requireFeature("diskio", "CreateSchema");
 		}
 	}
 
@@ -389,8 +389,8 @@ public class JsonSchemaGenerator extends OperationBase implements RSBCallback, R
 	}
 
 	private Column[] generateColumns(String tableName) throws RSBException {
-		MetadataReader metaResults = new MetadataReader(this.connection, null);
-		Column[] columns = metaResults.readColumns(tableName, fetchedItems, false);
+		ScriptMetadataConnection metaResults = new ScriptMetadataConnection(this.connection, null);
+		Column[] columns = metaResults.buildColumns(tableName, fetchedItems, false);
 		if (columns.length == 0)
 			throw ExceptionHelper.newException(new ErrorDetail(ErrorCategory.METADATA, "No columns were able to be identified when generating the schema.  Please ensure the URI maps to a valid JSON document and that the JSONPath is correct."));
 		return columns;

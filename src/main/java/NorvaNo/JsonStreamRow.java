@@ -13,7 +13,7 @@ import rssbus.RSBItem;
  * Streaming JSON reader that turns parser events into row items, using column rows named at the
  * repeat path and value rows found at the item path.
  */
-public class JsonStreamRow extends RestSupport implements Observer, CharSink {
+public class JsonStreamRow extends RestSupport implements JsonPathListener, Observer {
   protected Vector<String> columnNames = new Vector<String>(); 
   protected String rowPath = null;
   protected String repeatPath = null;
@@ -686,7 +686,7 @@ public class JsonStreamRow extends RestSupport implements Observer, CharSink {
         context.pushItem();
       }
       else {
-        rowSink.collect(context);
+        rowSink.onColumnName(context);
       }
     }
   }
@@ -732,7 +732,7 @@ public class JsonStreamRow extends RestSupport implements Observer, CharSink {
         context.pushItem();
       }
       else {
-        rowSink.configure(context);
+        rowSink.onRecord(context);
       }
     }
   }
@@ -761,15 +761,15 @@ public class JsonStreamRow extends RestSupport implements Observer, CharSink {
   }
 
   //
-  // CharSink implementation: data chunks are parsed, finish ends the stream.
+  // Observer implementation: data chunks are parsed, close ends the stream.
   //
   @Override
-  public void writeChars(char[] s, int start, int length) throws Exception {
+  public void write(char[] s, int start, int length) throws Exception {
     parseChars(s, start, length);
   }
 
   @Override
-  public void finish() throws Exception {
+  public void close() throws Exception {
     flushValueRows();
   }
 

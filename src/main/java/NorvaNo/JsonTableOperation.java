@@ -144,16 +144,16 @@ implements RowHandler, AttributeHandler, RSBOperation
         if (jsonFormat == 1)
         {
             rowsReader = new JsonStreamRow(context);
-            rowsReader.setHandler(this);
-            rowsReader.setStatusPaths(statusCodes);
-            rowsReader.setColumnsPath(context.getInput("columnspath"));
-            rowsReader.setColumnNamePath(context.getInput("columnnamepath"));
-            rowsReader.setRowValuePath(context.getInput("rowvaluepath"));
-            rowsReader.setRowsPath(context.getInput("rowspath"));
+            rowsReader.setRowSink(this);
+            rowsReader.setColumnNameMap(statusCodes);
+            rowsReader.setRowPath(context.getInput("columnspath"));
+            rowsReader.setRepeatPath(context.getInput("columnnamepath"));
+            rowsReader.setKeyPath(context.getInput("rowvaluepath"));
+            rowsReader.setItemPath(context.getInput("rowspath"));
             rowsReader.setQualifyColumns(StringUtil.valueOrDefault(context.getInput("qualifycolumns"), "none"));
             rowsReader.setDropPrefixCount(StringUtil.toInt(context.getInput("dropprefixcount"), 0));
             rowsReader.setFlattenRowLimit(StringUtil.toInt(context.getInput("flattenrowlimit"), 0));
-            rowsReader.initialize();
+            rowsReader.setupParser();
         }
         else
         {

@@ -11,7 +11,7 @@ import rssbus.RSBOperation;
  * JSONPath settings, and stamps each result row with the connection's base catalog and schema
  * names.
  */
-public class JsonTableOperation2 extends RestOperation implements RSBCallback, RSBOperation {
+public class JsonTableOperation2 extends RestOperationBase implements RSBCallback, RSBOperation {
 
     String baseCatalogName;
     String baseSchemaName;
@@ -65,7 +65,7 @@ public class JsonTableOperation2 extends RestOperation implements RSBCallback, R
                 this.outputItem.setAttr("URI", elementUri);
             }
         }
-        JsonTableDiscovery instance = new JsonTableDiscovery();
+        JsonTableOperation instance = new JsonTableOperation();
         this.context.call(instance, this.outputItem, this);
     }
 
@@ -85,7 +85,7 @@ public class JsonTableOperation2 extends RestOperation implements RSBCallback, R
             // A table with no definition is not an error; the JSONPath prefixes below can still
             // supply the paths.
             try {
-                ColumnPathSpec columnPathSpec = ConfigParser.load(context, tableName, false);
+                ResultTable columnPathSpec = ConfigParser.getResultTable(context, tableName, false);
                 this.outputItem.setAttr("jsonformat", columnPathSpec.getValue("jsonformat"));
                 this.outputItem.setAttr("columnspath", columnPathSpec.getValue("columnspath"));
                 this.outputItem.setAttr("columnnamepath", columnPathSpec.getValue("columnnamepath"));
@@ -130,7 +130,7 @@ public class JsonTableOperation2 extends RestOperation implements RSBCallback, R
 
         if (isNormalized) {
             String repeatElementJsonPath = null;
-            ColumnPathSpec tableParams = null;
+            ResultTable tableParams = null;
             String vertRootTable = "";
             String vertChildTable = "";
             String rootTable = "";
@@ -153,7 +153,7 @@ public class JsonTableOperation2 extends RestOperation implements RSBCallback, R
             // The child segment is looked up first; a failed lookup leaves isValidatedTable false
             // unless the root fallback below succeeds.
             try {
-                tableParams = ConfigParser.load(context, !StringUtil.isEmpty(vertChildTable) ? vertChildTable : tableName, false);
+                tableParams = ConfigParser.getResultTable(context, !StringUtil.isEmpty(vertChildTable) ? vertChildTable : tableName, false);
                 metadataUri = tableParams.getValue("metadatadiscoveryuri");
                 StringUtil.toBoolean(tableParams.getValue("pusherrorsinresultset"), false);
                 repeatElementJsonPath = tableParams.getValue("jsonpath");
@@ -176,7 +176,7 @@ public class JsonTableOperation2 extends RestOperation implements RSBCallback, R
             // table, so a JSONPath becomes mandatory.
             if (StringUtil.isEmpty(repeatElementJsonPath) && !StringUtil.isEmpty(vertRootTable)) {
                 try {
-                    tableParams = ConfigParser.load(context, vertRootTable, false);
+                    tableParams = ConfigParser.getResultTable(context, vertRootTable, false);
                     metadataUri = tableParams.getValue("metadatadiscoveryuri");
                     StringUtil.toBoolean(tableParams.getValue("pusherrorsinresultset"), false);
                     repeatElementJsonPath = tableParams.getValue("jsonpath");
@@ -217,7 +217,7 @@ public class JsonTableOperation2 extends RestOperation implements RSBCallback, R
 
             String repeatElementJsonPath = null;
                     try {
-                        ColumnPathSpec tableParams = ConfigParser.load(context, !StringUtil.isEmpty(vertRootTable) ? vertRootTable : tableName, false);
+                        ResultTable tableParams = ConfigParser.getResultTable(context, !StringUtil.isEmpty(vertRootTable) ? vertRootTable : tableName, false);
                         metadataUri = tableParams.getValue("metadatadiscoveryuri");
                         StringUtil.toBoolean(tableParams.getValue("pusherrorsinresultset"), false);
                         repeatElementJsonPath = tableParams.getValue("jsonpath");

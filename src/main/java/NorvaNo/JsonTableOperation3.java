@@ -14,7 +14,7 @@ import rssbus.RSBOperation;
  * Table-discovery operation for JSON sources: pushes one metadata row per table, and every table
  * it reports is read-only.
  */
-public class JsonTableOperation3 extends BaseTableOperation implements RSBOperation {
+public class JsonTableOperation3 extends RestOperationBase implements RSBOperation {
    boolean pushErrors = false;
    String catalogName;
    String schemaName;

@@ -35,7 +35,7 @@ public class JsonpWriter extends AbstractDataWriter implements ConfigAware {
         // fewer values than later ones.
         if(allColumns) {
             // add any columns of this row that are not known yet
-            Vector keys = row.getNames((String) null, false);
+            Vector keys = row.listAttrs((String) null, false);
 
             for (int i = 0; i < keys.size(); ++i) {
                 if (!columnNames.contains(keys.get(i))) columnNames.add(keys.get(i));
@@ -51,7 +51,7 @@ public class JsonpWriter extends AbstractDataWriter implements ConfigAware {
             if (selectedColumns.size() > 0 && !selectedColumns.containsKey(columnNames.get(i))
                 && !selectedColumns.containsKey("*")) continue;
 
-            val = row.getValue((String)columnNames.get(i));
+            val = row.getAttr((String)columnNames.get(i));
 
             if(firstVal) {
             	firstVal = false;
@@ -73,7 +73,7 @@ public class JsonpWriter extends AbstractDataWriter implements ConfigAware {
 
     @Override
     public void bindConfig(ContextBuilder ctx) throws RSBException {
-		ctx.getAttributes().set("jsonp", "true");
+		ctx.getAttributes().setAttr("jsonp", "true");
 		super.bindConfig(ctx);
 
         collectColumns();

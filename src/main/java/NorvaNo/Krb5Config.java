@@ -60,7 +60,7 @@ class Krb5Config {
 			} else if (ByteUtils.equalsIgnoreCase(parts[0], "default_domain")) {
 				realm.defaultDomain = parts[1];
 			} else if (ByteUtils.equalsIgnoreCase(parts[0], "kdc")) {
-				realm.kdcs.add(parts[1]);
+				realm.values.add(parts[1]);
 			} else if (ByteUtils.equalsIgnoreCase(parts[0], "admin_server")) {
 				realm.adminServer = parts[1];
 			}
@@ -104,7 +104,7 @@ class Krb5Config {
 	public Vector<String> getKdcs(String kerberosRealm) {
 		for (int i = 0; i < realms.size(); i++) {
 			if (ByteUtils.equalsIgnoreCase(kerberosRealm, realms.get(i).name)) {
-				return realms.get(i).kdcs;
+				return realms.get(i).values;
 			}
 		}
 		// Unknown realm yields an empty list, never null.

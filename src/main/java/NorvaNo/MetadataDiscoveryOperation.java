@@ -36,8 +36,8 @@ public class MetadataDiscoveryOperation extends DiscoveryOperationBase {
   @Override
   protected void applyUri(ConnectionConfig currConfig, String uri) throws RSBException{
     // For file connections listed or read in test mode, wildcards are removed from the URI.
-    ConnectionKind type = UriParser.parse(currConfig.get("ConnectionType"));
-    if (type == UriType.REMOTE_FILES || type == UriType.LOCAL_FILES){
+    ConnectionKind type = ConnectionKind.parse(currConfig.get("ConnectionType"));
+    if (type == ConnectionKind.REMOTE_FILES || type == ConnectionKind.LOCAL_FILES){
       String testConnectionBehaviour = StringUtil.normalize(StringUtil.orDefault(currConfig.get("TestConnectionBehavior"), "LIST_OR_READ_FILES"));
       if ("LIST_OR_READ_FILES".equals(testConnectionBehaviour)
         || "LIST_AND_READ_FILES".equals(testConnectionBehaviour))
@@ -55,8 +55,8 @@ public class MetadataDiscoveryOperation extends DiscoveryOperationBase {
       if ("LIST_OR_READ_FILES".equals(testConnectionBehaviour)
           || "LIST_AND_READ_FILES".equals(testConnectionBehaviour))
       {
-        ConnectionKind type = UriParser.parse(config.get("ConnectionType"));
-        if (type == UriType.REMOTE_FILES || type == UriType.LOCAL_FILES){
+        ConnectionKind type = ConnectionKind.parse(config.get("ConnectionType"));
+        if (type == ConnectionKind.REMOTE_FILES || type == ConnectionKind.LOCAL_FILES){
           // Discover the directory that contains the wildcard pattern.
           String dir = uri.substring(0, patternIndex);
           int directoryIndex = Math.max(dir.lastIndexOf('/'), dir.lastIndexOf('\\'));
@@ -111,7 +111,7 @@ public class MetadataDiscoveryOperation extends DiscoveryOperationBase {
   private RSBItem createDiscoveryItem() throws RSBException {
     RSBItem input = operation.createItem();
     StringUtil.copyAttributes(operation.getInputItem(), input, false);
-    ConnectionAttributeApplier.apply(operation, input);
+    ConnectionAttributeApplier.applyConnectionDefaults(operation, input);
     // Sets "$" as the repeat element for discovery input items.
     input.setAttr("repeatelement", "$");
     return input;
@@ -124,7 +124,7 @@ public class MetadataDiscoveryOperation extends DiscoveryOperationBase {
   private boolean hasLocalSchemas(RSBContext context) throws RSBException {
     ConnectionConfig ccmctx = (ConnectionConfig) context.getObject("connection");
     if (StringUtil.isNullOrEmpty(ccmctx.get("uri"))) {
-      ScriptSession session = new ScriptSession(ccmctx, null);
+      ScriptSession session = new ScriptSession((HttpConnection) ccmctx, null);
 
       ArrayList resultItems = new ArrayList();
       try {

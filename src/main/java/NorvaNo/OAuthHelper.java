@@ -261,7 +261,7 @@ public class OAuthHelper  {
 	 */
 	static OAuthToken getConnectionParams(RSBContext context, RSBItem item) throws rssbus.RSBException {
 		OAuthToken connParams;
-		RestConnection connection = (RestConnection) context.getObject("connection");
+		Connection2 connection = (Connection2) context.getObject("connection");
 		Hashtable<String, String> caseParams = (Hashtable<String, String>)context.getObject("caseSensitiveOAuthParams");
 
 		if (connection.getBoolean("SupportCaseSensitiveOAuthParams", false) && caseParams != null) {

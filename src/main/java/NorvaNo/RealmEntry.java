@@ -12,4 +12,6 @@ class RealmEntry
     public String path = "";
     public String description = "";
     public Vector<String> values = new Vector<>();
+    public String defaultDomain = "";
+    public String adminServer = "";
   }

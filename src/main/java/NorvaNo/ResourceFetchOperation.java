@@ -98,7 +98,7 @@ public class ResourceFetchOperation implements RSBOperation {
         this.source = validateUri(sourceUri, connection);
         this.output = createOutput(context, requestItem, connection);
 
-        QueryContext query = new QueryContext(context, requestItem, sourceUri);
+        QueryExecutor2 query = new QueryExecutor2(context, requestItem, sourceUri);
 
         query.setOutputStream(this.output);
 

@@ -168,12 +168,12 @@ public class RestCallOperation extends JsonOperationBase implements RowHandler, 
          // parser. So only in that case is this.parser set here.
          if (format == 1) {
             this.rowsParser = new JsonStreamRow(context);
-            this.rowsParser.setHandler(this);
+            this.rowsParser.setRowSink(this);
             this.rowsParser.setColumnNameMap((Hashtable) elementMap);
-            this.rowsParser.setColumnsPath(context.getInput("columnspath"));
-            this.rowsParser.setColumnNamePath(context.getInput("columnnamepath"));
-            this.rowsParser.setRowValuePath(context.getInput("rowvaluepath"));
-            this.rowsParser.setRowsPath(context.getInput("rowspath"));
+            this.rowsParser.setRowPath(context.getInput("columnspath"));
+            this.rowsParser.setRepeatPath(context.getInput("columnnamepath"));
+            this.rowsParser.setKeyPath(context.getInput("rowvaluepath"));
+            this.rowsParser.setItemPath(context.getInput("rowspath"));
             this.rowsParser.setUseVectorColumns(false);
             this.rowsParser.setSortJsonObjects(StringUtil.parseBoolean(context.getInput("sortjsonobjects"), false));
             this.rowsParser.setQualifyColumns(StringUtil.orDefault(context.getInput("qualifycolumns"), "none"));

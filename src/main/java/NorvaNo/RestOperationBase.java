@@ -398,7 +398,7 @@ public class RestOperationBase
 
 			// The iterator is stored under the request's iteratorid so that later fetches can
 			// continue it.
-			states.put(input.getAttr("iteratorid"), new IteratorHolder2(iterator));
+			states.put(input.getAttr("iteratorid"), new IteratorHolder(iterator));
 
 			fetchRowsWithState(input, defaultPageSize, states);
 		}
@@ -565,7 +565,7 @@ public class RestOperationBase
 			StateStore states = (StateStore)prm_context.getObject("statestore");
 			GetOperation getOp = new GetOperation(op);
 
-			states.put(in.getAttr("iteratorid"), new IteratorHolder2(iterator));
+			states.put(in.getAttr("iteratorid"), new IteratorHolder(iterator));
 			// The get operation is stored under the fixed key "getop", so only one per state store
 			// is kept at a time.
 			states.put("getop", getOp);

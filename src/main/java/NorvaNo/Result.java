@@ -5,7 +5,7 @@ package NorvaNo;
  * the last), {@link #getValue(int)} reads a column of the current row (0-based) as it came, and
  * {@link #getValue(int, int)} reads it converted to a java.sql.Types type.
  */
-public interface Result {
+public interface Result extends ExecutionResult {
     boolean next() throws Exception;
 
     Column[] getColumns() throws Exception;
@@ -33,6 +33,7 @@ public interface Result {
     }
 
     /** Number of rows the result holds, where known; -1 when the rows stream. */
+    @Override
     default int getRowCount() throws Exception {
         return -1;
     }

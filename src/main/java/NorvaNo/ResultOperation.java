@@ -13,7 +13,7 @@ public class ResultOperation extends MetadataQueryOperation {
 
 	/** {@inheritDoc} */
 	@Override
-	protected BulkCursor prepareResult(QuerySession s, QueryRequest q) throws Exception {
+	protected BulkCursor prepareResult(Session s, QueryRequest q) throws Exception {
 		BulkCursor r = super.prepareResult(s, q);
 
 		if (r != null) {
@@ -27,7 +27,7 @@ public class ResultOperation extends MetadataQueryOperation {
 	/** {@inheritDoc} */
 	@Override
 	public Result getResult() throws Exception {
-		return execute();
+		return buildQuery();
 	}
 
 	/** {@inheritDoc} */

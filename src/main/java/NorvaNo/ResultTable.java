@@ -49,6 +49,11 @@ public class ResultTable implements NamedRecordList.Entry {
 
     public boolean isHidden() { return hidden; }
 
+    /** True for a table defined by a script file of the Location folder (it has a "Location" attribute). */
+    public boolean isCustom() {
+        return find("Location") != null;
+    }
+
     public List<String> getAttributes() { return attributes; }
 
     /** Names of the extra attributes, in order. */

@@ -253,7 +253,7 @@ public class SchemaGenerator extends XmlRequestHandler implements RSBCallback, R
     if (outputStream == null) {
       paramRSBContext.setOutput("FileData", StringUtil.toFileData(output.toString()));
     } else {
-      FileUtil.writeText(outputStream, output.toString(), "utf-8");
+      ProtectedFiles.writeString(outputStream, output.toString(), "utf-8");
     }
     paramRSBContext.setOutput("result", "Success");
     paramRSBContext.pushItem("Schema: " + paramString + ".rsd", "The schema was created.");
@@ -352,7 +352,7 @@ public class SchemaGenerator extends XmlRequestHandler implements RSBCallback, R
       if (!isInsideFolder(paramString2, str)) {
         throw ExceptionHelper.newException(new ErrorDetail(ErrorCategory.DATA_SOURCE, 327683, StringUtil.format("The file name must refer to a file inside the folder specified by the connection property '{0}'.", "Location")));
       }
-      outputStream = FileUtil.openStream(context, str, 2, false);
+      outputStream = ProtectedFiles.openOutput(context, str, 2, false);
     }
     else
       outputStream = ((OutputStream)context.getObject("stream:FileStream"));
@@ -415,7 +415,7 @@ public class SchemaGenerator extends XmlRequestHandler implements RSBCallback, R
   }
 
   private Column[] buildColumns(String paramString) throws RSBException {
-    Column[] arrayOfColumn = new ColumnDiscoverer(connection, null).discover(paramString, items, false);
+    Column[] arrayOfColumn = new ScriptMetadataConnection((HttpConnection) connection, null).buildColumns(paramString, items, false);
     // Zero columns is an error, so no empty schema is ever written.
     if (arrayOfColumn.length == 0) {
       throw ExceptionHelper.newException(new ErrorDetail(ErrorCategory.METADATA, "No columns were able to be identified when generating the schema.  Please ensure the URI maps to a valid JSON document and that the JSONPath is correct."));

@@ -16,11 +16,11 @@ public class ServiceDocumentWriter extends FeedWriter {
       initialize(context);
     }
 
-    if (row != null && !StringUtil.isEmpty(row.get("odata:kind")) && !StringUtil.isEmpty(row.get("odata:name")) && row.get("odata:kind").toLowerCase().equals("entityset")) {
-      writeCollection(row.get("odata:name"));
+    if (row != null && !StringUtil.isEmpty(row.getAttr("odata:kind")) && !StringUtil.isEmpty(row.getAttr("odata:name")) && row.getAttr("odata:kind").toLowerCase().equals("entityset")) {
+      writeCollection(row.getAttr("odata:name"));
     }
-    else if (row != null && !StringUtil.isEmpty(row.get("odata:kind")) && !StringUtil.isEmpty(row.get("odata:name")) && row.get("odata:kind").toLowerCase().equals("singleton") && odataVersion >= 4.0f) {
-      writeEntry("metadata:singleton", row.get("odata:name"));
+    else if (row != null && !StringUtil.isEmpty(row.getAttr("odata:kind")) && !StringUtil.isEmpty(row.getAttr("odata:name")) && row.getAttr("odata:kind").toLowerCase().equals("singleton") && odataVersion >= 4.0f) {
+      writeEntry("metadata:singleton", row.getAttr("odata:name"));
     }
     // The footer is written after every row, not only at the end.
     writeFooter(context);
@@ -77,9 +77,9 @@ public class ServiceDocumentWriter extends FeedWriter {
 
     // Determine the base address of the service
     AttributeMap attrs = context.getAttributes();
-    baseUrl = attrs.get("rss:link");
-    if (attrs != null && attrs.get("odata:link") != null) {
-      baseUrl = attrs.get("odata:link");
+    baseUrl = attrs.getAttr("rss:link");
+    if (attrs != null && attrs.getAttr("odata:link") != null) {
+      baseUrl = attrs.getAttr("odata:link");
       if (baseUrl == null)
         baseUrl = "";
       
@@ -107,12 +107,12 @@ public class ServiceDocumentWriter extends FeedWriter {
   @Override
   protected String getContentType(ContextBuilder context) throws RSBException {
     String baseMime = "application/atomsvc+xml";
-    String format = context.getAttributes().get("odata:format");
+    String format = context.getAttributes().getAttr("odata:format");
     
     String mime = "";
     
     if (FormatterNames.isEmpty(format)) {
-      String accept = context.getSection("_httpheaders").get("Accept");
+      String accept = context.getSection("_httpheaders").getAttr("Accept");
       if (!FormatterNames.isEmpty(accept)) {
         if (accept.indexOf("application/xml") > -1 || accept.indexOf("application/atom+xml") > -1)
           baseMime = "application/xml";

@@ -67,9 +67,9 @@ public class TableMetadataOperation extends XmlRequestHandler  implements RSBCal
 
 		
 		// Only a local uri is replaced by a matching XML or TXT file for the table.
-		if (StorageFileUtils.isLocalPath(outputItem.getAttr("uri")))
+		if (ItemHelper.isLocalPath(outputItem.getAttr("uri")))
 		{
-			String uri = StorageFileUtils.findMatchingUri(this.context, outputItem, "XML,TXT", this.context.getInput("tablename"));
+			String uri = ItemHelper.findMatchingUri(this.context, outputItem, "XML,TXT", this.context.getInput("tablename"));
 			if (StringUtil.isNullOrEmpty(uri)== false)
 			{
 				outputItem.setAttr("URI", uri);

@@ -9,7 +9,7 @@ public class UriDataLoader
 	protected ResultSetReader writer = null;
 	ChunkedWriter pagingState = null;
 	protected TextSink handler;
-	protected ByteSink listener;
+	protected XmlTableHandler listener;
 	protected RSBException error = null;
 	private boolean closed = false;
 	protected boolean parseData = true;
@@ -113,7 +113,7 @@ public class UriDataLoader
 
 				// build the query execution
 				StorageFileUtils.initConnection(context, inputItem, (Connection2)conn);
-				QueryContext queryCtx = new QueryContext(context, inputItem);
+				QueryExecutor2 queryCtx = new QueryExecutor2(context, inputItem);
 
 				// Output is routed by priority: the handler first, then the listener, then the
 				// limited writer, which is used only when content checks are off.
@@ -281,19 +281,19 @@ public class UriDataLoader
 						if (ex != null)
 							throw ex;
 					}
-					else if (handler instanceof ResultItem)
+					else if (handler instanceof XmlDocumentHandler)
 					{
 						// throw if getting an error code or error message
-						if (StringUtil.isNullOrEmpty(((ResultItem)handler).getProperty("resultcodexpath")))
+						if (StringUtil.isNullOrEmpty(((XmlDocumentHandler)handler).getProperty("resultcodexpath")))
 						{
-							if (StringUtil.isNullOrEmpty(((ResultItem)handler).getProperty("errormsgxpath")) == false)
+							if (StringUtil.isNullOrEmpty(((XmlDocumentHandler)handler).getProperty("errormsgxpath")) == false)
 								throw ExceptionHelper
-										.newException(new ErrorDetail(327685, ((ResultItem)handler).getProperty("errormsgxpath")));
+										.newException(new ErrorDetail(327685, ((XmlDocumentHandler)handler).getProperty("errormsgxpath")));
 						}
-						else if (StringUtil.equalsIgnoreCase(((ResultItem)handler).getProperty("resultcodexpath"),
-								((ResultItem)handler).getProperty("resultsuccesscode")) == false)
+						else if (StringUtil.equalsIgnoreCase(((XmlDocumentHandler)handler).getProperty("resultcodexpath"),
+								((XmlDocumentHandler)handler).getProperty("resultsuccesscode")) == false)
 							throw ExceptionHelper
-									.newException(new ErrorDetail(327685, ((ResultItem)handler).getProperty("errormsgxpath")));
+									.newException(new ErrorDetail(327685, ((XmlDocumentHandler)handler).getProperty("errormsgxpath")));
 					}
 				}// end if error == null
 				

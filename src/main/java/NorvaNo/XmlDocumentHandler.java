@@ -77,6 +77,8 @@ public class XmlDocumentHandler extends TextSink
     private boolean pushOuterValueRow = false;
     private boolean selfClosingTagsAsEmpty = false;
     private boolean strictMode = false;
+    private boolean readAttributes = true;
+    private boolean pushRowIfMissingInner = true;
     private Hashtable excludedColumnPaths = new Hashtable();
     private Hashtable<String, Integer> savedIndexes = new Hashtable<String, Integer>();
 
@@ -191,6 +193,18 @@ public class XmlDocumentHandler extends TextSink
         this.strictMode = value;
     }
 
+    /** Whether attributes become columns when columns are found (true at first). */
+    public void setReadAttributes(boolean value)
+    {
+        this.readAttributes = value;
+    }
+
+    /** Whether an outer element without inner selected elements is a row (FLATTENEDDOCUMENTS). */
+    public void setPushRowIfMissingSubRepeat(boolean value)
+    {
+        this.pushRowIfMissingInner = value;
+    }
+
     /** Absolute paths (keys) whose elements give no columns. */
     public void setExcludedColumnPaths(Hashtable paths)
     {
@@ -237,7 +251,7 @@ public class XmlDocumentHandler extends TextSink
     @Override
     protected void parse(String document) throws RSBException
     {
-        Document doc = read(document);
+        Document doc = readDocument(document);
         List<String> paths = new ArrayList<String>(repeatElements);
         if (paths.isEmpty())
         {
@@ -330,7 +344,8 @@ public class XmlDocumentHandler extends TextSink
         }
     }
 
-    private Document read(String document) throws RSBException
+    /** Parses the text; an error names the line and column where the text stops being XML. */
+    static Document readDocument(String document) throws RSBException
     {
         try
         {
@@ -473,6 +488,10 @@ public class XmlDocumentHandler extends TextSink
             {
                 continue;
             }
+            if (!pushRowIfMissingInner && !dataModel.equals(RELATIONAL) && !isInnermostPath(pathOf.get(n), paths))
+            {
+                continue;
+            }
             List<Object[]> outer = new ArrayList<Object[]>();
             boolean overLimit = false;
             for (Node a = n.getParentNode(); a != null; a = a.getParentNode())
@@ -498,6 +517,20 @@ public class XmlDocumentHandler extends TextSink
             }
             rows.add(new Object[] { pathOf.get(n), n, outer });
         }
+    }
+
+    /** True when no other repeat element lies below the path. */
+    private static boolean isInnermostPath(String path, List<String> paths)
+    {
+        String b = base(path);
+        for (String p : paths)
+        {
+            if (!p.equals(path) && p.startsWith(b + "/"))
+            {
+                return false;
+            }
+        }
+        return true;
     }
 
     private static void collectInOrder(Node n, Map<Node, String> pathOf, List<Node> out)
@@ -738,6 +771,10 @@ public class XmlDocumentHandler extends TextSink
     private void attributes(Element e, String namePrefix, String pathPrefix, String rowAbs, boolean outer,
                             LinkedHashMap<String, Object> values)
     {
+        if (!readAttributes)
+        {
+            return;
+        }
         NamedNodeMap attrs = e.getAttributes();
         for (int i = 0; i < attrs.getLength(); i++)
         {
@@ -923,7 +960,7 @@ public class XmlDocumentHandler extends TextSink
     }
 
     /** The value of a node: attribute value, text of a leaf element, markup of the content otherwise. */
-    private String text(Node n)
+    String text(Node n)
     {
         if (n.getNodeType() == Node.ATTRIBUTE_NODE || n.getNodeType() == Node.TEXT_NODE
             || n.getNodeType() == Node.CDATA_SECTION_NODE)

@@ -161,7 +161,7 @@ public class XmlMetadataOperation extends XmlRequestHandler implements RSBOperat
       }
     } else {
       FeedCollector collector = new FeedCollector();
-      this.context.call(collector, this.outputItem, new ColumnCallback());
+      this.context.call(collector, this.outputItem, new EmptyCallback());
       xpaths = splitXPaths(outputItem.getAttr("xpath"));
     }
 

@@ -203,10 +203,10 @@ public class XmlParseOperation extends UriDataLoader implements RowHandler, RSBO
 					"Invalid xmlFormat specified: " + parseType));
 		}
 
-		// XMLTABLE uses a ByteSink listener with column name/value paths; XML uses a ResultItem
+		// XMLTABLE uses a ByteSink listener with column name/value paths; XML uses a XmlDocumentHandler
 		// handler with repeat elements and aggregates.
 		if (parseType.equals("XMLTABLE")) {
-			this.listener = new ByteSink(inFilter);
+			this.listener = new XmlTableHandler(inFilter);
 			this.listener.setRowHandler(this);
 
 			this.listener.setElementMaps(elementMaps);
@@ -236,34 +236,34 @@ public class XmlParseOperation extends UriDataLoader implements RowHandler, RSBO
 			this.listener.setRowColumnMap(rowcolumnmap);
 			this.listener.reset();
 		} else {
-			this.handler = new ResultItem(inFilter);
+			this.handler = new XmlDocumentHandler(inFilter);
 			this.handler.setRowHandler(this);
 
-			((ResultItem)this.handler).setGetAllRepeatElementTags(StringUtil.toBoolean(
+			((XmlDocumentHandler)this.handler).setGetAllRepeatElementTags(StringUtil.toBoolean(
 					inFilter.getInput("getallrepeatelementtags"), false));
-			((ResultItem)this.handler).setPushAttributes(StringUtil.toBoolean(inFilter.getInput("pushattributes"), false));			
-			((ResultItem)this.handler).setAcceptContentType(StringUtil.valueOrDefault(inFilter.getInput("acceptcontenttype"), ""));
-			((ResultItem)this.handler).setIdentifyAggregates(StringUtil.toBoolean(inFilter.getInput("identifyaggregates"), false));
-			((ResultItem)this.handler).setCollectionMode(collectionMode);
-			((ResultItem)this.handler).setPathDelimiter(StringUtil.valueOrDefault(inFilter.getInput("pathdelimiter"), ".").charAt(0));
-			((ResultItem)this.handler).setValueDelimiter(StringUtil.valueOrDefault(inFilter.getInput("valuedelimiter"), ","));
+			((XmlDocumentHandler)this.handler).setPushAttributes(StringUtil.toBoolean(inFilter.getInput("pushattributes"), false));			
+			((XmlDocumentHandler)this.handler).setAcceptContentType(StringUtil.valueOrDefault(inFilter.getInput("acceptcontenttype"), ""));
+			((XmlDocumentHandler)this.handler).setIdentifyAggregates(StringUtil.toBoolean(inFilter.getInput("identifyaggregates"), false));
+			((XmlDocumentHandler)this.handler).setCollectionMode(collectionMode);
+			((XmlDocumentHandler)this.handler).setPathDelimiter(StringUtil.valueOrDefault(inFilter.getInput("pathdelimiter"), ".").charAt(0));
+			((XmlDocumentHandler)this.handler).setValueDelimiter(StringUtil.valueOrDefault(inFilter.getInput("valuedelimiter"), ","));
 			
-			((ResultItem)this.handler).setQualifyColumns(StringUtil.valueOrDefault(inFilter.getInput("qualifycolumns"), "none"));
-			((ResultItem)this.handler).setDropPrefixCount(StringUtil.toInt(inFilter.getInput("dropprefixcount"), 0));
-			((ResultItem)this.handler).setFlattenRowLimit(StringUtil.toInt(inFilter.getInput("flattenrowlimit"), 0));
-			((ResultItem)this.handler).setPushOuterValueRow(StringUtil.toBoolean(inFilter.getInput("pushoutervaluerow"), false));
-			((ResultItem)this.handler).setSelfClosingTagsAsEmpty(StringUtil.toBoolean(inFilter.getInput("selfclosingtagsasempty"), false));
+			((XmlDocumentHandler)this.handler).setQualifyColumns(StringUtil.valueOrDefault(inFilter.getInput("qualifycolumns"), "none"));
+			((XmlDocumentHandler)this.handler).setDropPrefixCount(StringUtil.toInt(inFilter.getInput("dropprefixcount"), 0));
+			((XmlDocumentHandler)this.handler).setFlattenRowLimit(StringUtil.toInt(inFilter.getInput("flattenrowlimit"), 0));
+			((XmlDocumentHandler)this.handler).setPushOuterValueRow(StringUtil.toBoolean(inFilter.getInput("pushoutervaluerow"), false));
+			((XmlDocumentHandler)this.handler).setSelfClosingTagsAsEmpty(StringUtil.toBoolean(inFilter.getInput("selfclosingtagsasempty"), false));
 						
-			((ResultItem)this.handler).setDataModel(StringUtil.valueOrDefault(inFilter.getInput("datamodel"), ""));
-			((ResultItem)this.handler).setStrictMode(false);
-			((ResultItem)this.handler).setPushKeyColumn(StringUtil.toBoolean(inFilter.getInput("pushkeycolumn"), true));
-			((ResultItem)this.handler).setKeyColumnName(StringUtil.valueOrDefault(inFilter.getInput("keycolumnname"), ""));
-			((ResultItem)this.handler).setKeyColumnTableDelimiter(StringUtil.valueOrDefault(inFilter.getInput("keycolumntabledelimiter"), ":"));
-			((ResultItem)this.handler).setParentTablePath(parentTablePath);
+			((XmlDocumentHandler)this.handler).setDataModel(StringUtil.valueOrDefault(inFilter.getInput("datamodel"), ""));
+			((XmlDocumentHandler)this.handler).setStrictMode(false);
+			((XmlDocumentHandler)this.handler).setPushKeyColumn(StringUtil.toBoolean(inFilter.getInput("pushkeycolumn"), true));
+			((XmlDocumentHandler)this.handler).setKeyColumnName(StringUtil.valueOrDefault(inFilter.getInput("keycolumnname"), ""));
+			((XmlDocumentHandler)this.handler).setKeyColumnTableDelimiter(StringUtil.valueOrDefault(inFilter.getInput("keycolumntabledelimiter"), ":"));
+			((XmlDocumentHandler)this.handler).setParentTablePath(parentTablePath);
 			// Restores paging positions saved by an earlier call so this page continues where the
 			// last stopped.
 			if(savedIndexes != null)
-				((ResultItem)this.handler).setSavedIndexes(savedIndexes.indexes);
+				((XmlDocumentHandler)this.handler).setSavedIndexes(savedIndexes.indexes);
 			
 			// build repeat element list
 			ArrayList	repeatElementList = new ArrayList();
@@ -272,7 +272,7 @@ public class XmlParseOperation extends UriDataLoader implements RowHandler, RSBO
 			}
 			this.handler.setElementMaps(elementMaps);
 			this.handler.setAggregates(aggregates);
-			((ResultItem)this.handler).setRepeatElements(repeatElementList);
+			((XmlDocumentHandler)this.handler).setRepeatElements(repeatElementList);
 		}
 
 		// reset all state
@@ -333,7 +333,7 @@ public class XmlParseOperation extends UriDataLoader implements RowHandler, RSBO
 		// Saves the paging indexes for the next call; only the XML handler keeps them.
 		if(statestore != null && this.handler != null) {
 			savedIndexes = new SavedIndexes();
-			savedIndexes.indexes = ((ResultItem)this.handler).getSavedIndexes();
+			savedIndexes.indexes = ((XmlDocumentHandler)this.handler).getSavedIndexes();
 			statestore.put("xmlsavedindexes", savedIndexes);
 		}
 
@@ -344,7 +344,7 @@ public class XmlParseOperation extends UriDataLoader implements RowHandler, RSBO
 	
 	int	rowCount = 0;
 	@Override
-	public void processRow(RSBContext inFilter) throws RSBException {
+	public void onRow(RSBContext inFilter) throws RSBException {
 
 		rowCount++;
 		RSBItem	outputItem = this.context.getOutputItem();

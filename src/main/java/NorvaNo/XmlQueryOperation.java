@@ -13,6 +13,9 @@ import rssbus.RSBOperation;
  * receives each result row back through fireItem.
  */
 public class XmlQueryOperation extends XmlRequestHandler implements RSBCallback, RSBOperation {
+  /** The data model whose dotted table names are vertical tables of a parent table path. */
+  static final String ROWSET_DATA_MODEL = "RELATIONAL";
+
   // false while a DML statement still has to report @affectedrows
   private boolean affectedRowsReported;
   
@@ -83,7 +86,7 @@ public class XmlQueryOperation extends XmlRequestHandler implements RSBCallback,
         }else
           executeMapped(this.context, rowSet, this.inputItem, this, true);
       } else {
-        ItemDescriptor itemDescriptor = this.statement.getFromClause().getTable();
+        ItemDescriptor itemDescriptor = this.statement.getTable();
         String docName = itemDescriptor.getName();
         if (ItemHelper.isLocalPath(this.inputItem.getAttr("uri"))){
           docName = ItemHelper.resolveInputUri(this.context, docName);
@@ -91,7 +94,7 @@ public class XmlQueryOperation extends XmlRequestHandler implements RSBCallback,
             this.inputItem.setAttr("uri",  docName);
         }
         
-        ColumnDefinition[] columns = ConfigParser.getColumns((DataConnection) this.connection, itemDescriptor.getCatalog(), itemDescriptor.getSchema(), itemDescriptor.getName());
+        Column[] columns = ConfigParser.getColumns((ConnectionSettings) this.connection, itemDescriptor.getCatalog(), itemDescriptor.getSchema(), itemDescriptor.getName());
         rowSet = new RowSet(columns);
         addSplitAggregates(this.inputItem, rowSet);
         this.inputItem.setAttr("query:table", itemDescriptor.getName());
@@ -202,7 +205,7 @@ public class XmlQueryOperation extends XmlRequestHandler implements RSBCallback,
           treatTableAsRowset = model.toUpperCase().equals(XmlQueryOperation.ROWSET_DATA_MODEL);
         }
         
-        ItemDescriptor itemDescriptor = this.statement.getFromClause().getTable();
+        ItemDescriptor itemDescriptor = this.statement.getTable();
         this.inputItem.setAttr("query:table", itemDescriptor.getName());
         if (StringUtil.ifEmpty(this.inputItem.getAttr("xmlformat"), "XML").toUpperCase().equals("XMLTABLE")) {
           ResultTable defaultTable;
@@ -306,7 +309,7 @@ public class XmlQueryOperation extends XmlRequestHandler implements RSBCallback,
         }
         Vector dottedFields = new Vector();
         if (this.statement.getType() == StatementType.SELECT) {
-          QueryBuilder selectList = (QueryBuilder)this.statement.getColumnList();
+          QueryBuilder selectList = this.statement.getSelect();
           for(ColumnRef col: selectList.getColumns()) {
             // Only dotted names with a non-empty prefix are collected; a leading dot is ignored.
             if (col.getName().indexOf('.') > 0) {
@@ -317,7 +320,7 @@ public class XmlQueryOperation extends XmlRequestHandler implements RSBCallback,
           
         this.affectedRowsReported = !((this.statement.getType() == StatementType.INSERT) || (this.statement.getType() == StatementType.UPDATE) || (this.statement.getType() == StatementType.UPSERT) || (this.statement.getType() == StatementType.DELETE));
         
-        ColumnDefinition[] columns = ConfigParser.getColumns((DataConnection) this.connection, itemDescriptor.getCatalog(), itemDescriptor.getSchema(), itemDescriptor.getName());
+        Column[] columns = ConfigParser.getColumns((ConnectionSettings) this.connection, itemDescriptor.getCatalog(), itemDescriptor.getSchema(), itemDescriptor.getName());
         rowSet = new RowSet(columns);
         
         executeWithColumns(this.context, dottedFields, rowSet, this.inputItem, this, !metadataEnabled);
@@ -349,9 +352,9 @@ public class XmlQueryOperation extends XmlRequestHandler implements RSBCallback,
     int i = 0;
     // The index advances only when nothing is removed, because a removal shifts the later columns
     // down into slot i.
-    while ( i <result.getCount()) {
+    while ( i <result.count()) {
       if (result.getDirection(i) != 3) {
-        result.remove(result.getName(i));
+        result.remove(result.get(i));
       } else
         i ++;
     }

@@ -32,8 +32,12 @@ public class XmlRequestHandler
   protected RSBContext context = null;
   
   protected RSBItem outputItem = null;
+  /** The same item as outputItem: the copy of the input item that the operation changes. */
+  protected RSBItem inputItem = null;
   protected ConnectionConfig connection = null;
   protected CreateTableStatement query;
+  /** The same statement as query. */
+  protected CreateTableStatement statement;
   protected Parameters parameters; 
   
   protected RSBIterator iterator;
@@ -49,9 +53,11 @@ public class XmlRequestHandler
     this.context = context;
     this.connection = (ConnectionConfig) context.getObject("connection");
     this.query = (CreateTableStatement) context.getObject("query");
+    this.statement = this.query;
     this.parameters = (Parameters) context.getObject("parameters"); 
     this.outputItem = context.createItem();
     StringUtil.copyAttrs(context.getInputItem(), this.outputItem, false);
+    this.inputItem = this.outputItem;
     ConnectionAttributeApplier.applyConnectionDefaults(context, this.outputItem);
     // Replaces the "," default with the item's attribute, which may be null if the attribute is
     // unset.

@@ -184,7 +184,7 @@ public class XmlTableOperation extends UriDataLoader implements RowHandler, RSBO
         // Determine which XML type we are dealing with, XML or XMLTable
         if (xmlFormat.equals("XMLTABLE")) {
             // Create an underlying byte sink
-            listener = new ByteSink(context);
+            listener = new XmlTableHandler(context);
 
             listener.setRowHandler(this);
             listener.setAutoPush(false);
@@ -317,7 +317,7 @@ public class XmlTableOperation extends UriDataLoader implements RowHandler, RSBO
      * @throws rssbus.RSBException is thrown.
      */
     @Override
-    public void handleRow(RSBContext context) throws RSBException {
+    public void onRow(RSBContext context) throws RSBException {
         rowCount++;
         // Once the scan depth is exceeded, the loader is closed and later rows are ignored. Types
         // come only from the first rowScanDepth rows.

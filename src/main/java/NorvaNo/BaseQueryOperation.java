@@ -1,5 +1,0 @@
-package NorvaNo;
-
-/** skeleton (c3, being written) */
-public abstract class BaseQueryOperation  {
-}
