@@ -23,7 +23,7 @@ public abstract class AbstractFileOperation implements RSBOperation {
 		Connection2 connection = (Connection2)context.getObject("connection");
 
 		CreateTableStatement ps = (CreateTableStatement)context.getObject("query");
-		StatementType kind = ps.getStatementType();
+		StatementType kind = ps.getType();
 		TableRef table = ps.getTable();
 		String tableName = table.getName();
 		String insertMode = connection.getProperty("InsertMode");
@@ -36,7 +36,7 @@ public abstract class AbstractFileOperation implements RSBOperation {
 		StringUtil.copyAttributes(context.getInputItem(), localCtx, false);
 		
 		// initialize settings
-		StorageFileUtils.initConnection(context, localCtx, connection);
+		ItemHelper.configureItem(context, localCtx, connection);
 		
 		// use the configured mime type or the default one
 		String fileMimeType = StringUtil.firstNonEmpty(connection.getProperty("FileMimeType"), getMimeType());
@@ -47,10 +47,10 @@ public abstract class AbstractFileOperation implements RSBOperation {
 
 		// calc some values
 		String uri = 
-			StorageFileUtils.getUri(connection, null);
+			ItemHelper.getConfiguredUri(connection, null);
 		
-		boolean isLocal = StorageFileUtils.isLocalPath(uri);
-		boolean isDirectoryUri = StorageFileUtils.isDirectoryPath(uri);
+		boolean isLocal = ItemHelper.isLocalPath(uri);
+		boolean isDirectoryUri = ItemHelper.endsWithSeparator(uri);
 		
 		TableSet tableSet = connection.getTableSet(connection.getCatalog(), connection.getSchema(), tableName, true);
 		boolean fileExists = tableSet.contains(tableName); 
@@ -71,7 +71,7 @@ public abstract class AbstractFileOperation implements RSBOperation {
 					throw ExceptionHelper.invalidArgument("URI must point to a directory for InsertMode={0}", insertMode); 
 				}
 				
-				String directoryUri = isDirectoryUri ? uri : StorageFileUtils.getParentPath(uri);
+				String directoryUri = isDirectoryUri ? uri : ItemHelper.getParentPath(uri);
 				String fileName = getFileName(context);
 				
 				// Adds the default extension when the generated name has none, e.g. "orders"
@@ -80,7 +80,7 @@ public abstract class AbstractFileOperation implements RSBOperation {
 					fileName += "." + getDefaultExtension();
 				}
 				
-				fileUri = StorageFileUtils.joinPath(directoryUri, fileName);
+				fileUri = ItemHelper.joinPath(directoryUri, fileName);
 				
 				if (!isLocal) {
 					fileUri = StringUtil.normalizePath(fileUri);
@@ -95,7 +95,7 @@ public abstract class AbstractFileOperation implements RSBOperation {
 					boolean createSchemaFile = StringUtil.toBoolean(tableSet.getAttribute(tableName, "other:fromCreateTable"), false);
 					
 					if (createSchemaFile) {
-						needHeader = StorageFileUtils.pathExists(fileUri, context, localCtx);
+						needHeader = ItemHelper.entryExists(fileUri, context, localCtx);
 					}
 					else {
 						needHeader = true;
@@ -108,7 +108,7 @@ public abstract class AbstractFileOperation implements RSBOperation {
 			else {
 				// Create mode refuses to replace a file that is already there.
 				if (StringUtil.equalsIgnoreCase("Create", insertMode)) {
-					boolean exists = StorageFileUtils.pathExists(fileUri, context, localCtx);
+					boolean exists = ItemHelper.entryExists(fileUri, context, localCtx);
 					
 					if (exists) {
 						throw ExceptionHelper.create(
@@ -122,7 +122,7 @@ public abstract class AbstractFileOperation implements RSBOperation {
 			}
 			
 			if (!isLocal) {
-				String parent = StorageFileUtils.getParentPath(fileUri);
+				String parent = ItemHelper.getParentPath(fileUri);
 				
 				if (parent != null && !StringUtil.directoryExists(parent)) {
 					StringUtil.createDirectory(parent);

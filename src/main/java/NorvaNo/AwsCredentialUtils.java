@@ -459,8 +459,8 @@ public class AwsCredentialUtils {
         if (!StringUtil.isEmpty(expiration)) {
             // Example: expiration 10:15:00.000Z with now 10:00:00.000Z gives credentialsexpiresin
             // 900000, in milliseconds.
-            long parsedExpiration = Clock.parse(expiration, "yyyy-MM-dd'T'HH:mm:ss.fffZ").getEpochMillis();
-            long now = Clock.now().getEpochMillis();
+            long parsedExpiration = Clock.parse(expiration, "yyyy-MM-dd'T'HH:mm:ss.fffZ").getTimeInMillis();
+            long now = Clock.now().getTimeInMillis();
             context.getOutputItem().setAttr("credentialsexpiresin", "" + (parsedExpiration - now));
         }
         // The token holds the secret key and session token in plain text on the output item.
@@ -576,7 +576,7 @@ public class AwsCredentialUtils {
         Clock now = Clock.now();
         // A difference below 120 counts as expired. The unit is epoch milliseconds, so the margin
         // is 120 ms.
-        return ((expiration.getEpochMillis() - now.getEpochMillis()) < 120);
+        return ((expiration.getTimeInMillis() - now.getTimeInMillis()) < 120);
     }
 
     private static Vector<String[]> parseRoleArns(String samlResponse) throws RSBException {

@@ -23,7 +23,7 @@ class AzureFilesProtocol extends DriverType
     HashMap<String, String> storageUrl = PathNormalizer.parseUri(this, fileLocation);
 
     String absolutePath = storageUrl.get("cdata_internal_absolute_path");
-    String fileShare = StorageFileUtils.getLeadingPath(absolutePath, null);
+    String fileShare = ItemHelper.getFirstSegment(absolutePath, null);
     if (!StringUtil.isNullOrEmpty(fileShare))
     {
       return storageUrl;

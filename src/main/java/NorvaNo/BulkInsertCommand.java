@@ -237,7 +237,7 @@ public class BulkInsertCommand extends CommandBase {
 	          // The batch SQL is built once, on the first flush, and reused for later flushes.
 	          if (batchStatement == null) {
 	            String sql = buildInsertSql(columns, cols);
-	            batchStatement = CreateTableStatement.create(sql);
+	            batchStatement = CreateTableStatement.parse(sql);
 	          } 
 	          affected += runBatchCommand(batchStatement, store);
 	        } 
@@ -254,7 +254,7 @@ public class BulkInsertCommand extends CommandBase {
 	        } else {
 	          if (batchStatement == null) {
 	            String sql = buildInsertSql(columns, cols);
-	            batchStatement = CreateTableStatement.create(sql);
+	            batchStatement = CreateTableStatement.parse(sql);
 	          } 
 	          affected += runBatchCommand(batchStatement, store);
 	        } 
@@ -326,7 +326,7 @@ public class BulkInsertCommand extends CommandBase {
 	      sb.append("@p" + i);
 	    } 
 	    sb.append(")");
-	    CreateTableStatement statement = CreateTableStatement.create(sb.toString());
+	    CreateTableStatement statement = CreateTableStatement.parse(sb.toString());
 	    int affected = 0, batchCount = 0;
 	    ValueConverter converter = this.settings.getParamConverter();
 	    while (result.next()) {
@@ -405,7 +405,7 @@ public class BulkInsertCommand extends CommandBase {
 	      Result childResult = null;
 	      try {
 	        // Each child result is closed right after its count is read, even if the insert fails.
-	        childResult = executeStatement(CreateTableStatement.create(sb.toString()), params);
+	        childResult = executeStatement(CreateTableStatement.parse(sb.toString()), params);
 	        affected += childResult.getRowsAffected();
 	      } finally {
 	        if (childResult != null)
@@ -420,7 +420,7 @@ public class BulkInsertCommand extends CommandBase {
 	      } 
 	      Result childResult = null;
 	      try {
-	        childResult = executeStatement(CreateTableStatement.create(sb.toString()), params);
+	        childResult = executeStatement(CreateTableStatement.parse(sb.toString()), params);
 	        affected += childResult.getRowsAffected();
 	      } finally {
 	        if (childResult != null)

@@ -130,7 +130,6 @@ public class CallableResultSet implements Result, ResultContainer {
    * @return true if there is a previous row
    * @throws Exception
    */
-  @Override
   public boolean previous() throws Exception {
     try {
       if (currentResults == null) {
@@ -149,7 +148,6 @@ public class CallableResultSet implements Result, ResultContainer {
    * @return true if the row to get is valid
    * @throws Exception
    */
-  @Override
   public boolean absolute(int rowIndex) throws Exception {
     try {
       if (currentResults == null) {

@@ -184,12 +184,26 @@ public class Column {
     public Object getExtra() { return extra; }
 
     /**
-     * Attribute value by name, ignoring case; null when absent.
+     * Attribute value by name, ignoring case; null when absent. As in {@link ResultTable}, a name
+     * without a prefix also finds its "other:" form and an "other:" name also finds the bare form,
+     * so "xPath" reaches the "other:xPath" a discovery row carries.
      */
     public String getProperty(String attrName) {
         if (attrName == null || attributes == null) {
             return null;
         }
+        String value = findProperty(attrName);
+        if (value == null) {
+            if (attrName.regionMatches(true, 0, "other:", 0, 6)) {
+                value = findProperty(attrName.substring(6));
+            } else if (attrName.indexOf(':') < 0) {
+                value = findProperty("other:" + attrName);
+            }
+        }
+        return value;
+    }
+
+    private String findProperty(String attrName) {
         for (int i = 0; i + 1 < attributes.size(); i += 2) {
             if (attrName.equalsIgnoreCase(attributes.get(i))) {
                 return attributes.get(i + 1);

@@ -33,7 +33,7 @@ public class ColumnMetadataOperation implements RSBCallback, RSBOperation
     {
         // parses the options from the item
         this.options = TextSourceSettings.parseItem(context, context.getInputItem(),
-                ((Connection2) context.getObject("connection")).getProperties());
+                ((Connection2) context.getObject("connection")).getObjectStore());
 
         // With no scheme given, the default is RowScan.
         this.detectionScheme = StringUtil.valueOrDefault(context.getInput("TypeDetectionScheme"), "RowScan");

@@ -46,7 +46,7 @@ public class ConnectionAttributeApplier
     }
 
     // Runs after the location and separator are set and before the remaining defaults.
-    StorageFileUtils.initConnection(context, item, (Connection2)connection);
+    ItemHelper.configureItem(context, item, (Connection2)connection);
 
     if (StringUtil.isNullOrEmpty(item.getAttr("xpath"))) {
       if (!StringUtil.isNullOrEmpty(connection.getProperty("XPath"))) {

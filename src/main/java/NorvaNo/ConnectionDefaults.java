@@ -34,7 +34,7 @@ public class ConnectionDefaults
       it.setAttr("uriseparator", ",");
     }
         
-    StorageFileUtils.initConnection(ctx, it, (Connection2)cn);
+    ItemHelper.configureItem(ctx, it, (Connection2)cn);
 
     // Order of fallback: the item's xpath, then the JSONPath property, then the XPath property.
     if (StringUtil.isNullOrEmpty(it.getAttr("jsonpath")))

@@ -49,8 +49,14 @@ public class ConnectorFactory {
 
 
         operationClasses.put("RSSBUS.XMLPROVIDEROPS.GET", XmlQueryOperation.class);
+        operationClasses.put("RSSBUS.XMLPROVIDEROPS.CREATESCHEMA", SchemaGenerator.class);
+        operationClasses.put("RSSBUS.XMLPROVIDEROPS.TESTCONNECTION", MetadataDiscoveryOperation.class);
+        operationClasses.put("RSSBUS.XMLPROVIDEROPS.DISCONNECT", ProviderDisconnectOperation.Xml.class);
 
         operationClasses.put("RSSBUS.JSONPROVIDEROPS.GET", JsonQueryOperation.class);
+        operationClasses.put("RSSBUS.JSONPROVIDEROPS.CREATESCHEMA", JsonSchemaGenerator.class);
+        operationClasses.put("RSSBUS.JSONPROVIDEROPS.TESTCONNECTION", MetadataDiscoveryOperation.class);
+        operationClasses.put("RSSBUS.JSONPROVIDEROPS.DISCONNECT", ProviderDisconnectOperation.Json.class);
 
 
         operationClasses.put("RSSBUS.CSVPROVIDEROPS.GET", CsvReadOperation.class);
@@ -70,8 +76,8 @@ public class ConnectorFactory {
         operationClasses.put("RSSBUS.CSVV3OPS.LISTTABLES", FileTableOperation.class);
 
         //OauthOps
-        operationClasses.put("RSSBUS.OAUTHOPS.GETACCESSTOKEN", GetAccessTokenOperation.class);
-        operationClasses.put("RSSBUS.OAUTHOPS.GETUSERAUTHORIZATIONURL", GetUserAuthorizationUrlOperation.class);
+        operationClasses.put("RSSBUS.OAUTHOPS.GETACCESSTOKEN", AuthorizationOperation.class);
+        operationClasses.put("RSSBUS.OAUTHOPS.GETUSERAUTHORIZATIONURL", GetAuthUrlOperation.class);
 
         operationClasses.put("RSSBUS.FILEOPS.DELETE", FileDeleteOperation.class);
         operationClasses.put("RSSBUS.FILEOPS.READ", ReadFileOperation.class);
@@ -79,12 +85,16 @@ public class ConnectorFactory {
 
         operationClasses.put("RSSBUS.HTTPOPS.GET", HttpGetOperation.class);
         operationClasses.put("RSSBUS.HTTPOPS.POST", PostRequestOperation.class);
-        operationClasses.put("RSSBUS.HTTPOPS.UPLOAD", HttpUploadOperation.class);
+        operationClasses.put("RSSBUS.HTTPOPS.UPLOAD", PostRequestOperation.class);
 
         operationClasses.put("RSSBUS.UTILADOOPS.PUSHPAGETOKEN", PushPageTokenOperation.class);
         operationClasses.put("RSSBUS.UTILADOOPS.SLEEP", SleepOperation.class);
-        operationClasses.put("RSSBUS.UTILADOOPS.REFRESHOAUTH", RefreshOAuthOperation.class);
+        operationClasses.put("RSSBUS.UTILADOOPS.REFRESHOAUTH", OAuthRefreshOperation.class);
         operationClasses.put("RSSBUS.UTILADOOPS.CLOUDOAUTH", CloudOAuthOperation.class);
+
+        operationClasses.put("RSSBUS.COREOPS.LISTINDEXES", ListIndexesOperation.class);
+        operationClasses.put("RSSBUS.COREOPS.CLEARMETADATACACHE", ClearMetadataCacheOperation.class);
+        operationClasses.put("RSSBUS.COREOPS.INSTALLLICENSE", InstallLicenseOperation.class);
 
 
     }

@@ -25,14 +25,14 @@ public class DualTableLoader extends BaseConnector {
       tables = getDualTables("", "", settings.getName(), null);
       // A plan is built only when a table name and a query are both present.
       if (!StringUtil.isNullOrEmpty(settings.getName())
-              && statement.getQuery() != null) {
+              && statement.getSelect() != null) {
          setPlan(PlanBuilder.build(statement, this));
       }
    }
 
    @Override
    public Result createExecutor() throws Exception {
-      QueryBuilder query = statement.getQuery();
+      QueryBuilder query = statement.getSelect();
       String dbName = settings.hasAlias() ? settings.getAlias() : null;
       ColumnList cols = loadDualTables(null, null, "dual");
       ColumnList newCols = new ColumnList();

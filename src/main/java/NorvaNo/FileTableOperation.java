@@ -22,7 +22,7 @@ public class FileTableOperation implements RSBOperation {
   public void exec(RSBContext context) throws RSBException {
     Connection2 connection = (Connection2) context.getObject("connection");
 
-    TextSourceSettings settings = TextSourceSettings.parseItem(context, context.getInputItem(), connection.getDialect());
+    TextSourceSettings settings = TextSourceSettings.parseItem(context, context.getInputItem(), connection.getObjectStore());
 
     if (settings.aggregateFiles) {
       if (!ConfigParser.canEmitView(context)) {
@@ -50,12 +50,12 @@ public class FileTableOperation implements RSBOperation {
 
       RSBItem item = context.createItem();
       StringUtil.copyAttributes(context.getInputItem(), item, false);
-      StorageFileUtils.initConnection(context, item, connection);
+      ItemHelper.configureItem(context, item, connection);
 
       String url = item.getAttr("URI");
-      String driverKey = StorageFileUtils.getBaseUrl(url);
+      String driverKey = ItemHelper.getRoot(url);
 
-      UriKind kind = UriParser.parse(url, connection);
+      DriverType kind = UriParser.parse(url, connection);
       String tableName = context.getInput("TableName");
       // Aliases are emitted only when extensions are kept in table names.
       emitCsvAlias = !settings.excludeFileExtensions;
@@ -65,20 +65,20 @@ public class FileTableOperation implements RSBOperation {
         } else {
           QueryExecutor2 qc = new QueryExecutor2(context, item);
           Result2 result = qc.execute();
-          // The boolean result is discarded.
-          qc.getBoolAttr("IncludeFiles", settings.includeFiles);
+          // The result is discarded.
+          qc.getAttrOrDefault("IncludeFiles", settings.includeFiles);
 
           String multiQuery = qc.getCdataPath();
 
           ArrayList<FileEntry> files =
-              StorageFileUtils.listEntries(result, new FileEntry(qc.getDriverType(), multiQuery));
+              ItemHelper.listEntries(result, new FileEntry(qc.getDriverType(), multiQuery));
           // The result is closed after listing. If listEntries throws, it is not closed.
           result.close();
 
           // An empty listing counts as a table only when the URI points to a single file. The name
           // comes from the input, then the connection setting, then the URI base name.
           if (files.size() == 0) {
-            if (StorageFileUtils.getEntryType(url, context, item) == FileEntry.EntryType.FILE) {
+            if (ItemHelper.getEntryKind(url, context, item) == FileEntry.EntryType.FILE) {
               String name =
                   StringUtil.valueOrDefault(tableName, connection.getSetting("TableName"));
               String table = !StringUtil.isEmpty(name) ? name : StringUtil.getBaseName(url);

@@ -15,7 +15,7 @@ public class FileWriteOperation
    public void exec(RSBContext context) throws RSBException {
       initialize(context);
       TextSourceSettings settings = TextSourceSettings.parseItemWithTable(context, this.item,
-         this.item.getAttr("table"), this.connection.getProperties());
+         this.item.getAttr("table"), this.connection.getObjectStore());
       String outputStreamURI = this.item.getAttr("OutputStreamURI");
       String insertMode = StringUtil.defaultIfEmpty(this.item.getAttr("InsertMode"), "SingleFile");
       boolean isFilePerBatch = StringUtil.equalsIgnoreCase(insertMode, "FilePerBatch");

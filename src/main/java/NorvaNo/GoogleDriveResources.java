@@ -508,7 +508,7 @@ class GoogleDriveResources
       for (ResourceNode child : root.getChildren()) {
 
         String path = StringUtil.isNullOrEmpty(rootPath) ? child.getResourceName() : rootPath + "/" + child.getResourceName();
-        ResultDescriptor node = new ResultDescriptor(UriType.GOOGLE_DRIVE, path, child.getResourceName(), child.isFile(), child.getModifiedTime(), child.getCreatedTime());
+        ResultDescriptor node = new ResultDescriptor(DriverTypes.GOOGLE_DRIVE, path, child.getResourceName(), child.isFile(), child.getModifiedTime(), child.getCreatedTime());
         node.setProperty("GoogleDriveInternalId", child.getResourceId());
         node.setProperty("Parents", StringUtil.join(",", child.getParentIds()));
         list.add(node);

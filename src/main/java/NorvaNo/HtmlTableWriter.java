@@ -114,7 +114,7 @@ public class HtmlTableWriter extends ODataColumnMapper {
 						+ "<meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf8\" />" );
 		boolean defaultStyles = true;
 		if(context != null) {
-			AttributeMap profile = context.getTable("_profile");
+			AttributeMap profile = context.getItem("_profile");
 			if(profile != null) {
 				try {
 					String url = FormatterNames.normalize(profile.getAttr("htmlcsssheet"));
@@ -160,9 +160,9 @@ public class HtmlTableWriter extends ODataColumnMapper {
 	protected void loadColumnInfo(ContextBuilder context) throws RSBException {
 		try {
 			byte[] buff = ConsoleEncoder.encode(output.toString());
-			if(context.response != null) {
-				context.response.write(buff);
-				context.response.flush();
+			if(context.outputStream != null) {
+				context.outputStream.write(buff);
+				context.outputStream.flush();
 			}
 			output = new StringBuffer();
 		} catch (Exception e) {
@@ -193,8 +193,8 @@ public class HtmlTableWriter extends ODataColumnMapper {
     public void bindConfig(ContextBuilder context) throws RSBException {
         super.bindConfig(context);
         // Marks the HTTP response as text/html when the context has a headers table.
-        if(context.getHeaders("_httpheaders")!= null)
-        	context.getHeaders("_httpheaders").setHeader("Content-Type", "text/html");
+        if(context.getItem("_httpheaders")!= null)
+        	context.getItem("_httpheaders").setAttr("Content-Type", "text/html");
         if (FormatterNames.getFlag("ex_non_rss", context.options)) excludeRss = true;
 
 	}

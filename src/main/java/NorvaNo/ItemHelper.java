@@ -29,12 +29,12 @@ public class ItemHelper
 	public static String findMatchingUri(RSBContext context, RSBItem item, String fileName, String itemName) throws RSBException
 	{
 		String              result     = null;
-		StorageConnection   connection = (StorageConnection) context.getObject("connection");
-		TableInfo[]         tables;
+		Connection2   connection = (Connection2) context.getObject("connection");
+		ResultTable[]         tables;
 
 		try
 		{
-			tables = connection.getTables(null, null, null);
+			tables = connection.findResultTables(null, null, null);
 		}
 		catch (Exception e)
 		{
@@ -115,7 +115,7 @@ public class ItemHelper
 			}
 		}
 
-		for (TableInfo table : tables)
+		for (ResultTable table : tables)
 		{
 			String uri = table.getAttribute("other:uri");
 
@@ -494,7 +494,7 @@ public class ItemHelper
 	/**
 	 ** Returns the first path segment after the storage prefix.
 	 */
-	public static String getFirstSegment(String path, ConnectionProperties properties)
+	public static String getFirstSegment(String path, ConnectionBase properties)
 	{
 		return getLeadingSegments(path, properties, 1);
 	}
@@ -502,7 +502,7 @@ public class ItemHelper
 	/**
 	 ** Returns up to count leading path segments after the storage prefix, joined with '/'.
 	 */
-	public static String getLeadingSegments(String path, ConnectionProperties properties, int count)
+	public static String getLeadingSegments(String path, ConnectionBase properties, int count)
 	{
 		if (StringUtil.isNullOrEmpty(path))
 			return path;
@@ -510,7 +510,7 @@ public class ItemHelper
 		// The prefix is looked up on the normalized path but cut from the original path by its
 		// length.
 		String  normalized = StringUtil.normalizePath(path);
-		String  prefix     = StorageResolver.resolve(normalized, properties).getPrefix();
+		String  prefix     = UriParser.resolve(normalized, properties).getPrefix();
 		int     length     = prefix.length();
 
 		if (!StringUtil.isNullOrEmpty(prefix) && StringUtil.startsWith(normalized, prefix, true))
@@ -546,12 +546,12 @@ public class ItemHelper
 	/**
 	 ** Maps each table path below the base uri (separators replaced by '_', extension removed) to its extension.
 	 */
-	private static Hashtable<String, String> buildTableMap(TableInfo[] tables, String[] extensions, String baseUri) throws RSBException
+	private static Hashtable<String, String> buildTableMap(ResultTable[] tables, String[] extensions, String baseUri) throws RSBException
 	{
 		Hashtable<String, String>   map  = new Hashtable<>();
 		String                      base = StringUtil.replace(baseUri, "/", "\\").toLowerCase();
 
-		for (TableInfo table : tables)
+		for (ResultTable table : tables)
 		{
 			String uri = table.getAttribute("other:uri");
 
@@ -599,7 +599,7 @@ public class ItemHelper
 		if (StringUtil.isNullOrEmpty(path))
 			return false;
 
-		return StorageUtil.isRemote(StorageResolver.resolve(path, null));
+		return StorageUtil.isRemote(UriParser.resolve(path, null));
 	}
 
 	/**
@@ -611,12 +611,12 @@ public class ItemHelper
 		return StringUtil.isLocalPath(path);
 	}
 
-	public static void configureItem(RSBContext context, RSBItem item, StorageConnection connection) throws RSBException
+	public static void configureItem(RSBContext context, RSBItem item, Connection2 connection) throws RSBException
 	{
-		configureItemForType(StorageTypes.LOCAL, context, item, connection);
+		configureItemForType(DriverTypes.LOCAL, context, item, connection);
 	}
 
-	public static void configureItemForType(StorageType type, RSBContext context, RSBItem item, StorageConnection connection) throws RSBException
+	public static void configureItemForType(DriverType type, RSBContext context, RSBItem item, Connection2 connection) throws RSBException
 	{
 		// The item's URISeparator overrides the connection's.
 		String separator = StringUtil.firstNonEmpty(item.getAttr("URISeparator"), connection.getProperty("URISeparator"));
@@ -636,7 +636,7 @@ public class ItemHelper
 		applySettingsForUri(uri, type, item, connection, context);
 	}
 
-	public static void applyConnectionSettings(StorageType type, RSBItem item, StorageConnection connection, RSBContext context) throws RSBException
+	public static void applyConnectionSettings(DriverType type, RSBItem item, Connection2 connection, RSBContext context) throws RSBException
 	{
 		applySettingsForUri(null, type, item, connection, context);
 	}
@@ -644,11 +644,11 @@ public class ItemHelper
 	/**
 	 ** Copies the connection settings to the item and lets the storage type configure it.
 	 */
-	private static void applySettingsForUri(String uri, StorageType type, RSBItem item, StorageConnection connection, RSBContext context) throws RSBException
+	private static void applySettingsForUri(String uri, DriverType type, RSBItem item, Connection2 connection, RSBContext context) throws RSBException
 	{
 		// Connection values only fill item attributes that are still empty, so item settings
 		// always win.
-		ConnectionSupport.applyCommonSettings(item, connection);
+		ConfigParser.applyConfig(item, connection);
 		copyProperty(connection, item, "user");
 		copyProperty(connection, item, "password");
 		copyProperty(connection, item, "StorageBaseURL");
@@ -696,8 +696,8 @@ public class ItemHelper
 		applyOAuthSettings(item, connection);
 
 		// LOCAL means not yet resolved here: the real storage type is taken from the uri.
-		if (type == StorageTypes.LOCAL)
-			type = StorageResolver.resolve(uri, connection);
+		if (type == DriverTypes.LOCAL)
+			type = UriParser.resolve(uri, connection);
 
 		type.configure(connection, context, item);
 		// Runs after the type configured the item, so a StorageBaseURL set there is checked as
@@ -705,7 +705,7 @@ public class ItemHelper
 		validateStorageBaseUrl(item, null);
 	}
 
-	public static void applyOAuthSettings(RSBItem item, ConnectionProperties properties) throws RSBException
+	public static void applyOAuthSettings(RSBItem item, ConnectionBase properties) throws RSBException
 	{
 		// An item OAuthVersion always wins; the connection's is used only when the item has none
 		// or "disabled" and the connection's is not "disabled".
@@ -735,9 +735,9 @@ public class ItemHelper
 			item.setAttr("launch_browser_cmd", properties.getProperty("OAuthLaunchBrowserCmd"));
 	}
 
-	public static void applyRegionSettings(RSBItem item, ConnectionProperties properties, String defaultRegion) throws RSBException
+	public static void applyRegionSettings(RSBItem item, ConnectionBase properties, String defaultRegion) throws RSBException
 	{
-		ProviderSettings.apply(item, (StorageConnection) properties);
+		ConfigParser.applyConfig(item, properties);
 
 		String region = properties.getProperty("Region");
 
@@ -750,9 +750,9 @@ public class ItemHelper
 			item.setAttr("UseVirtualHosting", StringUtil.firstNonEmpty(properties.getProperty("UseVirtualHosting"), "true"));
 	}
 
-	public static void applyAzureSettings(RSBItem item, ConnectionProperties properties) throws RSBException
+	public static void applyAzureSettings(RSBItem item, ConnectionBase properties) throws RSBException
 	{
-		ConnectionSupport.applyCommonSettings(item, properties);
+		ConfigParser.applyConfig(item, properties);
 		// The account falls back through AzureStorageAccount, AzureAccount and Account.
 		item.setAttr("account",
 				StringUtil.firstNonEmpty(item.getAttr("account"),
@@ -803,7 +803,7 @@ public class ItemHelper
 	 * Copies a connection property to the item only when the item lacks it and the property has a
 	 * value.
 	 */
-	private static void copyProperty(ConnectionProperties properties, RSBItem item, String name) throws RSBException
+	private static void copyProperty(ConnectionBase properties, RSBItem item, String name) throws RSBException
 	{
 		String value = properties.getProperty(name);
 
@@ -831,11 +831,11 @@ public class ItemHelper
 
 		if (uris != null)
 		{
-			StorageConnection connection = (StorageConnection) context.getObject("connection");
+			Connection2 connection = (Connection2) context.getObject("connection");
 
 			for (String uri : uris)
 			{
-				StorageResolver.prepareItem(connection, item, uri);
+				UriParser.prepareItem(connection, item, uri);
 
 				String[] files = listFilesWithWildcard(uri, context, item, false, wildcard);
 
@@ -907,7 +907,7 @@ public class ItemHelper
 	public static String getInputUri(RSBContext context, String tableName) throws RSBException
 	{
 		String      input = context.getInput("URI");
-		TableInfo   table = ConnectionSupport.findTable(context, tableName, true);
+		ResultTable   table = ConfigParser.getResultTable(context, tableName, true);
 
 		// An explicit URI input wins over the table's uri, though the table is looked up either
 		// way.
@@ -1038,7 +1038,7 @@ public class ItemHelper
 		return result.toArray(new String[0]);
 	}
 
-	private static void collectRemoteFiles(StorageClient client, StorageType type, String path, ArrayList<String> list)
+	private static void collectRemoteFiles(StorageClient client, DriverType type, String path, ArrayList<String> list)
 	{
 		// Entries are de-duplicated by name, so same-named files in different directories keep
 		// only the first.
@@ -1046,9 +1046,9 @@ public class ItemHelper
 
 		try
 		{
-			for (Iterator iterator = client.list(new StorageEntry(type, path)).iterator(); iterator.hasNext();)
+			for (Iterator iterator = client.list(new FileEntry(type, path)).iterator(); iterator.hasNext();)
 			{
-				StorageEntry entry = (StorageEntry) iterator.next();
+				FileEntry entry = (FileEntry) iterator.next();
 
 				if (entry.isFile() && !seen.containsKey(entry.getName()))
 				{
@@ -1066,7 +1066,7 @@ public class ItemHelper
 	/**
 	 ** Normalizes each separated uri; when requested, directories get a trailing separator.
 	 */
-	public static String normalizeUris(StorageConnection connection, RSBItem item, String uris, String separator, boolean resolveDirectories) throws RSBException
+	public static String normalizeUris(Connection2 connection, RSBItem item, String uris, String separator, boolean resolveDirectories) throws RSBException
 	{
 		RSBContext context = new ContextFactory().createContext();
 
@@ -1091,14 +1091,14 @@ public class ItemHelper
 			if (builder.length() > 0)
 				builder.append(separator);
 
-			StorageResolver.prepareItem(connection, item, part);
+			UriParser.prepareItem(connection, item, part);
 
-			StorageType type          = StorageResolver.resolve(part, connection);
+			DriverType type          = UriParser.resolve(part, connection);
 			String      pathSeparator = getSeparator(type);
 
 			// Local parts that are neither patterns, "{" expressions, folders nor existing files
 			// must at least list; otherwise the data source is rejected.
-			if (StorageResolver.resolve(uris, connection) == StorageTypes.LOCAL && part.indexOf('*') < 0 && !part.startsWith("{") && !StringUtil.isDirectory(part) && !StringUtil.exists(part))
+			if (UriParser.resolve(uris, connection) == DriverTypes.LOCAL && part.indexOf('*') < 0 && !part.startsWith("{") && !StringUtil.isDirectory(part) && !StringUtil.exists(part))
 			{
 				try
 				{
@@ -1112,25 +1112,25 @@ public class ItemHelper
 
 			String normalized;
 
-			if (type == StorageTypes.FILE)
+			if (type == DriverTypes.FILE)
 				normalized = StorageUtil.toLocalPath(getRelativePath(part));
 			else
 			{
 				normalized = StringUtil.replace(part, File.separator, "/");
 
 				// A SharePoint uri that is only a scheme points at the Documents library.
-				if (type == StorageTypes.SHAREPOINT && normalized.endsWith("://"))
+				if (type == DriverTypes.SHAREPOINT && normalized.endsWith("://"))
 					normalized = "sp://Documents/";
 			}
 
-			if (resolveDirectories && type != StorageTypes.LOCAL && !normalized.endsWith(pathSeparator) && !normalized.endsWith(pathSeparator + "*"))
+			if (resolveDirectories && type != DriverTypes.LOCAL && !normalized.endsWith(pathSeparator) && !normalized.endsWith(pathSeparator + "*"))
 			{
 				RSBItem itemCopy = Items.copy(item);
 
 				itemCopy.setAttr("URI", normalized);
 				applySettingsForUri(normalized, type, itemCopy, connection, context);
 
-				if (getEntryKind(normalized, context, itemCopy) == StorageEntry.Kind.DIRECTORY)
+				if (getEntryKind(normalized, context, itemCopy) == FileEntry.EntryType.DIRECTORY)
 					normalized = normalized + pathSeparator;
 			}
 
@@ -1143,7 +1143,7 @@ public class ItemHelper
 	/**
 	 ** Returns the first configured uri of the item or connection, or an empty string.
 	 */
-	public static String getConfiguredUri(ConnectionProperties properties, RSBItem item) throws RSBException
+	public static String getConfiguredUri(ConnectionBase properties, RSBItem item) throws RSBException
 	{
 		String uri = "";
 
@@ -1154,7 +1154,7 @@ public class ItemHelper
 		String result = StringUtil.firstNonEmpty(StringUtil.firstNonEmpty(StringUtil.firstNonEmpty(StringUtil.firstNonEmpty(StringUtil.firstNonEmpty(uri, properties.getProperty("_URI")), properties.getProperty("URI")), properties.getProperty("DataSource")),
 				properties.getProperty("ExcelFile")), "");
 
-		StorageResolver.prepareItem(properties, item, result);
+		UriParser.prepareItem(properties, item, result);
 
 		return result;
 	}
@@ -1162,33 +1162,33 @@ public class ItemHelper
 	/**
 	 ** Determines whether the given uri names a file or a directory.
 	 */
-	public static StorageEntry.Kind getEntryKind(String uri, RSBContext context, RSBItem item) throws RSBException
+	public static FileEntry.EntryType getEntryKind(String uri, RSBContext context, RSBItem item) throws RSBException
 	{
 		String              path       = StringUtil.trim(uri);
-		StorageConnection   connection = (StorageConnection) context.getObject("connection");
-		StorageType         type       = StorageResolver.resolve(path, connection);
+		Connection2   connection = (Connection2) context.getObject("connection");
+		DriverType         type       = UriParser.resolve(path, connection);
 
 		// File-only storage types never hold directories.
 		if (type.isFileOnly())
-			return StorageEntry.Kind.FILE;
+			return FileEntry.EntryType.FILE;
 
 		// Local file uris are checked on disk first; on failure the listing checks below still
 		// run.
-		if (type == StorageTypes.FILE)
+		if (type == DriverTypes.FILE)
 		{
 			path = StorageUtil.toLocalPath(getRelativePath(path));
 
 			try
 			{
 				if (StringUtil.isFile(path))
-					return StorageEntry.Kind.FILE;
+					return FileEntry.EntryType.FILE;
 
 				if (StringUtil.isDirectory(path))
-					return StorageEntry.Kind.DIRECTORY;
+					return FileEntry.EntryType.DIRECTORY;
 			}
 			catch (Exception e)
 			{
-				connection.getLogger().log(1, LogMessages.RESOLVE_FAILED, e);
+				connection.getLogger().log(1, LogCategory.STORAGE, e);
 			}
 		}
 
@@ -1196,7 +1196,7 @@ public class ItemHelper
 
 		// An empty path or a trailing separator counts as a directory without listing.
 		if (StringUtil.isNullOrEmpty(path) || StringUtil.endsWith(path, separator, false))
-			return StorageEntry.Kind.DIRECTORY;
+			return FileEntry.EntryType.DIRECTORY;
 
 		RSBItem itemCopy = Items.copy(item);
 
@@ -1211,7 +1211,7 @@ public class ItemHelper
 		{
 			// A path that is only a root is a directory.
 			if (getRoot(path).length() >= path.length())
-				return StorageEntry.Kind.DIRECTORY;
+				return FileEntry.EntryType.DIRECTORY;
 
 			String          parent  = path.substring(0, path.lastIndexOf(separator) + 1);
 			String          name    = path.substring(parent.length());
@@ -1219,11 +1219,11 @@ public class ItemHelper
 
 			client = request.openClient();
 
-			ArrayList   entries = listEntries(client, new StorageEntry(request.getStorageType(), request.getPath()));
+			ArrayList   entries = listEntries(client, new FileEntry(request.getStorageType(), request.getPath()));
 			boolean     isFile  = false;
 			boolean     isDir   = false;
 
-			for (StorageEntry entry : (ArrayList<StorageEntry>) entries)
+			for (FileEntry entry : (ArrayList<FileEntry>) entries)
 			{
 				if (StringUtil.equalsIgnoreCase(name, entry.getName()))
 				{
@@ -1234,14 +1234,14 @@ public class ItemHelper
 			}
 
 			if (isFile)
-				return StorageEntry.Kind.FILE;
+				return FileEntry.EntryType.FILE;
 
 			if (isDir)
-				return StorageEntry.Kind.DIRECTORY;
+				return FileEntry.EntryType.DIRECTORY;
 		}
 		catch (Exception e)
 		{
-			connection.getLogger().log(1, LogMessages.RESOLVE_FAILED, e);
+			connection.getLogger().log(1, LogCategory.STORAGE, e);
 			listFailed = true;
 		}
 		finally
@@ -1256,14 +1256,14 @@ public class ItemHelper
 			// Only a failed parent listing leads to listing the path itself; a successful listing
 			// without the name gives UNKNOWN.
 			if (listFailed && listFiles(path + separator, context, itemCopy, false).length > 0)
-				return StorageEntry.Kind.DIRECTORY;
+				return FileEntry.EntryType.DIRECTORY;
 		}
 		catch (Exception e)
 		{
-			connection.getLogger().log(1, LogMessages.RESOLVE_FAILED, e);
+			connection.getLogger().log(1, LogCategory.STORAGE, e);
 		}
 
-		return StorageEntry.Kind.UNKNOWN;
+		return FileEntry.EntryType.UNKNOWN;
 	}
 
 	/**
@@ -1289,11 +1289,11 @@ public class ItemHelper
 		{
 			try
 			{
-				Iterator iterator = client.list(new StorageEntry(request.getStorageType(), request.getPath())).iterator();
+				Iterator iterator = client.list(new FileEntry(request.getStorageType(), request.getPath())).iterator();
 
 				while (iterator.hasNext())
 				{
-					if (StringUtil.equalsIgnoreCase(((StorageEntry) iterator.next()).getName(), name))
+					if (StringUtil.equalsIgnoreCase(((FileEntry) iterator.next()).getName(), name))
 						return true;
 				}
 
@@ -1392,7 +1392,7 @@ public class ItemHelper
 		return path;
 	}
 
-	public static String getSeparator(StorageType type)
+	public static String getSeparator(DriverType type)
 	{
 		return StorageUtil.isRemote(type) ? "/" : File.separator;
 	}
@@ -1430,7 +1430,7 @@ public class ItemHelper
 	/**
 	 ** Lists the entries of a directory; listing errors with known codes give an empty list.
 	 */
-	public static EntryList listEntries(StorageClient client, StorageEntry directory) throws RSBException
+	public static ArrayList<FileEntry> listEntries(StorageClient client, FileEntry directory) throws RSBException
 	{
 		try
 		{
@@ -1449,13 +1449,13 @@ public class ItemHelper
 		}
 	}
 
-	public static QueryParser createParser(String text)
+	public static JsonPath createParser(String text)
 	{
-		QueryParser parser = new QueryParser();
+		JsonPath parser = new JsonPath();
 
 		parser.setStrict(true);
-		parser.setOptions("StringProcessingOptions=3");
-		parser.setText(text);
+		parser.config("StringProcessingOptions=3");
+		parser.setInput(text);
 		parser.parse();
 
 		return parser;

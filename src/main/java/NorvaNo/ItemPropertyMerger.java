@@ -23,7 +23,7 @@ public class ItemPropertyMerger {
     {
         // Runs before any attribute is copied, so later steps see the item as left by the
         // connection setup.
-        StorageFileUtils.initConnection(context, item, (Connection2)config);
+        ItemHelper.configureItem(context, item, (Connection2)config);
 
         // The item is checked under the "__"-prefixed name but written under the plain name, so a
         // plain IncludeSubdirectories already on the item does not stop it being set here.

@@ -123,8 +123,8 @@ public class JsonQueryOperation extends RestOperationBase
     else{
       ItemDescriptor id = query.getStatement().getTable();
       String blobQuery = id.getName();
-      if (ItemHelper.needsUriResolution(outputItem.getAttr("uri"))){
-        String uri = ItemHelper.resolveUri(this.context, blobQuery);
+      if (ItemHelper.isLocalPath(outputItem.getAttr("uri"))){
+        String uri = ItemHelper.getInputUri(this.context, blobQuery);
         if (!StringUtil.isEmpty(uri))
           outputItem.setAttr("uri", uri);
       }

@@ -58,9 +58,9 @@ public class JsonTableOperation2 extends RestOperationBase implements RSBCallbac
         String uri = this.outputItem.getAttr("URI");
         // For a local path, the URI is narrowed to a JSON or TXT file matching the table name; if
         // nothing matches, the original URI is kept.
-        if (StorageFileUtils.isLocalPath(uri)) {
+        if (ItemHelper.isLocalPath(uri)) {
             String tableName = this.context.getInput("tablename");
-            String elementUri = StorageFileUtils.findMatchingUri(this.context, this.outputItem, "JSON,TXT", tableName);
+            String elementUri = ItemHelper.findMatchingUri(this.context, this.outputItem, "JSON,TXT", tableName);
             if (!StringUtil.isEmpty(elementUri)) {
                 this.outputItem.setAttr("URI", elementUri);
             }

@@ -40,7 +40,7 @@ public class JsonTableOperation3 extends RestOperationBase implements RSBOperati
       // In compatibility mode only the first expanded URI is used, and a null expansion gives a
       // null URI.
       if (StringUtil.getBoolean(this.outputItem.getAttr("BackwardsCompatibilityMode"), false)) {
-         String[] list = ItemHelper.expandFilePattern(this.outputItem.getAttr("URI", 0), this.context, this.outputItem, true);
+         String[] list = ItemHelper.listFiles(this.outputItem.getAttr("URI", 0), this.context, this.outputItem, true);
          tableName = list != null ? list[0] : null;
          this.pushTable(context, tableName);
       } else {

@@ -73,7 +73,7 @@ public class JsonpWriter extends AbstractDataWriter implements ConfigAware {
 
     @Override
     public void bindConfig(ContextBuilder ctx) throws RSBException {
-		ctx.getAttributes().setAttr("jsonp", "true");
+		ctx.getMetaNode().setAttr("jsonp", "true");
 		super.bindConfig(ctx);
 
         collectColumns();

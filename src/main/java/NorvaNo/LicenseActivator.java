@@ -81,7 +81,7 @@ public class LicenseActivator
       String exemptCode1 = "SURBV";
       String exemptCode2 = "SURPV";
       String exemptCode3 = "SUREV";
-      String url = "https://license.vendor.example/lic/?prod=" + productCode;
+      String url = LicenseManager.getServerUrl("https://license.vendor.example/lic/") + "?prod=" + productCode;
       String nodeId = "";
       try
       {

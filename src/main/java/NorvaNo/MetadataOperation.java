@@ -95,7 +95,7 @@ public class MetadataOperation extends BaseOperation2 implements RowBatchListene
 		
 		// Blocks until reading ends; errors from listener callbacks are stored in error and
 		// rethrown here.
-		run(context);
+		runRequest(context);
 
 		if (error != null) {
 			throw error;
@@ -131,7 +131,7 @@ public class MetadataOperation extends BaseOperation2 implements RowBatchListene
 			// per batch.
 			if (rowScanDepth > 0 && itemCount > rowScanDepth) {
 				// Once we hit the max row depth, stop processing rows.
-				stop();
+				cancel();
 				return;
 			}
 

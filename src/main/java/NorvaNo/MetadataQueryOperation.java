@@ -94,7 +94,7 @@ public class MetadataQueryOperation extends BaseQueryOperation {
         Session Session = this.getSession();
         // The query is resubmitted only when nothing is cached or the query text changed, compared
         // without regard to case. Otherwise later pages reuse the existing item.
-        if (this.item == null || this.resultSet == null || !StringUtil.equalsIgnoreCase(this.item.getRequest().getQuery().getText(), this.query.getText())) {
+        if (this.item == null || this.resultSet == null || !StringUtil.equalsIgnoreCase(this.item.getRequest().getQuery().getQueryText(), this.query.getQueryText())) {
             QueryRequest aRequest = new QueryRequest(this.query, this.getColumnNames(), null, null);
             Hashtable hints = new Hashtable();
             hints.put("DataMetadata", this.getDataMetadata());
@@ -123,14 +123,14 @@ public class MetadataQueryOperation extends BaseQueryOperation {
 
         boolean caseSensitive = StringUtil.equalsIgnoreCase("CaseSensitive", this.settings.getProperty("QueryEngineMode"));
         if (this.canEvaluateCriteria(caseSensitive)) {
-            ColumnBinding eHelper = ConditionEvaluator.evaluate(this.query.getSelect().getCriteria(), caseSensitive);
+            ColumnBinding eHelper = ConditionEvaluator.evaluate(this.query.getSelect().getWhere(), caseSensitive);
             // Criteria that reduce to a constant boolean are handled locally. False sets state 2
             // so that no rows are fetched. True drops the WHERE clause.
             if (eHelper.getValueType() == ValueType.BOOLEAN) {
                 if (!eHelper.asBoolean(true)) {
                     this.state = 2;
                 } else {
-                    this.query.getSelect().setCriteria((AbstractOAuthOperation) null);
+                    this.query.getSelect().setWhere((AbstractOAuthOperation) null);
                     this.setQuery(this.query);
                     refillTable = true;
                 }
@@ -163,9 +163,9 @@ public class MetadataQueryOperation extends BaseQueryOperation {
             return false;
         } else {
             QueryBuilder rssQuery = this.query.getSelect();
-            if (rssQuery != null && rssQuery.getCriteria() != null) {
+            if (rssQuery != null && rssQuery.getWhere() != null) {
                 // When the table source handles criteria itself, they are never evaluated locally.
-                return rssQuery.getTable() != null && rssQuery.getTable().getSource() != null && rssQuery.getTable().getSource().handlesCriteria() ? false : ConditionEvaluator.canEvaluate(rssQuery.getCriteria(), caseSensitive);
+                return rssQuery.getTable() != null && rssQuery.getTable().getSource() != null && rssQuery.getTable().getSource().handlesCriteria() ? false : ConditionEvaluator.canEvaluate(rssQuery.getWhere(), caseSensitive);
             } else {
                 return false;
             }

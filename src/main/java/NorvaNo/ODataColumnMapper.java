@@ -22,18 +22,18 @@ abstract class ODataColumnMapper implements ConfigAware {
   @Override
   public void bindConfig(ContextBuilder context) throws RSBException {
     if (table == null)
-      table = context.getAttributes();
+      table = context.getMetaNode();
 
     restricted = true;
 
-    if (StringUtil.parseBoolean(table.get("odata:restrictcolumns"), false)) {
+    if (StringUtil.parseBoolean(table.getAttr("odata:restrictcolumns"), false)) {
       loadColumnInfo(context);
     } else {
       restricted = false;
     }
 
     if (restricted) {
-      String selectStr = table.getValue("odata:select", true);
+      String selectStr = table.getAttr("odata:select", true);
 
       if (!FormatterNames.isBlank(selectStr)) {
         String[] select = StringUtil.splitCommaList(selectStr, true);
@@ -57,7 +57,7 @@ abstract class ODataColumnMapper implements ConfigAware {
    * taken from the current or named operation's columns.
    */
   private void loadColumnInfo(ContextBuilder context) {
-    String data = table.getValue("priv:columninfo", true);
+    String data = table.getAttr("priv:columninfo", true);
     if (!StringUtil.isNullOrEmpty(data)) {
       String[] columns = StringUtil.split(data, ',');
       for (int i = 0; i < columns.length; i++) {
@@ -75,7 +75,7 @@ abstract class ODataColumnMapper implements ConfigAware {
           operation = op.getOperation();
       }
       else {
-        String opName = table.getValue("_opname", false);
+        String opName = table.getAttr("_opname", false);
         if (opName != null)
           operation = (OperationDef) context.session.operations.get(opName);
       }

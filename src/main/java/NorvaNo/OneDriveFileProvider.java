@@ -498,7 +498,7 @@ public class OneDriveFileProvider implements Result2 {
 
 
         @Override
-        public void processItem(RSBContext context) throws RSBException {
+        public void onRow(RSBContext context) throws RSBException {
             if (driveId != null) {
                 return;
             }
@@ -563,7 +563,7 @@ public class OneDriveFileProvider implements Result2 {
 
 
         @Override
-        public void processItem(RSBContext context) throws RSBException {
+        public void onRow(RSBContext context) throws RSBException {
             RSBItem item = context.getOutputItem();
             String name = item.getAttr("name");
             String itemPath = path + name;
@@ -603,7 +603,7 @@ public class OneDriveFileProvider implements Result2 {
 
 
         @Override
-        public void processItem(RSBContext context) throws RSBException {
+        public void onRow(RSBContext context) throws RSBException {
             siteId = context.getOutputItem().getAttr("id");
         }
     }

@@ -159,7 +159,7 @@ public class PathTableBase
   public class ElementAttributes {
     private HashMap<String, String[]> m = new HashMap<String, String[]>();
 
-    public void putAttributes(String path, XmlDocument atts) {
+    public void putAttributes(String path, org.xml.sax.Attributes atts) {
       int count = atts.getLength();
       if (count == 0)
         return;
@@ -168,7 +168,7 @@ public class PathTableBase
       for (int i = 0; i < attrs.length; i++) {
         // Each attribute becomes an XPath predicate such as "[@id=5]", appended to the path by
         // expandAttributes.
-        attrs[i] = "[@" + atts.getName(i) + "=" + atts.getValue(i) + "]";
+        attrs[i] = "[@" + atts.getQName(i) + "=" + atts.getValue(i) + "]";
       }
 
       m.put(path, attrs);

@@ -226,7 +226,7 @@ public class PostRequestOperation extends AbstractOperation implements
 			String charSet = HttpRequestSupport.extractCharset(contentTypeHeader);
 			responseBody = StringUtil.toString(executor.getResponseBytes(), charSet);
 		}
-		context.setOutput("statuscode", request.getStatusCode());
+		context.setOutput("statuscode", String.valueOf(request.getStatusCode()));
 		context.setOutput("rss:guid", HttpRequestSupport.encodeBytesToString(responseBody));
 
 		if (!request.getSslIssuer().equals("") && !request.getSslSubject().equals("")) {
@@ -236,8 +236,8 @@ public class PostRequestOperation extends AbstractOperation implements
 
 		Hashtable responseHeaders = request.getResponseHeaders();
 		Hashtable cookies = request.getCookies();
-		HttpRequestSupport.setCookieOutputs(context, responseHeaders);
-		HttpRequestSupport.setHeaderOutputs(context, cookies);
+		HttpRequestSupport.setCookieOutputs(context, cookies);
+		HttpRequestSupport.setHeaderOutputs(context, responseHeaders);
 		context.setOutput("content", responseBody);
 		context.pushItem(method
 				+ " to " + context.getInput("url"), responseBody);

@@ -46,17 +46,17 @@ public class ProviderGetOperation extends RestOperationFactory implements RSBOpe
   private void addSliceAttributes() throws RSBException {
     CreateTableStatement stmt = (CreateTableStatement) context.getObject("query");
     // nothing to add without a source and its query condition
-    if (stmt.getSource() == null || stmt.getSource().getQueryCondition() == null) {
+    if (stmt.getSelect() == null || stmt.getSelect().getWhere() == null) {
       return;
     }
 
-    String table = stmt.getSource().getTableName();
+    String table = stmt.getSelect().getTableName();
 
     if (StringUtil.isEmpty(table)) {
       return;
     }
 
-    QueryNode queryExpr  = stmt.getSource().getQueryCondition();
+    AbstractOAuthOperation queryExpr  = stmt.getSelect().getWhere();
 
     try {
       ConnectionBase conn = (ConnectionBase) context.getObject("connection");
@@ -78,7 +78,7 @@ public class ProviderGetOperation extends RestOperationFactory implements RSBOpe
       int ix = item.getAttrCount("reflectedelementname");
 
       for (String column : columns) {
-        String value = ConfigParser.evaluate((QueryExpression) queryExpr, column);
+        String value = ConfigParser.getAttributeValue(queryExpr, column);
 
         item.setAttr(column, value);
         item.setAttr("reflectedelementname", column, ix);

@@ -199,7 +199,7 @@ public class QueryExecutor2 {
         if (driverType == DriverTypes.FILE) {
             // For files, this.uri becomes a normalized relative path, but parse below still gets
             // the uri argument as passed in.
-            this.uri = StorageFileUtils.getRelativePath(this.uri);
+            this.uri = ItemHelper.getRelativePath(this.uri);
 
             // normalize the path
             this.uri = PathNormalizer.normalize(this.uri);
@@ -263,7 +263,7 @@ public class QueryExecutor2 {
 
 
     public void release() throws RSBException {
-        StorageFileUtils.applyConnectionSettingsWithContext(driverType, item, connection, context);
+        ItemHelper.applyConnectionSettings(driverType, item, connection, context);
     }
 
 
@@ -415,7 +415,7 @@ public class QueryExecutor2 {
             return;
         }
 
-        String time = Clock.instance().format("HH:mm:ss.SSS");
+        String time = Clock.now().format("HH:mm:ss.SSS");
 
         StackTraceElement e = Thread.currentThread().getStackTrace()[2];
 

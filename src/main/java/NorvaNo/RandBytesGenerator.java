@@ -153,19 +153,19 @@ public class RandBytesGenerator extends ComponentBase {
   @Override
   protected String getProperty(PropertyRequest cmd)
       throws ZlibFormatException {
-    if (cmd.isNamed("RC4SArray")) {
+    if (cmd.is("RC4SArray")) {
       if (cmd.isGet()) {
         ByteStream bs = new ByteStream();
         writeRc4Output(bs);
         return bs.getText() + "";
       }
-    } else if (cmd.isNamed("OutputEncoding")) {
+    } else if (cmd.is("OutputEncoding")) {
       if (cmd.isGet()) {
         return "" + outputEncoding;
       }
       // A non-query OutputEncoding command stores the new value and returns an empty string.
       outputEncoding = cmd.getInt();
-    } else if (cmd.isNamed("UseFIPSCompliantAPI")) {
+    } else if (cmd.is("UseFIPSCompliantAPI")) {
       if (cmd.isGet()) {
         return super.getProperty(cmd);
       }
@@ -175,7 +175,7 @@ public class RandBytesGenerator extends ComponentBase {
         super.getProperty(cmd);
         initialized = 0;
       }
-    } else if (cmd.isNamed("ClearMyCryptoRND")
+    } else if (cmd.is("ClearMyCryptoRND")
         && cmd.getBoolean())
       RngProvider.clearInstances();
     else

@@ -31,7 +31,7 @@ public class ReadFileOperation implements RSBOperation {
 
     String file = null;
     try {
-      file = PathDecoder.decode( rsbContext.mapPath(rsbContext.getInput("file")),"utf-8");
+      file = FileHelper.resolvePath( rsbContext.mapPath(rsbContext.getInput("file")),"utf-8");
     } catch (UnsupportedEncodingException e) {
       throw ExceptionHelper.asRsbExceptionDefault(e);
     }

@@ -92,7 +92,7 @@ public class ResourceFetchOperation implements RSBOperation {
 
     private void resolveSource(RSBContext context, RSBItem requestItem) throws RSBException {
         Connection2 connection = (Connection2) context.getObject("connection");
-        final List<String> paths = StorageFileUtils.listDataSourceUris(context, requestItem, ",", '*');
+        final List<String> paths = ItemHelper.resolveUris(context, requestItem, ",", '*');
         // Only the first listed URI is fetched.
         sourceUri = paths.get(0);
         this.source = validateUri(sourceUri, connection);

@@ -53,6 +53,15 @@ public class RestDriver2 extends BaseDriver implements Driver {
 		
 	}
 
+	// Loading the class (DriverManager does so through META-INF/services) registers the driver.
+	static {
+		try {
+			java.sql.DriverManager.registerDriver(new RestDriver2());
+		} catch (SQLException ex) {
+			throw new ExceptionInInitializerError(ex);
+		}
+	}
+
 	@Override
 	public boolean acceptsURL(String url) throws SQLException {
 		// The flag is read on every call, so changing the setting affects later calls without a

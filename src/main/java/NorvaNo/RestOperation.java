@@ -14,7 +14,7 @@ import rssbus.RSBOperation;
  * Turns a REST response into output rows: exec reads the mapping inputs and configures the reader,
  * and handleRows pushes each row the reader delivers.
  */
-public class RestOperation extends BaseOperation2 implements RowHandler, RSBOperation {
+public class RestOperation extends BaseOperation2 implements RowBatchListener, RSBOperation {
 	RSBContext context;
 	Hashtable aggregates;
 	Hashtable<String, String> splitAggregates;
@@ -50,7 +50,7 @@ public class RestOperation extends BaseOperation2 implements RowHandler, RSBOper
 			else
 				skipDecoding = true;
 			reader = new XmlRowReader(context);
-			reader.setRowHandler(this);
+			reader.setListener(this);
 
 			reader.setPageSize(pageSize);
 			reader.setUseVectorItems(StringUtil.toBoolean(context.getInput("usevectoritems"), false));
@@ -160,12 +160,12 @@ public class RestOperation extends BaseOperation2 implements RowHandler, RSBOper
 	}
 
 	@Override
-	public void finish(RSBContext context) throws RSBException{
+	public void onEnd(RSBContext context) throws RSBException{
 
 	}
 
 	@Override
-	public void handleRows(ArrayList<RSBItem> items) throws RSBException {
+	public void onRows(ArrayList<RSBItem> items) throws RSBException {
 		RSBItem item;
 		Iterator<RSBItem> itr = items.iterator();
 		while (itr.hasNext()) {

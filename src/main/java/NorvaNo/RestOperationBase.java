@@ -668,9 +668,9 @@ public class RestOperationBase
 	}
 	
 	public boolean resolveUris(RSBContext context, RSBItem item) throws RSBException {
-		uris = StorageFileUtils.listDataSourceUris(context, item, uriSeparator, wildcard);
+		uris = ItemHelper.resolveUris(context, item, uriSeparator, wildcard);
 		
-		boolean hasWildcard = StorageFileUtils.isMultiFileSource(item, uris, uriSeparator, wildcard);
+		boolean hasWildcard = ItemHelper.isMultipleSources(item, uris, uriSeparator, wildcard);
 		
 		// The first resolved URI replaces "uri" at index 0.
 		if(uris.size() > 0){

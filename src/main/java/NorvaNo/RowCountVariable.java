@@ -1,13 +1,13 @@
 package NorvaNo;
 
-class RowCountVariable extends SystemFunction {
+class RowCountVariable extends SqlFunction {
    public RowCountVariable() {
       // Serves @@ROWCOUNT from the connection's last result.
       super("SYSTEM_VARIABLE", 4, 1, 1);
    }
 
    @Override
-   public Object evaluate(FunctionContext varCtx, Object[] args) throws Exception {
+   public Object evaluate(EvalContext varCtx, Object[] args) throws Exception {
       if (args != null && args.length > 0) {
          ExecutionResult src = null;
          if (varCtx != null) {

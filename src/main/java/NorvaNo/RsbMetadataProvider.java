@@ -326,7 +326,7 @@ public class RsbMetadataProvider extends BaseMetadataProvider
                 ScriptLocation sf = sc.findFile(name, types);
                 if (sf != null) {
                     FileScript script = sc.loadScript(sf);
-                    OperationDef op = script.body.getDefinition();
+                    OperationDef op = script.body == null ? null : script.body.getDefinition();
                     if (op != null) {
                         // procedure name
                         String procName;
@@ -451,7 +451,7 @@ public class RsbMetadataProvider extends BaseMetadataProvider
                 }
 
                 FileScript script = sc.loadScript(sf);
-                OperationDef op = script.body.getDefinition();
+                OperationDef op = script.body == null ? null : script.body.getDefinition();
                 // A script without an operation definition still gets a name. The empty opName
                 // only matters for built-in scripts, which derive their name from it.
                 String opName = op != null ? op.name : "";
@@ -760,8 +760,8 @@ public class RsbMetadataProvider extends BaseMetadataProvider
             int kind = request.getKind();
 
             String name = null;
-            if (statement.getTableRef() != null) {
-                name = resolveName(statement.getTableRef().getDescriptor());
+            if (statement.getTable() != null) {
+                name = resolveName(statement.getTable().getDescriptor());
             }
             if (name == null) {
                 name = getRequestName(request, kind);
@@ -794,14 +794,14 @@ public class RsbMetadataProvider extends BaseMetadataProvider
                 // dereferences the statement's table reference, so that reference must be non-null
                 // whenever a script is found.
                 if (!StringUtil.isNullOrEmpty(parsedItem.getAttr("other:catalog")) &&
-                        !StringUtil.isNullOrEmpty(statement.getTableRef().getDescriptor().getCatalog()) &&
-                        !StringUtil.matches(parsedItem.getAttr("other:catalog"), statement.getTableRef().getDescriptor().getCatalog()))
+                        !StringUtil.isNullOrEmpty(statement.getTable().getDescriptor().getCatalog()) &&
+                        !StringUtil.matches(parsedItem.getAttr("other:catalog"), statement.getTable().getDescriptor().getCatalog()))
                 {
                     parsedItem = null;
                 }
                 else if (!StringUtil.isNullOrEmpty(parsedItem.getAttr("other:schema")) &&
-                            !StringUtil.isNullOrEmpty(statement.getTableRef().getDescriptor().getSchema()) &&
-                            !StringUtil.matches(parsedItem.getAttr("other:schema"), statement.getTableRef().getDescriptor().getSchema()))
+                            !StringUtil.isNullOrEmpty(statement.getTable().getDescriptor().getSchema()) &&
+                            !StringUtil.matches(parsedItem.getAttr("other:schema"), statement.getTable().getDescriptor().getSchema()))
                 {
                     parsedItem = null;
                 }
@@ -1220,7 +1220,7 @@ public class RsbMetadataProvider extends BaseMetadataProvider
             }
 
             FileScript script = sc.loadScript(sf);
-            OperationDef op   = script.body.getDefinition();
+            OperationDef op   = script.body == null ? null : script.body.getDefinition();
             if (op == null) {
                 continue;
             }
@@ -1649,7 +1649,7 @@ public class RsbMetadataProvider extends BaseMetadataProvider
         RSBItem item = ItemFactory.create();
 
         // set attributes from OperationDef
-        OperationDef op = script.body.getDefinition();
+        OperationDef op = script.body == null ? null : script.body.getDefinition();
         if (op != null) {
             item.setAttr("rsb:opname",      op.opName);
             item.setAttr("rsb:methods",     op.methods);
@@ -1963,7 +1963,7 @@ public class RsbMetadataProvider extends BaseMetadataProvider
 
         // bind
         if (queryNode instanceof ExecClause) {
-            CloneableList argList = queryNode.getExpressions();
+            CloneableList argList = ((ExecClause) queryNode).getExpressions();
             boolean isNamedArgs = true;
             // The first argument decides named or positional binding for the whole list. An empty
             // list counts as named, so only the required check runs.
@@ -1978,7 +1978,7 @@ public class RsbMetadataProvider extends BaseMetadataProvider
             }
         }
         else if (queryNode instanceof CallClause) {
-            CloneableList argList = queryNode.getArguments();
+            CloneableList argList = ((CallClause) queryNode).getArguments();
             bindPositional(queryNode.getName(), columnList, argList, !queryOperation.isLenient(), false);
         }
         else {

@@ -37,7 +37,7 @@ class ScopeIdentityOperation extends BaseConnector {
                     new Column[0]);
             query.setOption(ResolverOption.SourceResolvesFunctions,
                     "Disable");
-            QueryPlan queryPlan = new QueryPlan(connection, statement.getText(),
+            QueryPlan queryPlan = new QueryPlan(connection, statement.getQueryText(),
                     step);
             queryPlan.setResolver(new TableSchemaResolver(step.getSchema()));
             queryPlan.setSourceQuery(query);

@@ -31,7 +31,7 @@ public class ScriptMetadataConnection extends BaseRsbConnection {
         String scriptName = methodName + ".rsd";
         ScriptLocation file = this.getScriptSession().findFile(scriptName);
         if (file == null) return null;
-        return StringUtil.readContent(file.path, scriptName);
+        return file.content != null ? file.content : StringUtil.readContent(file.path, scriptName);
     }
 
     @Override
@@ -1387,7 +1387,7 @@ public class ScriptMetadataConnection extends BaseRsbConnection {
                 throw ExceptionHelper.create(ErrorCategory.RSB,
                         "The query cannot be executed: [DROP TABLE] is not supported.");
 
-            ItemDescriptor desc = drop.getTableRef();
+            ItemDescriptor desc = drop.getTable();
 
             tableInfo = settings.getTableCount(desc.getCatalog(), desc.getSchema(), desc.getTable());
             if (tableInfo.count() <= 0) {
@@ -1454,7 +1454,7 @@ public class ScriptMetadataConnection extends BaseRsbConnection {
                 throw ExceptionHelper.create(ErrorCategory.RSB,
                         "The query cannot be executed: [ALTER TABLE] is not supported.");
 
-            ItemDescriptor desc = alter.getTableRef();
+            ItemDescriptor desc = alter.getTable();
 
             tableInfo = settings.getTableCount(desc.getCatalog(), desc.getSchema(), desc.getTable());
             if (tableInfo.count() <= 0) {

@@ -76,7 +76,7 @@ public class ServiceDocumentWriter extends FeedWriter {
     initialized = true;
 
     // Determine the base address of the service
-    AttributeMap attrs = context.getAttributes();
+    AttributeMap attrs = context.getMetaNode();
     baseUrl = attrs.getAttr("rss:link");
     if (attrs != null && attrs.getAttr("odata:link") != null) {
       baseUrl = attrs.getAttr("odata:link");
@@ -107,12 +107,12 @@ public class ServiceDocumentWriter extends FeedWriter {
   @Override
   protected String getContentType(ContextBuilder context) throws RSBException {
     String baseMime = "application/atomsvc+xml";
-    String format = context.getAttributes().getAttr("odata:format");
+    String format = context.getMetaNode().getAttr("odata:format");
     
     String mime = "";
     
     if (FormatterNames.isEmpty(format)) {
-      String accept = context.getSection("_httpheaders").getAttr("Accept");
+      String accept = context.getOutputItem("_httpheaders").getAttr("Accept");
       if (!FormatterNames.isEmpty(accept)) {
         if (accept.indexOf("application/xml") > -1 || accept.indexOf("application/atom+xml") > -1)
           baseMime = "application/xml";

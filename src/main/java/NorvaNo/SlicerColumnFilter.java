@@ -25,12 +25,12 @@ public class SlicerColumnFilter extends ColumnNodeFilter
      * @return a SlicingMode of SlicingType.None or SlicingType.Ultimate
      */
     @Override
-    protected Object getSlicingMode(ComparisonExpression node, ItemDescriptor descriptor, String columnName) throws RSBException
+    protected Object getSlicingMode(Comparison node, ItemDescriptor descriptor, String columnName) throws RSBException
     {
 
         // The spec is looked up by the descriptor name, so every column of the same item shares
         // one slicer list.
-        ColumnPathSpec columnSpec = ConfigParser.findColumnSpec( super.getConfig(), descriptor.getName(), true );
+        ResultTable columnSpec = ConfigParser.getResultTable( super.getConfig(), descriptor.getName(), true );
         if (columnSpec==null) //if no slicerspec supplied in the RST config file
             return new SlicingMode(SlicingMode.SlicingType.None,-1);
 

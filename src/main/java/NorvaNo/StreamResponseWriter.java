@@ -27,18 +27,18 @@ public class StreamResponseWriter extends ComponentBase implements DataWriter {
 
    @Override
    protected String getProperty(PropertyRequest request) throws ZlibFormatException {
-      if (request.isNamed("writetoprogressevent")) {
+      if (request.is("writetoprogressevent")) {
          if (request.isGet()) {
             return super.isWriteToProgressEvent() + "";
          } else {
-            setWriteToProgressEvent(request.getBooleanValue());
+            setWriteToProgressEvent(request.getBoolean());
             return "";
          }
-      } else if (request.isNamed("MergeExtractedData")) {
+      } else if (request.is("MergeExtractedData")) {
          if (request.isGet()) {
             return this.mergeExtractedData + "";
          } else {
-            this.mergeExtractedData = request.getBooleanValue();
+            this.mergeExtractedData = request.getBoolean();
             return "";
          }
       } else {

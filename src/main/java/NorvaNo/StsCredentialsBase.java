@@ -32,7 +32,7 @@ public abstract class StsCredentialsBase {
 		// A missing region becomes "", which is then passed on to build the endpoint host.
 		this.region = StringUtil.defaultIfEmpty(getRegion(config), "");
 		this.request.setUrl(getStsEndpoint(config, this.region));
-		this.clock = Clock.create();
+		this.clock = Clock.now();
 		// The timestamp is taken once here; a request signed later still carries this time.
 		this.request.setHeader("x-amz-date", this.clock.format("yyyyMMdd'T'HHmmssZ"));
     }

@@ -36,12 +36,12 @@ public class TableSourceBase {
 
     // uris given by _ResourceURI in the where clause
     ArrayList where_uris = new ArrayList();
-    if((query != null)&&(query.getBuilder() != null)&&(query.getBuilder().getWhere() != null)) {
-      ConfigParser.collectAttributeValues(query.getBuilder().getWhere(), where_uris, "_ResourceURI");
+    if((query != null)&&(query.getSelect() != null)&&(query.getSelect().getWhere() != null)) {
+      ConfigParser.collectAttributeValues(query.getSelect().getWhere(), where_uris, "_ResourceURI");
 
       if (where_uris.isEmpty()) {
         // Falls back to reading a single attribute value when collecting found none.
-        String single_uri = ConfigParser.getAttributeValue((AbstractQueryNode) query.getBuilder().getWhere(), "_ResourceURI");
+        String single_uri = ConfigParser.getAttributeValue((AbstractQueryNode) query.getSelect().getWhere(), "_ResourceURI");
         if (!StringUtil.isNullOrEmpty(single_uri)) where_uris.add(single_uri);
       }
     }
@@ -54,7 +54,7 @@ public class TableSourceBase {
     for(String one_uri : (ArrayList<String>)where_uris) {
       // The executor reads the uri from the item, so it must be set before the executor is built.
       item.setAttr("URI", one_uri);
-      String baseUrl = ItemHelper.getBaseUrl(one_uri);
+      String baseUrl = ItemHelper.getRoot(one_uri);
 
       QueryExecutor2 qe = new QueryExecutor2(this.context, this.item);
       this.resultReader = qe.execute();
@@ -136,8 +136,8 @@ public class TableSourceBase {
     // table name from the item, else from the query
     String tableName = item.getAttr("TableName");
     if (StringUtil.isNullOrEmpty(tableName) && (this.query != null)
-        && (this.query.getBuilder() != null)) {
-      tableName = this.query.getBuilder().getTableName();
+        && (this.query.getSelect() != null)) {
+      tableName = this.query.getSelect().getTableName();
     }
   
     boolean useTableUri = StringUtil.toBooleanOr(item.getAttr("GetUriFromTableInfo"), getUriNameFromTableInfo);
@@ -145,7 +145,7 @@ public class TableSourceBase {
     // The table lookup is skipped under an ITERATOR setting and for CREATE statements.
     if  (!StringUtil.isNullOrEmpty(tableName) && useTableUri && !iterative) {
       boolean skipGetTable = false;
-      if (query != null && query.getStatementType() == StatementType.CREATE) {
+      if (query != null && query.getType() == StatementType.CREATE) {
         skipGetTable = true;
       } else {
         skipGetTable = false;
@@ -254,7 +254,7 @@ public class TableSourceBase {
       return false;
     }
 
-    if (query.getStatementType() == StatementType.INSERT) {
+    if (query.getType() == StatementType.INSERT) {
       return true;
     }
 

@@ -144,11 +144,11 @@ public class TextSourceSettings
             String uri = settings.uri;
             Connection2 connection = (Connection2) context.getObject("connection");
             
-            // With aggregateFiles the schema.ini lookup uses the URI from StorageFileUtils instead
+            // With aggregateFiles the schema.ini lookup uses the URI from ItemHelper instead
             // of settings.uri.
             if (settings.aggregateFiles)
             {
-                uri = StorageFileUtils.a(connection, item);
+                uri = ItemHelper.getConfiguredUri(connection, item);
             }
             
             SchemaIni schemaIni = new SchemaIni(uri, schemaIniLoc, table, store, connection, settings.aggregateFiles, settings.includeFiles);

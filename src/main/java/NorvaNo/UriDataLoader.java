@@ -112,7 +112,7 @@ public class UriDataLoader
 				inputItem.setAttr("URI", uri);
 
 				// build the query execution
-				StorageFileUtils.initConnection(context, inputItem, (Connection2)conn);
+				ItemHelper.configureItem(context, inputItem, (Connection2)conn);
 				QueryExecutor2 queryCtx = new QueryExecutor2(context, inputItem);
 
 				// Output is routed by priority: the handler first, then the listener, then the

@@ -24,7 +24,7 @@ class WasabiProvider extends UriKind {
     @Override
     public void applyConnectionSettings(ConnectionBase connection, RSBContext context, RSBItem target) throws RSBException {
         // Region settings always use the default region value from RegionUtils.
-        StorageFileUtils.applyRegionSettings(target, connection, RegionUtils.DEFAULT.getRegion());
+        ItemHelper.applyRegionSettings(target, connection, RegionUtils.DEFAULT.getRegion());
     }
 
     @Override

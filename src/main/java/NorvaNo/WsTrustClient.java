@@ -234,7 +234,7 @@ public class WsTrustClient {
 	 */
 	private static String[] createTimestamps() {
 		String[] timestamps = new String[2];
-		final Clock ct = Clock.getInstance();
+		final Clock ct = Clock.now();
 		timestamps[0] = ct.format("yyyy-MM-dd'T'HH:mm:ss.fff", true);
 		ct.addMinutes(5); // expiration time
 		timestamps[1] = ct.format("yyyy-MM-dd'T'HH:mm:ss.fff", true);

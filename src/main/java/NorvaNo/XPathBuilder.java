@@ -143,7 +143,7 @@ public class XPathBuilder {
         if (clearExisting==true) clearPath(path);
         /* empty arrays and objects are added as plain values below */
         if (!newValue.equals("[]") && !newValue.equals("{}")) {
-          JsonResponse jsr = new JsonResponse();
+          JsonPath jsr = new JsonPath();
           jsr.setConfig("StringProcessingOptions=1");
           jsr.setInput(value);
 
@@ -415,7 +415,7 @@ public class XPathBuilder {
    * Recursively walks the parsed JSON at path and re-adds each leaf through addValue under
    * appendPath. Node type 1 is treated as an array and 0 as an object.
    */
-  private void addJsonTree(JsonResponse jsr, String path, String appendPath) throws RSBException {
+  private void addJsonTree(JsonPath jsr, String path, String appendPath) throws RSBException {
     jsr.setXPath(path);
     int cnt = jsr.getChildCount();
 

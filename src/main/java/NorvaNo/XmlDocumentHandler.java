@@ -86,6 +86,8 @@ public class XmlDocumentHandler extends TextSink
     private final ArrayList<String> referenceColumns = new ArrayList<String>();
     /** The elements the repeat elements select in the document being read. */
     private final IdentityHashMap<Node, Boolean> repeatNodes = new IdentityHashMap<Node, Boolean>();
+    /** The number (from 1) of each selected element among those of its repeat element. */
+    private final Map<String, IdentityHashMap<Node, Integer>> numbers = new HashMap<String, IdentityHashMap<Node, Integer>>();
     /** Column names and their positions in the row items, the same for every row. */
     private final LinkedHashMap<String, Integer> positions = new LinkedHashMap<String, Integer>();
 
@@ -267,12 +269,17 @@ public class XmlDocumentHandler extends TextSink
         }
         capture(doc, paths);
         repeatNodes.clear();
-        for (List<Node> nodes : selected.values())
+        numbers.clear();
+        for (Map.Entry<String, List<Node>> e : selected.entrySet())
         {
-            for (Node n : nodes)
+            IdentityHashMap<Node, Integer> numbered = new IdentityHashMap<Node, Integer>();
+            int i = 0;
+            for (Node n : e.getValue())
             {
                 repeatNodes.put(n, Boolean.TRUE);
+                numbered.put(n, ++i);
             }
+            numbers.put(e.getKey(), numbered);
         }
 
         List<Object[]> rows = new ArrayList<Object[]>();
@@ -438,14 +445,11 @@ public class XmlDocumentHandler extends TextSink
 
     private boolean nestedInOther(Node n, String path, Map<String, List<Node>> selected)
     {
-        for (Map.Entry<String, List<Node>> e : selected.entrySet())
+        for (Node a = n.getParentNode(); a != null; a = a.getParentNode())
         {
-            for (Node a = n.getParentNode(); a != null; a = a.getParentNode())
+            if (repeatNodes.containsKey(a))
             {
-                if (e.getValue().contains(a))
-                {
-                    return true;
-                }
+                return true;
             }
         }
         return false;
@@ -850,7 +854,7 @@ public class XmlDocumentHandler extends TextSink
     private void keyValues(String path, Node node, Map<String, List<Node>> selected, LinkedHashMap<String, Object> values)
     {
         int offset = savedIndexes.containsKey(path) ? savedIndexes.get(path) : 0;
-        int number = selected.get(path).indexOf(node) + 1 + offset;
+        int number = numbers.get(path).get(node) + offset;
         values.put(keyColumnName, Integer.toString(number));
         if (!keyColumns.contains(keyColumnName))
         {
@@ -859,34 +863,39 @@ public class XmlDocumentHandler extends TextSink
         originalNames.put(keyColumnName, keyColumnName);
         xpaths.put(keyColumnName, keyColumnName);
         String parentPath = parentTablePath;
-        List<Node> parents = null;
-        if (!parentPath.isEmpty())
+        if (parentPath.isEmpty())
         {
-            parents = selected.containsKey(parentPath) ? selected.get(parentPath) : XmlPath.select(node.getOwnerDocument(), parentPath);
-        }
-        else
-        {
-            for (Map.Entry<String, List<Node>> e : selected.entrySet())
+            for (String p : selected.keySet())
             {
-                if (!e.getKey().equals(path) && path.startsWith(base(e.getKey()) + "/"))
+                if (!p.equals(path) && path.startsWith(base(p) + "/"))
                 {
-                    parentPath = e.getKey();
-                    parents = e.getValue();
+                    parentPath = p;
                 }
             }
         }
-        if (parents == null)
+        if (parentPath.isEmpty())
         {
             return;
         }
+        if (!numbers.containsKey(parentPath))
+        {
+            IdentityHashMap<Node, Integer> numbered = new IdentityHashMap<Node, Integer>();
+            int i = 0;
+            for (Node n : XmlPath.select(node.getOwnerDocument(), parentPath))
+            {
+                numbered.put(n, ++i);
+            }
+            numbers.put(parentPath, numbered);
+        }
+        IdentityHashMap<Node, Integer> parents = numbers.get(parentPath);
         for (Node a = node.getParentNode(); a != null; a = a.getParentNode())
         {
-            int i = parents.indexOf(a);
-            if (i >= 0)
+            Integer i = parents.get(a);
+            if (i != null)
             {
                 int parentOffset = savedIndexes.containsKey(parentPath) ? savedIndexes.get(parentPath) : 0;
                 String column = name(a) + keyColumnName;
-                values.put(column, Integer.toString(i + 1 + parentOffset));
+                values.put(column, Integer.toString(i + parentOffset));
                 if (!referenceColumns.contains(column))
                 {
                     referenceColumns.add(column);

@@ -9,6 +9,9 @@ import rssbus.RSBException;
  */
 public class XmlElement {
 
+	/** The name of an element whose tags are written without a name. */
+	public static final String UNNAMED = "#unnamed";
+
 	private XmlElement parent = null;
 	private Vector attrNames;
 	private Vector attrValues;
@@ -152,8 +155,8 @@ public class XmlElement {
 
 		out.append(indent).append("<");
 
-		// Elements named G.UNNAMED are written with an empty tag name.
-		if (!getName().equals(G.UNNAMED))
+		// Elements named UNNAMED are written with an empty tag name.
+		if (!getName().equals(UNNAMED))
 			out.append(getName());
 
 		for (int i = 0; i < getAttrNames().size(); i++) {
@@ -184,7 +187,7 @@ public class XmlElement {
 			
 			out.append(indent).append("</");
 
-			if (!getName().equals(G.UNNAMED))
+			if (!getName().equals(UNNAMED))
 				out.append(getName());
 
 			out.append(">");
@@ -197,7 +200,7 @@ public class XmlElement {
 
 			out.append("</");
 
-			if (!getName().equals(G.UNNAMED))
+			if (!getName().equals(UNNAMED))
 				out.append(getName());
 
 			out.append(">");

@@ -36,7 +36,7 @@ public class XmlMetadataOperation extends XmlRequestHandler implements RSBOperat
     if(backwardsCompatibilityMode) {
       // In compatibility mode only the first expanded URI is used, and null is passed when
       // expansion gives no result.
-      String[] expandedUris = StorageFileUtils.expandFilePattern(outputItem.getAttr("URI", 0), this.context, outputItem, true);
+      String[] expandedUris = ItemHelper.listFiles(outputItem.getAttr("URI", 0), this.context, outputItem, true);
       pushTableForUri(context, expandedUris != null ? expandedUris[0] : null);
     } else {
       // The result of URI resolution decides whether error output is flagged on pushed tables.

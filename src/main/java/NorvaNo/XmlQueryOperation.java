@@ -89,7 +89,7 @@ public class XmlQueryOperation extends XmlRequestHandler implements RSBCallback,
         ItemDescriptor itemDescriptor = this.statement.getTable();
         String docName = itemDescriptor.getName();
         if (ItemHelper.isLocalPath(this.inputItem.getAttr("uri"))){
-          docName = ItemHelper.resolveInputUri(this.context, docName);
+          docName = ItemHelper.getInputUri(this.context, docName);
           if (!StringUtil.isEmpty(docName))
             this.inputItem.setAttr("uri",  docName);
         }

@@ -671,8 +671,8 @@ public class XmlRequestHandler
    */
   public boolean resolveUris(RSBContext context, RSBItem item) throws RSBException
   {
-    uris = StorageFileUtils.listDataSourceUris(context, item, uriSeparator, wildcard);
-    boolean isMulti = StorageFileUtils.isMultiFileSource(item, uris, uriSeparator, wildcard);
+    uris = ItemHelper.resolveUris(context, item, uriSeparator, wildcard);
+    boolean isMulti = ItemHelper.isMultipleSources(item, uris, uriSeparator, wildcard);
     if(uris.size() > 0)
       item.setAttr("uri", uris.get(0), 0);
     return isMulti;
