@@ -41,17 +41,17 @@ public class AssumeRoleRequest extends StsCredentialsBase {
 
     // The full target, including the query, is signed first and then set as the query string. Both
     // must use the same string.
-    String target = request.getEndpoint() + ("?" + parms);
+    String target = request.getUrl() + ("?" + parms);
 
-    String authorization = RegionUtils.sign("sts", item.getAttr("AccessKey"), item.getAttr("SecretKey"), clock, region, "GET", target, "", request.getTimestamp());
+    String authorization = RegionUtils.sign("sts", item.getAttr("AccessKey"), item.getAttr("SecretKey"), clock, region, "GET", target, "", request.getHeader("x-amz-date"));
     request.setAuthorization(authorization);
 
-    request.setQueryString(target);
+    request.setUrl(target);
 
     // Temporary credentials need their session token sent as a header.
     if (!StringUtil.isEmpty(item.getAttr("SecurityToken"))) {
 
-      request.addHeader("x-amz-security-token", item.getAttr("SecurityToken"));
+      request.setHeader("x-amz-security-token", item.getAttr("SecurityToken"));
     }
 
     executeRequest(request, "GET", null, null, true);

@@ -222,7 +222,7 @@ public class AzureAuthOperation implements RSBOperation {
 	    if (isOffline) {
 	        notBefore = args.getAttr("OAuthJWTNotBeforeTime");
 	    }else {
-	        notBefore = Clock.now().currentTime() + "";
+	        notBefore = (Clock.now().getTimeInMillis() / 1000L) + "";
 	    }
 
 	    // Claim names and values are parallel lists; index 0 is nbf, 1 is jti and 2 is sub, and

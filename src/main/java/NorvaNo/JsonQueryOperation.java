@@ -451,7 +451,7 @@ public class JsonQueryOperation extends RestOperationBase
     //keep only the columns of type 3
     int i = 0;
     while (i < cols.count()) {
-      if (cols.getColumnType(i) != 3) {
+      if (cols.getDirection(i) != 3) {
         cols.remove(cols.getColumn(i));
         // No increment after a removal, since the next column has moved down to index i.
         continue;

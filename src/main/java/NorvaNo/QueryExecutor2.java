@@ -70,7 +70,7 @@ public class QueryExecutor2 {
 
         // driverType must be set before loadProperties, which branches on it and may rewrite uri
         // for files.
-        this.driverType = UriResolver.resolve(uri, connection);
+        this.driverType = UriParser.resolve(uri, connection);
         this.properties = loadProperties(connection, driverType, this.uri);
         this.cdataPath = StringUtil.orDefault(properties.get("cdata_internal_absolute_path"), "");
 

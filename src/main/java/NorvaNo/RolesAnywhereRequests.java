@@ -29,13 +29,13 @@ public class RolesAnywhereRequests {
                 if (StringUtil.equalsIgnoreCase(header, "Content-Type")) {
                     settings.setContentType(value);
                 } else {
-                    settings.addHeader(header, value);
+                    settings.setHeader(header, value);
                 }
             }
         }
         HttpExchange exchange = new HttpExchange(settings);
         exchange.setBody(awsRequest.getBody());
-        HttpExecutor2 executor = new HttpExecutor2();
+        HttpExecutor executor = new HttpExecutor();
         // The method passed here must match the one used when the request hash was computed, or
         // the signature will not verify.
         return RolesAnywhereResult.fromResponse(
@@ -56,7 +56,7 @@ public class RolesAnywhereRequests {
         final String certificateText = StringUtil.bytesToString(x509.getEncoded());
         String thumbprint = StringUtil.convertHex(x509.getThumbprint()),
                 certificate = extractPemBody(certificateText, "CERTIFICATE"), alg;
-        SignedRequest awsRequest = new SignedRequest(args.getRegion(), certificate,
+        SignedRequest awsRequest = new SignedRequest(args.getEndpoint(), args.getRegion(), certificate,
                 args.getDate(), args.getProfileArn(),
                 args.getRoleArn(), args.getTrustAnchorArn(),
                 args.getDuration());
@@ -102,7 +102,7 @@ public class RolesAnywhereRequests {
     private static String extractPemBody(
             String pem,
             String label)
-            throws PemFormatException {
+            throws RSBException {
         String endPlain = "-----END " + label + "-----", begin = "-----BEGIN " + label + "-----";
         String[] lines = pem.split("\r?\n");
         for (int i = 0; i < lines.length; i++) {

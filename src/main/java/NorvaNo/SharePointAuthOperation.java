@@ -206,7 +206,7 @@ public class SharePointAuthOperation implements SpOperation, RSBOperation
 		}
 		else
 		{
-			long time = Clock.parse(expires).getTimeInMillis();
+			long time = Clock.parse(expires).getTimeInMillis() / 1000L;
 			// The parsed time is divided by 60 with integer division, so for example 7260 becomes
 			// 121 and remainders are dropped.
 			long expiresIn = time / 60L;

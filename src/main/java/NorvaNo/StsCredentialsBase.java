@@ -32,7 +32,7 @@ public abstract class StsCredentialsBase {
 		// A missing region becomes "", which is then passed on to build the endpoint host.
 		this.region = StringUtil.defaultIfEmpty(getRegion(config), "");
 		this.request.setUrl(getStsEndpoint(config, this.region));
-		this.clock = Clock.now();
+		this.clock = Clock.now().toUtc();
 		// The timestamp is taken once here; a request signed later still carries this time.
 		this.request.setHeader("x-amz-date", this.clock.format("yyyyMMdd'T'HHmmssZ"));
     }
@@ -68,7 +68,7 @@ public abstract class StsCredentialsBase {
 		      	}
 		    }
 			final String method = StringUtil.defaultIfEmpty(httpMethod, "POST");
-			final String response = new HttpExecutor2().execute(httpExchange, method);
+			final String response = new HttpExecutor().execute(httpExchange, method);
 			if (autoParseCredentials) {
 		      this.parseCredentials(response);
 		    }

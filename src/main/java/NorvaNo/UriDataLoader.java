@@ -6,7 +6,7 @@ import rssbus.RSBItem;
 
 public class UriDataLoader
 {
-	protected ResultSetReader writer = null;
+	protected Result2 writer = null;
 	ChunkedWriter pagingState = null;
 	protected TextSink handler;
 	protected XmlTableHandler listener;

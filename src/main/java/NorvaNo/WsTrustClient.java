@@ -234,10 +234,10 @@ public class WsTrustClient {
 	 */
 	private static String[] createTimestamps() {
 		String[] timestamps = new String[2];
-		final Clock ct = Clock.now();
-		timestamps[0] = ct.format("yyyy-MM-dd'T'HH:mm:ss.fff", true);
+		final Clock ct = Clock.now().toUtc();
+		timestamps[0] = ct.format("yyyy-MM-dd'T'HH:mm:ss.fff");
 		ct.addMinutes(5); // expiration time
-		timestamps[1] = ct.format("yyyy-MM-dd'T'HH:mm:ss.fff", true);
+		timestamps[1] = ct.format("yyyy-MM-dd'T'HH:mm:ss.fff");
 		return timestamps;
 	}
 
