@@ -62,7 +62,7 @@ public class AwsCredentialUtils {
      * @param settings Connection settings
      * @throws RSBException Thrown if required settings are missing or credentials cannot be fetched.
      */
-    public static void applyCredentials(RSBItem item, Settings settings) throws RSBException {
+    public static void applyCredentials(RSBItem item, ConnectionSettings settings) throws RSBException {
         ConfigParser.applyConfig(item, settings.getConnection());
         resolveCredentials(item, settings);
     }
@@ -85,7 +85,7 @@ public class AwsCredentialUtils {
      * @param settings Connection settings
      * @throws RSBException Thrown if required settings are missing or credentials cannot be fetched.
      */
-    public static void resolveCredentials(RSBItem item, Settings settings) throws RSBException {
+    public static void resolveCredentials(RSBItem item, ConnectionSettings settings) throws RSBException {
         // May be null, and StringUtil.equals is used so a missing scheme just matches nothing.
         String authScheme = settings.get("authscheme");
 
@@ -245,7 +245,7 @@ public class AwsCredentialUtils {
      * @return Loaded AWS profile or null when no profile file is configured.
      * @throws RSBException Thrown if the AWS profile file cannot be read.
      */
-    public static Profile loadCredentialsProfile(Settings settings) throws RSBException {
+    public static Profile loadCredentialsProfile(ConnectionSettings settings) throws RSBException {
         // With no explicit file and the AWSCredentialsFile scheme, the path defaults to
         // .aws/credentials under user.home. The separator is "/" if the home path contains one,
         // otherwise "\".
@@ -280,21 +280,21 @@ public class AwsCredentialUtils {
     /**
      * A profile value that is present overrides the setting, even when it is empty.
      */
-    private static String getSettingValue(Settings settings, Profile awsProf, String attrName) {
+    private static String getSettingValue(ConnectionSettings settings, Profile awsProf, String attrName) {
         if (awsProf != null && awsProf.get(attrName) != null) {
             return awsProf.get(attrName);
         }
         return settings.get(attrName);
     }
 
-    private static boolean getBooleanSetting(Settings settings, Profile awsProf, String attrName, boolean defaultValue) throws RSBException {
+    private static boolean getBooleanSetting(ConnectionSettings settings, Profile awsProf, String attrName, boolean defaultValue) throws RSBException {
         if (awsProf != null && awsProf.get(attrName) != null) {
             return StringUtil.toBoolean(awsProf.get(attrName), defaultValue);
         }
         return settings.getBoolean(attrName, defaultValue);
     }
 
-    private static void copySetting(Settings settings, Profile awsProf, RSBItem item, String attrName) throws RSBException {
+    private static void copySetting(ConnectionSettings settings, Profile awsProf, RSBItem item, String attrName) throws RSBException {
         copySettingAs(settings, awsProf, item, attrName, attrName);
     }
 
@@ -302,7 +302,7 @@ public class AwsCredentialUtils {
      * Unlike getSettingValue, an empty profile value falls through to the setting. Nothing is
      * written when both are empty, so an earlier value is kept.
      */
-    private static void copySettingAs(Settings settings, Profile awsProf, RSBItem item, String sourceName, String targetName) throws RSBException {
+    private static void copySettingAs(ConnectionSettings settings, Profile awsProf, RSBItem item, String sourceName, String targetName) throws RSBException {
         // Values from the AWS profile take precedence over the connection settings.
         if (awsProf != null && !StringUtil.isEmpty(awsProf.get(sourceName))) {
             item.setAttr(targetName, awsProf.get(sourceName));
@@ -311,7 +311,7 @@ public class AwsCredentialUtils {
         }
     }
 
-    private static void fetchEc2Credentials(Settings settings, RSBItem item, StsCredentialsBase client) throws RSBException {
+    private static void fetchEc2Credentials(ConnectionSettings settings, RSBItem item, StsCredentialsBase client) throws RSBException {
         // Double-checked: the shared lock stops several connections from fetching at the same
         // time, and the second check skips the fetch if another thread has already refreshed the
         // cache.
@@ -352,7 +352,7 @@ public class AwsCredentialUtils {
      * @param settings The connection settings.
      * @return True if temporary STS credentials should be requested.
      */
-    public static boolean needsTemporaryCredentials(Settings settings) {
+    public static boolean needsTemporaryCredentials(ConnectionSettings settings) {
         // Lower-cased, so the mixed-case comparisons "AwsDataZoneIDC", "AwsWebIdentity" and
         // "TemporaryCredentials" below never match this value.
         String authscheme = StringUtil.defaultIfEmpty(settings.get("authscheme"), "").toLowerCase();
@@ -407,7 +407,7 @@ public class AwsCredentialUtils {
      * @param pushOutputItem Whether the output row should be pushed immediately.
      * @throws RSBException Thrown if STS credentials cannot be retrieved.
      */
-    public static void fetchTemporaryCredentials(RSBContext context, Settings settings, RSBItem item, boolean pushOutputItem) throws RSBException {
+    public static void fetchTemporaryCredentials(RSBContext context, ConnectionSettings settings, RSBItem item, boolean pushOutputItem) throws RSBException {
         // Works on a copy, so the caller's item does not get RoleARN or TemporaryCredentials
         // added.
         RSBItem credItem = context.createItem();
@@ -419,7 +419,7 @@ public class AwsCredentialUtils {
         String roleArn = null;
 
         if (StringUtil.equals(settings.get("authscheme"), "AwsIAMRolesAnywhere")) {
-            RolesAnywhereCredentials credentials = RolesAnywhereRequests.execute((Connection2) settings.getConnection(), RolesAnywhereSigner.createSigner((Connection2) settings.getConnection()));
+            RolesAnywhereResult credentials = RolesAnywhereRequests.execute((Connection2) settings.getConnection(), RolesAnywhereArgs.createSigner((Connection2) settings.getConnection()));
             accessKeyId = credentials.getAccessKeyId();
             secretKey = credentials.getSecretAccessKey();
             sessionToken = credentials.getSessionToken();
@@ -486,7 +486,7 @@ public class AwsCredentialUtils {
         }
     }
 
-    private static void fetchSamlCredentials(Settings settings, RSBItem credItem) throws RSBException {
+    private static void fetchSamlCredentials(ConnectionSettings settings, RSBItem credItem) throws RSBException {
         // Unlike the EC2 and Cognito paths, this check-and-refresh is not done under ec2Lock.
         boolean isExpired = isCredentialExpired(settings);
         HttpTransport ht = settings.getConnection().getTransport();
@@ -564,11 +564,11 @@ public class AwsCredentialUtils {
     /**
      * Checks whether the cached credentials are missing or about to expire, using the ISO-style expiration format.
      */
-    public static boolean isCredentialExpired(Settings settings) throws RSBException {
+    public static boolean isCredentialExpired(ConnectionSettings settings) throws RSBException {
         return isExpiredAt(settings, "yyyy-MM-dd'T'HH:mm:ssZ");
     }
 
-    private static boolean isExpiredAt(Settings settings, String dateTimeFormat) throws RSBException {
+    private static boolean isExpiredAt(ConnectionSettings settings, String dateTimeFormat) throws RSBException {
         if (StringUtil.isEmpty(settings.get("_expires"))) {
             return true;
         }
@@ -647,7 +647,7 @@ public class AwsCredentialUtils {
         return foundArns;
     }
 
-    private static void fetchCognitoCredentials(Settings settings) throws RSBException {
+    private static void fetchCognitoCredentials(ConnectionSettings settings) throws RSBException {
         // Cognito's expiration is parsed as a UNIX timestamp, not as ISO text.
         if (isExpiredAt(settings, "UNIX")) {
             synchronized (ec2Lock) {

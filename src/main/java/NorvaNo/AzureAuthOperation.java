@@ -34,7 +34,7 @@ public class AzureAuthOperation implements RSBOperation {
 
 	    String resource = getResourceName(connectionSettings, azureSettings);
 
-	    ConnectionSettingsAdapter settings = new ConnectionSettingsAdapter(connectionSettings);
+	    ConnectionSettings settings = new ConnectionSettings(connectionSettings);
 
 	    boolean skipAccessToken=true;
 	    fetchAccessToken(context,azureSettings, item, settings, resource,skipAccessToken);
@@ -46,7 +46,7 @@ public class AzureAuthOperation implements RSBOperation {
 	 * need a tenant, and any other scheme takes the general OAuth path.
 	 */
 	public String fetchAccessToken(
-			RSBContext context, AzureSettings azureSettings, RSBItem args, Settings settings, String resource, boolean skipAccessToken
+			RSBContext context, AzureSettings azureSettings, RSBItem args, ConnectionSettings settings, String resource, boolean skipAccessToken
 	) throws RSBException {
 	    String authScheme = settings.get("authscheme");
 	    if (StringUtil.equalsIgnoreCase(authScheme, "AzureMSI")) {
@@ -131,7 +131,7 @@ public class AzureAuthOperation implements RSBOperation {
 	            String assertion =  WsTrustClient.issueToken(
 	                args,
 	                args,
-	                settings.getConnectionSettings()
+	                settings
 	            );
 
 	            if (StringUtil.isNullOrEmpty(assertion)) {
@@ -158,7 +158,7 @@ public class AzureAuthOperation implements RSBOperation {
 	        if (StringUtil.equalsIgnoreCase(authScheme, "OAUTHJWT") || StringUtil.equalsIgnoreCase(authScheme, "AzureServicePrincipalCert")
 	                || StringUtil.containsIgnoreCase(new String[]{"AzureServicePrincipal", "AzureAd", "oauth", "auto", "AzureADOpenID"}, authScheme)
 	                && !StringUtil.isNullOrEmpty(settings.get("oauthjwtcert"))) {
-	            addJwtParams(settings.getConnectionSettings(), args);
+	            addJwtParams(settings, args);
 	        }
 
 	        if (skipAccessToken) {
@@ -189,7 +189,7 @@ public class AzureAuthOperation implements RSBOperation {
 	    return null;
 	}
 
-	public String getAccessToken( Settings settings, RSBContext context) throws RSBException {
+	public String getAccessToken( ConnectionSettings settings, RSBContext context) throws RSBException {
 		RSBItem args = context.createItem();
 	    AzureSettings azureSettings = new AzureSettings();
 

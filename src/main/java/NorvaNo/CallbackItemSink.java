@@ -1,8 +1,8 @@
 package NorvaNo;
 
 /**
- * Passes each data table to a callback as an item the callback may modify. With a null callback,
- * rows are dropped without notice.
+ * Passes each data table to a callback as a copy the callback may modify and keep. With a null
+ * callback, rows are dropped without notice.
  */
 public class CallbackItemSink implements ItemHandler {
     private rssbus.RSBCallback callback = null;
@@ -15,7 +15,8 @@ public class CallbackItemSink implements ItemHandler {
     public void onItem(ContextBuilder context, AttributeMap dt)
             throws rssbus.RSBException {
         if (callback != null) {
-            RsbItemAdapter item = new RsbItemAdapter(dt);
+            // A copy: the pushed item is cleared after the callback, and callbacks may keep it.
+            RsbItemAdapter item = new RsbItemAdapter(AttributeMap.copyOf(dt, true));
             item.setWritable(true);
             callback.fireItem(item);
         }

@@ -28,12 +28,12 @@ public class CookieFetcher
     if (items2.size() > 0)
     {
       AttributeMap attributes = (AttributeMap)items2.get(0);
-      if (attributes.getValueCount("cookie") > 0) {
-        cookie = attributes.getValue("cookie");
+      if (attributes.getAttrCount("cookie") > 0) {
+        cookie = attributes.getAttr("cookie");
       }
-      if (attributes.getValueCount("expires") > 0)
+      if (attributes.getAttrCount("expires") > 0)
       {
-        expires = attributes.getValue("expires");
+        expires = attributes.getAttr("expires");
       }
       else
       {

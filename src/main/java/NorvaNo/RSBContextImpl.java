@@ -159,10 +159,13 @@ public class RSBContextImpl implements RSBContext {
 		// The callback is wrapped even when it is null; whether a null callback is accepted is
 		// left to CallbackItemSink.
 		cb = new CallbackItemSink(callback);
+		// The operation fills this context's output item, so a callback that adds attributes and
+		// pushes (a pass-through, such as JsonTableOperation2.fireItem) pushes the operation's row.
+		AttributeMap outputMap = outputItem == null ? null : outputItem.getNode();
 		if (operation != null)
-			session.call(operation, inputMap, cb, null, null);
+			session.call(operation, inputMap, cb, outputMap, null);
 		else
-			session.call(op, inputMap, cb, null, null);
+			session.call(op, inputMap, cb, outputMap, null);
 
 	}
 

@@ -24,7 +24,7 @@ public abstract class StsCredentialsBase {
 	public void prepareSignedRequest(Connection2 connection, RSBItem config) throws RSBException {
 		RSBItem instanceConfig = ItemFactory.create();
 		StringUtil.setAttribute(instanceConfig, SignatureConstants.KEY, SignatureConstants.VALUE);
-		this.request = new HttpRequestSettings(config, connection.getSettings());
+		this.request = new HttpRequestSettings(config, connection.getTransport());
 		this.request.setAccept("application/xml");
 		this.request.setContentType("application/x-www-form-urlencoded; charset=utf-8");
 		this.request.applyErrorHandling(instanceConfig);

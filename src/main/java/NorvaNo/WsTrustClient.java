@@ -29,7 +29,7 @@ public class WsTrustClient {
 		httpSettings.setCharset("utf-8");
 		httpSettings.setContentType("application/x-www-form-urlencoded");
 		httpSettings.setTransport(ctx.getTransport());
-		HttpRequest httpRequest = new HttpRequest(httpSettings, false);
+		HttpExchange httpRequest = new HttpExchange(httpSettings, false);
 		httpRequest.setBody(body);
 
 		String xml = sendWithRetry("POST", httpRequest, ctx);
@@ -115,7 +115,7 @@ public class WsTrustClient {
 		// output.
 		httpSettings.setSensitiveUrlParams("o:Password");
 		httpSettings.setTransport(ctx.getTransport());
-		HttpRequest httpRequest = new HttpRequest(httpSettings, false);
+		HttpExchange httpRequest = new HttpExchange(httpSettings, false);
 		httpRequest.setBody(body);
 
 		xml = sendWithRetry("POST", httpRequest, ctx);
@@ -153,7 +153,7 @@ public class WsTrustClient {
 		httpSettings.setUrl(url);
 		httpSettings.setCharset("utf-8");
 		httpSettings.setTransport(ctx.getTransport());
-		HttpRequest httpRequest = new HttpRequest(httpSettings, false);
+		HttpExchange httpRequest = new HttpExchange(httpSettings, false);
 
 		String responseText = sendWithRetry("GET", httpRequest, ctx);
 		return responseText;
@@ -365,16 +365,16 @@ public class WsTrustClient {
 	 * this and all later waits. With maxRetries = 2 there are at most three attempts; the third
 	 * failure is thrown whether or not it is recoverable.
 	 */
-	private static String sendWithRetry(String method, final HttpRequest httpRequest, ConnectionSettings ctx) throws RSBException {
+	private static String sendWithRetry(String method, final HttpExchange httpRequest, ConnectionSettings ctx) throws RSBException {
 		int retryDelay = RetryPolicy.getRetryDelay(ctx);
 		int maxRetries = RetryPolicy.getMaxRetries(ctx);
 		int retryCount = 0;
 
 		String content = null;
 		Exception lastError = null;
-		HttpExecutor2 httpExecutor = null;
+		HttpExecutor httpExecutor = null;
 		while (true) {
-			httpExecutor = new HttpExecutor2();
+			httpExecutor = new HttpExecutor();
 			try {
 				retryCount += 1;
 				content = httpExecutor.execute(httpRequest, method);
@@ -392,7 +392,7 @@ public class WsTrustClient {
 						retryDelay = d;
 					}
 					if (null != ctx.getTransport()) {
-						ctx.getTransport().log(1, LogCategory.RETRY, Messages.format(
+						ctx.getTransport().log(1, LogCategory.RETRY, ExceptionHelper.format(
 								"Retrying the request attempt number [{0}] after finding error: {1}", Integer.valueOf(retryCount),
 								StringUtil.describe(rex)));
 					}
