@@ -34,7 +34,7 @@ public class CognitoAuthenticator {
       "FFFFFFFF", 16);
 
   private static final BigInteger generator = BigInteger.valueOf(2L);
-  private final Settings config;
+  private final ConnectionSettings config;
 
   private final RSBItem connectionItem;
   private String accessToken;
@@ -46,11 +46,11 @@ public class CognitoAuthenticator {
   private String sessionToken;
   private String expiration;
 
-  public CognitoAuthenticator(Settings config) throws RSBException {
+  public CognitoAuthenticator(ConnectionSettings config) throws RSBException {
     this.config = config;
     this.connectionItem = ItemFactory.create();
 
-    ConfigParser.apply(connectionItem, config.getSource());
+    ConfigParser.applyConfig(connectionItem, config.getConnection());
 
     String cognitoRegion = RegionUtils.resolve(config.get("AwsCognitoRegion"));
 
@@ -129,7 +129,7 @@ public class CognitoAuthenticator {
 
     httpExchange.setBody(postBody);
     
-    String response = new HttpExecutor2().send(httpExchange);
+    String response = new HttpExecutor().send(httpExchange);
 
     try {
       JsonPath jsonPath = newJsonPath(response);
@@ -174,25 +174,25 @@ public class CognitoAuthenticator {
   private String initiateAuth(String authFlow, String srpAorPassword) throws RSBException {
     XPathBuilder xpathBuilder = new XPathBuilder();
 
-    xpathBuilder.addValue("/json/AuthFlow", authFlow, JsonTypes.STRING);
-    xpathBuilder.addValue("/json/AuthParameters/USERNAME", connectionItem.getAttr("user"), JsonTypes.STRING);
+    xpathBuilder.addValue("/json/AuthFlow", authFlow, XmlConstants.TYPE_STRING);
+    xpathBuilder.addValue("/json/AuthParameters/USERNAME", connectionItem.getAttr("user"), XmlConstants.TYPE_STRING);
 
     if (StringUtil.equalsIgnoreCase(authFlow, "USER_PASSWORD_AUTH")) {
-      xpathBuilder.addValue("/json/AuthParameters/PASSWORD", srpAorPassword, JsonTypes.STRING);
+      xpathBuilder.addValue("/json/AuthParameters/PASSWORD", srpAorPassword, XmlConstants.TYPE_STRING);
     } else if (StringUtil.equalsIgnoreCase(authFlow, "USER_SRP_AUTH")) {
-      xpathBuilder.addValue("/json/AuthParameters/SRP_A", srpAorPassword, JsonTypes.STRING);
+      xpathBuilder.addValue("/json/AuthParameters/SRP_A", srpAorPassword, XmlConstants.TYPE_STRING);
     }
 
     if (!StringUtil.isNullOrEmpty(connectionItem.getAttr("AwsUserPoolClientAppSecret"))) {
-      xpathBuilder.addValue("/json/AuthParameters/SECRET_HASH", connectionItem.getAttr("SecretHashBase64Encoded"), JsonTypes.STRING);
+      xpathBuilder.addValue("/json/AuthParameters/SECRET_HASH", connectionItem.getAttr("SecretHashBase64Encoded"), XmlConstants.TYPE_STRING);
     }
 
-    xpathBuilder.addValue("/json/ClientId", connectionItem.getAttr("AwsUserPoolClientAppId"), JsonTypes.STRING);
+    xpathBuilder.addValue("/json/ClientId", connectionItem.getAttr("AwsUserPoolClientAppId"), XmlConstants.TYPE_STRING);
 
     HttpExchange httpExchange = newRequest("AWSCognitoIdentityProviderService.InitiateAuth");
 
     httpExchange.setBody(xpathBuilder.toString());
-    return new HttpExecutor2().send(httpExchange);
+    return new HttpExecutor().send(httpExchange);
   }
 
   private String srpLogin() throws RSBException {
@@ -234,24 +234,24 @@ public class CognitoAuthenticator {
 
     XPathBuilder xpathBuilder = new XPathBuilder();
 
-    xpathBuilder.addValue("/json/ClientId", connectionItem.getAttr("AwsUserPoolClientAppId"), JsonTypes.STRING);
-    xpathBuilder.addValue("/json/ChallengeName", "PASSWORD_VERIFIER", JsonTypes.STRING);
-    xpathBuilder.addValue("/json/ChallengeResponses/PASSWORD_CLAIM_SECRET_BLOCK", secretBlock, JsonTypes.STRING);
+    xpathBuilder.addValue("/json/ClientId", connectionItem.getAttr("AwsUserPoolClientAppId"), XmlConstants.TYPE_STRING);
+    xpathBuilder.addValue("/json/ChallengeName", "PASSWORD_VERIFIER", XmlConstants.TYPE_STRING);
+    xpathBuilder.addValue("/json/ChallengeResponses/PASSWORD_CLAIM_SECRET_BLOCK", secretBlock, XmlConstants.TYPE_STRING);
     xpathBuilder.addValue("/json/ChallengeResponses/PASSWORD_CLAIM_SIGNATURE",
-        StringUtil.toBase64(secretBlockSigningKey), JsonTypes.STRING);
-    xpathBuilder.addValue("/json/ChallengeResponses/TIMESTAMP", timestamp, JsonTypes.STRING);
+        StringUtil.toBase64(secretBlockSigningKey), XmlConstants.TYPE_STRING);
+    xpathBuilder.addValue("/json/ChallengeResponses/TIMESTAMP", timestamp, XmlConstants.TYPE_STRING);
     // Uses the USERNAME returned in the challenge, not the configured user.
-    xpathBuilder.addValue("/json/ChallengeResponses/USERNAME", connectionItem.getAttr("Username"), JsonTypes.STRING);
+    xpathBuilder.addValue("/json/ChallengeResponses/USERNAME", connectionItem.getAttr("Username"), XmlConstants.TYPE_STRING);
 
     if (!StringUtil.isNullOrEmpty(connectionItem.getAttr("SecretHashBase64Encoded"))) {
       xpathBuilder.addValue("/json/ChallengeResponses/SECRET_HASH",
-          connectionItem.getAttr("SecretHashBase64Encoded"), JsonTypes.STRING);
+          connectionItem.getAttr("SecretHashBase64Encoded"), XmlConstants.TYPE_STRING);
     }
 
     HttpExchange httpExchange = newRequest("AWSCognitoIdentityProviderService.RespondToAuthChallenge");
 
     httpExchange.setBody(xpathBuilder.toString());
-    return new HttpExecutor2().send(httpExchange);
+    return new HttpExecutor().send(httpExchange);
   }
 
   private void processSrpChallenge(String challenge) throws RSBException {
@@ -299,7 +299,7 @@ public class CognitoAuthenticator {
 
       httpExchange.setBody(postBody);
 
-      JsonPath getIdResponse = newJsonPath(new HttpExecutor2().send(httpExchange));
+      JsonPath getIdResponse = newJsonPath(new HttpExecutor().send(httpExchange));
 
       getIdResponse.setXPath("/json/IdentityId");
       return getIdResponse.getValue();
@@ -365,7 +365,7 @@ public class CognitoAuthenticator {
     return result;
   }
 
-  private JsonPath newJsonPath(String json) {
+  private JsonPath newJsonPath(String json) throws RSBException {
     JsonPath jsonPath = new JsonPath();
 
     jsonPath.setBuildDom(true);
@@ -378,7 +378,7 @@ public class CognitoAuthenticator {
 
   private HttpExchange newRequest(String action) throws RSBException {
     HttpRequestSettings exchangeSettings =
-        new HttpRequestSettings(connectionItem, config.getSource().getContext());
+        new HttpRequestSettings(connectionItem, config.getConnection().getTransport());
 
     exchangeSettings.setContentType("application/x-amz-json-1.1");
 
@@ -389,15 +389,15 @@ public class CognitoAuthenticator {
     // every other action goes to cognito-idp.
     if (StringUtil.equalsIgnoreCase(action, "AWSCognitoIdentityService.GetId") || StringUtil.equalsIgnoreCase(action, "AWSCognitoIdentityService.GetCredentialsForIdentity")) {
       exchangeSettings.setAuthorization(null);
-      targetUrl = StringUtil.format("https://cognito-identity.{0}/", new String[] { RegionUtils.getDomain(region) });
+      targetUrl = StringUtil.defaultIfEmpty(config.get("CognitoEndpointOverride"), StringUtil.format("https://cognito-identity.{0}/", new String[] { RegionUtils.getDomain(region) }));
     } else {
-      targetUrl = StringUtil.format("https://cognito-idp.{0}/", new String[] { RegionUtils.getDomain(region) });
+      targetUrl = StringUtil.defaultIfEmpty(config.get("CognitoEndpointOverride"), StringUtil.format("https://cognito-idp.{0}/", new String[] { RegionUtils.getDomain(region) }));
     }
 
     exchangeSettings.setUrl(targetUrl);
 
     if (!StringUtil.isNullOrEmpty(action)) {
-      exchangeSettings.addHeader("x-amz-target", action);
+      exchangeSettings.setHeader("x-amz-target", action);
     }
 
     return new HttpExchange(exchangeSettings);

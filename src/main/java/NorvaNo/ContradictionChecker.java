@@ -19,7 +19,7 @@ public class ContradictionChecker extends ValueComparer {
      * with an all-valid, non-null column list. An empty or null list yields false.
      */
     public boolean isNotNullImplied(Comparison comparison) {
-        AbstractQueryNode node = comparison.getRightOperand();
+        AbstractQueryNode node = comparison.getRight();
         if (node instanceof ColumnReference) {
             if (!node.isValid()) {
                 return false;
@@ -58,8 +58,8 @@ public class ContradictionChecker extends ValueComparer {
         Operator op1 = comparison1.getOperator();
         Operator op2 = comparison2.getOperator();
 
-        AbstractQueryNode f1 = comparison1.getRightOperand();
-        AbstractQueryNode f2 = comparison2.getRightOperand();
+        AbstractQueryNode f1 = comparison1.getRight();
+        AbstractQueryNode f2 = comparison2.getRight();
 
         // Verdicts from the NULL handling win first; a settled verdict skips the operator and
         // value checks below.
@@ -145,9 +145,9 @@ public class ContradictionChecker extends ValueComparer {
      */
     public boolean isEqualLiteralPair(Comparison comparison) {
         if (comparison.getOperator() == Operator.DISTINCT_FROM) {
-            AbstractQueryNode left = comparison.getLeftOperand();
+            AbstractQueryNode left = comparison.getLeft();
             if (left instanceof ColumnRef) {
-                AbstractQueryNode right = comparison.getRightOperand();
+                AbstractQueryNode right = comparison.getRight();
                 if (right instanceof ColumnRef) {
                     return StringUtil.areEqual(((ColumnRef) left).getName(),
                             ((ColumnRef) right).getName());

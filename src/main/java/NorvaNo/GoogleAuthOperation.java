@@ -154,7 +154,7 @@ public class GoogleAuthOperation extends BaseOAuthOperation implements RSBOperat
     } else {
       MetadataOrigin:
       if (gcpExpectedAuthenticationSchema) {
-        JsonPath jsonPath = getJson(context, "http://metadata.google.internal/computeMetadata/v1/instance/service-accounts/default/token", true, "GET");
+        JsonPath jsonPath = getJson(context, CloudCredentials.metadataEndpoint(connection, null, "http://metadata.google.internal") + "/computeMetadata/v1/instance/service-accounts/default/token", true, "GET");
 
         jsonPath.selectPath("/json/access_token");
         String accessToken = StringUtil.nullIfEmpty(jsonPath.getSelectedValue(),true);
@@ -167,9 +167,9 @@ public class GoogleAuthOperation extends BaseOAuthOperation implements RSBOperat
 
         UseMetadataEndpointToRetrieveClientEmail:
         if (returnServiceAccount) {
-          HttpExchange exchange = buildRequest(context, "http://metadata.google.internal/computeMetadata/v1/instance/service-accounts/default/email", true);
+          HttpExchange exchange = buildRequest(context, CloudCredentials.metadataEndpoint(connection, null, "http://metadata.google.internal") + "/computeMetadata/v1/instance/service-accounts/default/email", true);
           try {
-            HttpExecutor2 executor = new HttpExecutor2();
+            HttpExecutor executor = new HttpExecutor();
             serviceAccount = executor.fetchText(exchange);
           } finally {
             try {
@@ -263,7 +263,7 @@ public class GoogleAuthOperation extends BaseOAuthOperation implements RSBOperat
     if (AwsCredentialUtils.needsTemporaryCredentials(workloadSettings)) {
       inputRoot.setAttr("UseOriginalCredentials", "true");
       AwsCredentialUtils.applyCredentials(inputRoot, workloadSettings);
-      AwsCredentialUtils.assumeRoleFromConfig(context, connection, inputRoot, false);
+      AwsCredentialUtils.assumeRoleFromConfig(context, (Connection2) connection, inputRoot, false);
     }
 
     inputRoot.setAttr("UseOriginalCredentials", "false");
@@ -320,12 +320,12 @@ public class GoogleAuthOperation extends BaseOAuthOperation implements RSBOperat
     xB.setPretty(false);
 
     String[] headerKeys;
-    xB.addValue("/json/url", requestUrl, XmlConstants.TEXT_NODE);
-    xB.addValue("/json/method", "POST", XmlConstants.TEXT_NODE);
+    xB.addValue("/json/url", requestUrl, XmlConstants.TYPE_STRING);
+    xB.addValue("/json/method", "POST", XmlConstants.TYPE_STRING);
     headerKeys = StringUtil.keysOf(headers);
     for (int i = 0; i < headerKeys.length; i++) {
-      xB.addValue("/json/headers[" + i + "]/key", headerKeys[i], XmlConstants.TEXT_NODE);
-      xB.addValue("/json/headers[" + i + "]/value", headers.get(headerKeys[i]), XmlConstants.TEXT_NODE);
+      xB.addValue("/json/headers[" + i + "]/key", headerKeys[i], XmlConstants.TYPE_STRING);
+      xB.addValue("/json/headers[" + i + "]/value", headers.get(headerKeys[i]), XmlConstants.TYPE_STRING);
     }
 
     return exchangeStsToken(context, connection, audience, xB.toString(), "urn:ietf:params:aws:token-type:aws4_request");
@@ -342,7 +342,7 @@ public class GoogleAuthOperation extends BaseOAuthOperation implements RSBOperat
         StringUtil.urlEncode(workloadPoolId),
         StringUtil.urlEncode(workloadProviderId)});
 
-    Settings workloadSettings;
+    WorkloadIdentitySettings workloadSettings;
     try {
       workloadSettings = new WorkloadIdentitySettings(connection, "AzureWorkloadIdentityConfig");
     } catch (Exception ex) {
@@ -411,12 +411,12 @@ public class GoogleAuthOperation extends BaseOAuthOperation implements RSBOperat
     if (!StringUtil.isNullOrEmpty(tmpDelegatedServiceAccounts)) {
       String[] delegatedServiceAccounts = StringUtil.split(tmpDelegatedServiceAccounts, " ");
       for (int i = 0; i < delegatedServiceAccounts.length; i++) {
-        xb.addValue("/root/delegates[" + i + "]", "projects/-/serviceAccounts/" + delegatedServiceAccounts[i], XmlConstants.TEXT_NODE);
+        xb.addValue("/root/delegates[" + i + "]", "projects/-/serviceAccounts/" + delegatedServiceAccounts[i], XmlConstants.TYPE_STRING);
       }
     }
 
     for (int i = 0; i < scopes.length; i++) {
-      xb.addValue("/root/scope[" + i + "]", scopes[i], XmlConstants.TEXT_NODE);
+      xb.addValue("/root/scope[" + i + "]", scopes[i], XmlConstants.TYPE_STRING);
     }
 
     HttpRequestSettings settings = new HttpRequestSettings(context.getInputItem(), ConfigParser.createTransport(context));
@@ -438,7 +438,7 @@ public class GoogleAuthOperation extends BaseOAuthOperation implements RSBOperat
     jsonPath.selectPath("/json/expireTime");
     String expireTime = StringUtil.nullIfEmpty(jsonPath.getSelectedValue(), true);
 
-    long expireSeconds = Clock.parse(expireTime).toUtc().secondsBetween(Clock.now(), 3);
+    long expireSeconds = (Clock.parse(expireTime).getTimeInMillis() - Clock.now().getTimeInMillis()) / 1000L;
     token.setToken(accessToken);
     token.setRefreshToken("");
     token.setLogLevel((int) expireSeconds);
@@ -467,7 +467,7 @@ public class GoogleAuthOperation extends BaseOAuthOperation implements RSBOperat
 
   private JsonPath executeJson(HttpExchange exchange, String verb) throws RSBException {
     try {
-      HttpExecutor2 executor = new HttpExecutor2();
+      HttpExecutor executor = new HttpExecutor();
       String bodyString = executor.execute(exchange, verb);
 
       JsonPath jsonPath = new JsonPath();

@@ -20,6 +20,8 @@ public enum Operator {
     DISTINCT_FROM("IS DISTINCT FROM"),
     /** IS NOT DISTINCT FROM (also &lt;=&gt;): equal, where two nulls are equal. */
     NOT_DISTINCT_FROM("IS NOT DISTINCT FROM"),
+    /** CONTAINS: the text holds the other text (case does not matter). */
+    CONTAINS("CONTAINS"),
     /** No operator. */
     NONE("");
 

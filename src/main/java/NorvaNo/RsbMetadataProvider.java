@@ -1547,7 +1547,7 @@ public class RsbMetadataProvider extends BaseMetadataProvider
             }
         }
 
-        String[] methods = StringUtil.split(method, true, ", ");
+        String[] methods = StringUtil.tokenize(method, ", ");
         boolean g = false, gd = false, p = false, m = false, d = false;
         for (String m1 : methods) {
             if (m1.equalsIgnoreCase("GET")) {
