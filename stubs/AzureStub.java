@@ -4,7 +4,11 @@
 //        client_credentials (client secret, or a client assertion JWT signed RS256 with the
 //        certificate's key and naming it by x5t), password, refresh_token, authorization_code
 //        (code "stub-code"), saml1_1-bearer; refusals in Azure AD's JSON (invalid_client ...)
-//   GET|POST /GetUserRealm.srf      the user realm (always a managed, not federated, domain)
+//   GET|POST /GetUserRealm.srf      the user realm: managed, except users @federated.example, whose
+//                                   domain is federated to the ADFS this stub also plays:
+//   GET  /adfs/services/trust/mex   its metadata (the WS-Trust 2005 username endpoint and action)
+//   POST /adfs/services/trust/2005/usernamemixed   WS-Trust Issue: a SAML 1.1 assertion for a
+//                                   user @federated.example with the stub's password
 //   GET  /metadata/identity/oauth2/token   the managed identity endpoint of the instance metadata
 //        service (needs the "Metadata: true" header)
 //   GET  /api/people                a JSON API that needs a bearer token this stub issued
@@ -71,17 +75,49 @@ public class AzureStub {
     static void handle(HttpExchange x) throws IOException {
         try {
             String path = x.getRequestURI().getPath();
-            String body = new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            java.io.InputStream in = x.getRequestBody();
+            if ("gzip".equalsIgnoreCase(x.getRequestHeaders().getFirst("Content-Encoding"))) {
+                in = new java.util.zip.GZIPInputStream(in);
+            }
+            String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
             System.out.println("request: " + x.getRequestMethod() + " " + path);
             Map<String, String> p = new HashMap<>();
             form(x.getRequestURI().getRawQuery(), p);
-            form(body, p);
+            String type = x.getRequestHeaders().getFirst("Content-Type");
+            if (type != null && type.contains("x-www-form-urlencoded")) {
+                form(body, p);
+            }
             if (path.matches("/[^/]+/oauth2/(v2\\.0/)?token")) {
                 token(x, path, p);
             } else if (path.equals("/GetUserRealm.srf")) {
+                String base = "http://" + x.getRequestHeaders().getFirst("Host");
+                boolean federated = p.getOrDefault("login", "").endsWith("@federated.example");
                 send(x, 200, "text/xml", "<RealmInfo Success=\"true\"><State>4</State><UserState>1</UserState><Login>" + p.getOrDefault("login", "")
-                        + "</Login><NameSpaceType>Managed</NameSpaceType><DomainName>contoso.example</DomainName>"
-                        + "<IsFederatedNS>false</IsFederatedNS><FederationBrandName>Contoso</FederationBrandName></RealmInfo>");
+                        + "</Login><NameSpaceType>" + (federated ? "Federated" : "Managed") + "</NameSpaceType><DomainName>contoso.example</DomainName>"
+                        + "<IsFederatedNS>" + federated + "</IsFederatedNS><FederationBrandName>Contoso</FederationBrandName>"
+                        + (federated ? "<STSAuthURL>" + base + "/adfs/services/trust/2005/usernamemixed</STSAuthURL><MEXURL>" + base
+                                + "/adfs/services/trust/mex</MEXURL><CloudInstanceIssuerUri>urn:federation:MicrosoftOnline</CloudInstanceIssuerUri>" : "")
+                        + "</RealmInfo>");
+            } else if (path.equals("/adfs/services/trust/mex")) {
+                String b = "UserNameWSTrustBinding_IWSTrustFeb2005Async";
+                send(x, 200, "text/xml", "<wsdl:definitions xmlns:wsdl=\"http://schemas.xmlsoap.org/wsdl/\" xmlns:soap12=\"http://schemas.xmlsoap.org/wsdl/soap12/\">"
+                        + "<wsdl:binding name=\"" + b + "\"><soap12:binding transport=\"http://schemas.xmlsoap.org/soap/http\"/><wsdl:operation name=\"TrustFeb2005IssueAsync\">"
+                        + "<soap12:operation soapAction=\"http://schemas.xmlsoap.org/ws/2005/02/trust/RST/Issue\" style=\"document\"/></wsdl:operation></wsdl:binding>"
+                        + "<wsdl:service name=\"SecurityTokenService\"><wsdl:port name=\"" + b + "\" binding=\"tns:" + b + "\"><soap12:address location=\"http://"
+                        + x.getRequestHeaders().getFirst("Host") + "/adfs/services/trust/2005/usernamemixed\"/></wsdl:port></wsdl:service></wsdl:definitions>");
+            } else if (path.equals("/adfs/services/trust/2005/usernamemixed")) {
+                Matcher u = Pattern.compile("<o:Username>([^<]*)</o:Username>").matcher(body), pw = Pattern.compile("<o:Password>([^<]*)</o:Password>").matcher(body);
+                if (!u.find() || !pw.find() || !u.group(1).endsWith("@federated.example") || !password.equals(pw.group(1))) {
+                    send(x, 500, "application/soap+xml", "<s:Envelope xmlns:s=\"http://www.w3.org/2003/05/soap-envelope\"><s:Body><s:Fault><s:Code><s:Value>s:Sender</s:Value>"
+                            + "<s:Subcode><s:Value xmlns:a=\"http://schemas.xmlsoap.org/ws/2005/02/trust\">a:FailedAuthentication</s:Value></s:Subcode></s:Code>"
+                            + "<s:Reason><s:Text xml:lang=\"en-US\">ID3242: The security token could not be authenticated or authorized.</s:Text></s:Reason></s:Fault></s:Body></s:Envelope>");
+                    return;
+                }
+                send(x, 200, "application/soap+xml", "<s:Envelope xmlns:s=\"http://www.w3.org/2003/05/soap-envelope\"><s:Body>"
+                        + "<t:RequestSecurityTokenResponse xmlns:t=\"http://schemas.xmlsoap.org/ws/2005/02/trust\"><t:RequestedSecurityToken>"
+                        + "<saml:Assertion xmlns:saml=\"urn:oasis:names:tc:SAML:1.0:assertion\" AssertionID=\"stub-saml-" + UUID.randomUUID() + "\" Issuer=\"http://adfs.stub/\">"
+                        + "<saml:AttributeStatement><saml:Subject><saml:NameIdentifier>" + u.group(1) + "</saml:NameIdentifier></saml:Subject></saml:AttributeStatement>"
+                        + "</saml:Assertion></t:RequestedSecurityToken></t:RequestSecurityTokenResponse></s:Body></s:Envelope>");
             } else if (path.equals("/metadata/identity/oauth2/token")) {
                 if (!"true".equalsIgnoreCase(x.getRequestHeaders().getFirst("Metadata"))) {
                     send(x, 400, "application/json", "{\"error\":\"invalid_request\",\"error_description\":\"Required metadata header not specified\"}");

@@ -198,7 +198,7 @@ public class AccessRestriction
       if ((rs.indexOf(ds) != -1) && (ds.length() < rs.length())) {
         rs = rs.substring(ds.length());
       }
-      if ((!StringUtil.isNullOrEmpty(ConnectionManager.serverName)) && (!StringUtil.isNullOrEmpty(user)))
+      if ((!StringUtil.isNullOrEmpty(ctx.settings.authorizationScript)) && (!StringUtil.isNullOrEmpty(user)))
       {
         RSBItem queryItem = fc.createItem();
         queryItem.setAttr(AuthKeys.USER_KEY, user);
@@ -218,7 +218,7 @@ public class AccessRestriction
         queryItem.setAttr(AuthKeys.ALLOWED_ROLES_KEY, allowRoles);
         queryItem.setAttr(AuthKeys.IS_WEB_SERVER_USER_KEY, "true");
         
-        RSBItem[] result = fc.getFeed(ConnectionManager.serverName, queryItem, fc.getMetaItem());
+        RSBItem[] result = fc.getFeed(ctx.settings.authorizationScript, queryItem, fc.getMetaItem());
         if ((result != null) && (result.length > 0))
         {
           RSBItem row = result[0];
@@ -267,7 +267,7 @@ public class AccessRestriction
             }
           }
         }
-        if ((!StringUtil.isNullOrEmpty(ConnectionManager.password)) && ((!FormatterNames.isEmpty(authUser)) || (!FormatterNames.isEmpty(at))))
+        if ((!StringUtil.isNullOrEmpty(ctx.settings.authenticationScript)) && ((!FormatterNames.isEmpty(authUser)) || (!FormatterNames.isEmpty(at))))
         {
           RSBItem queryItem = fc.createItem();
           queryItem.setAttr(AuthKeys.USER_KEY, authUser);
@@ -276,7 +276,7 @@ public class AccessRestriction
           queryItem.setAttr(AuthKeys.AUTH_TOKEN_KEY, at);
           queryItem.setAttr(AuthKeys.AUTH_TOKEN_FROM_URL_KEY, "" + at_in_url);
           
-          RSBItem[] result = fc.getFeed(ConnectionManager.password, queryItem, fc.getMetaItem());
+          RSBItem[] result = fc.getFeed(ctx.settings.authenticationScript, queryItem, fc.getMetaItem());
           if ((result != null) && (result.length > 0))
           {
             RSBItem row = result[0];
@@ -301,7 +301,7 @@ public class AccessRestriction
             }
           }
         }
-        if ((!StringUtil.isNullOrEmpty(ConnectionManager.serverName)) && ((!FormatterNames.isEmpty(user)) || (!FormatterNames.isEmpty(at))))
+        if ((!StringUtil.isNullOrEmpty(ctx.settings.authorizationScript)) && ((!FormatterNames.isEmpty(user)) || (!FormatterNames.isEmpty(at))))
         {
           RSBItem queryItem = fc.createItem();
           queryItem.setAttr(AuthKeys.USER_KEY, user);
@@ -320,7 +320,7 @@ public class AccessRestriction
           queryItem.setAttr(AuthKeys.ALLOWED_ROLES_KEY, allowRoles);
           queryItem.setAttr(AuthKeys.IS_WEB_SERVER_USER_KEY, "false");
           
-          RSBItem[] result = fc.getFeed(ConnectionManager.serverName, queryItem, fc.getMetaItem());
+          RSBItem[] result = fc.getFeed(ctx.settings.authorizationScript, queryItem, fc.getMetaItem());
           if ((result != null) && (result.length > 0))
           {
             RSBItem row = result[0];

@@ -3,7 +3,7 @@ package NorvaNo;
 class AesAwareBase extends CipherComponentBase
 {
 	///<summary>A byte stream containing cipher settings.</summary>
-	protected ByteStream cipherSettings = new ByteStream();
+	protected StringValue cipherSettings = new StringValue();
         	
 	public AesAwareBase(Object base, Object instance) {
 		super(base, instance);
@@ -14,9 +14,9 @@ class AesAwareBase extends CipherComponentBase
 	 */
 	protected boolean usesAes()
 	{
-		return equalsAlgorithm(cipherSettings.getText(), "AES128") || 
-				equalsAlgorithm(cipherSettings.getText(), "AES192") ||
-				equalsAlgorithm(cipherSettings.getText(), "AES256") ||
+		return equalsAlgorithm(cipherSettings.asString(), "AES128") || 
+				equalsAlgorithm(cipherSettings.asString(), "AES192") ||
+				equalsAlgorithm(cipherSettings.asString(), "AES256") ||
 				usesAesGcm() ;
 	}
 
@@ -25,8 +25,8 @@ class AesAwareBase extends CipherComponentBase
      */
     protected boolean usesAesGcm()
     {
-		return equalsAlgorithm(cipherSettings.getText(), "AES128GCM") || 
-				equalsAlgorithm(cipherSettings.getText(), "AES192GCM") ||
-				equalsAlgorithm(cipherSettings.getText(), "AES256GCM");
+		return equalsAlgorithm(cipherSettings.asString(), "AES128GCM") || 
+				equalsAlgorithm(cipherSettings.asString(), "AES192GCM") ||
+				equalsAlgorithm(cipherSettings.asString(), "AES256GCM");
     }	
 }

@@ -2,7 +2,7 @@ package NorvaNo;
 
 abstract class BackupTableTask {
 	protected Target target;
-	protected LogWriter log;
+	protected HttpTransport log;
 
 	protected int flags;
 
@@ -14,14 +14,15 @@ abstract class BackupTableTask {
 	 * The prepare-transaction flag doubles as the drop-on-failure mode of the drop operation.
 	 */
 	public BackupTableTask(Target target, boolean usePrepareTransaction,
-			LogWriter log) {
+			HttpTransport log) {
 		this.target = target;
 		this.log = log;
 		this.dropOnFailure = usePrepareTransaction;
 		this.flags = 1;
 	}
 
-	public abstract void prepare(ItemDescriptor table) throws Exception;
+	public void prepare(ItemDescriptor table) throws Exception {
+	}
 
 	public abstract void execute(ItemDescriptor table, ValueContext vctx)
 			throws Exception;
@@ -30,7 +31,7 @@ abstract class BackupTableTask {
 	 * Does nothing unless flag 2 is set; a successful drop resets flags to 1, and failures are
 	 * only logged.
 	 */
-	public void dropBackup(ItemDescriptor targetTable) {
+	public void dropBackup(ItemDescriptor targetTable) throws Exception {
 		if (!hasFlag(2)) {
 			return;
 		}
@@ -40,17 +41,17 @@ abstract class BackupTableTask {
 		}
 
 		try {
-			boolean autocommit = target.getAutoCommit();
+			boolean autocommit = target.isAutoCommit();
 			try {
-				TableOps.beginOperation(target, true, dropOnFailure, log);
+				TableOps.beginBackup(target, true, dropOnFailure, log);
 				TableOps.dropTable(target, backupTable);
-				TableOps.endOperation(target, true, dropOnFailure, log);
+				TableOps.endBackup(target, true, dropOnFailure, log);
 			} catch (Exception e) {
-				TableOps.failOperation(target, true, dropOnFailure, log, e);
+				TableOps.abortBackup(target, true, dropOnFailure, log, e);
 				throw e;
 			} finally {
 				// Auto-commit is restored whether the drop succeeds or fails.
-				TableOps.restoreAutoCommit(target, autocommit);
+				TableOps.setAutoCommit(target, autocommit);
 			}
 
 			flags = 1;
@@ -58,7 +59,7 @@ abstract class BackupTableTask {
 			if (log != null) {
 				log.log(
 						2,
-						LogCategory.DROP.forTarget(target.getName()),
+						LogCategory.DROP.forTarget(target.getTableName()),
 						"Unable to drop the backup table of '{0}'. Error: {1}",
 						targetTable.getDisplayName(), StringUtil.describe(e));
 			}

@@ -1,7 +1,7 @@
 package NorvaNo;
 
 /**
- * Numbers from bytes.
+ * Numbers from bytes and back (big-endian).
  */
 final class ByteConverter {
 
@@ -15,5 +15,10 @@ final class ByteConverter {
       value = (value << 8) | (data[offset + i] & 0xFF);
     }
     return value;
+  }
+
+  /** The four bytes of the value, most significant first. */
+  static byte[] toBytes(int value) {
+    return new byte[] { (byte) (value >>> 24), (byte) (value >>> 16), (byte) (value >>> 8), (byte) value };
   }
 }

@@ -21,10 +21,10 @@ class ByteListBuilder extends TypedValue2 {
 
         byte[] bytes = getBytes();
         for (int i = 0; i < getBytesLength(); i++) {
-            buffer.append(", ");
-            buffer.append(FormatUtil.formatByte(bytes[i]));
+            text.append(", ");
+            text.append(ByteUtils.formatByte(bytes[i]));
         }
 
-        return buffer.toText();
+        return text.asString();
     }
 }

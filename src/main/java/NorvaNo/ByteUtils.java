@@ -184,6 +184,11 @@ public class ByteUtils {
     return new String(out);
   }
 
+  /** The byte as an unsigned decimal number ("255" for (byte) 0xFF). */
+  public static String formatByte(byte b) {
+    return Integer.toString(b & 0xFF);
+  }
+
   /** Appends the first length bytes of data as hex to the text buffer. */
   public static void appendHex(byte[] data, int length, StringValue text) {
     if (data == null) {

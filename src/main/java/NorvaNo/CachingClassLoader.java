@@ -112,7 +112,7 @@ public class CachingClassLoader extends URLClassLoader {
             }
 
             public CachingClassLoader createClassLoader() {
-                return new CachingClassLoaderImpl(urls, parent);
+                return new CachingClassLoader(urls, parent);
             }
         });
     }

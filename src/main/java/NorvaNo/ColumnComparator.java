@@ -10,7 +10,7 @@ public class ColumnComparator extends ColumnCollection {
    * Returns the items in insertion order, since compareItems treats all items as equal.
    */
   public CollectionItem[] buildIndex() {
-    return items.toArray(new CollectionItem[items.size()]);
+    return (CollectionItem[]) items.toArray(new CollectionItem[items.size()]);
   }
 
   public int compareItems(CollectionItem l, CollectionItem r) {

@@ -106,7 +106,7 @@ public class ConnectorFactory {
         DataConnector connector = new DataConnector(connection, null);
 
         RsbMetadataProvider metadataProvider = new RsbMetadataProvider(connection, connector);
-        Session c = new DefaultSession(connection, metadataProvider);
+        Session c = new DefaultSession(connection, new CacheSession(connection, metadataProvider));
 
 
         // PKCE authentication needs session option 4.

@@ -19,12 +19,26 @@ public class ContextSettings implements Cloneable
   public String[] sslEnabledProtocols;
   public String configString;
   public String serialNumber;
+  /** The folder the driver runs from ([_about.approot]): the folder of its jar or class files. */
+  public String appRoot = codeFolder(false);
+  /** The folder of the driver's code ([_about.appbin]): its jar file or classes folder. */
+  public String appBin = codeFolder(true);
   /** The name of the feed formatter the output is written with. */
   public String formatterName;
   /** The auth token of the request, when the host passed one. */
   public String authToken;
   /** The root folder that script paths of the host are relative to. */
   public String rootPath;
+  /**
+   * The script a restrict directive asks whether a user may run a script (user, roles, method,
+   * script path in; allow out), when the host names one.
+   */
+  public String authorizationScript;
+  /**
+   * The script a restrict directive asks to authenticate a user, password or auth token (allow
+   * and the user name out), when the host names one.
+   */
+  public String authenticationScript;
   /** The credentials of the request user, when the host passed them. */
   public Object credentials;
 
@@ -40,6 +54,23 @@ public class ContextSettings implements Cloneable
     catch (CloneNotSupportedException e)
     {
       throw new IllegalStateException(e);
+    }
+  }
+
+  /** The location of the driver's code (itself, or with parent the folder holding it), or null. */
+  private static String codeFolder(boolean itself)
+  {
+    try
+    {
+      java.security.CodeSource source = ContextSettings.class.getProtectionDomain().getCodeSource();
+      if (source == null || source.getLocation() == null) return null;
+      java.io.File f = new java.io.File(source.getLocation().toURI());
+      java.io.File folder = itself || f.getParentFile() == null ? f : f.getParentFile();
+      return folder.getPath();
+    }
+    catch (Exception e)
+    {
+      return null;
     }
   }
 }

@@ -42,7 +42,11 @@ public class CsvWriteOperation implements RSBOperation {
     if (recievedObject != null) {
       query = (CreateTableStatement) recievedObject;
     } else {
-      query = CreateTableStatement.parse(context.getInput("query"));
+      try {
+        query = CreateTableStatement.parse(context.getInput("query"));
+      } catch (Exception ex) {
+        throw ExceptionHelper.asRsbExceptionDefault(ex);
+      }
     }
     ClauseBase stm = query.getStatement();
 
@@ -178,7 +182,7 @@ public class CsvWriteOperation implements RSBOperation {
     RowSet result;
     try {
       String tableName = ItemDescriptor.parse(uri).getName();
-      result = connection.getClient().openTable(tableName);
+      result = connection.getTableStore().openTable(tableName);
     } catch (Exception ex) {
       throw ExceptionHelper.asRsbExceptionDefault(ex);
     }
@@ -331,7 +335,7 @@ public class CsvWriteOperation implements RSBOperation {
         if (!StringUtil.isEmpty(dateFormat)) {
           // Timestamps are reformatted only when datetimeformat is set and the converter returns a
           // Clock; otherwise the text is left unchanged.
-          Object date = connection.getConverter().convert((Object) value, Types.TIMESTAMP, 0);
+          Object date = Clock.parse(value);
           if (date instanceof Clock) {
             value = ((Clock) date).format(dateFormat);
             break;
@@ -360,7 +364,7 @@ public class CsvWriteOperation implements RSBOperation {
       Column[] resultCols = null;
       // A null column list is passed unless UseRowNumbers is set.
       if (useRowNumbers) resultCols = new Column[] {new Column("RowNumber", "RowNumber")};
-      ConfigParser.writeBatch(resultCols, connection.getClient(), results);
+      ConfigParser.writeBatch(resultCols, connection.getTableStore(), results);
     }
   }
 

@@ -3,10 +3,10 @@ package NorvaNo;
 /**
  * Option created with type 0.
  */
-public class DefaultOption extends BaseOption {
+public class DefaultOption extends BasicPair {
 	
 	public DefaultOption(Object name, Object value) {
 		super(name, value);
-		setType(0);
+		setKind(0);
 	}
 }

@@ -3,10 +3,10 @@ package NorvaNo;
 /**
  * Applies flags value 5 to every pair built with a default.
  */
-public class DefaultedPair extends BaseAttributePair {
+public class DefaultedPair extends BasicPair {
 
     public DefaultedPair(Object initialValue, Object defaultValue) {
         super(initialValue, defaultValue);
-        setFlags(5);
+        setKind(5);
     }
 }

@@ -7,11 +7,11 @@ import java.util.Properties;
 
 public class DerbyDialect extends AbstractDialect 
 {
-    private static final ScriptContext typeMapping = new DefaultTypeMapping();
+    private static final ScriptContext typeMapping = new DefaultDialect();
     private boolean shutdownHookPending = true;
 
     @Override
-    public ScriptContext getTypeMapping() {
+    public ScriptContext getScriptContext() {
         return typeMapping;
     }
 
@@ -73,10 +73,10 @@ public class DerbyDialect extends AbstractDialect
 
     @Override
     public String buildCreateTable(CreateTableStatement stmt) throws Exception {
-        if (stmt.getColumnList() != null) {
+        if (stmt.getCreate() != null) {
             ColumnDefinition idcol = null;
             int idcnt = 0;
-            for (ColumnDefinition col : stmt.getColumnList().getColumns()) {
+            for (ColumnDefinition col : stmt.getCreate().getColumns()) {
                 if (col.autoIncrement != null && col.autoIncrement.length() > 0) { // autoInc specified
                     if (!col.primaryKey) {
                         throw ExceptionHelper.create(406);
@@ -107,9 +107,9 @@ public class DerbyDialect extends AbstractDialect
                 idcol.autoIncrement = "GENERATED ALWAYS AS IDENTITY (START WITH 1, INCREMENT BY 1)";
             }
         }
-        SqlBuilder provider = SqlBuilder.create(getTypeMapping());
+        SqlBuilder provider = SqlBuilder.create(getScriptContext());
         provider.setOptions(getBuilderOptions());
-        return provider.build(stmt.getDefinition());
+        return provider.build(stmt.getCreate());
     }
 
     @Override

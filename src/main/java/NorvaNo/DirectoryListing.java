@@ -10,7 +10,7 @@ import rssbus.RSBException;
  * limit.
  */
 class DirectoryListing extends ArchiveListing {
-    private EntryList entries;
+    private EntryCollector entries;
     private final int maxDepth;
 
     public DirectoryListing(Result2 fileSystem, QueryExecutor2 context, ExecuteRequest parameters) throws RSBException {
@@ -24,7 +24,7 @@ class DirectoryListing extends ArchiveListing {
 
     @Override
     protected void collectEntries(FileEntry parent) throws RSBException {
-        EntryList children = source.listEntries(parent);
+        EntryCollector children = source.listEntries(parent);
         // An empty listing is kept as returned rather than replaced by a fresh list.
         if (children.size() == 0) {
             entries = children;
@@ -66,7 +66,7 @@ class DirectoryListing extends ArchiveListing {
                         }
                     }
                 }
-                EntryList directory = PathNormalizer.create(fileSystem);
+                EntryCollector directory = PathNormalizer.create(fileSystem);
                 listDirectory(child.getPath(), childType, targetPath, directory, childDepth);
                 entries.add(directory);
             } catch (Exception e) {
@@ -89,11 +89,11 @@ class DirectoryListing extends ArchiveListing {
         }
     }
 
-    public EntryList getEntries() {
+    public EntryCollector getEntries() {
         return entries;
     }
 
-    private void listDirectory(String parentPath, ArchiveType type, String targetPath, EntryList directory, int depth) throws RSBException {
+    private void listDirectory(String parentPath, ArchiveType type, String targetPath, EntryCollector directory, int depth) throws RSBException {
         // Stops descending once depth exceeds a non-negative maxDepth.
         if (maxDepth >= 0 && depth > maxDepth) {
             return;
@@ -146,7 +146,7 @@ class DirectoryListing extends ArchiveListing {
     }
 
     //Assumes path is an archive, go through contents of archive and search for item in path
-    private void listPathSegments(ArchiveType type, String targetPath, String[] paths, int pathIdx, EntryList directory, String parentPath, int depth) throws RSBException {
+    private void listPathSegments(ArchiveType type, String targetPath, String[] paths, int pathIdx, EntryCollector directory, String parentPath, int depth) throws RSBException {
         // isRoot is true only when pathIdx is past the end of the path.
         boolean isRoot = pathIdx > paths.length;
         if (isRoot && maxDepth >= 0 && depth > maxDepth) {

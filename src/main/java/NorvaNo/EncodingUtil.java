@@ -9,7 +9,7 @@ public class EncodingUtil
   /**
    * Odd-length input is ignored and nothing is appended.
    */
-  public static void writeHexDecoded(String text, ByteStream stream)
+  public static void writeHexDecoded(String text, StringValue stream)
   {
     if (text.length() % 2 != 0) {
       return;
@@ -17,9 +17,9 @@ public class EncodingUtil
     stream.append(ByteUtils.encode(8, ByteUtils.toBytes(text)));
   }
   
-  public static void writeIntValue(ByteStream stream, int value)
+  public static void writeIntValue(StringValue stream, int value)
   {
-    stream.append(NumberUtil.toBytes(value));
+    stream.append(ByteConverter.toBytes(value));
   }
   
   public static void checkFipsSupported(String feature)
@@ -53,8 +53,8 @@ public class EncodingUtil
    */
   public static boolean isRawDer(String text)
   {
-    ByteStream stream = new ByteStream();
-    stream.appendText(text);
+    StringValue stream = new StringValue();
+    stream.append(text);
     stream.rewind();
     stream.skipWhitespace();
     if (stream.startsWith("-----BEGIN")) {
@@ -100,18 +100,18 @@ public class EncodingUtil
     return "";
   }
   
-  public static void writeEncodedString(String text, ByteStream stream)
+  public static void writeEncodedString(String text, StringValue stream)
   {
     byte[] data = ByteUtils.toBytes(text);
     writeEncodedData(data, 0, data.length, 14, stream);
   }
   
-  public static void writeEncodedBytes(byte[] data, int length, ByteStream stream)
+  public static void writeEncodedBytes(byte[] data, int length, StringValue stream)
   {
-    stream.appendText(ByteUtils.bytesToString(ByteUtils.encodeRange(8, data, 0, length, true)));
+    stream.append(ByteUtils.bytesToString(ByteUtils.encodeRange(8, data, 0, length, true)));
   }
   
-  public static void writeEncodedData(byte[] data, int offset, int length, int format, ByteStream stream)
+  public static void writeEncodedData(byte[] data, int offset, int length, int format, StringValue stream)
   {
     EncodingConverter converter = new EncodingConverter(null, new Object());
     converter.setDecodedData(data, offset, length);
@@ -178,7 +178,7 @@ public class EncodingUtil
     return converter.getDecodedData();
   }
   
-  public static void writeBase64(byte[] data, int offset, int length, ByteStream stream)
+  public static void writeBase64(byte[] data, int offset, int length, StringValue stream)
   {
     EncodingConverter converter = new EncodingConverter(null, new Object());
     // Lenient decode without line wrapping; errors are swallowed and any partial result is
@@ -195,7 +195,7 @@ public class EncodingUtil
     stream.append(converter.getDecodedData());
   }
   
-  public static void readStream(InputStream input, ByteStream stream)
+  public static void readStream(InputStream input, StringValue stream)
     throws ZlibFormatException
   {
     int read = 0;
@@ -204,7 +204,7 @@ public class EncodingUtil
     try
     {
       while ((read = input.read(buffer)) > 0) {
-        stream.appendFirst(buffer, read);
+        stream.append(buffer, 0, read);
       }
     }
     catch (IOException e)

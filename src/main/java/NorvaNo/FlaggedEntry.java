@@ -4,7 +4,7 @@ package NorvaNo;
  * Combines a key-value pair with a flag.
  */
 class FlaggedEntry
-extends KeyValueEntry {
+extends BasicPair {
     /**
      * The flag starts false and is public, so callers toggle it directly.
      */

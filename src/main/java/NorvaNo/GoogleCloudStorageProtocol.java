@@ -19,7 +19,7 @@ class GoogleCloudStorageProtocol extends DriverType implements AuthorizingProtoc
   @Override
   public HashMap<String, String> parseUri(String fileLocation) throws RSBException
   {
-    return CloudUriParser.parse(fileLocation, getUriPrefix());
+    return CloudUriHelper.parseUri(fileLocation, getUriPrefix());
   }
 
   @Override
@@ -96,14 +96,14 @@ class GoogleCloudStorageProtocol extends DriverType implements AuthorizingProtoc
     @Override
     public void beginAuthorization(ConnectionBase connection, RSBContext context, RSBItem item, RSBCallback callback) throws RSBException
     {
-      OAuthStartOperation operation = new OAuthStartOperation();
+      GetAuthUrlOperation operation = new GetAuthUrlOperation();
       context.call(operation, item, callback);
     }
 
     @Override
     public void completeAuthorization(ConnectionBase connection, RSBContext context, RSBItem item, RSBCallback callback) throws RSBException
     {
-      OAuthTokenOperation operation = new OAuthTokenOperation();
+      AuthorizationOperation operation = new AuthorizationOperation();
       context.call(operation, item, callback);
     }
 

@@ -112,9 +112,9 @@ class GoogleDriveResources
    * resolved folders, then Shared with me items if they are in reach. maxDepth -1 means no limit
    * and 0 means direct children only.
    */
-  protected ResultList listFolder(String path, int maxDepth) throws RSBException
+  protected EntryCollector listFolder(String path, int maxDepth) throws RSBException
   {
-    ResultList storageNodes = ResultListFactory.create(request);
+    EntryCollector storageNodes = PathNormalizer.create(request);
     
     resolveFolder();
     
@@ -192,7 +192,7 @@ class GoogleDriveResources
    * Otherwise it lists the parent folder, returns the entry with the same path, or throws not
    * found.
    */
-  protected ResultDescriptor ensureNodeInfo(ResultDescriptor node, boolean includeParents) throws RSBException
+  protected FileEntry ensureNodeInfo(FileEntry node, boolean includeParents) throws RSBException
   {
     if(!StringUtil.isNullOrEmpty(node.getProperty("GoogleDriveInternalId"))
         && (!includeParents || !StringUtil.isNullOrEmpty(node.getProperty("Parents"))))
@@ -205,18 +205,18 @@ class GoogleDriveResources
     {
       // root
       resolveFolder();
-      ResultDescriptor root = new ResultDescriptor(request.getDriverType(), "");
+      FileEntry root = new FileEntry(request.getDriverType(), "");
       root.setProperty("GoogleDriveInternalId", folderId);
       root.setProperty("Parents", "");
-      root.setEntryType(ResultDescriptor.EntryType.DIRECTORY);
+      root.setType(FileEntry.EntryType.DIRECTORY);
       return root;
     }
     
     // list contents of parent folder
     String parentPath = parentPath(node.getPath());
     String normalizedPath = normalizePath(node.getPath()); 
-    ResultList children = listFolder(parentPath, 0);
-    for(ResultDescriptor child : children)
+    EntryCollector children = listFolder(parentPath, 0);
+    for(FileEntry child : children)
     {
       if(StringUtil.areEqual(child.getPath(), normalizedPath))
       {
@@ -271,7 +271,7 @@ class GoogleDriveResources
   private ArrayList<RSBItem> fetchAllPages(String query, String xpathResult) throws RSBException
   {
     HttpRequestSettings settings = RequestFactory.create(request.getConnection(), query, item);
-    String baseQuery = "https://www.googleapis.com/drive/v3" + query;
+    String baseQuery = RequestFactory.baseUrl(item) + query;
     
     Hashtable xpathNextPageToken = new Hashtable();
     xpathNextPageToken.put("/json/nextPageToken", "nextPageToken");
@@ -504,11 +504,11 @@ class GoogleDriveResources
      * Builds each path from the parent's path and recurses only into folders. Parents is saved
      * comma-joined so ensureNodeInfo can skip a relisting later.
      */
-    public void toStorageNodes(ResourceNode root, String rootPath, ArrayList<ResultDescriptor> list) {
+    public void toStorageNodes(ResourceNode root, String rootPath, ArrayList<FileEntry> list) {
       for (ResourceNode child : root.getChildren()) {
 
         String path = StringUtil.isNullOrEmpty(rootPath) ? child.getResourceName() : rootPath + "/" + child.getResourceName();
-        ResultDescriptor node = new ResultDescriptor(DriverTypes.GOOGLE_DRIVE, path, child.getResourceName(), child.isFile(), child.getModifiedTime(), child.getCreatedTime());
+        FileEntry node = new FileEntry(DriverTypes.GOOGLE_DRIVE, path, child.getResourceName(), child.isFile(), child.getModifiedTime(), child.getCreatedTime());
         node.setProperty("GoogleDriveInternalId", child.getResourceId());
         node.setProperty("Parents", StringUtil.join(",", child.getParentIds()));
         list.add(node);
@@ -623,7 +623,7 @@ class GoogleDriveResources
    * */
   class ResourceFetcher implements TransferListener
   {
-    private final ConnectionSettings context;
+    private final ConnectionConfig context;
     private final RSBItem item;
     private final ArrayList<ResourceNode> results = new ArrayList<ResourceNode>();
     private AtomicInteger completed = new AtomicInteger(0);
@@ -633,7 +633,7 @@ class GoogleDriveResources
     private final boolean allDrives;
     private final String driveId;
     
-    public ResourceFetcher(ConnectionSettings context, RSBItem item, ArrayList<String> parentIds, boolean sharedWithMeOnly, boolean allDrives, String driveId)
+    public ResourceFetcher(ConnectionConfig context, RSBItem item, ArrayList<String> parentIds, boolean sharedWithMeOnly, boolean allDrives, String driveId)
     {
       this.context = context;
       this.item = item;
@@ -714,22 +714,22 @@ class GoogleDriveResources
     public void onStart(StatementMarker statement) { }
 
     @Override
-    public void onFinish(StatementMarker statement) { }
+    public void onStop(StatementMarker statement) { }
 
     @Override
-    public void onCancel(StatementMarker statement) { }
+    public void onPause(StatementMarker statement) { }
 
     @Override
-    public void onTaskStart(StatementMarker statement, Visitable task) { }
+    public void onItem(StatementMarker statement, Visitable task) { }
 
     @Override
-    public void onTaskComplete(StatementMarker statement, Visitable task)
+    public void onItemDone(StatementMarker statement, Visitable task)
     {
       completed.incrementAndGet(); 
     }
 
     @Override
-    public void onTaskError(StatementMarker statement, Visitable task, Exception error)
+    public void onItemError(StatementMarker statement, Visitable task, Exception error)
     {
       completed.incrementAndGet();
       this.error = error;
@@ -746,9 +746,9 @@ class GoogleDriveResources
       private final ArrayList<ResourceNode> results;
       private final String corpora;
       private final String driveId;
-      private final ConnectionSettings context;
+      private final ConnectionConfig context;
       
-      public PageFetchTask(ConnectionSettings context, int index, String query, RSBItem item, ArrayList<ResourceNode> results, String corpora, String driveId) throws RSBException
+      public PageFetchTask(ConnectionConfig context, int index, String query, RSBItem item, ArrayList<ResourceNode> results, String corpora, String driveId) throws RSBException
       {
         super();
         this.context = context;
@@ -765,7 +765,7 @@ class GoogleDriveResources
       }
       
       @Override
-      public void execute(StatementMarker statement) throws Exception
+      public void accept(StatementMarker statement) throws Exception
       {
         ArrayList<ParamPair> params = new ArrayList<ParamPair>();
         params.add(new ParamPair("supportsAllDrives", "true"));
@@ -779,7 +779,7 @@ class GoogleDriveResources
         
         String q = "/files" + ConfigParser.buildQueryString(params);
         HttpRequestSettings settings = RequestFactory.create(this.context, q, item);
-        String baseQuery = "https://www.googleapis.com/drive/v3" + q;
+        String baseQuery = RequestFactory.baseUrl(item) + q;
         
         String nextPageToken = null;
         do
@@ -789,9 +789,9 @@ class GoogleDriveResources
             settings.setUrl(baseQuery + "&pageToken=" + StringUtil.urlEncode(nextPageToken));
 
           RSBContext context = new ContextFactory().createContext();
-          JsonStreamReader reader = new JsonStreamReader(context);
-          reader.setRowPath("/json/files");
-          reader.setNextPageTokenPath("/json/nextPageToken");
+          JsonPageReader reader = new JsonPageReader(context);
+          reader.setItemPath("/json/files");
+          reader.setNextLinkPath("/json/nextPageToken");
           reader.setKeepItems(false);
           reader.setRowHandler(this);
           
@@ -806,8 +806,8 @@ class GoogleDriveResources
       public void onRow(RSBContext context) throws RSBException
       {
         RSBItem outputItem = context.getOutputItem();
-        long modifiedTime = !StringUtil.isNullOrEmpty(outputItem.getAttr("modifiedTime")) ? DateFormatter.parse(outputItem.getAttr("modifiedTime")).getTime() : -1;
-        long createdTime = !StringUtil.isNullOrEmpty(outputItem.getAttr("createdTime")) ? DateFormatter.parse(outputItem.getAttr("createdTime")).getTime() : -1;
+        long modifiedTime = !StringUtil.isNullOrEmpty(outputItem.getAttr("modifiedTime")) ? Clock.parse(outputItem.getAttr("modifiedTime")).getTimeInMillis() : -1;
+        long createdTime = !StringUtil.isNullOrEmpty(outputItem.getAttr("createdTime")) ? Clock.parse(outputItem.getAttr("createdTime")).getTimeInMillis() : -1;
         
         ResourceNode singleFile = new ResourceNode(outputItem.getAttr("id"), outputItem.getAttr("name"), StringUtil.areEqual(outputItem.getAttr("mimeType"), "application/vnd.google-apps.folder") ? false : true, null, modifiedTime, createdTime);
         
@@ -833,7 +833,7 @@ class GoogleDriveResources
       }
       
       @Override
-      public String getTaskName() { return "GetGoogleDriveResources-" + index; }
+      public String getName() { return "GetGoogleDriveResources-" + index; }
     }
   }
 }

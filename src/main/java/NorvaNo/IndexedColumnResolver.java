@@ -1,7 +1,7 @@
 package NorvaNo;
 
 class IndexedColumnResolver
-   extends ColumnResolver {
+   extends BaseTableResolver {
    /*
     * Local copies of the key list and associated schemas. These are used by
     * the resolve method to apply the appropriate schema to the input columns
@@ -47,7 +47,7 @@ class IndexedColumnResolver
          String desc = idx.getAlias() == null ? localCol.getAlias()
                : idx.getAlias();
 
-         return ColumnFactory.create(position, idx.getTableName(), null, name,
+         return ColumnFactory.create(position, idx.getTable(), null, name,
               desc, remoteCol);
       }
       // Columns not in keys resolve to null.

@@ -1,10 +1,10 @@
 package NorvaNo;
 
-public class IndexedPair extends BaseAttributePair {
+public class IndexedPair extends BasicPair {
 
     public IndexedPair(Object attributeName, Object attributeValue) {
         super(attributeName, attributeValue);
-        setIndex(1);
+        setKind(1);
     }
 
 }

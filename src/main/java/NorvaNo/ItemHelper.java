@@ -932,7 +932,7 @@ public class ItemHelper
 			String              includeFiles = StringUtil.firstNonEmpty(item.getAttr("IncludeFiles"), "").toLowerCase();
 			ArrayList<String>   list         = new ArrayList<>();
 			StorageRequest      request      = new StorageRequest(context, item, uri);
-			StorageClient       client       = request.openClient();
+			Result2             client       = request.openClient();
 
 			try
 			{
@@ -1038,7 +1038,7 @@ public class ItemHelper
 		return result.toArray(new String[0]);
 	}
 
-	private static void collectRemoteFiles(StorageClient client, DriverType type, String path, ArrayList<String> list)
+	private static void collectRemoteFiles(Result2 client, DriverType type, String path, ArrayList<String> list)
 	{
 		// Entries are de-duplicated by name, so same-named files in different directories keep
 		// only the first.
@@ -1046,7 +1046,7 @@ public class ItemHelper
 
 		try
 		{
-			for (Iterator iterator = client.list(new FileEntry(type, path)).iterator(); iterator.hasNext();)
+			for (Iterator iterator = client.listChildren(new FileEntry(type, path)).iterator(); iterator.hasNext();)
 			{
 				FileEntry entry = (FileEntry) iterator.next();
 
@@ -1204,7 +1204,7 @@ public class ItemHelper
 		itemCopy.setAttr("IncludeFiles", "*");
 		itemCopy.setAttr("IncludeSubdirectories", "false");
 
-		StorageClient   client     = null;
+		Result2         client     = null;
 		boolean         listFailed = false;
 
 		try
@@ -1283,13 +1283,13 @@ public class ItemHelper
 		itemCopy.setAttr("IncludeSubdirectories", "false");
 
 		StorageRequest  request = new StorageRequest(context, itemCopy, parent);
-		StorageClient   client  = request.openClient();
+		Result2         client  = request.openClient();
 
 		try
 		{
 			try
 			{
-				Iterator iterator = client.list(new FileEntry(request.getStorageType(), request.getPath())).iterator();
+				Iterator iterator = client.listChildren(new FileEntry(request.getStorageType(), request.getPath())).iterator();
 
 				while (iterator.hasNext())
 				{
@@ -1430,11 +1430,11 @@ public class ItemHelper
 	/**
 	 ** Lists the entries of a directory; listing errors with known codes give an empty list.
 	 */
-	public static ArrayList<FileEntry> listEntries(StorageClient client, FileEntry directory) throws RSBException
+	public static ArrayList<FileEntry> listEntries(Result2 client, FileEntry directory) throws RSBException
 	{
 		try
 		{
-			return client.list(directory);
+			return client.listChildren(directory);
 		}
 		catch (StorageException e)
 		{

@@ -7,22 +7,22 @@ public class ItemInfo
     implements Cloneable
 {
   /* ATTRIBUTES */
-   private ByteStream name;
-   private ByteStream label;
-   private ByteStream title;
-   private ByteStream summary;
-   private ByteStream note;
+   private StringValue name;
+   private StringValue label;
+   private StringValue title;
+   private StringValue summary;
+   private StringValue note;
    private int priority;
    private long timestamp;
 
    /* Constructor */
    public ItemInfo()
    {
-     name              =  new ByteStream();
-     label             =  new ByteStream();
-     title             =  new ByteStream();
-     summary           =  new ByteStream();
-     note              =  new ByteStream();
+     name              =  new StringValue();
+     label             =  new StringValue();
+     title             =  new StringValue();
+     summary           =  new StringValue();
+     note              =  new StringValue();
    }
 
    /**
@@ -30,35 +30,35 @@ public class ItemInfo
     */
    public String getName()
    {
-     return name.getValue();
+     return name.asString();
    }
    /**
     * @return A string containing the label for the ItemInfo.
     */
    public String getLabel()
    {
-     return label.getValue();
+     return label.asString();
    }
    /**
     * @return A string containing the title of the ItemInfo.
     */
    public String getTitle()
    {
-     return title.getValue();
+     return title.asString();
    }
    /**
     * @return A string containing the summary for the ItemInfo.
     */
    public String getSummary()
    {
-     return summary.getValue();
+     return summary.asString();
    }
    /**
     * @return A string containing the note for the ItemInfo.
     */
    public String getNote()
    {
-     return note.getValue();
+     return note.asString();
    }
    /**
     * @return The priority for the ItemInfo.
@@ -81,7 +81,7 @@ public class ItemInfo
     */
    public void setName(String newName)
    {
-     name.setValue(newName);
+     name.setText(newName);
    }
    /**
     * Sets the label of the item.
@@ -89,7 +89,7 @@ public class ItemInfo
     */
    public void setLabel(String newLabel)
    {
-     label.setValue(newLabel);
+     label.setText(newLabel);
    }
    /**
     * Sets the title of the item.
@@ -97,7 +97,7 @@ public class ItemInfo
     */
    public void setTitle(String newTitle)
    {
-     title.setValue(newTitle);
+     title.setText(newTitle);
    }
    /**
     * Sets the summary of the item.
@@ -105,7 +105,7 @@ public class ItemInfo
     */
    public void setSummary(String newSummary)
    {
-     summary.setValue(newSummary);
+     summary.setText(newSummary);
    }
    /**
     * Sets the note of the item.
@@ -113,7 +113,7 @@ public class ItemInfo
     */
    public void setNote(String newNote)
    {
-     note.setValue(newNote);
+     note.setText(newNote);
    }
    /**
     * Sets the priority of the item.

@@ -4,14 +4,14 @@ class ItemSlot
 {
 	public int pos = -1;
 	public int len = -1;
-	public ByteStream buffer = null;
+	public StringValue buffer = null;
 	public SlotHandler handler = null;
 	/**
 	 * Each slot gets its own empty pending stream. pos and len are -1 unless set.
 	 */
-	public ByteStream pending = new ByteStream();
+	public StringValue pending = new StringValue();
 	
-	public ItemSlot(int pos, int len, ByteStream buffer)
+	public ItemSlot(int pos, int len, StringValue buffer)
 	{
 		this.pos = pos;
 		this.len = len;

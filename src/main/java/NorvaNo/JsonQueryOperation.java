@@ -48,7 +48,7 @@ public class JsonQueryOperation extends RestOperationBase
     boolean enablepagingDefaultValue = query != null &&
         query.getType() != Session.SELECT
             && query.getType() != Session.SELECTINTO
-            && !query.isStoredProcedure();
+            && !query.isProcedure();
     batchMode = StringUtil.toBoolean(outputItem.getAttr("enablepaging"), enablepagingDefaultValue);
     StateStore stateStore = (StateStore)context.getObject("statestore");
     IteratorHolder iteratorHolder2 = (IteratorHolder) stateStore.get(iteratorId);
@@ -116,7 +116,7 @@ public class JsonQueryOperation extends RestOperationBase
     //no query passed: run the parse operation on the output item
     if (query == null){
       this.context.call(new XmlParseOperation2(), outputItem, this);
-    }else if (query.isStoredProcedure()){
+    }else if (query.isProcedure()){
       FieldMap map = getResultColumns();
       execute(this.context, map, outputItem, this);
     }
@@ -160,7 +160,7 @@ public class JsonQueryOperation extends RestOperationBase
     boolean enablepagingDefaultValue = query != null &&
         query.getType() != Session.SELECT
             && query.getType() != Session.SELECTINTO
-            && !query.isStoredProcedure();
+            && !query.isProcedure();
     batchMode = StringUtil.toBoolean(outputItem.getAttr("enablepaging"), enablepagingDefaultValue);
     StateStore stateStore = (StateStore)context.getObject("statestore");
     IteratorHolder iteratorHolder2 = (IteratorHolder) stateStore.get(iteratorId);
@@ -196,7 +196,7 @@ public class JsonQueryOperation extends RestOperationBase
       RestCallOperation op = new RestCallOperation();
       op.setUris(uris);
       this.context.call(op, outputItem, this);
-    }else if (query.isStoredProcedure()){
+    }else if (query.isProcedure()){
       //convert jsonpath to repeatelement[0..n] items.
       if (outputItem.getAttrCount("repeatelement") == 0 && !StringUtil.isEmpty(outputItem.getAttr("jsonpath"))){
         int i=0;
@@ -398,7 +398,7 @@ public class JsonQueryOperation extends RestOperationBase
       Vector fields = new Vector();
       //specify datapath for select query.
       if (query.getType() == Session.SELECT) {
-        QueryBuilder2 QueryBuilder2 = (QueryBuilder2) query.getSelect();
+        QueryBuilder QueryBuilder2 = query.getSelect();
         for (ColumnRef cf : QueryBuilder2.getColumns()) {
           String colName = cf.getName();
           if (colName.indexOf('.') > 0) {
@@ -445,8 +445,12 @@ public class JsonQueryOperation extends RestOperationBase
               "Could not determine result columns for stored procedure"));
     }
 
-    ProcedureColumnList cols = connection.getProcedureColumns(id.getCatalog(),
-        id.getSchema(), id.getName());
+    ProcedureColumnList cols;
+    try {
+      cols = connection.listProcedureColumns(id.getCatalog(), id.getSchema(), id.getName());
+    } catch (Exception ex) {
+      throw ExceptionHelper.asRsbExceptionDefault(ex);
+    }
 
     //keep only the columns of type 3
     int i = 0;

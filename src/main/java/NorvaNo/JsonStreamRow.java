@@ -469,7 +469,7 @@ public class JsonStreamRow extends RestSupport implements JsonPathListener, Obse
             }
           }
         }
-        else if (!valueRowStack.isEmpty() && (itemPathNested && StringUtil.matches(valueRowStack.peek(), currentPath + "/" + pathSeparator, true) || PathBuilder.pathEquals(valueRowStack.peek(),
+        else if (valueRowStack.isEmpty() && scopeStack.isEmpty() && (itemPathNested && StringUtil.matches(valueRowStack.peek(), currentPath + "/" + pathSeparator, true) || PathBuilder.pathEquals(valueRowStack.peek(),
             currentPath))) {
           // closed an Item with a keyPath
           if (!StringUtil.isEmpty(keyPath) && value.equals("}")) {

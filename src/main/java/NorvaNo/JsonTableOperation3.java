@@ -29,7 +29,7 @@ public class JsonTableOperation3 extends RestOperationBase implements RSBOperati
       // initialize must run first, because the catalog and schema names below come from the
       // connection it sets up.
       this.initialize(context);
-      this.catalogName = this.connection.getCatalogName();
+      this.catalogName = this.connection.getDefaultCatalog();
       this.schemaName = this.connection.getSchemaName();
       // When no configuration is present, nothing is pushed and no error is raised.
       if (!ConfigParser.isConfigured(this.context)) {

@@ -3,14 +3,14 @@ package NorvaNo;
 /**
  * A five-byte field whose level and amount are each read and written as one byte.
  */
-class LevelAmountField extends BinaryField
+class LevelAmountField extends AttributeRecord
 {
     private int level;
     private int amount;
 
     public LevelAmountField()
     {
-        setLength(5, false);
+        init(5, false);
         level = 0;
         amount = 0;
     }
@@ -20,25 +20,25 @@ class LevelAmountField extends BinaryField
      */
     public int getLevel()
     {
-        ensureParsed();
+        ensureDecoded();
         return level;
     }
 
     public int getAmount()
     {
-        ensureParsed();
+        ensureDecoded();
         return amount;
     }
 
     @Override
-    protected void write(ByteStream hs) throws ZlibFormatException
+    protected void writeFields(StringValue hs) throws ZlibFormatException
     {
         writeInt(hs, this.level, 1);
         writeInt(hs, this.amount, 1);
     }
 
     @Override
-    protected void parse() throws ZlibFormatException
+    protected void readFields() throws ZlibFormatException
     {
         this.level = readInt(1);
         this.amount = readInt(1);
@@ -48,11 +48,11 @@ class LevelAmountField extends BinaryField
     public String toString()
     {
         super.toString();
-        output.append("\r\n\t\t\tLevel: ");
-        output.append(getLevel());
-        output.append("\r\n\t\t\tAmount: ");
-        output.append(getAmount());
+        text.append("\r\n\t\t\tLevel: ");
+        text.append(getLevel());
+        text.append("\r\n\t\t\tAmount: ");
+        text.append(getAmount());
 
-        return output.getText();
+        return text.asString();
     }
 }

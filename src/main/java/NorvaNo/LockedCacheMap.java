@@ -19,7 +19,7 @@ class LockedCacheMap
         {
             if(!entries.containsKey(key))
             {
-                entries.put(key, new CountingLock());
+                entries.put(key, new RefCountedLock());
             }
             
             entry = entries.get(key);

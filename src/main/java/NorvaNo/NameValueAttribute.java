@@ -2,12 +2,12 @@ package NorvaNo;
 
 class NameValueAttribute extends AttributeRecord {
    private int flags;
-   private ByteStream nameBuffer;
-   private ByteStream valueBuffer;
+   private StringValue nameBuffer;
+   private StringValue valueBuffer;
 
    public NameValueAttribute() {
-      this.nameBuffer = new ByteStream();
-      this.valueBuffer = new ByteStream();
+      this.nameBuffer = new StringValue();
+      this.valueBuffer = new StringValue();
 
       // 20 is passed to the base init as this record's type. Flags start at 0.
       super.init(20, false);
@@ -30,17 +30,17 @@ class NameValueAttribute extends AttributeRecord {
    }
 
    @Override
-   protected void writeFields(ByteStream out) throws ZlibFormatException {
-      ByteStream name = new ByteStream();
-      ByteStream value = new ByteStream();
+   protected void writeFields(StringValue out) throws ZlibFormatException {
+      StringValue name = new StringValue();
+      StringValue value = new StringValue();
       super.writeString(name, this.nameBuffer.asString());
       super.writeString(value, this.valueBuffer.asString());
       super.writeInt(out, this.flags, 4);
       // Lengths are written in 2 bytes, so a name or value must encode to at most 65535 bytes.
       super.writeInt(out, name.length(), 2);
       super.writeInt(out, value.length(), 2);
-      out.append(name.getBytes(), name.length());
-      out.append(value.getBytes(), value.length());
+      out.append(name.getBuffer(), 0, name.length());
+      out.append(value.getBuffer(), 0, value.length());
    }
 
    @Override

@@ -29,7 +29,7 @@ public class ObjectMapUtil {
     }
 
     // Hashtables are copied before their keys are enumerated
-    public static ItemEnumeration iterateKeys(Map map) {
+    public static java.util.Enumeration iterateKeys(Map map) {
         if (map instanceof Hashtable) {
             // Hashtable implements Cloneable, so this copy lets callers enumerate keys while the
             // original changes.
@@ -38,7 +38,7 @@ public class ObjectMapUtil {
         return iterate(map.keySet());
     }
 
-    public static ItemEnumeration iterate(Collection col) {
+    public static java.util.Enumeration iterate(Collection col) {
         return new IteratorEnumeration(col.iterator());
     }
 

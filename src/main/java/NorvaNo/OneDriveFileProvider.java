@@ -36,7 +36,7 @@ public class OneDriveFileProvider implements Result2 {
             String[] codePaths = {"/json/error/code"};
             StringUtil.applyErrorPaths(this.connection.getItem(), messagePaths, codePaths);
             // Fetch cached state
-            customDrive = StringUtil.parseBoolean((String) ConfigParser.getConfig(this.connection.getConnection().getStateStore(), "SharepointBaseUrlPointsToCustomDrive"), false);
+            customDrive = StringUtil.parseBoolean((String) ConfigParser.getConfig(this.connection.getConnection().getObjectStore(), "SharepointBaseUrlPointsToCustomDrive"), false);
         }
         // Initialize endpoints
         if (StringUtil.isEmpty(env)) {
@@ -48,7 +48,7 @@ public class OneDriveFileProvider implements Result2 {
 
     @Override
     public EntryInfo getItemType(FileEntry entry) throws RSBException {
-        ResponseReader client;
+        HttpExecutor client;
         HttpRequestSettings settings;
         // Configure request settings
         settings = new HttpRequestSettings(connection.getItem(), connection.getSettings());
@@ -68,7 +68,7 @@ public class OneDriveFileProvider implements Result2 {
         url = baseUrl + url;
         settings.setUrl(url);
         // Execute request to determine item type
-        client = new ResponseReader();
+        client = new HttpExecutor();
         session = new RestSession(settings);
         session.setClient(client);
         try {
@@ -77,10 +77,10 @@ public class OneDriveFileProvider implements Result2 {
             throw translateNotFound(entry.getPath(), e);
         }
         // Analyze response
-        ItemProcessor processor = ItemHelper.createStringProcessor(client.getBody());
+        JsonPath processor = ItemHelper.createParser(client.getBody());
         String path = "/json/folder";
         // Only folders carry a "folder" facet, so its absence is taken to mean a file.
-        if (processor.containsPath(path)) {
+        if (processor.hasXPath(path)) {
             return new EntryInfo(EntryInfo.EntryKind.DIRECTORY, null);
         } else {
             return new EntryInfo(EntryInfo.EntryKind.FILE, null);
@@ -113,7 +113,7 @@ public class OneDriveFileProvider implements Result2 {
         settings.setUrl(url);
         // Configure output stream
         if (output != null) {
-            output.setOutputStream(settings.createRequestBuilder("GET"));
+            output.setRequestBuilder(settings.createRequestBuilder("GET"));
         }
         // Execute download
         session.setRequest(output);
@@ -248,7 +248,7 @@ public class OneDriveFileProvider implements Result2 {
      * drives twice. With no StorageBaseURL the user's own drive is used.
      */
     private String getBaseUrl(String path) throws RSBException {
-        StateStore store = connection.getConnection().getStateStore();
+        StateStore store = connection.getConnection().getObjectStore();
         String baseUrl = (String) CacheHelper.get(store, "base_sp_resource_url");
         if (!StringUtil.isEmpty(baseUrl)) {
             return baseUrl;
@@ -294,7 +294,7 @@ public class OneDriveFileProvider implements Result2 {
                     // Once a named drive is found, paths carry a drive prefix; this flag and the
                     // saved state make every later split strip it.
                     customDrive = true;
-                    ConfigParser.setConfig(connection.getConnection().getStateStore(), "SharepointBaseUrlPointsToCustomDrive", "true");
+                    ConfigParser.setConfig(connection.getConnection().getObjectStore(), "SharepointBaseUrlPointsToCustomDrive", "true");
                 } else {
                     // use default drive
                     baseUrl = apiBaseUrl + "v1.0/sites/" + siteIdResolver.getSiteId()
@@ -332,7 +332,7 @@ public class OneDriveFileProvider implements Result2 {
         settings.setAuthorization("Bearer " + getToken());
         settings.setAccept("application/json");
         settings.setContentType("application/json");
-        ResponseReader client = new ResponseReader();
+        HttpExecutor client = new HttpExecutor();
         RestSession session = new RestSession(settings);
         // Execute request
         String response = client.execute(session, "GET");
@@ -574,12 +574,12 @@ public class OneDriveFileProvider implements Result2 {
             String value = item.getAttr("lastmodifieddatetime");
             String value2 = item.getAttr("createdDateTime");
             if (!StringUtil.isEmpty(value)) {
-                time = DateFormatter.parse(value).toEpochMillis();
+                time = Clock.parse(value).getTimeInMillis();
             }
             // -1 when the creation date is missing
             long created = -1;
             if (!StringUtil.isEmpty(value2)) {
-                created = DateFormatter.parse(value2).toEpochMillis();
+                created = Clock.parse(value2).getTimeInMillis();
             }
             consumer.add(new FileEntry(config, itemPath, name, isFile, time, created));
         }

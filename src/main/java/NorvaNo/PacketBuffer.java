@@ -8,7 +8,7 @@ class PacketBuffer
   public int position = -1;
   public int length = -1;
 
-  public ByteStream stream = new ByteStream();
+  public StringValue stream = new StringValue();
   public byte[] emptyBytes = Constants.EMPTY_BYTES;
 
   public PacketBuffer()
@@ -21,6 +21,6 @@ class PacketBuffer
   public PacketBuffer(int position, byte[] stream)
   {
     this.position = position;
-    this.stream.write(stream);
+    this.stream.append(stream);
   }
 }

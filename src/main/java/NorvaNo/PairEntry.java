@@ -3,7 +3,7 @@ package NorvaNo;
 /**
  * A pair whose kind is set to 1 at construction.
  */
-public class PairEntry extends PairEntryBase {
+public class PairEntry extends BasicPair {
 
     public PairEntry(Object key, Object value) {
         super(key, value);

@@ -49,10 +49,10 @@ public final class ParameterScope
     * unqualified one is checked against the columns alone.
     */
    public ColumnDefinition findColumnFor(ColumnRef col) {
-      ItemDescriptor settings = col.getTable();
+      String settings = col.getTable();
       String tableName = "";
       if (settings != null) {
-         tableName = settings.getAlias();
+         tableName = settings;
       }
       ColumnDefinition scopeCol = null;
       if (!StringUtil.isNullOrEmpty(tableName)) {

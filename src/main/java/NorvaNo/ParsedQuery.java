@@ -6,13 +6,13 @@ package NorvaNo;
  */
 public class ParsedQuery {
 
-    private final TableSource source;
+    private final TableRef source;
     private final ColumnRef left;
     private final ColumnRef right;
     private final AbstractQueryNode[] parts;
     private final String name;
 
-    public ParsedQuery(TableSource source, ColumnRef left, ColumnRef right,
+    public ParsedQuery(TableRef source, ColumnRef left, ColumnRef right,
                        AbstractQueryNode[] parts, String name) {
         this.source = source;
         this.left = left;
@@ -22,7 +22,7 @@ public class ParsedQuery {
     }
 
     public String getName() { return name; }
-    public TableSource getSource() { return source; }
+    public TableRef getSource() { return source; }
     public ColumnRef getLeft() { return left; }
     public ColumnRef getRight() { return right; }
     public AbstractQueryNode[] getParts() { return parts; }

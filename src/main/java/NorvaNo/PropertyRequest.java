@@ -32,6 +32,10 @@ public class PropertyRequest {
         return name != null && name.equalsIgnoreCase(propertyName);
     }
 
+    public String getName() {
+        return name;
+    }
+
     public boolean isGet() {
         return get;
     }

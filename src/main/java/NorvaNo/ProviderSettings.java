@@ -118,11 +118,11 @@ public class ProviderSettings {
   }
 
   public static void applyCommonSettings(SharePointRequest req) throws RSBException{
-    ConnectionSettings connectionSettings = req.getConnectionSettings();
+    HttpRequestSettings connectionSettings = req.getConnectionSettings();
 
-    if (StringUtil.isNullOrEmpty(connectionSettings.getServer())) {
+    if (StringUtil.isNullOrEmpty(connectionSettings.getUrl())) {
       if (!StringUtil.isNullOrEmpty(req.getServer()))
-        connectionSettings.setServer(req.getServer());
+        connectionSettings.setUrl(req.getServer());
     }
 
     req.setConnectionSettings(connectionSettings);

@@ -117,13 +117,13 @@ public class QueryExecutor2 {
      */
     private static RSBContext mergeContext(RSBContext copyFrom, RSBItem inputItem) throws RSBException {
         ContextBuilder session = ((RSBContextImpl) copyFrom).getSession();
-        session = session.build(session.getId(), null, null, null);
+        session = session.derive(null, null, null);
         AttributeMap attrs = new AttributeMap();
 
         copyAttributes(attrs, copyFrom.getInputItem());
         copyAttributes(attrs, inputItem);
 
-        session.setAttributes(attrs);
+        session.pushParams(attrs);
 
         RSBContext ret = new RSBContextImpl(session);
         ((RsbItemAdapter) ret.getInputItem()).setWritable(true);
@@ -147,7 +147,7 @@ public class QueryExecutor2 {
             while (enumeration.hasMoreElements()) {
                 String name = (String) enumeration.nextElement();
                 String value = inputItem.getAttr(name);
-                attrs.put(name, value);
+                attrs.setAttr(name, value);
             }
         } else {
             String[] attrNames = inputItem.listAttrs();
@@ -158,7 +158,7 @@ public class QueryExecutor2 {
                 for (int i = 0; i < size; i++) {
                     String suffix = (i == 0) ? "" : "#" + (i + 1);
                     String value = inputItem.getAttr(name, i);
-                    attrs.put(name + suffix, value);
+                    attrs.setAttr(name + suffix, value);
                 }
             }
         }

@@ -16,7 +16,7 @@ public class RandBytesGenerator extends ComponentBase {
 
   private int randBytesLength;
 
-  private ByteStream seedSource = new ByteStream();
+  private StringValue seedSource = new StringValue();
 
   private ByteBuf randBuffer = new ByteBuf();
 
@@ -85,7 +85,7 @@ public class RandBytesGenerator extends ComponentBase {
   public byte[] getOutput() {
     outputBuffer.clear();
     outputBuffer
-        .setBytes(EncodingUtil.wrapBytes(outputEncoding, randBuffer
+        .setBytes(EncodingUtil.encodeBytes(outputEncoding, randBuffer
             .getBytes(), 0, randBuffer.length()));
     return outputBuffer.getBytes();
   }
@@ -155,9 +155,9 @@ public class RandBytesGenerator extends ComponentBase {
       throws ZlibFormatException {
     if (cmd.is("RC4SArray")) {
       if (cmd.isGet()) {
-        ByteStream bs = new ByteStream();
+        StringValue bs = new StringValue();
         writeRc4Output(bs);
-        return bs.getText() + "";
+        return bs.asString() + "";
       }
     } else if (cmd.is("OutputEncoding")) {
       if (cmd.isGet()) {
@@ -242,7 +242,7 @@ public class RandBytesGenerator extends ComponentBase {
    * Writes the 256-entry RC4 state, each entry masked to one byte; for any other algorithm nothing
    * is written.
    */
-  private void writeRc4Output(ByteStream bs) {
+  private void writeRc4Output(StringValue bs) {
     if (Constants.fipsMode)
       throw new ZlibFormatException(
           "RC4Random is not supported in FIPS compliant mode.");

@@ -6,46 +6,46 @@ class RecordBlock {
 	public byte[] payload = Constants.EMPTY_BYTES;
 	public int size = 0;
 	public byte kind = 0;
-	public TlsExtensions extras = new TlsExtensions();
+	public TlsExtensionList extras = new TlsExtensionList();
 
 	/**
 	 * number[0] is the read offset in and out; it is advanced by the bytes consumed.
 	 */
 	public void read(byte[] params, int[] number) {
-		TlsBuffer reader = new TlsBuffer(params, number[0], params.length
+		ProtoWriter reader = new ProtoWriter(params, number[0], params.length
 				- number[0]);
-		version = reader.readUInt16();
+		version = reader.readUnsignedShort();
 		guid = reader.readBytes(32);
 		// The payload length is a single byte, so at most 255 bytes are read.
 		payload = reader.readBytes(reader.readByte());
-		size = reader.readUInt16();
+		size = reader.readUnsignedShort();
 		kind = reader.readByte();
 		// Extensions are optional and parsed only when at least two bytes remain.
-		if (reader.available() >= 2) {
-			extras.read(reader);
+		if (reader.remaining() >= 2) {
+			extras.parse(reader);
 		}
-		number[0] += reader.position();
+		number[0] = reader.position();
 	}
 
 	public byte[] toBytes() {
-		TlsBuffer data = new TlsBuffer();
-		data.writeUInt16(version);
+		ProtoWriter data = new ProtoWriter();
+		data.writeUnsignedShort(version);
 		data.writeBytes(guid);
 		// A null or empty payload is written as a zero length byte, matching read.
 		if (payload != null && payload.length > 0) {
-			data.writeUInt8(payload.length);
+			data.writeUnsignedByte(payload.length);
 			data.writeBytes(payload);
 		} else {
-			data.writeUInt8(0);
+			data.writeUnsignedByte(0);
 		}
-		data.writeUInt16(size);
+		data.writeUnsignedShort(size);
 		data.writeByte(kind);
-		data.writeBytes(extras.toBytes());
+		data.writeBytes(extras.toByteArray());
 		return data.toByteArray();
 	}
 
 	public boolean hasExtra(int id) {
-		return extras.contains(id);
+		return extras.find(id) != null;
 	}
 
 	public int getRank() {

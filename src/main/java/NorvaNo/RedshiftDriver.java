@@ -3,7 +3,7 @@ package NorvaNo;
 /**
  * This supplies the Redshift JDBC driver class name, which must be loadable on the classpath.
  */
-class RedshiftDriver extends AbstractDriver {
+class RedshiftDriver extends BaseSqlDriver {
   @Override
   public String getDriverClassName() {
     return "com.amazon.redshift.jdbc.Driver";

@@ -1,11 +1,11 @@
 package NorvaNo;
 
-class RedshiftDriverInfo extends DriverInfo
+class RedshiftDriverInfo extends BaseSqlDriver
 {
 	/**
 	 * One ScriptContext is shared by all instances, including those made by newInstance.
 	 */
-	private static final ScriptContext sharedHelper = new DefaultScriptContext();
+	private static final ScriptContext sharedHelper = new DefaultDialect();
 	
 	public RedshiftDriverInfo()
 	{

@@ -12,7 +12,7 @@ public class ReflectedExpression
     super();
   }
   
-  public static FileService wrap(ContextBuilder b) {
+  public static ExtendedFileService wrap(ContextBuilder b) {
 	return new PlanWrapper(b);
   }
   

@@ -31,7 +31,7 @@ class RequestBinder {
 		this.item = item;
 
 		// Converts the where conditions into url parameters.
-		if (!collectCondition(config.getWhereClause())) {
+		if (!collectCondition(config.getWhereCondition())) {
 			// Drop all parameters if a non-convertible condition exists.
 			params.clear();
 		}
@@ -208,8 +208,8 @@ class RequestBinder {
 				return collectCondition(logicalCond.getLeft()) && collectCondition(logicalCond.getRight());
 			}
 			return false; // Only And conditions are collected
-		} else if (visitable instanceof OrCondition) {
-			collectCondition(((OrCondition)visitable).getLeft());
+		} else if (visitable instanceof LogicalCondition) {
+			collectCondition(((LogicalCondition)visitable).getLeft());
 		} else if (visitable instanceof Comparison) {
 			Comparison comparison = (Comparison)visitable;
 			Operator op = comparison.getOperator();

@@ -24,7 +24,7 @@ class ResolvedFile implements CompiledScript {
 
     // The lookup key is the base name plus extension, so folder parts of the name do not affect
     // which script is found.
-    qualifiedName = FileNameUtil.getBaseName(name) + "." + FileNameUtil.getExtension(name);
+    qualifiedName = StringUtil.getBaseName(name) + StringUtil.getExtension(name);
   }
 
   /** Returns whether the file has been resolved. */
@@ -39,7 +39,7 @@ class ResolvedFile implements CompiledScript {
    */
   public void resolve(ContextBuilder context) throws RSBException {
     // Throws from setLocationFromPath if no script is found and findScript returns null.
-    resolved = context.findScript(qualifiedName);
+    resolved = FormatterNames.findScript(context, qualifiedName, location, name);
     setLocationFromPath(context, resolved, location, name);
   }
 
@@ -48,6 +48,12 @@ class ResolvedFile implements CompiledScript {
   public OperationCall getOperation() {
     // Calling this or execute before resolve throws, because resolved is still null.
     return resolved.getOperation();
+  }
+
+  /** The path of the resolved script. */
+  @Override
+  public String getPath() {
+    return resolved.getPath();
   }
 
   /** Executes the resolved script. */

@@ -27,7 +27,7 @@ public class ResourceFetchOperation implements RSBOperation {
         try {
             final FileEntry file = new FileEntry(source, sourceUri);
 
-            connection.fetch(file);
+            connection.download(file);
 
             // Only in-memory output is returned as encoded FileData; a file or caller stream
             // already holds the data.
@@ -110,10 +110,10 @@ public class ResourceFetchOperation implements RSBOperation {
         if(StringUtil.isNullOrEmpty(attrs))
             return;
 
-        ItemSource itemSource = new ItemSource(context);
+        JsonPageReader itemSource = new JsonPageReader(context);
         itemSource.load(attrs);
 
-        for (RSBItem des : itemSource.getItems()) {
+        for (RSBItem des : itemSource.getResults()) {
             String[] attrNames = des.listAttrs();
 
             for (String attrName : attrNames) {

@@ -158,6 +158,32 @@ class ResponseReader {
         return b.length == 0 ? b : Arrays.copyOfRange(b, 1, b.length);
     }
 
+    /** The content of the next element, whatever its tag. */
+    public byte[] readContent() {
+        return content(-1);
+    }
+
+    /** An OBJECT IDENTIFIER in dotted form, for example "1.2.840.113549.1.1.11". */
+    public String readObjectId() {
+        byte[] b = content(0x06);
+        StringBuilder sb = new StringBuilder();
+        long value = 0;
+        for (int i = 0; i < b.length; i++) {
+            value = (value << 7) | (b[i] & 0x7F);
+            if ((b[i] & 0x80) == 0) {
+                if (sb.length() == 0) {
+                    // the first number holds the first two arcs
+                    int first = value < 80 ? (int) (value / 40) : 2;
+                    sb.append(first).append('.').append(value - 40L * first);
+                } else {
+                    sb.append('.').append(value);
+                }
+                value = 0;
+            }
+        }
+        return sb.toString();
+    }
+
     /** A string of any string type (UTF8String, IA5String, GeneralString ...). */
     public String readString() {
         int type = peekTag();

@@ -12,7 +12,7 @@ class ResultBuffer {
 
   public HeaderSet header = new HeaderSet();
 
-  public byte[] body = Defaults.EMPTY_BYTES;
+  public byte[] body = Constants.EMPTY_BYTES;
 
   public long length = 0;
 
@@ -20,11 +20,11 @@ class ResultBuffer {
 
   public int status = 0;
 
-  public byte[] rawData = Defaults.EMPTY_BYTES;
+  public byte[] rawData = Constants.EMPTY_BYTES;
 
   public long timestamp = 0;
 
-  public byte[] extra = Defaults.EMPTY_BYTES;
+  public byte[] extra = Constants.EMPTY_BYTES;
   
 
 }

@@ -21,7 +21,7 @@ public class RetryingProxyHandler extends DelegatingHandler
     private RSBException lastError = null;
     private final boolean noDelay;
     
-    public RetryingProxyHandler(ResultSetReader wrapped, QueryExecutor2 request, ExecuteRequest session)
+    public RetryingProxyHandler(Result2 wrapped, QueryExecutor2 request, ExecuteRequest session)
             throws RSBException
     {
         super(wrapped);

@@ -3,7 +3,7 @@ package NorvaNo;
 /**
  * Pair whose kind is always set to 4.
  */
-public class ScalarPair extends ValuePair {
+public class ScalarPair extends BasicPair {
     public ScalarPair(Object a, Object b) {
         super(a, b);
 

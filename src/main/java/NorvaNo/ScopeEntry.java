@@ -125,14 +125,18 @@ public class ScopeEntry {
         text.append('"');
     }
 
-    /** A value as JSON: numbers and literals as they are, other text as a string. */
+    /**
+     * A value as JSON: JSON tokens (a quoted string token, as the tracked-index tokenizer hands
+     * strings over, numbers and literals) as they are, other text as a string.
+     */
     private void literal(String value) {
         if (value == null) {
             text.append(nullable ? "null" : "\"\"");
             return;
         }
         String v = trimValues ? value.trim() : value;
-        if (!escapeValues || v.equals("true") || v.equals("false") || v.equals("null") || v.matches("-?(0|[1-9][0-9]*)(\\.[0-9]+)?([eE][+-]?[0-9]+)?")) {
+        boolean token = v.length() > 1 && v.charAt(0) == '"' && v.charAt(v.length() - 1) == '"';
+        if (token || !escapeValues || v.equals("true") || v.equals("false") || v.equals("null") || v.matches("-?(0|[1-9][0-9]*)(\\.[0-9]+)?([eE][+-]?[0-9]+)?")) {
             text.append(v);
         } else {
             quote(v);

@@ -101,7 +101,8 @@ public class ScriptSession
       // add predefined variables
       BaseExpression.addVariables(context, new RsbItem[] { 
         new ConnectionItem(this.getEngine()), 
-        new QueryItem(queryConfig, command.getParameters(), command.getBehavior()) });
+        new QueryItem(queryConfig, command.getParameters(), command.getBehavior()),
+        new ServerInfoVariables(context) });
     }
 
     // add result collector is desired

@@ -17,7 +17,7 @@ public final class SelectDefinition
     private CloneableList<AbstractQueryNode> expressionList = new CloneableList<AbstractQueryNode>();
 
     /** The filter expression. */
-    private FilterExpression filter;
+    private AbstractOAuthOperation filter;
 
     // ***************************************************
     // Constructors.
@@ -37,7 +37,7 @@ public final class SelectDefinition
      *            The SELECT filter expression.
      */
     public SelectDefinition(AbstractQueryNode[] expressions,
-            OrderByItem[] columns, FilterExpression filter)
+            OrderByItem[] columns, AbstractOAuthOperation filter)
     {
         // Both arrays must be non-null, because the loops throw on null. Elements are copied into
         // new lists, while the arrays themselves are not kept.
@@ -82,9 +82,9 @@ public final class SelectDefinition
     /**
      * Returns the filter expression.
      * 
-     * @return The <code>FilterExpression</code> given at construction.
+     * @return The <code>AbstractOAuthOperation</code> given at construction.
      */
-    public FilterExpression getFilter()
+    public AbstractOAuthOperation getFilter()
     {
         return this.filter;
     }

@@ -35,25 +35,25 @@ class SerializableState extends ProtoMessage
     }
 
     @Override
-    public byte[] serializeState()
+    public byte[] toBytes()
     {
-        // The data bytes go into the payload under field id 6 before the base class serializes the
+        // The data bytes go into the payload as a frame of type 6 before the base class serializes the
         // message.
-        ProtoBuffer w = new ProtoBuffer();
+        ProtoWriter w = new ProtoWriter();
         w.writeBytes( data );
-        setFieldId(6);
+        setType(6);
         setPayload( w.toByteArray() );
-        return super.serializeState();
+        return super.toBytes();
     }
 
     @Override
-    public void restoreState(byte[] bytes)
+    public void fromBytes(byte[] bytes)
     {
         // The base state is restored first, because the payload it yields is what holds the data
         // bytes.
-        super.restoreState(bytes);
-        ProtoBuffer r = new ProtoBuffer( getPayload() );
-        data = r.readBytes();
+        super.fromBytes(bytes);
+        ProtoWriter r = new ProtoWriter( getPayload() );
+        data = r.readBytes(r.remaining());
     }
 
 

@@ -93,7 +93,7 @@ public class SharePointAuthOperation implements SpOperation, RSBOperation
 		SharePointAuthRequest auth = new SharePointAuthRequest(this);
 
 		//apply the connection settings from the context
-		AuthRequestConfigurer.applyConnectionSettings(context, auth);
+		ProviderSettings.applyConnectionSettings(context, auth);
 		
 		auth.setUser(user);
 		auth.setUrl(siteURL);

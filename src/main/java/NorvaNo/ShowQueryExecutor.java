@@ -95,7 +95,7 @@ final class ShowQueryExecutor extends ShowExecutorBase {
       String exprField = null;
       if (expr != null && expr instanceof Comparison) {
          Comparison comparison = (Comparison)expr;
-         exprField = comparison.getRight().getValue().asString("");
+         exprField = comparison.getRight().getDataType().getString("");
       }
 
       for(ColumnDefinition column : columnDefinitions) {
@@ -227,7 +227,7 @@ final class ShowQueryExecutor extends ShowExecutorBase {
       refs.add(new ColumnRef("COLLATION_CONNECTION", "collation_connection"));
       refs.add(new ColumnRef("DATABASE_COLLATION", "Database Collation"));
       selectList.setColumns(refs);
-      selectList.setFrom(ItemDescriptor.of((String)null, "INFORMATION_SCHEMA", "ROUTINES").asSource());
+      selectList.setTable(ItemDescriptor.of((String)null, "INFORMATION_SCHEMA", "ROUTINES").asSource());
       // The schema filter falls back to the current schema when none was given. A routine name,
       // when given, is matched by equality, not as a pattern.
       AbstractOAuthOperation condition = new Comparison(new ColumnRef("ROUTINE_SCHEMA"), Operator.EQUAL, new ColumnReference(ValueType.STRING, inputSchema != null ? inputSchema : currentSchema));
@@ -284,14 +284,14 @@ final class ShowQueryExecutor extends ShowExecutorBase {
       }
 
       selectList.setColumns(refs);
-      selectList.setFrom(ItemDescriptor.named("ROUTINES").asSource());
+      selectList.setTable(ItemDescriptor.named("ROUTINES").asSource());
       if (where != null) {
          ConditionRewriter rewriter = new RoutineSchemaRewriter();
          // A caller filter replaces the default schema filter, with comparisons on Db rewritten to
          // ROUTINE_SCHEMA, so the source table's column name is used.
-         selectList.setFilter((AbstractOAuthOperation)ConditionTransformer.transform(where, null, rewriter));
+         selectList.setWhere((AbstractOAuthOperation)ConditionTransformer.transform(where, null, rewriter));
       } else {
-         selectList.setFilter(
+         selectList.setWhere(
             new Comparison(
                new ColumnRef("ROUTINE_SCHEMA"), Operator.EQUAL, new ColumnReference(new TypedValue(ValueType.STRING, schema))
             )
@@ -299,7 +299,7 @@ final class ShowQueryExecutor extends ShowExecutorBase {
       }
 
       try {
-         CreateTableStatement query = new CreateTableStatement(null, selectList, Session.SELECT);
+         CreateTableStatement query = new CreateTableStatement(selectList);
          Result result = this.metadataSource.execute(query, null, 0);
          return new TableResult(schema, columns, result);
       } catch (Exception ex) {

@@ -27,7 +27,7 @@ class SimpleRef implements Ref {
   public Object getObject(Map<String, Class<?>> map) throws SQLException {
     // Reading through a type map always throws; only the no-argument getObject returns the value.
     throw UrlUtil.notSupported(
-        Messages.get("getObject(String colName, Map<String>, Class<?> map) is not supported."));
+        ExceptionHelper.format("getObject(String colName, Map<String>, Class<?> map) is not supported."));
   }
 
   @Override

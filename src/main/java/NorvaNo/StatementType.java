@@ -22,5 +22,7 @@ public enum StatementType {
     /** A query passed through unchanged to the source (NativeExecute). */
     NATIVE,
     /** A statement that holds a query string (QUERY ...). */
-    QUERY
+    QUERY,
+    /** A SHOW statement (SHOW TABLES, SHOW COLUMNS ...). */
+    SHOW
 }

@@ -5,12 +5,15 @@ import java.util.Arrays;
 
 /**
  * A growable byte buffer that is built and read as text: text is appended as UTF-8, and
- * asString() decodes the whole buffer. Positions and lengths count bytes.
+ * asString() decodes the whole buffer. Positions and lengths count bytes. A read position
+ * (rewind, skipWhitespace, startsWith) lets a reader look at the content from the start.
  */
 public class StringValue {
 
   private byte[] data = new byte[64];
   private int length = 0;
+  // read position of rewind/skipWhitespace/startsWith
+  private int position = 0;
 
   public int length() {
     return length;
@@ -23,6 +26,7 @@ public class StringValue {
 
   public void clear() {
     length = 0;
+    position = 0;
   }
 
   public void setText(String text) {
@@ -50,6 +54,51 @@ public class StringValue {
     return this;
   }
 
+  public StringValue append(byte[] bytes) {
+    return bytes == null ? this : append(bytes, 0, bytes.length);
+  }
+
+  /** A copy of the content. */
+  public byte[] toByteArray() {
+    return Arrays.copyOf(data, length);
+  }
+
+  /** The content read as a decimal integer (spaces around it allowed); 0 when it is not one. */
+  public int intValue() {
+    try {
+      return Integer.parseInt(asString().trim());
+    } catch (NumberFormatException e) {
+      return 0;
+    }
+  }
+
+  /** Puts the read position back at the start. */
+  public void rewind() {
+    position = 0;
+  }
+
+  /** Moves the read position past spaces, tabs and line breaks. */
+  public void skipWhitespace() {
+    while (position < length && (data[position] == ' ' || data[position] == '\t'
+        || data[position] == '\r' || data[position] == '\n')) {
+      position++;
+    }
+  }
+
+  /** Whether the content from the read position on starts with the (UTF-8) text. */
+  public boolean startsWith(String text) {
+    byte[] t = text.getBytes(StandardCharsets.UTF_8);
+    if (position + t.length > length) {
+      return false;
+    }
+    for (int i = 0; i < t.length; i++) {
+      if (data[position + i] != t[i]) {
+        return false;
+      }
+    }
+    return true;
+  }
+
   /** Index of the first byte equal to the (ASCII) character, or -1. */
   public int indexOf(char c) {
     for (int i = 0; i < length; i++) {
@@ -75,6 +124,7 @@ public class StringValue {
     int n = Math.min(Math.max(count, 0), length);
     System.arraycopy(data, n, data, 0, length - n);
     length -= n;
+    position = Math.max(position - n, 0);
   }
 
   /** Replaces every occurrence of target with replacement. */

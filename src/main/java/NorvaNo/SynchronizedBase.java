@@ -26,10 +26,10 @@ class SynchronizedBase
     }
 
     /** The pending read error, if any. */
-    protected SynchronizationException pendingReadError = null;
+    protected ZlibFormatException pendingReadError = null;
 
     /** The pending write error, if any. */
-    protected SynchronizationException pendingWriteError = null;
+    protected ZlibFormatException pendingWriteError = null;
 
     /** The object used to synchronize. */
     protected Object lock = null;
@@ -53,7 +53,7 @@ class SynchronizedBase
     {
         // A null lock is refused so the synchronized blocks below can always lock on it.
         if (newValue == null) {
-            throw new SynchronizationException(202, "Synchronization object cannot be null.");
+            throw new ZlibFormatException(202, "Synchronization object cannot be null.");
         }
 
         this.lock = newValue;
@@ -62,9 +62,9 @@ class SynchronizedBase
     /**
      * Checks for pending errors.
      *
-     * @throws SynchronizationException If a pending error exists, the error is thrown and cleared.
+     * @throws ZlibFormatException If a pending error exists, the error is thrown and cleared.
      */
-    protected void throwPendingErrors() throws SynchronizationException
+    protected void throwPendingErrors() throws ZlibFormatException
     {
         // A read error is thrown before a write error; the write error stays pending until the
         // next call.

@@ -12,7 +12,7 @@ class TableItemFormatter implements RSBItemFormatter {
 	public String formatItem(RSBItem item, String[] flags) throws RSBException {
 		String s = "<table>";
 		AttributeMap node = ((RsbItemAdapter) item).getNode();
-		java.util.Vector<String> attributes = node.getAttributeNames("*", false);
+		java.util.Vector<String> attributes = node.listAttrs("*", false);
 		String[] attributeIndexA = new String[attributes.size()];
 		for (int z = 0; z < attributes.size(); z++) {
 			attributeIndexA[z] = (String) attributes.elementAt(z);

@@ -28,7 +28,7 @@ public class TableSchemaResolver extends BaseTableResolver {
 
 
     @Override
-    public Column resolveTable(ItemDescriptor defaultTable, ColumnRef columnRef) throws Exception {
+    public Column resolve(ItemDescriptor defaultTable, ColumnRef columnRef) throws Exception {
         // The table index is built lazily on first resolve and never rebuilt, so changing columns
         // later has no effect.
         if (tableMap == null) {

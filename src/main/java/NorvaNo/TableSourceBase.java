@@ -62,7 +62,7 @@ public class TableSourceBase {
       ArrayList<FileEntry> entries = new ArrayList<FileEntry>();
       // A listing failure is only logged and leaves entries empty, so the uri itself is kept.
       try {
-        entries = this.resultReader.readEntries(new FileEntry(qe.getDriverType(), qe.getResourcePath()));
+        entries = this.resultReader.listChildren(new FileEntry(qe.getDriverType(), qe.getCdataPath()));
       } catch (Exception e) {
         if (connection.getLogger() != null) {
           connection.getLogger().log(
@@ -122,7 +122,7 @@ public class TableSourceBase {
     // The copy keeps the URI changes made below and in resolveUris off the caller's input item.
     StringUtil.copyItem(context.getInputItem(), item, false);
 
-    ItemAttributes.applyConfig(context, connection, item);
+    ItemPropertyMerger.applyConfig(context, connection, item);
     
     // A missing or non-numeric PageSize keeps the default of 5000.
     pageSize = StringUtil.toIntOr(item.getAttr("PageSize"), pageSize);
@@ -178,7 +178,7 @@ public class TableSourceBase {
 		String tableName = "ErrorInfo";
 		
 		try {
-			MetadataTransformer ddl = connection.getMetadata();
+			TableStore ddl = connection.getTableStore();
 			
 			ddl.dropTable(tableName);
 		} catch (Exception se) {
@@ -195,7 +195,7 @@ public class TableSourceBase {
 		String tableName = "ErrorInfo";
 		
 		try {
-			MetadataTransformer ddl = connection.getMetadata();
+			TableStore ddl = connection.getTableStore();
 
 			if (!ddl.tableExists(tableName)) {
 				Column[] cols = new Column[2];
@@ -241,7 +241,7 @@ public class TableSourceBase {
    * Detection relies on the exact wording of the error text, compared without regard to case.
    */
   private static boolean isTableNotFound(RSBException e, String tableName) {
-    String errMessage = Messages.format("A table could not be found that matches {0}.", tableName);
+    String errMessage = ExceptionHelper.format("A table could not be found that matches {0}.", tableName);
     boolean tableNotFound = StringUtil.contains(StringUtil.describe(e), errMessage, true);
     return tableNotFound;
   }
@@ -258,14 +258,14 @@ public class TableSourceBase {
       return true;
     }
 
-    if (query.isSchemaCreate()) {
+    if (query.isProcedure()) {
       try {
-        Options parsedOptions = ConfigParser.getQueryOptions(query);
+        TableRef parsedOptions = query.getProcedure();
         
-        if (StringUtil.hasOption("CreateSchema", parsedOptions)) {
+        if (parsedOptions != null && "CreateSchema".equalsIgnoreCase(parsedOptions.getName())) {
           return true;
         }
-      } catch (RSBException rsbe) {
+      } catch (RuntimeException rsbe) {
         return false;
       }
     }
@@ -288,7 +288,7 @@ public class TableSourceBase {
       } catch(RSBException e1) {
         // table not found: reset the metadata cache once and look again
         if (isTableNotFound(e1, tableName)) {
-          LogWriter logger = conn.getLogger();
+          ForwardingLogger logger = conn.getLogger();
           try {
             // The setting defaults to true, so the first miss in a context resets the cache.
             String shouldWeResetTheCacheString = (String) ConfigParser.getSettingValue(ConfigParser.getSettings(ctx), "ShouldWeResetTheCache");

@@ -1,20 +1,20 @@
 package NorvaNo;
 
 /**
- * Holds primary, secondary and tag strings in ByteStream holders, along with a flag and a
+ * Holds primary, secondary and tag strings in StringValue holders, along with a flag and a
  * timestamp.
  */
 public class TaggedRecord implements Cloneable{
- private ByteStream primary;
-  private ByteStream secondary;
+ private StringValue primary;
+  private StringValue secondary;
   private long timestamp;
   private boolean flag;
-  private ByteStream tag;
+  private StringValue tag;
 
   public TaggedRecord() {
-    this.primary = new ByteStream();
-    this.secondary = new ByteStream();
-    this.tag = new ByteStream();
+    this.primary = new StringValue();
+    this.secondary = new StringValue();
+    this.tag = new StringValue();
     this.flag = false;
     this.timestamp = 0L;
   }
@@ -26,24 +26,24 @@ public class TaggedRecord implements Cloneable{
       long timestamp,
       String tag) {
 
-    this.primary = new ByteStream();
-    this.secondary = new ByteStream();
-    this.tag = new ByteStream();
+    this.primary = new StringValue();
+    this.secondary = new StringValue();
+    this.tag = new StringValue();
 
-    this.primary.setValue(primary);
-    this.secondary.setValue(secondary);
-    this.tag.setValue(tag);
+    this.primary.setText(primary);
+    this.secondary.setText(secondary);
+    this.tag.setText(tag);
     this.flag = flag;
     this.timestamp = timestamp;
   }
 
   public String getTag() {
-    return this.tag.getValue();
+    return this.tag.asString();
   }
 
   @Override
   public Object clone() throws CloneNotSupportedException {
-    // Shallow clone: the copy shares the same ByteStream objects, so changing one record's streams
+    // Shallow clone: the copy shares the same StringValue objects, so changing one record's streams
     // also changes the clone's.
     return super.clone();
   }

@@ -5,11 +5,11 @@ package NorvaNo;
  */
 class TreeNode extends ItemSlot {
   public NodeLabel label = null;
-  public ByteStream keys = new ByteStream();
-  public ByteStream values = new ByteStream();
+  public StringValue keys = new StringValue();
+  public StringValue values = new StringValue();
   public int size = 0;
 
-  public TreeNode(int offset, int recordIndex, ByteStream data) {
+  public TreeNode(int offset, int recordIndex, StringValue data) {
     super(offset, recordIndex, data);
   }
 }

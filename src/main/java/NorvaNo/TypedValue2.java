@@ -3,7 +3,7 @@ package NorvaNo;
 /**
  * An item holding one typed value; each accessor needs the matching valueType or it throws.
  */
-public class TypedValue2 extends BaseItem {
+public class TypedValue2 extends AttributeRecord {
 
   //value types: 1 string, 2 time, 3 key id, 4 bytes, 5 bool, 6 time in seconds
   private int valueType;

@@ -28,6 +28,11 @@ class UnsupportedRichTemplate
   public void execute(ContextBuilder context) throws RSBException {
     throw new RSBException("rsb:rich_template", "Not supported in this edition.");
   }
+  @Override
+  public String getPath()
+  {
+    return null;
+  }
   public void reset() throws RSBException {
     throw new RSBException("rsb:rich_template", "Not supported in this edition.");
   }

@@ -162,9 +162,9 @@ public class UriDataLoader
 					writer = queryCtx.execute();
 				}
 
-				// persist the result descriptor
+				// read the file into the handler or listener
 				FileEntry descriptor = new FileEntry(queryCtx.getDriverType(), queryCtx.getCdataPath());
-				writer.setDescriptor(descriptor);
+				writer.download(descriptor);
 
 				if (parseData)
 					flushAndCheck();
@@ -217,7 +217,7 @@ public class UriDataLoader
 	{
 		if (writer != null)
 		{
-			writer.release();
+			writer.close();
 		}
 	}
 	
@@ -235,7 +235,7 @@ public class UriDataLoader
 			flushAndCheck();
 			
 			if( writer != null )
-				writer.abort();
+				writer.cancel();
 		}
 		catch (Exception ex)
 		{

@@ -19,6 +19,11 @@ public class UrlUtils {
     }
 
     /** The host name, or null for a URL without one. */
+    /** The path of the URL ("/sites/team/Shared Documents"), decoded; "" for none. */
+    public String getPath() {
+        return uri.getPath() == null ? "" : uri.getPath();
+    }
+
     public String getHost() {
         return uri.getHost();
     }

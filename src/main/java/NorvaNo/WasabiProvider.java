@@ -7,9 +7,9 @@ import rssbus.RSBException;
 import rssbus.RSBItem;
 
 /**
- * Implementation of UriKind for wasabi:// URIs.
+ * The source of wasabi:// URIs.
  */
-class WasabiProvider extends UriKind {
+class WasabiProvider extends DriverType {
     public static final WasabiProvider INSTANCE = new WasabiProvider();
 
     private WasabiProvider() {
@@ -22,13 +22,13 @@ class WasabiProvider extends UriKind {
     }
 
     @Override
-    public void applyConnectionSettings(ConnectionBase connection, RSBContext context, RSBItem target) throws RSBException {
+    public void configure(ConnectionBase connection, RSBContext context, RSBItem target) throws RSBException {
         // Region settings always use the default region value from RegionUtils.
         ItemHelper.applyRegionSettings(target, connection, RegionUtils.DEFAULT.getRegion());
     }
 
     @Override
-    protected ResultSetReader createReader(QueryExecutor2 connector, ExecuteRequest request) throws RSBException {
+    protected Result2 createStream(QueryExecutor2 connector, ExecuteRequest request) throws RSBException {
         return CloudUriHelper.createReader(connector, request);
     }
 }

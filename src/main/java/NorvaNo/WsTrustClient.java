@@ -24,7 +24,7 @@ public class WsTrustClient {
 		// A missing user is sent as the literal text "null" rather than failing here.
 		String body = "login=" + (user == null ? "null" : URLEncoder.encode(user, StandardCharsets.UTF_8)) + "&xml=1";
 		HttpRequestSettings httpSettings = new HttpRequestSettings(properties, ctx.getTransport());
-		String url = "https://login.microsoftonline.com/GetUserRealm.srf";
+		String url = AzureEndpoints.getLoginUrl(ctx.get("AzureEnvironment")) + "/GetUserRealm.srf";
 		httpSettings.setUrl(url);
 		httpSettings.setCharset("utf-8");
 		httpSettings.setContentType("application/x-www-form-urlencoded");

@@ -346,7 +346,12 @@ public class XmlQueryOperation extends XmlRequestHandler implements RSBCallback,
     if (itemDescriptor == null) {
       throw ExceptionHelper.newException(new ErrorDetail(ErrorCategory.METADATA, "Could not determine result columns for stored procedure"));
     }
-    ProcedureColumnList result = this.connection.listProcedureColumns(itemDescriptor.getCatalog(), itemDescriptor.getSchema(),  itemDescriptor.getName());
+    ProcedureColumnList result;
+    try {
+      result = this.connection.listProcedureColumns(itemDescriptor.getCatalog(), itemDescriptor.getSchema(),  itemDescriptor.getName());
+    } catch (Exception e) {
+      throw ExceptionHelper.asRsbExceptionDefault(e);
+    }
     
     // keep only columns of type 3
     int i = 0;

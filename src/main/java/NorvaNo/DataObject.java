@@ -1,0 +1,7 @@
+package NorvaNo;
+
+/**
+ * The common type of the objects that give data (data sources and the like).
+ */
+public interface DataObject {
+}

@@ -1,0 +1,7 @@
+package NorvaNo;
+
+/**
+ * The label a {@link TreeNode} carries; a labelled tree gives its labels their content.
+ */
+class NodeLabel {
+}
