@@ -6,7 +6,7 @@ import rssbus.RSBException;
 
 class BlobStreamCaster implements ValueConverter3 {	
 	@Override
-	public Object cast(Object obj, ValueContext ctx) throws Exception {
+	public Object convert(Object obj, CastContext ctx) throws Exception {
 		if (obj == null) {
 			return null;
 		}

@@ -1,12 +1,12 @@
 package NorvaNo;
 
-class DataRecord extends RecordBase
+class DataRecord extends StructNode
 {
    // Getters.
    public RecordValue getRecord()
    {
       // The value comes from the raw field at index 0.
-      return RecordValue.fromRaw(c(0));
+      return RecordValue.fromRaw(getField(0));
    }
    
    // Constructors.
@@ -14,7 +14,7 @@ class DataRecord extends RecordBase
    {
       super();
 
-      b(i(23L));
-      e(192);
+      setType(lookupType(23L));
+      setFlags(192);
    }
 }

@@ -21,7 +21,7 @@ class DateTimeValueCast implements ValueConverter3
    }
 
    @Override
-   public Object convert(Object value, ValueContext fromType)
+   public Object convert(Object value, CastContext fromType)
          throws Exception
    {
       if (value == null)
@@ -39,7 +39,7 @@ class DateTimeValueCast implements ValueConverter3
             return value;
 
          // The conversion uses the time zone of the source context.
-         return TableOps.toTimestamp((LocalDateTime)value, fromType.timeZone);
+         return ValueConverter2.toTimestamp((LocalDateTime)value, fromType.timeZone);
       }
       else
       {

@@ -7,7 +7,7 @@ import rssbus.RSBException;
 class DateValueCast implements ValueConverter3 {
 	
 	@Override
-	public Object convert(Object obj, ValueContext ctx) throws Exception {
+	public Object convert(Object obj, CastContext ctx) throws Exception {
 		// A null input passes through as null instead of being formatted.
 		if(obj == null) return null;
 		// Falls back to ISO year-month-day when the context gives no format.

@@ -14,7 +14,7 @@ public class EncodingUtil
     if (text.length() % 2 != 0) {
       return;
     }
-    stream.append(ByteUtils.encode(8, ByteUtils.toBytes(text)));
+    stream.append(ByteUtils.decode(8, ByteUtils.toBytes(text)));
   }
   
   public static void writeIntValue(StringValue stream, int value)

@@ -1,13 +1,10 @@
 package NorvaNo;
 
-import java.util.Vector;
-
 /**
  * ASN.1 EntryList class 
  * 
  */
-class EntryList extends Asn1Element {
-	Vector entries = new Vector();
+class EntryList extends Asn1SequenceOf {
 
 	/**
 	 * 48 is 0x30, the DER SEQUENCE tag with the constructed bit set.
@@ -18,33 +15,26 @@ class EntryList extends Asn1Element {
 	}
 
 	/* (non-Javadoc)
-	 * @see NorvaNo.Asn1Element#parseContent(byte[], int)
+	 * @see NorvaNo.Asn1SequenceOf#createElement()
 	 */
 	@Override
-	protected int parseContent(byte[] buf, int offset) {
-		// Keeps parsing entries until the buffer ends, so everything after offset is treated as
-		// part of the sequence.
-		while (offset < buf.length) {
-			SequenceEntry entry = new SequenceEntry();
-			offset = entry.parse(buf, offset);
-			entries.add(entry);
-		}
-		return skipTrailing(buf, offset);
+	protected Asn1Type createElement() {
+		return new SequenceEntry();
 	}
 	
 	/* (non-Javadoc)
-	 * @see NorvaNo.Asn1Element#writeEntries(NorvaNo.DerWriter)
+	 * @see NorvaNo.Asn1SequenceOf#encodeTo(NorvaNo.Asn1Buffer)
 	 */
 	@Override
-	public void writeEntries(DerWriter sequenceBuilder) throws ZlibFormatException {
+	public void encodeTo(Asn1Buffer sequenceBuilder) throws CodedException {
 		// All entries are written into a separate buffer first, so the tag and length wrap only
 		// the content.
-		DerWriter entryBuilder = new DerWriter();
-		for (int i = 0; i < entries.size(); i++) {
-			((SequenceEntry)entries.get(i)).writeTo(entryBuilder);
+		Asn1Buffer entryBuilder = new Asn1Buffer();
+		for (int i = 0; i < elements.size(); i++) {
+			((SequenceEntry)elements.get(i)).encodeTo(entryBuilder);
 		}
-		entryBuilder.wrap(tag);
-		sequenceBuilder.append(entryBuilder.toBytes());
+		entryBuilder.wrapWithTag(tag);
+		sequenceBuilder.write(entryBuilder.toByteArray());
 	}
 
 }

@@ -1,6 +1,5 @@
 package NorvaNo;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -108,7 +107,7 @@ public class FileTableOperation implements RSBOperation {
             }
           }
         }
-      } catch (IOException ignore) {
+      } catch (StorageException ignore) {
 
       }
     }

@@ -1449,7 +1449,7 @@ public class ItemHelper
 		}
 	}
 
-	public static JsonPath createParser(String text)
+	public static JsonPath createParser(String text) throws RSBException
 	{
 		JsonPath parser = new JsonPath();
 

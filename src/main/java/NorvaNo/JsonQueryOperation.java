@@ -401,7 +401,7 @@ public class JsonQueryOperation extends RestOperationBase
         QueryBuilder QueryBuilder2 = query.getSelect();
         for (ColumnRef cf : QueryBuilder2.getColumns()) {
           String colName = cf.getName();
-          if (colName.indexOf('.') > 0) {
+          if (colName != null && colName.indexOf('.') > 0) {
             //datapath columns (columnref)
             fields.add(colName);
           }
@@ -431,9 +431,6 @@ public class JsonQueryOperation extends RestOperationBase
     ItemDescriptor id;
     try {
       id = query.getProcedure();
-    }
-    catch (RSBException rsbe) {
-      throw rsbe;
     }
     catch (Exception ex) {
       throw ExceptionHelper.asRsbExceptionDefault(ex);

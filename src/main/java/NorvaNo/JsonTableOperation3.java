@@ -30,7 +30,7 @@ public class JsonTableOperation3 extends RestOperationBase implements RSBOperati
       // connection it sets up.
       this.initialize(context);
       this.catalogName = this.connection.getDefaultCatalog();
-      this.schemaName = this.connection.getSchemaName();
+      this.schemaName = this.connection.getDefaultSchema();
       // When no configuration is present, nothing is pushed and no error is raised.
       if (!ConfigParser.isConfigured(this.context)) {
          return;

@@ -14,7 +14,7 @@ class LocalViewStatement extends BaseConnector {
         action = "CREATE LOCAL VIEW";
       else if (statement.getAlterView()!=null)
         action = "ALTER LOCAL VIEW";
-      else if (statement.getDropStatement()!=null && StringUtil.equalsIgnoreCase(statement.getDropStatement().getObjectType(), "LOCAL VIEW"))
+      else if (statement.getDrop()!=null && StringUtil.equalsIgnoreCase(statement.getDrop().getObjectType(), "LOCAL VIEW"))
         action = "DROP LOCAL VIEW";
       
       eventSink.fire(4096, action);

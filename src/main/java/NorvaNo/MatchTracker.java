@@ -9,7 +9,7 @@ class MatchTracker
    private TreeNode startNode;
    private TreeNode currentNode;
    private int visitCount;
-   private ByteStream buffer = new ByteStream();
+   private StringValue buffer = new StringValue();
    private int matchCount;
    private int index;
 
@@ -21,7 +21,7 @@ class MatchTracker
 
    public void reset()
    {
-      buffer.c();
+      buffer.clear();
       visitCount = 0;
       matchCount = 0;
       // An index of -1 means no index has been set.
@@ -57,7 +57,7 @@ class MatchTracker
 
    public void appendText(String text)
    {
-      buffer.b(text);
+      buffer.append(text);
    }
 
    public void advance(TreeNode n)
@@ -66,7 +66,7 @@ class MatchTracker
       ++visitCount;
 
       // matchCount only grows when a name has been appended to the buffer.
-      if ((buffer.d() > 0) && matchesName(n, buffer.a()))
+      if ((buffer.length() > 0) && matchesName(n, buffer.asString()))
       {
          ++matchCount;
       }
@@ -117,27 +117,27 @@ class MatchTracker
    // True when the node's name equals the pattern or ends with ":" followed by it.
    private boolean matchesName(TreeNode n, String pattern)
    {
-      ByteStream bs1 = new ByteStream();
+      StringValue bs1 = new StringValue();
 
-      bs1.b(pattern);
+      bs1.append(pattern);
 
-      if (bs1.equals(n.b()))
+      if (bs1.asString().equals(n.keys.asString()))
       {
          return true;
       }
 
-      ByteStream bs2 = new ByteStream();
+      StringValue bs2 = new StringValue();
 
-      bs2.a(n.b());
+      bs2.append(n.keys.asString());
 
-      ByteStream bs3 = new ByteStream();
+      StringValue bs3 = new StringValue();
 
-      bs3.a(":");
-      bs3.a(bs1.a());
+      bs3.append(":");
+      bs3.append(bs1.asString());
 
       // The strict length check means a name equal to ":pattern" is not matched by the suffix
       // test.
-      if (bs3.d() < bs2.d() && bs2.e(bs3.a()))
+      if (bs3.length() < bs2.length() && bs2.asString().endsWith(bs3.asString()))
       {
          return true;
       }

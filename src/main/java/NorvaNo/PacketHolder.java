@@ -6,15 +6,15 @@ package NorvaNo;
 class PacketHolder
 {
   public RecordCodec primaryMessage = null;
-  public TaggedRecord secondaryMessage = null;
+  public ResponseFrame secondaryMessage = null;
 
   public void readFrom(ResponseReader reader)
   {
     // Tag 0xA1 selects the tagged form; any other tag is read as the primary codec.
     if (reader.peekTag() == 0xA1)
     {
-      secondaryMessage = new TaggedRecord();
-      secondaryMessage.read(reader, 0xA1);
+      secondaryMessage = new ResponseFrame();
+      secondaryMessage.readFrom(reader, 0xA1);
     }
     else
     {

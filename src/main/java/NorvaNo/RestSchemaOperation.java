@@ -14,7 +14,7 @@ import rssbus.RSBOperation;
  * Infers a column schema by scanning up to RowScanDepth rows of a response and emits one schema
  * item per column.
  */
-public class RestSchemaOperation extends RestOperationBase implements ResultCollector, RSBOperation{
+public class RestSchemaOperation extends ParseOperationBase implements ResultCollector, RSBOperation{
     String delimiter = "|";
 
     @Override
@@ -51,16 +51,16 @@ public class RestSchemaOperation extends RestOperationBase implements ResultColl
         // Only the first character of the path delimiter is used, so "||" behaves as "|".
         delimiter = StringUtil.ifEmpty(context.getInput("pathdelimiter"),"|").substring(0,1);
 
-        reader = new RowStreamReader(context);
-        reader.setCollector(this);
-        reader.setPageSize(pageSize);
-        reader.setFlattenObjects(true);
-        reader.setFlattenArrays(false);
-        reader.setUseSimpleNames(false);
+        parser = new ResponseParser(context);
+        parser.setCollector(this);
+        parser.setPageSize(pageSize);
+        parser.setFlattenObjects(true);
+        parser.setFlattenArrays(false);
+        parser.setUseSimpleNames(false);
 
-        reader.setPathDelimiter(delimiter.charAt(0));
-        reader.setIncludeAttributes(true);
-        reader.setCollectAllRows(true);
+        parser.setPathDelimiter(delimiter.charAt(0));
+        parser.setIncludeAttributes(true);
+        parser.setCollectAllRows(true);
 
         // Maps each configured path to a fixed label, so the matched values can be looked up by
         // label after the request.
@@ -75,21 +75,21 @@ public class RestSchemaOperation extends RestOperationBase implements ResultColl
         for(int i = 0; i < context.getInputItem().getAttrCount("repeatelement"); i++){
             repeatElements.add((String)context.getInput("repeatelement",i));
         }
-        reader.setIndexParentNodes(StringUtil.toBoolean(context.getInput("indexparentnodes"),true));
+        parser.setIndexParentNodes(StringUtil.toBoolean(context.getInput("indexparentnodes"),true));
         ArrayList<String> subRepeatElements = new ArrayList();
         for(int i = 0; i < context.getInputItem().getAttrCount("subrepeatelement"); i++){
             subRepeatElements.add((String)context.getInput("subrepeatelement",i));
         }
-        reader.setSubRepeatElements(subRepeatElements);
-        reader.setRepeatElements(_tagNameTributeListMap,repeatElements,StringUtil.toBoolean(context.getInput("getallrepeatelementtags"),true));
+        parser.setSubRepeatElements(subRepeatElements);
+        parser.configureElements(_tagNameTributeListMap,repeatElements,StringUtil.toBoolean(context.getInput("getallrepeatelementtags"),true));
 
-        runRequest(context);
+        process(context);
         // A failure recorded during the request is rethrown before any matched values or columns
         // are read.
         if(error != null)
             throw error;
 
-        Hashtable<String, Vector<String>> valueList = reader.getMatchedValues();
+        Hashtable<String, Vector<String>> valueList = parser.getResults();
         if(valueList.containsKey("resultcodexpath")){
             // A result code that differs from the success code, ignoring case, fails with the
             // message at errormsgxpath.

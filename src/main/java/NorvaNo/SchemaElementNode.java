@@ -50,7 +50,7 @@ class SchemaElementNode extends NodeList {
       return getSchemaComponent().getLocalName();
     }
 
-    return !TextUtils.isEmptyValue(this.elementValue) ? this.elementValue : this.elementText;
+    return !StringUtil.isNullOrEmpty(this.elementValue) ? this.elementValue : this.elementText;
   }
 
   public void setName(String value) {

@@ -39,6 +39,15 @@ class ValueConverter2 {
                 + obj + "] to Timestamp.");
     }
 
+    /** The local date and time read in the zone (the default zone when null). */
+    public static Timestamp toTimestamp(LocalDateTime value, java.util.TimeZone zone) {
+        if (value == null) {
+            return null;
+        }
+        java.time.ZoneId id = zone == null ? java.time.ZoneId.systemDefault() : zone.toZoneId();
+        return Timestamp.from(value.atZone(id).toInstant());
+    }
+
     public static java.sql.Date toSqlDate(Object obj) throws RSBException {
         if (obj == null) {
             return null;

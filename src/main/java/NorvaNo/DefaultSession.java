@@ -1,0 +1,198 @@
+package NorvaNo;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The link of the session chain that statements enter. It prepares a request into a cursor, gives
+ * the statement's parameters their values and runs it on the rest of the chain, where the table
+ * or procedure script gives the rows. For a SELECT it then applies the query to those rows
+ * ({@link LocalQueryExecutor}: joins, derived tables, subqueries, WHERE, GROUP BY and aggregates,
+ * HAVING, the select list, DISTINCT, ORDER BY, OFFSET and LIMIT); a SELECT without a table runs
+ * over one empty row, and the DUAL table is one row with the column DUMMY.
+ */
+public class DefaultSession extends SessionBase {
+
+    public DefaultSession(ConnectionBase connection, Session next) {
+        super(connection, next);
+    }
+
+    @Override
+    public BulkCursor prepare(QueryRequest request) throws Exception {
+        return new RsbConnection(connection, request);
+    }
+
+    @Override
+    public Result execute(BulkCursor cursor, Parameters parameters, int options) throws Exception {
+        Parameters values = parameters == null ? new Parameters() : parameters;
+        cursor.setStatement(values);
+        QueryRequest request = cursor.getRequest();
+        CreateTableStatement statement = request == null ? null : request.getStatement();
+        if (statement != null && !ModeUtil.isBatch(options)) {
+            bind(statement, values);
+        }
+        Result rows;
+        if (statement != null && statement.getType() == StatementType.SELECT && statement.getSelect() != null
+                && request.getKind() != QueryRequest.PROCEDURE) {
+            rows = select(cursor, values, options, statement.getSelect());
+        } else if (statement != null && statement.getType() == StatementType.SHOW) {
+            rows = ShowExecutorBase.run(connection, this, statement);
+        } else if (statement != null && LocalViewCatalog.isViewStatement(statement)) {
+            rows = LocalViewCatalog.run(connection, statement);
+        } else {
+            rows = super.execute(cursor, values, options);
+            if (rows == null) {
+                rows = new ProtocolStep(connection, null).withColumns(new Column[0], null).build();
+            }
+        }
+        connection.getResultListener().onResult(rows);
+        return rows;
+    }
+
+    /** Gives each named value to the statement's parameter of that name. */
+    private static void bind(CreateTableStatement statement, Parameters values) throws Exception {
+        for (Parameter p : values) {
+            if (p != null && p.getName() != null && !p.getName().isEmpty()) {
+                statement.setParameter(p.getName(), p.getValue());
+            }
+        }
+    }
+
+    /**
+     * Runs the query in the driver ({@link LocalQueryExecutor}) over the rows of its tables: a
+     * query of one table reads it with the statement as given (its script sees the whole
+     * statement); a query with joins, derived tables or subqueries reads each table with a plain
+     * SELECT * of its own. DUAL is one row with the column DUMMY; a local view runs its query.
+     */
+    private Result select(final BulkCursor cursor, final Parameters values, final int options, final QueryBuilder query) throws Exception {
+        boolean single = LocalQueryExecutor.isSingleTable(query);
+        LocalQueryExecutor executor = new LocalQueryExecutor(connection, query, new ChainReader(single ? cursor : null, values, options));
+        executor.prepare();
+        return executor;
+    }
+
+    /**
+     * Reads the tables of a query from the rest of the chain: with a cursor, the one table of the
+     * query through that cursor; otherwise each table with a SELECT * of its own. DUAL and the
+     * local views are answered here.
+     */
+    private final class ChainReader implements QueryEvaluator.TableReader {
+        private final BulkCursor cursor;
+        private final Parameters values;
+        private final int options;
+
+        ChainReader(BulkCursor cursor, Parameters values, int options) {
+            this.cursor = cursor;
+            this.values = values;
+            this.options = options;
+        }
+
+        @Override
+        public QueryEvaluator.Rows read(TableRef table) throws Exception {
+            if (isDual(table)) {
+                return dual(true);
+            }
+            String view = viewQuery(table);
+            if (view != null) {
+                return LocalQueryExecutor.viewRows(connection, table.getName(), view, new ChainReader(null, new Parameters(), options));
+            }
+            Result raw = cursor != null ? DefaultSession.super.execute(cursor, values, options) : readTable(table, options);
+            return LocalQueryExecutor.readResult(raw, true, true);
+        }
+
+        @Override
+        public QueryEvaluator.Rows describe(TableRef table) throws Exception {
+            if (isDual(table)) {
+                return dual(false);
+            }
+            if (viewQuery(table) != null) {
+                return read(table);
+            }
+            Column[] columns = getColumns(table.getCatalog(), table.getSchema(), table.getName(), null);
+            String[] names = new String[columns.length];
+            int[] types = new int[columns.length];
+            for (int i = 0; i < columns.length; i++) {
+                names[i] = columns[i].getName();
+                types[i] = columns[i].getDataType();
+            }
+            return new QueryEvaluator.Rows(names, types, null, columns);
+        }
+    }
+
+    /** The query of the local view the table names, or null when it names none. */
+    private String viewQuery(TableRef table) throws Exception {
+        LocalViewCatalog views = LocalViewCatalog.of(connection);
+        return views == null || table == null || table.getName() == null ? null : views.getQuery(table.getName());
+    }
+
+    /** Adds the local views (type VIEW) to the tables of the chain. */
+    @Override
+    public ResultTable[] getTables(String catalog, String schema, String table, String[] types) throws Exception {
+        ResultTable[] tables = super.getTables(catalog, schema, table, types);
+        LocalViewCatalog views = LocalViewCatalog.of(connection);
+        boolean wantViews = types == null || types.length == 0;
+        for (int i = 0; types != null && i < types.length; i++) {
+            wantViews |= "VIEW".equalsIgnoreCase(types[i]);
+        }
+        if (views == null || !wantViews) {
+            return tables;
+        }
+        List<ResultTable> all = new ArrayList<ResultTable>(java.util.Arrays.asList(tables == null ? new ResultTable[0] : tables));
+        for (String name : views.getNames()) {
+            if (table == null || ValueComparator.like(name, table, false)) {
+                all.add(new ResultTable(connection.getDefaultCatalog(), connection.getDefaultSchema(), name, "VIEW", null,
+                                        views.getQuery(name), false, null));
+            }
+        }
+        return all.toArray(new ResultTable[0]);
+    }
+
+    /** The columns of a local view are those of its query's result. */
+    @Override
+    public Column[] getColumns(String catalog, String schema, String table, String column) throws Exception {
+        LocalViewCatalog views = LocalViewCatalog.of(connection);
+        String view = views == null || table == null ? null : views.getQuery(table);
+        if (view == null) {
+            return super.getColumns(catalog, schema, table, column);
+        }
+        QueryEvaluator.Rows rows = LocalQueryExecutor.viewRows(connection, table, view, new ChainReader(null, new Parameters(), 0));
+        List<Column> out = new ArrayList<Column>();
+        for (Object c : rows.columns) {
+            if (c instanceof Column && (column == null || ValueComparator.like(((Column) c).getName(), column, false))) {
+                out.add((Column) c);
+            }
+        }
+        return out.toArray(new Column[0]);
+    }
+
+    private static boolean isDual(TableRef table) {
+        return table != null && "DUAL".equalsIgnoreCase(table.getName()) && table.getSchema() == null;
+    }
+
+    /** The DUAL table: the column DUMMY and, when asked, its one row. */
+    private QueryEvaluator.Rows dual(boolean withRow) {
+        Column[] columns = IdentifierUtil.loadColumns(connection.getDefaultCatalog(), connection.getDefaultSchema(), "DUAL");
+        String[] names = new String[columns.length];
+        int[] types = new int[columns.length];
+        for (int i = 0; i < columns.length; i++) {
+            names[i] = columns[i].getName();
+            types[i] = columns[i].getDataType();
+        }
+        List<Object[]> rows = new ArrayList<Object[]>();
+        if (withRow) {
+            rows.add(new Object[columns.length]);
+        }
+        return new QueryEvaluator.Rows(names, types, rows, columns);
+    }
+
+    /** Runs SELECT * FROM the table on the rest of the chain. */
+    private Result readTable(TableRef table, int options) throws Exception {
+        QueryBuilder all = new QueryBuilder(ScriptContext.DEFAULT);
+        CloneableList<ColumnRef> star = new CloneableList<ColumnRef>();
+        star.add(new Wildcard());
+        all.setColumns(star);
+        all.setTable(new TableRef(table.getCatalog(), table.getSchema(), table.getName(), null));
+        BulkCursor cursor = new RsbConnection(connection, new QueryRequest(new CreateTableStatement(all), QueryRequest.TABLE));
+        return super.execute(cursor, new Parameters(), options);
+    }
+}

@@ -1,0 +1,9 @@
+package NorvaNo;
+
+/**
+ * The work a {@link RequestGuard} watches: done once it has finished.
+ */
+interface RequestTask
+{
+    boolean isDone();
+}
