@@ -343,17 +343,143 @@ public abstract class BaseMetadataProvider extends SessionBase implements Schema
         boolean procedure = scriptName.toLowerCase().endsWith(".rsb");
         CreateTableStatement statement = request == null ? null : request.getStatement();
         StatementType type = statement == null || procedure ? null : statement.getType();
-        List<RSBItem> items = runScript(sf, request, parameters, options, inputs, httpMethodOf(type));
+        boolean changesData = type == Session.INSERT || type == Session.UPDATE || type == Session.DELETE
+                || type == Session.UPSERT;
+        String tempTable = changesData ? ConfigParser.getTableKey(statement.getStatement()) : null;
+        if (changesData) {
+            connection.getTableStore().dropTable(TableStore.DEFAULT_KEY);
+            fillTempTable(tempTable, statement, parameters, options);
+        }
+        List<RSBItem> items;
+        int changed;
+        try {
+            items = runScript(sf, request, parameters, options, inputs, httpMethodOf(type));
+            changed = changesData ? changedRows(items) : -1;
+        } finally {
+            if (tempTable != null) {
+                connection.getTableStore().dropTable(tempTable);
+            }
+        }
 
         Column[] columns = procedure ? procedureColumns(request, scriptName) : tableColumns(request, inputs);
         if (columns == null || columns.length == 0) {
             columns = columnsOf(items, tableNameOf(request, inputs));
         }
         Vector<Vector> rows = toRows(columns, items);
-        boolean changesData = type == Session.INSERT || type == Session.UPDATE || type == Session.DELETE
-                || type == Session.UPSERT;
         return new ProtocolStep(connection, null).withColumns(columns, rows)
-                .withCount(changesData ? items.size() : -1).build();
+                .withCount(changed).build();
+    }
+
+    /**
+     * Puts the rows a statement writes into the connection's {@link TableStore} under the name
+     * {@link ConfigParser#getTableKey} gives, for the table's operation to read: the rows of an
+     * INSERT with several VALUES rows, and the rows an UPDATE (with its new values) or a DELETE
+     * changes when its WHERE is more than one "column = value" (those are read with a SELECT of
+     * the table). Other statements leave the operation to work from the statement itself.
+     */
+    private void fillTempTable(String name, CreateTableStatement statement, Parameters parameters, int options)
+            throws Exception {
+        ClauseBase node = statement.getStatement();
+        TableStore store = connection.getTableStore();
+        store.dropTable(name);
+        if (node instanceof InsertStatement) {
+            InsertStatement insert = (InsertStatement) node;
+            if (insert.getRows() == null || insert.getRows().size() < 2 || insert.getColumns() == null) {
+                return;
+            }
+            Column[] cols = new Column[insert.getColumns().size()];
+            for (int i = 0; i < cols.length; i++) {
+                cols[i] = new Column(insert.getColumns().get(i).getName(), java.sql.Types.VARCHAR, DEFAULT_SIZE);
+            }
+            store.createTable(name, cols);
+            for (List<AbstractQueryNode> values : insert.getRows()) {
+                Vector row = new Vector();
+                for (int i = 0; i < cols.length; i++) {
+                    row.add(i < values.size() ? text(valueOf(values.get(i))) : null);
+                }
+                store.insertRow(ItemDescriptor.parse(name), row);
+            }
+            return;
+        }
+        if (!(node instanceof UpdateStatement) && !(node instanceof DeleteStatement)) {
+            return;
+        }
+        AbstractOAuthOperation where = node.getWhereCondition();
+        if (where == null || where instanceof Comparison) {
+            return;
+        }
+        QueryBuilder select = new QueryBuilder(ScriptContext.DEFAULT);
+        CloneableList<ColumnRef> star = new CloneableList<ColumnRef>();
+        star.add(new Wildcard());
+        select.setColumns(star);
+        TableRef table = node.getTable();
+        select.setTable(new TableRef(table.getCatalog(), table.getSchema(), table.getName(), null));
+        select.setWhere((AbstractOAuthOperation) where.clone());
+        Session top = connection.openSession(false);
+        Result result = top.execute(top.prepare(new QueryRequest(new CreateTableStatement(select), QueryRequest.TABLE)),
+                parameters, options);
+        try {
+            Column[] cols = result.getColumns();
+            Column[] stored = new Column[cols.length];
+            for (int i = 0; i < cols.length; i++) {
+                stored[i] = new Column(cols[i].getName(), java.sql.Types.VARCHAR, DEFAULT_SIZE);
+            }
+            store.createTable(name, stored);
+            while (result.next()) {
+                Vector row = new Vector();
+                for (int i = 0; i < cols.length; i++) {
+                    row.add(text(result.getValue(i)));
+                }
+                if (node instanceof UpdateStatement) {
+                    for (ColumnRef assignment : ((UpdateStatement) node).getAssignments()) {
+                        for (int i = 0; i < cols.length; i++) {
+                            if (cols[i].getName().equalsIgnoreCase(assignment.getName())) {
+                                row.set(i, text(valueOf(assignment.getExpression())));
+                            }
+                        }
+                    }
+                }
+                store.insertRow(ItemDescriptor.parse(name), row);
+            }
+        } finally {
+            result.close();
+        }
+    }
+
+    private static String text(Object value) {
+        return value == null ? null : value.toString();
+    }
+
+    /**
+     * The rows a statement changed: with per-row results an operation reported
+     * ({@link ConfigParser#writeBatch}), the successful ones (their AffectedRows, 1 when not
+     * given); else the number of items the script pushed. The results are dropped.
+     */
+    private int changedRows(List<RSBItem> items) throws Exception {
+        TableStore store = connection.getTableStore();
+        if (!store.tableExists(TableStore.DEFAULT_KEY)) {
+            return items.size();
+        }
+        RowSet results = store.openTable(TableStore.DEFAULT_KEY);
+        store.dropTable(TableStore.DEFAULT_KEY);
+        int success = -1;
+        int affected = -1;
+        for (int i = 0; i < results.getColumnCount(); i++) {
+            if ("Success".equalsIgnoreCase(results.getColumnName(i))) {
+                success = i;
+            } else if ("AffectedRows".equalsIgnoreCase(results.getColumnName(i))) {
+                affected = i;
+            }
+        }
+        int count = 0;
+        while (results.hasNext()) {
+            if (success >= 0 && !StringUtil.toBoolean(results.asString(results.getValue(success)), false)) {
+                continue;
+            }
+            int n = affected < 0 ? 1 : StringUtil.toInt(results.asString(results.getValue(affected)), 1);
+            count += n < 0 ? 1 : n;
+        }
+        return count;
     }
 
     /** Runs a script for a statement and gives the items it pushed. */

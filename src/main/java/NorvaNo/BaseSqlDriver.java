@@ -5,6 +5,7 @@ package NorvaNo;
  * quotes. Drivers with their own dialect extend it.
  */
 public class BaseSqlDriver extends AbstractDialect {
+    private TypeInfo types;
 
     public BaseSqlDriver() {
     }
@@ -13,8 +14,19 @@ public class BaseSqlDriver extends AbstractDialect {
         super(className);
     }
 
+    /** A dialect whose tables take the types of the given type table. */
+    public BaseSqlDriver(String className, TypeInfo types) {
+        super(className);
+        this.types = types;
+    }
+
+    @Override
+    public TypeInfo getTypeInfo() {
+        return types != null ? types : super.getTypeInfo();
+    }
+
     @Override
     public AbstractDialect newInstance() {
-        return new BaseSqlDriver(getDriverClassName());
+        return new BaseSqlDriver(getDriverClassName(), types);
     }
 }

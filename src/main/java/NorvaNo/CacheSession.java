@@ -39,7 +39,17 @@ public class CacheSession extends SessionBase implements ConnectionSession {
             return super.execute(cursor, parameters, options);
         }
         if (statement.getStatement() instanceof ReplicateStatement) {
-            return copy((ReplicateStatement) statement.getStatement(), statement.getQueryText());
+            return copy((ReplicateStatement) statement.getStatement());
+        }
+        if (statement.getStatement() instanceof CacheClause) {
+            // CACHE table copies the whole table, as CACHE table SELECT * FROM table does
+            String name = ((CacheClause) statement.getStatement()).getCacheName();
+            if (name == null) {
+                throw ExceptionHelper.create(ErrorCategory.STMT, "The cache database does not take [{0}].",
+                                             statement.getQueryText());
+            }
+            String table = ParserUtils.quoteName(name);
+            return copy((ReplicateStatement) CreateTableStatement.parse("CACHE " + table + " SELECT * FROM " + table).getStatement());
         }
         CacheChecker checker = new CacheChecker(connection, parameters);
         switch (statement.getType()) {
@@ -96,7 +106,7 @@ public class CacheSession extends SessionBase implements ConnectionSession {
     }
 
     /** Runs a CACHE or REPLICATE statement; the result tells the number of rows written. */
-    private Result copy(ReplicateStatement statement, String text) throws Exception {
+    private Result copy(ReplicateStatement statement) throws Exception {
         TableRef dest = statement.getDestination();
         QueryBuilder select = statement.getSelect();
         if (dest == null || select == null) {
@@ -264,7 +274,8 @@ public class CacheSession extends SessionBase implements ConnectionSession {
     private static List<Object[]> readAll(Result rows) throws Exception {
         List<Object[]> data = new ArrayList<Object[]>();
         try {
-            int n = rows.getColumnCount();
+            Column[] columns = rows.getColumns();
+            int n = columns == null ? 0 : columns.length;
             while (rows.next()) {
                 Object[] row = new Object[n];
                 for (int i = 0; i < n; i++) {
@@ -284,6 +295,24 @@ public class CacheSession extends SessionBase implements ConnectionSession {
             rows.add(new Vector<Object>(Arrays.asList(row)));
         }
         return new ProtocolStep(connection, null).withColumns(columns, rows).build();
+    }
+
+    /** When Offline, the columns of a table the cache has are the cache's. */
+    @Override
+    public Column[] getColumns(String catalog, String schema, String table, String column) throws Exception {
+        if (table != null && new CacheChecker(connection, null).isOffline()) {
+            ItemDescriptor cached = ItemDescriptor.builder(table).build();
+            if (getTarget().tableExists(cached)) {
+                List<Column> out = new ArrayList<Column>();
+                for (Column c : getTarget().getColumns(cached)) {
+                    if (column == null || column.equalsIgnoreCase(c.getName())) {
+                        out.add(c);
+                    }
+                }
+                return out.toArray(new Column[0]);
+            }
+        }
+        return super.getColumns(catalog, schema, table, column);
     }
 
     @Override

@@ -150,9 +150,9 @@ public class ClassRegistry
   static String nameOf(String info)
   {
     if (info == null) return null;
-    int t = info.indexOf("title=");
-    if (t < 0) return null;
-    int start = t + 6;
+    java.util.regex.Matcher m = java.util.regex.Pattern.compile("title\\s*=").matcher(info);
+    if (!m.find()) return null;
+    int start = m.end();
     while (start < info.length() && (info.charAt(start) == '\'' || info.charAt(start) == '"' || info.charAt(start) == ' ')) start++;
     String call;
     if (start < info.length() && info.charAt(start) == '[')

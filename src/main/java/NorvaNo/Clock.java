@@ -68,6 +68,14 @@ public final class Clock implements Comparable<Clock> {
         this.dateType = dateType;
     }
 
+    /**
+     * The patterns dates are read with when no pattern is given, besides the ISO forms of
+     * {@link #parse(String)}: US month/day/year and day-month-name-year forms.
+     */
+    public static String[] defaultFormats() {
+        return new String[] {"MM/dd/yyyy HH:mm:ss", "MM/dd/yyyy hh:mm:ss tt", "MM/dd/yyyy", "dd-MMM-yyyy HH:mm:ss", "dd-MMM-yyyy"};
+    }
+
     /** The current time. */
     public static Clock now() {
         return new Clock();

@@ -22,6 +22,8 @@ public class ColumnGroup extends AbstractQueryNode {
     private boolean distinct;
     private TypedValue aggregateValue;
     private EvalContext context;
+    /** The window of a window function call (name(...) OVER (...)), or null. */
+    private WindowSpec window;
 
     /**
      * @param arguments the argument nodes (query nodes); copied into the node's own list
@@ -53,9 +55,26 @@ public class ColumnGroup extends AbstractQueryNode {
         this.distinct = distinct;
     }
 
-    /** True for the aggregates (COUNT, SUM, AVG, MIN, MAX, VAR, VARP, STDEV, STDEVP, MEDIAN). */
+    /**
+     * True for the aggregates (COUNT, SUM, AVG, MIN, MAX, VAR, VARP, STDEV, STDEVP, MEDIAN) over
+     * the rows of a group; an aggregate with a window is a window function instead.
+     */
     public boolean isAggregate() {
-        return isAggregateName(name);
+        return window == null && isAggregateName(name);
+    }
+
+    /** The window of a window function call, or null for another call. */
+    public WindowSpec getWindow() {
+        return window;
+    }
+
+    public void setWindow(WindowSpec window) {
+        this.window = window;
+    }
+
+    /** True for a window function call: ROW_NUMBER() OVER (...), SUM(x) OVER (...) ... */
+    public boolean isWindow() {
+        return window != null;
     }
 
     static boolean isAggregateName(String name) {
@@ -67,7 +86,7 @@ public class ColumnGroup extends AbstractQueryNode {
         return false;
     }
 
-    /** Sets the value of an aggregate for the current group; null clears it. */
+    /** Sets the value of an aggregate for the current group (of a window function for the current row); null clears it. */
     public void setAggregateValue(TypedValue value) {
         this.aggregateValue = value;
     }
@@ -88,7 +107,7 @@ public class ColumnGroup extends AbstractQueryNode {
 
     @Override
     public boolean isValid() {
-        if (isAggregate()) {
+        if (isAggregate() || isWindow()) {
             return aggregateValue != null;
         }
         if (isExists()) {
@@ -114,7 +133,7 @@ public class ColumnGroup extends AbstractQueryNode {
      */
     @Override
     public TypedValue getDataType() {
-        if (isAggregate()) {
+        if (isAggregate() || isWindow()) {
             return aggregateValue == null ? TypedValue.nullValue() : aggregateValue;
         }
         if (isExists()) {
@@ -241,5 +260,6 @@ public class ColumnGroup extends AbstractQueryNode {
         distinct = o.distinct;
         context = o.context;
         arguments = (CloneableList<AbstractQueryNode>) o.arguments.clone();
+        window = o.window == null ? null : (WindowSpec) o.window.clone();
     }
 }

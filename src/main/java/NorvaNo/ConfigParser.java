@@ -545,6 +545,23 @@ public final class ConfigParser {
 	}
 
 	/**
+	 * The file of a CSV table as {@link #buildUri(String)} names it, in the local folder of the
+	 * item's URI (the URI itself when it is a folder, else the folder of the file it names); the
+	 * bare name when the item has no local URI.
+	 */
+	public static String buildUri(RSBItem item, String tableName) throws RSBException {
+		String name = buildUri(tableName);
+		String uri = item == null ? null : item.getAttr("URI");
+		if (name == null || StringUtil.isNullOrEmpty(uri) || !StringUtil.isLocalPath(uri)) {
+			return name;
+		}
+		String path = StringUtil.stripFilePrefix(uri);
+		String folder = new java.io.File(path).isDirectory() || path.endsWith("/") || path.endsWith("\\") ? path
+				: StringUtil.getParentPath(path);
+		return folder == null ? name : StringUtil.joinPath(folder, name);
+	}
+
+	/**
 	 * The table script (.rsd) of a table: an info block with one attr per column (name, type,
 	 * size, key and read-only flags) and the given inputs, the table's URI, and one script per
 	 * method that calls the given operation (a method without an operation throws "not

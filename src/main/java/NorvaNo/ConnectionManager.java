@@ -21,7 +21,7 @@ import rssbus.RSBOperation;
  * 
 @hidden
 */
-public class ConnectionManager
+public class ConnectionManager implements ConnectionSource
 {
     public static boolean useNativeCaller = false;
 
@@ -55,11 +55,11 @@ public class ConnectionManager
         else
             configString = config;
         this.endpoint = endpoint;
-        ConnectionProperties cp = new ConnectionProperties( configString );
+        HostConfig cp = new HostConfig( configString );
 
         //create session and connection handler
         connectionHandler = new ConnectionHandler( this );
-        transport = new Transport( connectionHandler );
+        transport = new HostTransport( connectionHandler );
         
         // The session handler is built from the endpoint and the transport, so it must come after
         // the transport is created.
@@ -107,7 +107,7 @@ public class ConnectionManager
      * Retrieves the session handler for this connection
      * @return The session handler for this connection
      */
-    public SessionHandler getSessionHandler()
+    public TypeFinder getSessionHandler()
     {
         return sessionHandler;
     }
@@ -117,7 +117,7 @@ public class ConnectionManager
         return configString;
     }
 
-    public Transport getTransport()
+    public HostTransport getTransport()
     {
         return transport;
     }
@@ -131,7 +131,7 @@ public class ConnectionManager
     {
         ContextBuilder rc = new ContextBuilder( this, session, out, errors, debugger, requestMode );
 
-        RequestHolder stm = ConfigProvider.getRequestHolder();
+        AuthContext stm = ConfigProvider.currentAuthContext();
         // Request metadata is applied only when a live request exists and the request mode is not
         // 8.
         if ( stm != null && stm.getRequest() != null && requestMode != 8 )
@@ -142,18 +142,18 @@ public class ConnectionManager
             // A POST that carries X-HTTP-Method is recorded under the method from that header,
             // lowercased.
             if ( method.equalsIgnoreCase( "post" ) && xMethod != null )
-                rc.getRequestInfo().setValue( "data:httpmethod", xMethod.toLowerCase() );
+                rc.getInput().setAttr( "data:httpmethod", xMethod.toLowerCase() );
             else
-                rc.getRequestInfo().setValue( "data:httpmethod", method.toLowerCase() );
+                rc.getInput().setAttr( "data:httpmethod", method.toLowerCase() );
             String uAgent = stm.getRequest().getHeader("User-Agent");
             if ( uAgent != null )
             {
-                rc.getRequestInfo().setValue( "data:useragent", uAgent.toLowerCase() );
+                rc.getInput().setAttr( "data:useragent", uAgent.toLowerCase() );
             }
         }
 
         rc.settings.endpoint = endpoint;
-        ConnectionProperties cp = new ConnectionProperties( configString );
+        HostConfig cp = new HostConfig( configString );
         String params = null;
         // adding proxy params
         if ( (params = cp.get( "proxy_server" ))!= null)
@@ -202,7 +202,7 @@ public class ConnectionManager
             while ( keys.hasMoreElements() )
             {
                 String key = (String) keys.nextElement();
-                Object val = MapUtil.getValue( contentMap, key );
+                Object val = contentMap.get( key );
 
                 // A key that is not a valid column name is converted with toValidName before it is
                 // stored.
@@ -310,11 +310,11 @@ public class ConnectionManager
     //Fields
     private String configString = null;
     private String endpoint = null;
-    private Transport transport = null;
+    private HostTransport transport = null;
     private ConnectionHandler connectionHandler = null;
     private String serialNumber = "INVALID_UNDEFINED_SNO";
     private int retryCount = 0;
-    private SessionHandler sessionHandler = null;
+    private TypeFinder sessionHandler = null;
 
     private static Vector operations = new Vector(); //registered operations
     private static Vector itemCache = new Vector();  //items per operation index

@@ -111,6 +111,23 @@ public class ContextBuilder
   }
 
   /**
+   * A new top context for a script the web host runs ({@link ConnectionManager#createContext}):
+   * an engine with the built-in operations, owned by the host. The session (when given) is its
+   * "session" object and the debugger its "debugger"; out receives the script's text output and
+   * errors (when given) is its "errors" stream. The request mode is the host's business.
+   */
+  public ContextBuilder(Object host, Session session, OutputStream out, OutputStream errors, Debugger debugger,
+      int requestMode)
+  {
+    this(new ScriptEngine(null, null, BuiltinOperations.create(), 8));
+    this.owner = host;
+    this.outputStream = out;
+    if (session != null) setObject("session", session);
+    if (debugger != null) setObject("debugger", debugger);
+    if (errors != null) setOutputStream("errors", errors);
+  }
+
+  /**
    * A context that shares this one's engine, items, settings and run state. Items pushed in it go
    * to the handler (or, without one, to this context). Objects set in it stay in it.
    */

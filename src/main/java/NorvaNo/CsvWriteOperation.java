@@ -37,7 +37,12 @@ public class CsvWriteOperation implements RSBOperation {
     // PartSize keeps its current value (-1 at first) when the input is missing or not a number.
     partSize = StringUtil.toInt(context.getInput("PartSize"), partSize);
     hideRowNumber = StringUtil.toBoolean(context.getInput("HideRowNumber"), false);
-    boolean hdr = StringUtil.toBoolean(context.getInput("HDR"), false);
+    // Copy the input item's attributes into a new item, with the connection's CSV settings (HDR,
+    // FMT ...) for the inputs the script did not set.
+    RSBItem csvItem = context.createItem();
+    StringUtil.copyItem(context.getInputItem(), csvItem, false);
+    ItemPropertyMerger.applyConfig(context, connection, csvItem);
+    boolean hdr = StringUtil.toBoolean(csvItem.getAttr("HDR"), false);
     Object recievedObject = context.getObject("query");
     if (recievedObject != null) {
       query = (CreateTableStatement) recievedObject;
@@ -52,19 +57,16 @@ public class CsvWriteOperation implements RSBOperation {
 
     loadColumnInfo(context, hdr, stm);
 
-    // Copy the input item's attributes into a new item.
-    RSBItem csvItem = context.createItem();
-    StringUtil.copyItem(context.getInputItem(), csvItem, false);
     // HDR defaults to true in the output item when the attribute is missing.
     csvItem.setAttr("HDR", StringUtil.toBoolean(csvItem.getAttr("HDR"), true) + "");
     // Statements other than INSERT read from the table's own stream.
     if (query.getType() != StatementType.INSERT && StringUtil.isEmpty(csvItem.getAttr("InputStreamURI")))
-      csvItem.setAttr("InputStreamURI", ConfigParser.buildUri(stm.getTableName()));
+      csvItem.setAttr("InputStreamURI", ConfigParser.buildUri(csvItem, stm.getTableName()));
     if (query.getType() == StatementType.INSERT) {
       if (StringUtil.isEmpty(csvItem.getAttr("OutputStreamURI")))
-        csvItem.setAttr("OutputStreamURI", ConfigParser.buildUri(stm.getTableName()));
+        csvItem.setAttr("OutputStreamURI", ConfigParser.buildUri(csvItem, stm.getTableName()));
     } else if (StringUtil.isEmpty(csvItem.getAttr("OutputStreamURI"))) {
-      csvItem.setAttr("OutputStreamURI", ConfigParser.buildUri(stm.getTableName() + "_target"));
+      csvItem.setAttr("OutputStreamURI", ConfigParser.buildUri(csvItem, stm.getTableName() + "_target"));
     }
     prepareOutput(context, csvItem);
     try {

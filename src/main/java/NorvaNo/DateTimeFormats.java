@@ -17,4 +17,18 @@ public final class DateTimeFormats {
         this.zonedPattern = zonedPattern;
         this.timePattern = timePattern;
     }
+
+    /**
+     * The value as text: a value read with a zone with the zoned pattern, a local date-time with
+     * the date-time pattern, each falling back to the base pattern.
+     */
+    public String format(Clock value) {
+        String p = pattern;
+        if (value.getDateType() == 2 && zonedPattern != null) {
+            p = zonedPattern;
+        } else if (value.getDateType() == 1 && dateTimePattern != null) {
+            p = dateTimePattern;
+        }
+        return value.format(p);
+    }
 }

@@ -24,7 +24,7 @@ public class DayOfYearFormatter extends ValueFormatter implements RSBFormatter
         	// default date formats.
         	if (aArgs != null && aArgs.length > 0)
              inputFormat = aArgs[0];
-        	return StringUtil.formatNumber(StringUtil.parseDate(sValue, DateFormatter.defaultFormats(), inputFormat).getDayOfYear());
+        	return StringUtil.formatNumber(StringUtil.parseDate(sValue, Clock.defaultFormats(), inputFormat).getDayOfYear());
     	}
     	catch (Exception e)
         {

@@ -10,7 +10,7 @@ class DelegatingValueFilter
   implements ValueFilter
 {
   private ExpressionEvaluator delegate;
-  private ValueHandler handler;
+  private ValueCondition handler;
   /**
    * Result of the latest collectMatch call only; each call overwrites it.
    */
@@ -51,7 +51,7 @@ class DelegatingValueFilter
   }
   
   @Override
-  public void setHandler(ValueHandler handler)
+  public void setHandler(ValueCondition handler)
   {
     this.handler = handler;
   }

@@ -172,7 +172,7 @@ public class DriverType {
             return new ConfiguredStream(new HttpFileSource(context, request), context);
         }
         throw new StorageException(StorageException.UNSUPPORTED, "Reading files from " + name
-                + " is not supported by this driver; supported are local files, http/https URLs, Amazon S3, Wasabi, Azure Files, Google Cloud Storage, Google Drive, OneDrive and SharePoint.");
+                + " is not supported by this driver; supported are local files, http/https URLs, Amazon S3, Wasabi, Azure Files, Google Cloud Storage, Google Drive, OneDrive, SharePoint and SFTP.");
     }
 
     /** Sets up a request item for the source; the built-in sources need nothing more. */

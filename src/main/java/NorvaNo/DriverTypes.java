@@ -7,7 +7,7 @@ import rssbus.RSBException;
 /**
  * The sources a URI can point at. LOCAL is a path of the local file system (also LOCAL_FILE),
  * FILE a file:// URI. The storage services read through their own sources (Amazon S3 and Wasabi, Azure
- * Files, Google Cloud Storage, Google Drive, OneDrive and SharePoint); the others are known so that
+ * Files, Google Cloud Storage, Google Drive, OneDrive and SharePoint, SFTP); the others are known so that
  * URIs resolve and the error names the service.
  */
 public final class DriverTypes {
@@ -56,7 +56,12 @@ public final class DriverTypes {
     };
     public static final DriverType ONELAKE = new DriverType("OneLake", "onelake://");
     public static final DriverType ORACLE_CLOUD_STORAGE = new DriverType("Oracle Cloud Storage", "os://");
-    public static final DriverType SFTP = new DriverType("SFTP", "sftp://");
+    public static final DriverType SFTP = new DriverType("SFTP", "sftp://") {
+        @Override
+        protected Result2 createStream(QueryExecutor2 context, ExecuteRequest request) throws RSBException {
+            return new ConfiguredStream(new SftpSource(context, request), context);
+        }
+    };
     public static final DriverType SHAREPOINT = new DriverType("SharePoint REST", "sp://") {
         @Override
         protected Result2 createStream(QueryExecutor2 context, ExecuteRequest request) throws RSBException {

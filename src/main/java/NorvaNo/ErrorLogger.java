@@ -23,6 +23,11 @@ public class ErrorLogger implements AutoCloseable {
         this.previous = previous;
     }
 
+    /** A logger whose lines name the scope (for a host, its transport), not bound to a thread. */
+    protected ErrorLogger(String scope) {
+        this(scope, null);
+    }
+
     /**
      * Binds a new logger to the current thread; close() restores the one bound before.
      */

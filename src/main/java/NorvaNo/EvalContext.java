@@ -38,6 +38,11 @@ public class EvalContext {
         return functions;
     }
 
+    /** How values are converted while expressions are evaluated (text to boolean, number ...). */
+    public ValueConverter getConverter() {
+        return ValueMath.CONVERTER;
+    }
+
     /** The connection the statement runs on, or null when it runs on none. */
     public HttpConnection getConnection() {
         return connection;

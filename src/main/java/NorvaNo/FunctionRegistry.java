@@ -40,6 +40,7 @@ public class FunctionRegistry {
         SqlDateFunctions.registerAll(r);
         SqlMiscFunctions.registerAll(r);
         FormatterFunction.registerAll(r);
+        DateRangeKeyword.registerAll(r);
         return r;
     }
 

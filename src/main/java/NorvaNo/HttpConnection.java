@@ -195,6 +195,11 @@ public abstract class HttpConnection extends ConnectionConfig {
         };
     }
 
+    /** The format date literals of the connection's statements are written in (ISO 8601). */
+    public DateTimeFormats getDateFormatter() {
+        return TypedValue.DEFAULT_FORMAT;
+    }
+
     /** The result of the connection's last finished statement (for @@ROWCOUNT), or null before any. */
     public Result getLastResult() {
         return lastResult;

@@ -9,6 +9,6 @@ public class IndexedElementSource extends ElementSource {
 protected Element elementAt(Value value, int index, boolean doClone) {
       // An index at or past the end gives a NullElement instead of throwing, so shorter values
       // read as missing entries.
-      return value.size() <= index ? new NullElement() : (Element) value.getItem(index);
+      return value.size() <= index ? new NullElement() : (Element) value.get(index);
    }
 }

@@ -36,7 +36,6 @@ public class ItemAttributes extends AttributeMap {
 		return (index < v.size() ? v.get(index) : null);
 	}
 
-	@Override
 	public String getIndexedValue(String name, boolean caseInsensitive, int index) throws RSBException {
 
 		if (index <= 0) {
@@ -50,17 +49,17 @@ public class ItemAttributes extends AttributeMap {
 	}
 
 	@Override
-	public int countValues(String name, boolean caseInsensitive) throws RSBException {
+	public int getAttrCount(String name, boolean caseInsensitive) {
 
-		Vector v = item.getValues(name);
+		Vector v = getValues(name, caseInsensitive);
 
 		return (v == null ? 0 : v.size());
 	}
 
 	@Override
-	public String getFirstValue(String name, boolean caseInsensitive) throws RSBException {
+	public String getAttr(String name, boolean caseInsensitive) {
 
-		return getIndexedValue(name, caseInsensitive, 1);
+		try { return getIndexedValue(name, caseInsensitive, 1); } catch (RSBException e) { throw ExceptionHelper.toRuntimeException(e); }
 
 	}
 
@@ -75,7 +74,7 @@ public class ItemAttributes extends AttributeMap {
 	}
 
 	@Override
-	public void setValues(String name, Vector v) {
+	public void setAttrValues(String name, Vector v) {
 
 		if (v != null && v.size() > 0) {
 			try {
@@ -86,7 +85,7 @@ public class ItemAttributes extends AttributeMap {
 	}
 
 	@Override
-	public void setValue(String name, String value) {
+	public void setAttr(String name, String value) {
 
 		try {
 			item.setValue(name, value);
@@ -95,7 +94,7 @@ public class ItemAttributes extends AttributeMap {
 	}
 
 	@Override
-	public Vector listAttributeNames(String pattern, boolean includePesudo) {
+	public Vector listAttrs(String pattern, boolean includePesudo) {
 		if (pattern == null) {
 			pattern = "*";
 		}
@@ -113,21 +112,18 @@ public class ItemAttributes extends AttributeMap {
 	}
 	
 	
-	@Override
 	public void clearValue(String name, String value) {
 
 		return;
 	}
 	
 
-	@Override
 	public void addValue(String name, String value) {
 
 		return;
 	}
 	
 	
-	@Override
 	public boolean trySetValue(String name, String value) {
 
 		try {
@@ -139,27 +135,23 @@ public class ItemAttributes extends AttributeMap {
 	}
 	
 	
-	@Override
 	public void setAttribute(String attrName, String value) throws RSBException {
 
 		item.setValue(attrName, value);
 	}
 	@Override
-	public void appendAttribute(String name, String value) throws RSBException {
-		throw new RSBException("rsb:item","appendAttr operation is not supported by " + tempName);
+	public void appendAttr(String name, String value) {
+		throw ExceptionHelper.toRuntimeException(new RSBException("rsb:item","appendAttr operation is not supported by " + tempName));
 	}
-	@Override
 	public String getRawValue(String name) {
 		
 		return null;
 	}
-	@Override
 	public void removeAttribute(String attrName) throws RSBException {
 
 		item.setValue(attrName, null);
 	}
 
-	@Override
 	public HashMap getAttributes() {
 
 		return new HashMap();

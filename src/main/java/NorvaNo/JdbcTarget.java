@@ -38,22 +38,47 @@ public class JdbcTarget extends Target {
     }
 
     /** The target of a connection, shared by every view and statement of the connection. */
-    public static JdbcTarget of(ConnectionBase connection) {
+    public static JdbcTarget of(ConnectionBase owner) {
         synchronized (TARGETS) {
-            JdbcTarget target = TARGETS.get(connection.settings);
+            JdbcTarget target = TARGETS.get(owner.settings);
             if (target == null) {
-                target = new JdbcTarget(connection);
-                TARGETS.put(connection.settings, target);
+                target = create(owner);
+                TARGETS.put(owner.settings, target);
             }
             return target;
         }
     }
 
+    /**
+     * A new target for the connection, of the class its CacheDriver names: the targets that are
+     * drivers of other products (AlloyDB, Sybase, Sage Intacct, Dynamics 365, Dynamics CRM) have
+     * classes of their own; any other driver is a plain JDBC target.
+     */
+    static JdbcTarget create(ConnectionBase owner) {
+        String driver = owner.getProperty("CacheDriver");
+        if (AlloyDbDriverInfo.isAlloyDbUrl(driver)) {
+            return new AlloyDbDriverInfo(owner);
+        }
+        if (SybaseDialect.isSybaseUrl(driver)) {
+            return new SybaseDialect(owner);
+        }
+        if (SageIntacctDialect.isSageIntacct(driver)) {
+            return new SageIntacctDialect(owner);
+        }
+        if (Dynamics365Connection.acceptsUrl(driver)) {
+            return new Dynamics365Connection(owner);
+        }
+        if (DynamicsCrmDatabase.isDynamicsCrmUrl(driver)) {
+            return new DynamicsCrmDatabase(owner);
+        }
+        return new JdbcTarget(owner);
+    }
+
     /** Closes and forgets the target of a connection, if it has one open. */
-    public static void release(ConnectionBase connection) throws Exception {
+    public static void release(ConnectionBase owner) throws Exception {
         JdbcTarget target;
         synchronized (TARGETS) {
-            target = TARGETS.remove(connection.settings);
+            target = TARGETS.remove(owner.settings);
         }
         if (target != null) {
             target.disconnect();
@@ -65,11 +90,11 @@ public class JdbcTarget extends Target {
      */
     @Override
     public String getDriverName() {
-        String driver = connection.getProperty("CacheDriver");
+        String driver = getConnection().getProperty("CacheDriver");
         if (!StringUtil.isNullOrEmpty(driver)) {
             return driver.trim();
         }
-        String url = connection.getProperty("CacheConnection");
+        String url = getConnection().getProperty("CacheConnection");
         if (url != null && url.startsWith("jdbc:postgresql:")) {
             return "org.postgresql.Driver";
         }
@@ -84,11 +109,11 @@ public class JdbcTarget extends Target {
      * which is made when missing.
      */
     protected String getUrl() throws Exception {
-        String url = connection.getProperty("CacheConnection");
+        String url = getConnection().getProperty("CacheConnection");
         if (!StringUtil.isNullOrEmpty(url)) {
             return url.trim();
         }
-        File folder = new File(ConnectionConfig.resolvePath(connection.getProperty("CacheLocation")));
+        File folder = new File(ConnectionConfig.resolvePath(getConnection().getProperty("CacheLocation")));
         if (!folder.isDirectory() && !folder.mkdirs()) {
             throw ExceptionHelper.create(ErrorCategory.CORE, "The cache folder [{0}] cannot be made.", folder.getPath());
         }
@@ -126,9 +151,35 @@ public class JdbcTarget extends Target {
             String url = getUrl();
             AbstractDialect d = getDialect();
             jdbc = d.connect(url, JdbcTarget.class.getClassLoader(), new Properties());
-            connection.log(2, LogCategory.CACHE.forTarget(url), "Connected to the target {0}.", new Object[] {url});
+            getConnection().log(2, LogCategory.CACHE.forTarget(url), "Connected to the target {0}.", new Object[] {url});
+            configure(true);
         }
         return jdbc;
+    }
+
+    /** The JDBC connection, once {@link #open()} opened it; null before. */
+    protected Connection getJdbcConnection() {
+        return jdbc;
+    }
+
+    /**
+     * Called when a connection to the target was opened (isNew true): targets with settings of
+     * their own set them up here.
+     */
+    protected void configure(boolean isNew) throws Exception {
+    }
+
+    /** What the target takes: every statement, standard SQL types. */
+    public ConnectionInfo getConnectionInfo() {
+        return new ConnectionInfo();
+    }
+
+    /**
+     * True when the target's column type is an unsigned integer type, whose values need the next
+     * larger signed type when read.
+     */
+    protected boolean isUnsigned(String dataType) {
+        return false;
     }
 
     @Override
@@ -168,7 +219,7 @@ public class JdbcTarget extends Target {
 
     @Override
     public int executeUpdate(String sql, List<Object> params) throws Exception {
-        connection.log(3, LogCategory.CACHE.forTarget(getTableName()), "Executing on the target: {0}", new Object[] {sql});
+        getConnection().log(3, LogCategory.CACHE.forTarget(getTableName()), "Executing on the target: {0}", new Object[] {sql});
         try (PreparedStatement ps = open().prepareStatement(sql)) {
             bind(ps, params, null);
             return ps.executeUpdate();
@@ -177,7 +228,7 @@ public class JdbcTarget extends Target {
 
     /** Runs a query and gives all its rows, typed by the result's column types. */
     public Result executeQuery(String sql, List<Object> params) throws Exception {
-        connection.log(3, LogCategory.CACHE.forTarget(getTableName()), "Querying the target: {0}", new Object[] {sql});
+        getConnection().log(3, LogCategory.CACHE.forTarget(getTableName()), "Querying the target: {0}", new Object[] {sql});
         try (PreparedStatement ps = open().prepareStatement(sql)) {
             bind(ps, params, null);
             try (ResultSet rs = ps.executeQuery()) {
@@ -190,7 +241,7 @@ public class JdbcTarget extends Target {
                     }
                     rows.add(row);
                 }
-                return new ProtocolStep(connection, null).withColumns(columns, rows).build();
+                return new ProtocolStep(getConnection(), null).withColumns(columns, rows).build();
             }
         }
     }
@@ -252,6 +303,10 @@ public class JdbcTarget extends Target {
         for (int i = 0; i < columns.length; i++) {
             String name = md.getColumnLabel(i + 1);
             int type = md.getColumnType(i + 1);
+            if (isUnsigned(md.getColumnTypeName(i + 1))) {
+                type = type == Types.BIGINT ? Types.DECIMAL : type == Types.INTEGER ? Types.BIGINT
+                        : type == Types.SMALLINT || type == Types.TINYINT ? Types.INTEGER : type;
+            }
             int size = md.getPrecision(i + 1);
             boolean key = keys != null && keys.contains(name);
             columns[i] = new ColumnDefinition(i, null, null, md.getTableName(i + 1), name, type, type,
@@ -305,7 +360,7 @@ public class JdbcTarget extends Target {
             types[i] = d.mapSqlType(columns[i].getDataType());
         }
         String sql = "INSERT INTO " + formatTableName(table) + " (" + cols + ") VALUES (" + marks + ")";
-        connection.log(3, LogCategory.CACHE.forTarget(getTableName()), "Inserting {0} rows: {1}", new Object[] {rows.size(), sql});
+        getConnection().log(3, LogCategory.CACHE.forTarget(getTableName()), "Inserting {0} rows: {1}", new Object[] {rows.size(), sql});
         int count = 0;
         try (PreparedStatement ps = open().prepareStatement(sql)) {
             for (Object[] row : rows) {

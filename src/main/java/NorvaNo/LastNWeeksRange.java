@@ -1,6 +1,6 @@
 package NorvaNo;
 
-class LastNWeeksRange extends DateRangeMacro
+class LastNWeeksRange extends DateRangeKeyword
 {
     public LastNWeeksRange(HttpConnection connection)
     {

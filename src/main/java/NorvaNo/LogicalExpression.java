@@ -23,17 +23,17 @@ public Object evaluate(EvalContext context, Result row) throws Exception {
          if (leftValue != null && rightValue != null) {
             // A non-null value that cannot be converted counts as false, because the converter is
             // given false as its default.
-            return context.getConverter().toBoolean(leftValue, false) && context.getConverter().toBoolean(rightValue, false);
+            return context.getConverter().asBoolean(leftValue, false) && context.getConverter().asBoolean(rightValue, false);
          } else {
             boolean known;
             if (leftValue != null) {
-               known = context.getConverter().toBoolean(leftValue, false);
+               known = context.getConverter().asBoolean(leftValue, false);
             } else {
                if (rightValue == null) {
                   return null;
                }
 
-               known = context.getConverter().toBoolean(rightValue, false);
+               known = context.getConverter().asBoolean(rightValue, false);
             }
 
             // AND with one null operand: a known false decides the result as false, while a known
@@ -42,17 +42,17 @@ public Object evaluate(EvalContext context, Result row) throws Exception {
          }
       } else {
          if (leftValue != null && rightValue != null) {
-            return context.getConverter().toBoolean(leftValue, false) || context.getConverter().toBoolean(rightValue, false);
+            return context.getConverter().asBoolean(leftValue, false) || context.getConverter().asBoolean(rightValue, false);
          } else {
             boolean known;
             if (leftValue != null) {
-               known = context.getConverter().toBoolean(leftValue, false);
+               known = context.getConverter().asBoolean(leftValue, false);
             } else {
                if (rightValue == null) {
                   return null;
                }
 
-               known = context.getConverter().toBoolean(rightValue, false);
+               known = context.getConverter().asBoolean(rightValue, false);
             }
 
             // OR with one null operand: a known true decides the result as true, while a known
@@ -63,8 +63,8 @@ public Object evaluate(EvalContext context, Result row) throws Exception {
    }
 
    @Override
-public DataType getResultType(EvalContext context) throws Exception {
-      return DataType.BOOLEAN;
+public ValueType getResultType(EvalContext context) throws Exception {
+      return ValueType.BOOLEAN;
    }
 
    @Override

@@ -15,10 +15,10 @@ class NextMonthFunction extends DateRangeKeyword {
     public ColumnReference getStart() {
         // Start is midnight on the first day of next month. For example, at any time in March the
         // start is April 1.
-        DateFormatter now = new DateFormatter();
+        Clock now = new Clock();
         now.addMonths(1);
-        now = new DateFormatter(now.getYear(), now.getMonth(), 1, 0, 0, 0);
-        return new ColumnReference(ValueType.DATETIME, connection.getFormatter().format(now));
+        now = new Clock(now.getYear(), now.getMonth(), 1, 0, 0, 0);
+        return new ColumnReference(ValueType.DATETIME, connection.getDateFormatter().format(now));
     }
 
     // First day of the month after next, midnight.
@@ -26,9 +26,9 @@ class NextMonthFunction extends DateRangeKeyword {
     public ColumnReference getEnd() {
         // End is the first day of the month after next, so in March the range is April 1 up to May
         // 1.
-        DateFormatter now = new DateFormatter();
+        Clock now = new Clock();
         now.addMonths(2);
-        now = new DateFormatter(now.getYear(), now.getMonth(), 1, 0, 0, 0);
-        return new ColumnReference(ValueType.DATETIME, connection.getFormatter().format(now));
+        now = new Clock(now.getYear(), now.getMonth(), 1, 0, 0, 0);
+        return new ColumnReference(ValueType.DATETIME, connection.getDateFormatter().format(now));
     }
 }

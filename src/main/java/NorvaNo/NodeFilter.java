@@ -10,7 +10,7 @@ public class NodeFilter extends AbstractNodeVisitor {
 
     @Override
     protected GroupNode getGroup(Value parent, int idx, boolean expectList) {
-        GroupNode group = parent.size() <= idx ? new DefaultGroupNode() : (GroupNode) parent.getNode(idx);
+        GroupNode group = parent.size() <= idx ? new DefaultGroupNode() : (GroupNode) parent.get(idx);
         return group;
     }
 

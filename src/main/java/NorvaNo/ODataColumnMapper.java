@@ -133,7 +133,7 @@ abstract class ODataColumnMapper implements ConfigAware {
   public static String formatValueWithPattern(String val, String format, String pattern) throws RSBException
   {
     if (StringUtil.equalsIgnoreCase(format, "Date") || StringUtil.equalsIgnoreCase(format, "datetime")) {
-      val = DateFormatter.parse(val).format(pattern);
+      val = Clock.parse(val).format(pattern);
     }
     else if (StringUtil.equalsIgnoreCase(format, "Boolean")) {
       val = StringUtil.toBoolean(val, false) ? "true" : "false" ;

@@ -2,7 +2,7 @@ package NorvaNo;
 
 /**
  * The form a response is written in: as it came (RAW), parsed as JSON or XML (whole, or
- * streamed plain, flattened, indexed or with aggregates), or to a file.
+ * streamed plain, flattened, indexed or with aggregates), read as CSV rows, or to a file.
  */
 public enum OutputFormat {
     RAW,
@@ -15,5 +15,7 @@ public enum OutputFormat {
     XML_STREAM_FLATTEN,
     XML_STREAM_INDEXED,
     XML_STREAM_AGGREGATES,
-    FILEWRITER
+    FILEWRITER,
+    JSON_STREAM_FLATTEN,
+    CSV
 }

@@ -1086,7 +1086,13 @@ public final class ParserUtils {
         }
         if (parser.readRecord().equals(Token.CLOSE_PAREN)) {
             parser.readNext();
-            return new ColumnGroup(name, args);
+            ColumnGroup g = new ColumnGroup(name, args);
+            if (isWord(parser.readRecord(), "OVER")) {
+                parser.readNext();
+                g = new ColumnGroup(name.toUpperCase(), args);
+                g.setWindow(WindowSpec.parse(parser, statement));
+            }
+            return g;
         }
         if (isWord(parser.readRecord(), "DISTINCT")) {
             parser.readNext();
@@ -1111,6 +1117,10 @@ public final class ParserUtils {
         }
         ColumnGroup g = new ColumnGroup(name.toUpperCase(), args);
         g.setDistinct(distinct);
+        if (isWord(parser.readRecord(), "OVER")) {
+            parser.readNext();
+            g.setWindow(WindowSpec.parse(parser, statement));
+        }
         return g;
     }
 
@@ -1120,7 +1130,7 @@ public final class ParserUtils {
 
     /** Functions called without parentheses. */
     private static final Set<String> NILADIC = new HashSet<String>(Arrays.asList(
-            "CURRENT_TIMESTAMP", "CURRENT_DATE", "LOCALTIMESTAMP"));
+            "CURRENT_TIMESTAMP", "CURRENT_DATE", "LOCALTIMESTAMP", "NEXT_MONTH", "TOMORROW"));
 
     /** A type name with an optional (size[, scale]), as text. */
     private static String parseTypeName(Parser parser) throws Exception {
@@ -1436,6 +1446,9 @@ public final class ParserUtils {
             }
         } else if (node instanceof ColumnGroup) {
             out.addAll(((ColumnGroup) node).getArguments());
+            if (((ColumnGroup) node).getWindow() != null) {
+                out.addAll(((ColumnGroup) node).getWindow().getExpressions());
+            }
         } else if (node instanceof BinaryExpr) {
             out.add(((BinaryExpr) node).getLeft());
             out.add(((BinaryExpr) node).getRight());
@@ -1602,6 +1615,9 @@ public final class ParserUtils {
             write(sb, args.get(i));
         }
         sb.append(')');
+        if (g.getWindow() != null) {
+            sb.append(' ').append(g.getWindow());
+        }
     }
 
     private static void writeSelect(StringBuilder sb, QueryBuilder q) {

@@ -110,6 +110,7 @@ public final class QueryEvaluator {
 
     private final List<Output> outputs = new ArrayList<Output>();
     private final List<ColumnGroup> aggregates = new ArrayList<ColumnGroup>();
+    private final List<ColumnGroup> windows = new ArrayList<ColumnGroup>();
     /** For each ORDER BY item: the output column it names, or -1 to evaluate its expression. */
     private int[] orderOutput;
 
@@ -391,6 +392,24 @@ public final class QueryEvaluator {
         for (AbstractQueryNode n : allExpressions()) {
             collectAggregates(n);
         }
+        if (!windows.isEmpty() && query.isAggregateQuery()) {
+            throw ExceptionHelper.create(ErrorCategory.SQL, "Window functions cannot be used with GROUP BY or aggregates.");
+        }
+        if (query.getWhere() != null && containsWindow(query.getWhere())) {
+            throw ExceptionHelper.create(ErrorCategory.SQL, "Window functions may not appear in the WHERE clause.");
+        }
+    }
+
+    private static boolean containsWindow(AbstractQueryNode node) {
+        if (node instanceof ColumnGroup && ((ColumnGroup) node).isWindow()) {
+            return true;
+        }
+        for (AbstractQueryNode child : ParserUtils.childrenOf(node)) {
+            if (containsWindow(child)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private List<AbstractQueryNode> allExpressions() {
@@ -612,6 +631,42 @@ public final class QueryEvaluator {
     private void checkCall(ColumnGroup call) throws Exception {
         String name = call.getName();
         int n = call.getArguments().size();
+        if (call.isWindow()) {
+            int min;
+            int max;
+            switch (name.toUpperCase()) {
+                case "ROW_NUMBER":
+                case "RANK":
+                case "DENSE_RANK":
+                    min = 0;
+                    max = 0;
+                    break;
+                case "LAG":
+                case "LEAD":
+                    min = 1;
+                    max = 3;
+                    break;
+                case "NTILE":
+                case "FIRST_VALUE":
+                case "LAST_VALUE":
+                    min = 1;
+                    max = 1;
+                    break;
+                default:
+                    if (!ColumnGroup.isAggregateName(name)) {
+                        throw ExceptionHelper.create(ErrorCategory.SQL, "The function [{0}] is not a window function.", name);
+                    }
+                    min = 1;
+                    max = 1;
+            }
+            if (n < min || n > max) {
+                if (min == max) {
+                    throw ExceptionHelper.create(ErrorCategory.SQL, "The function {0} takes {1} argument(s).", name.toUpperCase(), min);
+                }
+                throw ExceptionHelper.create(ErrorCategory.SQL, "The function {0} takes {1} to {2} arguments.", name.toUpperCase(), min, max);
+            }
+            return;
+        }
         if (call.isAggregate()) {
             if (n != 1) {
                 throw ExceptionHelper.create(ErrorCategory.SQL, "The function {0} takes {1} argument(s).", name.toUpperCase(), 1);
@@ -634,6 +689,10 @@ public final class QueryEvaluator {
         }
         if (node instanceof ColumnGroup && ((ColumnGroup) node).isAggregate()) {
             aggregates.add((ColumnGroup) node);
+            return;
+        }
+        if (node instanceof ColumnGroup && ((ColumnGroup) node).isWindow()) {
+            windows.add((ColumnGroup) node);
             return;
         }
         for (AbstractQueryNode child : ParserUtils.childrenOf(node)) {
@@ -780,13 +839,185 @@ public final class QueryEvaluator {
 
     /** Each row as [output values, order keys]. */
     private List<Object[][]> project(List<Object[]> rows) {
+        TypedValue[][] windowValues = new TypedValue[windows.size()][];
+        for (int w = 0; w < windows.size(); w++) {
+            windowValues[w] = window(windows.get(w), rows);
+        }
         List<Object[][]> out = new ArrayList<Object[][]>();
-        for (Object[] row : rows) {
-            binding.setRow(row);
+        for (int r = 0; r < rows.size(); r++) {
+            for (int w = 0; w < windows.size(); w++) {
+                windows.get(w).setAggregateValue(windowValues[w][r]);
+            }
+            binding.setRow(rows.get(r));
             Object[] values = outputValues();
             out.add(new Object[][] {values, orderKeys(values)});
         }
+        for (ColumnGroup w : windows) {
+            w.setAggregateValue(null);
+        }
         return out;
+    }
+
+    /**
+     * The value of a window function for each of the rows: the rows are split by the PARTITION BY
+     * values and ordered by the ORDER BY of the window; each row's value is computed over its
+     * partition (ROW_NUMBER, RANK, DENSE_RANK, NTILE, LAG, LEAD) or its frame (FIRST_VALUE,
+     * LAST_VALUE and the aggregates).
+     */
+    private TypedValue[] window(ColumnGroup call, List<Object[]> rows) {
+        WindowSpec spec = call.getWindow();
+        final List<OrderByItem> order = spec.getOrderBy();
+        int n = rows.size();
+        final Object[][] keys = new Object[n][];
+        Map<List<Object>, List<Integer>> partitions = new LinkedHashMap<List<Object>, List<Integer>>();
+        for (int i = 0; i < n; i++) {
+            binding.setRow(rows.get(i));
+            List<Object> part = new ArrayList<Object>();
+            for (AbstractQueryNode p : spec.getPartitionBy()) {
+                part.add(normalize(ValueMath.toJava(Filter.evaluate(p, true))));
+            }
+            keys[i] = new Object[order.size()];
+            for (int k = 0; k < order.size(); k++) {
+                keys[i][k] = ValueMath.toJava(Filter.evaluate(order.get(k).getExpression(), true));
+            }
+            partitions.computeIfAbsent(part, x -> new ArrayList<Integer>()).add(i);
+        }
+        Comparator<Integer> byOrder = new Comparator<Integer>() {
+            @Override
+            public int compare(Integer a, Integer b) {
+                for (int k = 0; k < order.size(); k++) {
+                    Object x = keys[a][k];
+                    Object y = keys[b][k];
+                    if (x == null || y == null) {
+                        if (x == y) {
+                            continue;
+                        }
+                        return (x == null) == order.get(k).isNullsFirst() ? -1 : 1;
+                    }
+                    int c = comparator.compare(x, y);
+                    if (c != 0) {
+                        return order.get(k).isDescending() ? -c : c;
+                    }
+                }
+                return 0;
+            }
+        };
+        String name = call.getName().toUpperCase();
+        TypedValue[] out = new TypedValue[n];
+        for (List<Integer> part : partitions.values()) {
+            part.sort(byOrder);
+            int size = part.size();
+            int rank = 1;
+            int dense = 0;
+            for (int p = 0; p < size; p++) {
+                int row = part.get(p);
+                boolean newPeerGroup = p == 0 || byOrder.compare(part.get(p - 1), row) != 0;
+                if (newPeerGroup) {
+                    rank = p + 1;
+                    dense++;
+                }
+                binding.setRow(rows.get(row));
+                switch (name) {
+                    case "ROW_NUMBER":
+                        out[row] = ValueMath.toTyped(p + 1);
+                        break;
+                    case "RANK":
+                        out[row] = ValueMath.toTyped(rank);
+                        break;
+                    case "DENSE_RANK":
+                        out[row] = ValueMath.toTyped(dense);
+                        break;
+                    case "NTILE": {
+                        int buckets = intArgument(call, 0, 1);
+                        if (buckets <= 0) {
+                            throw ExceptionHelper.toRuntimeException(ExceptionHelper.create(ErrorCategory.SQL,
+                                    "The number of groups of NTILE must be positive."));
+                        }
+                        int q = size / buckets;
+                        int r = size % buckets;
+                        int bucket = p < r * (q + 1) ? p / (q + 1) + 1 : (q == 0 ? p + 1 : (p - r * (q + 1)) / q + r + 1);
+                        out[row] = ValueMath.toTyped(bucket);
+                        break;
+                    }
+                    case "LAG":
+                    case "LEAD": {
+                        int offset = call.getArguments().size() > 1 ? intArgument(call, 1, 1) : 1;
+                        int at = name.equals("LAG") ? p - offset : p + offset;
+                        if (at >= 0 && at < size) {
+                            binding.setRow(rows.get(part.get(at)));
+                            out[row] = Filter.evaluate(call.getArguments().get(0), true);
+                        } else {
+                            out[row] = call.getArguments().size() > 2 ? Filter.evaluate(call.getArguments().get(2), true)
+                                    : TypedValue.nullValue();
+                        }
+                        break;
+                    }
+                    default: {
+                        int[] frame = frame(spec, part, p, byOrder);
+                        List<Object[]> members = new ArrayList<Object[]>();
+                        for (int f = frame[0]; f <= frame[1]; f++) {
+                            members.add(rows.get(part.get(f)));
+                        }
+                        if (name.equals("FIRST_VALUE") || name.equals("LAST_VALUE")) {
+                            if (members.isEmpty()) {
+                                out[row] = TypedValue.nullValue();
+                            } else {
+                                binding.setRow(members.get(name.equals("FIRST_VALUE") ? 0 : members.size() - 1));
+                                out[row] = Filter.evaluate(call.getArguments().get(0), true);
+                            }
+                        } else {
+                            out[row] = aggregate(call, members);
+                        }
+                        break;
+                    }
+                }
+            }
+        }
+        return out;
+    }
+
+    /** The whole number an argument of a window function gives for the current row. */
+    private static int intArgument(ColumnGroup call, int index, int defaultValue) {
+        java.math.BigDecimal d = ValueMath.toDecimal(ValueMath.toJava(Filter.evaluate(call.getArguments().get(index), true)));
+        return d == null ? defaultValue : d.intValue();
+    }
+
+    /** The first and last position (inclusive) of the frame of the row at position p of the ordered partition. */
+    private int[] frame(WindowSpec spec, List<Integer> part, int p, Comparator<Integer> byOrder) {
+        int size = part.size();
+        int firstPeer = p;
+        while (firstPeer > 0 && byOrder.compare(part.get(firstPeer - 1), part.get(p)) == 0) {
+            firstPeer--;
+        }
+        int lastPeer = p;
+        while (lastPeer < size - 1 && byOrder.compare(part.get(lastPeer + 1), part.get(p)) == 0) {
+            lastPeer++;
+        }
+        if (!spec.isFramed()) {
+            return spec.getOrderBy().isEmpty() ? new int[] {0, size - 1} : new int[] {0, lastPeer};
+        }
+        int lo = position(spec.getStart(), spec.getStartOffset(), p, size, spec.isRows() ? p : firstPeer);
+        int hi = position(spec.getEnd(), spec.getEndOffset(), p, size, spec.isRows() ? p : lastPeer);
+        return new int[] {Math.max(lo, 0), Math.min(hi, size - 1)};
+    }
+
+    private static int position(WindowFrameBound bound, AbstractQueryNode offset, int p, int size, int current) {
+        switch (bound) {
+            case UNBOUNDED_PRECEDING:
+                return 0;
+            case UNBOUNDED_FOLLOWING:
+                return size - 1;
+            case CURRENT_ROW:
+                return current;
+            default: {
+                java.math.BigDecimal d = ValueMath.toDecimal(ValueMath.toJava(Filter.evaluate(offset, true)));
+                if (d == null || d.signum() < 0) {
+                    throw ExceptionHelper.toRuntimeException(ExceptionHelper.create(ErrorCategory.SQL,
+                            "The offset of a window frame must be a number of rows, zero or more."));
+                }
+                return bound == WindowFrameBound.PRECEDING ? p - d.intValue() : p + d.intValue();
+            }
+        }
     }
 
     private List<Object[][]> group(List<Object[]> rows) {

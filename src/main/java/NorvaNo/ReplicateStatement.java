@@ -12,8 +12,9 @@ package NorvaNo;
  * The destination defaults to the query's table; REPLICATE with a table alone copies all of it.
  * Options: TRUNCATE (the table's rows are deleted first), DROP EXISTING (the table is made anew),
  * SCHEMA ONLY (the table is made, no rows are copied). CACHE adds the rows to the table, replacing
- * those with the same key; REPLICATE backs the table up and writes it anew, recording the run in
- * sys_syncstatus. The other CACHE forms (CACHE name, CACHE SCHEMA ...) are {@link CacheClause}.
+ * those with the same key; REPLICATE backs the table up and writes it anew. Each run is recorded
+ * in sys_syncstatus. The other CACHE forms are {@link CacheClause}: CACHE table copies the whole
+ * table as CACHE table SELECT * FROM table does.
  */
 public class ReplicateStatement extends ClauseBase {
     private boolean replicate;

@@ -205,7 +205,10 @@ public abstract class ResultSetBase implements Result {
             }
         }
 
-        /** Reads a date, a date-time or a date-time with offset; offsets are moved to local time. */
+        /**
+         * Reads a date, a date-time or a date-time with offset (ISO-8601, or month/day/year with an
+         * optional time); offsets are moved to local time.
+         */
         static LocalDateTime toDateTime(String t) {
             String s = t.replace(' ', 'T');
             try {
@@ -226,9 +229,18 @@ public abstract class ResultSetBase implements Result {
             if (s.endsWith("Z")) {
                 s = s.substring(0, s.length() - 1);
             }
+            if (US_DATE.matcher(t).matches()) {
+                // the month/day/year form the CSV writer uses when DateStringFormat is not set
+                java.time.temporal.TemporalAccessor d = DateTimeFormatter.ofPattern("M/d/yyyy[ H:mm[:ss]]").parse(t.trim());
+                return LocalDate.from(d).atTime(d.isSupported(java.time.temporal.ChronoField.HOUR_OF_DAY)
+                        ? LocalTime.from(d) : LocalTime.MIDNIGHT);
+            }
             return LocalDate.parse(s.length() > 10 ? s.substring(0, 10) : s, DateTimeFormatter.ISO_LOCAL_DATE)
                     .atStartOfDay();
         }
+
+        private static final java.util.regex.Pattern US_DATE =
+                java.util.regex.Pattern.compile("\\s*\\d{1,2}/\\d{1,2}/\\d{4}( \\d{1,2}:\\d{2}(:\\d{2})?)?\\s*");
 
         private static LocalTime toTime(String t) {
             try {

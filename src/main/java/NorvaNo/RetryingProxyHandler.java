@@ -142,7 +142,7 @@ public class RetryingProxyHandler extends DelegatingHandler
                 {
                     String msg = ExceptionHelper.format("Retrying the request attempt number [{0}] after finding error: {1}",
                         attemptCount, StringUtil.errorMessage(rsb));
-                    logger.log(2, CharsetUtils.DEFAULT, msg);
+                    logger.log(2, LogCategory.RETRY, msg);
                 }
     
                 if (attemptsExhausted()) break;

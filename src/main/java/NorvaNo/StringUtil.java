@@ -2874,4 +2874,43 @@ public final class StringUtil {
 			}
 		}
 	}
+
+	/**
+	 * Reads a date: with the given pattern, else in the forms Clock.parse reads; an empty value gives
+	 * the fallback.
+	 *
+	 * @throws IllegalArgumentException when the value is not a date.
+	 */
+	public static Clock parseDate(String value, Clock fallback, String pattern) {
+		if (isNullOrEmpty(value)) {
+			if (fallback == null) {
+				throw new IllegalArgumentException("There is no date to read.");
+			}
+			return fallback;
+		}
+		return isNullOrEmpty(pattern) ? Clock.parse(value) : Clock.parse(value, pattern);
+	}
+
+	/**
+	 * Reads a date: with the given pattern, else with the first of the patterns that fits, else in
+	 * the forms Clock.parse reads.
+	 *
+	 * @throws IllegalArgumentException when the value is not a date.
+	 */
+	public static Clock parseDate(String value, String[] patterns, String pattern) {
+		if (isNullOrEmpty(value)) {
+			throw new IllegalArgumentException("There is no date to read.");
+		}
+		if (!isNullOrEmpty(pattern)) {
+			return Clock.parse(value, pattern);
+		}
+		for (int i = 0; patterns != null && i < patterns.length; i++) {
+			try {
+				return Clock.parse(value, patterns[i]);
+			} catch (IllegalArgumentException e) {
+				// try the next pattern
+			}
+		}
+		return Clock.parse(value);
+	}
 }

@@ -10,7 +10,7 @@ public class SybaseDialect extends DialectBase {
     }
 
     @Override
-    public String getDialectName() {
+    public String getProductName() {
         return "Sybase";
     }
 

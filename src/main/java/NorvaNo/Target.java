@@ -8,15 +8,15 @@ import java.util.List;
  * connection whose properties name it. {@link JdbcTarget} reaches it over JDBC.
  */
 public abstract class Target {
-    protected final ConnectionBase connection;
+    private final ConnectionBase source;
 
-    protected Target(ConnectionBase connection) {
-        this.connection = connection;
+    protected Target(ConnectionBase source) {
+        this.source = source;
     }
 
     /** The connection whose properties name the target. */
     public ConnectionBase getConnection() {
-        return connection;
+        return source;
     }
 
     /** The JDBC driver class of the target. */

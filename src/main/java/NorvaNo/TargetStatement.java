@@ -29,6 +29,11 @@ class TargetStatement {
      */
     int execute(ClauseBase statement) throws Exception {
         dialect = target.getDialect();
+        String kind = statement instanceof InsertStatement ? ((InsertStatement) statement).getOperationName()
+                : statement instanceof UpdateStatement ? "UPDATE" : statement instanceof DeleteStatement ? "DELETE" : "MERGE";
+        if (!target.getConnectionInfo().allows(kind)) {
+            throw ExceptionHelper.create(ErrorCategory.STMT, "The cache database does not take {0} statements.", kind);
+        }
         TableRef table = statement.getTable();
         if (table == null || table.getName() == null) {
             throw ExceptionHelper.create(ErrorCategory.STMT, "The statement names no table.");

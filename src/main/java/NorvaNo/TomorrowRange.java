@@ -1,6 +1,6 @@
 package NorvaNo;
 
-class TomorrowRange extends DateRangeMacro
+class TomorrowRange extends DateRangeKeyword
 {
     /**
      * The range runs from midnight tomorrow up to midnight the day after.

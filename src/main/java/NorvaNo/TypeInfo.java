@@ -70,6 +70,28 @@ public class TypeInfo {
     }
 
     /**
+     * The standard types with those of a driver's type table in their place: for each java.sql.Types
+     * code, the first row of that code; a text type's largest size becomes the VARCHAR limit.
+     */
+    public static TypeInfo fromRows(Iterable<DataTypeInfo> rows) {
+        TypeInfo info = new TypeInfo(DefaultDialect.DEFAULT_TYPE_INFO);
+        java.util.Set<Integer> seen = new java.util.HashSet<Integer>();
+        for (DataTypeInfo row : rows) {
+            if (row == null || row.typeName == null || !seen.add(row.sqlType)) {
+                continue;
+            }
+            info.formats.put(row.sqlType, row.getFormat());
+            if (row.sqlType == Types.VARCHAR && row.columnSize > 0) {
+                info.maxVarchar = row.columnSize;
+            }
+            if ((row.sqlType == Types.DECIMAL || row.sqlType == Types.NUMERIC) && row.columnSize > 0) {
+                info.maxPrecision = row.columnSize;
+            }
+        }
+        return info;
+    }
+
+    /**
      * The column type for a value of the given java.sql.Types code, size and scale, as written in
      * CREATE TABLE.
      */

@@ -66,6 +66,12 @@ public class ValueComparator implements Comparator<Object> {
 
     /** True when the two values satisfy the operator (=, <>, <, <=, >, >=, LIKE, IS DISTINCT ...). */
     public boolean matches(Object a, Object b, Operator op) {
+        if (b instanceof DateRangeKeyword && (op == Operator.EQUAL || op == Operator.NOT_EQUAL || op == Operator.IN
+                || op == Operator.NOT_IN)) {
+            // a date range keyword: = holds within the range, <> outside it
+            boolean in = ((DateRangeKeyword) b).contains(a, this);
+            return a != null && (op == Operator.EQUAL || op == Operator.IN ? in : !in);
+        }
         switch (op) {
             case NOT_DISTINCT_FROM:
                 return (a == null && b == null) || (a != null && b != null && compare(a, b) == 0);
