@@ -1,0 +1,77 @@
+package NorvaNo;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.DatabaseMetaData;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Table scripts run by the script engine: the built-in catalog and a Location folder.
+ */
+class ScriptEngineTest {
+  static final String LOCATION = "jdbc:rest:Location=" + Paths.get("src/test/resources/data/loc").toAbsolutePath();
+
+  @Test
+  void aLocationScriptIsListedAndReturnsTheRowsItPushes() throws SQLException {
+    try (Connection c = DriverManager.getConnection(LOCATION)) {
+      DatabaseMetaData md = c.getMetaData();
+      List<String> tables = new ArrayList<>();
+      try (ResultSet rs = md.getTables(null, null, "%", null)) {
+        while (rs.next()) {
+          tables.add(rs.getString("TABLE_NAME"));
+        }
+      }
+      assertTrue(tables.contains("fruits"), tables.toString());
+      try (ResultSet rs = md.getColumns(null, null, "fruits", "Qty")) {
+        assertTrue(rs.next());
+        assertEquals(java.sql.Types.INTEGER, rs.getInt("DATA_TYPE"));
+      }
+      try (Statement s = c.createStatement(); ResultSet rs = s.executeQuery("SELECT Name, Code, Qty FROM fruits ORDER BY Qty")) {
+        assertTrue(rs.next());
+        assertEquals("apple", rs.getString(1));
+        assertEquals("QVBQTEU=", rs.getString(2)); // base64 of the upper-cased name: the chain runs left to right
+        assertEquals(3, rs.getInt(3));
+        assertTrue(rs.next());
+        assertEquals("PEAR", rs.getString(2));
+        assertFalse(rs.next());
+      }
+    }
+  }
+
+  @Test
+  void aBadFormatterNameFailsNamingIt() throws SQLException {
+    try (Connection c = DriverManager.getConnection(LOCATION); Statement s = c.createStatement()) {
+      SQLException e = assertThrows(SQLException.class, () -> s.executeQuery("SELECT * FROM broken"));
+      assertTrue(e.getMessage().contains("nosuchformatter"), e.getMessage());
+    }
+  }
+
+  @Test
+  void aPostOnSysDataEndsInTheScriptsThrow() throws SQLException {
+    try (Connection c = DriverManager.getConnection(StatementTest.URL); Statement s = c.createStatement()) {
+      SQLException e = assertThrows(SQLException.class, () -> s.executeUpdate("INSERT INTO people (name) VALUES ('Eve')"));
+      assertTrue(e.getMessage().startsWith("Inserts are currently only supported using custom scripts."), e.getMessage());
+    }
+  }
+
+  @Test
+  void sysConnectReachesItsOperation() throws SQLException {
+    try (Connection c = DriverManager.getConnection(StatementTest.URL); Statement s = c.createStatement();
+         ResultSet rs = s.executeQuery("SELECT * FROM sys_connect")) {
+      assertTrue(rs.next());
+    }
+    String missing = "jdbc:rest:Format=JSON;URI=" + Paths.get("src/test/resources/data/none.json").toAbsolutePath();
+    try (Connection c = DriverManager.getConnection(missing); Statement s = c.createStatement()) {
+      SQLException e = assertThrows(SQLException.class, () -> s.executeQuery("SELECT * FROM sys_connect"));
+      assertTrue(e.getMessage().contains("none.json"), e.getMessage());
+    }
+  }
+}
