@@ -15,6 +15,8 @@ public class ColumnRef extends AbstractQueryNode {
 
     private RowBinding binding;
     private int index = -1;
+    /** Set when the node was made complete as it is (see {@link #ColumnRef(String, String, boolean)}). */
+    private boolean jsComplete;
 
     /** A reference to the named column. */
     public ColumnRef(String name) {
@@ -37,6 +39,15 @@ public class ColumnRef extends AbstractQueryNode {
     }
 
     /**
+     * A select list item: the named column under an alias, marked complete as it is (jsComplete)
+     * or not; the mark is kept by copies.
+     */
+    public ColumnRef(String name, String alias, boolean jsComplete) {
+        this(null, name, alias, null);
+        this.jsComplete = jsComplete;
+    }
+
+    /**
      * @param table the qualifier written before the name (table name or alias, maybe with its
      *     schema), or null
      */
@@ -50,6 +61,11 @@ public class ColumnRef extends AbstractQueryNode {
     @Override
     public String getName() {
         return name;
+    }
+
+    /** Whether the node was made marked complete (see {@link #ColumnRef(String, String, boolean)}). */
+    public boolean isJsComplete() {
+        return jsComplete;
     }
 
     /** The table qualifier as written (t in t.a), or null. */
@@ -146,6 +162,7 @@ public class ColumnRef extends AbstractQueryNode {
         name = o.name;
         table = o.table;
         alias = o.alias;
+        jsComplete = o.jsComplete;
         expression = o.expression == null ? null : (AbstractQueryNode) o.expression.clone();
     }
 }

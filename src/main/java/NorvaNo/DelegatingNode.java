@@ -14,7 +14,7 @@ public abstract class DelegatingNode extends QueryNodeBase {
     super(tagname, fieldAlias);
   }
 
-  protected QueryOptions getDelegate() {
+  protected QueryNode getDelegate() {
     return this.delegate;
   }
 

@@ -34,7 +34,7 @@ public class DistinctCursor extends DelegatingNode {
         // Check whether the parent selects "*"
         starSelected = parentNode != null &&
                 parentNode instanceof ElementNode &&
-                StringUtil2.areEqual(((ElementNode) parentNode).getExpression(), "*");
+                StringUtil.areEqual(((ElementNode) parentNode).getExpression(), "*");
         super.prepare(jobExecutionContext, parentNode);
     }
 

@@ -2,7 +2,6 @@ package NorvaNo;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Map;
 
 import rssbus.RSBException;
 import rssbus.RSBItem;

@@ -93,7 +93,7 @@ public class ResponseParser extends JsonDataParser implements RowHandler {
         this.pageSize = size > 0 ? size : 1000;
     }
 
-    /** Whether the rows are vector items (attributes by position, the same across rows). */
+    /** Whether the rows are vector items (attributes by position, the same across rows; true at first). */
     public void setUseVectorItems(boolean value) {
         this.useVectorItems = value;
     }

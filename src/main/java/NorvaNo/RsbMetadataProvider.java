@@ -620,6 +620,10 @@ public class RsbMetadataProvider extends BaseMetadataProvider
                         }
                     }
                     parsedAttrs = bindParameters(request, parameters, parameterList);
+                    if (parameterList == null && statement.isProcedure()
+                            && connection.getBoolSetting("ValidateStoredProcedureParameters", true)) {
+                        checkRequiredInputs(request, parsedAttrs);
+                    }
                 }
                 return super.createResult(cursor, request, parameters, options, item.getAttr("info:scriptname"), parsedAttrs);
             }
@@ -1827,6 +1831,30 @@ public class RsbMetadataProvider extends BaseMetadataProvider
             }
         }
         return -1;
+    }
+
+    /**
+     * Refuses a procedure call that gives no value for an input parameter the procedure's script
+     * marks required and gives no default (the check bindNamed makes for bound operations).
+     */
+    private void checkRequiredInputs(QueryRequest request, Hashtable inputs) throws Exception
+    {
+        TableRef procedure = request.getStatement().getProcedure();
+        if (procedure == null) {
+            return;
+        }
+        ProcedureParameter[] params = getProcedureColumns(procedure.getCatalog(), procedure.getSchema(), procedure.getName());
+        List<ProcedureParameter> missing = new ArrayList<ProcedureParameter>();
+        for (ProcedureParameter p : params == null ? new ProcedureParameter[0] : params) {
+            boolean given = false;
+            for (Object key : inputs.keySet()) {
+                given |= key instanceof String && ((String) key).equalsIgnoreCase(p.getName());
+            }
+            if (!given) {
+                missing.add(p);
+            }
+        }
+        checkRequired(procedure.getName(), missing);
     }
 
     private static void checkRequired(String procedureName, List<ProcedureParameter> parameters) throws Exception

@@ -7,21 +7,21 @@ package NorvaNo;
 */
 public final class SourceNodeWrapper extends ColumnRef implements SourceHolder
 {
-    private final ConstantExpression source;
+    private final ColumnReference source;
 
-    public SourceNodeWrapper(ConstantExpression val)
+    public SourceNodeWrapper(ColumnReference val)
     {
         // Without a name the node is not marked jscomplete, while the named constructor always
         // passes true.
         this(null, false, val);
     }
 
-    public SourceNodeWrapper(String name, ConstantExpression val)
+    public SourceNodeWrapper(String name, ColumnReference val)
     {
         this(name, true, val);
     }
 
-    public SourceNodeWrapper(String name, boolean jscomplete, ConstantExpression val)
+    public SourceNodeWrapper(String name, boolean jscomplete, ColumnReference val)
     {
         super(name, name, jscomplete);
         this.source = val;

@@ -47,6 +47,13 @@ public class StorageRequest {
 
     /** The source of the URI for listing its folders (see {@link QueryExecutor2#execute()}). */
     public Result2 openClient() throws RSBException {
-        return new QueryExecutor2(context, item, uri).execute();
+        RSBContext ctx = context;
+        if (!(ctx instanceof RSBContextImpl)) {
+            // a detached context (as ItemHelper.normalizeUris makes): a script context with its connection
+            ContextBuilder session = new ContextBuilder(null);
+            session.setObject("connection", context.getObject("connection"));
+            ctx = new RSBContextImpl(session);
+        }
+        return new QueryExecutor2(ctx, item, uri).execute();
     }
 }
