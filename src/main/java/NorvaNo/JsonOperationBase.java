@@ -282,7 +282,14 @@ public class JsonOperationBase {
                 && StringUtil.isNullOrEmpty(input.getAttr("pagetokenpath")) && StringUtil.isNullOrEmpty(input.getAttr("pageurlpath"))) {
             return null;
         }
-        Paginator pager = new Paginator(input, 0, 0);
+        RSBItem attrs = input;
+        if (StringUtil.isNullOrEmpty(input.getAttr("pagesizeparam")) && StringUtil.isNullOrEmpty(input.getAttr("pageoffsetparam"))) {
+            // the server is told no page size (pagesize here is the connection's Pagesize): a page
+            // shorter than it is not the last one, paging goes on until a page comes back empty
+            attrs = Items.copy(input);
+            attrs.clearAttrs("pagesize");
+        }
+        Paginator pager = new Paginator(attrs, 0, 0);
         return pager.getMode() == 0 ? null : pager;
     }
 

@@ -1,0 +1,66 @@
+package NorvaNo;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Types;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import org.junit.jupiter.api.Test;
+
+/**
+ * SELECT over XML (rows chosen by XPath) and over CSV files.
+ */
+class XmlCsvSourceTest {
+  static final Path DATA = JsonSourceTest.DATA;
+
+  static Map<String, Integer> columnTypes(Connection c, String table) throws SQLException {
+    Map<String, Integer> types = new HashMap<>();
+    try (ResultSet rs = c.getMetaData().getColumns(null, null, table, null)) {
+      while (rs.next()) {
+        assertEquals(table, rs.getString("TABLE_NAME"));
+        types.put(rs.getString("COLUMN_NAME"), rs.getInt("DATA_TYPE"));
+      }
+    }
+    return types;
+  }
+
+  @Test
+  void repeatedXmlElementsAreRows() throws SQLException {
+    try (Connection c = DriverManager.getConnection("jdbc:rest:Format=XML;URI=" + DATA.resolve("library.xml") + ";XPath=/library/book")) {
+      Map<String, Integer> types = columnTypes(c, "book");
+      assertEquals(Types.INTEGER, types.get("year"));
+      assertEquals(Types.VARCHAR, types.get("title"));
+      assertEquals(Types.INTEGER, types.get("id"), "an attribute of the row element is a column");
+      assertEquals(List.of("Ubik|1969", "Dune|1965"),
+          JsonSourceTest.rows(c, "SELECT title, year FROM book WHERE year > 1900 ORDER BY title DESC"));
+    }
+  }
+
+  @Test
+  void malformedXmlNamesThePlace() throws SQLException {
+    try (Connection c = DriverManager.getConnection("jdbc:rest:Format=XML;URI=" + DATA.resolve("broken.xml") + ";XPath=/library/book")) {
+      SQLException e = assertThrows(SQLException.class, () -> JsonSourceTest.rows(c, "SELECT * FROM book"));
+      assertTrue(e.getMessage().contains("line 4"), e.getMessage());
+    }
+  }
+
+  @Test
+  void csvFilesAreTablesWithTypedColumns() throws SQLException {
+    try (Connection c = DriverManager.getConnection("jdbc:rest:Format=CSV;URI=" + DATA.resolve("csv"))) {
+      Map<String, Integer> types = columnTypes(c, "products");
+      assertEquals(Types.INTEGER, types.get("id"));
+      assertEquals(Types.DOUBLE, types.get("price"));
+      assertEquals(Types.DATE, types.get("added"));
+      // quoted separators and doubled quotes stay inside one value
+      assertEquals(List.of("Chair|45.0", "Desk, oak|120.5"),
+          JsonSourceTest.rows(c, "SELECT name, price FROM products WHERE price > 40 ORDER BY price"));
+      assertEquals(List.of("Lamp \"LED\""), JsonSourceTest.rows(c, "SELECT name FROM products WHERE id = 2"));
+    }
+  }
+}
