@@ -32,6 +32,15 @@ public abstract class ConnectionBase {
         this.connectionString = connectionString == null ? "" : connectionString;
         this.settings = normalised(settings);
         this.rawSettings = rawSettings == null ? new Hashtable<String, Object>() : rawSettings;
+        // Values given only as they came in (the caller's info properties that the driver's
+        // property table did not take over) are settings of the connection too.
+        for (Enumeration<String> e = this.rawSettings.keys(); e.hasMoreElements();) {
+            String key = e.nextElement();
+            Object value = this.rawSettings.get(key);
+            if (value != null && !this.settings.containsKey(normalize(key))) {
+                this.settings.put(normalize(key), value);
+            }
+        }
         this.logger = new ForwardingLogger[1];
         this.transport = new HttpTransport[1];
     }
@@ -211,7 +220,8 @@ public abstract class ConnectionBase {
 
     /**
      * The connection's logger: it writes to the Logfile property's file at the Verbosity level
-     * (1 when not set) and writes nothing when Logfile is not set.
+     * (1 when not set), only the modules LogModules names when it is set, and writes nothing when
+     * Logfile is not set.
      */
     public ForwardingLogger getLogger() {
         synchronized (logger) {
@@ -222,6 +232,10 @@ public abstract class ConnectionBase {
                 String verbosity = getProperty("Verbosity");
                 if (verbosity != null && !verbosity.trim().isEmpty()) {
                     l.setLevel(verbosity);
+                }
+                String modules = getProperty("LogModules");
+                if (target != null && modules != null && !modules.trim().isEmpty()) {
+                    l.addFilter(LogFilter.modules(modules));
                 }
                 logger[0] = l;
             }

@@ -66,7 +66,8 @@ public class ConnectionContext {
 
   /**
    * Closes the session chains of the engine-side connection (its statements and metadata share
-   * them) and its log; later calls find the context closed.
+   * them) and its log, and the driver's registry forgets its settings; later calls find the
+   * context closed.
    */
   public synchronized void close() throws SQLException {
     if (closed) {
@@ -74,6 +75,7 @@ public class ConnectionContext {
     }
     closed = true;
     session = null;
+    ConnectionRegistry.getInstance().release(settings);
     try {
       settings.closeSessions();
     } catch (Exception ex) {

@@ -34,6 +34,20 @@ public class ConnectionRegistry {
     }
 
     /**
+     * Forgets a connection that was closed, so that a later connection with its connection string
+     * starts from its own settings again.
+     */
+    public synchronized void release(ConnectionSettings closed) {
+        if (closed == null || closed.connectionString == null) {
+            return;
+        }
+        WeakReference<ConnectionSettings> ref = connections.get(closed.connectionString);
+        if (ref != null && (ref.get() == closed || ref.get() == null)) {
+            connections.remove(closed.connectionString);
+        }
+    }
+
+    /**
      * A new connection of the given kind ("JDBC Driver") from the merged settings and the
      * settings as they came in. When a connection with the same connection string is open, its
      * settings are the base and the given ones are put over them.

@@ -65,6 +65,7 @@ public class FileScript implements CompiledScript
     KEYWORDS.put("map", ItemMapping::new);
     KEYWORDS.put("if", BranchNode::new);
     KEYWORDS.put("select", SelectNode::new);
+    KEYWORDS.put("default", NamedComponent::new);
     KEYWORDS.put("case", CaseNode::new);
     KEYWORDS.put("restrict", AccessRestriction::new);
   }
@@ -193,6 +194,11 @@ public class FileScript implements CompiledScript
         if (child.directive instanceof InfoDirective && info == null) info = (InfoDirective) child.directive;
       }
     }
+    if (methods.isEmpty() && runsOperation(root))
+    {
+      // a script without method branches runs its calls and pushes for a read
+      methods.add("GET");
+    }
     if (info != null && info.getDefinition() != null)
     {
       Set<String> unique = new LinkedHashSet<String>(methods);
@@ -200,6 +206,17 @@ public class FileScript implements CompiledScript
     }
     this.tree = root;
     this.body = info;
+  }
+
+  /** Whether a call or a push stands anywhere in the tree below the node. */
+  private static boolean runsOperation(ConditionNode node)
+  {
+    for (Object o : node.getChildren())
+    {
+      ConditionNode child = (ConditionNode) o;
+      if (child.directive instanceof CallDirective || child.directive instanceof PushDirective || runsOperation(child)) return true;
+    }
+    return false;
   }
 
   /** Makes the directives of the node's children, parents before children. */

@@ -22,8 +22,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
-import java.util.zip.Inflater;
-import java.util.zip.InflaterInputStream;
 
 import rssbus.RSBException;
 
@@ -496,7 +494,10 @@ public class HttpExchange {
         });
     }
 
-    /** The body decoded as its Content-Encoding says (gzip, deflate with or without zlib header). */
+    /**
+     * The body decoded as its Content-Encoding says: gzip, or deflate as a zlib stream
+     * ({@link ZlibInputStream}, which checks the Adler-32 trailer) or as raw DEFLATE data.
+     */
     private InputStream decode(InputStream in) throws RSBException {
         String enc = responseHeaders.get("content-encoding");
         if (enc == null) {
@@ -517,9 +518,13 @@ public class HttpExchange {
                 if (b0 >= 0) {
                     pb.unread(b0);
                 }
-                // a zlib stream starts with a header whose first two bytes are a multiple of 31
-                boolean zlib = b0 >= 0 && b1 >= 0 && (b0 & 0x0f) == 8 && ((b0 << 8) | b1) % 31 == 0;
-                return new InflaterInputStream(pb, new Inflater(!zlib), 8192);
+                // a zlib stream starts with a header whose first two bytes are a multiple of 31;
+                // without one the body is raw DEFLATE data
+                if (b0 < 0) {
+                    return pb; // an empty body stays empty
+                }
+                boolean zlib = b1 >= 0 && (b0 & 0x0f) == 8 && ((b0 << 8) | b1) % 31 == 0;
+                return zlib ? new ZlibInputStream(pb) : new InflaterStreamBase(pb, new Inflater(), 8192);
             }
         } catch (IOException e) {
             throw ExceptionHelper.newException(new ErrorDetail(ErrorCategory.HTTP, "Unable to decode the " + enc + " response: " + e.getMessage()));

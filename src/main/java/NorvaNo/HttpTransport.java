@@ -3,15 +3,20 @@ package NorvaNo;
 import java.net.InetSocketAddress;
 import java.net.ProxySelector;
 import java.net.http.HttpClient;
+import java.net.Socket;
+import java.security.KeyStore;
 import java.security.SecureRandom;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.time.Duration;
 import java.util.Hashtable;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLEngine;
 import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509ExtendedTrustManager;
 
 /**
  * The HTTP side of a connection: it writes the connection's log (Logfile at Verbosity), keeps
@@ -103,17 +108,27 @@ public class HttpTransport {
     // ------------------------------------------------------------------------------------------
     // Clients
 
-    /** The client for the request's settings (proxy, timeout, redirects, certificate trust). */
+    /**
+     * The client for the request's settings (proxy, timeout, redirects, certificate trust). The
+     * server certificate is judged by the request's SSL certificate, else the connection's
+     * SSLServerCert: "*" accepts any certificate; a certificate, a certificate file, a public key
+     * or a thumbprint is accepted besides the certificates the platform trusts (see
+     * {@link AbstractOperation#verifyCertificate}); with none the platform's trust decides.
+     */
     HttpClient clientFor(HttpRequestSettings settings) throws java.security.GeneralSecurityException {
         String proxyHost = proxyHost(settings);
         int proxyPort = proxyPort(settings);
         boolean proxyExcluded = proxyHost != null && isExcepted(settings);
-        boolean trustAll = "*".equals(settings.getSslCert()) || settings.isAllowAnyCertificate()
-                || (StringUtil.isNullOrEmpty(settings.getSslCert()) && "*".equals(connectionValue("SSLServerCert")));
+        String serverCert = StringUtil.isNullOrEmpty(settings.getSslCert()) ? connectionValue("SSLServerCert") : settings.getSslCert();
+        serverCert = StringUtil.isNullOrEmpty(serverCert) ? null : serverCert.trim();
+        boolean trustAll = "*".equals(serverCert) || settings.isAllowAnyCertificate()
+                || (settings.getLogger() != null && settings.getLogger().isVerified());
+        String accepted = trustAll ? null : serverCert;
         int timeout = settings.getTimeout();
         boolean redirects = settings.getMaxRedirects() > 0;
         String version = settings.getHttpVersion();
-        String key = (proxyExcluded ? "" : proxyHost + ":" + proxyPort) + "|" + trustAll + "|" + timeout + "|" + redirects + "|" + version;
+        String key = (proxyExcluded ? "" : proxyHost + ":" + proxyPort) + "|" + trustAll + "|" + timeout + "|" + redirects + "|" + version
+                + "|" + (accepted == null ? "" : accepted);
         HttpClient client = clients.get(key);
         if (client != null) {
             return client;
@@ -129,27 +144,110 @@ public class HttpTransport {
         } else if (proxyHost == null && "true".equalsIgnoreCase(String.valueOf(connectionValue("ProxyAutoDetect")).trim())) {
             builder.proxy(ProxySelector.getDefault());
         }
-        if (trustAll) {
+        if (trustAll || accepted != null) {
             SSLContext ssl = SSLContext.getInstance("TLS");
-            ssl.init(null, new TrustManager[] { new X509TrustManager() {
-                @Override
-                public void checkClientTrusted(X509Certificate[] chain, String authType) {
-                }
-
-                @Override
-                public void checkServerTrusted(X509Certificate[] chain, String authType) {
-                }
-
-                @Override
-                public X509Certificate[] getAcceptedIssuers() {
-                    return new X509Certificate[0];
-                }
-            } }, new SecureRandom());
+            ssl.init(null, new TrustManager[] { new ServerCertTrust(trustAll ? null : platformTrust(), accepted) }, new SecureRandom());
             builder.sslContext(ssl);
         }
         client = builder.build();
         HttpClient old = clients.putIfAbsent(key, client);
         return old != null ? old : client;
+    }
+
+    /** The platform's trust manager (the JDK's default trust store). */
+    private static X509ExtendedTrustManager platformTrust() throws java.security.GeneralSecurityException {
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init((KeyStore) null);
+        for (TrustManager tm : tmf.getTrustManagers()) {
+            if (tm instanceof X509ExtendedTrustManager) {
+                return (X509ExtendedTrustManager) tm;
+            }
+        }
+        throw new java.security.KeyStoreException("The platform has no X.509 trust manager.");
+    }
+
+    /**
+     * Judges server certificates: without a platform trust manager every certificate is accepted
+     * ("*"); otherwise a certificate the platform does not trust is accepted only when it is the
+     * one the accepted setting names.
+     */
+    private final class ServerCertTrust extends X509ExtendedTrustManager {
+        private final X509ExtendedTrustManager platform;
+        private final String accepted;
+
+        ServerCertTrust(X509ExtendedTrustManager platform, String accepted) {
+            this.platform = platform;
+            this.accepted = accepted;
+        }
+
+        private void judge(X509Certificate[] chain, String host, CertificateException notTrusted) throws CertificateException {
+            if (chain == null || chain.length == 0) {
+                throw new CertificateException("The server sent no certificate.");
+            }
+            boolean match;
+            try {
+                match = AbstractOperation.verifyCertificate(accepted, HttpTransport.this, host, chain[0].getEncoded(), false);
+            } catch (rssbus.RSBException ex) {
+                throw new CertificateException(ex.getMessage(), ex);
+            }
+            if (!match) {
+                throw new CertificateException("The server certificate of " + host + " was rejected: " + notTrusted.getMessage()
+                        + " It does not match SSLServerCert either.", notTrusted);
+            }
+        }
+
+        @Override
+        public void checkServerTrusted(X509Certificate[] chain, String authType, SSLEngine engine) throws CertificateException {
+            if (platform == null) {
+                return;
+            }
+            try {
+                platform.checkServerTrusted(chain, authType, engine);
+            } catch (CertificateException notTrusted) {
+                judge(chain, engine == null ? null : engine.getPeerHost(), notTrusted);
+            }
+        }
+
+        @Override
+        public void checkServerTrusted(X509Certificate[] chain, String authType, Socket socket) throws CertificateException {
+            if (platform == null) {
+                return;
+            }
+            try {
+                platform.checkServerTrusted(chain, authType, socket);
+            } catch (CertificateException notTrusted) {
+                judge(chain, socket == null || socket.getInetAddress() == null ? null : socket.getInetAddress().getHostName(), notTrusted);
+            }
+        }
+
+        @Override
+        public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+            if (platform == null) {
+                return;
+            }
+            try {
+                platform.checkServerTrusted(chain, authType);
+            } catch (CertificateException notTrusted) {
+                judge(chain, null, notTrusted);
+            }
+        }
+
+        @Override
+        public void checkClientTrusted(X509Certificate[] chain, String authType, SSLEngine engine) {
+        }
+
+        @Override
+        public void checkClientTrusted(X509Certificate[] chain, String authType, Socket socket) {
+        }
+
+        @Override
+        public void checkClientTrusted(X509Certificate[] chain, String authType) {
+        }
+
+        @Override
+        public X509Certificate[] getAcceptedIssuers() {
+            return platform == null ? new X509Certificate[0] : platform.getAcceptedIssuers();
+        }
     }
 
     /** The proxy host of a request: its own setting, else the connection's ProxyServer. */

@@ -186,10 +186,10 @@ public class JsonQueryOperation extends RestOperationBase
     }
     else {
       outputItem.setAttr("pushrowsnext", "TRUE");
-      // Row errors go into the result set only when resolving the uris returns true.
-      if(resolveUris(this.context, outputItem))
-        outputItem.setAttr("pusherrorsinresultset", "TRUE");
     }
+    // Row errors go into the result set only when resolving the uris returns true.
+    if(resolveUris(this.context, outputItem))
+      outputItem.setAttr("pusherrorsinresultset", "TRUE");
 
     //no query passed: call the uris on the output item
     if (query == null){

@@ -357,7 +357,7 @@ public class ScriptSession
       transport.log(
         5,
         LogCategory.ROOT.child("Engine"),
-        MessageFormat.format("Invalid object name '{0}'", new Object[] { displayName }
+        MessageFormat.format("Invalid object name ''{0}''", new Object[] { displayName }
       ));
     }
 
