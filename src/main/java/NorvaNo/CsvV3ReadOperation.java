@@ -1,9 +1,9 @@
 package NorvaNo;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -120,7 +120,7 @@ public class CsvV3ReadOperation implements RSBOperation
                 }
                 return files;
             }
-            if (!f.isFile())
+            if (!f.isFile() && !inArchive(f))
             {
                 throw new RSBException("csvread", "The file " + uri + " could not be found.");
             }
@@ -129,13 +129,46 @@ public class CsvV3ReadOperation implements RSBOperation
         return files;
     }
 
-    private InputStream open(String uri) throws IOException
+    /** Whether the path is an entry of an archive file (a file stands where a folder would). */
+    private static boolean inArchive(File f)
     {
-        if (StringUtil.isLocalPath(uri))
+        for (File p = f.getParentFile(); p != null; p = p.getParentFile())
+        {
+            if (p.isFile())
+            {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * A local file is opened directly; a file of a web host or a storage service, and an entry of
+     * a local archive, is read through the source of its URI ({@link QueryExecutor2#execute()}).
+     */
+    private InputStream open(String uri) throws IOException, RSBException
+    {
+        if (StringUtil.isLocalPath(uri) && new File(StringUtil.stripFilePrefix(uri)).isFile())
         {
             return Files.newInputStream(new File(StringUtil.stripFilePrefix(uri)).toPath());
         }
-        return new URL(uri).openStream();
+        RSBItem item = context.createItem();
+        StringUtil.copyItem(context.getInputItem(), item, false);
+        item.setAttr("URI", uri);
+        ItemHelper.configureItem(context, item, (Connection2) context.getObject("connection"));
+        QueryExecutor2 query = new QueryExecutor2(context, item, uri);
+        MemoryStream data = new MemoryStream();
+        query.setOutputStream(data);
+        Result2 source = query.execute();
+        try
+        {
+            source.download(new FileEntry(query.getDriverType(), query.getCdataPath()));
+        }
+        finally
+        {
+            source.close();
+        }
+        return new ByteArrayInputStream(data.toByteArray());
     }
 
     private void read(String uri) throws RSBException

@@ -11,7 +11,8 @@ import rssbus.RSBException;
  * The outer layer of a source as a request uses it. A download goes into archives when the path
  * passes through one ("data/a.zip/x.json", "data/b.tar.gz/y.json"; a "x.json.gz" is read
  * unpacked), and ends the request's data ({@link ExecuteRequest#finish()}). A listing of a file is
- * empty; a listing of a folder has the entries of its archives too ({@link DirectoryListing}).
+ * empty, of an archive its entries; a listing of a folder has the entries of its archives too
+ * ({@link DirectoryListing}).
  */
 public class EnvelopeStream extends DelegatingStream {
     static final String REQUEST = "storage:request";
@@ -73,7 +74,9 @@ public class EnvelopeStream extends DelegatingStream {
     @Override
     public EntryCollector listChildren(FileEntry parent) throws RSBException {
         String[] segments = segments(parent);
-        if (archiveIndex(segments, false) < 0 && segments.length > 0) {
+        // an archive lists as the folder of its entries
+        if (archiveIndex(segments, false) < 0 && segments.length > 0
+                && ArchiveListing.detectType(segments[segments.length - 1]) == ArchiveType.UNKNOWN) {
             EntryInfo info = inner.getItemType(parent);
             if (!info.isDirectory()) {
                 return new EntryCollector();

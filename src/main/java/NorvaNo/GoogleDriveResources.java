@@ -508,7 +508,7 @@ class GoogleDriveResources
       for (ResourceNode child : root.getChildren()) {
 
         String path = StringUtil.isNullOrEmpty(rootPath) ? child.getResourceName() : rootPath + "/" + child.getResourceName();
-        FileEntry node = new FileEntry(DriverTypes.GOOGLE_DRIVE, path, child.getResourceName(), child.isFile(), child.getModifiedTime(), child.getCreatedTime());
+        FileEntry node = new FileEntry(DriverTypes.GOOGLE_DRIVE, path, child.getResourceName(), child.isFile(), -1, child.getModifiedTime());
         node.setProperty("GoogleDriveInternalId", child.getResourceId());
         node.setProperty("Parents", StringUtil.join(",", child.getParentIds()));
         list.add(node);

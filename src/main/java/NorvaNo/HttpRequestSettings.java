@@ -258,7 +258,7 @@ public class HttpRequestSettings {
         if (!StringUtil.isNullOrEmpty(input.getAttr("contenttype"))) {
             setContentType(input.getAttr("contenttype"));
         }
-        setHttpVersion(input.getAttr("httpverion"));
+        setHttpVersion(input.getAttr("httpversion"));
         setTransferDataLimit(input.getAttr("TransferDataLimit"));
         setIfModifiedSince(input.getAttr("ifmodifiedsince"));
         // "True" gives 1 redirect and "False" gives 0. Any other number is taken as given, and

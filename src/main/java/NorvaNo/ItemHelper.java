@@ -1097,12 +1097,14 @@ public class ItemHelper
 			String      pathSeparator = getSeparator(type);
 
 			// Local parts that are neither patterns, "{" expressions, folders nor existing files
-			// must at least list; otherwise the data source is rejected.
+			// must at least list (as the entries of an archive do); otherwise the data source is
+			// rejected.
 			if (UriParser.resolve(uris, connection) == DriverTypes.LOCAL && part.indexOf('*') < 0 && !part.startsWith("{") && !StringUtil.isDirectory(part) && !StringUtil.exists(part))
 			{
 				try
 				{
-					StringUtil.listFiles(part, StringUtil.getFileName(part));
+					if (getEntryKind(part, context, item) == FileEntry.EntryType.UNKNOWN)
+						StringUtil.listFiles(part, StringUtil.getFileName(part));
 				}
 				catch (Exception e)
 				{

@@ -567,21 +567,15 @@ public class OneDriveFileProvider implements Result2 {
             RSBItem item = context.getOutputItem();
             String name = item.getAttr("name");
             String itemPath = path + name;
-            item.getAttr("size");
+            long size = StringUtil.toLong(item.getAttr("size"), -1);
             // Without a child count the item is a file
             boolean isFile = StringUtil.isEmpty(item.getAttr("folder.childCount"));
             long time = -1;
             String value = item.getAttr("lastmodifieddatetime");
-            String value2 = item.getAttr("createdDateTime");
             if (!StringUtil.isEmpty(value)) {
                 time = Clock.parse(value).getTimeInMillis();
             }
-            // -1 when the creation date is missing
-            long created = -1;
-            if (!StringUtil.isEmpty(value2)) {
-                created = Clock.parse(value2).getTimeInMillis();
-            }
-            consumer.add(new FileEntry(config, itemPath, name, isFile, time, created));
+            consumer.add(new FileEntry(config, itemPath, name, isFile, size, time));
         }
     }
 

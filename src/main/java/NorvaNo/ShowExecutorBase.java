@@ -98,12 +98,23 @@ abstract class ShowExecutorBase {
 
         @Override
         public ResultTable[] getTables(String catalog, String schema, String table) throws Exception {
-            return session.getTables(catalog, schema, table, new String[] {"TABLE"});
+            return ofType(session.getTables(catalog, schema, table, new String[] {"TABLE"}), false);
         }
 
         @Override
         public ResultTable[] getViews(String catalog, String schema, String table) throws Exception {
-            return session.getTables(catalog, schema, table, new String[] {"VIEW"});
+            return ofType(session.getTables(catalog, schema, table, new String[] {"VIEW"}), true);
+        }
+
+        /** The views (or the tables that are not views) of a list. */
+        private static ResultTable[] ofType(ResultTable[] tables, boolean views) {
+            List<ResultTable> out = new ArrayList<ResultTable>();
+            for (ResultTable t : tables == null ? new ResultTable[0] : tables) {
+                if ("VIEW".equalsIgnoreCase(t.getType()) == views) {
+                    out.add(t);
+                }
+            }
+            return out.toArray(new ResultTable[0]);
         }
 
         @Override

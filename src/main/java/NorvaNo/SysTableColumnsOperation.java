@@ -26,6 +26,12 @@ public class SysTableColumnsOperation extends RestOperationFactory implements RS
         } else {
             // the CSV operations read the connection's settings (URI, FMT, HDR ...) from their input
             ItemPropertyMerger.applyConfig(context, (ConnectionBase) context.getObject("connection"), item);
+            // the columns are those of the table's own file (its other:uri), not of the URI's folder
+            ResultTable table = StringUtil.isNullOrEmpty(item.getAttr("TableName")) ? null
+                    : ConfigParser.findTable(context, item.getAttr("TableName"), false);
+            if (table != null && !StringUtil.isNullOrEmpty(table.getProperty("other:uri"))) {
+                item.setAttr("URI", table.getProperty("other:uri"));
+            }
             op = createOperation("csvv3opsListColumns");
         }
         this.context.call(op, item);

@@ -66,7 +66,7 @@ class ScriptEngineTest {
   void sysConnectReachesItsOperation() throws SQLException {
     try (Connection c = DriverManager.getConnection(StatementTest.URL); Statement s = c.createStatement();
          ResultSet rs = s.executeQuery("SELECT * FROM sys_connect")) {
-      assertTrue(rs.next());
+      assertFalse(rs.next(), "the test pushes no rows");
     }
     String missing = "jdbc:rest:Format=JSON;URI=" + Paths.get("src/test/resources/data/none.json").toAbsolutePath();
     try (Connection c = DriverManager.getConnection(missing); Statement s = c.createStatement()) {

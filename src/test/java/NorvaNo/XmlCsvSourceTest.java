@@ -2,6 +2,7 @@ package NorvaNo;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -12,6 +13,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * SELECT over XML (rows chosen by XPath) and over CSV files.
@@ -62,5 +64,34 @@ class XmlCsvSourceTest {
           JsonSourceTest.rows(c, "SELECT name, price FROM products WHERE price > 40 ORDER BY price"));
       assertEquals(List.of("Lamp \"LED\""), JsonSourceTest.rows(c, "SELECT name FROM products WHERE id = 2"));
     }
+  }
+  /** A table script over a CSV file that answers reads and the three writes, keyed on id. */
+  static String productsScript(Path csv) {
+    return "<api:script xmlns:api=\"http://apiscript.com/ns?v1\" xmlns:xs=\"http://www.w3.org/2001/XMLSchema\">"
+        + "<api:info title=\"products\"><attr name=\"id\" xs:type=\"int\" key=\"true\" />"
+        + "<attr name=\"name\" xs:type=\"string\" /><attr name=\"price\" xs:type=\"double\" />"
+        + "<attr name=\"added\" xs:type=\"date\" /></api:info>"
+        + "<api:set attr=\"URI\" value=\"" + csv + "\" />"
+        + "<api:script method=\"GET\"><api:call op=\"csvproviderGet\"><api:push/></api:call></api:script>"
+        + "<api:script method=\"POST\"><api:call op=\"csvproviderAdd\"><api:push/></api:call></api:script>"
+        + "<api:script method=\"MERGE\"><api:call op=\"csvproviderMerge\"><api:push/></api:call></api:script>"
+        + "<api:script method=\"DELETE\"><api:call op=\"csvproviderDelete\"><api:push/></api:call></api:script>"
+        + "</api:script>";
+  }
+
+  @Test
+  void insertUpdateAndDeleteChangeTheCsvFile(@TempDir Path folder) throws Exception {
+    Path csv = folder.resolve("products.csv");
+    Files.copy(DATA.resolve("csv/products.csv"), csv);
+    Files.writeString(folder.resolve("products.rsd"), productsScript(csv));
+    try (Connection c = DriverManager.getConnection("jdbc:rest:Location=" + folder); java.sql.Statement s = c.createStatement()) {
+      assertEquals(1, s.executeUpdate("INSERT INTO products (id, name, price, added) VALUES (4, 'Shelf', 80, '2023-03-01')"));
+      assertEquals(1, s.executeUpdate("UPDATE products SET price = 50 WHERE id = 3"));
+      assertEquals(1, s.executeUpdate("DELETE FROM products WHERE id = 1"));
+      assertEquals(List.of("2|19.99", "3|50.0", "4|80.0"), JsonSourceTest.rows(c, "SELECT id, price FROM products ORDER BY id"));
+    }
+    List<String> lines = Files.readAllLines(csv);
+    assertEquals(4, lines.size(), lines.toString());
+    assertTrue(lines.get(2).startsWith("3,Chair,50"), lines.toString());
   }
 }
