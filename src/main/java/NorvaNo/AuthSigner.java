@@ -41,6 +41,8 @@ public final class AuthSigner {
   private static final String FORM = "application/x-www-form-urlencoded";
   private static final String JWT_BEARER = "urn:ietf:params:oauth:grant-type:jwt-bearer";
   private static final SecureRandom RANDOM = new SecureRandom();
+  /** Set while an OAuth request of this class is sent: it carries no token of the connection. */
+  private static final ThreadLocal<Boolean> IN_TOKEN_REQUEST = new ThreadLocal<>();
 
   private AuthSigner() {
   }
@@ -160,6 +162,18 @@ public final class AuthSigner {
   // ---------------------------------------------------------------------------------------
 
   /**
+   * Whether {@link #connectionAuthorization} gets and refreshes the token of the transport's
+   * connection (an OAuth AuthScheme with InitiateOAuth REFRESH or GETANDREFRESH), so a request
+   * does not carry the OAuthAccessToken property as it was given.
+   */
+  public static boolean managesToken(HttpTransport transport) {
+    ConnectionBase conn = transport == null ? null : transport.getConnection();
+    String scheme = conn == null ? "" : StringUtil.defaultIfEmpty(conn.getProperty("AuthScheme"), "");
+    return (scheme.toUpperCase().startsWith("OAUTH") || scheme.equalsIgnoreCase("Keycloak")) && !CloudCredentials.handles(conn)
+        && !StringUtil.defaultIfEmpty(conn.getProperty("InitiateOAuth"), "OFF").equalsIgnoreCase("OFF");
+  }
+
+  /**
    * The Authorization header the connection's requests carry for an OAuth AuthScheme (OAuth,
    * OAuthClient, OAuthPassword, OAuthPKCE, OAuthJWT, Keycloak), or null for other schemes or when
    * there is no token. With InitiateOAuth OFF it is the OAuthAccessToken property as given. With
@@ -171,8 +185,9 @@ public final class AuthSigner {
    */
   public static String connectionAuthorization(HttpTransport transport, boolean forceRefresh) throws RSBException {
     ConnectionBase conn = transport == null ? null : transport.getConnection();
-    if (conn == null || CloudCredentials.inSignIn() || CloudCredentials.handles(conn)) {
-      // the cloud schemes (and the requests of their sign-in) get their credentials there
+    if (conn == null || CloudCredentials.inSignIn() || CloudCredentials.handles(conn) || Boolean.TRUE.equals(IN_TOKEN_REQUEST.get())) {
+      // the cloud schemes (and the requests of their sign-in) get their credentials there; the
+      // token requests of this class carry none
       return null;
     }
     String scheme = StringUtil.defaultIfEmpty(conn.getProperty("AuthScheme"), "");
@@ -610,6 +625,7 @@ public final class AuthSigner {
     }
     HttpExecutor executor = new HttpExecutor();
     Reply reply = new Reply();
+    IN_TOKEN_REQUEST.set(Boolean.TRUE);
     try {
       reply.body = executor.execute(exchange, method);
       reply.status = exchange.getStatusCode();
@@ -620,6 +636,7 @@ public final class AuthSigner {
       reply.status = exchange.getStatusCode();
       reply.body = StringUtil.defaultIfEmpty(executor.readErrorBody(), "");
     } finally {
+      IN_TOKEN_REQUEST.remove();
       exchange.close();
     }
     log(settings, 4, "OAuth response " + reply.status + " from " + url);

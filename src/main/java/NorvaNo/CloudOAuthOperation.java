@@ -31,9 +31,7 @@ public class CloudOAuthOperation implements RSBOperation {
   public void exec(RSBContext context) throws RSBException {
     Connection2 conn = (Connection2) context.getObject("connection");
     RSBItem item = context.getInputItem();
-    if (context.getService("language.service") != null) {
-      OAuthHelper.applyConnectionDefaults(context, item);
-    }
+    ((RsbItemAdapter) item).setWritable(true); // the connection's settings complete the input
     if (conn != null) {
       for (String name : CONNECTION_PROPERTIES) {
         String value = conn.getProperty(name);
@@ -58,6 +56,10 @@ public class CloudOAuthOperation implements RSBOperation {
           item.setAttr("password", conn.getProperty("Password"));
         }
       }
+    }
+    // after the connection's properties, so its defaults (OAuthVersion 2.0) come first
+    if (context.getService("language.service") != null) {
+      OAuthHelper.applyConnectionDefaults(context, item);
     }
     OAuthAttributes.normalizeOAuthAttrs(item);
 

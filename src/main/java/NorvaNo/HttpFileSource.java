@@ -34,7 +34,7 @@ public class HttpFileSource implements Result2 {
         String method = StringUtil.isNullOrEmpty(item.getAttr("method")) ? "GET" : item.getAttr("method");
         String version = item.getAttr("version");
         if (StringUtil.isNullOrEmpty(settings.getAuthorization()) && !StringUtil.isNullOrEmpty(item.getAttr("token"))
-                && ("1.0".equals(version) || "2.0".equals(version))) {
+                && ("1.0".equals(version) || "2.0".equals(version)) && !AuthSigner.managesToken(settings.getTransport())) {
             settings.setAuthorization(AuthSigner.sign(OAuthToken.fromItem(item), method, settings.getUrl()));
         }
         session = new RestSession(settings);

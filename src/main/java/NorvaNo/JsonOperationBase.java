@@ -205,6 +205,10 @@ public class JsonOperationBase {
         response = null;
         if (type == DriverTypes.LOCAL_FILE || type == DriverTypes.FILE) {
             String path = StringUtil.resolvePath(input.getAttr("filelocation"), StringUtil.toFilePath(uri));
+            if (!new java.io.File(path).isFile() && inArchive(new java.io.File(path))) {
+                // an entry of a local archive ("data/a.zip/x.json") is read through its source
+                return openStorage(context, input, path, (Connection2) connection);
+            }
             if (!new java.io.File(path).isFile()) {
                 throw ExceptionHelper.newException(new ErrorDetail(ErrorCategory.DATA_SOURCE, 327683, "Could not find the file " + path + "."));
             }
@@ -218,7 +222,7 @@ public class JsonOperationBase {
             String method0 = StringUtil.isNullOrEmpty(input.getAttr("method")) ? "GET" : input.getAttr("method");
             String version = input.getAttr("version");
             if (StringUtil.isNullOrEmpty(settings.getAuthorization()) && !StringUtil.isNullOrEmpty(input.getAttr("token"))
-                    && ("1.0".equals(version) || "2.0".equals(version))) {
+                    && ("1.0".equals(version) || "2.0".equals(version)) && !AuthSigner.managesToken(transport)) {
                 // an OAuth token the request carries (see ItemHelper.applyOAuthSettings)
                 settings.setAuthorization(AuthSigner.sign(OAuthToken.fromItem(input), method0, settings.getUrl()));
             }
@@ -240,6 +244,16 @@ public class JsonOperationBase {
                             + " is not supported: give a file, an http/https URL or a URI of a storage service."));
         }
         return openStorage(context, input, uri, (Connection2) connection);
+    }
+
+    /** Whether the path is under a file (an archive) rather than a folder. */
+    private static boolean inArchive(java.io.File f) {
+        for (java.io.File p = f.getParentFile(); p != null; p = p.getParentFile()) {
+            if (p.isFile()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

@@ -36,12 +36,6 @@ public class SqliteDialect extends BaseSqlDriver {
         if (value instanceof java.sql.Timestamp) {
             return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format((java.util.Date) value);
         }
-        if (value instanceof java.sql.Date) {
-            return value.toString();
-        }
-        if (value instanceof java.sql.Time) {
-            return value.toString();
-        }
         if (value instanceof java.util.Date && type != Types.BIGINT) {
             return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format((java.util.Date) value);
         }
