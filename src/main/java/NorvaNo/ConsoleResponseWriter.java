@@ -43,7 +43,7 @@ public class ConsoleResponseWriter implements ConfigAware {
       for (int i = 0; i < names.length; i++) {
         String name = names[i];
 
-        ColumnInfo ci = FormatterNames.getColumnInfo(name);
+        AttributeName ci = FormatterNames.getColumnInfo(name);
         if (ci == null)
           continue;
 
@@ -58,7 +58,7 @@ public class ConsoleResponseWriter implements ConfigAware {
         for (int i = 0; i < names.length; i++) {
           String name = names[i];
 
-          ColumnInfo ci = FormatterNames.getColumnInfo(name);
+          AttributeName ci = FormatterNames.getColumnInfo(name);
           if (ci == null)
             continue;
 
@@ -78,7 +78,7 @@ public class ConsoleResponseWriter implements ConfigAware {
           // Every name is used here, so getColumnInfo must not return null for any of them.
           for (int i = 0; i < names.length; i++) {
             String name = names[i];
-            ColumnInfo ci = FormatterNames.getColumnInfo(name);
+            AttributeName ci = FormatterNames.getColumnInfo(name);
 
             columns.add(name);
 

@@ -46,6 +46,10 @@ public class ContextBuilder
   public OutputStream outputStream;
   /** What the run knows of its caller ("" gives the ContextEntry of the run). */
   public Hashtable entries;
+  /** Where the "_log" item (LogChannel) writes the script's log messages; null when the host gave none. */
+  public ErrorLogger logger;
+  /** Where the run logs the failures it handles itself (a cache it cannot write, ...). */
+  public final ErrorLogger log = new ErrorLogger("script");
 
   private final ContextBuilder parent;
   /** Objects set in this context; lookups fall back to the parent's. */
@@ -146,6 +150,7 @@ public class ContextBuilder
     this.settings = parent.settings;
     this.session = parent.session;
     this.entries = parent.entries;
+    this.logger = parent.logger;
     this.outputStream = parent.outputStream;
     this.collectors = new ArrayList<ItemHandler>();
     final ContextBuilder up = parent;
@@ -348,6 +353,12 @@ public class ContextBuilder
   public ItemHandler getPusher()
   {
     return pusher;
+  }
+
+  /** Replaces the handler that receives the items pushed in this context. */
+  public void setPusher(ItemHandler handler)
+  {
+    pusher = handler;
   }
 
   /** Adds a receiver of the items pushed in a top context. */
@@ -641,6 +652,12 @@ public class ContextBuilder
       }
     }
     return "xml";
+  }
+
+  /** The name of the innermost script being run ("people" for people.rsd), or null outside a script. */
+  public String getScriptName()
+  {
+    return session.scripts.isEmpty() ? null : FormatterNames.nameOf(((FileScript) session.scripts.peek()).path);
   }
 
   /** The HTTP method the run answers ("@x-http-method" of the inputs, GET by default). */

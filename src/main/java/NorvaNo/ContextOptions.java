@@ -25,6 +25,11 @@ public class ContextOptions
   public boolean vertical = false;
   /** Console output: the width of a column, as text; null for the default. */
   public String width = null;
+  /**
+   * Names of the flags the host set for the run (FormatterNames.getFlag), for example
+   * "ex_non_rss": the HTML table leaves out the feed's own rss: attributes.
+   */
+  public Vector flags = new Vector();
 
   /** A copy whose inherited key list is its own. */
   public ContextOptions copy()
@@ -36,6 +41,7 @@ public class ContextOptions
     c.inheritedKeys = new Vector(inheritedKeys);
     c.vertical = vertical;
     c.width = width;
+    c.flags = new Vector(flags);
     return c;
   }
 

@@ -41,6 +41,8 @@ public class ContextSettings implements Cloneable
   public String authenticationScript;
   /** The credentials of the request user, when the host passed them. */
   public Object credentials;
+  /** The name of the JSONP callback the JSONP writer wraps the output in, when the host passed one. */
+  public String callback;
 
   /** A copy with the same values. */
   public ContextSettings copy()

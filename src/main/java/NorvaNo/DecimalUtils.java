@@ -28,7 +28,7 @@ class DecimalUtils {
         retVal = new BigDecimal(num.toString());
       }
       catch (Exception nfe) {
-        throw new FormatException("Error parsing BigDecimal value [" + input + "].");
+        throw new ZlibFormatException("Error parsing BigDecimal value [" + input + "].");
       }
     }
 

@@ -61,6 +61,13 @@ public class ErrorLogger implements AutoCloseable {
         write(Level.WARNING, message + ": " + ExceptionFormatter.format(e), e);
     }
 
+    /**
+     * Logs a failure with its exception at SEVERE level.
+     */
+    public void error(String message, Throwable e) {
+        write(Level.SEVERE, message + ": " + ExceptionFormatter.format(e), e);
+    }
+
     private void write(Level level, String message, Throwable e) {
         if (!LOG.isLoggable(level)) {
             return;

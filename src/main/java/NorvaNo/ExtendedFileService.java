@@ -26,4 +26,10 @@ public interface ExtendedFileService extends RSBFileService
 
   /** The path of the file system the path stands for. */
   String getPath(String path) throws IOException, RSBException;
+
+  /** "dir" when the path stands for a folder, else "file"; the second path is the form the caller gave. */
+  default String getFileType(String path, String schemePath) throws IOException, RSBException
+  {
+    return new java.io.File(getPath(path)).isDirectory() ? "dir" : "file";
+  }
 }

@@ -55,10 +55,10 @@ public class FeedCache implements Directive {
     // The tag name is resolved once here and reused in every error message.
     cacheId = CACHE_TYPE.resolveName(context);
     requestPath = context.script.path;
-    ContextHelper.checkParent(context.getParent());
+    ParentValidator.validate(context.getParent());
     // Only a direct child of a script tag may cache, because the cache captures that script's
     // whole output.
-    if (!OperationCall.SCRIPT_TAGS.contains(context.getParent().getQualifiedName()))
+    if (!OperationCall.SCRIPT_TAGS.contains(context.getParent().getName()))
       throw new ConditionException (cacheId,
           "Only results of a script can be cached, " + cacheId + " cannot be a child of " + context.getParent().getName() + ".", context);
     String strValue = null;
@@ -153,12 +153,12 @@ public class FeedCache implements Directive {
           if (cacheTables.size() > 0) {
             AttributeMap masterTable = (AttributeMap) cacheTables
                 .elementAt(0);
-            builder.getCurrentItem().load(masterTable, false);
+            builder.getCurrentItem().copyFrom(masterTable, false);
             for (int i = 1; i < cacheTables.size(); i++) {
-              builder.getNextItem().setName("*");
-              builder.getNextItem().load(
+              builder.newOutputItem();
+              builder.getOutputNode().copyFrom(
                   (AttributeMap) cacheTables.elementAt(i), false);
-              builder.pushItem(builder.getNextItem());
+              builder.writeItem(builder.getOutputNode());
             }
 
             cacheHit = true;
@@ -204,6 +204,7 @@ public class FeedCache implements Directive {
   @Override
   public void execute(ContextBuilder builder)
       throws RSBException {
+    cacheHit = false;
     // .rst and .aspx requests with an output stream switch to raw byte caching instead of tables.
     if (requestPath != null
         && (requestPath.endsWith(".rst") || requestPath.endsWith(".aspx"))
@@ -219,7 +220,7 @@ public class FeedCache implements Directive {
     String strFile = fileExpr.evaluate(builder);
     cacheFile = FormatterNames.resolvePath(builder, strFile);
 
-    RSBFileService cachefs = (RSBFileService) builder.getObject("file.service");
+    RSBFileService cachefs = (RSBFileService) builder.getService("file.service");
     long timestamp[] = new long[1];
     // Despite its name, a true result here means the cached file is still usable and is served.
     if (isCacheExpired(builder, timestamp, cachefs)) {
@@ -294,13 +295,13 @@ public class FeedCache implements Directive {
     for (int i = 0; i < depValues.size(); i++) {
       String depName = (String) depValues.elementAt(i);
       try {
-        if (fs instanceof FileService) {
-          FileService fs2 = (FileService) fs;
+        if (fs instanceof ExtendedFileService) {
+          ExtendedFileService fs2 = (ExtendedFileService) fs;
           if (hasModifiedDependencyInDir(timestamp, depName,
               recurseDep, fs2))
             return true;
         } else {
-          // Recursive dependency checks require the FileService type, which can list directories.
+          // Recursive dependency checks require the ExtendedFileService type, which can list directories.
           if (recurseDep)
             throw new RSBException (
                 getCacheId(),
@@ -323,15 +324,15 @@ public class FeedCache implements Directive {
   }
 
   private boolean hasModifiedDependencyInDir(long timestamp,
-      String depName, boolean recurseDep, FileService fs)
+      String depName, boolean recurseDep, ExtendedFileService fs)
       throws IOException, RSBException {
     // A directory's own timestamp is checked before its contents.
     if (fs.getLastModified(depName) > timestamp)
       return true;
     if (StringUtil.equalsIgnoreCase(fs.getFileType(depName, ""), "dir")) {
-      FileEntry files[] = fs.listFiles(depName, "*", "");
+      FileEntry files[] = fs.list(depName, "*", "");
       for (int i = 0; files != null && i < files.length; i++) {
-        String fileName = files[i].path;
+        String fileName = files[i].getPath();
         if (StringUtil.equalsIgnoreCase(fs.getFileType(fileName, ""), "dir")) {
           // Subdirectories are walked only when recursion is on; otherwise they are skipped
           // entirely.
@@ -396,7 +397,7 @@ public class FeedCache implements Directive {
   private boolean touchCache(ContextBuilder builder, String strFile,
       long timestamp) {
     boolean valid = true;
-    if (ConfigProvider.getInstance() != null) {
+    if (ConfigProvider.getEnvironment() != null) {
       FormatterNames.touch(builder, strFile);
     }
     return valid;

@@ -68,6 +68,7 @@ public class FileScript implements CompiledScript
     KEYWORDS.put("default", NamedComponent::new);
     KEYWORDS.put("case", CaseNode::new);
     KEYWORDS.put("restrict", AccessRestriction::new);
+    KEYWORDS.put("cache", FeedCache::new);
   }
 
   /** A script to be read from the file at path. */

@@ -107,6 +107,30 @@ public final class FormatterNames
   }
 
   /**
+   * The parts of an attribute name ("rss:title" gives namespace rss and name title), or null when
+   * the text cannot name an attribute (see validateColumnName).
+   */
+  public static AttributeName getColumnInfo(String name)
+  {
+    if (validateColumnName(name) == null) return null;
+    int colon = name.indexOf(':');
+    if (colon < 0) return new AttributeName(null, name);
+    if (colon == name.length() - 1) return null;
+    return new AttributeName(colon == 0 ? null : name.substring(0, colon), name.substring(colon + 1));
+  }
+
+  /** Whether the host set the named flag for the run (ContextOptions.flags), without regard to case. */
+  public static boolean getFlag(String name, ContextOptions options)
+  {
+    if (name == null || options == null || options.flags == null) return false;
+    for (Object f : options.flags)
+    {
+      if (name.equalsIgnoreCase(String.valueOf(f))) return true;
+    }
+    return false;
+  }
+
+  /**
    * The name an alias in a script stands for: an operation or formatter name written with a
    * script prefix ("api:", "rsb:", "arc:") stands for the name without it. Null when the name is
    * no alias.
@@ -221,6 +245,12 @@ public final class FormatterNames
       }
     }
     return sb.toString();
+  }
+
+  /** The text in Unicode normal form C (composed characters), as written out; null stays null. */
+  public static String normalize(String s)
+  {
+    return s == null ? null : java.text.Normalizer.normalize(s, java.text.Normalizer.Form.NFC);
   }
 
   /** The text with each of the characters (and the escape character itself) preceded by escape. */
@@ -371,6 +401,34 @@ public final class FormatterNames
     catch (IOException e)
     {
       throw new RSBException("rsb:file", "The jar entry " + entry + " could not be read: " + e.getMessage(), e);
+    }
+  }
+
+  /**
+   * The prefix of the keys that script output is cached under (rsb:cache key="..."): the name of
+   * the web server the engine runs under (SERVER_NAME), or "rsb" when it runs under none.
+   */
+  public static String getKeyPrefix()
+  {
+    ServerEnvironment env = ConfigProvider.getEnvironment();
+    String name = env == null ? null : env.getSettings().get("SERVER_NAME");
+    return isBlank(name) ? "rsb" : name;
+  }
+
+  /**
+   * Records that the cached file (a path as the script gives it) was served now: its last access
+   * time is set, its last modified time, by which the cache ages, stays.
+   */
+  public static void touch(ContextBuilder context, String path)
+  {
+    try
+    {
+      Files.setAttribute(new File(mapPath(context, path)).toPath(), "lastAccessTime",
+          java.nio.file.attribute.FileTime.fromMillis(System.currentTimeMillis()));
+    }
+    catch (IOException | RuntimeException e)
+    {
+      ErrorLogger.log(e);
     }
   }
 }

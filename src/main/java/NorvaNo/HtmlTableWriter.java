@@ -36,7 +36,7 @@ public class HtmlTableWriter extends ODataColumnMapper {
 		}
 		for (int i = 0; i < allColumns.size(); ++i) {
 			final String sc = (String) allColumns.elementAt(i);
-			final ColumnInfo ci = FormatterNames.findColumn(sc);
+			final AttributeName ci = FormatterNames.getColumnInfo(sc);
 			if (ci == null) {
 				continue;
 			}
@@ -56,7 +56,7 @@ public class HtmlTableWriter extends ODataColumnMapper {
 		return fieldHeaderXml.toString();
 	}
 
-	 private void appendHeaderCell(final StringBuilder sb, final ColumnInfo ci) {
+	 private void appendHeaderCell(final StringBuilder sb, final AttributeName ci) {
 		 String headerLabel = ci.name;
 		 // Unless everything is selected, the header shows the source name and falls back to the
 		 // column name when that is empty.

@@ -256,7 +256,8 @@ public class HttpExchange {
                 header(rb, "Accept-Encoding", "gzip, deflate");
             }
             if (!hasHeader(all, "Authorization") && !headers.containsKey("Authorization")) {
-                String auth = authorization(verb, url, challenge);
+                // User and Password of a cloud scheme (a SharePoint sign-in) are no Basic credentials
+                String auth = CloudCredentials.handles(transport.getConnection()) ? null : authorization(verb, url, challenge);
                 if (auth == null) {
                     // the connection's OAuth token, when its AuthScheme is an OAuth one
                     auth = AuthSigner.connectionAuthorization(transport, forceRefresh);

@@ -65,17 +65,17 @@ class LogChannel extends AttributeMapBase
             if (level.toLowerCase().equals("info"))
             {
                 infoMessage = message;
-                logger.log(context.source.name, "info", message);
+                logger.log(context.getScriptName(), "info", message);
             }
             else if (level.toLowerCase().equals("error"))
             {
                 errorMessage = message;
-                logger.log(context.source.name, "error", message);
+                logger.log(context.getScriptName(), "error", message);
             }
             else if (level.toLowerCase().equals("warning"))
             {
                 warningMessage = message;
-                logger.log(context.source.name, "warning", message);
+                logger.log(context.getScriptName(), "warning", message);
             }
         }
         

@@ -3,16 +3,10 @@ package NorvaNo;
 /**
  * A WHEN clause of a MERGE statement; {@link #getOwner()} tells which change it makes.
  */
-public abstract class MergeClause implements DeepCloneable, Cloneable {
-    private final MergeMode owner;
-
+public abstract class MergeClause extends OwnedComponent implements DeepCloneable, Cloneable {
+    /** The owner is the change the clause makes: update, insert or delete. */
     protected MergeClause(MergeMode owner) {
-        this.owner = owner;
-    }
-
-    /** The change the clause makes: update, insert or delete. */
-    public MergeMode getOwner() {
-        return owner;
+        super(owner);
     }
 
     @Override

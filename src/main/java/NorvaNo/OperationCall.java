@@ -1,13 +1,15 @@
 package NorvaNo;
 
 import java.util.Enumeration;
+import java.util.Vector;
 
 import rssbus.RSBException;
 
 /**
  * The script element: the top of every script, and, with a method attribute, a branch that runs
  * only for the listed HTTP methods (<code>&lt;api:script method="GET"&gt;</code>, the method of a
- * run being its "@x-http-method" input, GET by default). It runs its child elements in order.
+ * run being its "@x-http-method" input, GET by default). It runs its child elements in order; a
+ * cache element among them (rsb:cache) answers the run from its cache, or caches what it gives.
  */
 public class OperationCall implements Directive
 {
@@ -72,20 +74,64 @@ public class OperationCall implements Directive
     context.setLine(node.line);
     context.enter(this);
     context.session.callStack.push(this);
+    FeedCache cache = cacheOf(node);
+    ItemHandler pusher = context.getPusher();
+    Vector tables = new Vector();
+    if (cache != null) context.setPusher(collector(cache, tables, pusher));
+    RSBException failure = null;
     try
     {
       runChildren(node, context);
     }
     catch (RSBException e)
     {
+      failure = e;
       context.onError(this, e);
       throw e;
     }
     finally
     {
+      if (cache != null)
+      {
+        context.setPusher(pusher);
+        if (failure == null)
+        {
+          // the script's current item first, then the items it pushed (see CacheUtil)
+          tables.add(0, AttributeMap.copyOf(context.getCurrentItem(), false));
+          cache.writeCachedVector(context, tables);
+        }
+        cache.finish(context, failure);
+      }
       context.session.callStack.pop();
       context.exit(this);
     }
+  }
+
+  /** The cache element (rsb:cache) among the node's children, or null. */
+  private static FeedCache cacheOf(ConditionNode node)
+  {
+    for (Object o : node.getChildren())
+    {
+      ConditionNode child = (ConditionNode) o;
+      if (child.directive instanceof FeedCache) return (FeedCache) child.directive;
+    }
+    return null;
+  }
+
+  /**
+   * Passes the pushed items on, keeping a copy of each while the cache is to be filled (a miss of
+   * a cache of items).
+   */
+  private static ItemHandler collector(final FeedCache cache, final Vector tables, final ItemHandler next)
+  {
+    return new ItemHandler()
+    {
+      public void onItem(ContextBuilder context, AttributeMap item) throws RSBException
+      {
+        if (!cache.isCacheHit() && cache.useVector) tables.add(AttributeMap.copyOf(item, false));
+        next.onItem(context, item);
+      }
+    };
   }
 
   /**
@@ -100,6 +146,8 @@ public class OperationCall implements Directive
       ConditionNode child = (ConditionNode) e.nextElement();
       if (child.directive instanceof ElseNode) continue;
       if (child.directive instanceof Directive) ((Directive) child.directive).execute(context);
+      // a cache that answered the run (rsb:cache) stands for the rest of the script
+      if (child.directive instanceof FeedCache && ((FeedCache) child.directive).isCacheHit()) return;
     }
   }
 
@@ -111,6 +159,24 @@ public class OperationCall implements Directive
       ConditionNode child = (ConditionNode) e.nextElement();
       if (child.directive instanceof ElseNode) ((ElseNode) child.directive).execute(context);
     }
+  }
+
+  /**
+   * The operation the script element belongs to: the definition of the info block among its
+   * children, or, for a method branch, among the children of the elements around it; null when
+   * the script has no info block.
+   */
+  public OperationDef getOperation()
+  {
+    for (ConditionNode n = node; n != null; n = n.getParent())
+    {
+      for (Object o : n.getChildren())
+      {
+        ConditionNode child = (ConditionNode) o;
+        if (child.directive instanceof InfoDirective) return ((InfoDirective) child.directive).getDefinition();
+      }
+    }
+    return null;
   }
 
   public String getDirectory()

@@ -25,6 +25,10 @@ public class OperationDef
   public String methods = "";
   /** The "other:" attributes of the info block, by name without the prefix. */
   public Hashtable attributes = new Hashtable();
+  /** The attr elements of the info block (ParamDef), in order. */
+  public Vector columns = new Vector();
+  /** The input elements of the info block (ParamDef), in order. */
+  public Vector inputs = new Vector();
 
   private final String tagName;
   private final List<ConditionNode> elements = new ArrayList<ConditionNode>();
@@ -78,10 +82,15 @@ public class OperationDef
       }
     }
     elements.clear();
+    columns.clear();
+    inputs.clear();
     for (Object o : info.getChildren())
     {
       ConditionNode child = (ConditionNode) o;
-      if (!child.isText()) elements.add(child);
+      if (child.isText()) continue;
+      elements.add(child);
+      if (child.getType().equals("attr")) columns.add(new ParamDef(child));
+      else if (child.getType().equals("input")) inputs.add(new ParamDef(child));
     }
   }
 

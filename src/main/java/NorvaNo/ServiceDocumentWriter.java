@@ -90,7 +90,7 @@ public class ServiceDocumentWriter extends FeedWriter {
         baseUrl = baseUrl.substring(0, idx+4) + "/";
       }
         
-      String atUser = AccessRestriction.extractAtUser(ConfigProvider.getConfig());
+      String atUser = AccessRestriction.extractAtUser(ConfigProvider.currentAuthContext());
       if (!StringUtil.isEmpty(atUser)) {
         baseUrl += ("@" + atUser + "/");
       }

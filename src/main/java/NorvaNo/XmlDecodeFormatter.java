@@ -14,7 +14,7 @@ public class XmlDecodeFormatter extends ValueFormatter implements RSBFormatter {
 	}
 
 	@Override
-	public String format(String value, String[] params) throws RSBException {
+	public String applyFormat(String value, String[] params) throws RSBException {
 		// Null or empty input gives an empty string rather than null.
 		if (StringUtil.isNullOrEmpty(value)) return "";
 		
