@@ -94,7 +94,7 @@ public class AggregateIterationOperation extends TableSourceBase implements RSBO
  }
  
  private void validateSchema(RSBItem current) throws RSBException {
-	Column[] schemaColumns = ConfigParser.parseColumns(context, this.query.getRequest().getSchema());
+	Column[] schemaColumns = ConfigParser.getColumns(this.connection, this.query.getSelect().getTableName());
 	for (Column column : schemaColumns) {
 	  String columnName = column.getName();
 	  if (!current.getKeyIndex().containsKey(columnName))

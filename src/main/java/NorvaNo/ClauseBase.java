@@ -98,6 +98,27 @@ public abstract class ClauseBase extends AbstractQueryNode {
         return null;
     }
 
+    /**
+     * The item of the statement's select list (the SELECT, or the SELECT of INSERT ... SELECT)
+     * that stands for the column: qualified by the table (alias or name; any qualifier when the
+     * table is null or empty) and aliased or named so; null when there is none.
+     */
+    public ColumnRef findColumnRef(String table, String name) {
+        QueryBuilder select = this instanceof QueryBuilder ? (QueryBuilder) this
+                : this instanceof InsertStatement ? ((InsertStatement) this).getSelect() : null;
+        if (select == null || select.getColumns() == null || name == null) {
+            return null;
+        }
+        for (ColumnRef c : select.getColumns()) {
+            boolean sameTable = table == null || table.isEmpty() || c.getTable() == null
+                    || table.equalsIgnoreCase(c.getTable());
+            if (sameTable && (name.equalsIgnoreCase(c.getAlias()) || (!c.hasAlias() && name.equalsIgnoreCase(c.getName())))) {
+                return c;
+            }
+        }
+        return null;
+    }
+
     /** Statements have no value of their own. */
     @Override
     public boolean isValid() {

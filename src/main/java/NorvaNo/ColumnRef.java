@@ -63,6 +63,11 @@ public class ColumnRef extends AbstractQueryNode {
         return name;
     }
 
+    /** Names another column (the name as a table's metadata writes it, for one). */
+    public void setName(String name) {
+        this.name = name;
+    }
+
     /** Whether the node was made marked complete (see {@link #ColumnRef(String, String, boolean)}). */
     public boolean isJsComplete() {
         return jsComplete;

@@ -139,6 +139,39 @@ public class CreateTableStatement implements DeepCloneable {
         return null;
     }
 
+    /**
+     * The compound query (UNION, EXCEPT, INTERSECT) the statement is, or null. The parser reads
+     * every SELECT as a single query, so a statement is never one.
+     */
+    public ClauseBase getUnion() {
+        return null;
+    }
+
+    /** The INSERT statement, or null when the statement is another one (UPSERT among them). */
+    public InsertStatement getInsert() {
+        return getType() == StatementType.INSERT ? (InsertStatement) statement : null;
+    }
+
+    /** The UPSERT statement, or null when the statement is another one. */
+    public InsertStatement getUpsert() {
+        return getType() == StatementType.UPSERT ? (InsertStatement) statement : null;
+    }
+
+    /** The UPDATE statement, or null when the statement is another one. */
+    public UpdateStatement getUpdate() {
+        return statement instanceof UpdateStatement ? (UpdateStatement) statement : null;
+    }
+
+    /** The DELETE statement, or null when the statement is another one. */
+    public DeleteStatement getDelete() {
+        return statement instanceof DeleteStatement ? (DeleteStatement) statement : null;
+    }
+
+    /** The procedure call (EXEC, EXECUTE, CALL), or null when the statement is another one. */
+    public ClauseBase getCall() {
+        return isProcedure() ? statement : null;
+    }
+
     /** The WHERE condition of the statement, or null. */
     public AbstractOAuthOperation getWhereClause() {
         return statement == null ? null : statement.getWhereCondition();

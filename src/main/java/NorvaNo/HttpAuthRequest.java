@@ -45,7 +45,7 @@ public class HttpAuthRequest extends RestRequestBase
 	}
 	
 	@Override
-	public ResponseHandler createReader() throws RSBException
+	public OutputWriter createReader() throws RSBException
 	{
 		// In streaming mode the body goes straight to the sink and no JSON writer is built.
 		if (streaming)
@@ -69,7 +69,7 @@ public class HttpAuthRequest extends RestRequestBase
 			try
 			{
 				// keep a copy of the response up to the capture limit
-				if (this.responseCapture.size() < getMaxCaptureSize())
+				if (this.responseCapture.length() < getMaxCaptureSize())
 					this.responseCapture.append(data);
 				((TargetWriter)responseWriter).write(data, 0, data.length);
 			}

@@ -10,6 +10,8 @@ import rssbus.RSBException;
 public class JsonWriter extends JsonStreamWriter
 {
   private StringBuilder text;
+  /** The request whose response this is, when the request links itself (see HttpAuthRequest). */
+  private RestRequestBase request;
 
   public JsonWriter(RSBContext ctx) throws RSBException
   {
@@ -19,6 +21,12 @@ public class JsonWriter extends JsonStreamWriter
   public JsonWriter(RSBContext ctx, boolean doBegin) throws RSBException
   {
     super(ctx, doBegin);
+  }
+
+  /** Links the writer to the request whose response it writes: a failure to read the JSON names its URL. */
+  public void setRequest(RestRequestBase request)
+  {
+    this.request = request;
   }
 
   @Override
@@ -41,7 +49,15 @@ public class JsonWriter extends JsonStreamWriter
     {
       throw error;
     }
-    parser.parse(text.toString());
+    try
+    {
+      parser.parse(text.toString());
+    }
+    catch (RSBException e)
+    {
+      if (request == null || request.requestConfig == null) throw e;
+      throw new RSBException(e.getCode(), e.getMessage() + " (the response of " + UrlUtils.sanitizeUrl(request.requestConfig.getUrl()) + ")", e);
+    }
     text.setLength(0);
   }
 }

@@ -101,7 +101,7 @@ public class MaxColumnReader implements Result
     }
 
     @Override
-    public int getIndex()
+    public int getIndex() throws Exception
     {
         return this.delegate.getIndex();
     }
@@ -183,7 +183,7 @@ public class MaxColumnReader implements Result
 
         // DATE values and any Timestamp are wrapped so the comparisons below can cast them.
         if (this.columnType == Types.DATE) {
-            columnValue = DateValue.fromDate((Date) columnValue);
+            columnValue = new Clock((Date) columnValue);
         } else if (columnValue instanceof Timestamp) {
             columnValue = new TimestampValue((Timestamp) columnValue);
         }
@@ -201,9 +201,9 @@ public class MaxColumnReader implements Result
                 this.maxValue = columnValue;
             }
         } else if (this.columnType == Types.DATE) {
-            DateValue cur = (DateValue) columnValue;
+            Clock cur = (Clock) columnValue;
 
-            if (cur.compareTo((DateValue) this.maxValue) > 0) {
+            if (cur.compareTo((Clock) this.maxValue) > 0) {
                 this.maxValue = columnValue;
             }
         } else if (this.columnType == Types.BIGINT) {

@@ -123,11 +123,11 @@ public class MetadataQueryOperation extends BaseQueryOperation {
 
         boolean caseSensitive = StringUtil.equalsIgnoreCase("CaseSensitive", this.settings.getProperty("QueryEngineMode"));
         if (this.canEvaluateCriteria(caseSensitive)) {
-            ColumnBinding eHelper = ConditionEvaluator.evaluate(this.query.getSelect().getWhere(), caseSensitive);
+            TypedValue eHelper = Filter.evaluate(this.query.getSelect().getWhere(), caseSensitive);
             // Criteria that reduce to a constant boolean are handled locally. False sets state 2
             // so that no rows are fetched. True drops the WHERE clause.
             if (eHelper.getValueType() == ValueType.BOOLEAN) {
-                if (!eHelper.asBoolean(true)) {
+                if (!eHelper.getBoolean(true)) {
                     this.state = 2;
                 } else {
                     this.query.getSelect().setWhere((AbstractOAuthOperation) null);
@@ -164,8 +164,9 @@ public class MetadataQueryOperation extends BaseQueryOperation {
         } else {
             QueryBuilder rssQuery = this.query.getSelect();
             if (rssQuery != null && rssQuery.getWhere() != null) {
-                // When the table source handles criteria itself, they are never evaluated locally.
-                return rssQuery.getTable() != null && rssQuery.getTable().getSource() != null && rssQuery.getTable().getSource().handlesCriteria() ? false : ConditionEvaluator.canEvaluate(rssQuery.getWhere(), caseSensitive);
+                // No table source takes the criteria as its own inputs, so a WHERE that can be
+                // decided without rows is decided here.
+                return Filter.matches(rssQuery.getWhere(), caseSensitive);
             } else {
                 return false;
             }

@@ -7,27 +7,27 @@ import rssbus.RSBException;
  */
 public class NamedEntryList extends ColumnCollection
 {
-    public NamedEntryList(NamedEntry[] entries)
+    public NamedEntryList(CatalogInfo[] entries)
     {
         super(entries);
     }
 
     public NamedEntryList()
     {
-        super(new NamedEntry[0]);
+        super(new CatalogInfo[0]);
     }
 
-    public NamedEntry getEntry(int index) throws RSBException
+    public CatalogInfo getEntry(int index) throws RSBException
     {
-        return (NamedEntry) get(index);
+        return (CatalogInfo) get(index);
     }
 
 
-    public NamedEntry[] buildIndex()
+    public CatalogInfo[] buildIndex()
             throws Exception
     {
-        return (NamedEntry[]) items
-                .toArray(new NamedEntry[items.size()]);
+        return (CatalogInfo[]) items
+                .toArray(new CatalogInfo[items.size()]);
     }
 
     /**
@@ -55,7 +55,7 @@ public class NamedEntryList extends ColumnCollection
     /**
      * Null sorts before non-null, and two nulls are equal.
      */
-    public int compareEntries(NamedEntry ge1, NamedEntry ge2)
+    public int compareEntries(CatalogInfo ge1, CatalogInfo ge2)
     {
         if (ge1 != null)
         {
@@ -76,7 +76,7 @@ public class NamedEntryList extends ColumnCollection
     }
 
 
-    protected String entryName(NamedEntry e)
+    protected String entryName(CatalogInfo e)
     {
         return (e).getName();
     }
@@ -85,7 +85,7 @@ public class NamedEntryList extends ColumnCollection
      * Only a lookup on "CatalogName" yields the entry name; every other lookup yields an empty
      * key.
      */
-    protected String catalogNameOf(NamedEntry e, String forLookup)
+    protected String catalogNameOf(CatalogInfo e, String forLookup)
     {
         if (StringUtil.equalsIgnoreCase("CatalogName", forLookup))
             return (e).getName();
@@ -97,18 +97,18 @@ public class NamedEntryList extends ColumnCollection
     @Override
     protected String getKeyFor(Object other, String forLookup)
     {
-        return catalogNameOf((NamedEntry) other, forLookup);
+        return catalogNameOf((CatalogInfo) other, forLookup);
     }
 
     @Override
     protected String getKey(Object val)
     {
-        return entryName((NamedEntry) val);
+        return entryName((CatalogInfo) val);
     }
 
     @Override
     public int compare(Object obj1, Object obj2)
     {
-        return compareEntries((NamedEntry) obj1, (NamedEntry) obj2);
+        return compareEntries((CatalogInfo) obj1, (CatalogInfo) obj2);
     }
 }

@@ -11,7 +11,7 @@ class SslChannelHandler {
    private HttpLogger channel;
    private String sslCert;
 
-   public SslChannelHandler(SslSession.Listener listener, QueryExecutor executor) throws RSBException {
+   public SslChannelHandler(SslSession.Listener listener, QueryExecutor2 executor) throws RSBException {
       this.listener = listener;
       this.session = executor.getSettings();
       this.channel = executor.getReader();

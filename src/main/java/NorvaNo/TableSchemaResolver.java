@@ -36,7 +36,7 @@ public class TableSchemaResolver extends BaseTableResolver {
         }
         String resolvedTable = null;
         // Fall back to the default table when the reference names none
-        ItemDescriptor tableRef = columnRef.getTable();
+        ItemDescriptor tableRef = columnRef.getTable() == null ? null : ItemDescriptor.parse(columnRef.getTable());
         if (tableRef == null || StringUtil.isEmpty(tableRef.getName())) {
             tableRef = defaultTable;
         }
@@ -69,8 +69,8 @@ public class TableSchemaResolver extends BaseTableResolver {
             schemaTable = tableName;
         }
         // Parse standard schema
-        ColumnSchemaBuilder fb = new ColumnSchemaBuilder(connection, null);
-        Column[] columns = fb.build(schemaTable, batch, false);
+        ScriptMetadataConnection fb = new ScriptMetadataConnection(connection, null);
+        Column[] columns = fb.buildColumns(schemaTable, batch, false);
         Column[] res = new Column[columns.length];
         for (int i = 0; i < columns.length; i++) {
             Column column = columns[i];
@@ -102,7 +102,7 @@ public class TableSchemaResolver extends BaseTableResolver {
                     if (statement != null) {
                         // Resolve the table and the column reference from the statement
                         if (!StringUtil.isEmpty(column.getTableName())) {
-                            ItemDescriptor clone = statement.findTable(column.getTableName());
+                            ItemDescriptor clone = statement.resolveTable(column.getTableName());
                             if (clone != null) {
                                 tableDescriptor = ItemDescriptor.of(clone.getName()).build();
                             }
@@ -113,7 +113,7 @@ public class TableSchemaResolver extends BaseTableResolver {
                     }
                     ColumnAssignment definition;
                     if (ref != null) {
-                        definition = new ColumnAssignment(tableDescriptor, ref.getColumnName(), alias);
+                        definition = new ColumnAssignment(tableDescriptor, ref.getName(), alias);
                     } else {
                         definition = new ColumnAssignment(tableDescriptor, column.getColumnName());
                     }
@@ -121,7 +121,10 @@ public class TableSchemaResolver extends BaseTableResolver {
                 }
             }
             String tableName = table.getName();
-            return new QueryBuilder(list, null, null, null, null, false, ItemDescriptor.of(tableName).build(), null, false, null, null, false, null);
+            QueryBuilder selectList = new QueryBuilder(null);
+            selectList.setColumns(list);
+            selectList.setTable(TableRef.of(null, null, tableName).build());
+            return selectList;
         }
         throw ExceptionHelper.create(ErrorCategory.CORE, "Unable to get schema.");
     }
@@ -151,7 +154,7 @@ public class TableSchemaResolver extends BaseTableResolver {
                     if (statement != null) {
                         // Resolve the table and the column reference from the statement
                         if (!StringUtil.isEmpty(columns.getTableName(i))) {
-                            ItemDescriptor clone = statement.findTable(columns.getTableName(i));
+                            ItemDescriptor clone = statement.resolveTable(columns.getTableName(i));
                             if (clone != null) {
                                 tableDescriptor = ItemDescriptor.of(clone.getName()).build();
                             }
@@ -162,14 +165,16 @@ public class TableSchemaResolver extends BaseTableResolver {
                     }
                     ColumnAssignment definition;
                     if (ref != null) {
-                        definition = new ColumnAssignment(tableDescriptor, ref.getColumnName(), alias);
+                        definition = new ColumnAssignment(tableDescriptor, ref.getName(), alias);
                     } else {
                         definition = new ColumnAssignment(tableDescriptor, columns.getColumnName(i));
                     }
                     list.add(definition);
                 }
             }
-            QueryBuilder selectList = new QueryBuilder(list, null, null, null, null, false, ItemDescriptor.of(tableName).build(), null, false, null, null, false, null);
+            QueryBuilder selectList = new QueryBuilder(null);
+            selectList.setColumns(list);
+            selectList.setTable(TableRef.of(null, null, tableName).build());
             return new CreateTableStatement(selectList);
         }
         throw ExceptionHelper.create(ErrorCategory.CORE, "Unable to get schema.");
@@ -230,7 +235,7 @@ public class TableSchemaResolver extends BaseTableResolver {
             if (matchByAlias && !StringUtil.isEmpty(alias)) {
                 index = list.indexOf(null, alias);
             } else {
-                index = list.indexOf(ref.getColumnName(), null);
+                index = list.indexOf(ref.getName(), null);
             }
             if (index > -1) {
                 return (Column) list.get(index);

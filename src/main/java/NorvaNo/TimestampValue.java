@@ -23,6 +23,11 @@ public final class TimestampValue implements Comparable<TimestampValue> {
         this.zone = zone == null ? ZoneId.systemDefault() : zone;
     }
 
+    /** The instant of a JDBC timestamp, in the default time zone. */
+    public TimestampValue(java.sql.Timestamp timestamp) {
+        this(timestamp.toInstant(), null);
+    }
+
     public String format(FormatOptions options) {
         return DateTimeFormatter.ofPattern(Clock.toJavaPattern(options.pattern), Locale.US)
                 .format(instant.atZone(zone));

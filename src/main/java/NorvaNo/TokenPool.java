@@ -128,7 +128,7 @@ class TokenPool {
     
     boolean pass = true;
     try {
-      String newUrl = UrlHelper.resolveUrl(url, null, null, null, false);
+      String newUrl = new UrlUtils(url).toNormalizedString();
       pass = StringUtil.matches(name, newUrl, true);
     } catch (Exception ex) {
       pass = false;
@@ -197,6 +197,6 @@ class TokenPool {
   
   private PooledConnection create() {
     activeCount.incrementAndGet();
-    return new PooledConnection(getName(), UrlHelper.defaultSettings());
+    return new PooledConnection(getName(), new HttpRequestSettings());
   }  
 }

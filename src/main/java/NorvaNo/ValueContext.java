@@ -15,6 +15,9 @@ public class ValueContext {
     /** Create the table, write no rows. */
     public static final int SCHEMA_ONLY = 3;
 
+    /** The column whose largest value a copy keeps track of (see MaxColumnReader), or null. */
+    public String columnName;
+
     private final Map<Integer, Boolean> options = new HashMap<Integer, Boolean>();
 
     public void setOption(int option, boolean on) {
