@@ -286,8 +286,14 @@ public final class Clock implements Comparable<Clock> {
         return c;
     }
 
-    /** Formats the value in its zone with the given pattern (see the class comment). */
+    /**
+     * Formats the value in its zone with the given pattern (see the class comment); "file" gives
+     * the Windows file time (100-nanosecond ticks since 1601-01-01 UTC).
+     */
     public String format(String pattern) {
+        if ("file".equals(pattern)) {
+            return String.valueOf(getTicks() - 504911232000000000L);
+        }
         return DateTimeFormatter.ofPattern(toJavaPattern(pattern), Locale.US).format(zoned());
     }
 
@@ -318,10 +324,43 @@ public final class Clock implements Comparable<Clock> {
     }
 
     /**
+     * The pattern of a one-letter standard specifier (en-US): d short date, D long date, f long
+     * date/short time, F long date/time, g short date/short time, G short date/long time, M month
+     * and day, o round trip, r RFC1123, s sortable, t short time, T long time, u universal
+     * sortable, Y year and month; null for any other pattern.
+     */
+    private static String standardPattern(String pattern) {
+        if (pattern == null || pattern.length() != 1) {
+            return null;
+        }
+        switch (pattern.charAt(0)) {
+            case 'd': return "M/d/yyyy";
+            case 'D': return "EEEE, MMMM d, yyyy";
+            case 'f': return "EEEE, MMMM d, yyyy h:mm a";
+            case 'F': return "EEEE, MMMM d, yyyy h:mm:ss a";
+            case 'g': return "M/d/yyyy h:mm a";
+            case 'G': return "M/d/yyyy h:mm:ss a";
+            case 'm': case 'M': return "MMMM d";
+            case 'o': case 'O': return "yyyy-MM-dd'T'HH:mm:ss.SSSSSSSxxx";
+            case 'r': case 'R': return "EEE, dd MMM yyyy HH:mm:ss 'GMT'";
+            case 's': return "yyyy-MM-dd'T'HH:mm:ss";
+            case 't': return "h:mm a";
+            case 'T': return "h:mm:ss a";
+            case 'u': return "yyyy-MM-dd HH:mm:ss'Z'";
+            case 'y': case 'Y': return "MMMM yyyy";
+            default: return null;
+        }
+    }
+
+    /**
      * Turns the extra pattern letters into java.time ones: fff.. to SSS.., zzz to xxx, tt to a,
      * and an unquoted Z to X so that a literal "Z" designator is read and written for UTC.
      */
     static String toJavaPattern(String pattern) {
+        String standard = standardPattern(pattern);
+        if (standard != null) {
+            return standard;
+        }
         StringBuilder out = new StringBuilder();
         boolean quoted = false;
         int i = 0;

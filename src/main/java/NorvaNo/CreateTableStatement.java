@@ -167,6 +167,11 @@ public class CreateTableStatement implements DeepCloneable {
         return statement instanceof DeleteStatement ? (DeleteStatement) statement : null;
     }
 
+    /** The EXEC (EXECUTE) call, or null when the statement is another one (CALL among them). */
+    public ExecClause getExecCall() {
+        return statement instanceof ExecClause ? (ExecClause) statement : null;
+    }
+
     /** The procedure call (EXEC, EXECUTE, CALL), or null when the statement is another one. */
     public ClauseBase getCall() {
         return isProcedure() ? statement : null;

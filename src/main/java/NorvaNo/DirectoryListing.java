@@ -52,9 +52,9 @@ class DirectoryListing extends ArchiveListing {
             try {
                 //extract the archive into a temporary file
                 if (extractArchives) {
-                    // When extracting, the archive is written under the temp directory by its
-                    // name, and that copy is deleted in the finally block.
-                    targetPath = StringUtil.joinPath(StringUtil.tempDir(), child.getName());
+                    // When extracting, the archive is written under the temp directory by a
+                    // unique id and its name, and that copy is deleted in the finally block.
+                    targetPath = StringUtil.joinPath(StringUtil.tempDir(), StringUtil.newId() + "_" + child.getName());
                     Stream stream = null;
                     try {
                         stream = new FileDataSink(targetPath, false);

@@ -34,9 +34,7 @@ class EncodedWriter
       }
       else
       {
-        AttributeMap out = context.newOutputItem();
-        out.copyFrom(item, false);
-        context.writeItem(out);
+        context.writeItem(item);
       }
     }
   }

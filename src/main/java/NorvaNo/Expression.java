@@ -40,6 +40,14 @@ public interface Expression {
         return ValueMath.toTyped(getValue(), getType()).getValueType();
     }
 
+    /**
+     * Orders the value of this expression against that of another the way SQL compares values
+     * (text case-sensitively when the context is): negative, zero or positive; nulls first.
+     */
+    default int compareWith(Expression other, EvalContext context) {
+        return new ValueComparator(context != null && context.isCaseSensitive()).compare(getValue(), other.getValue());
+    }
+
     /** Whether the expression gives the same value for every row. */
     default boolean isConstant() throws Exception {
         return true;

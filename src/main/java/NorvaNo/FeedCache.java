@@ -155,10 +155,8 @@ public class FeedCache implements Directive {
                 .elementAt(0);
             builder.getCurrentItem().copyFrom(masterTable, false);
             for (int i = 1; i < cacheTables.size(); i++) {
-              builder.newOutputItem();
-              builder.getOutputNode().copyFrom(
-                  (AttributeMap) cacheTables.elementAt(i), false);
-              builder.writeItem(builder.getOutputNode());
+              builder.writeItem(AttributeMap.copyOf(
+                  (AttributeMap) cacheTables.elementAt(i), false));
             }
 
             cacheHit = true;

@@ -40,7 +40,7 @@ public class HttpAuthRequest extends RestRequestBase
 		
 		// Both scheme names, compared without regard to case, turn on Negotiate.
 		if (StringUtil.equalsIgnoreCase(context.getInput("AuthScheme"), "Negotiate") || StringUtil.equalsIgnoreCase(context.getInput("AuthScheme"), "Kerberos"))
-			requestConfig.setUseNegotiate(true);
+			requestConfig.setNegotiateAuth(true);
 		
 	}
 	

@@ -7,7 +7,7 @@ import java.util.Comparator;
 import java.util.List;
 
 /**
- * Computes medians of DataValue lists, picking the middle element in linear time by
+ * Computes medians of Expression lists, picking the middle element in linear time by
  * median-of-medians selection instead of a full sort.
  */
 public class MedianCalculator {
@@ -26,10 +26,10 @@ public class MedianCalculator {
      * of the two middle values, e.g. size 4 averages indexes 1 and 2. An empty list throws from
      * get(0).
      */
-    private DataValue sortedMedian(List<DataValue> list) throws Exception {
+    private Expression sortedMedian(List<Expression> list) throws Exception {
         int listSize = list.size();
         Collections.sort(list, comparator);
-        DataValue rv = list.get(listSize / 2);
+        Expression rv = list.get(listSize / 2);
         if (listSize % 2 == 1) {
             return rv;
         }
@@ -40,13 +40,13 @@ public class MedianCalculator {
      * Lists shorter than groupSize are sorted directly. Longer lists are split into groups of
      * nine, and the median of the group medians becomes the pivot.
      */
-    private DataValue medianOfMedians(List<DataValue> list) throws Exception {
+    private Expression medianOfMedians(List<Expression> list) throws Exception {
         if (list.size() < groupSize) {
             return sortedMedian(list);
         }
-        List<List<DataValue>> groups = splitIntoGroups(list, groupSize);
-        List<DataValue> medians = new ArrayList<DataValue>();
-        for (List<DataValue> group : groups) {
+        List<List<Expression>> groups = splitIntoGroups(list, groupSize);
+        List<Expression> medians = new ArrayList<Expression>();
+        for (List<Expression> group : groups) {
             medians.add(sortedMedian(group));
         }
         return medianValue(medians);
@@ -56,10 +56,10 @@ public class MedianCalculator {
      * The last group holds the leftover elements, e.g. 20 values give groups of 9, 9 and 2. Every
      * element lands in exactly one group.
      */
-    private List<List<DataValue>> splitIntoGroups(List<DataValue> list, int groupSize) {
-        List<List<DataValue>> rv = new ArrayList<List<DataValue>>();
+    private List<List<Expression>> splitIntoGroups(List<Expression> list, int groupSize) {
+        List<List<Expression>> rv = new ArrayList<List<Expression>>();
         for (int i = 0; i < list.size(); i += groupSize) {
-            List<DataValue> group = new ArrayList<DataValue>();
+            List<Expression> group = new ArrayList<Expression>();
             for (int j = 0; j < groupSize; j++) {
                 int pos = i + j;
                 if (pos < list.size()) {
@@ -74,17 +74,17 @@ public class MedianCalculator {
     /**
      * Returns the value at zero-based rank k in ascending order. k must be within 0 to size-1.
      */
-    private DataValue selectKth(List<DataValue> list, int k) throws Exception {
+    private Expression selectKth(List<Expression> list, int k) throws Exception {
         if (list.size() == 1) {
             return list.get(0);
         }
-        DataValue pivot = medianOfMedians(list);
-        List<DataValue> less = new ArrayList<DataValue>();
-        List<DataValue> greater = new ArrayList<DataValue>();
+        Expression pivot = medianOfMedians(list);
+        List<Expression> less = new ArrayList<Expression>();
+        List<Expression> greater = new ArrayList<Expression>();
         // Values equal to the pivot are kept apart, so a run of duplicates still shrinks the
         // problem and cannot recurse forever.
-        List<DataValue> equal = new ArrayList<DataValue>();
-        for (DataValue value : list) {
+        List<Expression> equal = new ArrayList<Expression>();
+        for (Expression value : list) {
             int cmp = value.compareWith(pivot, context);
             if (cmp < 0) {
                 less.add(value);
@@ -111,14 +111,14 @@ public class MedianCalculator {
      * Adding a zero offset of the chosen kind (BigDecimal when m is 3, Double otherwise) converts
      * the result's numeric type through ValueMath.add.
      */
-    private DataValue offsetResult(DataValue value, int m) throws Exception {
-        DataValue offset = new IntValue(m == 3 ? new BigDecimal(0) : Double.valueOf(0));
+    private Expression offsetResult(Expression value, int m) throws Exception {
+        Expression offset = new IntValue(m == 3 ? new BigDecimal(0) : Double.valueOf(0));
         return ValueMath.add(offset, value, context);
     }
 
-    private DataValue medianValue(List<DataValue> list) throws Exception {
+    private Expression medianValue(List<Expression> list) throws Exception {
         int listSize = list.size();
-        DataValue rv = selectKth(list, listSize / 2);
+        Expression rv = selectKth(list, listSize / 2);
         if (listSize % 2 == 1) {
             return rv;
         }
@@ -129,9 +129,9 @@ public class MedianCalculator {
      * Same rank logic as medianValue, but the offset is applied to each middle value and again to
      * their average, so the type conversion holds for both odd and even sizes.
      */
-    public DataValue percentile(List<DataValue> list, int m) throws Exception {
+    public Expression percentile(List<Expression> list, int m) throws Exception {
         int listSize = list.size();
-        DataValue rv = offsetResult(selectKth(list, listSize / 2), m);
+        Expression rv = offsetResult(selectKth(list, listSize / 2), m);
         if (listSize % 2 == 1) {
             return rv;
         }
@@ -139,8 +139,8 @@ public class MedianCalculator {
     }
 
     /**
-     * Adapts DataValue.compareWith to the raw Comparator interface that Collections.sort needs. A
-     * non-DataValue argument fails the cast.
+     * Adapts Expression.compareWith to the raw Comparator interface that Collections.sort needs. A
+     * non-Expression argument fails the cast.
      */
     public class ValueComparator implements Comparator {
 
@@ -150,13 +150,13 @@ public class MedianCalculator {
             this.context = context;
         }
 
-        public int compareValues(DataValue o1, DataValue o2) {
+        public int compareValues(Expression o1, Expression o2) {
             return o1.compareWith(o2, context);
         }
 
         @Override
         public int compare(Object o1, Object o2) {
-            return compareValues((DataValue) o1, (DataValue) o2);
+            return compareValues((Expression) o1, (Expression) o2);
         }
     }
 }

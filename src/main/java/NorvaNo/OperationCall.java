@@ -74,7 +74,8 @@ public class OperationCall implements Directive
     context.setLine(node.line);
     context.enter(this);
     context.session.callStack.push(this);
-    FeedCache cache = cacheOf(node);
+    // a run that only lists the script's info neither reads nor fills the cache
+    FeedCache cache = context.isInfoRequest() ? null : cacheOf(node);
     ItemHandler pusher = context.getPusher();
     Vector tables = new Vector();
     if (cache != null) context.setPusher(collector(cache, tables, pusher));

@@ -15,4 +15,15 @@ public class Parameters extends ArrayList<Parameter> {
     public Parameters(int capacity) {
         super(capacity);
     }
+
+    /** The values by parameter name (parameters without a name or a value left out). */
+    public java.util.Hashtable<String, Object> getProperties() {
+        java.util.Hashtable<String, Object> values = new java.util.Hashtable<String, Object>();
+        for (Parameter p : this) {
+            if (p != null && p.getName() != null && p.getValue() != null) {
+                values.put(p.getName(), p.getValue());
+            }
+        }
+        return values;
+    }
 }

@@ -14,12 +14,12 @@ class ProcedureOperation extends AbstractProcedureOperation
     if (statement.getProcedure() == null)
       return super.getProcedureTable();
     else
-      return statement.getProcedure().getTableRef();
+      return statement.getProcedure();
   }
 
   @Override
-  protected void execute() throws Exception {
-    executeProcedure(statement, connection, options.getProperties());
+  public Result execute() throws Exception {
+    return executeProcedure(statement, connection, options.getProperties());
   }
 
 
@@ -39,9 +39,9 @@ class ProcedureOperation extends AbstractProcedureOperation
           String catalog = tableRef.getCatalog();
           String schema = tableRef.getSchema();
           String name = tableRef.getName();
-          this.parameters = new ProcedureColumnList(getMetadata().getProcedureParameters(catalog, schema, name));
+          this.parameters = new ProcedureColumnList(getSession().getProcedureColumns(catalog, schema, name));
           outputParameters = new ProcedureColumnList();
-          for (ProcedureParameter param : this.parameters.getItems()) {
+          for (ProcedureParameter param : this.parameters.toArray()) {
             // A parameter named "*" with direction 1 stands for the return value, so it is removed
             // from the list and only flagged.
             if ("*".equals(param.getName()) && param.getDirection() == 1) {
@@ -61,7 +61,7 @@ class ProcedureOperation extends AbstractProcedureOperation
           return;
         inputParameters = new ProcedureColumnList();
         inputValues = new ArrayList<ColumnReference>();
-        CloneableList expressions = statement.getExecCall().getArguments();
+        CloneableList expressions = statement.getExecCall().getExpressions();
         for (int i = 0; i < expressions.size(); i++) {
           ColumnRef expression = (ColumnRef)expressions.get(i);
           ColumnReference value = (ColumnReference)expression.getExpression();

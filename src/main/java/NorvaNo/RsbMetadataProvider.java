@@ -824,6 +824,19 @@ public class RsbMetadataProvider extends BaseMetadataProvider
         return parsedItem;
     }
 
+    /** Whether a data or output item of the script has the name. */
+    private static boolean declaresColumn(List<RSBItem> items, String name) throws RSBException
+    {
+        for (RSBItem other : items) {
+            String type = other.getAttr("info:type");
+            if ((StringUtil.matches("DATA", type) || StringUtil.matches("OUTPUT", type))
+                    && StringUtil.matches(name, other.getAttr("info:name"))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /**
      * Columns are numbered from 0 in item order, counting only the items that actually become
      * columns. The catalog and schema parameters are filled with connection defaults inside the
@@ -859,8 +872,12 @@ public class RsbMetadataProvider extends BaseMetadataProvider
             }
             else if (type.equals("INPUT")) {
                 // Input items become pseudo columns. Output and data items become normal columns.
-                // Any other type, and the "rows@next" item, is skipped.
+                // Any other type, and the "rows@next" item, is skipped, and so is an input that
+                // names a column the script already declares.
                 isPseudo = true;
+                if (declaresColumn(items, item.getAttr("info:name"))) {
+                    continue;
+                }
                 // continue parsing
             }
             else {

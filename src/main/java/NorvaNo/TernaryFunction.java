@@ -1,6 +1,6 @@
 package NorvaNo;
 
-public class TernaryFunction extends BaseOption {
+public class TernaryFunction extends BasicPair {
     /**
      * Kind 3 marks this option as the ternary form.
      */

@@ -1,5 +1,6 @@
 package NorvaNo;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
@@ -7,6 +8,16 @@ import java.util.List;
  * Slicing mode that pairs matches on a start column with matches on an end column.
  */
 public class TimeSpanSlicingMode extends SlicingMode {
+
+    public TimeSpanSlicingMode(long spanSeconds, String startColumn, String endColumn) {
+        super(SlicingType.TimeSpan);
+        this.spanSeconds = spanSeconds;
+        this.startColumn = startColumn;
+        this.endColumn = endColumn;
+        this.leftMatches = new ArrayList<SliceMatch>();
+        this.rightMatches = new ArrayList<SliceMatch>();
+        this.seenItems = new HashSet<AbstractQueryNode>();
+    }
 
     @Override
     protected void checkSlicingType(SlicingType slicingType) {
@@ -18,9 +29,9 @@ public class TimeSpanSlicingMode extends SlicingMode {
 
         // A match joins the left list only on a start event on the start column, and the right
         // list only on an end event on the end column.
-        if (start && StringUtil2.matches(getStartColumn(), match.getRule().getColumnName()))
+        if (start && StringUtil.matches(getStartColumn(), match.getRule().getColumnName()))
             leftMatches.add(match);
-        if (!start && StringUtil2.matches(getEndColumn(), match.getRule().getColumnName()))
+        if (!start && StringUtil.matches(getEndColumn(), match.getRule().getColumnName()))
             rightMatches.add(match);
 
         // Link every left match with every right match
@@ -51,11 +62,11 @@ public class TimeSpanSlicingMode extends SlicingMode {
         return !rightMatches.isEmpty();
     }
 
-    DateFormatter getLeftBound() {
+    Clock getLeftBound() {
         return leftBound;
     }
 
-    DateFormatter getRightBound() {
+    Clock getRightBound() {
         return rightBound;
     }
 
@@ -92,8 +103,8 @@ public class TimeSpanSlicingMode extends SlicingMode {
     private List<SliceMatch> rightMatches;
 
     private ItemDescriptor slicer;
-    private DateFormatter leftBound;
-    private DateFormatter rightBound;
+    private Clock leftBound;
+    private Clock rightBound;
     
     private HashSet<AbstractQueryNode> seenItems;
 

@@ -1,10 +1,10 @@
 package NorvaNo;
 
-class UnaryOperatorFunction extends Expression {
+class UnaryOperatorFunction extends FormulaExpression {
     private int operator;
-    private Expression operand;
+    private FormulaExpression operand;
 
-    public UnaryOperatorFunction(int operator, Expression operand, int dataType) {
+    public UnaryOperatorFunction(int operator, FormulaExpression operand, int dataType) {
         super(dataType);
         this.operator = operator;
         this.operand = operand;

@@ -74,6 +74,17 @@ public class UrlUtil {
     if (message == null && e != null) {
       message = e.toString();
     }
+    // A script's error (an RSBException, such as a <throw code="500">) keeps its numeric code as
+    // the vendor code.
+    for (Throwable t = e; t != null; t = t.getCause()) {
+      if (t instanceof rssbus.RSBException) {
+        String code = ((rssbus.RSBException) t).getCode();
+        if (code != null && code.matches("-?\\d{1,9}")) {
+          return new SQLException(message, null, Integer.parseInt(code), e);
+        }
+        break;
+      }
+    }
     return new SQLException(message, e);
   }
 }

@@ -289,6 +289,16 @@ public final class ValueMath {
         return toText(a) + toText(b);
     }
 
+    /** The sum of the values of two expressions (see {@link #add(Object, Object)}), as a constant. */
+    public static Expression add(Expression a, Expression b, EvalContext context) {
+        return new ValueExpression(add(a.getValue(), b.getValue()), false);
+    }
+
+    /** The value of the expression divided by the number (see {@link #divide(Object, Object)}), as a constant. */
+    public static Expression divide(Expression a, long divisor) {
+        return new ValueExpression(divide(a.getValue(), divisor), false);
+    }
+
     public static Object subtract(Object a, Object b) {
         return numeric('-', a, b);
     }

@@ -59,6 +59,7 @@ class ScriptEngineTest {
     try (Connection c = DriverManager.getConnection(StatementTest.URL); Statement s = c.createStatement()) {
       SQLException e = assertThrows(SQLException.class, () -> s.executeUpdate("INSERT INTO people (name) VALUES ('Eve')"));
       assertTrue(e.getMessage().startsWith("Inserts are currently only supported using custom scripts."), e.getMessage());
+      assertEquals(500, e.getErrorCode(), "the code of the script's throw");
     }
   }
 
@@ -72,6 +73,15 @@ class ScriptEngineTest {
     try (Connection c = DriverManager.getConnection(missing); Statement s = c.createStatement()) {
       SQLException e = assertThrows(SQLException.class, () -> s.executeQuery("SELECT * FROM sys_connect"));
       assertTrue(e.getMessage().contains("none.json"), e.getMessage());
+    }
+  }
+  @Test
+  void theReaderAndEvaluatorRules() throws SQLException {
+    // rules.rsd: rsb: elements, an undeclared other: prefix, def(), check/else, notequals/else,
+    // and an input that is also a column (given by the WHERE)
+    try (Connection c = DriverManager.getConnection(LOCATION)) {
+      assertEquals(List.of("red|default|plain"), JsonSourceTest.rows(c, "SELECT * FROM rules"));
+      assertEquals(List.of("blue|asked|BLUE asked"), JsonSourceTest.rows(c, "SELECT * FROM rules WHERE color = 'blue'"));
     }
   }
 }
