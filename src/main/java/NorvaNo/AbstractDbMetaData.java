@@ -25,7 +25,7 @@ public abstract class AbstractDbMetaData implements SchemaCache, MetadataLoader 
      */
     protected AbstractDbMetaData(HttpConnection connectionInfo) {
         this.connectionInfo = connectionInfo;
-        dialect = connectionInfo.getDialect();
+        dialect = connectionInfo.getTransport();
         allTypes = new ArrayList<String>();
     }
 
@@ -34,9 +34,9 @@ public abstract class AbstractDbMetaData implements SchemaCache, MetadataLoader 
      * keeps defaultCatalog null, and one with several schemas keeps defaultSchema null.
      */
     public void initialize() throws Exception {
-        supportsMultipleCatalogs = connectionInfo.getCapability(Capability.SupportsMultipleCatalogs, false);
-        supportsMultipleSchemas = connectionInfo.getCapability(Capability.SupportsMultipleSchemas, false);
-        supportsOnlyCatalogOrSchema = connectionInfo.getCapability(Capability.SupportsOnlyCatalogOrSchema, false);
+        supportsMultipleCatalogs = connectionInfo.getBooleanOption(ProviderOption.SupportsMultipleCatalogs, false);
+        supportsMultipleSchemas = connectionInfo.getBooleanOption(ProviderOption.SupportsMultipleSchemas, false);
+        supportsOnlyCatalogOrSchema = connectionInfo.getBooleanOption(ProviderOption.SupportsOnlyCatalogOrSchema, false);
         if (!supportsMultipleCatalogs) {
             defaultCatalog = connectionInfo.getDefaultCatalog();
         }

@@ -27,6 +27,8 @@ public abstract class BaseConnector {
     protected Hashtable<String, ColumnList> tables = new Hashtable<String, ColumnList>();
     protected boolean cacheEnabled;
     protected boolean eventsEnabled;
+    /** Told of what the statement did, when {@link #eventsEnabled} is set. */
+    protected StatementEventSink eventSink;
     /** Hints for the session links, by code. */
     protected final Hashtable<Integer, String> hints = new Hashtable<Integer, String>();
     private Object plan;

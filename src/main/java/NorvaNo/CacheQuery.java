@@ -28,7 +28,7 @@ class CacheQuery extends BaseConnector {
         if (checker.needsRewrite(statement)) {
             // rebuild the statement through the Sqlite provider
             DataProvider dataProvider = DataProvider.createByName("Sqlite");
-            String sql = (dataProvider.buildVtbSql(statement.getBaseStatement()));
+            String sql = (dataProvider.buildStatementSql(statement.getStatement()));
             statement = CreateTableStatement.parse(sql);
         }
 
@@ -47,13 +47,13 @@ class CacheQuery extends BaseConnector {
         }
 
         try {
-            Request request = new QueryRequest(statement, options, null, null);
-            result = session.execute(request);
-            return session.fetch(result, parameters, fetchOptions);
+            QueryRequest request = new QueryRequest(statement, options, null, null);
+            prepared = session.prepare(request);
+            return session.execute(prepared, parameters, resultSink);
         } catch (Exception e) {
             // Both the query text and the failure message are logged before the exception is
             // rethrown unchanged.
-            connection.log(0, LogCategory.QUERY, "Executed query: {0}. ", new Object[]{statement.getSql()});
+            connection.log(0, LogCategory.QUERY, "Executed query: {0}. ", new Object[]{statement.getQueryText()});
             connection.log(0, LogCategory.ERROR, "Cache failed: {0}.", new Object[]{StringUtil.messageOf(e)});
             throw e;
         }
@@ -74,12 +74,13 @@ class CacheQuery extends BaseConnector {
 
         String cacheSchemaStr = "CACHE SCHEMA ONLY SELECT * FROM [" + table.getName() + "]";
 
-        QueryBuilder builder = new QueryBuilder();
-        BaseConnector connector = builder.build(connection, 1, cacheSchemaStr);
+        BaseConnector connector = new RestDriver();
+        connector.setConnection(connection);
+        connector.setStatement(CreateTableStatement.parse(cacheSchemaStr));
         Result result = null;
 
         try {
-            result = connector.execute((Parameters)null);
+            result = connector.run();
             result.close();
         } finally {
             if (result != null) {

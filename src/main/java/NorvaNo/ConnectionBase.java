@@ -286,4 +286,12 @@ public abstract class ConnectionBase {
      * connection's session lists them.
      */
     public abstract ResultTable[] findResultTables(String catalog, String schema, String table) throws Exception;
+
+    /**
+     * The connection seen as an extension of the given type (an interface it implements, such as
+     * {@link TableTypeProvider}), or null when it offers none of that type.
+     */
+    public <T> T getExtension(Class<T> type) {
+        return type.isInstance(this) ? type.cast(this) : null;
+    }
 }

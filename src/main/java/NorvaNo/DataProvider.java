@@ -6,11 +6,11 @@ package NorvaNo;
  */
 public abstract class DataProvider {
 
-    private ProviderConnection connection;
+    private ScriptContext connection;
     private TextUtil statementFactory = new TextUtil(this);
 
 
-    protected DataProvider(ProviderConnection connection) {
+    protected DataProvider(ScriptContext connection) {
         this.connection = connection;
     }
 
@@ -44,15 +44,15 @@ public abstract class DataProvider {
     /**
      * Always gives a Sqlite provider; a null connection is replaced by the default context.
      */
-    public static DataProvider createForConnection(ProviderConnection connection) throws Exception {
+    public static DataProvider createForConnection(ScriptContext connection) throws Exception {
         if (null == connection) {
-            connection = CreateTableStatement.defaultContext();
+            connection = ScriptContext.DEFAULT;
         }
         return new SqliteDataProvider(connection);
     }
 
 
-    public void applyClauses(CloneableList<Clause> criteria) {
+    public void applyClauses(CloneableList<AbstractOAuthOperation> criteria) {
         statementFactory.applyClauses(criteria);
     }
 
@@ -67,7 +67,7 @@ public abstract class DataProvider {
     }
 
 
-    public void applyFunctionBlock(FunctionBlock block) throws Exception {
+    public void applyFunctionBlock(ColumnGroup block) throws Exception {
         statementFactory.applyFunctionBlock(block);
     }
 
@@ -107,12 +107,12 @@ public abstract class DataProvider {
     }
 
 
-    public void setHandlerCallback(StatementCallback callback) {
+    public void setHandlerCallback(TypeInfo callback) {
         statementFactory.setHandlerCallback(callback);
     }
 
 
-    public StatementCallback getCallback() {
+    public TypeInfo getCallback() {
         return statementFactory.getCallback();
     }
 
@@ -172,7 +172,7 @@ public abstract class DataProvider {
     }
 
 
-    public ProviderConnection getConnection() {
+    public ScriptContext getConnection() {
         return connection;
     }
 

@@ -4,7 +4,7 @@ package NorvaNo;
  * One column of a foreign key: the referenced (primary key) column and the referencing (foreign
  * key) column, the column's position in the key from 1, and the key's name.
  */
-public class ForeignKeyInfo {
+public class ForeignKeyInfo implements KeyInfo {
     private final String pkCatalog;
     private final String pkSchema;
     private final String pkTable;

@@ -49,6 +49,36 @@ public class FunctionRegistry {
         functions.put(function.getName().toUpperCase(), function);
     }
 
+    /**
+     * Whether a call can be run: a function of its name that takes its number of arguments is
+     * registered.
+     */
+    public Lookup lookup(ColumnGroup call) {
+        SqlFunction f = find(call.getName());
+        if (f != null) {
+            try {
+                f.checkArgumentCount(call.getArguments().size());
+            } catch (Exception e) {
+                f = null;
+            }
+        }
+        return new Lookup(f != null);
+    }
+
+    /** What {@link #lookup(ColumnGroup)} finds out about a call. */
+    public static final class Lookup {
+        private final boolean supported;
+
+        Lookup(boolean supported) {
+            this.supported = supported;
+        }
+
+        /** True when the registry runs the call. */
+        public boolean isSupported() {
+            return supported;
+        }
+    }
+
     /** The function of the given name, or null. */
     public SqlFunction find(String name) {
         return name == null ? null : functions.get(name.toUpperCase());

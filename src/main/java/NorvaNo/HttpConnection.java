@@ -195,6 +195,11 @@ public abstract class HttpConnection extends ConnectionConfig {
         };
     }
 
+    /** The functions the connection's statements can call. */
+    public FunctionRegistry getFunctions() {
+        return FunctionRegistry.getDefault();
+    }
+
     /** The format date literals of the connection's statements are written in (ISO 8601). */
     public DateTimeFormats getDateFormatter() {
         return TypedValue.DEFAULT_FORMAT;

@@ -22,6 +22,9 @@ public class LocalQueryExecutor implements Result {
     private ResultListener listener;
     private Result rows;
     private boolean contradictory;
+    private BaseTableResolver resolver;
+    private QueryOptions options;
+    private boolean optimized = true;
 
     /** The query over the rows of a source result, which holds the rows of its one table. */
     public LocalQueryExecutor(HttpConnection connection, QueryBuilder query, Result source) {
@@ -29,6 +32,14 @@ public class LocalQueryExecutor implements Result {
         this.query = query;
         this.source = source;
         this.reader = null;
+    }
+
+    /** The query (its text, a SELECT statement) over the rows of a source result. */
+    public LocalQueryExecutor(HttpConnection connection, String queryText, Result source) throws Exception {
+        this(connection, CreateTableStatement.parse(queryText).getSelect(), source);
+        if (query == null) {
+            throw ExceptionHelper.create(ErrorCategory.SQL, "Only a query can be run here.");
+        }
     }
 
     /** The query over the tables the reader reads. */
@@ -49,6 +60,30 @@ public class LocalQueryExecutor implements Result {
         this.autoClose = autoClose;
     }
 
+    /**
+     * Describes the columns of the result that come from the source by the columns the resolver
+     * gives for them (by default the source's own).
+     */
+    public void setSchemaResolver(BaseTableResolver resolver) {
+        this.resolver = resolver;
+    }
+
+    /**
+     * The options of the source ({@link QueryOption}). The query always runs in the driver, so
+     * the source computes no function of it (as SourceResolvesFunctions=Disable asks).
+     */
+    public void setOptions(QueryOptions options) {
+        this.options = options;
+    }
+
+    /**
+     * Whether a WHERE condition that can never hold ends the query without reading the source
+     * (the default); false runs the query as written.
+     */
+    public void setOptimized(boolean optimized) {
+        this.optimized = optimized;
+    }
+
     /** True when the WHERE condition can never hold, so no table was read. */
     public boolean isContradictory() {
         return contradictory;
@@ -62,9 +97,9 @@ public class LocalQueryExecutor implements Result {
      */
     public void prepare() throws Exception {
         EvalContext ctx = context != null ? context
-                : new EvalContext(connection != null && connection.isCaseSensitive(), FunctionRegistry.getDefault(), connection);
+                : new EvalContext(connection != null && connection.isCaseSensitive(), connection != null ? connection.getFunctions() : FunctionRegistry.getDefault(), connection);
         QueryEvaluator.TableReader tables = reader != null ? reader : new SourceReader(source, autoClose);
-        QueryEvaluator evaluator = new QueryEvaluator(query, tables, ctx);
+        QueryEvaluator evaluator = new QueryEvaluator(query, tables, ctx, optimized);
         contradictory = evaluator.isContradictory();
         List<Object[]> out = evaluator.apply();
         Column[] columns = outputColumns(evaluator);
@@ -84,7 +119,7 @@ public class LocalQueryExecutor implements Result {
      * (under its alias, if any); a computed one by the type of its values (text when none is
      * known).
      */
-    private Column[] outputColumns(QueryEvaluator evaluator) {
+    private Column[] outputColumns(QueryEvaluator evaluator) throws Exception {
         String[] names = evaluator.getColumnNames();
         int[] types = evaluator.getColumnTypes();
         Column[] columns = new Column[names.length];
@@ -93,6 +128,12 @@ public class LocalQueryExecutor implements Result {
         for (int i = 0; i < names.length; i++) {
             Object meta = evaluator.getColumnSource(i);
             Column from = meta instanceof Column ? (Column) meta : null;
+            if (from != null && resolver != null) {
+                Column resolved = resolver.resolve(table, new ColumnRef(from.getName()));
+                if (resolved != null) {
+                    from = resolved;
+                }
+            }
             int type = types[i] == Types.OTHER || types[i] == Types.NULL ? Types.VARCHAR : types[i];
             if (from != null && from.getDataType() == type) {
                 columns[i] = ColumnDefinition.copyAt(i, from.getTableName(), from.getTableAlias(), from.getName(),

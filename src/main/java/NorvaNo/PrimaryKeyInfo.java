@@ -3,7 +3,7 @@ package NorvaNo;
 /**
  * One column of a table's primary key: the key's name and the column's position in it from 1.
  */
-public class PrimaryKeyInfo {
+public class PrimaryKeyInfo implements KeyInfo {
     private final String catalog;
     private final String schema;
     private final String table;

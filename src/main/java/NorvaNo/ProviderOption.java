@@ -28,6 +28,7 @@ public enum ProviderOption {
     SupportNoTableQuery,
     SupportsMultipleCatalogs,
     SupportsMultipleSchemas,
+    SupportsOnlyCatalogOrSchema,
     TestConnectionOp,
     UseConnectionPooling,
     UseICoreConnectionInProvider,

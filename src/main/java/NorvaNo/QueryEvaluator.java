@@ -99,6 +99,8 @@ public final class QueryEvaluator {
     private List<Object[]> cached;
     /** True when the WHERE condition can never hold. */
     private boolean contradictory;
+    /** False when a WHERE that can never hold is not looked for (see the constructors). */
+    private boolean optimized = true;
 
     /** One output column: the source column it copies (or -1) or the expression it computes. */
     private static final class Output {
@@ -156,20 +158,29 @@ public final class QueryEvaluator {
      * @throws Exception when a table cannot be read, or as for the other constructors.
      */
     public QueryEvaluator(QueryBuilder query, TableReader reader, EvalContext context) throws Exception {
-        this(query, reader, context, null, false);
+        this(query, reader, context, null, false, true);
+    }
+
+    /**
+     * As above; with optimized false a WHERE condition that can never hold is not looked for, so
+     * the tables are read and the query runs as written.
+     */
+    public QueryEvaluator(QueryBuilder query, TableReader reader, EvalContext context, boolean optimized) throws Exception {
+        this(query, reader, context, null, false, optimized);
     }
 
     /**
      * @param noRows true when the query is part of one that gives no rows: its tables are only
      *     described
      */
-    private QueryEvaluator(QueryBuilder query, TableReader reader, EvalContext context, QueryEvaluator outer, boolean noRows) throws Exception {
+    private QueryEvaluator(QueryBuilder query, TableReader reader, EvalContext context, QueryEvaluator outer, boolean noRows, boolean optimized) throws Exception {
         this.query = query;
         this.context = context == null ? EvalContext.getDefault() : context;
         this.comparator = new ValueComparator(true);
         this.reader = reader;
         this.outer = outer;
-        this.contradictory = noRows || (query.getWhere() != null && new ContradictionChecker().isContradictory(query.getWhere()));
+        this.optimized = optimized;
+        this.contradictory = noRows || (optimized && query.getWhere() != null && new ContradictionChecker().isContradictory(query.getWhere()));
         Relation from = fromClause();
         this.sourceTables = from.tables.toArray(new String[0]);
         this.sourceColumns = from.columns.toArray();
@@ -248,7 +259,7 @@ public final class QueryEvaluator {
         }
         String qualifier = t.hasAlias() ? t.getAlias() : t.getName();
         if (t.getSubquery() != null) {
-            QueryEvaluator sub = new QueryEvaluator(t.getSubquery(), reader, context, null, contradictory);
+            QueryEvaluator sub = new QueryEvaluator(t.getSubquery(), reader, context, null, contradictory, optimized);
             List<Object[]> rows = contradictory ? new ArrayList<Object[]>() : sub.apply();
             String[] names = sub.getColumnNames();
             int[] types = sub.getColumnTypes();
@@ -601,7 +612,7 @@ public final class QueryEvaluator {
         if (reader == null && !sub.getTables().isEmpty()) {
             throw ExceptionHelper.create(ErrorCategory.SQL, "Subqueries cannot be evaluated over the rows of one table.");
         }
-        final QueryEvaluator inner = new QueryEvaluator(sub, reader, context, this, false);
+        final QueryEvaluator inner = new QueryEvaluator(sub, reader, context, this, false, optimized);
         sub.setRowSupplier(new QueryBuilder.RowSupplier() {
             @Override
             public List<Object[]> getRows() throws Exception {

@@ -33,17 +33,17 @@ class ScopeIdentityOperation extends BaseConnector {
             // disabled at the source, so functions are evaluated locally.
             Result step = new ProtocolStep(connection, null)
                     .select(new Column[0], new Vector()).build();
-            SourceQueryOperation query = new SourceQueryOperation(connection, null,
+            QueryOptions query = new QueryOptions(connection, null,
                     new Column[0]);
-            query.setOption(ResolverOption.SourceResolvesFunctions,
+            query.set(QueryOption.SourceResolvesFunctions,
                     "Disable");
-            QueryPlan queryPlan = new QueryPlan(connection, statement.getQueryText(),
+            LocalQueryExecutor queryPlan = new LocalQueryExecutor(connection, statement.getQueryText(),
                     step);
-            queryPlan.setResolver(new TableSchemaResolver(step.getSchema()));
-            queryPlan.setSourceQuery(query);
+            queryPlan.setSchemaResolver(new TableSchemaResolver(step.getSchema()));
+            queryPlan.setOptions(query);
             // Left unoptimized so the plan runs the statement exactly as written.
             queryPlan.setOptimized(false);
-            queryPlan.build();
+            queryPlan.prepare();
             return queryPlan;
         }
     }
