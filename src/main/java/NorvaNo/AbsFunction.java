@@ -3,25 +3,25 @@ package NorvaNo;
 import java.util.List;
 
 public final class AbsFunction extends FunctionExpression {
-  private TypeInfo resolvedType;
+  private ColumnType resolvedType;
 
   public AbsFunction(ColumnGroup parent, List<SqlExpression> args) {
     super(parent, "ABS", args);
   }
 
   @Override
-  public Object evaluate(QuerySession trs, Result rs) throws Exception {
+  public Object evaluate(ExecutionContext trs, Result rs) throws Exception {
     // A null argument gives a null result without resolving the type.
     Object v = super.evaluate(trs, rs);
     if (v == null) {
       return null;
     }
-    final TypeInfo type = resolveExpression(trs);
-    return trs.getFunctions().abs(v, type.dataType, type.scale, null);
+    final ColumnType type = resolveExpression(trs);
+    return trs.getFunctions().abs(v, type.sqlType, type.scale, null);
   }
 
   @Override
-  public TypeInfo resolveExpression(QuerySession trs) throws Exception {
+  public ColumnType resolveExpression(ExecutionContext trs) throws Exception {
     // The type resolved on the first call is cached for the node's lifetime, so later sessions
     // reuse it.
     if (resolvedType == null) {

@@ -8,9 +8,23 @@ public class AlterSpec implements DeepCloneable {
     private final AlterType operation;
     private final CloneableList<ColumnDefinition> columns;
 
+    /** Flags of a change made as a rule (see {@link AddColumnRule}); false for a parsed statement. */
+    private final boolean trackChanges;
+    private final boolean ddl;
+    /** True when only the names of the columns are set, as for DROP COLUMN. */
+    private final boolean namesOnly;
+
     public AlterSpec(AlterType operation, CloneableList<ColumnDefinition> columns) {
+        this(operation, columns, false, false, operation == AlterType.DROP_COLUMN);
+    }
+
+    public AlterSpec(AlterType operation, CloneableList<ColumnDefinition> columns, boolean trackChanges, boolean ddl,
+                     boolean namesOnly) {
         this.operation = operation;
         this.columns = columns;
+        this.trackChanges = trackChanges;
+        this.ddl = ddl;
+        this.namesOnly = namesOnly;
     }
 
     public AlterType getOperation() {
@@ -23,6 +37,6 @@ public class AlterSpec implements DeepCloneable {
 
     @Override
     public Object clone() {
-        return new AlterSpec(operation, (CloneableList<ColumnDefinition>) columns.clone());
+        return new AlterSpec(operation, (CloneableList<ColumnDefinition>) columns.clone(), trackChanges, ddl, namesOnly);
     }
 }

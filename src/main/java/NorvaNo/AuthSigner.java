@@ -24,6 +24,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import rssbus.RSBContext;
 import rssbus.RSBException;
+import rssbus.RSBItem;
 
 /**
  * Runs the OAuth flows of the script operations over an {@link OAuthToken}: the authorization URL
@@ -179,7 +180,8 @@ public final class AuthSigner {
    * there is no token. With InitiateOAuth OFF it is the OAuthAccessToken property as given. With
    * REFRESH or GETANDREFRESH the connection's {@link OAuthAuthenticator} (kept on the transport)
    * gives it: the current token, a refreshed one once it expired (or when forceRefresh is set, as
-   * after a 401), a new one for the client and password grants, and for GETANDREFRESH the browser
+   * after a 401), a new one for the client, password and JWT bearer grants (OAuthJWT signs the
+   * assertion as GetOAuthAccessToken does), and for GETANDREFRESH the browser
    * flow when nothing else works. New tokens are stored back in the connection's OAuthAccessToken,
    * OAuthRefreshToken, OAuthExpiresIn and OAuthTokenTimestamp properties.
    */
@@ -213,7 +215,19 @@ public final class AuthSigner {
         config.setRefreshToken(conn.getProperty("OAuthRefreshToken"));
         config.setAuthorizationCode(conn.getProperty("OAuthVerifier"));
         config.setGrantType(scheme.equalsIgnoreCase("OAuthClient") ? "CLIENT"
-            : scheme.equalsIgnoreCase("OAuthPassword") ? "PASSWORD" : StringUtil.defaultIfEmpty(conn.getProperty("OAuthGrantType"), "CODE"));
+            : scheme.equalsIgnoreCase("OAuthPassword") ? "PASSWORD" : scheme.equalsIgnoreCase("OAuthJWT") ? "JWT"
+            : StringUtil.defaultIfEmpty(conn.getProperty("OAuthGrantType"), "CODE"));
+        if (scheme.equalsIgnoreCase("OAuthJWT")) {
+          // the JWT properties as the inputs of GetOAuthAccessToken, for each token request
+          RSBItem jwt = Items.newItem();
+          for (String name : CloudOAuthOperation.CONNECTION_PROPERTIES) {
+            if (!StringUtil.isNullOrEmpty(conn.getProperty(name))) {
+              jwt.setAttr(name, conn.getProperty(name));
+            }
+          }
+          OAuthAttributes.normalizeOAuthAttrs(jwt);
+          auth.setJwtSettings(jwt);
+        }
         auth.setUsePkce(scheme.equalsIgnoreCase("OAuthPKCE"));
         if (!StringUtil.isNullOrEmpty(conn.getProperty("User"))) {
           auth.setPasswordGrantUsername(conn.getProperty("User"));

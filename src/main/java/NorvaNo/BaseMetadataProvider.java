@@ -92,10 +92,14 @@ public abstract class BaseMetadataProvider extends SessionBase implements Schema
         return scriptSession;
     }
 
-    /** Drops the loaded scripts, so the next statement reads them again. */
+    /**
+     * Drops the loaded scripts and the connection's {@link MetadataCache}, so the next statement
+     * reads them again.
+     */
     @Override
     public synchronized void clear() throws Exception {
         scriptSession = null;
+        connection.getMetadataCache().clear("All", null);
     }
 
     protected StandardTables getStandardTableList() throws Exception {

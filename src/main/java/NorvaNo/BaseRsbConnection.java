@@ -1,7 +1,10 @@
 package NorvaNo;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.TreeMap;
 
 import rssbus.RSBException;
 import rssbus.RSBItem;
@@ -69,7 +72,8 @@ public abstract class BaseRsbConnection extends BaseMetadataProvider {
     /**
      * Runs a sys_* script (given by name, path or text) with the inputs and the HTTP method of its
      * branch (0 GET, 1 POST, 2 MERGE, 3 DELETE), and gives the items it pushed. The call type tells
-     * why the script runs; it does not change how it runs.
+     * why the script runs; it does not change how it runs. A CREATE, DROP or ALTER TABLE changes the
+     * tables, so after one the connection's {@link MetadataCache} is dropped.
      */
     protected List<RSBItem> executeQuery(BulkCursor cursor, QueryRequest request, Parameters parameters, int options,
                                          String script, Hashtable inputs, int httpMethod, CallType callType)
@@ -79,7 +83,38 @@ public abstract class BaseRsbConnection extends BaseMetadataProvider {
             throw new RSBException("RSB", "Invalid object name '" + script + "'.");
         }
         QueryRequest r = request != null ? request : (cursor != null ? cursor.getRequest() : null);
-        return runScript(sf, r, parameters, options, inputs, httpMethod);
+        List<RSBItem> items = runScript(sf, r, parameters, options, inputs, httpMethod);
+        CreateTableStatement statement = r == null ? null : r.getStatement();
+        if (statement != null && (statement.getCreate() != null || statement.getDrop() != null || statement.getAlter() != null)) {
+            settings.getMetadataCache().clear("All", null);
+        }
+        return items;
+    }
+
+    /**
+     * Runs a metadata script (sys_tables, sys_tablecolumns, sys_sps, sys_spparams) as
+     * {@link #executeQuery} does, once per connection for the same script and inputs: later lookups
+     * take the items from the connection's {@link MetadataCache} under the cache type (Tables,
+     * TableColumns, Procedures, ProcedureParameters) and the TableName or ProcedureName input,
+     * until ClearMetadataCache drops them. On a connection with one catalog (schema), naming it is
+     * the same lookup as naming none. Each call gets a list of its own (buildColumns empties the
+     * list it reads).
+     */
+    @SuppressWarnings("unchecked")
+    protected List<RSBItem> executeMetadataQuery(String cacheType, String script, Hashtable inputs) throws Exception {
+        Object name = inputs.containsKey("TableName") ? inputs.get("TableName") : inputs.get("ProcedureName");
+        TreeMap key = new TreeMap(inputs);
+        if (!settings.supports(ProviderOption.SupportsMultipleCatalogs)
+                && StringUtil.equalsIgnoreCase(settings.getDefaultCatalog(), (String) key.get("CatalogName"))) {
+            key.remove("CatalogName");
+        }
+        if (!settings.supports(ProviderOption.SupportsMultipleSchemas)
+                && StringUtil.equalsIgnoreCase(settings.getDefaultSchema(), (String) key.get("SchemaName"))) {
+            key.remove("SchemaName");
+        }
+        List<RSBItem> items = settings.getMetadataCache().lookup(cacheType, (String) name, Arrays.asList(script, key),
+                () -> executeQuery(null, null, null, 0, script, inputs, 0, CallType.CALL_TABLE_META));
+        return items == null ? null : new ArrayList<RSBItem>(items);
     }
 
     /**

@@ -6,23 +6,23 @@ import java.util.List;
  * Rewrite that clears catalog qualifiers from column references in a clause.
  */
 public final class CatalogQualifierRemover
-  extends ClauseRewriter
+  extends RewriteRule
 {
   public CatalogQualifierRemover(QueryContext queryContext, List<Exception> errorList)
   {
-    super(RewriteKind.RemoveCatalogColumnQualifier, queryContext, errorList);
+    super(RuleType.RemoveCatalogColumnQualifier, queryContext, errorList);
   }
   
   @Override
-  public void execute(ClauseBase clause, RewriteResult result)
+  public void apply(ClauseBase clause, RewriteResult result)
   {
     // A new visitor per call shares this rewriter's error list, so its errors are collected there.
     new KeyClearingVisitor(null, errors).visit(clause, context, result);
   }
   
   @Override
-  protected boolean accepts(ClauseBase clause)
+  protected boolean isApplicable(ClauseBase clause)
   {
-    return matches(clause);
+    return checkApplicable(clause);
   }
 }

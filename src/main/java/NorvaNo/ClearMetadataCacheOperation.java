@@ -6,11 +6,11 @@ import rssbus.RSBOperation;
 
 /**
  * coreClearMetadataCache (the ClearMetadataCache procedure, SYS_CLEARMETADATACACHE.RSB): drops
- * what the session chains of the connection have cached about tables, views, their columns and
- * procedures, so that the next statement reads it again (for example a column added to a file).
- * With a Name and a table CacheType (Tables, Views, TableColumns) only that table is dropped from
- * the metadata sources that cache per table; the loaded table and procedure scripts of the chain
- * are dropped in every case.
+ * what the connection has cached about tables, views, their columns and procedures
+ * ({@link MetadataCache}), so that the next statement reads it again (for example a column added
+ * to a file): all of it, or of one CacheType, and with a Name only what concerns that table or
+ * procedure. CacheType All without a Name also drops what the links of both session chains cache
+ * (their loaded scripts).
  */
 public class ClearMetadataCacheOperation implements RSBOperation {
     private static final String[] CACHE_TYPES = {
@@ -29,10 +29,7 @@ public class ClearMetadataCacheOperation implements RSBOperation {
             throw ExceptionHelper.newException(new ErrorDetail(ErrorCategory.RSB, 327683,
                     "Invalid CacheType '" + cacheType + "'. Use one of: All, Tables, Views, TableColumns, Procedures, ProcedureParameters."));
         }
-        String name = context.getInput("Name");
-        boolean oneTable = !StringUtil.isNullOrEmpty(name)
-                && (cacheType.equalsIgnoreCase("Tables") || cacheType.equalsIgnoreCase("Views")
-                    || cacheType.equalsIgnoreCase("TableColumns"));
+        String name = StringUtil.isNullOrEmpty(context.getInput("Name")) ? null : context.getInput("Name").trim();
 
         Object conn = context.getObject("connection");
         if (!(conn instanceof HttpConnection)) {
@@ -41,8 +38,11 @@ public class ClearMetadataCacheOperation implements RSBOperation {
         }
         HttpConnection connection = (HttpConnection) conn;
         try {
-            clearChain(connection.openSession(false), oneTable ? name : null);
-            clearChain(connection.openSession(true), oneTable ? name : null);
+            connection.getMetadataCache().clear(cacheType, name);
+            if (name == null && cacheType.equalsIgnoreCase("All")) {
+                clearChain(connection.openSession(false));
+                clearChain(connection.openSession(true));
+            }
         } catch (RSBException e) {
             throw e;
         } catch (Exception e) {
@@ -52,14 +52,10 @@ public class ClearMetadataCacheOperation implements RSBOperation {
     }
 
     /** Clears every link of one session chain that caches metadata. */
-    private static void clearChain(Session first, String tableName) throws Exception {
+    private static void clearChain(Session first) throws Exception {
         for (Session s = first; s != null; s = s.getNext()) {
             if (s instanceof CacheAware) {
-                if (tableName != null) {
-                    ((CacheAware) s).clearCacheFor(tableName);
-                } else {
-                    ((CacheAware) s).clearCache();
-                }
+                ((CacheAware) s).clearCache();
             }
             if (s instanceof SchemaCache) {
                 ((SchemaCache) s).clear();

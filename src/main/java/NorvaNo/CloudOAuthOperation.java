@@ -15,8 +15,8 @@ import rssbus.RSBOperation;
  */
 public class CloudOAuthOperation implements RSBOperation {
 
-  /** The connection properties an OAuth request reads (defaults included). */
-  private static final String[] CONNECTION_PROPERTIES = { "AuthScheme", "OAuthVersion", "OAuthClientId", "OAuthClientSecret",
+  /** The connection properties an OAuth request reads (defaults included); also the connection's JWT grant. */
+  static final String[] CONNECTION_PROPERTIES = { "AuthScheme", "OAuthVersion", "OAuthClientId", "OAuthClientSecret",
       "OAuthAccessTokenURL", "OAuthAuthorizationURL", "OAuthRequestTokenURL", "OAuthAccessTokenSecret", "CallbackURL", "Scope",
       "OAuthIncludeCallbackURL", "OAuthPasswordGrantMode", "OAuthJWTIssuer", "OAuthJWTSubject", "OAuthJWTAudience",
       "OAuthJWTValidityTime", "OAuthJWTCert", "OAuthJWTCertType", "OAuthJWTCertPassword", "OAuthJWTCertSubject",

@@ -78,6 +78,11 @@ public class ColumnRef extends AbstractQueryNode {
         return table;
     }
 
+    /** Sets the qualifier written before the name (see the constructors), or null for none. */
+    public void setTable(String table) {
+        this.table = table;
+    }
+
     public String getAlias() {
         return alias;
     }

@@ -97,7 +97,9 @@ public class DefaultSession extends SessionBase {
                 return LocalQueryExecutor.viewRows(connection, table.getName(), view, new ChainReader(null, new Parameters(), options));
             }
             Result raw = cursor != null ? DefaultSession.super.execute(cursor, values, options) : readTable(table, options);
-            return LocalQueryExecutor.readResult(raw, true, true);
+            QueryBuilder select = cursor == null || cursor.getRequest() == null || cursor.getRequest().getStatement() == null
+                    ? null : cursor.getRequest().getStatement().getSelect();
+            return withViews(table, LocalQueryExecutor.readResult(raw, true, true), select == null ? null : select.getWhere());
         }
 
         @Override
@@ -116,6 +118,102 @@ public class DefaultSession extends SessionBase {
                 types[i] = columns[i].getDataType();
             }
             return new QueryEvaluator.Rows(names, types, null, columns);
+        }
+    }
+
+    /**
+     * The rows of a system table with the local views in them: sys_tables lists each view (type
+     * VIEW), sys_tablecolumns lists the columns of each view (its query's result columns) in
+     * place of what the chain gave under a view's name.
+     */
+    private QueryEvaluator.Rows withViews(TableRef table, QueryEvaluator.Rows rows, AbstractOAuthOperation where) throws Exception {
+        LocalViewCatalog views = LocalViewCatalog.of(connection);
+        boolean tables = "sys_tables".equalsIgnoreCase(table.getName());
+        boolean columns = "sys_tablecolumns".equalsIgnoreCase(table.getName());
+        if (views == null || !(tables || columns)) {
+            return rows;
+        }
+        int name = indexOf(rows.names, "TableName");
+        if (name < 0) {
+            return rows;
+        }
+        List<String> names = views.getNames();
+        // a WHERE that fixes the table name spares running the queries of the other views
+        String only = columns ? fixedValue(where, "TableName") : null;
+        if (columns) {
+            for (java.util.Iterator<Object[]> it = rows.rows.iterator(); it.hasNext(); ) {
+                Object n = it.next()[name];
+                for (String v : names) {
+                    if (n != null && v.equalsIgnoreCase(n.toString())) {
+                        it.remove();
+                        break;
+                    }
+                }
+            }
+        }
+        for (String v : names) {
+            if (tables) {
+                Object[] row = new Object[rows.names.length];
+                set(row, rows, "TableName", v);
+                set(row, rows, "TableType", "VIEW");
+                set(row, rows, "CatalogName", connection.getDefaultCatalog());
+                set(row, rows, "SchemaName", connection.getDefaultSchema());
+                rows.rows.add(row);
+                continue;
+            }
+            if (only != null && !only.equalsIgnoreCase(v)) {
+                continue;
+            }
+            for (Column c : getColumns(null, null, v, null)) {
+                Object[] row = new Object[rows.names.length];
+                set(row, rows, "TableName", v);
+                set(row, rows, "ColumnName", c.getName());
+                set(row, rows, "CatalogName", c.getCatalog());
+                set(row, rows, "SchemaName", c.getSchema());
+                set(row, rows, "IsKey", "false");
+                set(row, rows, "IsReadOnly", "true");
+                set(row, rows, "Description", c.getDescription());
+                rows.rows.add(row);
+            }
+        }
+        return rows;
+    }
+
+    /** The value a condition fixes for the column (column = 'value', also within AND), or null. */
+    private static String fixedValue(AbstractQueryNode where, String column) {
+        if (where instanceof LogicalCondition && ((LogicalCondition) where).getOperator() == LogicalOperator.And) {
+            String left = fixedValue(((LogicalCondition) where).getLeft(), column);
+            return left != null ? left : fixedValue(((LogicalCondition) where).getRight(), column);
+        }
+        if (where instanceof Comparison && ((Comparison) where).getOperator() == Operator.EQUAL
+                && column.equalsIgnoreCase(((Comparison) where).getColumnName())) {
+            Comparison c = (Comparison) where;
+            AbstractQueryNode value = c.getLeft() instanceof ColumnRef ? c.getRight() : c.getLeft();
+            if (value instanceof ColumnReference && value.isValid() && !value.getDataType().isNull()) {
+                return value.getDataType().getString("");
+            }
+        }
+        return null;
+    }
+
+    private static int indexOf(String[] names, String name) {
+        for (int i = 0; i < names.length; i++) {
+            if (name.equalsIgnoreCase(names[i])) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Puts the value in the row under the column of the name, when the rows have one ("true" and
+     * "false" as booleans in a boolean column).
+     */
+    private static void set(Object[] row, QueryEvaluator.Rows rows, String name, Object value) {
+        int i = indexOf(rows.names, name);
+        if (i >= 0) {
+            boolean bool = rows.types[i] == java.sql.Types.BOOLEAN || rows.types[i] == java.sql.Types.BIT;
+            row[i] = bool && value instanceof String ? Boolean.valueOf((String) value) : value;
         }
     }
 
@@ -147,7 +245,10 @@ public class DefaultSession extends SessionBase {
         return all.toArray(new ResultTable[0]);
     }
 
-    /** The columns of a local view are those of its query's result. */
+    /**
+     * The columns of a local view are those of its query's result, listed as columns of the view
+     * (under the names the query gives them).
+     */
     @Override
     public Column[] getColumns(String catalog, String schema, String table, String column) throws Exception {
         LocalViewCatalog views = LocalViewCatalog.of(connection);
@@ -158,8 +259,15 @@ public class DefaultSession extends SessionBase {
         QueryEvaluator.Rows rows = LocalQueryExecutor.viewRows(connection, table, view, new ChainReader(null, new Parameters(), 0));
         List<Column> out = new ArrayList<Column>();
         for (Object c : rows.columns) {
-            if (c instanceof Column && (column == null || ValueComparator.like(((Column) c).getName(), column, false))) {
-                out.add((Column) c);
+            if (c instanceof Column && (column == null || ValueComparator.like(((Column) c).getColumnName(), column, false))) {
+                Column from = (Column) c;
+                Column copy = Column.copyWithPosition(from, out.size(), connection.getDefaultCatalog(), connection.getDefaultSchema(),
+                        table, from.getColumnName(), from.getDataType(), from.baseType, from.getColumnSize(), from.getDecimalDigits(),
+                        from.getRadix(), from.isDbGenerated(), from.owned, from.isHidden(), from.isNullable(), true, from.isKey(),
+                        from.isAutoIncrement(), from.getDescription(), from.references, from.attributes, from.extra);
+                copy.alias = null;
+                copy.tableAlias = null;
+                out.add(copy);
             }
         }
         return out.toArray(new Column[0]);

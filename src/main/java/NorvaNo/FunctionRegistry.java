@@ -79,6 +79,21 @@ public class FunctionRegistry {
         }
     }
 
+    /**
+     * The absolute value of a number (the ABS function), as a value of the SQL type: a decimal
+     * type gets the scale, rounded with the mode (HALF_UP when null).
+     */
+    public Object abs(Object value, int sqlType, int scale, java.math.RoundingMode rounding) throws Exception {
+        Object result = find("ABS").call(EvalContext.getDefault(), new Object[] {value});
+        if (result == null) {
+            return null;
+        }
+        if (sqlType == java.sql.Types.DECIMAL || sqlType == java.sql.Types.NUMERIC) {
+            return ValueMath.toDecimal(result).setScale(scale, rounding == null ? java.math.RoundingMode.HALF_UP : rounding);
+        }
+        return ValueMath.toJava(ValueMath.toTyped(result, sqlType));
+    }
+
     /** The function of the given name, or null. */
     public SqlFunction find(String name) {
         return name == null ? null : functions.get(name.toUpperCase());

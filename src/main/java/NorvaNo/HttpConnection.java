@@ -13,6 +13,7 @@ public abstract class HttpConnection extends ConnectionConfig {
     private Session session;
     private Session decoratedSession;
     private TypeMapper typeMapper;
+    private final MetadataCache metadataCache = new MetadataCache();
     private volatile Result lastResult;
 
     protected HttpConnection(String kind, String connectionString, Hashtable<String, Object> settings,
@@ -168,6 +169,11 @@ public abstract class HttpConnection extends ConnectionConfig {
             }
         }
         return list;
+    }
+
+    /** The metadata this connection (and every view of it) has looked up, see {@link MetadataCache}. */
+    public MetadataCache getMetadataCache() {
+        return owner != null ? owner.getMetadataCache() : metadataCache;
     }
 
     /**

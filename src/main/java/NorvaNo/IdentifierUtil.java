@@ -9,6 +9,16 @@ import java.util.List;
  * identifier checks, and building procedure parameters from script attributes.
  */
 public class IdentifierUtil {
+    /**
+     * The sizes of a column type as the type system works them out: {column size, decimal digits,
+     * radix} (see {@link TypeMapper#mapType}).
+     */
+    public static int[] resolveTypeInfo(TypeMapper types, int sqlType, Integer size, String precision, String scale,
+                                        boolean isKey) throws Exception {
+        TypeMapper.Sizes sizes = types.mapType(sqlType, size, precision, scale, isKey);
+        return new int[] {sizes.columnSize, sizes.decimalDigits, sizes.radix};
+    }
+
 
     /**
      * java.sql.Types code for a script or SQL type name, ignoring case; VARCHAR for null or an

@@ -7,14 +7,14 @@ import java.util.List;
  * of thrown.
  */
 final class MinimizeIsnullKeyColumnRule extends RewriteRule {
-    public MinimizeIsnullKeyColumnRule(QueryData connection, List<Exception> errors) {
+    public MinimizeIsnullKeyColumnRule(QueryContext connection, List<Exception> errors) {
       super(RuleType.MinimizeIsnullKeyColumn, connection, errors);
     }
 
     @Override
-    public void apply(ClauseBase q, RuleScope scope) {
+    public void apply(ClauseBase q, RewriteResult scope) {
       try {	
-        IsnullKeyColumnRewriter isnullRewriter = new IsnullKeyColumnRewriter(queryData);
+        IsnullKeyColumnRewriter isnullRewriter = new IsnullKeyColumnRewriter(context);
         isnullRewriter.rewrite(new CreateTableStatement(q));	
       } catch (Exception ex) {	
         errors.add(ex);	

@@ -10,7 +10,7 @@ class QueryStringFormatter extends BaseQueryFormatter {
 	 */
 	public QueryStringFormatter(TypeInfo formatter) {
 		if (formatter == null) {
-			this.formatter = TypeInfo.DEFAULT.copy();
+			this.formatter = DefaultDialect.DEFAULT_TYPE_INFO.copy();
 		} else {
 			this.formatter = formatter.copy();
 		}
@@ -18,9 +18,9 @@ class QueryStringFormatter extends BaseQueryFormatter {
 
 	@Override
 	public String format(QueryBuilder cmd) throws Exception {
-		final DataProvider sb = DataProvider.create(this);
+		final DataProvider sb = DataProvider.createDefault();
 		sb.setHandlerCallback(formatter);
-		sb.setStatement((StatementBuilder) cmd);
+		sb.applyQuery(cmd);
 		return sb.buildDefaultSql();
 	}
 }

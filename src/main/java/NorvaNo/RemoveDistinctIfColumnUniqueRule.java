@@ -7,15 +7,15 @@ import java.util.List;
  */
 final class RemoveDistinctIfColumnUniqueRule extends RewriteRule {
 
-    public RemoveDistinctIfColumnUniqueRule(QueryData qData, List<Exception> errors) {
+    public RemoveDistinctIfColumnUniqueRule(QueryContext qData, List<Exception> errors) {
       super(RuleType.RemoveDistinctIfColumnUnique, qData, errors);
     }
 
     @Override
-    public void apply(ClauseBase q, RuleScope scope) {
-      DistinctVisitor distinctVisitor = new DistinctVisitor(queryData);
+    public void apply(ClauseBase q, RewriteResult scope) {
+      DistinctVisitor distinctVisitor = new DistinctVisitor(context);
       try {
-        q.accept(distinctVisitor);
+        q.process(distinctVisitor);
       } catch (Exception e) {
     	errors.add(e);
       }

@@ -443,7 +443,7 @@ public class ScriptMetadataConnection extends BaseRsbConnection {
                 params.put("ProcedureName", procedureName);
 
             try {
-                results = executeQuery(null, null, null, 0, scriptName, params, 0, CallType.CALL_TABLE_META);
+                results = executeMetadataQuery("Procedures", scriptName, params);
             } catch (RSBException ex) {
                 if (settings.getBoolean(ProviderOption.CaseSensitive, false)
                         && StringUtil.equal("404", ExceptionHelper.errorCode((ErrorDetail) null, (Throwable) ex))) {
@@ -524,7 +524,7 @@ public class ScriptMetadataConnection extends BaseRsbConnection {
 
             List results = null;
             try {
-                results = executeQuery(null, null, null, 0, scriptName, params, 0, CallType.CALL_TABLE_META);
+                results = executeMetadataQuery("ProcedureParameters", scriptName, params);
             } catch (RSBException ex) {
                 if (settings.getBoolean(ProviderOption.CaseSensitive, false)
                         && StringUtil.equal("404", ExceptionHelper.errorCode((ErrorDetail) null, (Throwable) ex))) {
@@ -1176,11 +1176,12 @@ public class ScriptMetadataConnection extends BaseRsbConnection {
                 params.put("CatalogName", catalog);
             if (schema != null)
                 params.put("SchemaName", schema);
-            // results is always empty at this point, so the script runs unless IgnoreColumns is
-            // set. When it is set, buildColumns receives an empty list.
+            // results is always empty at this point, so the script's columns are looked up (run
+            // once, then from the metadata cache) unless IgnoreColumns is set. When it is set,
+            // buildColumns receives an empty list.
             if (results.size() == 0 && (!settings.isIgnoreColumns())) {
                 try {
-                    results = executeQuery(null, null, null, 0, scriptName, params, 0, CallType.CALL_TABLE_META);
+                    results = executeMetadataQuery("TableColumns", scriptName, params);
                 } catch (RSBException ex) {
                     if (settings.getBoolean(ProviderOption.CaseSensitive, false)
                             && StringUtil.equal("404", ExceptionHelper.errorCode((ErrorDetail) null, (Throwable) ex))) {
@@ -1226,10 +1227,11 @@ public class ScriptMetadataConnection extends BaseRsbConnection {
             List results = null;
             List cacheTables = new ArrayList();
 
-            // results is still null here, so the sys_tables script always runs.
+            // results is still null here, so the sys_tables lookup always happens (the script
+            // runs once, then the metadata cache answers).
             if (results == null || results.size() < 1) {
                 try {
-                    results = executeQuery(null, null, null, 0, scriptName, params, 0, CallType.CALL_TABLE_META);
+                    results = executeMetadataQuery("Tables", scriptName, params);
                 } catch (RSBException ex) {
                     if (this.settings.getBoolean(ProviderOption.CaseSensitive, false)
                             && StringUtil.equal("404", ExceptionHelper.errorCode((ErrorDetail) null, (Throwable) ex))) {

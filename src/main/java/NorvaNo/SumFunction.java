@@ -15,11 +15,11 @@ public final class SumFunction extends AggregateFunction
 	}
 
 	@Override
-	public ColumnType evaluate(ExecutionContext context) throws Exception 
+	public ColumnType resolveExpression(ExecutionContext context) throws Exception 
 	{
 		if (cachedResult == null)
 		{
-			ColumnType res = super.evaluate(context);
+			ColumnType res = super.resolveExpression(context);
 
 			// Default to no conversion
 			int convertType = -1;
@@ -52,7 +52,7 @@ public final class SumFunction extends AggregateFunction
 			else
 			{
 				// The type system supplies the three size values for the widened type.
-				int[] resultInfo = TypeResolver.resolve(context.getTypeSystem(), convertType, null, null, null, false);
+				int[] resultInfo = IdentifierUtil.resolveTypeInfo(context.getTypeSystem(), convertType, null, null, null, false);
 				cachedResult = new ColumnType(convertType, resultInfo[0], resultInfo[1], resultInfo[2]);
 			}
 		}

@@ -8,7 +8,8 @@ import java.util.Map;
 /**
  * Writes statements and their parts as SQL text the driver's parser reads back: names are quoted
  * as {@link ParserUtils#quoteName} quotes them, expressions and SELECTs are written by
- * {@link ParserUtils#toSql}, INSERT, UPDATE, DELETE and CREATE TABLE here. Each apply call adds the
+ * {@link ParserUtils#toSql}, INSERT, UPDATE, DELETE and CREATE TABLE (a column's declared type
+ * with its size, else the type table's name of its type) here. Each apply call adds the
  * text of a part to the text being built ({@link #buildDefaultSql()}); each build call gives the
  * text of one part on its own. The names of the @ parameters written so far are kept
  * ({@link #getParameterNames()}). A {@link DataProvider} of a dialect hands its calls to one writer
@@ -304,16 +305,37 @@ public class TextUtil {
     }
 
     private String createTable(CreateTableOperation create) throws Exception {
-        SqlBuilder builder = SqlBuilder.create(ScriptContext.DEFAULT);
-        return builder.build(create);
+        ItemDescriptor table = create.getTarget() != null ? create.getTarget() : create.getTable();
+        if (table == null || create.getColumns() == null || create.getColumns().isEmpty()) {
+            throw ExceptionHelper.create(ErrorCategory.SQL, "CREATE TABLE needs a table name and at least one column.");
+        }
+        StringBuilder sb = new StringBuilder("CREATE TABLE ");
+        if (create.isIfNotExists()) {
+            sb.append("IF NOT EXISTS ");
+        }
+        sb.append(tableName(table)).append(" (");
+        StringBuilder keys = new StringBuilder();
+        for (int i = 0; i < create.getColumns().size(); i++) {
+            ColumnDefinition c = create.getColumns().get(i);
+            sb.append(i == 0 ? "" : ", ").append(columnDefinition(c));
+            if (c.primaryKey) {
+                keys.append(keys.length() == 0 ? "" : ", ").append(ParserUtils.quoteName(c.getName()));
+            }
+        }
+        if (keys.length() > 0) {
+            sb.append(", PRIMARY KEY (").append(keys).append(')');
+        }
+        return sb.append(')').toString();
     }
 
     /** A column as CREATE TABLE declares it: its declared type, else the type table's name of its type. */
     private String columnDefinition(ColumnDefinition c) {
-        String type = !StringUtil.isNullOrEmpty(c.dataType) ? c.dataType
+        String type = !StringUtil.isNullOrEmpty(c.dataType)
+                ? c.dataType + (StringUtil.isNullOrEmpty(c.size) ? ""
+                        : "(" + c.size + (StringUtil.isNullOrEmpty(c.scale) ? "" : "," + c.scale) + ")")
                 : callback != null ? callback.getTypeName(c.getDataType(), c.getColumnSize(), c.getDecimalDigits())
                 : IdentifierUtil.getTypeName(c.getDataType());
-        return ParserUtils.quoteName(c.getName()) + " " + type + (c.isNullable() ? "" : " NOT NULL");
+        return ParserUtils.quoteName(c.getName()) + " " + type + (c.isNullable() && !c.primaryKey ? "" : " NOT NULL");
     }
 
     private static String tableName(ItemDescriptor table) {

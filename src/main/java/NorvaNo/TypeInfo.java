@@ -47,6 +47,11 @@ public class TypeInfo {
         }
     }
 
+    /** A copy of the type table. */
+    public TypeInfo copy() {
+        return new TypeInfo(this);
+    }
+
     /** A copy in which the given types are written with another pattern. */
     public TypeInfo with(String format, int... sqlTypes) {
         TypeInfo copy = new TypeInfo(this);

@@ -1,0 +1,9 @@
+package NorvaNo;
+
+/**
+ * How a {@link BaseRule} is decided.
+ */
+public enum RuleResult {
+    YES,
+    NO
+}
