@@ -77,9 +77,12 @@ class OAuthTest {
     Path key = Files.writeString(dir.resolve("key.pem"), pem("PRIVATE KEY", pair.getPrivate().getEncoded()));
     Path pub = Files.writeString(dir.resolve("pub.pem"), pem("PUBLIC KEY", pair.getPublic().getEncoded()));
     try (Stub s = new Stub("OAuthStub", "--jwt-public-key", pub.toString())) {
-      String token = exec(url(s, "AuthScheme=OAuthJWT;OAuthJWTCertType=PEMKEY_FILE;OAuthJWTCert=" + key
-          + ";OAuthJWTCertSubject=*;OAuthJWTIssuer=stub-client;OAuthJWTAudience=" + s.url + "/token"), "EXEC GetOAuthAccessToken").get("OAuthAccessToken");
+      String jwt = "AuthScheme=OAuthJWT;OAuthJWTCertType=PEMKEY_FILE;OAuthJWTCert=" + key
+          + ";OAuthJWTCertSubject=*;OAuthJWTIssuer=stub-client;OAuthJWTAudience=" + s.url + "/token";
+      String token = exec(url(s, jwt), "EXEC GetOAuthAccessToken").get("OAuthAccessToken");
       assertEquals(PEOPLE, people(url(s, "AuthScheme=OAuth;InitiateOAuth=OFF;OAuthAccessToken=" + token)));
+      // the connection gets its own token with the same key
+      assertEquals(PEOPLE, people(url(s, jwt + ";InitiateOAuth=GETANDREFRESH")));
     }
   }
 

@@ -10,14 +10,16 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The catalog's procedures: CreateSchema, sys_indexes, the licence procedures and the console
+ * The catalog's procedures: CreateSchema, sys_indexes, ClearMetadataCache, the licence procedures and the console
  * activation.
  */
 class ProceduresTest {
@@ -40,6 +42,28 @@ class ProceduresTest {
     try (Connection c = DriverManager.getConnection("jdbc:rest:Location=" + folder)) {
       assertEquals(List.of("id|true"), JsonSourceTest.rows(c, "SELECT ColumnName, IsPrimary FROM sys_indexes WHERE TableName = 'products'"));
     }
+  }
+
+  @Test
+  void clearMetadataCacheLetsAChangedFileShowItsNewColumn(@TempDir Path folder) throws Exception {
+    Path file = Files.writeString(folder.resolve("items.json"), "[{\"a\": 1}]");
+    try (Connection c = DriverManager.getConnection("jdbc:rest:Format=JSON;URI=" + file)) {
+      assertEquals(List.of("a"), columns(c));
+      Files.writeString(file, "[{\"a\": 1, \"b\": 2}]");
+      assertEquals(List.of("a"), columns(c)); // still the cached columns
+      c.createStatement().execute("EXEC SYS_CLEARMETADATACACHE CacheType='All'");
+      assertEquals(List.of("a", "b"), columns(c));
+    }
+  }
+
+  private static List<String> columns(Connection c) throws SQLException {
+    List<String> names = new ArrayList<>();
+    try (ResultSet rs = c.getMetaData().getColumns(null, null, "items", null)) {
+      while (rs.next()) {
+        names.add(rs.getString("COLUMN_NAME"));
+      }
+    }
+    return names;
   }
 
   @Test
