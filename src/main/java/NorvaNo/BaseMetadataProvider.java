@@ -370,15 +370,44 @@ public abstract class BaseMetadataProvider extends SessionBase implements Schema
             columns = columnsOf(items, tableNameOf(request, inputs));
         }
         Vector<Vector> rows = toRows(columns, items);
+        if (type == Session.INSERT) {
+            connection.setLastIdentity(insertedIdentity(columns, rows, statement.getStatement()));
+        }
         return new ProtocolStep(connection, null).withColumns(columns, rows)
                 .withCount(changed).build();
+    }
+
+    /**
+     * The identity of the row an INSERT added (for SCOPE_IDENTITY): the value of the table's key
+     * column in the last row the script pushed, else the value the last VALUES row of the
+     * statement gives that column; null when the table has no key column or neither gives one.
+     */
+    private static Object insertedIdentity(Column[] columns, Vector<Vector> rows, ClauseBase node) throws Exception {
+        for (int k = 0; k < columns.length; k++) {
+            if (!columns[k].isKey()) {
+                continue;
+            }
+            Object value = rows.isEmpty() ? null : rows.lastElement().get(k);
+            if (value == null && node instanceof InsertStatement && !((InsertStatement) node).getRows().isEmpty()) {
+                InsertStatement insert = (InsertStatement) node;
+                List<AbstractQueryNode> last = insert.getRows().get(insert.getRows().size() - 1);
+                for (int i = 0; i < insert.getColumns().size() && i < last.size(); i++) {
+                    Object given = columns[k].getName().equalsIgnoreCase(insert.getColumns().get(i).getName()) ? valueOf(last.get(i)) : null;
+                    if (given != null) {
+                        value = new ResultSetBase.Converter(columns[k]).convert(given.toString(), columns[k].getDataType(), -1);
+                    }
+                }
+            }
+            return value;
+        }
+        return null;
     }
 
     /**
      * Puts the rows a statement writes into the connection's {@link TableStore} under the name
      * {@link ConfigParser#getTableKey} gives, for the table's operation to read: the rows of an
      * INSERT with several VALUES rows, and the rows an UPDATE (with its new values) or a DELETE
-     * changes when its WHERE is more than one "column = value" (those are read with a SELECT of
+     * changes when its WHERE is anything but one "column = value" (those are read with a SELECT of
      * the table). Other statements leave the operation to work from the statement itself.
      */
     private void fillTempTable(String name, CreateTableStatement statement, Parameters parameters, int options)
@@ -409,7 +438,7 @@ public abstract class BaseMetadataProvider extends SessionBase implements Schema
             return;
         }
         AbstractOAuthOperation where = node.getWhereCondition();
-        if (where == null || where instanceof Comparison) {
+        if (where == null || where instanceof Comparison && ((Comparison) where).getOperator() == Operator.EQUAL) {
             return;
         }
         QueryBuilder select = new QueryBuilder(ScriptContext.DEFAULT);

@@ -1,11 +1,11 @@
 package NorvaNo;
 
 class ColumnSizeResolver
-extends ColumnFunction {
-    private TypeDescriptor cachedInfo;
+extends SqlExpression {
+    private ColumnType cachedInfo;
 
     @Override
-    public Object getColumnSize(FunctionContext column, Result columnData) throws Exception {
+    public Object evaluate(ExecutionContext column, Result columnData) throws Exception {
         // Defaults before lookup: type 12 and display size 2000. A text value that cannot be
         // parsed becomes -1.
         int dataType = 12;
@@ -66,11 +66,11 @@ extends ColumnFunction {
     }
 
     @Override
-    public TypeDescriptor getColumnInfo(FunctionContext column) throws Exception {
+    public ColumnType resolveExpression(ExecutionContext column) throws Exception {
         // Type information is resolved once and cached for this instance.
         if (this.cachedInfo == null) {
-            int[] vals = IdentifierUtil.resolveTypeInfo(column.getProvider(), 4, null, null, null, false);
-            this.cachedInfo = new TypeDescriptor(4, vals[0], vals[1], vals[2]);
+            int[] vals = IdentifierUtil.resolveTypeInfo(column.getTypeSystem(), 4, null, null, null, false);
+            this.cachedInfo = new ColumnType(4, vals[0], vals[1], vals[2]);
         }
         return this.cachedInfo;
     }

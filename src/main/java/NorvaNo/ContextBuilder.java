@@ -430,6 +430,8 @@ public class ContextBuilder
       script = fs;
     }
     ContextBuilder child = new ContextBuilder(this, sink, runtime, new Hashtable(), false);
+    // the engine's items (_meta, _query, _connection, _about ...) are seen by the called script too
+    for (Object name : scope.keySet()) if (((String) name).startsWith("_")) child.scope.put(name, scope.get(name));
     child.scope.put("_meta", metaNode);
     child.pushParams(input != null ? input : AttributeMap.copyOf(getParams(), true));
     child.prepare();

@@ -14,7 +14,8 @@ public abstract class HttpConnection extends ConnectionConfig {
     private Session decoratedSession;
     private TypeMapper typeMapper;
     private final MetadataCache metadataCache = new MetadataCache();
-    private volatile Result lastResult;
+    private volatile ExecutionResult lastResult;
+    private volatile Object lastIdentity;
 
     protected HttpConnection(String kind, String connectionString, Hashtable<String, Object> settings,
                              Hashtable<String, Object> rawSettings) {
@@ -189,13 +190,16 @@ public abstract class HttpConnection extends ConnectionConfig {
         return null;
     }
 
-    /** Told of each finished table statement; it keeps the statement's result as the last one. */
+    /** Told of each finished table statement; it keeps the statement's row count as the last result. */
     public ResultListener getResultListener() {
         return new ResultListener() {
             @Override
-            public void onResult(Object extra) {
+            public void onResult(Object extra) throws Exception {
                 if (extra instanceof Result) {
-                    lastResult = (Result) extra;
+                    // the count as the statement finished: rows changed, else rows given
+                    Result result = (Result) extra;
+                    int count = result.getRowsAffected() >= 0 ? result.getRowsAffected() : result.getRowCount();
+                    lastResult = () -> count;
                 }
             }
         };
@@ -211,9 +215,21 @@ public abstract class HttpConnection extends ConnectionConfig {
         return TypedValue.DEFAULT_FORMAT;
     }
 
-    /** The result of the connection's last finished statement (for @@ROWCOUNT), or null before any. */
-    public Result getLastResult() {
+    /** The row count of the connection's last finished statement (for @@ROWCOUNT), or null before any. */
+    public ExecutionResult getLastResult() {
         return lastResult;
+    }
+
+    /** The identity (key value) of the row the connection's last INSERT added (for SCOPE_IDENTITY), or null before any. */
+    public Object getLastIdentity() {
+        return lastIdentity;
+    }
+
+    /** Keeps the identity of the row an INSERT added; a null identity leaves the last one. */
+    public void setLastIdentity(Object identity) {
+        if (identity != null) {
+            lastIdentity = identity;
+        }
     }
 
     /** Opens cursors by running statements on the connection's session chain. */

@@ -853,8 +853,8 @@ public class ScriptMetadataConnection extends BaseRsbConnection {
             }
 
             // The resolved table name is added last, so it replaces any Table entry the parameter
-            // builders produced.
-            if (p != null) {
+            // builders produced; a statement without a table (NativeExecute) has none to add.
+            if (p != null && table != null) {
                 p.put("Table", table);
             }
             result = super.runQuery(cursor, request, parameters, flags, callersRsd, p);

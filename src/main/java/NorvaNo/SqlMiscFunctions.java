@@ -5,7 +5,8 @@ package NorvaNo;
 /**
  * The functions of the SQL dialect that choose between values or convert them: COALESCE,
  * ISNULL/IFNULL/NVL, NULLIF, IIF/IF, GREATEST, LEAST and CONVERT, and the functions that read the
- * connection's state (@@ROWCOUNT through SYSTEM_VARIABLE).
+ * connection's state (@@ROWCOUNT through SYSTEM_VARIABLE, SCOPE_IDENTITY: the key of the row the
+ * connection's last INSERT added).
  */
 final class SqlMiscFunctions {
     private static final ValueComparator COMPARATOR = new ValueComparator(true);
@@ -29,6 +30,8 @@ final class SqlMiscFunctions {
         SimpleSqlFunction.register(r, -99, 2, 3, false, (c, a) -> a[1] == null ? null : ColumnGroup.castValue(a[1], ValueMath.toText(a[0])),
                 "CONVERT");
         r.register(new RowCountVariable());
+        SimpleSqlFunction.register(r, -99, 0, 0, false, (c, a) -> c == null || c.getConnection() == null ? null : c.getConnection().getLastIdentity(),
+                "SCOPE_IDENTITY");
     }
 
     private static Object firstNotNull(Object[] a) {

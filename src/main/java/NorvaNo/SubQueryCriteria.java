@@ -2,26 +2,26 @@ package NorvaNo;
 
 import java.util.List;
 
-final class SubQueryCriteria extends CriteriaHandler
+final class SubQueryCriteria extends RewriteRule
 {
 
-    public SubQueryCriteria(QuerySource connection, List<Exception> logger)
+    public SubQueryCriteria(QueryContext connection, List<Exception> logger)
     {
-        super(CriteriaKind.CriteriaWithSubQuery, connection, logger);
+        super(RuleType.CriteriaWithSubQuery, connection, logger);
     }
 
 
     @Override
-    public void visit(ClauseBase baseStatement, VisitContext type)
+    public void apply(ClauseBase baseStatement, RewriteResult type)
     {
         // Each visit uses a new visitor that shares this handler's error list.
-        CriteriaVisitor visitor = new CriteriaVisitor(CriteriaKind.CriteriaWithSubQuery, null, errors);
-        visitor.visit((QueryBuilder)baseStatement, querySource, type);
+        CriteriaVisitor visitor = new CriteriaVisitor(RuleType.CriteriaWithSubQuery, null, errors);
+        visitor.visit((QueryBuilder)baseStatement, context, type);
     }
 
     @Override
-    protected boolean matches(ClauseBase baseStatement)
+    protected boolean isApplicable(ClauseBase baseStatement)
     {
-        return checkStatement(baseStatement);
+        return checkApplicable(baseStatement);
     }
 }

@@ -3,6 +3,7 @@ package NorvaNo;
 import static NorvaNo.JsonSourceTest.DATA;
 import static NorvaNo.JsonSourceTest.rows;
 import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -74,6 +75,27 @@ class CacheTest {
       assertTrue(other.startsWith("REPLICATE; backup "), other);
       try (Connection target = DriverManager.getConnection(derby)) {
         assertEquals(List.of("3"), rows(target, "SELECT COUNT(*) FROM \"people\""));
+        assertEquals(List.of("4"), rows(target, "SELECT COUNT(*) FROM \"" + other.substring("REPLICATE; backup ".length()) + "\""));
+      }
+    }
+  }
+
+  /** PostgreSQL as the target: .ci/postgres.sh starts one for CI and sets REST_TEST_PG_URL. */
+  @Test
+  void replicateIntoPostgresWritesStatusAndASecondRunBacksUp(@TempDir Path dir) throws Exception {
+    String pg = System.getenv("REST_TEST_PG_URL");
+    assumeTrue(pg != null && !pg.isEmpty(), "REST_TEST_PG_URL is not set");
+    try (Connection target = DriverManager.getConnection(pg)) {
+      update(target, "DROP TABLE IF EXISTS people, sys_syncstatus");
+    }
+    try (Connection c = DriverManager.getConnection(source(dir) + "CacheDriver=org.postgresql.Driver;CacheConnection='" + pg + "'")) {
+      assertEquals(4, update(c, "REPLICATE people"));
+      assertEquals(List.of("people|SUCCESS|4|REPLICATE"), rows(c, "SELECT ReplicateId, Status, AffectedRows, Other FROM sys_syncstatus"));
+      assertEquals(4, update(c, "REPLICATE people"));
+      String other = rows(c, "SELECT Other FROM sys_syncstatus WHERE ReplicateId = 'people'").get(0);
+      assertTrue(other.startsWith("REPLICATE; backup "), other);
+      try (Connection target = DriverManager.getConnection(pg)) {
+        assertEquals(List.of("Ann|2020-01-15", "Dee|2022-03-09"), rows(target, "SELECT name, joined FROM people WHERE id IN (1, 4) ORDER BY id"));
         assertEquals(List.of("4"), rows(target, "SELECT COUNT(*) FROM \"" + other.substring("REPLICATE; backup ".length()) + "\""));
       }
     }

@@ -45,6 +45,22 @@ class ProceduresTest {
   }
 
   @Test
+  void databaseMetaDataGivesTheKeyOfACsvTableScript(@TempDir Path folder) throws Exception {
+    Files.copy(JsonSourceTest.DATA.resolve("csv/products.csv"), folder.resolve("products.csv"));
+    Files.writeString(folder.resolve("products.rsd"), XmlCsvSourceTest.productsScript(folder.resolve("products.csv")));
+    try (Connection c = DriverManager.getConnection("jdbc:rest:Location=" + folder);
+         ResultSet pk = c.getMetaData().getPrimaryKeys(null, null, "products");
+         ResultSet ix = c.getMetaData().getIndexInfo(null, null, "products", true, false)) {
+      assertTrue(pk.next());
+      assertEquals("id|1", pk.getString("COLUMN_NAME") + "|" + pk.getShort("KEY_SEQ"));
+      assertFalse(pk.next());
+      assertTrue(ix.next());
+      assertEquals("id|false", ix.getString("COLUMN_NAME") + "|" + ix.getBoolean("NON_UNIQUE"));
+      assertFalse(ix.next());
+    }
+  }
+
+  @Test
   void clearMetadataCacheLetsAChangedFileShowItsNewColumn(@TempDir Path folder) throws Exception {
     Path file = Files.writeString(folder.resolve("items.json"), "[{\"a\": 1}]");
     try (Connection c = DriverManager.getConnection("jdbc:rest:Format=JSON;URI=" + file)) {

@@ -114,4 +114,27 @@ class SqlExtrasTest {
       assertTrue(e.getMessage().contains("ABS"), e.getMessage());
     }
   }
+
+  @Test
+  void scopeIdentityIsTheKeyOfTheLastInsertedRow(@TempDir Path folder) throws Exception {
+    Path csv = folder.resolve("products.csv");
+    Files.copy(DATA.resolve("csv/products.csv"), csv);
+    Files.writeString(folder.resolve("products.rsd"), XmlCsvSourceTest.productsScript(csv));
+    try (Connection c = DriverManager.getConnection("jdbc:rest:Location=" + folder); java.sql.Statement s = c.createStatement()) {
+      assertEquals(List.of("null"), rows(c, "SELECT SCOPE_IDENTITY()"));
+      s.executeUpdate("INSERT INTO products (id, name, price, added) VALUES (4, 'Shelf', 80, '2023-03-01')");
+      assertEquals(List.of("4|1"), rows(c, "SELECT SCOPE_IDENTITY(), @@ROWCOUNT"));
+      rows(c, "SELECT name FROM products WHERE id = 2");
+      assertEquals(List.of("4"), rows(c, "SELECT SCOPE_IDENTITY()"), "a SELECT leaves it");
+    }
+  }
+
+  @Test
+  void nativeExecuteRunsTheSysCallScriptOfTheLocation(@TempDir Path location) throws Exception {
+    Files.writeString(location.resolve("sys_call.rsd"), "<api:script xmlns:api=\"http://apiscript.com/ns?v1\">"
+        + "<api:set attr=\"out.sql\" value=\"[_query.sql]\" /><api:push item=\"out\" /></api:script>");
+    try (Connection c = DriverManager.getConnection("jdbc:rest:Location=" + location)) {
+      assertEquals(List.of("NATIVEEXECUTE 'GET /people'"), rows(c, "NATIVEEXECUTE 'GET /people'"));
+    }
+  }
 }

@@ -89,9 +89,12 @@ class XmlCsvSourceTest {
       assertEquals(1, s.executeUpdate("UPDATE products SET price = 50 WHERE id = 3"));
       assertEquals(1, s.executeUpdate("DELETE FROM products WHERE id = 1"));
       assertEquals(List.of("2|19.99", "3|50.0", "4|80.0"), JsonSourceTest.rows(c, "SELECT id, price FROM products ORDER BY id"));
+      // a WHERE other than key = value changes the rows it matches, not the row of its value
+      assertEquals(2, s.executeUpdate("UPDATE products SET price = 1 WHERE id > 2"));
+      assertEquals(List.of("2|19.99", "3|1.0", "4|1.0"), JsonSourceTest.rows(c, "SELECT id, price FROM products ORDER BY id"));
     }
     List<String> lines = Files.readAllLines(csv);
     assertEquals(4, lines.size(), lines.toString());
-    assertTrue(lines.get(2).startsWith("3,Chair,50"), lines.toString());
+    assertTrue(lines.get(2).startsWith("3,Chair,1"), lines.toString());
   }
 }
