@@ -65,10 +65,37 @@ public class DefaultSession extends SessionBase {
      * SELECT * of its own. DUAL is one row with the column DUMMY; a local view runs its query.
      */
     private Result select(final BulkCursor cursor, final Parameters values, final int options, final QueryBuilder query) throws Exception {
+        rewrite(query);
         boolean single = LocalQueryExecutor.isSingleTable(query);
         LocalQueryExecutor executor = new LocalQueryExecutor(connection, query, new ChainReader(single ? cursor : null, values, options));
         executor.prepare();
         return executor;
+    }
+
+    /**
+     * Runs the rewrite rules of the engine over the query before it is planned, in a fixed order;
+     * each rule decides itself whether it applies (a query, and not listed in the connection's
+     * DisableEngineOptimization option). A rule that fails records the error (logged) instead of
+     * throwing; what it changed before that is a whole rewrite step, so the query stays valid.
+     */
+    private void rewrite(QueryBuilder query) {
+        QueryContext context = new QueryContext(connection);
+        List<Exception> errors = new ArrayList<Exception>();
+        RewriteRule[] rules = {
+            new CatalogQualifierRemover(context, errors),
+            new MinimizeIsnullKeyColumnRule(context, errors),
+            new SubQueryCriteria(context, errors),
+            new RemoveDistinctIfColumnUniqueRule(context, errors)
+        };
+        RewriteResult result = new RewriteResult(query, false);
+        for (RewriteRule rule : rules) {
+            if (rule.isApplicable(query)) {
+                rule.apply(query, result);
+            }
+        }
+        for (Exception e : errors) {
+            connection.log(3, LogCategory.QUERY, "A rewrite rule failed on [{0}]: {1}", new Object[] {query, e});
+        }
     }
 
     /**

@@ -32,12 +32,21 @@ final class DistinctVisitor implements ScriptVisitor {
         for (ColumnRef c : query.getColumns()) {
             if (c instanceof Wildcard) {
                 selected.addAll(keys);
-            } else if (c.getExpression() == null) {
+            } else if (c.getExpression() == null && namesTable(c.getTable(), query.getTable())) {
                 selected.add(c.getName());
             }
         }
         if (selected.containsAll(keys)) {
             query.setDistinct(false);
         }
+    }
+
+    /** True for a column of the query's table: unqualified, or qualified by its name or alias. */
+    private static boolean namesTable(String qualifier, TableRef table) {
+        if (qualifier == null) {
+            return true;
+        }
+        String name = ItemDescriptor.parse(qualifier).getName();
+        return name != null && (name.equalsIgnoreCase(table.getAlias()) || (table.getAlias() == null && name.equalsIgnoreCase(table.getName())));
     }
 }

@@ -2,9 +2,9 @@ package NorvaNo;
 
 /**
  * INSERT [INTO] table [(columns)] VALUES (values)[, (values) ...] | SELECT ...; also the base of
- * UPSERT. With one row of values, each column of {@link #getColumns()} carries its value as its
- * expression; {@link #getRows()} holds every row of values. With a SELECT, the columns carry no
- * values and {@link #getSelect()} gives the query.
+ * UPSERT. With one row of values, each column of {@link #getColumns()} carries its value (the
+ * node of the row) as its expression; {@link #getRows()} holds every row of values. With a
+ * SELECT, the columns carry no values and {@link #getSelect()} gives the query.
  */
 public class InsertStatement extends ClauseBase {
     /** The keyword of the statement: INSERT, or UPSERT for that subclass. */
@@ -85,5 +85,11 @@ public class InsertStatement extends ClauseBase {
         columns = (CloneableList<ColumnRef>) o.columns.clone();
         rows = (CloneableList<CloneableList<AbstractQueryNode>>) o.rows.clone();
         select = o.select == null ? null : (QueryBuilder) o.select.clone();
+        // a column's value is the node of the first row, so a parameter given a value is seen by both
+        for (int i = 0; i < columns.size() && !rows.isEmpty() && i < rows.get(0).size(); i++) {
+            if (columns.get(i).getExpression() != null) {
+                columns.get(i).setExpression(rows.get(0).get(i));
+            }
+        }
     }
 }

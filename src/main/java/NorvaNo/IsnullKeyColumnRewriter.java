@@ -6,8 +6,8 @@ import java.util.Set;
 
 /**
  * Simplifies conditions over key columns: a key column is never null, so ISNULL(key, x) (also
- * IFNULL and NVL) in a WHERE, HAVING or ON condition is the key column itself. The source can
- * then take the condition on the column as it is.
+ * IFNULL and NVL) in a WHERE, HAVING or ON condition is the key column itself (not for a table an
+ * outer join can give as nulls). The source can then take the condition on the column as it is.
  */
 final class IsnullKeyColumnRewriter extends ExpressionVisitor {
     private final QueryContext context;
@@ -92,6 +92,37 @@ final class IsnullKeyColumnRewriter extends ExpressionVisitor {
         } else {
             table = current.findTable(ItemDescriptor.parse(column.getTable()).getName());
         }
-        return table == null || table.getSubquery() != null || table.getNested() != null ? null : table;
+        return table == null || table.getSubquery() != null || table.getNested() != null || isOuterJoined(table) ? null : table;
+    }
+
+    /**
+     * True when an outer join of the current query can give the table's columns as null, so that
+     * its key is not known to be non-null: the table joined by a LEFT or FULL join, or any table
+     * of a query with a RIGHT or FULL join.
+     */
+    private boolean isOuterJoined(TableRef table) {
+        for (TableRef t : ParserUtils.allTables(current)) {
+            JoinClause join = t.getJoin();
+            if (join == null || join.getType() == JoinClause.Type.INNER || join.getType() == JoinClause.Type.CROSS) {
+                continue;
+            }
+            if (join.getType() != JoinClause.Type.LEFT || contains(join.getTable(), table)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** True when the table is the joined one or one of its parenthesized group. */
+    private static boolean contains(TableRef joined, TableRef table) {
+        if (joined == table) {
+            return true;
+        }
+        for (TableRef t = joined == null ? null : joined.getNested(); t != null; t = t.getJoin() == null ? null : t.getJoin().getTable()) {
+            if (contains(t, table)) {
+                return true;
+            }
+        }
+        return false;
     }
 }

@@ -503,11 +503,11 @@ public final class ParserUtils {
             CloneableList<AbstractQueryNode> first = s.getRows().get(0);
             if (columns.isEmpty()) {
                 for (int i = 0; i < first.size(); i++) {
-                    columns.add(new ColumnRef(null, (AbstractQueryNode) first.get(i).clone()));
+                    columns.add(new ColumnRef(null, first.get(i)));
                 }
             } else if (s.getRows().size() == 1) {
                 for (int i = 0; i < columns.size(); i++) {
-                    columns.get(i).setExpression((AbstractQueryNode) first.get(i).clone());
+                    columns.get(i).setExpression(first.get(i));
                 }
             }
         } else if (isWord(parser.readRecord(), "SELECT") || parser.readRecord().equals(Token.OPEN_PAREN)) {

@@ -87,4 +87,19 @@ class SqlLeftoversTest {
     // the sum of INTEGER values is a BIGINT
     assertEquals(Types.BIGINT, new SumFunction(null, List.of(ints)).resolveExpression(new ExecutionContext()).sqlType);
   }
+
+  @Test
+  void isnullOfAKeyColumnReachesTheScriptAsItsInput(@TempDir Path dir) throws Exception {
+    // MinimizeIsnullKeyColumn: a key is never null, so ISNULL(color, 'none') = 'blue' runs as
+    // color = 'blue', which the script takes as its input (without the rule: no row)
+    Files.writeString(dir.resolve("keyed.rsd"), "<api:script xmlns:api=\"http://apiscript.com/ns?v1\" xmlns:xs=\"http://apiscript.com/ns?v1\">"
+        + "<api:info title=\"keyed\"><attr name=\"color\" xs:type=\"string\" key=\"true\" />"
+        + "<attr name=\"kind\" xs:type=\"string\" /><input name=\"color\" /></api:info>"
+        + "<api:set attr=\"color\" value=\"[_input.color | def(red)]\" /><api:check attr=\"_input.color\">"
+        + "<api:set attr=\"kind\" value=\"asked\" /><api:else><api:set attr=\"kind\" value=\"default\" /></api:else>"
+        + "</api:check><api:push /></api:script>");
+    try (Connection c = DriverManager.getConnection("jdbc:rest:Location=" + dir)) {
+      assertEquals(List.of("blue|asked"), rows(c, "SELECT color, kind FROM keyed WHERE ISNULL(color, 'none') = 'blue'"));
+    }
+  }
 }

@@ -92,9 +92,16 @@ class XmlCsvSourceTest {
       // a WHERE other than key = value changes the rows it matches, not the row of its value
       assertEquals(2, s.executeUpdate("UPDATE products SET price = 1 WHERE id > 2"));
       assertEquals(List.of("2|19.99", "3|1.0", "4|1.0"), JsonSourceTest.rows(c, "SELECT id, price FROM products ORDER BY id"));
+      try (java.sql.PreparedStatement insert = c.prepareStatement("INSERT INTO products (id, name, price) VALUES (?, ?, ?)")) {
+        insert.setInt(1, 5);
+        insert.setString(2, "Sofa");
+        insert.setDouble(3, 2.5);
+        assertEquals(1, insert.executeUpdate());
+      }
+      assertEquals(List.of("Sofa|2.5"), JsonSourceTest.rows(c, "SELECT name, price FROM products WHERE id = 5"));
     }
     List<String> lines = Files.readAllLines(csv);
-    assertEquals(4, lines.size(), lines.toString());
+    assertEquals(5, lines.size(), lines.toString());
     assertTrue(lines.get(2).startsWith("3,Chair,1"), lines.toString());
   }
 }
