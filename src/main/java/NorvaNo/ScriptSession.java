@@ -301,6 +301,9 @@ public class ScriptSession
         else
         {
           String fileName = StringUtil.combine(info.directory, info.name);
+          // names ignore case, as on the file systems that do
+          String[] named = StringUtil.fileExists(fileName) || !StringUtil.directoryExists(info.directory) ? null : StringUtil.findFiles(info.directory, info.name);
+          if (named != null && named.length == 1) fileName = named[0];
           if (StringUtil.fileExists(fileName))
           {
             // found matching file

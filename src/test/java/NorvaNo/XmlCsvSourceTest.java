@@ -98,7 +98,8 @@ class XmlCsvSourceTest {
         insert.setDouble(3, 2.5);
         assertEquals(1, insert.executeUpdate());
       }
-      assertEquals(List.of("Sofa|2.5"), JsonSourceTest.rows(c, "SELECT name, price FROM products WHERE id = 5"));
+      // table names ignore case, whatever the file system does
+      assertEquals(List.of("Sofa|2.5"), JsonSourceTest.rows(c, "SELECT name, price FROM PRODUCTS WHERE id = 5"));
     }
     List<String> lines = Files.readAllLines(csv);
     assertEquals(5, lines.size(), lines.toString());
