@@ -75,7 +75,7 @@ class SshClient {
         socket.connect(new InetSocketAddress(host, port), timeoutSeconds * 1000);
         socket.setSoTimeout(timeoutSeconds * 1000);
         in = new DataInputStream(new java.io.BufferedInputStream(socket.getInputStream()));
-        out = socket.getOutputStream();
+        out = new java.io.BufferedOutputStream(socket.getOutputStream()); // a packet and its MAC leave in one write
         out.write((CLIENT_VERSION + "\r\n").getBytes(StandardCharsets.US_ASCII));
         out.flush();
         serverVersion = readVersionLine();
@@ -499,7 +499,7 @@ class SshClient {
         open.writeString("session");
         open.writeInt(0);
         open.writeInt(LOCAL_WINDOW);
-        open.writeInt(32768);
+        open.writeInt(65536); // a 32 KB SFTP read reply fits in one packet
         writePacket(open.toByteArray());
         byte[] reply = readPacket();
         if (reply[0] != 91) {

@@ -16,12 +16,18 @@ import java.util.Base64;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
+import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
+import org.apache.sshd.sftp.SftpModuleProperties;
+import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
  * CSV files in a folder of a storage service as tables: S3, Google Cloud Storage, Azure Files,
- * Google Drive and OneDrive, each against its stand-in (job 22).
+ * Google Drive and OneDrive, each against its stand-in, and SFTP against an in-process SSH
+ * server (job 22).
  */
 class RemoteFilesTest {
 
@@ -103,6 +109,29 @@ class RemoteFilesTest {
   void oneDrive(@TempDir Path tmp) throws Exception {
     try (Stub s = new Stub("GraphStub", root(tmp).toString())) {
       readsTheFolder("URI=onedrive://data/dir/;AzureEnvironment=" + s.url + "/;OAuthAccessToken=x");
+    }
+  }
+
+  @Test
+  void sftp(@TempDir Path tmp, @TempDir Path keys) throws Exception {
+    SshServer server = SshServer.setUpDefaultServer();
+    server.setHost("127.0.0.1");
+    server.setPort(0);
+    server.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(keys.resolve("host.ser")));
+    server.setPasswordAuthenticator((user, password, session) -> user.equals("ann") && password.equals("s3cret"));
+    server.setSubsystemFactories(List.of(new SftpSubsystemFactory()));
+    server.setFileSystemFactory(new VirtualFileSystemFactory(root(tmp)));
+    // two entries a READDIR reply, so the listing of dir spans several replies
+    SftpModuleProperties.MAX_READDIR_DATA_SIZE.set(server, 128);
+    server.start();
+    try {
+      String uri = "URI=sftp://127.0.0.1:" + server.getPort() + "/data/dir/;AuthScheme=SFTP";
+      readsTheFolder(uri + ";SSHUser=ann;SSHPassword=s3cret");
+      try (Connection c = DriverManager.getConnection("jdbc:rest:Format=CSV;" + uri + ";SSHUser=ann;SSHPassword=wrong")) {
+        assertTrue(assertThrows(SQLException.class, () -> tables(c)).getMessage().contains("refused the password of ann"));
+      }
+    } finally {
+      server.stop(true);
     }
   }
 }
