@@ -75,7 +75,7 @@ abstract class BackupTableTask {
 		// For "Orders" the backup is "Orders_acme_backup_table_" in the same schema and catalog.
 		String backupName = targetTable.getName() + "_acme_backup_table_";
 		ItemDescriptor backupItem = ItemDescriptor.builder(
-				targetTable.getSchema(), targetTable.getCatalog(), backupName)
+				targetTable.getCatalog(), targetTable.getSchema(), backupName)
 				.build();
 		return backupItem;
 	}

@@ -22,7 +22,7 @@ import javax.crypto.spec.PBEKeySpec;
 /**
  * Loads a private key from a certificate store for signing. Store types are the codes of
  * {@link StringUtil#certStoreTypeCode(String)}: PFXFILE/PFXBLOB (PKCS#12), JKSFILE/JKSBLOB,
- * PEMKEY_FILE/PEMKEY_BLOB (PKCS#8, encrypted PKCS#8, PKCS#1 RSA or SEC1 EC keys), GOOGLEJSON and
+ * PEMKEY_FILE/PEMKEY_BLOB (PKCS#8 RSA, EC or Ed25519, encrypted PKCS#8, PKCS#1 RSA or SEC1 EC keys), GOOGLEJSON and
  * BOXJSON key files (and their BLOB forms); 99 detects the kind from the content. A blob is the store's text, or its bytes in base64. The subject picks the
  * key entry of a key store: "*" the first, else the alias or a text in the certificate's subject.
  */
@@ -185,8 +185,12 @@ public class CertificateStore {
             try {
                 return KeyFactory.getInstance("EC").generatePrivate(new PKCS8EncodedKeySpec(der));
             } catch (java.security.spec.InvalidKeySpecException ex2) {
-                // a PKCS#1 RSA key given without markers
-                return KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(wrapPkcs1(der)));
+                try {
+                    return KeyFactory.getInstance("Ed25519").generatePrivate(new PKCS8EncodedKeySpec(der));
+                } catch (java.security.spec.InvalidKeySpecException ex3) {
+                    // a PKCS#1 RSA key given without markers
+                    return KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(wrapPkcs1(der)));
+                }
             }
         }
     }

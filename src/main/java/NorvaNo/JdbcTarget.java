@@ -257,9 +257,8 @@ public class JdbcTarget extends Target {
     }
 
     /** The table's name as the target's metadata spells it, or null when it has no such table. */
-    private String[] findTable(DatabaseMetaData md, ItemDescriptor table) throws SQLException {
-        String schema = getDialect0().supportsSchemas() ? table.getSchema() : null;
-        try (ResultSet rs = md.getTables(null, schema, null, new String[] {"TABLE"})) {
+    private String[] findTable(DatabaseMetaData md, ItemDescriptor table) throws Exception {
+        try (ResultSet rs = md.getTables(null, schemaOf(table), null, new String[] {"TABLE"})) {
             while (rs.next()) {
                 String name = rs.getString("TABLE_NAME");
                 if (name != null && name.equals(table.getName())) {
@@ -268,16 +267,6 @@ public class JdbcTarget extends Target {
             }
         }
         return null;
-    }
-
-    private AbstractDialect getDialect0() throws SQLException {
-        try {
-            return getDialect();
-        } catch (SQLException e) {
-            throw e;
-        } catch (Exception e) {
-            throw new SQLException(e.getMessage(), e);
-        }
     }
 
     /** The columns of a table of the target, its primary key columns marked as keys. */
@@ -325,7 +314,7 @@ public class JdbcTarget extends Target {
     public void createTable(ItemDescriptor table, Column[] columns) throws Exception {
         AbstractDialect d = getDialect();
         CreateTableOperation create = new CreateTableOperation(d.getScriptContext());
-        create.setTarget(TableRef.of(table.getCatalog(), table.getSchema(), table.getName()).build());
+        create.setTarget(TableRef.of(table.getCatalog(), schemaOf(table), table.getName()).build());
         CloneableList<ColumnDefinition> defs = new CloneableList<ColumnDefinition>();
         for (Column c : columns) {
             ColumnDefinition def = new ColumnDefinition(c.getColumnName(), c.getDataType(), c.getColumnSize());

@@ -7,8 +7,9 @@ import java.net.URI;
 import rssbus.RSBException;
 
 /**
- * An SFTP server (sftp://host:port/path) as a {@link Result2}: an {@link SshClient} signs in with
- * SSHUser and SSHPassword (else User and Password) and speaks SFTP version 3 on its channel (stat,
+ * An SFTP server (sftp://host:port/path) as a {@link Result2}: an {@link SshClient} signs in as
+ * SSHUser (else User) with SSHPassword (else Password), or with the SSHClientCert key when
+ * SSHAuthMode is Public_Key, and speaks SFTP version 3 on its channel (stat,
  * directory listing, file read). Paths are taken from the login folder; the host key is checked
  * against SSHServerFingerprint when given.
  */
@@ -47,11 +48,16 @@ public class SftpSource implements Result2 {
         if (StringUtil.isNullOrEmpty(user)) {
             throw ExceptionHelper.create("The SSHUser (or User) connection property is required for connecting to SFTP.");
         }
+        java.security.PrivateKey key = "Public_Key".equalsIgnoreCase(setting("SSHAuthMode")) ? clientKey() : null;
         SshClient c = new SshClient();
         try {
             c.connect(host, port, StringUtil.parseInt(setting("Timeout"), 60), setting("SSHServerFingerprint"));
             context.getConnection().log(3, LogCategory.STORAGE, "SFTP " + host + ":" + port + " host key " + c.getHostKeyFingerprint());
-            c.authenticatePassword(user, password);
+            if (key != null) {
+                c.authenticatePublicKey(user, key);
+            } else {
+                c.authenticatePassword(user, password);
+            }
             c.startSubsystem("sftp");
             ProtoWriter init = new ProtoWriter();
             init.writeByte(SSH_FXP_INIT);
@@ -69,6 +75,16 @@ public class SftpSource implements Result2 {
             client = null;
             throw ExceptionHelper.wrapException(e, new ErrorDetail(ErrorCategory.DATA_SOURCE,
                     "Unable to connect to the SFTP server " + host + ":" + port + ": " + StringUtil.getErrorMessage(e)));
+        }
+    }
+
+    // The private key of SSHClientCert (of the SSHClientCertType store, PEMKEY_FILE when not set).
+    private java.security.PrivateKey clientKey() throws RSBException {
+        int type = StringUtil.certStoreTypeCode(StringUtil.defaultIfEmpty(setting("SSHClientCertType"), "PEMKEY_FILE"));
+        try {
+            return CertificateStore.readKey(type, setting("SSHClientCert"), setting("SSHClientCertPassword"), setting("SSHClientCertSubject"));
+        } catch (Exception e) {
+            throw ExceptionHelper.create("Unable to load the SSHClientCert key: {0}", StringUtil.getErrorMessage(e));
         }
     }
 

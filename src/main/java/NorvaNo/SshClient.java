@@ -11,13 +11,20 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
 import java.security.KeyPair;
+import java.security.GeneralSecurityException;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
+import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.Signature;
+import java.security.interfaces.ECPrivateKey;
+import java.security.interfaces.EdECPrivateKey;
+import java.security.interfaces.RSAPrivateCrtKey;
 import java.security.interfaces.XECPublicKey;
+import java.security.spec.ECFieldFp;
 import java.security.spec.ECGenParameterSpec;
+import java.security.spec.ECParameterSpec;
 import java.security.spec.ECPoint;
 import java.security.spec.ECPublicKeySpec;
 import java.security.spec.NamedParameterSpec;
@@ -37,7 +44,7 @@ import javax.crypto.spec.SecretKeySpec;
  * An SSH 2 client (RFC 4253, 4252, 4254) with one session channel: key exchange with
  * curve25519-sha256, the server's host key checked (ssh-ed25519, ecdsa-sha2-nistp256/384/521,
  * rsa-sha2-256/512; against a SHA-256 fingerprint when one is given), aes128-ctr / aes256-ctr with
- * hmac-sha2-256, password authentication, and a subsystem (sftp) on the channel, whose data is
+ * hmac-sha2-256, password or public key authentication, and a subsystem (sftp) on the channel, whose data is
  * read and written as a stream.
  */
 class SshClient {
@@ -459,6 +466,99 @@ class SshClient {
 
     /** Signs in with the user and password. */
     void authenticatePassword(String user, String password) throws IOException {
+        startUserAuth();
+        ProtoWriter auth = userAuthRequest(user, "password");
+        auth.writeByte(0);
+        auth.writeString(password == null ? "" : password);
+        writePacket(auth.toByteArray());
+        awaitAuth(user, "the password", 52);
+    }
+
+    /**
+     * Signs in with the user's private key (RFC 4252 publickey): RSA as rsa-sha2-256, ECDSA on
+     * nistp256/384/521 or Ed25519. The key is offered first, then the request signed over the
+     * session id is sent.
+     */
+    void authenticatePublicKey(String user, PrivateKey key) throws IOException {
+        try {
+            String alg;
+            Signature signer;
+            ProtoWriter blob = new ProtoWriter();
+            if (key instanceof RSAPrivateCrtKey) {
+                alg = "rsa-sha2-256";
+                blob.writeString("ssh-rsa");
+                writeMpint(blob, ((RSAPrivateCrtKey) key).getPublicExponent());
+                writeMpint(blob, ((RSAPrivateCrtKey) key).getModulus());
+                signer = Signature.getInstance("SHA256withRSA");
+            } else if (key instanceof ECPrivateKey) {
+                ECParameterSpec spec = ((ECPrivateKey) key).getParams();
+                int bits = spec.getCurve().getField().getFieldSize();
+                int n = (bits + 7) / 8;
+                ECPoint q = multiply(spec, ((ECPrivateKey) key).getS());
+                alg = "ecdsa-sha2-nistp" + bits;
+                blob.writeString(alg);
+                blob.writeString("nistp" + bits);
+                byte[] point = new byte[1 + 2 * n];
+                point[0] = 4;
+                System.arraycopy(reverse(littleEndian(q.getAffineX(), n)), 0, point, 1, n);
+                System.arraycopy(reverse(littleEndian(q.getAffineY(), n)), 0, point, 1 + n, n);
+                writeBlob(blob, point);
+                signer = Signature.getInstance((bits == 256 ? "SHA256" : bits == 384 ? "SHA384" : "SHA512") + "withECDSAinP1363Format");
+            } else if (key instanceof EdECPrivateKey && ((EdECPrivateKey) key).getParams().getName().equalsIgnoreCase("Ed25519")) {
+                // the public half: the JDK's generator run on the key's own 32 bytes
+                byte[] seed = ((EdECPrivateKey) key).getBytes().orElseThrow();
+                KeyPairGenerator kpg = KeyPairGenerator.getInstance("Ed25519");
+                kpg.initialize(NamedParameterSpec.ED25519, new SecureRandom() {
+                    @Override
+                    public void nextBytes(byte[] bytes) {
+                        System.arraycopy(seed, 0, bytes, 0, bytes.length);
+                    }
+                });
+                byte[] der = kpg.generateKeyPair().getPublic().getEncoded();
+                alg = "ssh-ed25519";
+                blob.writeString(alg);
+                writeBlob(blob, Arrays.copyOfRange(der, der.length - 32, der.length));
+                signer = Signature.getInstance("Ed25519");
+            } else {
+                throw new IOException("Unsupported SSH client key type " + key.getAlgorithm() + ".");
+            }
+            startUserAuth();
+            ProtoWriter query = userAuthRequest(user, "publickey");
+            query.writeByte(0);
+            query.writeString(alg);
+            writeBlob(query, blob.toByteArray());
+            writePacket(query.toByteArray());
+            awaitAuth(user, "the key", 60);
+
+            ProtoWriter request = userAuthRequest(user, "publickey");
+            request.writeByte(1);
+            request.writeString(alg);
+            writeBlob(request, blob.toByteArray());
+            ProtoWriter signed = new ProtoWriter();
+            writeBlob(signed, sessionId);
+            signer.initSign(key);
+            signer.update(signed.toByteArray());
+            signer.update(request.toByteArray());
+            byte[] sig = signer.sign();
+            if (alg.startsWith("ecdsa")) {
+                ProtoWriter rs = new ProtoWriter();
+                writeMpint(rs, new BigInteger(1, Arrays.copyOf(sig, sig.length / 2)));
+                writeMpint(rs, new BigInteger(1, Arrays.copyOfRange(sig, sig.length / 2, sig.length)));
+                sig = rs.toByteArray();
+            }
+            ProtoWriter sigBlob = new ProtoWriter();
+            sigBlob.writeString(alg);
+            writeBlob(sigBlob, sig);
+            writeBlob(request, sigBlob.toByteArray());
+            writePacket(request.toByteArray());
+            awaitAuth(user, "the key", 52);
+        } catch (GeneralSecurityException e) {
+            throw new IOException("Unable to sign in to SSH with the key: " + e.getMessage(), e);
+        }
+    }
+
+    // Asks for the ssh-userauth service.
+    private void startUserAuth() throws IOException {
         ProtoWriter service = new ProtoWriter();
         service.writeByte(5);
         service.writeString("ssh-userauth");
@@ -467,17 +567,23 @@ class SshClient {
         if (accept[0] != 6) {
             throw new IOException("The SSH server refused the authentication service (message " + accept[0] + ").");
         }
+    }
+
+    // The start of a sign-in request (RFC 4252) with the method.
+    private static ProtoWriter userAuthRequest(String user, String method) {
         ProtoWriter auth = new ProtoWriter();
         auth.writeByte(50);
         auth.writeString(user);
         auth.writeString("ssh-connection");
-        auth.writeString("password");
-        auth.writeByte(0);
-        auth.writeString(password == null ? "" : password);
-        writePacket(auth.toByteArray());
+        auth.writeString(method);
+        return auth;
+    }
+
+    // Reads the reply to a sign-in request past any banner; ok is the message that accepts it.
+    private void awaitAuth(String user, String what, int ok) throws IOException {
         while (true) {
             byte[] reply = readPacket();
-            if (reply[0] == 52) {
+            if (reply[0] == ok) {
                 return;
             }
             if (reply[0] == 53) {
@@ -486,10 +592,44 @@ class SshClient {
             if (reply[0] == 51) {
                 ProtoWriter r = new ProtoWriter(reply);
                 r.readByte();
-                throw new IOException("The SSH server refused the password of " + user + " (methods it takes: " + r.readString() + ").");
+                throw new IOException("The SSH server refused " + what + " of " + user + " (methods it takes: " + r.readString() + ").");
             }
             throw new IOException("Unexpected SSH message " + reply[0] + " in the authentication.");
         }
+    }
+
+    // s·G on the curve of spec (double and add): the public point of an EC private key.
+    private static ECPoint multiply(ECParameterSpec spec, BigInteger s) {
+        ECPoint r = ECPoint.POINT_INFINITY;
+        for (int i = s.bitLength() - 1; i >= 0; i--) {
+            r = add(spec, r, r);
+            if (s.testBit(i)) {
+                r = add(spec, r, spec.getGenerator());
+            }
+        }
+        return r;
+    }
+
+    private static ECPoint add(ECParameterSpec spec, ECPoint u, ECPoint v) {
+        if (u.equals(ECPoint.POINT_INFINITY)) {
+            return v;
+        }
+        if (v.equals(ECPoint.POINT_INFINITY)) {
+            return u;
+        }
+        BigInteger p = ((ECFieldFp) spec.getCurve().getField()).getP();
+        BigInteger x1 = u.getAffineX(), y1 = u.getAffineY(), x2 = v.getAffineX(), y2 = v.getAffineY();
+        BigInteger slope;
+        if (x1.equals(x2)) {
+            if (!y1.equals(y2) || y1.signum() == 0) {
+                return ECPoint.POINT_INFINITY;
+            }
+            slope = x1.pow(2).multiply(BigInteger.valueOf(3)).add(spec.getCurve().getA()).multiply(y1.shiftLeft(1).modInverse(p)).mod(p);
+        } else {
+            slope = y2.subtract(y1).multiply(x2.subtract(x1).modInverse(p)).mod(p);
+        }
+        BigInteger x3 = slope.pow(2).subtract(x1).subtract(x2).mod(p);
+        return new ECPoint(x3, slope.multiply(x1.subtract(x3)).subtract(y1).mod(p));
     }
 
     /** Opens a session channel and starts the subsystem ("sftp") on it. */

@@ -48,16 +48,27 @@ public abstract class Target {
     /** Closes the connection to the target; the next statement opens a new one. */
     public abstract void disconnect() throws Exception;
 
-    /** The table's name as the target's statements write it: quoted, with its schema when the target has schemas. */
+    /** The table's name as the target's statements write it: quoted, with its schema ({@link #schemaOf}). */
     public String formatTableName(ItemDescriptor table) throws Exception {
         AbstractDialect dialect = getDialect();
         StringBuilder sb = new StringBuilder();
         if (table.getCatalog() != null && dialect.supportsCatalogs()) {
             sb.append(dialect.quoteName(table.getCatalog())).append('.');
         }
-        if (table.getSchema() != null && dialect.supportsSchemas()) {
-            sb.append(dialect.quoteName(table.getSchema())).append('.');
+        String schema = schemaOf(table);
+        if (schema != null) {
+            sb.append(dialect.quoteName(schema)).append('.');
         }
         return sb.append(dialect.quoteName(table.getName())).toString();
+    }
+
+    /**
+     * The schema of a table in the target: the one its name gives, else the connection's
+     * CacheSchema (which must exist); null, the target's default schema, when neither is set
+     * or the target has no schemas.
+     */
+    public String schemaOf(ItemDescriptor table) throws Exception {
+        String schema = StringUtil.isNullOrEmpty(table.getSchema()) ? getConnection().getProperty("CacheSchema") : table.getSchema();
+        return StringUtil.isNullOrEmpty(schema) || !getDialect().supportsSchemas() ? null : schema;
     }
 }

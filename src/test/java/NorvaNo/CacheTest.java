@@ -117,4 +117,35 @@ class CacheTest {
           rows(c, "SELECT id, name, age FROM people ORDER BY id"));
     }
   }
+
+  /** CacheSchema puts the cached tables and sys_syncstatus in that schema of the target, and reads them there. */
+  @Test
+  void cacheSchemaPutsTheTablesInThatSchemaOfPostgres(@TempDir Path dir) throws Exception {
+    String pg = System.getenv("REST_TEST_PG_URL");
+    assumeTrue(pg != null && !pg.isEmpty(), "REST_TEST_PG_URL is not set");
+    try (Connection target = DriverManager.getConnection(pg)) {
+      update(target, "DROP SCHEMA IF EXISTS \"S2\" CASCADE");
+      update(target, "CREATE SCHEMA \"S2\"");
+    }
+    String url = source(dir) + "CacheDriver=org.postgresql.Driver;CacheConnection='" + pg + "';CacheSchema=S2";
+    try {
+      try (Connection c = DriverManager.getConnection(url)) {
+        assertEquals(4, update(c, "REPLICATE people"));
+        assertEquals(4, update(c, "REPLICATE people")); // the first copy stays as a backup in S2
+      }
+      Files.delete(dir.resolve("people.json"));
+      try (Connection c = DriverManager.getConnection(url + ";Offline=true")) {
+        assertEquals(List.of("Ann", "Dee"), rows(c, "SELECT name FROM people WHERE id IN (1, 4) ORDER BY id"));
+        assertEquals(List.of("people|SUCCESS"), rows(c, "SELECT ReplicateId, Status FROM sys_syncstatus"));
+      }
+      try (Connection target = DriverManager.getConnection(pg)) {
+        assertEquals(List.of("4|1|3"), rows(target, "SELECT (SELECT COUNT(*) FROM \"S2\".people), (SELECT COUNT(*) FROM \"S2\".sys_syncstatus),"
+            + " (SELECT COUNT(*) FROM information_schema.tables WHERE table_schema = 'S2')"));
+      }
+    } finally {
+      try (Connection target = DriverManager.getConnection(pg)) {
+        update(target, "DROP SCHEMA \"S2\" CASCADE");
+      }
+    }
+  }
 }

@@ -7,6 +7,8 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -119,6 +121,10 @@ class RemoteFilesTest {
     server.setPort(0);
     server.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(keys.resolve("host.ser")));
     server.setPasswordAuthenticator((user, password, session) -> user.equals("ann") && password.equals("s3cret"));
+    KeyPairGenerator rsa = KeyPairGenerator.getInstance("RSA");
+    rsa.initialize(2048);
+    KeyPair pair = rsa.generateKeyPair();
+    server.setPublickeyAuthenticator((user, key, session) -> user.equals("ann") && key.equals(pair.getPublic()));
     server.setSubsystemFactories(List.of(new SftpSubsystemFactory()));
     server.setFileSystemFactory(new VirtualFileSystemFactory(root(tmp)));
     // two entries a READDIR reply, so the listing of dir spans several replies
@@ -130,6 +136,9 @@ class RemoteFilesTest {
       try (Connection c = DriverManager.getConnection("jdbc:rest:Format=CSV;" + uri + ";SSHUser=ann;SSHPassword=wrong")) {
         assertTrue(assertThrows(SQLException.class, () -> tables(c)).getMessage().contains("refused the password of ann"));
       }
+      // SSHAuthMode=Public_Key: the key of a PKCS#8 PEM file, no password
+      Path pem = Files.writeString(keys.resolve("ann.pem"), OAuthTest.pem("PRIVATE KEY", pair.getPrivate().getEncoded()));
+      readsTheFolder(uri + ";SSHUser=ann;SSHAuthMode=Public_Key;SSHClientCertType=PEMKEY_FILE;SSHClientCert=" + pem);
     } finally {
       server.stop(true);
     }
