@@ -27,7 +27,7 @@ import rssbus.RSBException;
 
 /**
  * One HTTP request and its response. The request is built from its {@link HttpRequestSettings}
- * (URL, headers, authorization, cookies, proxy, timeout, redirects) plus what is set here: a
+ * (URL, headers, authorization, cookies, proxy, firewall, timeout, redirects) plus what is set here: a
  * body (text or bytes), extra headers, and form fields and files (sent URL-encoded, or as
  * multipart/form-data when files are added or the settings ask for MULTIPARTFORMDATA).
  * <p>
@@ -220,8 +220,8 @@ public class HttpExchange {
     }
 
     private boolean wantsChallengeRetry() {
-        return !StringUtil.isNullOrEmpty(settings.getUser())
-                && (StringUtil.equalsIgnoreCase(settings.getAuthScheme(), "BASIC") || StringUtil.equalsIgnoreCase(settings.getAuthScheme(), "DIGEST"))
+        return (StringUtil.equalsIgnoreCase(settings.getAuthScheme(), "NEGOTIATE") || !StringUtil.isNullOrEmpty(settings.getUser())
+                && (StringUtil.equalsIgnoreCase(settings.getAuthScheme(), "BASIC") || StringUtil.equalsIgnoreCase(settings.getAuthScheme(), "DIGEST")))
                 && StringUtil.isNullOrEmpty(settings.getAuthorization());
     }
 
@@ -297,7 +297,9 @@ public class HttpExchange {
             } else {
                 rb.method(verb, HttpRequest.BodyPublishers.noBody());
             }
-            return client.send(rb.build(), HttpResponse.BodyHandlers.ofInputStream());
+            FirewallClient firewall = FirewallClient.forRequest(transport, settings);
+            return firewall != null ? firewall.send(client, rb.build(), sendsBody ? payload : null)
+                    : client.send(rb.build(), HttpResponse.BodyHandlers.ofInputStream());
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             throw ExceptionHelper.asRsbExceptionDefault(e);
@@ -314,9 +316,14 @@ public class HttpExchange {
 
     /**
      * The Authorization value for user and password: Basic when the scheme is BASIC (or not set),
-     * or the answer to a Digest challenge.
+     * or the answer to a Digest challenge; with the scheme NEGOTIATE, a SPNEGO token in answer to
+     * a Negotiate challenge (and nothing before it).
      */
-    private String authorization(String verb, String url, String challenge) {
+    private String authorization(String verb, String url, String challenge) throws RSBException {
+        if (StringUtil.equalsIgnoreCase(settings.getAuthScheme(), "NEGOTIATE")) {
+            return challenge != null && challenge.regionMatches(true, 0, "Negotiate", 0, 9)
+                    ? "Negotiate " + Base64.getEncoder().encodeToString(negotiate(URI.create(url).getHost())) : null;
+        }
         String user = settings.getUser();
         if (StringUtil.isNullOrEmpty(user)) {
             return null;
@@ -357,6 +364,111 @@ public class HttpExchange {
             sb.append(", opaque=\"").append(p.get("opaque")).append('"');
         }
         return sb.toString();
+    }
+
+    /** One Kerberos login and token at a time: the JDK reads one krb5 configuration for the JVM. */
+    private static final Object KERBEROS_LOCK = new Object();
+
+    /**
+     * The first SPNEGO token for the service HTTP/host (or KerberosSPN) of KerberosServiceRealm or
+     * KerberosRealm, made by JGSS after a Kerberos login (Krb5LoginModule) as KerberosUser, else
+     * User@KerberosRealm, with the KerberosKeytabFile, else the KerberosTicketCache, else the
+     * Password. KerberosKDC and KerberosRealm (and KerberosServiceKDC for KerberosServiceRealm)
+     * are written to a krb5.conf of this login that the JDK reads while the token is made; the
+     * JVM's java.security.krb5.conf is put back after.
+     */
+    private byte[] negotiate(String host) throws RSBException {
+        String user = settings.getTransport() == null ? null : settings.getTransport().getSetting("KerberosUser");
+        user = StringUtil.isNullOrEmpty(user) ? settings.getUser() : user;
+        String realm = settings.getKerberosRealm();
+        if (StringUtil.isNullOrEmpty(realm) && user != null && user.indexOf('@') > 0) {
+            realm = user.substring(user.lastIndexOf('@') + 1);
+        } else if (!StringUtil.isNullOrEmpty(user) && user.indexOf('@') < 0 && !StringUtil.isNullOrEmpty(realm)) {
+            user = user + "@" + realm;
+        }
+        String serviceRealm = StringUtil.isNullOrEmpty(settings.getKerberosServiceRealm()) ? realm : settings.getKerberosServiceRealm();
+        String spn = StringUtil.isNullOrEmpty(settings.getKerberosSpn()) ? "HTTP/" + host : settings.getKerberosSpn();
+        spn = spn.indexOf('/') < 0 && spn.indexOf('@') > 0 ? spn.replace('@', '/') : spn;
+        spn = spn.indexOf('@') < 0 && !StringUtil.isNullOrEmpty(serviceRealm) ? spn + "@" + serviceRealm : spn;
+
+        Map<String, String> options = new java.util.HashMap<String, String>();
+        options.put("refreshKrb5Config", "true");
+        options.put("isInitiator", "true");
+        if (!StringUtil.isNullOrEmpty(user)) {
+            options.put("principal", user);
+        }
+        if (!StringUtil.isNullOrEmpty(settings.getKerberosKeytabFile())) {
+            options.put("useKeyTab", "true");
+            options.put("keyTab", settings.getKerberosKeytabFile());
+        } else if (!StringUtil.isNullOrEmpty(settings.getKerberosTicketCache())) {
+            options.put("useTicketCache", "true");
+            options.put("ticketCache", settings.getKerberosTicketCache());
+        }
+        options.put("doNotPrompt", String.valueOf(options.containsKey("useKeyTab") || options.containsKey("useTicketCache")));
+        String pass = settings.getPassword() == null ? "" : settings.getPassword();
+        javax.security.auth.callback.CallbackHandler handler = callbacks -> {
+            for (javax.security.auth.callback.Callback c : callbacks) {
+                if (c instanceof javax.security.auth.callback.PasswordCallback) {
+                    ((javax.security.auth.callback.PasswordCallback) c).setPassword(pass.toCharArray());
+                } else {
+                    throw new javax.security.auth.callback.UnsupportedCallbackException(c);
+                }
+            }
+        };
+        javax.security.auth.login.Configuration jaas = new javax.security.auth.login.Configuration() {
+            @Override
+            public javax.security.auth.login.AppConfigurationEntry[] getAppConfigurationEntry(String name) {
+                return new javax.security.auth.login.AppConfigurationEntry[] { new javax.security.auth.login.AppConfigurationEntry(
+                        "com.sun.security.auth.module.Krb5LoginModule", javax.security.auth.login.AppConfigurationEntry.LoginModuleControlFlag.REQUIRED, options) };
+            }
+        };
+
+        synchronized (KERBEROS_LOCK) {
+            String jvmConf = System.getProperty("java.security.krb5.conf");
+            java.io.File conf = null;
+            try {
+                if (!StringUtil.isNullOrEmpty(realm)) {
+                    // a realm without its KDC here is looked up in DNS
+                    StringBuilder sb = new StringBuilder("[libdefaults]\n default_realm = ").append(realm)
+                            .append(settings.isKerberosUseTcp() ? "\n udp_preference_limit = 1" : "").append("\n[realms]\n");
+                    if (!StringUtil.isNullOrEmpty(settings.getKerberosKdc())) {
+                        sb.append(' ').append(realm).append(" = {\n  kdc = ").append(settings.getKerberosKdc().trim()).append("\n }\n");
+                    }
+                    if (!realm.equalsIgnoreCase(serviceRealm) && !StringUtil.isNullOrEmpty(settings.getKerberosServiceKdc())) {
+                        sb.append(' ').append(serviceRealm).append(" = {\n  kdc = ").append(settings.getKerberosServiceKdc().trim()).append("\n }\n");
+                    }
+                    conf = java.io.File.createTempFile("krb5", ".conf");
+                    java.nio.file.Files.writeString(conf.toPath(), sb.toString());
+                    System.setProperty("java.security.krb5.conf", conf.getPath());
+                }
+                javax.security.auth.login.LoginContext login = new javax.security.auth.login.LoginContext("", new javax.security.auth.Subject(), handler, jaas);
+                login.login();
+                String service = spn;
+                return javax.security.auth.Subject.doAs(login.getSubject(), (java.security.PrivilegedExceptionAction<byte[]>) () -> {
+                    org.ietf.jgss.GSSManager gss = org.ietf.jgss.GSSManager.getInstance();
+                    org.ietf.jgss.GSSContext context = gss.createContext(gss.createName(service, new org.ietf.jgss.Oid("1.2.840.113554.1.2.2.1")),
+                            new org.ietf.jgss.Oid("1.3.6.1.5.5.2"), null, org.ietf.jgss.GSSContext.DEFAULT_LIFETIME);
+                    try {
+                        return context.initSecContext(new byte[0], 0, 0);
+                    } finally {
+                        context.dispose();
+                    }
+                });
+            } catch (IOException | javax.security.auth.login.LoginException | java.security.PrivilegedActionException e) {
+                Throwable cause = e instanceof java.security.PrivilegedActionException ? e.getCause() : e;
+                throw ExceptionHelper.newException(new ErrorDetail(ErrorCategory.HTTP, "Kerberos authentication of " + (user == null ? "the ticket cache" : user)
+                        + " to " + spn + " failed: " + StringUtil.getErrorMessage(cause)));
+            } finally {
+                if (conf != null) {
+                    if (jvmConf == null) {
+                        System.clearProperty("java.security.krb5.conf");
+                    } else {
+                        System.setProperty("java.security.krb5.conf", jvmConf);
+                    }
+                    conf.delete();
+                }
+            }
+        }
     }
 
     private static String md5(String s) {
