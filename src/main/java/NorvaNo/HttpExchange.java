@@ -186,9 +186,12 @@ public class HttpExchange {
             oauthUsed = false;
             HttpResponse<InputStream> response = send(transport, verb, url, null);
             if (response.statusCode() == 401 && wantsChallengeRetry()) {
-                String challenge = response.headers().firstValue("www-authenticate").orElse(null);
-                drain(response.body());
-                response = send(transport, verb, url, challenge);
+                // NTLM takes two rounds over the one kept-alive connection: Type 1, then Type 3 for the server's Type 2
+                for (int round = StringUtil.equalsIgnoreCase(settings.getAuthScheme(), "NTLM") ? 2 : 1; round > 0 && response.statusCode() == 401; round--) {
+                    String challenge = challenge(response);
+                    drain(response.body());
+                    response = send(transport, verb, url, challenge);
+                }
             } else if (response.statusCode() == 401 && oauthUsed) {
                 // the token may have expired early: once more with a refreshed one
                 drain(response.body());
@@ -221,8 +224,16 @@ public class HttpExchange {
 
     private boolean wantsChallengeRetry() {
         return (StringUtil.equalsIgnoreCase(settings.getAuthScheme(), "NEGOTIATE") || !StringUtil.isNullOrEmpty(settings.getUser())
-                && (StringUtil.equalsIgnoreCase(settings.getAuthScheme(), "BASIC") || StringUtil.equalsIgnoreCase(settings.getAuthScheme(), "DIGEST")))
+                && (StringUtil.equalsIgnoreCase(settings.getAuthScheme(), "BASIC") || StringUtil.equalsIgnoreCase(settings.getAuthScheme(), "DIGEST")
+                || StringUtil.equalsIgnoreCase(settings.getAuthScheme(), "NTLM")))
                 && StringUtil.isNullOrEmpty(settings.getAuthorization());
+    }
+
+    /** The WWW-Authenticate challenge of the AuthScheme when the server offers several, else the first. */
+    private String challenge(HttpResponse<InputStream> response) {
+        String scheme = settings.getAuthScheme() == null ? "" : settings.getAuthScheme();
+        List<String> all = response.headers().allValues("www-authenticate");
+        return all.stream().filter(c -> c.regionMatches(true, 0, scheme, 0, scheme.length())).findFirst().orElse(all.isEmpty() ? null : all.get(0));
     }
 
     private HttpResponse<InputStream> send(HttpTransport transport, String verb, String url, String challenge) throws RSBException {
@@ -317,7 +328,8 @@ public class HttpExchange {
     /**
      * The Authorization value for user and password: Basic when the scheme is BASIC (or not set),
      * or the answer to a Digest challenge; with the scheme NEGOTIATE, a SPNEGO token in answer to
-     * a Negotiate challenge (and nothing before it).
+     * a Negotiate challenge (and nothing before it); with NTLM, the NTLM message that answers an
+     * NTLM challenge.
      */
     private String authorization(String verb, String url, String challenge) throws RSBException {
         if (StringUtil.equalsIgnoreCase(settings.getAuthScheme(), "NEGOTIATE")) {
@@ -330,6 +342,9 @@ public class HttpExchange {
         }
         String scheme = settings.getAuthScheme();
         String pass = settings.getPassword() == null ? "" : settings.getPassword();
+        if (StringUtil.equalsIgnoreCase(scheme, "NTLM")) {
+            return challenge != null && challenge.regionMatches(true, 0, "NTLM", 0, 4) ? NtlmAuthenticator.authorization(challenge, user, pass, settings.isUseNtlmV1()) : null;
+        }
         if (challenge != null && challenge.regionMatches(true, 0, "Digest", 0, 6)) {
             return digest(verb, url, challenge, user, pass);
         }

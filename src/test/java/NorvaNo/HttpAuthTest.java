@@ -9,16 +9,25 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 import javax.security.auth.Subject;
 import javax.security.auth.login.AppConfigurationEntry;
 import javax.security.auth.login.LoginContext;
 import org.apache.kerby.kerberos.kerb.server.SimpleKdcServer;
+import org.bouncycastle.crypto.digests.MD4Digest;
 import org.ietf.jgss.GSSContext;
 import org.ietf.jgss.GSSCredential;
 import org.ietf.jgss.GSSManager;
@@ -223,6 +232,72 @@ class HttpAuthTest {
       try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(dir)) {
         files.sorted(java.util.Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
       }
+    }
+  }
+
+  @Test
+  void ntlmAnswersTheChallengeOverOneConnectionAndAWrongPasswordIsRefused() throws Exception {
+    Map<Object, byte[]> challenges = new ConcurrentHashMap<>(); // by client address: NTLM signs in a connection
+    byte[] info = {2, 0, 6, 0, 'D', 0, 'O', 0, 'M', 0, 0, 0, 0, 0}; // target info: the domain DOM, the end
+    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/", ex -> {
+      String auth = String.valueOf(ex.getRequestHeaders().getFirst("Authorization"));
+      byte[] m = auth.startsWith("NTLM ") ? Base64.getDecoder().decode(auth.substring(5)) : new byte[12];
+      byte[] challenge = new byte[8];
+      new java.security.SecureRandom().nextBytes(challenge);
+      String answer = "NTLM";
+      if (m[8] == 1) { // the Type 2 challenge to the Type 1 message
+        challenges.put(ex.getRemoteAddress(), challenge);
+        answer += " " + Base64.getEncoder().encodeToString(ByteBuffer.allocate(48 + info.length).order(ByteOrder.LITTLE_ENDIAN).put("NTLMSSP\0".getBytes(StandardCharsets.US_ASCII)).putInt(2)
+            .putLong(0).putInt(0xa2898205).put(challenge).putLong(0).putShort((short) info.length).putShort((short) info.length).putInt(48).put(info).array());
+      } else if (m[8] == 3 && ntlmV2(m, challenges.remove(ex.getRemoteAddress()), info)) {
+        answer = null;
+      }
+      byte[] body = "[{\"name\":\"Grace\"},{\"name\":\"Ada\"}]".getBytes(StandardCharsets.UTF_8);
+      if (answer != null) {
+        ex.getResponseHeaders().add("WWW-Authenticate", answer);
+      }
+      ex.sendResponseHeaders(answer == null ? 200 : 401, answer == null ? body.length : -1);
+      if (answer == null) {
+        ex.getResponseBody().write(body);
+      }
+      ex.close();
+    });
+    server.start();
+    String url = "jdbc:rest:Format=JSON;XPath=$;URI=http://127.0.0.1:" + server.getAddress().getPort() + "/people;AuthScheme=NTLM;User=DOM\\ann;Password=";
+    try (Connection c = DriverManager.getConnection(url + "secret")) {
+      assertEquals(List.of("Ada", "Grace"), JsonSourceTest.rows(c, PEOPLE));
+      try (Connection w = DriverManager.getConnection(url + "wrong")) {
+        assertTrue(assertThrows(SQLException.class, () -> JsonSourceTest.rows(w, PEOPLE)).getMessage().contains("401"));
+      }
+    } finally {
+      server.stop(0);
+    }
+  }
+
+  /** Whether the Type 3 message m holds the NTLMv2 response of DOM\\ann with the password secret to challenge (MS-NLMP 3.3.2). */
+  private static boolean ntlmV2(byte[] m, byte[] challenge, byte[] info) {
+    ByteBuffer b = ByteBuffer.wrap(m).order(ByteOrder.LITTLE_ENDIAN);
+    byte[][] f = new byte[3][]; // the NT response, domain and user
+    for (int i = 0; i < 3; i++) {
+      f[i] = Arrays.copyOfRange(m, b.getInt(24 + 8 * i), b.getInt(24 + 8 * i) + b.getShort(20 + 8 * i));
+    }
+    byte[] password = "secret".getBytes(StandardCharsets.UTF_16LE);
+    byte[] ntHash = new byte[16];
+    MD4Digest md4 = new MD4Digest();
+    md4.update(password, 0, password.length);
+    md4.doFinal(ntHash, 0);
+    try {
+      Mac mac = Mac.getInstance("HmacMD5");
+      mac.init(new SecretKeySpec(ntHash, "HmacMD5"));
+      mac.init(new SecretKeySpec(mac.doFinal((new String(f[2], StandardCharsets.UTF_16LE).toUpperCase() + new String(f[1], StandardCharsets.UTF_16LE))
+          .getBytes(StandardCharsets.UTF_16LE)), "HmacMD5"));
+      mac.update(challenge);
+      mac.update(f[0], 16, f[0].length - 16); // the blob: time, client nonce, target info
+      return new String(f[1], StandardCharsets.UTF_16LE).equals("DOM") && new String(f[2], StandardCharsets.UTF_16LE).equals("ann")
+          && Arrays.equals(mac.doFinal(), Arrays.copyOf(f[0], 16)) && Arrays.equals(Arrays.copyOfRange(f[0], 44, 44 + info.length), info);
+    } catch (java.security.GeneralSecurityException | IllegalArgumentException e) {
+      return false;
     }
   }
 
