@@ -56,6 +56,7 @@ public class HttpExchange {
     private InputStream responseStream;
     private boolean oauthUsed;
     private boolean forceRefresh;
+    private String proxyChallenge;
 
     public HttpExchange(HttpRequestSettings settings) {
         this(settings, false);
@@ -185,10 +186,19 @@ public class HttpExchange {
         for (int attempt = 1; ; attempt++) {
             oauthUsed = false;
             HttpResponse<InputStream> response = send(transport, verb, url, null);
+            // a proxy's Digest or NTLM challenge (NTLM in two rounds) is answered with Proxy-Authorization
+            String proxyScheme = transport.proxyAuthScheme(settings);
+            boolean proxyNtlm = StringUtil.equalsIgnoreCase(proxyScheme, "NTLM");
+            for (int round = proxyNtlm ? 2 : 1; round > 0 && response.statusCode() == 407 && (proxyNtlm || StringUtil.equalsIgnoreCase(proxyScheme, "DIGEST")); round--) {
+                proxyChallenge = challenge(response, "proxy-authenticate", proxyScheme);
+                drain(response.body());
+                response = send(transport, verb, url, null);
+            }
+            proxyChallenge = proxyNtlm ? null : proxyChallenge; // NTLM signed in the connection
             if (response.statusCode() == 401 && wantsChallengeRetry()) {
                 // NTLM takes two rounds over the one kept-alive connection: Type 1, then Type 3 for the server's Type 2
                 for (int round = StringUtil.equalsIgnoreCase(settings.getAuthScheme(), "NTLM") ? 2 : 1; round > 0 && response.statusCode() == 401; round--) {
-                    String challenge = challenge(response);
+                    String challenge = challenge(response, "www-authenticate", settings.getAuthScheme());
                     drain(response.body());
                     response = send(transport, verb, url, challenge);
                 }
@@ -229,10 +239,10 @@ public class HttpExchange {
                 && StringUtil.isNullOrEmpty(settings.getAuthorization());
     }
 
-    /** The WWW-Authenticate challenge of the AuthScheme when the server offers several, else the first. */
-    private String challenge(HttpResponse<InputStream> response) {
-        String scheme = settings.getAuthScheme() == null ? "" : settings.getAuthScheme();
-        List<String> all = response.headers().allValues("www-authenticate");
+    /** The challenge (WWW- or Proxy-Authenticate) of the scheme when several are offered, else the first. */
+    private String challenge(HttpResponse<InputStream> response, String header, String wanted) {
+        String scheme = wanted == null ? "" : wanted;
+        List<String> all = response.headers().allValues(header);
         return all.stream().filter(c -> c.regionMatches(true, 0, scheme, 0, scheme.length())).findFirst().orElse(all.isEmpty() ? null : all.get(0));
     }
 
@@ -285,9 +295,19 @@ public class HttpExchange {
                 }
             }
             String proxyUser = transport.proxyUser(settings);
-            if (transport.proxyHost(settings) != null && !StringUtil.isNullOrEmpty(proxyUser) && url.regionMatches(true, 0, "http:", 0, 5)) {
-                String pass = transport.proxyPassword(settings);
-                header(rb, "Proxy-Authorization", "Basic " + Base64.getEncoder().encodeToString((proxyUser + ":" + (pass == null ? "" : pass)).getBytes(StandardCharsets.UTF_8)));
+            boolean tunnel = !url.regionMatches(true, 0, "http:", 0, 5);
+            boolean proxyDigest = proxyChallenge != null && proxyChallenge.regionMatches(true, 0, "Digest", 0, 6);
+            if (transport.proxyHost(settings) != null && !StringUtil.isNullOrEmpty(proxyUser) && (!tunnel || proxyDigest)) {
+                String pass = transport.proxyPassword(settings) == null ? "" : transport.proxyPassword(settings);
+                String scheme = transport.proxyAuthScheme(settings);
+                // Basic up front; Digest and NTLM answer the proxy's challenge. The request line to the proxy, so the Digest uri, holds
+                // the whole URL. For https the client puts the header on its CONNECT host:port (not Basic, and not on the tunneled
+                // request), and drops the connection after a 407, so Digest only there: NTLM signs in the connection
+                header(rb, "Proxy-Authorization", proxyDigest ? digest(tunnel ? "CONNECT" : verb, url, proxyChallenge, proxyUser, pass,
+                        tunnel ? URI.create(url).getHost() + ":" + (URI.create(url).getPort() > 0 ? URI.create(url).getPort() : 443) : url)
+                        : proxyChallenge != null && proxyChallenge.regionMatches(true, 0, "NTLM", 0, 4) ? NtlmAuthenticator.authorization(proxyChallenge, proxyUser, pass, settings.isUseNtlmV1())
+                        : StringUtil.isNullOrEmpty(scheme) || StringUtil.equalsIgnoreCase(scheme, "BASIC")
+                        ? "Basic " + Base64.getEncoder().encodeToString((proxyUser + ":" + pass).getBytes(StandardCharsets.UTF_8)) : null);
             }
             if (!settings.getFormFields().isEmpty()) {
                 StringBuilder cookie = new StringBuilder();
@@ -346,7 +366,7 @@ public class HttpExchange {
             return challenge != null && challenge.regionMatches(true, 0, "NTLM", 0, 4) ? NtlmAuthenticator.authorization(challenge, user, pass, settings.isUseNtlmV1()) : null;
         }
         if (challenge != null && challenge.regionMatches(true, 0, "Digest", 0, 6)) {
-            return digest(verb, url, challenge, user, pass);
+            return digest(verb, url, challenge, user, pass, null);
         }
         if (StringUtil.isNullOrEmpty(scheme) || StringUtil.equalsIgnoreCase(scheme, "BASIC") || challenge != null) {
             return "Basic " + Base64.getEncoder().encodeToString((user + ":" + pass).getBytes(StandardCharsets.UTF_8));
@@ -354,7 +374,8 @@ public class HttpExchange {
         return null;
     }
 
-    private static String digest(String verb, String url, String challenge, String user, String pass) {
+    /** The answer to a Digest challenge; uri is the request target when it is not the path of url. */
+    private static String digest(String verb, String url, String challenge, String user, String pass, String uri) {
         Map<String, String> p = new LinkedHashMap<String, String>();
         java.util.regex.Matcher m = java.util.regex.Pattern.compile("(\\w+)=(\"([^\"]*)\"|([^,\\s]*))").matcher(challenge.substring(6));
         while (m.find()) {
@@ -364,7 +385,7 @@ public class HttpExchange {
         String nonce = p.getOrDefault("nonce", "");
         String qop = p.get("qop");
         URI u = URI.create(url);
-        String path = (u.getRawPath() == null || u.getRawPath().isEmpty() ? "/" : u.getRawPath()) + (u.getRawQuery() == null ? "" : "?" + u.getRawQuery());
+        String path = uri != null ? uri : (u.getRawPath() == null || u.getRawPath().isEmpty() ? "/" : u.getRawPath()) + (u.getRawQuery() == null ? "" : "?" + u.getRawQuery());
         String ha1 = md5(user + ":" + realm + ":" + pass);
         String ha2 = md5(verb + ":" + path);
         String cnonce = Long.toHexString(Double.doubleToLongBits(Math.random()));
@@ -696,7 +717,7 @@ public class HttpExchange {
     }
 
     private static void drain(InputStream in) {
-        try (InputStream i = in) {
+        try (InputStream i = in == null ? InputStream.nullInputStream() : in) { // a 407 to the CONNECT of an https tunnel has no body
             i.readAllBytes();
         } catch (IOException ignored) {
             // the next attempt does not need it

@@ -308,4 +308,49 @@ class HttpAuthTest {
       System.setProperty("java.security.krb5.conf", krb5Conf);
     }
   }
+
+  @Test
+  void aProxyThatAsksForDigestGetsTheAnswerOfTheProxyCredentials() throws Exception {
+    List<String> seen = new CopyOnWriteArrayList<>();
+    HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    proxy.createContext("/", ex -> {
+      String auth = ex.getRequestHeaders().getFirst("Proxy-Authorization");
+      Map<String, String> p = new ConcurrentHashMap<>();
+      java.util.regex.Matcher m = java.util.regex.Pattern.compile("(\\w+)=\"?([^\",]*)").matcher(auth == null ? "" : auth);
+      while (m.find()) {
+        p.put(m.group(1), m.group(2));
+      }
+      // RFC 7616 with MD5 and qop auth; the request line of a proxy holds the whole URL
+      String uri = ex.getRequestURI().toString();
+      boolean ok = auth != null && auth.startsWith("Digest ") && uri.equals(p.get("uri")) && "bob".equals(p.get("username")) && md5(md5("bob:proxy:secret")
+          + ":n0nce:" + p.get("nc") + ":" + p.get("cnonce") + ":auth:" + md5("GET:" + uri)).equals(p.get("response"));
+      seen.add(auth == null ? "none" : ok ? "ok" : "bad");
+      byte[] body = "[{\"name\":\"Ada\"}]".getBytes(StandardCharsets.UTF_8);
+      if (!ok) {
+        ex.getResponseHeaders().add("Proxy-Authenticate", "Digest realm=\"proxy\", nonce=\"n0nce\", qop=\"auth\", algorithm=MD5");
+      }
+      ex.sendResponseHeaders(ok ? 200 : 407, ok ? body.length : -1);
+      if (ok) {
+        ex.getResponseBody().write(body);
+      }
+      ex.close();
+    });
+    proxy.start();
+    try (Connection c = DriverManager.getConnection("jdbc:rest:Format=JSON;XPath=$;URI=http://people.example.invalid/people?page=1"
+        + ";ProxyServer=127.0.0.1;ProxyPort=" + proxy.getAddress().getPort() + ";ProxyAuthScheme=DIGEST;ProxyUser=bob;ProxyPassword=secret")) {
+      assertEquals(List.of("Ada"), JsonSourceTest.rows(c, PEOPLE));
+    } finally {
+      proxy.stop(0);
+    }
+    // no password went up front; the answer to the 407 was let through
+    assertEquals(List.of("none", "ok"), seen.stream().distinct().toList());
+  }
+
+  private static String md5(String s) {
+    try {
+      return java.util.HexFormat.of().formatHex(java.security.MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8)));
+    } catch (java.security.NoSuchAlgorithmException e) {
+      throw new IllegalStateException(e);
+    }
+  }
 }
