@@ -1,5 +1,6 @@
 package NorvaNo;
 
+import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.LinkedHashMap;
@@ -407,8 +408,8 @@ public abstract class BaseMetadataProvider extends SessionBase implements Schema
      * Puts the rows a statement writes into the connection's {@link TableStore} under the name
      * {@link ConfigParser#getTableKey} gives, for the table's operation to read: the rows of an
      * INSERT with several VALUES rows, and the rows an UPDATE (with its new values) or a DELETE
-     * changes when its WHERE is anything but one "column = value" (those are read with a SELECT of
-     * the table). Other statements leave the operation to work from the statement itself.
+     * changes when its WHERE is anything but one "column = value" or its new values read the row
+     * (those are read with a SELECT of the table, which also works out such values). Other statements leave the operation to work from the statement itself.
      */
     private void fillTempTable(String name, CreateTableStatement statement, Parameters parameters, int options)
             throws Exception {
@@ -438,21 +439,33 @@ public abstract class BaseMetadataProvider extends SessionBase implements Schema
             return;
         }
         AbstractOAuthOperation where = node.getWhereCondition();
-        if (where == null || where instanceof Comparison && ((Comparison) where).getOperator() == Operator.EQUAL) {
+        // new values that are not a literal or a parameter (price * 2) are worked out for each row
+        List<ColumnRef> computed = new ArrayList<ColumnRef>();
+        if (node instanceof UpdateStatement) {
+            for (ColumnRef assignment : ((UpdateStatement) node).getAssignments()) {
+                if (!(assignment.getExpression() instanceof ColumnReference)) {
+                    computed.add(assignment);
+                }
+            }
+        }
+        if (computed.isEmpty() && (where == null || where instanceof Comparison && ((Comparison) where).getOperator() == Operator.EQUAL)) {
             return;
         }
         QueryBuilder select = new QueryBuilder(ScriptContext.DEFAULT);
         CloneableList<ColumnRef> star = new CloneableList<ColumnRef>();
         star.add(new Wildcard());
+        for (int k = 0; k < computed.size(); k++) {
+            star.add(new ColumnRef(null, "new_value_" + k, (AbstractQueryNode) computed.get(k).getExpression().clone()));
+        }
         select.setColumns(star);
         TableRef table = node.getTable();
         select.setTable(new TableRef(table.getCatalog(), table.getSchema(), table.getName(), null));
-        select.setWhere((AbstractOAuthOperation) where.clone());
+        select.setWhere(where == null ? null : (AbstractOAuthOperation) where.clone());
         Session top = connection.openSession(false);
         Result result = top.execute(top.prepare(new QueryRequest(new CreateTableStatement(select), QueryRequest.TABLE)),
                 parameters, options);
         try {
-            Column[] cols = result.getColumns();
+            Column[] cols = Arrays.copyOf(result.getColumns(), result.getColumns().length - computed.size());
             Column[] stored = new Column[cols.length];
             for (int i = 0; i < cols.length; i++) {
                 stored[i] = new Column(cols[i].getName(), java.sql.Types.VARCHAR, DEFAULT_SIZE);
@@ -465,9 +478,11 @@ public abstract class BaseMetadataProvider extends SessionBase implements Schema
                 }
                 if (node instanceof UpdateStatement) {
                     for (ColumnRef assignment : ((UpdateStatement) node).getAssignments()) {
+                        int k = computed.indexOf(assignment);
+                        Object value = k < 0 ? valueOf(assignment.getExpression()) : result.getValue(cols.length + k);
                         for (int i = 0; i < cols.length; i++) {
                             if (cols[i].getName().equalsIgnoreCase(assignment.getName())) {
-                                row.set(i, text(valueOf(assignment.getExpression())));
+                                row.set(i, text(value));
                             }
                         }
                     }

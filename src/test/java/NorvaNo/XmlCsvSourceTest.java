@@ -86,12 +86,12 @@ class XmlCsvSourceTest {
     Files.writeString(folder.resolve("products.rsd"), productsScript(csv));
     try (Connection c = DriverManager.getConnection("jdbc:rest:Location=" + folder); java.sql.Statement s = c.createStatement()) {
       assertEquals(1, s.executeUpdate("INSERT INTO products (id, name, price, added) VALUES (4, 'Shelf', 80, '2023-03-01')"));
-      assertEquals(1, s.executeUpdate("UPDATE products SET price = 50 WHERE id = 3"));
+      assertEquals(1, s.executeUpdate("UPDATE products SET price = price + 5 WHERE id = 3"));
       assertEquals(1, s.executeUpdate("DELETE FROM products WHERE id = 1"));
       assertEquals(List.of("2|19.99", "3|50.0", "4|80.0"), JsonSourceTest.rows(c, "SELECT id, price FROM products ORDER BY id"));
       // a WHERE other than key = value changes the rows it matches, not the row of its value
-      assertEquals(2, s.executeUpdate("UPDATE products SET price = 1 WHERE id > 2"));
-      assertEquals(List.of("2|19.99", "3|1.0", "4|1.0"), JsonSourceTest.rows(c, "SELECT id, price FROM products ORDER BY id"));
+      assertEquals(2, s.executeUpdate("UPDATE products SET price = price / 10 WHERE id > 2"));
+      assertEquals(List.of("2|19.99", "3|5.0", "4|8.0"), JsonSourceTest.rows(c, "SELECT id, price FROM products ORDER BY id"));
       try (java.sql.PreparedStatement insert = c.prepareStatement("INSERT INTO products (id, name, price) VALUES (?, ?, ?)")) {
         insert.setInt(1, 5);
         insert.setString(2, "Sofa");
@@ -103,6 +103,6 @@ class XmlCsvSourceTest {
     }
     List<String> lines = Files.readAllLines(csv);
     assertEquals(5, lines.size(), lines.toString());
-    assertTrue(lines.get(2).startsWith("3,Chair,1"), lines.toString());
+    assertTrue(lines.get(2).startsWith("3,Chair,5"), lines.toString());
   }
 }
