@@ -408,8 +408,9 @@ public abstract class BaseMetadataProvider extends SessionBase implements Schema
      * Puts the rows a statement writes into the connection's {@link TableStore} under the name
      * {@link ConfigParser#getTableKey} gives, for the table's operation to read: the rows of an
      * INSERT with several VALUES rows, and the rows an UPDATE (with its new values) or a DELETE
-     * changes when its WHERE is anything but one "column = value" or its new values read the row
-     * (those are read with a SELECT of the table, which also works out such values). Other statements leave the operation to work from the statement itself.
+     * changes unless its WHERE is one "column = value" and its new values are given as they are
+     * (those rows are read with a SELECT of the table, which also works out new values that read
+     * the row; without a WHERE, every row). Other statements leave the operation to work from the statement itself.
      */
     private void fillTempTable(String name, CreateTableStatement statement, Parameters parameters, int options)
             throws Exception {
@@ -448,7 +449,7 @@ public abstract class BaseMetadataProvider extends SessionBase implements Schema
                 }
             }
         }
-        if (computed.isEmpty() && (where == null || where instanceof Comparison && ((Comparison) where).getOperator() == Operator.EQUAL)) {
+        if (computed.isEmpty() && where instanceof Comparison && ((Comparison) where).getOperator() == Operator.EQUAL) {
             return;
         }
         QueryBuilder select = new QueryBuilder(ScriptContext.DEFAULT);

@@ -149,6 +149,9 @@ public class CsvWriteOperation implements RSBOperation {
       AbstractOAuthOperation condition = stm.getWhereCondition();
       if (condition == null && query.getType() != StatementType.INSERT)
         return;
+      // the rows a compound WHERE matches were read into the table store: none matched
+      if (condition != null && !(condition instanceof Comparison))
+        return;
       RSBItem inserted = context.createItem();
       inserted.useVectorItem(true);
       if (condition != null) {

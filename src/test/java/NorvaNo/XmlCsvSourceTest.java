@@ -100,6 +100,8 @@ class XmlCsvSourceTest {
       }
       // table names ignore case, whatever the file system does
       assertEquals(List.of("Sofa|2.5"), JsonSourceTest.rows(c, "SELECT name, price FROM PRODUCTS WHERE id = 5"));
+      assertEquals(0, s.executeUpdate("DELETE FROM products WHERE name = 'none' AND id > 1"));
+      assertEquals(4, s.executeUpdate("UPDATE products SET added = '2024-01-01'")); // no WHERE: every row
     }
     List<String> lines = Files.readAllLines(csv);
     assertEquals(5, lines.size(), lines.toString());
