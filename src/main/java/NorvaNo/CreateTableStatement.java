@@ -139,12 +139,9 @@ public class CreateTableStatement implements DeepCloneable {
         return null;
     }
 
-    /**
-     * The compound query (UNION, EXCEPT, INTERSECT) the statement is, or null. The parser reads
-     * every SELECT as a single query, so a statement is never one.
-     */
-    public ClauseBase getUnion() {
-        return null;
+    /** The UNION [ALL] the statement is (also its {@link #getSelect()}), or null. */
+    public UnionStatement getUnion() {
+        return statement instanceof UnionStatement ? (UnionStatement) statement : null;
     }
 
     /** The INSERT statement, or null when the statement is another one (UPSERT among them). */

@@ -65,11 +65,44 @@ public class DefaultSession extends SessionBase {
      * SELECT * of its own. DUAL is one row with the column DUMMY; a local view runs its query.
      */
     private Result select(final BulkCursor cursor, final Parameters values, final int options, final QueryBuilder query) throws Exception {
+        if (query instanceof UnionStatement) {
+            return union(values, options, (UnionStatement) query);
+        }
         rewrite(query);
         boolean single = LocalQueryExecutor.isSingleTable(query);
         LocalQueryExecutor executor = new LocalQueryExecutor(connection, query, new ChainReader(single ? cursor : null, values, options));
         executor.prepare();
         return executor;
+    }
+
+    /**
+     * Runs a UNION: each of its queries as a SELECT of its own (so each table is read through its
+     * script), the rows of the second after those of the first, then the union's DISTINCT (UNION
+     * without ALL), ORDER BY and row window over them. The columns are those of the first query.
+     *
+     * @throws Exception when the queries give different numbers of columns, or one fails.
+     */
+    private Result union(Parameters values, int options, UnionStatement union) throws Exception {
+        QueryEvaluator.Rows first = branch(values, options, union.getLeft());
+        QueryEvaluator.Rows second = branch(values, options, union.getRight());
+        if (first.names.length != second.names.length) {
+            throw ExceptionHelper.create(ErrorCategory.SQL, "The queries of a UNION give different numbers of columns ({0} and {1}).",
+                    first.names.length, second.names.length);
+        }
+        first.rows.addAll(second.rows);
+        java.util.Vector<java.util.Vector> data = new java.util.Vector<java.util.Vector>();
+        for (Object[] row : new QueryEvaluator(union, first.names, first.types).apply(first.rows.iterator())) {
+            data.add(new java.util.Vector<Object>(java.util.Arrays.asList(row)));
+        }
+        Column[] columns = java.util.Arrays.copyOf(first.columns, first.columns.length, Column[].class);
+        return new ProtocolStep(connection, null).withColumns(columns, data).build();
+    }
+
+    /** The columns and rows of one query of a UNION, run as a statement of its own. */
+    private QueryEvaluator.Rows branch(Parameters values, int options, QueryBuilder query) throws Exception {
+        BulkCursor cursor = prepare(new QueryRequest(new CreateTableStatement(query), QueryRequest.TABLE));
+        cursor.setStatement(values);
+        return LocalQueryExecutor.readResult(select(cursor, values, options, query), true, true);
     }
 
     /**

@@ -58,7 +58,7 @@ public final class ParserUtils {
         ClauseBase statement;
         switch (word) {
             case "SELECT":
-                statement = parseSelect(parser, context);
+                statement = parseUnion(parser, context, parseSelect(parser, context));
                 parseTail(statement, parser);
                 return statement;
             case "INSERT":
@@ -105,7 +105,7 @@ public final class ParserUtils {
                 return new QueryResponse(parser, context);
             default:
                 if (first.equals(Token.OPEN_PAREN)) {
-                    statement = parseSubquery(parser, context);
+                    statement = parseUnion(parser, context, parseSubquery(parser, context));
                     parseTail(statement, parser);
                     return statement;
                 }
@@ -256,6 +256,38 @@ public final class ParserUtils {
             }
             parser.setSort("ONLY");
         }
+    }
+
+    /**
+     * Reads the UNION [ALL] queries that follow a query (each SELECT ... or (SELECT ...)). The
+     * ORDER BY and row window read with the last query, when it is not in parentheses and has no
+     * TOP, belong to the whole union.
+     */
+    static QueryBuilder parseUnion(Parser parser, ScriptContext context, QueryBuilder first) throws Exception {
+        QueryBuilder q = first;
+        while (isWord(parser.readRecord(), "UNION")) {
+            parser.readNext();
+            boolean all = isWord(parser.readRecord(), "ALL");
+            if (all) {
+                parser.readNext();
+            }
+            boolean bare = !parser.readRecord().equals(Token.OPEN_PAREN);
+            boolean top = isWord(parser.lookAhead(1), "TOP") || isWord(parser.lookAhead(2), "TOP");
+            QueryBuilder next = parseSubquery(parser, context);
+            UnionStatement u = new UnionStatement(context, q, next, !all);
+            if (bare) {
+                u.setOrderBy(next.getOrderBy());
+                next.setOrderBy(null);
+                if (!top) {
+                    u.setLimit(next.getLimitExpression());
+                    u.setOffset(next.getOffsetExpression());
+                    next.setLimit(null);
+                    next.setOffset(null);
+                }
+            }
+            q = u;
+        }
+        return q;
     }
 
     /**
@@ -1300,6 +1332,10 @@ public final class ParserUtils {
             return;
         }
         List<AbstractQueryNode> parts = new ArrayList<AbstractQueryNode>(childrenOf(node));
+        if (node instanceof UnionStatement) {
+            parts.add(((UnionStatement) node).getLeft());
+            parts.add(((UnionStatement) node).getRight());
+        }
         if (node instanceof QueryBuilder) {
             QueryBuilder q = (QueryBuilder) node;
             parts.addAll(q.getColumns());
@@ -1620,12 +1656,23 @@ public final class ParserUtils {
         }
     }
 
+    /** A query of a UNION; in parentheses when it has its own ORDER BY or row window. */
+    private static void writeBranch(StringBuilder sb, QueryBuilder q) {
+        boolean own = !q.getOrderBy().isEmpty() || q.getLimitExpression() != null || q.getOffsetExpression() != null;
+        sb.append(own ? "(" : "");
+        writeSelect(sb, q);
+        sb.append(own ? ")" : "");
+    }
+
     private static void writeSelect(StringBuilder sb, QueryBuilder q) {
-        sb.append("SELECT ");
-        if (q.isDistinct()) {
-            sb.append("DISTINCT ");
+        if (q instanceof UnionStatement) {
+            writeBranch(sb, ((UnionStatement) q).getLeft());
+            sb.append(q.isDistinct() ? " UNION " : " UNION ALL ");
+            writeBranch(sb, ((UnionStatement) q).getRight());
+        } else {
+            sb.append(q.isDistinct() ? "SELECT DISTINCT " : "SELECT ");
         }
-        List<ColumnRef> cols = q.getColumns();
+        List<ColumnRef> cols = q instanceof UnionStatement ? new ArrayList<ColumnRef>() : q.getColumns();
         for (int i = 0; i < cols.size(); i++) {
             if (i > 0) {
                 sb.append(", ");

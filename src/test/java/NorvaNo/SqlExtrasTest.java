@@ -137,4 +137,16 @@ class SqlExtrasTest {
       assertEquals(List.of("NATIVEEXECUTE 'GET /people'"), rows(c, "NATIVEEXECUTE 'GET /people'"));
     }
   }
+
+  @Test
+  void unionRemovesDuplicateRowsAndUnionAllKeepsThem() throws SQLException {
+    try (Connection c = DriverManager.getConnection(PEOPLE)) {
+      assertEquals(List.of("Lima", "Oslo", "Rome"),
+          rows(c, "SELECT city FROM people UNION SELECT city FROM people WHERE age < 30 ORDER BY city"));
+      assertEquals(List.of("Oslo", "Oslo", "Dee"),
+          rows(c, "SELECT city FROM people WHERE age > 30 UNION ALL SELECT name FROM people WHERE age < 30 ORDER BY 1 DESC LIMIT 3"));
+      SQLException e = assertThrows(SQLException.class, () -> rows(c, "SELECT name, age FROM people UNION SELECT city FROM people"));
+      assertTrue(e.getMessage().contains("UNION"), e.getMessage());
+    }
+  }
 }
