@@ -297,6 +297,23 @@ public class CacheSession extends SessionBase implements ConnectionSession {
         return new ProtocolStep(connection, null).withColumns(columns, rows).build();
     }
 
+    /** When Offline, the tables are the cache's (but for its sync status table). */
+    @Override
+    public ResultTable[] getTables(String catalog, String schema, String table, String[] types) throws Exception {
+        if (!new CacheChecker(connection, null).isOffline()) {
+            return super.getTables(catalog, schema, table, types);
+        }
+        List<ResultTable> out = new ArrayList<ResultTable>();
+        for (String name : getTarget().getTableNames()) {
+            if (!SyncStatusReader.TABLE.equalsIgnoreCase(name) && (table == null || table.equalsIgnoreCase(name))
+                    && (types == null || Arrays.asList(types).contains("TABLE"))) {
+                out.add(new ResultTable(connection.getDefaultCatalog(), connection.getDefaultSchema(), name, "TABLE",
+                                        null, null, false, null));
+            }
+        }
+        return out.toArray(new ResultTable[0]);
+    }
+
     /** When Offline, the columns of a table the cache has are the cache's. */
     @Override
     public Column[] getColumns(String catalog, String schema, String table, String column) throws Exception {

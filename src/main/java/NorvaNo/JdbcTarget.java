@@ -256,6 +256,17 @@ public class JdbcTarget extends Target {
         return findTable(open().getMetaData(), table) != null;
     }
 
+    /** The names of the target's tables, in the cache schema when one is set. */
+    public List<String> getTableNames() throws Exception {
+        List<String> names = new ArrayList<String>();
+        try (ResultSet rs = open().getMetaData().getTables(null, schemaOf(ItemDescriptor.builder("").build()), null, new String[] {"TABLE"})) {
+            while (rs.next()) {
+                names.add(rs.getString("TABLE_NAME"));
+            }
+        }
+        return names;
+    }
+
     /** The table's name as the target's metadata spells it, or null when it has no such table. */
     private String[] findTable(DatabaseMetaData md, ItemDescriptor table) throws Exception {
         try (ResultSet rs = md.getTables(null, schemaOf(table), null, new String[] {"TABLE"})) {

@@ -43,6 +43,11 @@ class CacheTest {
     try (Connection c = DriverManager.getConnection(url + ";Offline=true")) {
       assertEquals(List.of("Ann|2020-01-15", "Bob|2021-06-01", "Cid|2019-11-30", "Dee|2022-03-09"),
           rows(c, "SELECT name, joined FROM people ORDER BY id"));
+      try (java.sql.ResultSet tables = c.getMetaData().getTables(null, null, "%", null)) {
+        assertTrue(tables.next()); // the cache's tables, not the source's
+        assertEquals("people", tables.getString("TABLE_NAME"));
+        assertFalse(tables.next());
+      }
     }
   }
 
