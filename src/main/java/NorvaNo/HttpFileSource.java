@@ -31,6 +31,7 @@ public class HttpFileSource implements Result2 {
         RSBItem item = context.getItem();
         HttpRequestSettings settings = new HttpRequestSettings(item, context.getSettings());
         settings.setUrl(context.getUri());
+        JsonOperationBase.applyCustomSettings(settings, item);
         String method = StringUtil.isNullOrEmpty(item.getAttr("method")) ? "GET" : item.getAttr("method");
         String version = item.getAttr("version");
         if (StringUtil.isNullOrEmpty(settings.getAuthorization()) && !StringUtil.isNullOrEmpty(item.getAttr("token"))

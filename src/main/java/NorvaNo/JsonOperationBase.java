@@ -219,6 +219,7 @@ public class JsonOperationBase {
             HttpTransport transport = connection == null ? null : connection.getTransport();
             HttpRequestSettings settings = new HttpRequestSettings(input, transport);
             settings.setUrl(withParams(input, uri));
+            applyCustomSettings(settings, input);
             String method0 = StringUtil.isNullOrEmpty(input.getAttr("method")) ? "GET" : input.getAttr("method");
             String version = input.getAttr("version");
             if (StringUtil.isNullOrEmpty(settings.getAuthorization()) && !StringUtil.isNullOrEmpty(input.getAttr("token"))
@@ -393,6 +394,26 @@ public class JsonOperationBase {
             }
         } finally {
             data.setHandler(target);
+        }
+    }
+
+    /**
+     * Adds the connection's CustomHeaders (one "Name: Value" a line) to the request's headers,
+     * leaving headers already set alone, and appends its CustomURLParams ("a=1&b=2", kept as
+     * written) to the URL's query.
+     */
+    static void applyCustomSettings(HttpRequestSettings settings, RSBItem input) throws RSBException {
+        String headers = input.getAttr("customheaders");
+        for (String line : StringUtil.isNullOrEmpty(headers) ? new String[0] : headers.split("\\r?\\n")) {
+            int colon = line.indexOf(':');
+            if (colon > 0 && settings.getHeader(line.substring(0, colon).trim()) == null) {
+                settings.setHeader(line.substring(0, colon).trim(), line.substring(colon + 1).trim());
+            }
+        }
+        String params = input.getAttr("customurlparams");
+        if (!StringUtil.isNullOrEmpty(params)) {
+            String url = settings.getUrl();
+            settings.setUrl(url + (url.indexOf('?') < 0 ? "?" : url.endsWith("?") || url.endsWith("&") ? "" : "&") + params);
         }
     }
 

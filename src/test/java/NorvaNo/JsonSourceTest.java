@@ -138,4 +138,29 @@ class JsonSourceTest {
       assertTrue(e.getMessage().contains("nope.json"), e.getMessage());
     }
   }
+
+  @Test
+  void sendsTheCustomHeadersAndUrlParams(@TempDir Path location) throws Exception {
+    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    byte[] people = Files.readAllBytes(DATA.resolve("people.json"));
+    server.createContext("/people", ex -> {
+      boolean ok = "k1".equals(ex.getRequestHeaders().getFirst("X-Api-Key"))
+          && String.valueOf(ex.getRequestURI().getRawQuery()).matches("(.*&)?key=v2(&.*)?");
+      ex.sendResponseHeaders(ok ? 200 : 401, ok ? people.length : -1);
+      if (ok) {
+        ex.getResponseBody().write(people);
+      }
+      ex.close();
+    });
+    server.start();
+    try {
+      String url = "jdbc:rest:Format=JSON;Location=" + location + ";URI=http://127.0.0.1:" + server.getAddress().getPort()
+          + "/people;XPath=$.people;CustomHeaders='X-Api-Key: k1';CustomURLParams='key=v2'";
+      try (Connection c = DriverManager.getConnection(url)) {
+        assertEquals(List.of("Ann", "Bob"), rows(c, "SELECT name FROM people WHERE id < 3 ORDER BY id"));
+      }
+    } finally {
+      server.stop(0);
+    }
+  }
 }
