@@ -68,6 +68,11 @@ public class DefaultSession extends SessionBase {
         if (query instanceof UnionStatement) {
             return union(values, options, (UnionStatement) query);
         }
+        // MaxRows caps the rows of a query without aggregation or GROUP BY
+        int maxRows = connection.getIntSetting("MaxRows", -1);
+        if (maxRows > 0 && !query.isAggregateQuery() && (query.getLimitExpression() == null || query.getLimit() > maxRows)) {
+            query.setLimit(new ColumnReference(ValueMath.toTyped(maxRows)));
+        }
         rewrite(query);
         boolean single = LocalQueryExecutor.isSingleTable(query);
         LocalQueryExecutor executor = new LocalQueryExecutor(connection, query, new ChainReader(single ? cursor : null, values, options));

@@ -73,6 +73,11 @@ class JsonSourceTest {
       assertEquals(List.of("2|71"), rows(c, "SELECT COUNT(*), SUM(age) FROM people WHERE city = 'Oslo'"));
       assertEquals(List.of("Bob", "Dee"), rows(c, "SELECT name FROM people WHERE joined > '2020-06-01' ORDER BY name"));
     }
+    // MaxRows caps a query without aggregation or GROUP BY
+    try (Connection c = DriverManager.getConnection("jdbc:rest:Format=JSON;MaxRows=2;URI=" + DATA.resolve("people.json"))) {
+      assertEquals(List.of("Ann", "Bob"), rows(c, "SELECT name FROM people ORDER BY name"));
+      assertEquals(3, rows(c, "SELECT city, COUNT(*) FROM people GROUP BY city").size());
+    }
   }
 
   @Test
