@@ -45,6 +45,11 @@ public class CreateTableStatement implements DeepCloneable {
         return text != null ? text : (statement == null ? "" : statement.toString());
     }
 
+    /** True for a statement parsed from text; false for a node the driver made itself. */
+    public boolean isParsed() {
+        return text != null;
+    }
+
     /** The statement node. */
     public ClauseBase getStatement() {
         return statement;

@@ -34,7 +34,15 @@ public class DefaultSession extends SessionBase {
         Result rows;
         if (statement != null && statement.getType() == StatementType.SELECT && statement.getSelect() != null
                 && request.getKind() != QueryRequest.PROCEDURE) {
-            rows = select(cursor, values, options, statement.getSelect());
+            // MaxRows caps the rows of a statement's query without aggregation or GROUP BY (not
+            // the queries the driver makes itself)
+            QueryBuilder query = statement.getSelect();
+            int maxRows = connection.getIntSetting("MaxRows", -1);
+            if (maxRows > 0 && statement.isParsed() && !query.isAggregateQuery()
+                    && (query.getLimitExpression() == null || query.getLimit() > maxRows)) {
+                query.setLimit(new ColumnReference(ValueMath.toTyped(maxRows)));
+            }
+            rows = select(cursor, values, options, query);
         } else if (statement != null && statement.getType() == StatementType.SHOW) {
             rows = ShowExecutorBase.run(connection, this, statement);
         } else if (statement != null && LocalViewCatalog.isViewStatement(statement)) {
@@ -67,11 +75,6 @@ public class DefaultSession extends SessionBase {
     private Result select(final BulkCursor cursor, final Parameters values, final int options, final QueryBuilder query) throws Exception {
         if (query instanceof UnionStatement) {
             return union(values, options, (UnionStatement) query);
-        }
-        // MaxRows caps the rows of a query without aggregation or GROUP BY
-        int maxRows = connection.getIntSetting("MaxRows", -1);
-        if (maxRows > 0 && !query.isAggregateQuery() && (query.getLimitExpression() == null || query.getLimit() > maxRows)) {
-            query.setLimit(new ColumnReference(ValueMath.toTyped(maxRows)));
         }
         rewrite(query);
         boolean single = LocalQueryExecutor.isSingleTable(query);
