@@ -228,6 +228,8 @@ public abstract class ConnectionBase {
             if (logger[0] == null) {
                 String logfile = getProperty("Logfile");
                 LogTarget target = logfile == null || logfile.trim().isEmpty() ? null : LogTarget.open(logfile);
+                if (target != null)
+                    target.setLimits(getProperty("MaxLogFileSize"), getProperty("MaxLogFileCount"));
                 ForwardingLogger l = new ForwardingLogger(target, "");
                 String verbosity = getProperty("Verbosity");
                 if (verbosity != null && !verbosity.trim().isEmpty()) {

@@ -871,7 +871,8 @@ public class RsbMetadataProvider extends BaseMetadataProvider
                 // continue parsing
             }
             else if (type.equals("INPUT")) {
-                // Input items become pseudo columns. Output and data items become normal columns.
+                // Input items become pseudo columns, hidden unless PseudoColumns lists them. Output
+                // and data items become normal columns.
                 // Any other type, and the "rows@next" item, is skipped, and so is an input that
                 // names a column the script already declares.
                 isPseudo = true;
@@ -1067,10 +1068,29 @@ public class RsbMetadataProvider extends BaseMetadataProvider
             columns.add(new ColumnDefinition(pos ++,
                                              catalog, schema, table, columnName,
                                              baseType, typeId, colSize, decimalDigits, numPrecRadix,
-                                             isDbGenerated, isKeyReadOnly, false, isNullable, isReadOnly,
-                                             isPK, false, description,
+                                             isDbGenerated, isKeyReadOnly, isPseudo && !listsPseudoColumn(table, columnName),
+                                             isNullable, isReadOnly, isPK, false, description,
                                              references, attrs));
         }
+    }
+
+    /**
+     * Whether the PseudoColumns property ("Table=Column;Table=Column", "*" for any) exposes the
+     * table's input as a column. Inputs it does not list stay hidden.
+     */
+    private boolean listsPseudoColumn(String table, String column)
+    {
+        String list = connection.getSetting("PseudoColumns");
+        if (!StringUtil.isNullOrEmpty(list)) {
+            for (String pair : list.split(";")) {
+                int eq = pair.indexOf('=');
+                if (eq > 0 && StringUtil.matches(pair.substring(0, eq).trim(), table)
+                        && StringUtil.matches(pair.substring(eq + 1).trim(), column)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private String stripExtension(String name)

@@ -84,4 +84,23 @@ class ScriptEngineTest {
       assertEquals(List.of("blue|asked|BLUE asked"), JsonSourceTest.rows(c, "SELECT * FROM rules WHERE color = 'blue'"));
     }
   }
+
+  @Test
+  void pseudoColumnsExposesAListedInput() throws SQLException {
+    // searched.rsd: attr name and input Search; an input is a column only when PseudoColumns lists it
+    for (String props : new String[] {"", ";PseudoColumns='searched=Search'"}) {
+      try (Connection c = DriverManager.getConnection(LOCATION + props)) {
+        List<String> cols = new ArrayList<>();
+        try (ResultSet rs = c.getMetaData().getColumns(null, null, "searched", null)) {
+          while (rs.next()) {
+            cols.add(rs.getString("COLUMN_NAME"));
+          }
+        }
+        assertEquals(props.isEmpty() ? List.of("name") : List.of("name", "Search"), cols);
+      }
+    }
+    try (Connection c = DriverManager.getConnection(LOCATION + ";PseudoColumns='searched=Search'")) {
+      assertEquals(List.of("one|x"), JsonSourceTest.rows(c, "SELECT name, Search FROM searched WHERE Search = 'x'"));
+    }
+  }
 }

@@ -146,4 +146,30 @@ class TransportTest {
     assertEquals(secret, ProtectedFiles.readString(config, file, 0, "UTF-8"));
     assertThrows(Exception.class, () -> ProtectedFiles.openInput(config, file, 2));
   }
+
+  @Test
+  void aFullLogfileGoesOnInDatedFilesAndOnlyTheCountIsKept(@TempDir Path dir) throws Exception {
+    HttpServer server = serve("/people", null, Files.readAllBytes(DATA.resolve("people.json")));
+    Path log = dir.resolve("logs").resolve("log.txt");
+    String props = ";Location=" + dir.resolve("schema") + ";Logfile=" + log + ";Verbosity=5;MaxLogFileSize=1 KB;MaxLogFileCount=2";
+    try (Connection c = DriverManager.getConnection(url(server, "/people") + props)) {
+      for (int i = 0; i < 12; i++) {
+        rows(c, "SELECT name FROM people WHERE id = " + i);
+      }
+    } finally {
+      server.stop(0);
+    }
+    List<Path> files;
+    try (var list = Files.list(log.getParent())) {
+      files = list.sorted().toList();
+    }
+    assertEquals(2, files.size(), files.toString());
+    for (Path f : files) {
+      assertTrue(f.getFileName().toString().matches("log(_\\d{8}_\\d{6}(_\\d{3})?)?\\.txt"), f.toString());
+      assertTrue(Files.size(f) <= 1024 || Files.readAllLines(f).size() == 1, f + ": " + Files.size(f));
+    }
+    assertTrue(files.get(1).getFileName().toString().matches("log_\\d{8}_\\d{6}(_\\d{3})?\\.txt"), files.toString());
+    String kept = Files.readString(files.get(0)) + Files.readString(files.get(1));
+    assertTrue(kept.contains("SELECT name FROM people WHERE id = 11") && !kept.contains("SELECT name FROM people WHERE id = 0"), kept);
+  }
 }
