@@ -164,10 +164,16 @@ public class DefaultSession extends SessionBase {
             if (view != null) {
                 return LocalQueryExecutor.viewRows(connection, table.getName(), view, new ChainReader(null, new Parameters(), options));
             }
-            Result raw = cursor != null ? DefaultSession.super.execute(cursor, values, options) : readTable(table, options);
             QueryBuilder select = cursor == null || cursor.getRequest() == null || cursor.getRequest().getStatement() == null
                     ? null : cursor.getRequest().getStatement().getSelect();
-            return withViews(table, LocalQueryExecutor.readResult(raw, true, true), select == null ? null : select.getWhere());
+            AbstractOAuthOperation where = select == null ? null : select.getWhere();
+            // the columns of a table script of the Location come from its script, not from the URI's discovery
+            String only = "sys_tablecolumns".equalsIgnoreCase(table.getName()) ? fixedValue(where, "TableName") : null;
+            if (only != null && !locationTables(only).isEmpty()) {
+                return withViews(table, describe(table), where);
+            }
+            Result raw = cursor != null ? DefaultSession.super.execute(cursor, values, options) : readTable(table, options);
+            return withViews(table, LocalQueryExecutor.readResult(raw, true, true), where);
         }
 
         @Override
@@ -190,22 +196,28 @@ public class DefaultSession extends SessionBase {
     }
 
     /**
-     * The rows of a system table with the local views in them: sys_tables lists each view (type
-     * VIEW), sys_tablecolumns lists the columns of each view (its query's result columns) in
-     * place of what the chain gave under a view's name.
+     * The rows of a system table with the local views and the table scripts of the Location in
+     * them: sys_tables lists each view (type VIEW) and each script table the chain's rows lack,
+     * sys_tablecolumns lists the columns of each view (its query's result columns) and of each
+     * script table (as getColumns gives them) in place of what the chain gave under its name.
      */
     private QueryEvaluator.Rows withViews(TableRef table, QueryEvaluator.Rows rows, AbstractOAuthOperation where) throws Exception {
         LocalViewCatalog views = LocalViewCatalog.of(connection);
         boolean tables = "sys_tables".equalsIgnoreCase(table.getName());
         boolean columns = "sys_tablecolumns".equalsIgnoreCase(table.getName());
-        if (views == null || !(tables || columns)) {
+        if (!(tables || columns)) {
             return rows;
         }
         int name = indexOf(rows.names, "TableName");
         if (name < 0) {
             return rows;
         }
-        List<String> names = views.getNames();
+        List<String> names = views == null ? new ArrayList<String>() : views.getNames();
+        int viewCount = names.size();
+        List<ResultTable> scripts = locationTables(null);
+        for (ResultTable t : scripts) {
+            names.add(t.getName());
+        }
         // a WHERE that fixes the table name spares running the queries of the other views
         String only = columns ? fixedValue(where, "TableName") : null;
         if (columns) {
@@ -219,13 +231,22 @@ public class DefaultSession extends SessionBase {
                 }
             }
         }
-        for (String v : names) {
+        java.util.Set<String> listed = new java.util.TreeSet<String>(String.CASE_INSENSITIVE_ORDER);
+        for (Object[] r : rows.rows) {
+            listed.add(String.valueOf(r[name]));
+        }
+        for (int i = 0; i < names.size(); i++) {
+            String v = names.get(i);
+            ResultTable script = i < viewCount ? null : scripts.get(i - viewCount);
             if (tables) {
+                if (script != null && listed.contains(v)) {
+                    continue;
+                }
                 Object[] row = new Object[rows.names.length];
                 set(row, rows, "TableName", v);
-                set(row, rows, "TableType", "VIEW");
-                set(row, rows, "CatalogName", connection.getDefaultCatalog());
-                set(row, rows, "SchemaName", connection.getDefaultSchema());
+                set(row, rows, "TableType", script == null ? "VIEW" : script.getType());
+                set(row, rows, "CatalogName", script == null ? connection.getDefaultCatalog() : script.getCatalog());
+                set(row, rows, "SchemaName", script == null ? connection.getDefaultSchema() : script.getSchema());
                 rows.rows.add(row);
                 continue;
             }
@@ -238,8 +259,8 @@ public class DefaultSession extends SessionBase {
                 set(row, rows, "ColumnName", c.getName());
                 set(row, rows, "CatalogName", c.getCatalog());
                 set(row, rows, "SchemaName", c.getSchema());
-                set(row, rows, "IsKey", "false");
-                set(row, rows, "IsReadOnly", "true");
+                set(row, rows, "IsKey", script != null && c.isKey() ? "true" : "false");
+                set(row, rows, "IsReadOnly", script == null || c.isReadOnly() ? "true" : "false");
                 set(row, rows, "Description", c.getDescription());
                 rows.rows.add(row);
             }
@@ -283,6 +304,18 @@ public class DefaultSession extends SessionBase {
             boolean bool = rows.types[i] == java.sql.Types.BOOLEAN || rows.types[i] == java.sql.Types.BIT;
             row[i] = bool && value instanceof String ? Boolean.valueOf((String) value) : value;
         }
+    }
+
+    /** The tables of the chain that are table scripts of the Location (of the name, when given). */
+    private List<ResultTable> locationTables(String name) throws Exception {
+        List<ResultTable> out = new ArrayList<ResultTable>();
+        ResultTable[] all = super.getTables(null, null, null, null);
+        for (int i = 0; all != null && i < all.length; i++) {
+            if (all[i].isCustom() && (name == null || name.equalsIgnoreCase(all[i].getName()))) {
+                out.add(all[i]);
+            }
+        }
+        return out;
     }
 
     /** The query of the local view the table names, or null when it names none. */

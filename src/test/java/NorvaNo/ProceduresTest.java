@@ -110,4 +110,15 @@ class ProceduresTest {
       System.clearProperty(LicenseManager.SERVER_PROPERTY);
     }
   }
+
+  @Test
+  void sysTablesAndSysTableColumnsListATableScriptOfTheLocation(@TempDir Path folder) throws Exception {
+    Files.copy(JsonSourceTest.DATA.resolve("csv/products.csv"), folder.resolve("products.csv"));
+    Files.writeString(folder.resolve("products.rsd"), XmlCsvSourceTest.productsScript(folder.resolve("products.csv")));
+    try (Connection c = DriverManager.getConnection("jdbc:rest:Location=" + folder)) {
+      assertEquals(List.of("products|TABLE"), JsonSourceTest.rows(c, "SELECT TableName, TableType FROM sys_tables"));
+      assertEquals(List.of("id|true", "name|false", "price|false", "added|false"),
+          JsonSourceTest.rows(c, "SELECT ColumnName, IsKey FROM sys_tablecolumns WHERE TableName = 'products'"));
+    }
+  }
 }
