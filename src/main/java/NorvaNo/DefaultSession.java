@@ -168,8 +168,11 @@ public class DefaultSession extends SessionBase {
                     ? null : cursor.getRequest().getStatement().getSelect();
             AbstractOAuthOperation where = select == null ? null : select.getWhere();
             // the columns of a table script of the Location come from its script, not from the URI's discovery
-            String only = "sys_tablecolumns".equalsIgnoreCase(table.getName()) ? fixedValue(where, "TableName") : null;
-            if (only != null && !locationTables(only).isEmpty()) {
+            // (which, without a URI, has nothing to read)
+            boolean columns = "sys_tablecolumns".equalsIgnoreCase(table.getName());
+            String only = columns ? fixedValue(where, "TableName") : null;
+            if (only != null && !locationTables(only).isEmpty()
+                    || columns && only == null && StringUtil.isNullOrEmpty(connection.getSetting("URI")) && !locationTables(null).isEmpty()) {
                 return withViews(table, describe(table), where);
             }
             Result raw = cursor != null ? DefaultSession.super.execute(cursor, values, options) : readTable(table, options);

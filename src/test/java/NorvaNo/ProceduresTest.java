@@ -119,6 +119,7 @@ class ProceduresTest {
       assertEquals(List.of("products|TABLE"), JsonSourceTest.rows(c, "SELECT TableName, TableType FROM sys_tables"));
       assertEquals(List.of("id|true", "name|false", "price|false", "added|false"),
           JsonSourceTest.rows(c, "SELECT ColumnName, IsKey FROM sys_tablecolumns WHERE TableName = 'products'"));
+      assertEquals(4, JsonSourceTest.rows(c, "SELECT ColumnName FROM sys_tablecolumns").size()); // no URI to discover
     }
   }
 }
