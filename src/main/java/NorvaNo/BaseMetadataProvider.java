@@ -410,7 +410,8 @@ public abstract class BaseMetadataProvider extends SessionBase implements Schema
      * INSERT with several VALUES rows, and the rows an UPDATE (with its new values) or a DELETE
      * changes unless its WHERE is one "column = value" and its new values are given as they are
      * (those rows are read with a SELECT of the table, which also works out new values that read
-     * the row; without a WHERE, every row). Other statements leave the operation to work from the statement itself.
+     * the row; without a WHERE, every row). Other statements leave the operation to work from the
+     * statement itself.
      */
     private void fillTempTable(String name, CreateTableStatement statement, Parameters parameters, int options)
             throws Exception {

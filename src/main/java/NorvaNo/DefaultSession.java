@@ -167,16 +167,18 @@ public class DefaultSession extends SessionBase {
             QueryBuilder select = cursor == null || cursor.getRequest() == null || cursor.getRequest().getStatement() == null
                     ? null : cursor.getRequest().getStatement().getSelect();
             AbstractOAuthOperation where = select == null ? null : select.getWhere();
+            boolean tables = "sys_tables".equalsIgnoreCase(table.getName());
+            boolean columns = "sys_tablecolumns".equalsIgnoreCase(table.getName());
+            List<ResultTable> scripts = tables || columns ? locationTables() : null;
             // the columns of a table script of the Location come from its script, not from the URI's discovery
             // (which, without a URI, has nothing to read)
-            boolean columns = "sys_tablecolumns".equalsIgnoreCase(table.getName());
             String only = columns ? fixedValue(where, "TableName") : null;
-            if (only != null && !locationTables(only).isEmpty()
-                    || columns && only == null && StringUtil.isNullOrEmpty(connection.getSetting("URI")) && !locationTables(null).isEmpty()) {
-                return withViews(table, describe(table), where);
+            if (only != null && named(scripts, only)
+                    || columns && only == null && StringUtil.isNullOrEmpty(connection.getSetting("URI")) && !scripts.isEmpty()) {
+                return withViews(table, describe(table), where, scripts);
             }
             Result raw = cursor != null ? DefaultSession.super.execute(cursor, values, options) : readTable(table, options);
-            return withViews(table, LocalQueryExecutor.readResult(raw, true, true), where);
+            return withViews(table, LocalQueryExecutor.readResult(raw, true, true), where, scripts);
         }
 
         @Override
@@ -203,8 +205,11 @@ public class DefaultSession extends SessionBase {
      * them: sys_tables lists each view (type VIEW) and each script table the chain's rows lack,
      * sys_tablecolumns lists the columns of each view (its query's result columns) and of each
      * script table (as getColumns gives them) in place of what the chain gave under its name.
+     * The scripts are the Location's table scripts ({@link #locationTables()}), read once per
+     * system table read; null for other tables.
      */
-    private QueryEvaluator.Rows withViews(TableRef table, QueryEvaluator.Rows rows, AbstractOAuthOperation where) throws Exception {
+    private QueryEvaluator.Rows withViews(TableRef table, QueryEvaluator.Rows rows, AbstractOAuthOperation where,
+                                          List<ResultTable> scripts) throws Exception {
         LocalViewCatalog views = LocalViewCatalog.of(connection);
         boolean tables = "sys_tables".equalsIgnoreCase(table.getName());
         boolean columns = "sys_tablecolumns".equalsIgnoreCase(table.getName());
@@ -217,7 +222,6 @@ public class DefaultSession extends SessionBase {
         }
         List<String> names = views == null ? new ArrayList<String>() : views.getNames();
         int viewCount = names.size();
-        List<ResultTable> scripts = locationTables(null);
         for (ResultTable t : scripts) {
             names.add(t.getName());
         }
@@ -309,16 +313,26 @@ public class DefaultSession extends SessionBase {
         }
     }
 
-    /** The tables of the chain that are table scripts of the Location (of the name, when given). */
-    private List<ResultTable> locationTables(String name) throws Exception {
+    /** The tables of the chain that are table scripts of the Location. */
+    private List<ResultTable> locationTables() throws Exception {
         List<ResultTable> out = new ArrayList<ResultTable>();
         ResultTable[] all = super.getTables(null, null, null, null);
         for (int i = 0; all != null && i < all.length; i++) {
-            if (all[i].isCustom() && (name == null || name.equalsIgnoreCase(all[i].getName()))) {
+            if (all[i].isCustom()) {
                 out.add(all[i]);
             }
         }
         return out;
+    }
+
+    /** True when one of the tables has the name (in any case). */
+    private static boolean named(List<ResultTable> tables, String name) {
+        for (ResultTable t : tables) {
+            if (name.equalsIgnoreCase(t.getName())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The query of the local view the table names, or null when it names none. */

@@ -294,21 +294,7 @@ public class HttpExchange {
                     header(rb, "Authorization", auth);
                 }
             }
-            String proxyUser = transport.proxyUser(settings);
-            boolean tunnel = !url.regionMatches(true, 0, "http:", 0, 5);
-            boolean proxyDigest = proxyChallenge != null && proxyChallenge.regionMatches(true, 0, "Digest", 0, 6);
-            if (transport.proxyHost(settings) != null && !StringUtil.isNullOrEmpty(proxyUser) && (!tunnel || proxyDigest)) {
-                String pass = transport.proxyPassword(settings) == null ? "" : transport.proxyPassword(settings);
-                String scheme = transport.proxyAuthScheme(settings);
-                // Basic up front; Digest and NTLM answer the proxy's challenge. The request line to the proxy, so the Digest uri, holds
-                // the whole URL. For https the client puts the header on its CONNECT host:port (not Basic, and not on the tunneled
-                // request), and drops the connection after a 407, so Digest only there: NTLM signs in the connection
-                header(rb, "Proxy-Authorization", proxyDigest ? digest(tunnel ? "CONNECT" : verb, url, proxyChallenge, proxyUser, pass,
-                        tunnel ? URI.create(url).getHost() + ":" + (URI.create(url).getPort() > 0 ? URI.create(url).getPort() : 443) : url)
-                        : proxyChallenge != null && proxyChallenge.regionMatches(true, 0, "NTLM", 0, 4) ? NtlmAuthenticator.authorization(proxyChallenge, proxyUser, pass, settings.isUseNtlmV1())
-                        : StringUtil.isNullOrEmpty(scheme) || StringUtil.equalsIgnoreCase(scheme, "BASIC")
-                        ? "Basic " + Base64.getEncoder().encodeToString((proxyUser + ":" + pass).getBytes(StandardCharsets.UTF_8)) : null);
-            }
+            header(rb, "Proxy-Authorization", proxyAuthorization(transport, verb, url));
             if (!settings.getFormFields().isEmpty()) {
                 StringBuilder cookie = new StringBuilder();
                 for (Map.Entry<String, String> e : settings.getFormFields().entrySet()) {
@@ -343,6 +329,34 @@ public class HttpExchange {
         } catch (java.security.GeneralSecurityException e) {
             throw ExceptionHelper.asRsbExceptionDefault(e);
         }
+    }
+
+    /**
+     * The Proxy-Authorization value for the proxy's user, or null: Basic up front; Digest and NTLM
+     * answer the proxy's challenge. The request line to the proxy, so the Digest uri, holds the
+     * whole URL. For https the client puts the header on its CONNECT host:port (not Basic, and not
+     * on the tunneled request), and drops the connection after a 407, so Digest only there: NTLM
+     * signs in the connection.
+     */
+    private String proxyAuthorization(HttpTransport transport, String verb, String url) throws RSBException {
+        String proxyUser = transport.proxyUser(settings);
+        boolean tunnel = !url.regionMatches(true, 0, "http:", 0, 5);
+        boolean proxyDigest = proxyChallenge != null && proxyChallenge.regionMatches(true, 0, "Digest", 0, 6);
+        if (transport.proxyHost(settings) == null || StringUtil.isNullOrEmpty(proxyUser) || tunnel && !proxyDigest) {
+            return null;
+        }
+        String pass = transport.proxyPassword(settings) == null ? "" : transport.proxyPassword(settings);
+        if (proxyDigest) {
+            URI u = URI.create(url);
+            return digest(tunnel ? "CONNECT" : verb, url, proxyChallenge, proxyUser, pass,
+                    tunnel ? u.getHost() + ":" + (u.getPort() > 0 ? u.getPort() : 443) : url);
+        }
+        if (proxyChallenge != null && proxyChallenge.regionMatches(true, 0, "NTLM", 0, 4)) {
+            return NtlmAuthenticator.authorization(proxyChallenge, proxyUser, pass, settings.isUseNtlmV1());
+        }
+        String scheme = transport.proxyAuthScheme(settings);
+        return StringUtil.isNullOrEmpty(scheme) || StringUtil.equalsIgnoreCase(scheme, "BASIC")
+                ? "Basic " + Base64.getEncoder().encodeToString((proxyUser + ":" + pass).getBytes(StandardCharsets.UTF_8)) : null;
     }
 
     /**
