@@ -183,7 +183,8 @@ public final class ConfigParser {
 	/**
 	 * Copies the properties given to the connection onto the item, under their normalised names
 	 * (lower case, no spaces), for every attribute the item leaves empty; values already on the
-	 * item win. Properties that are not text (streams) are skipped; a list gives several values.
+	 * item win. Empty values count as not given; properties that are not text (streams) are
+	 * skipped; a list gives several values.
 	 */
 	public static void applyConfig(RSBItem item, ConnectionBase connection) throws RSBException {
 		if (item == null || connection == null) {
@@ -195,7 +196,7 @@ public final class ConfigParser {
 			if (!StringUtil.isNullOrEmpty(item.getAttr(name))) {
 				continue;
 			}
-			if (value instanceof String) {
+			if (value instanceof String && !((String) value).isEmpty()) {
 				item.setAttr(name, (String) value);
 			} else if (value instanceof String[]) {
 				Vector<String> values = new Vector<>();

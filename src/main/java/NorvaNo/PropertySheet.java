@@ -29,7 +29,7 @@ public class PropertySheet
 
     specs = new ColumnSpec[infos.length];
     for (int i = 0; i < infos.length; i++) {
-      String[] row = rows.get(infos[i].name.toLowerCase());
+      String[] row = rows.get(infos[i].name.trim().toLowerCase());
       specs[i] = new ColumnSpec(infos[i], row == null ? "" : row[0],
         row == null ? "" : row[1], row == null ? "" : row[2]);
     }

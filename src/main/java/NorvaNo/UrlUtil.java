@@ -64,14 +64,14 @@ public class UrlUtil {
 
   /**
    * An SQLException is passed on as it is; anything else becomes one with the same message and
-   * the original as its cause.
+   * the original as its cause; null gives null.
    */
   public static SQLException toSQLException(Throwable e) {
-    if (e instanceof SQLException) {
+    if (e == null || e instanceof SQLException) {
       return (SQLException) e;
     }
-    String message = e == null ? null : e.getMessage();
-    if (message == null && e != null) {
+    String message = e.getMessage();
+    if (message == null) {
       message = e.toString();
     }
     // A script's error (an RSBException, such as a <throw code="500">) keeps its numeric code as

@@ -49,6 +49,9 @@ class ComponentsTest {
     secret.setText("p;w");
     secret.postActionEvent();
 
+    int passwordRow = row(sheet, "Password "); // the driver reports the name with a trailing space
+    assertTrue(editor.getTableCellEditorComponent(table, model.getValueAt(passwordRow, 1), true, passwordRow, 1) instanceof JPasswordField);
+
     assertEquals("Relational", model.getValueAt(choiceRow, 1));
     assertEquals("********", model.getValueAt(secretRow, 1));
     String edits = model.getConnectionString();

@@ -55,6 +55,16 @@ class RestDriverTest {
   }
 
   @Test
+  void aPrefixedUrlReadsTheFileAsThePlainOneDoes() throws SQLException {
+    String properties = "jdbc:rest:Format=JSON;URI=" + JsonSourceTest.DATA.resolve("people.json");
+    for (int i = 1; i < DriverRegistry.names.length; i++) {
+      try (Connection c = DriverManager.getConnection(DriverRegistry.names[i] + ":" + properties)) {
+        assertEquals(4, JsonSourceTest.rows(c, "SELECT * FROM people").size(), DriverRegistry.names[i]);
+      }
+    }
+  }
+
+  @Test
   void connectsRefusesUnknownNamesAndCloses() throws SQLException {
     Connection connection = DriverManager.getConnection("jdbc:rest:Format=JSON;URI=people.json");
     assertFalse(connection.isClosed());

@@ -74,7 +74,7 @@ class StatementTest {
     PooledConnection pooled = source.getPooledConnection();
     List<String> events = new ArrayList<>();
     pooled.addConnectionEventListener(new ConnectionEventListener() {
-      public void connectionClosed(ConnectionEvent event) { events.add("closed"); }
+      public void connectionClosed(ConnectionEvent event) { events.add(event.getSQLException() == null ? "closed" : "closed with an error"); }
       public void connectionErrorOccurred(ConnectionEvent event) { events.add("error"); }
     });
     Connection logical = pooled.getConnection();
