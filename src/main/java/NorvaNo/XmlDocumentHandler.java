@@ -44,8 +44,8 @@ import rssbus.RSBItem;
  * a path below the row element is read from the row, a path below an outer repeat element from
  * that element, any other absolute path from the document. Without maps the columns are found:
  * the attributes and the leaf elements below the row element, named by their path from the row
- * (title, price.currency, publisher.name); an element that repeats inside the row becomes one
- * column holding the markup of every occurrence (an aggregate).
+ * (title, price.currency, publisher.name); an element that repeats inside any row becomes, in
+ * every row, one column holding the markup of every occurrence (an aggregate).
  *
  * <p>Data models: DOCUMENT gives one row per selected element; FLATTENEDDOCUMENTS gives one row
  * per innermost selected element, with the columns of the selected elements around it (an outer
@@ -90,6 +90,8 @@ public class XmlDocumentHandler extends TextSink
     private final Map<String, IdentityHashMap<Node, Integer>> numbers = new HashMap<String, IdentityHashMap<Node, Integer>>();
     /** Column names and their positions in the row items, the same for every row. */
     private final LinkedHashMap<String, Integer> positions = new LinkedHashMap<String, Integer>();
+    /** The paths of the elements that repeat inside some parent: they repeat in every row. */
+    private final HashSet<String> repeatingPaths = new HashSet<String>();
 
     public XmlDocumentHandler(RSBContext context)
     {
@@ -268,6 +270,8 @@ public class XmlDocumentHandler extends TextSink
             selected.put(p, XmlPath.select(doc, p));
         }
         capture(doc, paths);
+        repeatingPaths.clear();
+        findRepeating(doc);
         repeatNodes.clear();
         numbers.clear();
         for (Map.Entry<String, List<Node>> e : selected.entrySet())
@@ -730,7 +734,7 @@ public class XmlDocumentHandler extends TextSink
             }
             String colName = join(namePrefix, name(first));
             String colPath = pathPrefix.isEmpty() ? first.getNodeName() : pathPrefix + "/" + first.getNodeName();
-            boolean repeats = els.size() > 1 || aggregateColumns.containsKey(colName) && identifyAggregates;
+            boolean repeats = els.size() > 1 || repeatingPaths.contains(XmlPath.pathOf(first)) || aggregateColumns.containsKey(colName) && identifyAggregates;
             if (repeats)
             {
                 StringBuilder sb = new StringBuilder();
@@ -772,6 +776,22 @@ public class XmlDocumentHandler extends TextSink
         }
     }
 
+    private void findRepeating(Node n)
+    {
+        HashSet<String> names = new HashSet<String>();
+        for (Node c = n.getFirstChild(); c != null; c = c.getNextSibling())
+        {
+            if (c.getNodeType() == Node.ELEMENT_NODE)
+            {
+                if (!names.add(c.getNodeName()))
+                {
+                    repeatingPaths.add(XmlPath.pathOf(c));
+                }
+                findRepeating(c);
+            }
+        }
+    }
+
     private void attributes(Element e, String namePrefix, String pathPrefix, String rowAbs, boolean outer,
                             LinkedHashMap<String, Object> values)
     {
@@ -793,10 +813,10 @@ public class XmlDocumentHandler extends TextSink
         }
     }
 
-    /** The path a found column is read from: relative to the row, absolute for outer elements. */
+    /** The path a found column is read from: relative to the row, absolute for outer elements and FLATTENEDDOCUMENTS. */
     private String xpathFor(String rowAbs, String relative, boolean outer)
     {
-        if (outer || xpathOutputPrefix)
+        if (outer || xpathOutputPrefix || dataModel.equals(FLATTENED))
         {
             if (relative.equals("."))
             {

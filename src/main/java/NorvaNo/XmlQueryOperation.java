@@ -312,7 +312,7 @@ public class XmlQueryOperation extends XmlRequestHandler implements RSBCallback,
           QueryBuilder selectList = this.statement.getSelect();
           for(ColumnRef col: selectList.getColumns()) {
             // Only dotted names with a non-empty prefix are collected; a leading dot is ignored.
-            if (col.getName().indexOf('.') > 0) {
+            if (col.getName() != null && col.getName().indexOf('.') > 0) {
               dottedFields.add(col.getName());
             }
           }

@@ -53,6 +53,34 @@ class XmlCsvSourceTest {
   }
 
   @Test
+  void aggregatesSumXmlRows() throws SQLException {
+    try (Connection c = DriverManager.getConnection("jdbc:rest:Format=XML;URI=" + DATA.resolve("library.xml") + ";XPath=/library/book")) {
+      assertEquals(List.of("3|20.75|1969"), JsonSourceTest.rows(c, "SELECT COUNT(*), SUM(price), MAX(year) FROM book"));
+    }
+  }
+
+  /** Ann's order has two lines, Bob's one. */
+  static final String SHOP = "<shop><order><customer>Ann</customer><line><sku>A1</sku><qty>2</qty></line>"
+      + "<line><sku>B2</sku><qty>1</qty></line><total>30.5</total></order>"
+      + "<order><customer>Bob</customer><line><sku>C3</sku><qty>5</qty></line><total>12.0</total></order></shop>";
+
+  @Test
+  void flattenedXmlRowsCarryTheInnerElementsColumns(@TempDir Path folder) throws Exception {
+    Path xml = Files.writeString(folder.resolve("shop.xml"), SHOP);
+    try (Connection c = DriverManager.getConnection("jdbc:rest:Format=XML;URI=" + xml + ";XPath='/shop/order;/shop/order/line';DataModel=FlattenedDocuments")) {
+      assertEquals(List.of("Ann|A1", "Ann|B2", "Bob|C3"), JsonSourceTest.rows(c, "SELECT customer, sku FROM order ORDER BY customer, sku"));
+    }
+  }
+
+  @Test
+  void aChildThatRepeatsInSomeXmlRowsIsAnAggregateInAll(@TempDir Path folder) throws Exception {
+    Path xml = Files.writeString(folder.resolve("shop.xml"), SHOP);
+    try (Connection c = DriverManager.getConnection("jdbc:rest:Format=XML;URI=" + xml + ";XPath=/shop/order")) {
+      assertEquals(List.of("Ann|30.5", "Bob|12.0"), JsonSourceTest.rows(c, "SELECT customer, total FROM order ORDER BY customer"));
+    }
+  }
+
+  @Test
   void csvFilesAreTablesWithTypedColumns() throws SQLException {
     try (Connection c = DriverManager.getConnection("jdbc:rest:Format=CSV;URI=" + DATA.resolve("csv"))) {
       Map<String, Integer> types = columnTypes(c, "products");
