@@ -164,14 +164,16 @@ public final class AuthSigner {
 
   /**
    * Whether {@link #connectionAuthorization} gets and refreshes the token of the transport's
-   * connection (an OAuth AuthScheme with InitiateOAuth REFRESH or GETANDREFRESH), so a request
-   * does not carry the OAuthAccessToken property as it was given.
+   * connection (an OAuth 2.0 AuthScheme with InitiateOAuth REFRESH or GETANDREFRESH), so a request
+   * does not carry the OAuthAccessToken property as it was given. OAuth 1.0 requests are signed
+   * with the given token whatever InitiateOAuth says.
    */
   public static boolean managesToken(HttpTransport transport) {
     ConnectionBase conn = transport == null ? null : transport.getConnection();
     String scheme = conn == null ? "" : StringUtil.defaultIfEmpty(conn.getProperty("AuthScheme"), "");
     return (scheme.toUpperCase().startsWith("OAUTH") || scheme.equalsIgnoreCase("Keycloak")) && !CloudCredentials.handles(conn)
-        && !StringUtil.defaultIfEmpty(conn.getProperty("InitiateOAuth"), "OFF").equalsIgnoreCase("OFF");
+        && !StringUtil.defaultIfEmpty(conn.getProperty("InitiateOAuth"), "OFF").equalsIgnoreCase("OFF")
+        && !"1.0".equals(conn.getProperty("OAuthVersion"));
   }
 
   /**
@@ -183,7 +185,8 @@ public final class AuthSigner {
    * after a 401), a new one for the client, password and JWT bearer grants (OAuthJWT signs the
    * assertion as GetOAuthAccessToken does), and for GETANDREFRESH the browser
    * flow when nothing else works. New tokens are stored back in the connection's OAuthAccessToken,
-   * OAuthRefreshToken, OAuthExpiresIn and OAuthTokenTimestamp properties.
+   * OAuthRefreshToken, OAuthExpiresIn and OAuthTokenTimestamp properties. OAuth 1.0 gets null: its
+   * requests are signed where they are made ({@link #sign}).
    */
   public static String connectionAuthorization(HttpTransport transport, boolean forceRefresh) throws RSBException {
     ConnectionBase conn = transport == null ? null : transport.getConnection();
@@ -193,7 +196,7 @@ public final class AuthSigner {
       return null;
     }
     String scheme = StringUtil.defaultIfEmpty(conn.getProperty("AuthScheme"), "");
-    if (!scheme.toUpperCase().startsWith("OAUTH") && !scheme.equalsIgnoreCase("Keycloak")) {
+    if (!scheme.toUpperCase().startsWith("OAUTH") && !scheme.equalsIgnoreCase("Keycloak") || "1.0".equals(conn.getProperty("OAuthVersion"))) {
       return null;
     }
     String initiate = StringUtil.defaultIfEmpty(conn.getProperty("InitiateOAuth"), "OFF");
@@ -807,6 +810,9 @@ public final class AuthSigner {
       Object conn = ctx == null ? null : ctx.getObject("connection");
       if (conn instanceof ConnectionBase) {
         ((ConnectionBase) conn).log(level, LogCategory.OAUTH, message);
+      } else if (settings.getAuthHandler() != null && settings.getAuthHandler().getTransport() != null) {
+        // the connection's own token requests (OAuthClient) carry its transport, not a context
+        settings.getAuthHandler().getTransport().log(level, LogCategory.OAUTH, message);
       }
     } catch (Exception ignored) {
       // logging never fails the flow

@@ -21,7 +21,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
-import java.util.zip.GZIPOutputStream;
 
 import rssbus.RSBException;
 
@@ -275,6 +274,9 @@ public class HttpExchange {
             }
             if (!hasHeader(all, "Accept-Encoding") && settings.isUseCompression()) {
                 header(rb, "Accept-Encoding", "gzip, deflate");
+            } else if (!hasHeader(all, "Accept-Encoding") && settings.isGzipRequest()) {
+                // the flag (with gzipResponse) asks for a gzip answer, which decode unpacks; the body goes plain
+                header(rb, "Accept-Encoding", "gzip");
             }
             if (!hasHeader(all, "Authorization") && !headers.containsKey("Authorization")) {
                 // User and Password of a cloud scheme (a SharePoint sign-in) are no Basic credentials
@@ -306,10 +308,6 @@ public class HttpExchange {
                 header(rb, "Cookie", cookie.toString());
             }
             if (sendsBody) {
-                if (settings.isGzipRequest()) {
-                    payload = gzip(payload);
-                    header(rb, "Content-Encoding", "gzip");
-                }
                 rb.method(verb, HttpRequest.BodyPublishers.ofByteArray(payload));
             } else {
                 rb.method(verb, HttpRequest.BodyPublishers.noBody());
@@ -613,14 +611,6 @@ public class HttpExchange {
             sb.append(StringUtil.urlEncode(e.getKey())).append('=').append(StringUtil.urlEncode(e.getValue()));
         }
         return sb.toString();
-    }
-
-    private static byte[] gzip(byte[] data) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (GZIPOutputStream gz = new GZIPOutputStream(out)) {
-            gz.write(data);
-        }
-        return out.toByteArray();
     }
 
     private void readHead(HttpResponse<InputStream> response) {

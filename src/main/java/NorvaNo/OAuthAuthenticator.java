@@ -413,9 +413,11 @@ public class OAuthAuthenticator extends OAuthClient  {
 
 	@Override
 	public void log(int verbosity, String message, String extraInfo) {
-		// Logging is silent unless a Transport was passed as the log hook.
+		// Without a Transport as the log hook, OAuthClient writes it to the connection's log.
 		if (this.logger != null) {
 			this.logger.log(verbosity, "[OAuth] " + message, extraInfo);
+		} else {
+			super.log(verbosity, message, extraInfo);
 		}
 	}
 
@@ -423,6 +425,8 @@ public class OAuthAuthenticator extends OAuthClient  {
 	public void log(int verbosity, String message) {
 		if (this.logger != null) {
 			this.logger.log(verbosity, "[OAuth] " + message);
+		} else {
+			super.log(verbosity, message);
 		}
 	}
 
@@ -430,6 +434,8 @@ public class OAuthAuthenticator extends OAuthClient  {
 	public void logEvent(String event) {
 		if (this.logger != null) {
 			this.logger.logEvent("[OAuth] " + event);
+		} else {
+			super.logEvent(event);
 		}
 	}	
 }

@@ -2,6 +2,8 @@ package NorvaNo;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.sun.net.httpserver.HttpServer;
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -21,6 +23,9 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
+import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -120,6 +125,73 @@ class OAuthTest {
       SQLException e = assertThrows(SQLException.class, () -> people(password + "InitiateOAuth=OFF;" + expired));
       assertTrue(e.getMessage().contains("401"), e.getMessage());
       assertEquals(PEOPLE, people(password + "InitiateOAuth=REFRESH;" + expired));
+    }
+  }
+
+  @Test
+  void anOAuth10ConnectionIsSignedWhateverInitiateOAuthSays() throws Exception {
+    // an OAuth 1.0 API: rows only for a request signed with the access token
+    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/people", ex -> {
+      String auth = String.valueOf(ex.getRequestHeaders().getFirst("Authorization"));
+      boolean signed = auth.startsWith("OAuth ") && auth.contains("oauth_token=\"tok\"") && auth.contains("oauth_signature=");
+      byte[] body = (signed ? "[{\"name\":\"Ada\"},{\"name\":\"Grace\"}]" : "{}").getBytes(StandardCharsets.UTF_8);
+      ex.sendResponseHeaders(signed ? 200 : 401, body.length);
+      ex.getResponseBody().write(body);
+      ex.close();
+    });
+    server.start();
+    try {
+      String url = "jdbc:rest:Format=JSON;XPath=$;URI=http://127.0.0.1:" + server.getAddress().getPort() + "/people;AuthScheme=OAuth;OAuthVersion=1.0"
+          + ";OAuthClientId=key;OAuthClientSecret=secret;OAuthAccessToken=tok;OAuthAccessTokenSecret=toksecret;InitiateOAuth=";
+      for (String initiate : new String[] {"OFF", "REFRESH", "GETANDREFRESH"}) {
+        assertEquals(PEOPLE, people(url + initiate), initiate);
+      }
+    } finally {
+      server.stop(0);
+    }
+  }
+
+  @Test
+  void theCodeFlowWritesItsAuthorizationUrlToTheLogfile(@TempDir Path dir) throws Exception {
+    System.setProperty("java.awt.headless", "true"); // no desktop browser: the URL is only logged
+    Path log = dir.resolve("log.txt");
+    try (Stub s = new Stub("OAuthStub")) {
+      String url = url(s, "AuthScheme=OAuth;InitiateOAuth=GETANDREFRESH;CallbackURL=http://127.0.0.1/cb;Logfile=" + log);
+      CompletableFuture<List<String>> rows = CompletableFuture.supplyAsync(() -> {
+        try {
+          return people(url);
+        } catch (SQLException e) {
+          throw new CompletionException(e);
+        }
+      });
+      String prompt = "Open this URL in a browser to authorize the application: ";
+      String authUrl = null;
+      for (int i = 0; i < 50 && authUrl == null; i++) {
+        Thread.sleep(200);
+        authUrl = !Files.exists(log) ? null : Files.readAllLines(log).stream().filter(l -> l.contains(prompt))
+            .map(l -> l.substring(l.indexOf(prompt) + prompt.length()).trim()).findFirst().orElse(null);
+      }
+      assertNotNull(authUrl, "the Logfile names the authorization URL");
+      // the user opens it elsewhere: the server approves and sends the browser on to the callback
+      HttpClient.newBuilder().followRedirects(HttpClient.Redirect.NORMAL).build()
+          .send(HttpRequest.newBuilder(URI.create(authUrl)).build(), HttpResponse.BodyHandlers.discarding());
+      assertEquals(PEOPLE, rows.get(30, TimeUnit.SECONDS));
+    }
+  }
+
+  @Test
+  void aScriptsRefreshOAuthGetsANewToken(@TempDir Path location) throws Exception {
+    try (Stub s = new Stub("OAuthStub")) {
+      Files.writeString(location.resolve("refresh.rsb"), "<api:script xmlns:api=\"http://apiscript.com/ns?v1\">"
+          + "<api:info title=\"refresh\"><input name=\"Token\" /><output name=\"OAuthAccessToken\" /></api:info>"
+          + "<api:set attr=\"access_token_url\" value=\"" + s.url + "/token\" /><api:set attr=\"refresh_token\" value=\"[_input.Token]\" />"
+          + "<api:set attr=\"client_id\" value=\"stub-client\" /><api:set attr=\"client_secret\" value=\"stub-secret\" />"
+          + "<api:call op=\"utiladoRefreshOAuth\"><api:push /></api:call></api:script>");
+      String password = url(s, "AuthScheme=OAuthPassword;User=alice;Password=wonderland;InitiateOAuth=OFF;Location=" + location);
+      String refresh = exec(password, "EXEC GetOAuthAccessToken").get("OAuthRefreshToken");
+      String token = exec(password, "EXEC refresh Token='" + refresh + "'").get("OAuthAccessToken");
+      assertEquals(PEOPLE, people(url(s, "AuthScheme=OAuth;InitiateOAuth=OFF;OAuthAccessToken=" + token)));
     }
   }
 }
