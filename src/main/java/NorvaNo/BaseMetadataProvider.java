@@ -408,7 +408,7 @@ public abstract class BaseMetadataProvider extends SessionBase implements Schema
      * Puts the rows a statement writes into the connection's {@link TableStore} under the name
      * {@link ConfigParser#getTableKey} gives, for the table's operation to read: the rows of an
      * INSERT with several VALUES rows, and the rows an UPDATE (with its new values) or a DELETE
-     * changes unless its WHERE is one "column = value" and its new values are given as they are
+     * changes unless its WHERE is one "key column = value" and its new values are given as they are
      * (those rows are read with a SELECT of the table, which also works out new values that read
      * the row; without a WHERE, every row). Other statements leave the operation to work from the
      * statement itself.
@@ -450,7 +450,8 @@ public abstract class BaseMetadataProvider extends SessionBase implements Schema
                 }
             }
         }
-        if (computed.isEmpty() && where instanceof Comparison && ((Comparison) where).getOperator() == Operator.EQUAL) {
+        if (computed.isEmpty() && where instanceof Comparison && ((Comparison) where).getOperator() == Operator.EQUAL
+                && isKeyColumn(node.getTable(), ((Comparison) where).getColumnName())) {
             return;
         }
         QueryBuilder select = new QueryBuilder(ScriptContext.DEFAULT);
@@ -494,6 +495,17 @@ public abstract class BaseMetadataProvider extends SessionBase implements Schema
         } finally {
             result.close();
         }
+    }
+
+    /** True when the column is a key column of the table. */
+    private boolean isKeyColumn(TableRef table, String column) throws Exception {
+        Column[] columns = getColumns(table.getCatalog(), table.getSchema(), table.getName(), null);
+        for (int i = 0; columns != null && i < columns.length; i++) {
+            if (columns[i].isKey() && columns[i].getName().equalsIgnoreCase(column)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static String text(Object value) {

@@ -66,7 +66,7 @@ public class ConnectorFactory {
         operationClasses.put("RSSBUS.CSVPROVIDEROPS.MERGE", CsvWriteOperation.class);
         operationClasses.put("RSSBUS.CSVPROVIDEROPS.DELETE", CsvWriteOperation.class);
         operationClasses.put("RSSBUS.CSVPROVIDEROPS.CSVOPTIONSWRAPPER", CsvReadOperation.class);
-        operationClasses.put("RSSBUS.CSVPROVIDEROPS.TESTCONNECTION", FileTableOperation.class);
+        operationClasses.put("RSSBUS.CSVPROVIDEROPS.TESTCONNECTION", MetadataDiscoveryOperation.class);
         operationClasses.put("RSSBUS.CSVPROVIDEROPS.CREATESCHEMA", CreateSchemaOperation.class);
 
         //CSVV3Ops

@@ -149,8 +149,8 @@ public class CsvWriteOperation implements RSBOperation {
       AbstractOAuthOperation condition = stm.getWhereCondition();
       if (condition == null && query.getType() != StatementType.INSERT)
         return;
-      // the rows a compound WHERE matches were read into the table store: none matched
-      if (condition != null && !(condition instanceof Comparison))
+      // the rows a WHERE other than key = value matches were read into the table store: none matched
+      if (condition != null && connection.getTableStore().tableExists(tableKey))
         return;
       RSBItem inserted = context.createItem();
       inserted.useVectorItem(true);

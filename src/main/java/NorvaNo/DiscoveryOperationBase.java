@@ -127,6 +127,11 @@ public abstract class DiscoveryOperationBase implements RSBOperation {
         DiscoveryCallback callback = new DiscoveryCallback();
         try {
             operation.call(callback, item, null);
+            // CSV's table discovery names a remote file without reading it: its first row is read
+            if (!local && "CSV".equalsIgnoreCase(config.get("Format"))) {
+                item.setAttr("limit", "1");
+                operation.call(new CsvV3ReadOperation(), item, callback);
+            }
         } catch (RSBException e) {
             return DiscoveryOperationResult.failure(uri, e);
         }

@@ -122,4 +122,16 @@ class ProceduresTest {
       assertEquals(4, JsonSourceTest.rows(c, "SELECT ColumnName FROM sys_tablecolumns").size()); // no URI to discover
     }
   }
+
+  @Test
+  void sysConnectFailsOnAMissingCsvFileAndPassesOnARealOne(@TempDir Path folder) throws Exception {
+    Path missing = folder.resolve("none.csv");
+    try (Connection c = DriverManager.getConnection("jdbc:rest:Format=CSV;URI=" + missing)) {
+      SQLException e = assertThrows(SQLException.class, () -> JsonSourceTest.rows(c, "SELECT * FROM sys_connect"));
+      assertTrue(e.getMessage().contains("Unable to connect to '" + missing + "'"), e.getMessage());
+    }
+    try (Connection c = DriverManager.getConnection("jdbc:rest:Format=CSV;URI=" + JsonSourceTest.DATA.resolve("csv/products.csv"))) {
+      assertEquals(List.of(), JsonSourceTest.rows(c, "SELECT * FROM sys_connect"));
+    }
+  }
 }

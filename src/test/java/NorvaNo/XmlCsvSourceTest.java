@@ -107,4 +107,15 @@ class XmlCsvSourceTest {
     assertEquals(5, lines.size(), lines.toString());
     assertTrue(lines.get(2).startsWith("3,Chair,5"), lines.toString());
   }
+
+  @Test
+  void updateAndDeleteByANonKeyColumnCountTheRowsTheyChange(@TempDir Path folder) throws Exception {
+    Path csv = Files.writeString(folder.resolve("products.csv"), "id,name,price,added\n1,Desk,80,2023-01-05\n2,Lamp,20,2023-02-11\n3,Chair,80,2022-12-30\n");
+    Files.writeString(folder.resolve("products.rsd"), productsScript(csv));
+    try (Connection c = DriverManager.getConnection("jdbc:rest:Location=" + folder); java.sql.Statement s = c.createStatement()) {
+      assertEquals(2, s.executeUpdate("UPDATE products SET name = 'Seat' WHERE price = 80"));
+      assertEquals(0, s.executeUpdate("DELETE FROM products WHERE name = 'Nobody'"));
+      assertEquals(List.of("1|Seat", "2|Lamp", "3|Seat"), JsonSourceTest.rows(c, "SELECT id, name FROM products ORDER BY id"));
+    }
+  }
 }
