@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Vector;
 
 import rssbus.RSBContext;
@@ -280,12 +281,17 @@ public class CsvWriteOperation implements RSBOperation {
 
   private HashMap<String, HashMap<String, String>> collectRowMeta() throws RSBException {
     HashMap<String, HashMap<String, String>> records = new HashMap<>();
+    // Only the key and the columns the UPDATE sets are written; the rest of the row stays as it is.
+    HashSet<String> written = new HashSet<>();
+    for (ColumnRef assignment : columnsOf(query.getStatement())) {
+      written.add(assignment.getName().toLowerCase());
+    }
     for (RSBItem row : items) {
       String key = row.getAttr(keyField);
       HashMap<String, String> record = new HashMap<>();
       for (Column column : columns) {
         String value = row.getAttr(column.getName());
-        if (value != null) {
+        if (value != null && (column.getName().equalsIgnoreCase(keyField) || written.contains(column.getName().toLowerCase()))) {
           value = formatValue(column, StringUtil.defaultIfEmpty(value, ""));
           record.put(column.getName().toLowerCase(), value);
         }

@@ -145,5 +145,8 @@ class XmlCsvSourceTest {
       assertEquals(0, s.executeUpdate("DELETE FROM products WHERE name = 'Nobody'"));
       assertEquals(List.of("1|Seat", "2|Lamp", "3|Seat"), JsonSourceTest.rows(c, "SELECT id, name FROM products ORDER BY id"));
     }
+    // the columns the UPDATE does not set keep their text
+    assertEquals("id,name,price,added\n1,Seat,80,2023-01-05\n2,Lamp,20,2023-02-11\n3,Seat,80,2022-12-30\n",
+        Files.readString(csv).replace("\r\n", "\n"));
   }
 }
