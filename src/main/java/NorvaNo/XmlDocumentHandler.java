@@ -728,13 +728,14 @@ public class XmlDocumentHandler extends TextSink
         {
             List<Element> els = g.getValue();
             Element first = els.get(0);
-            if (excludedColumnPaths.containsKey(XmlPath.pathOf(first)))
+            String path = XmlPath.pathOf(first);
+            if (excludedColumnPaths.containsKey(path))
             {
                 continue;
             }
             String colName = join(namePrefix, name(first));
             String colPath = pathPrefix.isEmpty() ? first.getNodeName() : pathPrefix + "/" + first.getNodeName();
-            boolean repeats = els.size() > 1 || repeatingPaths.contains(XmlPath.pathOf(first)) || aggregateColumns.containsKey(colName) && identifyAggregates;
+            boolean repeats = els.size() > 1 || repeatingPaths.contains(path) || aggregateColumns.containsKey(colName) && identifyAggregates;
             if (repeats)
             {
                 StringBuilder sb = new StringBuilder();
