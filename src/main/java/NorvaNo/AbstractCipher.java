@@ -110,7 +110,7 @@ public abstract class AbstractCipher {
 				if (j == size) {
 					return true;
 				}
-				if (j == range.getMax()) {
+				if (j >= range.getMax() || range.getStep() <= 0) {
 					break;
 				}
 			}
