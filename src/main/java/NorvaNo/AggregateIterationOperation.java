@@ -40,8 +40,8 @@ public class AggregateIterationOperation extends TableSourceBase implements RSBO
 
    // Skip exhausted or empty URIs until one yields rows or all are used.
    while (!iterator.hasNext() && state.uriIndex < state.uris.length) {
-     iterator = openIteration(state);
-     if (!iterator.hasNext()) state.uriIndex++;
+     state.uriIndex++;
+     if (state.uriIndex < state.uris.length) iterator = openIteration(state);
    }
 
    if (state.uriIndex >= state.uris.length && !iterator.hasNext())
