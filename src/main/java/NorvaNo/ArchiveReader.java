@@ -74,7 +74,11 @@ public class ArchiveReader {
 
     /** Copies the entry to the target folder, under its name (its folders are made). */
     public void select(String entryName) throws IOException {
-        File out = new File(target, entryName);
+        File base = (target == null ? new File("") : new File(target)).getCanonicalFile();
+        File out = new File(base, entryName).getCanonicalFile();
+        if (!out.toPath().startsWith(base.toPath())) {
+            throw new IOException("The entry " + entryName + " lies outside the folder " + base + ".");
+        }
         if (entryName.endsWith("/")) {
             out.mkdirs();
             return;
