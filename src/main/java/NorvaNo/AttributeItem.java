@@ -44,8 +44,9 @@ class AttributeItem implements RSBItem {
 
   @Override
   public int getAttrCount(String key) throws RSBException {
-    // Returns the number of attributes, not the number of values for key.
-    return attributes.size();
+    // Returns the number of values stored for key.
+    Vector<String> values = attributes.get(key.toLowerCase());
+    return values == null ? 0 : values.size();
   }
 
   @Override
@@ -70,8 +71,7 @@ class AttributeItem implements RSBItem {
   
   @Override
   public void appendAttr(String key, String value) throws RSBException {    
-    // The append position comes from getAttrCount, so it depends on the total number of
-    // attributes.
+    // The append position comes from getAttrCount, so it is the number of values for key.
     setAttr(key, value, getAttrCount(key));
   }
   
