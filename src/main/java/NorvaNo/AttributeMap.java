@@ -61,7 +61,7 @@ public class AttributeMap
   public String getAttr(String name, boolean expand)
   {
     if (name == null) return null;
-    if (vectorItem)
+    if (vectorItem && !expand)
     {
       Integer pos = vectorPosition(name);
       return pos == null ? null : getAttr(pos.intValue(), 0);
@@ -182,11 +182,6 @@ public class AttributeMap
   public void setAttr(String name, String value)
   {
     if (name == null) return;
-    if (vectorItem)
-    {
-      setVectorValue(name, value);
-      return;
-    }
     int hash = name.lastIndexOf('#');
     if (hash > 0 && hash == name.length() - 1)
     {
@@ -198,9 +193,14 @@ public class AttributeMap
       int index = Integer.parseInt(name.substring(hash + 1));
       if (index >= 1)
       {
-        setValueAt(name.substring(0, hash), value, index);
+        setAttr(name.substring(0, hash), value, index - 1);
         return;
       }
+    }
+    if (vectorItem)
+    {
+      setVectorValue(name, value);
+      return;
     }
     if (value == null)
     {
@@ -574,7 +574,7 @@ public class AttributeMap
       for (Iterator<Map.Entry<String, Entry>> it = copy.attrs.entrySet().iterator(); it.hasNext(); )
       {
         Entry e = it.next().getValue();
-        if (e.values.size() == 1 && e.values.get(0).length() == 0) it.remove();
+        if (e.values.size() == 1 && (e.values.get(0) == null || e.values.get(0).length() == 0)) it.remove();
       }
     }
     return copy;
