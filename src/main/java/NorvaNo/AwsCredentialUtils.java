@@ -353,12 +353,10 @@ public class AwsCredentialUtils {
      * @return True if temporary STS credentials should be requested.
      */
     public static boolean needsTemporaryCredentials(ConnectionSettings settings) {
-        // Lower-cased, so the mixed-case comparisons "AwsDataZoneIDC", "AwsWebIdentity" and
-        // "TemporaryCredentials" below never match this value.
         String authscheme = StringUtil.defaultIfEmpty(settings.get("authscheme"), "").toLowerCase();
         if (StringUtil.containsValue(new String[] { "awsokta", "awsadfs" }, authscheme, true))  {
             return false;
-        } else if (StringUtil.equals("AwsDataZoneIDC", authscheme)) {
+        } else if (StringUtil.equals("awsdatazoneidc", authscheme)) {
             return true;
         }
         // A resolver or profile failure is swallowed here, so this check falls back to the role
@@ -379,10 +377,10 @@ public class AwsCredentialUtils {
         boolean hasRoleArn = !StringUtil.isEmpty(StringUtil.defaultIfEmpty(getSettingValue(settings, prof, "AWSRoleARN"), settings.get("RoleARN")));
 
         if (hasRoleArn) {
-            if (StringUtil.equals("awsrootkeys", authscheme) || (StringUtil.equals("AwsWebIdentity", authscheme) && !StringUtil.isEmpty(settings.get("AWSWebIdentityToken")))) {
+            if (StringUtil.equals("awsrootkeys", authscheme) || (StringUtil.equals("awswebidentity", authscheme) && !StringUtil.isEmpty(settings.get("AWSWebIdentityToken")))) {
                 return false;
             }
-        } else if (StringUtil.equals("TemporaryCredentials", authscheme)) {
+        } else if (StringUtil.equals("temporarycredentials", authscheme)) {
             return false;
         }
 
