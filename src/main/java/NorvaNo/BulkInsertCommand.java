@@ -374,7 +374,7 @@ public class BulkInsertCommand extends CommandBase {
 	  
 	  /**
 	   * Inserts each remaining cursor row with its own statement; singleData, if given, is
-	   * inserted last without conversion, since its values were captured raw.
+	   * inserted last after the same conversion, since its values were captured raw.
 	   */
 	  private Result executeSingleRows(Result result, List<Object> singleData) throws Exception {
 	    CloneableList<ColumnRef> cols = this.statement.getInsertClause().getColumns();
@@ -416,7 +416,9 @@ public class BulkInsertCommand extends CommandBase {
 	      Parameters params = new Parameters(columnSize);
 	      for (int i = 0; i < columnSize; i++) {
 	        Object value = singleData.get(i);
-	        params.add(new Parameter("@p" + i, tableColumns[i].getType(), value));
+	        int targetType = tableColumns[i].getType();
+	        value = converter.convert(value, targetType, tableColumns[i].getPrecision());
+	        params.add(new Parameter("@p" + i, targetType, value));
 	      } 
 	      Result childResult = null;
 	      try {
