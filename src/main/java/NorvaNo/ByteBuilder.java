@@ -33,7 +33,7 @@ class ByteBuilder {
    */
   ByteBuilder append(byte[] bytes, int offset, int len) {
     if (bytes != null) {
-      final int additionalCount = len - offset;
+      final int additionalCount = len;
       ensureCapacity(additionalCount);
       System.arraycopy(bytes, offset, buf, count, additionalCount);
       count += additionalCount;
