@@ -79,9 +79,13 @@ public class CStringCodec {
                 // For a multi-byte terminator the next bytes must also be zero; the check stops at
                 // the first non-zero byte and that byte is consumed by the check.
                 for (int i = 1; i < terminatorSize; i++) {
-                    if (reader.readUnsignedByte() != 0) {
+                    int next = reader.readUnsignedByte();
+                    if (next != 0) {
                         isC = false;
-                        out.write(cur);
+                        for (int j = 0; j < i; j++) {
+                            out.write(0);
+                        }
+                        cur = next;
                         break;
                     }
                 }
@@ -89,8 +93,8 @@ public class CStringCodec {
                     break;
                 }
             }
-            // Non-terminator bytes are kept; zero bytes that turn out not to start a terminator
-            // also reach here.
+            // Non-terminator bytes are kept; after zero bytes that turn out not to start a
+            // terminator, the byte that ended the check also reaches here.
             out.write(cur);
         }
 
