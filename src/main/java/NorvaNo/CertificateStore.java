@@ -109,7 +109,7 @@ public class CertificateStore {
         try {
             return Paths.get(store);
         } catch (RuntimeException ex) {
-            return Paths.get("\u0000invalid");
+            return Paths.get("");
         }
     }
 
