@@ -29,7 +29,7 @@ class ChunkedRecord
             }
 
             int len = reader.readVarInt();
-            if (len == 0) { return; }
+            if (len == 0) { startPos_io[0] = reader.position(); return; }
 
             byte[] b2 = reader.readBytes(len);
 
@@ -52,6 +52,10 @@ class ChunkedRecord
                         ci.read(reader2);
                         chunkInfos.add(ci);
                     }
+                }
+                else if (hasMetadata && reader2.remaining() > 0)
+                {
+                    new ChunkInfo().read(reader2);
                 }
             }
         }
