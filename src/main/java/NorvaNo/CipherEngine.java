@@ -146,6 +146,7 @@ class CipherEngine
             else if (last)
             {
                 transform = null;
+                ivPending = false;
                 throw new ZlibFormatException(2802, "The cipher text is too short to hold its IV.");
             }
             else
