@@ -141,10 +141,13 @@ public final class Clock implements Comparable<Clock> {
             }
         }
         try {
-            DateTimeFormatter f = new DateTimeFormatterBuilder().parseCaseInsensitive()
-                    .appendPattern(toJavaPattern(pattern))
-                    .parseDefaulting(ChronoField.HOUR_OF_DAY, 0)
-                    .toFormatter(Locale.US);
+            String javaPattern = toJavaPattern(pattern);
+            DateTimeFormatterBuilder b = new DateTimeFormatterBuilder().parseCaseInsensitive()
+                    .appendPattern(javaPattern);
+            if (!javaPattern.replaceAll("'[^']*'", "").matches(".*[HhKk].*")) {
+                b.parseDefaulting(ChronoField.HOUR_OF_DAY, 0);
+            }
+            DateTimeFormatter f = b.toFormatter(Locale.US);
             TemporalAccessor t = f.parseBest(text.trim(), ZonedDateTime::from, OffsetDateTime::from,
                     LocalDateTime::from);
             if (t instanceof ZonedDateTime) {
