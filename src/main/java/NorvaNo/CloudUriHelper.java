@@ -264,6 +264,9 @@ public final class CloudUriHelper {
                 Element page = listPage(prefix, token);
                 for (Element c : children(page, "Contents")) {
                     String key = text(c, "Key");
+                    if (prefix.equals(key)) {
+                        continue;
+                    }
                     result.add(new FileEntry(parent.getFileSystem(), key, null, true, number(text(c, "Size")), time(text(c, "LastModified"))));
                 }
                 for (Element p : children(page, "CommonPrefixes")) {

@@ -121,7 +121,11 @@ public class GoogleCloudStorageStream implements Result2 {
             JsonPath.Node items = page.child("items");
             if (items != null) {
                 for (JsonPath.Node item : items.children) {
-                    result.add(new FileEntry(parent.getFileSystem(), member(item, "name"), null, true,
+                    String name = member(item, "name");
+                    if (prefix.equals(name)) {
+                        continue;
+                    }
+                    result.add(new FileEntry(parent.getFileSystem(), name, null, true,
                             CloudUriHelper.number(member(item, "size")), CloudUriHelper.time(member(item, "updated"))));
                 }
             }
