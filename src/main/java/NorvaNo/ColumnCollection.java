@@ -31,6 +31,7 @@ public abstract class ColumnCollection<T>  implements Comparator<T> {
   
   public void sort() throws RSBException {
     Collections.sort( items, this );
+    keyIndex = null; //reset index
   }
   
   public void filter(List<ConditionData> filters) {
@@ -180,6 +181,7 @@ public abstract class ColumnCollection<T>  implements Comparator<T> {
     }
 
     items.set(ordinal, item);
+    keyIndex = null; //reset index
   }
 
   public int indexOfItem(T item) {
