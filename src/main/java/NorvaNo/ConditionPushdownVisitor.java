@@ -129,8 +129,10 @@ class ConditionPushdownVisitor extends QueryRewriter
             if (!ExpressionUtil.a(condition))
             {
                 AbstractOAuthOperation [] conditions2 = {condition};
+                AbstractOAuthOperation [] wheres = {whereCondition};
 
-                a(conditions2, conditions);
+                a(wheres, conditions2);
+                whereCondition = wheres[0];
                 join = new JoinClause(join.a(), join.c(), conditions2[0], join.e(), join.f());
             }
 
@@ -191,7 +193,7 @@ class ConditionPushdownVisitor extends QueryRewriter
 
     /**
      * The first array is the WHERE and the second is the join condition. A comparison rejected by
-     * ExpressionUtil.a is moved with AND into the join. The children of a logical node are handled
+     * ExpressionUtil.a is moved with AND into the join. The children of an AND node are handled
      * recursively, and an empty side is dropped.
      */
     private static void a(AbstractOAuthOperation [] whereConditions, AbstractOAuthOperation [] joinConditions) throws Exception
@@ -201,7 +203,7 @@ class ConditionPushdownVisitor extends QueryRewriter
         AbstractOAuthOperation join = joinConditions[0];
         AbstractOAuthOperation newJoin = joinConditions[0];
 
-        if (where instanceof LogicalCondition)
+        if (where instanceof LogicalCondition && LogicalOperator.And == ((LogicalCondition) where).e())
         {
             LogicalCondition logical = (LogicalCondition) whereConditions[0];
             AbstractOAuthOperation left = (AbstractOAuthOperation) logical.c();
@@ -230,7 +232,7 @@ class ConditionPushdownVisitor extends QueryRewriter
 
                 if ((null != left) && (null != right))
                 {
-                    // The original operator is kept. When a child of an OR is moved, the OR is
+                    // The original operator is kept. When a child of the AND is moved, the AND is
                     // reduced to its other side.
                     newWhere = new LogicalCondition(left, logical.e(), right);
                     newJoin = joinConditions[0];
