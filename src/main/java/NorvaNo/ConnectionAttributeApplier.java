@@ -37,11 +37,13 @@ public class ConnectionAttributeApplier
         item.setAttr("backwardscompatibilitymode", connection.getProperty("BackwardsCompatibilityMode"));
       }
     }
-    // The separator is always overwritten from the connection, unlike the other defaults, and
-    // falls back to a comma only when that property is null.
-    item.setAttr("uriseparator", connection.getProperty("URISeparator"));
+    // The separator is copied from the connection only when the item has none, and falls back
+    // to a comma when the result is null or empty.
+    if (StringUtil.isNullOrEmpty(item.getAttr("uriseparator")) && !StringUtil.isNullOrEmpty(connection.getProperty("URISeparator"))) {
+      item.setAttr("uriseparator", connection.getProperty("URISeparator"));
+    }
 
-    if (item.getAttr("uriseparator") == null) {
+    if (StringUtil.isNullOrEmpty(item.getAttr("uriseparator"))) {
       item.setAttr("uriseparator", ",");
     }
 

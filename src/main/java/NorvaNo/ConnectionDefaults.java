@@ -26,10 +26,13 @@ public class ConnectionDefaults
       it.setAttr("backwardscompatibilitymode", cn.getProperty("BackwardsCompatibilityMode"));
     }
 
-    // The URISeparator property is always copied, replacing any item value; "," is used only when
-    // the result is null.
-    it.setAttr("uriseparator", cn.getProperty("URISeparator"));
-    if (it.getAttr("uriseparator") == null)
+    // The URISeparator property is copied only when the item has none; "," is used when the
+    // result is null or empty.
+    if (StringUtil.isNullOrEmpty(it.getAttr("uriseparator")) && !StringUtil.isNullOrEmpty(cn.getProperty("URISeparator")))
+    {
+      it.setAttr("uriseparator", cn.getProperty("URISeparator"));
+    }
+    if (StringUtil.isNullOrEmpty(it.getAttr("uriseparator")))
     {
       it.setAttr("uriseparator", ",");
     }
