@@ -288,7 +288,8 @@ public class ConnectionManager implements ConnectionSource
         // An index of -1 gives null, while an index with no cached items gives an empty array.
         if (i != -1)
         {
-            RSBItem[] items = (RSBItem[]) itemCache.get(i);
+            RSBItem item = (RSBItem) itemSlots.get(i);
+            RSBItem[] items = (item == null) ? null : new RSBItem[] { item };
             if (items == null)
             {
                 items = new RSBItem[0];
