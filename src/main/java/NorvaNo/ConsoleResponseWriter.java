@@ -75,14 +75,14 @@ public class ConsoleResponseWriter implements ConfigAware {
 
         // No displayable columns were found, so use every attribute.
         if (columnCount == 0) {
-          // Every name is used here, so getColumnInfo must not return null for any of them.
+          // Every name is used here; a name without column info uses the attribute name as its heading.
           for (int i = 0; i < names.length; i++) {
             String name = names[i];
             AttributeName ci = FormatterNames.getColumnInfo(name);
 
             columns.add(name);
 
-            headings += pad(ci.name);
+            headings += pad(ci != null ? ci.name : name);
             row += pad(joinValues(item.getValues(name, true)));
             columnCount++;
           }
