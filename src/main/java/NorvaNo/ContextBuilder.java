@@ -455,12 +455,24 @@ public class ContextBuilder
     child.inputNode = input != null ? input : new AttributeMap();
     child.outputNode = output != null ? output : new AttributeMap();
     child.params.push(child.inputNode);
+    Object previousQuery = objects.get("_query");
     if (queries != null) child.objects.put("_query", queries);
     child.callStack.addAll(callStack);
     child.callStack.push(name);
     RSBContextImpl context = new RSBContextImpl(child);
-    op.exec(context);
-    finish(op, context);
+    try
+    {
+      op.exec(context);
+      finish(op, context);
+    }
+    finally
+    {
+      if (queries != null)
+      {
+        if (previousQuery == null) objects.remove("_query");
+        else objects.put("_query", previousQuery);
+      }
+    }
   }
 
   /**
