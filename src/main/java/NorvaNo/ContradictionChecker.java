@@ -24,9 +24,9 @@ public class ContradictionChecker extends ValueComparer {
             if (!node.isValid()) {
                 return false;
             }
-            // Operators that are not relational, such as IS, always count as implying not-null
-            // here, whatever the operand holds.
-            return isRelational(comparison.getOperator()) ? !node.getDataType().isNull() : true;
+            // Relational operators as well as IS and IS NOT imply not-null only with a
+            // non-null operand.
+            return !node.getDataType().isNull();
         }
 
         if (node instanceof CompositeNode) {
