@@ -89,8 +89,7 @@ public class CsvDataAccess
   public Column[] getColumns(String catalog, String schema, String tableName, String columnName)
     throws Exception
   {
-    // The columnName argument is not passed on; null goes to the database instead.
-    return delegate.getColumns(catalog, schema, tableName, null);
+    return delegate.getColumns(catalog, schema, tableName, columnName);
   }
   
   @Override
