@@ -203,6 +203,10 @@ public class CsvV3ReadOperation implements RSBOperation
         {
             throw reader.error;
         }
+        if (pushEmpty && reader.names == null && !settings.hasHeader && !scriptNames.isEmpty())
+        {
+            reader.generatedNames(0);
+        }
         if (pushEmpty && reader.dataRows == 0 && reader.names != null && !done)
         {
             reader.push(new ArrayList<String>(), new ArrayList<Boolean>());
