@@ -3,6 +3,7 @@ package NorvaNo;
 import java.io.IOException;
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Vector;
@@ -192,11 +193,12 @@ public class CsvWriteOperation implements RSBOperation {
     } catch (Exception ex) {
       throw ExceptionHelper.asRsbExceptionDefault(ex);
     }
-    // result.hasNext() can end the loop early, leaving null entries at the end of items.
+    // result.hasNext() can end the loop early; items is then trimmed to the rows actually read.
     if (result.getRowCount() > 0) {
       RowMapper rowmapper = new RowMapper(result, query, allColumns, connection);
       items = new RSBItem[result.getRowCount()];
-      for (int i = 0; i < result.getRowCount() && result.hasNext(); i++) {
+      int i = 0;
+      for (; i < result.getRowCount() && result.hasNext(); i++) {
         RSBItem inserted = context.createItem();
         inserted.useVectorItem(true);
         for (int l = 0; l < rowmapper.indexes.length; l++) {
@@ -204,6 +206,8 @@ public class CsvWriteOperation implements RSBOperation {
         }
         items[i] = inserted;
       }
+      if (i < items.length)
+        items = Arrays.copyOf(items, i);
 
     }
     return items;
