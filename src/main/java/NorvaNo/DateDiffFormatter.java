@@ -37,7 +37,7 @@ public class DateDiffFormatter extends ValueFormatter implements RSBFormatter{
           if (parameters.length > 1) value2 = parameters[1];
           if (parameters.length > 0 && !StringUtil.isNullOrEmpty(parameters[0])) parsedDate = Clock.parse(parameters[0], value2);
       }
-      return StringUtil.valueOf(StringUtil.parseDate(value, Clock.now(), value2).compareTo(parsedDate));
+      return StringUtil.valueOf(-StringUtil.parseDate(value, Clock.now(), value2).compareTo(parsedDate));
     }
     catch (Exception e) {
       throw new RSBException(StringUtil.nameOf(this), StringUtil.messageOf(e));
