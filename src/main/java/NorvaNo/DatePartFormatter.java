@@ -178,9 +178,10 @@ public class DatePartFormatter extends AbstractFormatter implements RSBFormatter
 						}
 						case 14: {
 							final Calendar instance7 = Calendar.getInstance();
-							instance7.setFirstDayOfWeek(n);
+							instance7.setFirstDayOfWeek(Calendar.MONDAY);
+							instance7.setMinimalDaysInFirstWeek(4);
 							instance7.setTime(fromISOTimestamp.toDate());
-							// Uses the same week calculation as the week datepart.
+							// ISO weeks start on Monday and week 1 holds at least four days.
 							final int value = instance7.get(3);
 							return "" + value;
 						}
