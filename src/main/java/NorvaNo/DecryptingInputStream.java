@@ -188,7 +188,7 @@ public class DecryptingInputStream extends InputStream {
 
     @Override
     public int read() throws IOException {
-        if (bufferPos >= bufferLength) {
+        while (bufferPos >= bufferLength) {
             bufferPos = 0;
             if (!fillBuffer()) {
                 return -1;
@@ -200,7 +200,12 @@ public class DecryptingInputStream extends InputStream {
     private boolean fillBuffer() throws IOException {
         byte in[] = new byte[65536];
 
-        int read = this.in.read(in, 0, in.length);
+        int toRead = (int)Math.min(in.length, remaining - bytesRead);
+        if (toRead <= 0) {
+            bufferLength = 0;
+            return false;
+        }
+        int read = this.in.read(in, 0, toRead);
         if (read < 0) {
             // Nothing is left to serve, so later reads keep returning -1.
             bufferLength = 0;
