@@ -1,6 +1,7 @@
 package NorvaNo;
 
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Adapts an ExpressionEvaluator into a ValueFilter: evaluation and scope go to the delegate, while
@@ -43,8 +44,8 @@ class DelegatingValueFilter
   {
     boolean output = false;
     // Requires the handler to return ACCEPTED exactly; any other result, including null, rejects
-    // the candidate. A null result from evaluate would throw here.
-    if ((this.handler == null) || (this.handler.evaluate(input3).equals(Sentinels.ACCEPTED))) {
+    // the candidate. A null result from evaluate is treated as a rejection.
+    if ((this.handler == null) || (Objects.equals(this.handler.evaluate(input3), Sentinels.ACCEPTED))) {
       output = true;
     }
     return output ? input3 : null;
