@@ -34,6 +34,7 @@ public class DelimitedTextProcessor implements DelimitedParserListener
     private int[] fixedLengths;
     
     protected RSBException error;
+    private Exception closeError;
     protected RSBContext context;
 
     /**
@@ -210,7 +211,10 @@ public class DelimitedTextProcessor implements DelimitedParserListener
         {
             writer.flush();
         }
-        catch(Exception ex){}
+        catch(Exception ex)
+        {
+            throw ExceptionHelper.asRsbExceptionDefault(ex);
+        }
 
         if (error != null)
         {
@@ -248,6 +252,11 @@ public class DelimitedTextProcessor implements DelimitedParserListener
     public void commit() throws RSBException
     {
         close();
+
+        if (closeError != null)
+        {
+            throw ExceptionHelper.asRsbExceptionDefault(closeError);
+        }
 
         // delete old input stream if any
         if (operation != RowCommand.Operation.INSERT)
@@ -335,7 +344,7 @@ public class DelimitedTextProcessor implements DelimitedParserListener
                 this.inputStream.close();
             }
         }
-        catch (Exception e) { } // swallow close errors
+        catch (Exception e) { closeError = e; } // kept for commit
 
         try
         {
@@ -344,7 +353,7 @@ public class DelimitedTextProcessor implements DelimitedParserListener
                 this.outputStream.close();
             }
         }
-        catch(Exception e) { } // swallow close errors
+        catch(Exception e) { closeError = e; } // kept for commit
     }
     
     /**
