@@ -7,9 +7,9 @@ package NorvaNo;
 class FieldTables {
 	public static ModulusParams parameterSet = null;
 	
-	public static TablePoint[] precomputedTables = null;
+	public static volatile TablePoint[] precomputedTables = null;
 	
-	public static AffinePoint[] bitPolyTables;
+	public static volatile AffinePoint[] bitPolyTables;
 
 
 	public static int[] fieldElements;
@@ -41,10 +41,10 @@ class FieldTables {
 	};
 
 	/**
-	 * This field is not volatile, and it is replaced by autoboxing when set to true. The lock and
+	 * This field is volatile, and it is replaced by autoboxing when set to true. The lock and
 	 * the second check inside it stop the setup from running twice.
 	 */
-	private static Boolean tableSrcInit = new Boolean(false);
+	private static volatile Boolean tableSrcInit = new Boolean(false);
 	
 	private static Object initLock = new Object();
 	
