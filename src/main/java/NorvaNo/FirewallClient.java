@@ -238,7 +238,8 @@ final class FirewallClient {
         }
         int code = Integer.parseInt(status.substring(status.indexOf(' ') + 1, status.indexOf(' ') + 4));
         HttpHeaders h = HttpHeaders.of(headers, (n, v) -> true);
-        boolean chunked = h.firstValue("transfer-encoding").orElse("").toLowerCase(Locale.ROOT).contains("chunked");
+        boolean chunked = !(method.equals("HEAD") || code == 204 || code == 304)
+                && h.firstValue("transfer-encoding").orElse("").toLowerCase(Locale.ROOT).contains("chunked");
         long length = method.equals("HEAD") || code == 204 || code == 304 ? 0 : h.firstValueAsLong("content-length").orElse(Long.MAX_VALUE);
         return new Response(code, request, uri, h, new Body(in, socket, chunked, length), socket instanceof SSLSocket ? ((SSLSocket) socket).getSession() : null);
     }
