@@ -826,8 +826,11 @@ class GoogleDriveResources
         }
         
         singleFile.setParentIds(parents);
-        // Tasks add to the shared results list from pool threads.
-        results.add(singleFile);
+        // Tasks add to the shared results list from pool threads, holding its lock.
+        synchronized(results)
+        {
+          results.add(singleFile);
+        }
         // Attributes are cleared after each row to keep memory flat over big listings.
         outputItem.clearAttrs(null);
       }
