@@ -71,6 +71,11 @@ public class HashFunction
         case "SHA3/384":
         case "SHA3/512":
             return "SHA3-" + n.substring(5);
+        case "SHA3224":
+        case "SHA3256":
+        case "SHA3384":
+        case "SHA3512":
+            return "SHA3-" + n.substring(4);
         default:
             return n;
         }

@@ -16,7 +16,7 @@ public class MacBase extends HashFunction
     public MacBase(String hashAlgorithm, byte[] key) throws AuthException
     {
         super(hashAlgorithm);
-        String name = "Hmac" + algorithm.replace("-", "");
+        String name = "Hmac" + (algorithm.startsWith("SHA3") ? algorithm : algorithm.replace("-", ""));
         try
         {
             mac = Mac.getInstance(name);
