@@ -42,7 +42,8 @@ class HeaderTable {
     }
 
     private static int entrySize(String[] e) {
-        return e[0].length() + e[1].length() + 32;
+        return e[0].getBytes(StandardCharsets.UTF_8).length
+                + e[1].getBytes(StandardCharsets.UTF_8).length + 32;
     }
 
     private void add(String name, String value) {
