@@ -220,7 +220,7 @@ class Http2Connection {
     if (timeoutSeconds <= 0) {
       return;
     }
-    if (System.currentTimeMillis() > timeoutDeadline) {
+    if (stream != null && System.currentTimeMillis() > timeoutDeadline) {
       stream.timeout();
     }
   }
