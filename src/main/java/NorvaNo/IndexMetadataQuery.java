@@ -41,12 +41,12 @@ final class IndexMetadataQuery extends MetadataQueryBase {
             Iterator tblIter = tables.iterator();
             while (tblIter.hasNext()) {
                 String tableName = (String) tblIter.next();
-                // pos counts columns within each table, starting at 0. It is not an index key
+                // pos counts primary key columns within each table, starting at 1. It is the index key
                 // sequence.
                 Column[] cInfo = drvobj.driver.getColumns(null, null, tableName);
                 int pos = 0;
                 for (Column column : cInfo) {
-                    RSBItem item = buildIndexInfo(drvobj, column, pos++);
+                    RSBItem item = buildIndexInfo(drvobj, column, column.isPrimaryKey() ? ++pos : pos);
                     if (item != null) {
                         v.add(item);
                     }
