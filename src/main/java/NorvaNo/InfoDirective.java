@@ -96,20 +96,20 @@ public class InfoDirective implements Directive {
     // ----------------------------------------------------------------------------------------
     // Construct info tag ...
     buffer.append("<").append(getTagName());
-    buffer.append(" description=\"").append(desc);
-    buffer.append("\" keywords=\"").append(keywords);
-    buffer.append("\" title=\"").append(title);
-    buffer.append("\" treatas=\"").append(treatAs);
-    buffer.append("\" url=\"").append(url);
-    buffer.append("\" properties=\"").append(props);
-    buffer.append("\" compileoptions=\"").append(compileOptions);
-    buffer.append("\" connection=\"").append(connection);
-    buffer.append("\" restrictuser=\"").append(restrictUser);
-    buffer.append("\" restrictrole=\"").append(restrictRole);
+    buffer.append(" description=\"").append(escapeAttr(desc));
+    buffer.append("\" keywords=\"").append(escapeAttr(keywords));
+    buffer.append("\" title=\"").append(escapeAttr(title));
+    buffer.append("\" treatas=\"").append(escapeAttr(treatAs));
+    buffer.append("\" url=\"").append(escapeAttr(url));
+    buffer.append("\" properties=\"").append(escapeAttr(props));
+    buffer.append("\" compileoptions=\"").append(escapeAttr(compileOptions));
+    buffer.append("\" connection=\"").append(escapeAttr(connection));
+    buffer.append("\" restrictuser=\"").append(escapeAttr(restrictUser));
+    buffer.append("\" restrictrole=\"").append(escapeAttr(restrictRole));
     for (Enumeration e = otherAttributes.keys(); e.hasMoreElements();) {
       String name = (String)e.nextElement();
       buffer.append("\" ").append(name).append("=\"")
-      .append( (String)otherAttributes.get(name) );
+      .append( escapeAttr((String)otherAttributes.get(name)) );
     }
     buffer.append("\" ");
     if (validate != -1) {
@@ -148,5 +148,12 @@ public class InfoDirective implements Directive {
 
   public String getTagName() {
     return tagName;
+  }
+
+  private static String escapeAttr(String s) {
+    if (s == null) {
+      return s;
+    }
+    return s.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;");
   }
 }
