@@ -65,6 +65,13 @@ public class InsertStatement extends ClauseBase {
         for (ColumnRef c : columns) {
             c.process(visitor);
         }
+        for (CloneableList<AbstractQueryNode> row : rows) {
+            for (int i = 0; i < row.size(); i++) {
+                if (i >= columns.size() || columns.get(i).getExpression() != row.get(i)) {
+                    row.get(i).process(visitor);
+                }
+            }
+        }
         if (select != null) {
             select.process(visitor);
         }
