@@ -843,7 +843,6 @@ public class ItemHelper
 					list.addAll(StringUtil.toList(files));
 				else
 				{
-					list.clear();
 					list.add(uri);
 				}
 			}
