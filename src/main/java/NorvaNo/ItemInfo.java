@@ -140,6 +140,19 @@ public class ItemInfo
   public Object clone()
       throws CloneNotSupportedException
   {
-    return super.clone();
+    ItemInfo copy = (ItemInfo) super.clone();
+    copy.name = copyOf(name);
+    copy.label = copyOf(label);
+    copy.title = copyOf(title);
+    copy.summary = copyOf(summary);
+    copy.note = copyOf(note);
+    return copy;
+  }
+
+  private static StringValue copyOf(StringValue value)
+  {
+    StringValue copy = new StringValue();
+    copy.setText(value.asString());
+    return copy;
   }
 }
