@@ -150,11 +150,13 @@ public class ItemMapping
       if (!token.equals(""))
       {
         if (state != targetState) {
+          runSetting.map_string = null;
           throw new ConditionException(runSetting.getElementName(), "Invalid map string.", runSetting.source);
         }
         runSetting.mappings.put(pendingKey, token);
       }
       else if (state == targetState) {
+        runSetting.map_string = null;
         throw new ConditionException(runSetting.getElementName(), "Invalid map string.", runSetting.source);
       }
     }
@@ -167,8 +169,8 @@ public class ItemMapping
       if (aggregateFound != 0) {
         throw new ConditionException(runSetting.getElementName(), "The map can have only one mapping if an aggregate map (foo:* -> bar:*) is used.", runSetting.source);
       }
-      String destName = (String)keys.nextElement();
-      String srcName = (String)runSetting.mappings.get(destName);
+      String srcName = (String)keys.nextElement();
+      String destName = (String)runSetting.mappings.get(srcName);
 
       int destStar = destName.indexOf('*');
       int srcStar = srcName.indexOf('*');
