@@ -493,8 +493,10 @@ public class JsonDataParser extends JsonStreamParser {
         if (pushNestedRows && !relational) {
             ArrayList<JsonPath.Node> rows = new ArrayList<JsonPath.Node>();
             collectRows(root, rows);
-            for (JsonPath.Node row : rows) {
+            for (int i = 0; i < rows.size(); i++) {
+                JsonPath.Node row = rows.get(i);
                 emit(row, row, root.ordinal, false);
+                collectRows(row, rows);
             }
         }
     }
