@@ -16,7 +16,7 @@ import rssbus.RSBOperation;
 public class JsonQueryOperation extends RestOperationBase
     implements RSBCallback, RSBOperation{
 
-  private boolean readOnly;
+  private boolean readOnly = true;
 
   @Override
   public String info(){
@@ -87,8 +87,8 @@ public class JsonQueryOperation extends RestOperationBase
         // A ';' at position 0 does not count, so an entry starting with ';' is kept as one path.
         if (attr.indexOf(';') > 0){
           hasSemiColon = true;
-          // Splits the first repeatelement value, not the one at index i.
-          String[] paths = StringUtil.split(outputItem.getAttr("repeatelement"), true, ";");
+          // Splits the repeatelement value at index i.
+          String[] paths = StringUtil.split(outputItem.getAttr("repeatelement", i), true, ";");
           for (String path : paths)
             repeatelements.add(path);
         }else{
