@@ -251,7 +251,7 @@ public class JsonStreamRow extends RestSupport implements JsonPathListener, Obse
   }
 
   public void setColumnNameAttr(String attribName) {
-    valueRowStack.add(attribName);
+    this.columnNameAttr = attribName;
   }
 
   public void setColumnIndexValue(int index) {
@@ -263,7 +263,7 @@ public class JsonStreamRow extends RestSupport implements JsonPathListener, Obse
   }
 
   public void setUseVectorColumns(boolean b) {
-    scopeStack.setEscapeValues(b);
+    this.useVectorColumns = b;
   }
 
   public void setFlag(boolean b) {
