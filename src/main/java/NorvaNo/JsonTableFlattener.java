@@ -109,7 +109,7 @@ public class JsonTableFlattener extends JsonDataParser {
         StringBuilder part = new StringBuilder();
         boolean plain = columnPath.indexOf('.') < 0 && !columnPath.contains("~fs~") && !columnPath.contains("~bs~");
         if (plain && !escapeXPathCharacters) {
-            return columnPath;
+            return "/" + columnPath;
         }
         for (int i = 0; i <= columnPath.length(); i++) {
             char c = i < columnPath.length() ? columnPath.charAt(i) : '.';
