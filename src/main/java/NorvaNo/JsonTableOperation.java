@@ -476,7 +476,7 @@ implements RowHandler, AttributeHandler, RSBOperation
                 // A quoted value in a column not yet typed as string is unquoted before inference;
                 // if it then looks numeric or boolean, the quotes mean it is text and the column
                 // stays string.
-                if (columnValueLength > 0 && columnValue.charAt(0) == '"' && columnValue.charAt(columnValueLength - 1) == '"')
+                if (columnValueLength > 1 && columnValue.charAt(0) == '"' && columnValue.charAt(columnValueLength - 1) == '"')
                 {
                     columnValue = columnValue.substring(1, columnValueLength - 1);
                     explicitStringType = true;
