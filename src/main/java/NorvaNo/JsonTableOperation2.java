@@ -99,14 +99,13 @@ public class JsonTableOperation2 extends RestOperationBase implements RSBCallbac
                 String [] jpaths = StringUtil.split(this.outputItem.getAttr("jsonpath"), ";");
                 for(String jpath : jpaths) {
                     if (jpath.startsWith("column:")) {
-                        // Each substring offset skips the prefix plus one more character. For
-                        // example, "column:" is 7 characters but 8 are skipped, so "column:
-                        // $.cols" gives "$.cols".
-                        this.outputItem.setAttr("columnspath", jpath.substring(8));
+                        // The column and row prefixes are removed along with any surrounding
+                        // space, so "column: $.cols" and "column:$.cols" both give "$.cols".
+                        this.outputItem.setAttr("columnspath", jpath.substring(7).trim());
                     } else if(jpath.startsWith("columnname:")) {
                         this.outputItem.setAttr("columnnamepath", jpath.substring(11));
                     } else if(jpath.startsWith("row:")) {
-                        this.outputItem.setAttr("rowspath", jpath.substring(5));
+                        this.outputItem.setAttr("rowspath", jpath.substring(4).trim());
                     } else if(jpath.startsWith("rowvalue:")) {
                         this.outputItem.setAttr("rowvaluepath", jpath.substring(9));
                     } else {
