@@ -218,10 +218,11 @@ public class MaxColumnReader implements Result
             String cur = (String) columnValue;
             String prev = (String) this.maxValue;
 
-            // Hex strings are compared as text only when both have the same length, so "0x0A"
-            // beats "0x09" but "0x100" never replaces "0x09".
+            // Hex strings are compared by length first and as text when both have the same length,
+            // so "0x0A" beats "0x09" and "0x100" replaces "0x09".
             if (cur.startsWith("0x") && prev.startsWith("0x")) {
-                if ((cur.length() == prev.length()) && (cur.compareTo(prev) > 0)) {
+                if ((cur.length() > prev.length()) ||
+                        ((cur.length() == prev.length()) && (cur.compareTo(prev) > 0))) {
                     this.maxValue = columnValue;
                 }
             } else if (StringUtil.isInteger(cur) && StringUtil.isInteger(prev)) {
