@@ -292,8 +292,7 @@ public class MergeStatement
     Token comma;
     int i = 0;
     
-    // Fewer values than columns returns early; more values than columns ends in the mismatch
-    // error.
+    // Fewer or more values than columns ends in the mismatch error.
     while (i < columns.size())
     {
       AbstractQueryNode value = ParserUtils.parseExpression(parser, statement);
@@ -318,7 +317,10 @@ public class MergeStatement
       }
       else
       {
-        return;
+        if (i == columns.size()) {
+          return;
+        }
+        break;
       }
     }
     
