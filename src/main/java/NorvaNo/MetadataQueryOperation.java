@@ -93,8 +93,8 @@ public class MetadataQueryOperation extends BaseQueryOperation {
         int pageSize = this.getPageSize();
         Session Session = this.getSession();
         // The query is resubmitted only when nothing is cached or the query text changed, compared
-        // without regard to case. Otherwise later pages reuse the existing item.
-        if (this.item == null || this.resultSet == null || !StringUtil.equalsIgnoreCase(this.item.getRequest().getQuery().getQueryText(), this.query.getQueryText())) {
+        // exactly. Otherwise later pages reuse the existing item.
+        if (this.item == null || this.resultSet == null || !java.util.Objects.equals(this.item.getRequest().getQuery().getQueryText(), this.query.getQueryText())) {
             QueryRequest aRequest = new QueryRequest(this.query, this.getColumnNames(), null, null);
             Hashtable hints = new Hashtable();
             hints.put("DataMetadata", this.getDataMetadata());
