@@ -272,11 +272,13 @@ public class MimeAttachmentWriter extends OutputStream {
   }
 
   public void close() throws IOException {
-    // Flush errors are swallowed so that the streams are still closed and in-memory content is
-    // still captured.
+    // Flush I/O errors are held until the streams are closed and in-memory content is captured,
+    // then rethrown.
+    IOException flushError = null;
     try {
       flush();
     }
+    catch (IOException ex) { flushError = ex; }
     catch (Exception ex) { }
 
     if (decodedOutput instanceof ByteArrayOutputStream)
@@ -288,6 +290,9 @@ public class MimeAttachmentWriter extends OutputStream {
 
     // Close the decoded output stream.
     decodedOutput.close();
+
+    if (flushError != null)
+      throw flushError;
   }
 
   private String extractFileName(String contentDisposition) {
