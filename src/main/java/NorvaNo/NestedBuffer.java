@@ -362,7 +362,7 @@ public class NestedBuffer
         // The children are reset, but the list is kept.
         if (this.children != null) {
             this.childIndex.clear();
-            this.childIndex = null;
+            this.childIndex = new Hashtable();
 
             for (NestedBuffer child : this.children) {
                 child.reset();
