@@ -23,9 +23,9 @@ public class OAuthRefreshOperation implements ResultCollector, RSBOperation {
     // The body is form-encoded in the standard OAuth order: grant type first, then refresh token,
     // client id and client secret.
     String payload = "grant_type=refresh_token"
-        + "&refresh_token=" + refreshToken
-        + "&client_id=" + clientId
-        + "&client_secret=" + clientSecret;
+        + "&refresh_token=" + StringUtil.urlEncode(refreshToken, true)
+        + "&client_id=" + StringUtil.urlEncode(clientId, true)
+        + "&client_secret=" + StringUtil.urlEncode(clientSecret, true);
 
     HttpRequestSettings reqParameters = new HttpRequestSettings(context.getInputItem(), ConfigParser.getSettings(context));
 
