@@ -306,7 +306,7 @@ public class OperationIterator implements ItemHandler, RSBIterator {
 				item.clearAttrs("*");
 			}
 			else {
-				newItem = item;
+				newItem = AttributeMap.copyOf(item, false);
 			}
 		}
 		enqueue(newItem);
@@ -444,8 +444,8 @@ public class OperationIterator implements ItemHandler, RSBIterator {
 
 	/**
 	 * Adds an entry, applying the overflow policy when the queue is full. Errors are always
-	 * accepted so a failure is never lost. With OP_THROW_EXCEPTION a full queue drops the item
-	 * without error.
+	 * accepted so a failure is never lost. With OP_THROW_EXCEPTION a full queue queues an error
+	 * for the reader and fails the iterator.
 	 */
 	private void enqueue(Object item) {
 		try {
@@ -470,7 +470,10 @@ public class OperationIterator implements ItemHandler, RSBIterator {
 					break;
 
 				case OP_THROW_EXCEPTION:
-					break;
+					RSBException overflow = new RSBException("rsb:iterator", "Queue is full.");
+					queue.add(overflow);
+					Monitors.notifyLock(lock);
+					throw overflow;
 				default:
 					throw new RSBException("rsb:iterator", "Unknown overflow policy.");
 				}
