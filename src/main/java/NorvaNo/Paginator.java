@@ -373,7 +373,7 @@ class Paginator
          case 4:      // next url.
             if(!StringUtil.isNullOrEmpty(pathValue))
             {
-               if(paramLocation == 1)
+               if(paramLocation != 3)
                {
                   // this happens when the nextpageurl is in the response document.
                   setNextLinkAttrs(item, addRowColumn);
@@ -410,8 +410,9 @@ class Paginator
       String[] links = StringUtil.splitList(linkText, true, ',');            
       String nextLink = "";
 
-      // Each entry that is not marked rel="next" overwrites nextLink, so when no entry is marked,
-      // the last entry is used.
+      // Each entry that carries no rel marker, or marks next in another form (rel=next), overwrites
+      // nextLink, so a header holding a bare url is used as is, while entries marked with another
+      // rel are skipped.
       for(String currLink : links)
       {
          if(StringUtil.containsText(currLink, "; rel=\"next\"", false))
@@ -424,7 +425,8 @@ class Paginator
             nextLink = currLink.substring(0, currLink.indexOf("; rel='next'"));
             break;
          }
-         nextLink = currLink; 
+         else if(!StringUtil.containsText(currLink, "rel=", false) || currLink.matches("(?s).*rel=[\"']?next\\b.*"))
+            nextLink = currLink; 
       }
 
       if(StringUtil.isNullOrEmpty(nextLink))
