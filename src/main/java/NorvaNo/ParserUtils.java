@@ -698,6 +698,16 @@ public final class ParserUtils {
         parser.setSort("(");
         do {
             Token t = parser.readRecord();
+            if (t.matchesText("CONSTRAINT") && !t.quoted) {
+                parser.readNext();
+                parser.readNext();
+                t = parser.readRecord();
+                if (t.matchesText("UNIQUE") && !t.quoted) {
+                    parser.readNext();
+                    skipParenthesized(parser);
+                    continue;
+                }
+            }
             if (t.matchesText("PRIMARY") && !t.quoted) {
                 parser.readNext();
                 parser.setSort("KEY");
@@ -717,9 +727,6 @@ public final class ParserUtils {
                     }
                 } while (skipComma(parser));
                 parser.setSort(")");
-            } else if (t.matchesText("CONSTRAINT") && !t.quoted) {
-                parser.readNext();
-                parser.readNext();
             } else {
                 columns.add(parseColumnDefinition(parser));
             }
