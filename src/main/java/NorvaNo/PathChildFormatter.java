@@ -30,9 +30,12 @@ implements RSBFormatter {
 
         boolean isChild = false;
         try {
-            // This is a plain prefix check on canonical paths, so a path equal to the target also
-            // counts as a child. Canonicalisation errors leave isChild false.
-            isChild = ((source.getCanonicalPath()).startsWith(target.getCanonicalPath()));
+            // This is a prefix check on canonical paths at a separator boundary, and a path equal to the
+            // target also counts as a child. Canonicalisation errors leave isChild false.
+            String sourcePath = source.getCanonicalPath();
+            String targetPath = target.getCanonicalPath();
+            isChild = sourcePath.equals(targetPath)
+                    || sourcePath.startsWith(targetPath.endsWith(File.separator) ? targetPath : targetPath + File.separator);
         } catch (Exception ignore) {
         }
         String ifchild = (params != null && params.length > 1) ? params[1] : "true";
