@@ -84,6 +84,8 @@ public class PathTableBase
       // "a[@id = &quot;1&quot;]" becomes "a[@id=1]".
       if (i == all.length-1 && all[i].indexOf('[') > 0) {
         int inx = all[i].indexOf('[');
+        if (ix > inx)
+          ix = -1;
         path += "/" + s.substring(ix + 1, inx);
 
         String attrs = StringUtil.replaceAll(s.substring(inx), "\\s+|&quot;", "");
