@@ -15,7 +15,7 @@ abstract class PollingWorker
   private String label;
   protected String resourceName;
   private Vector queue;
-  private boolean stopped;
+  private volatile boolean stopped;
 
   public PollingWorker(String label, String resourceName, Vector queue) {
     this.label = label;
@@ -26,7 +26,6 @@ abstract class PollingWorker
 
   @Override
   public void run() {
-    this.stopped = false;
     boolean exit = false;
 
     if (StringUtil.isNullOrEmpty(this.resourceName)) {
@@ -78,7 +77,9 @@ abstract class PollingWorker
           }
         }
       }
-    } catch (Exception e) {} finally {
+    } catch (Exception e) {
+      ErrorLogger.log(e);
+    } finally {
       try {
         this.close();
         stopped = true;
