@@ -304,10 +304,12 @@ public class ProtectedFiles
   {
     try {
       os.write(data, offs, len);
+      os.close();
+      os = null;
     }
     catch (Exception e) { throw ExceptionHelper.asRsbExceptionWithCategory(e, ErrorCategory.RSB); }
     finally {
-      try { os.close(); }
+      try { if (os != null) os.close(); }
       catch (Exception e) { }
     }
   }
@@ -333,6 +335,8 @@ public class ProtectedFiles
       else
         osw = new OutputStreamWriter(os, encoding);
       osw.write(data);
+      osw.close();
+      osw = null;
     }
     catch (Exception e) { throw ExceptionHelper.asRsbExceptionWithCategory(e, ErrorCategory.RSB); }
     finally {
