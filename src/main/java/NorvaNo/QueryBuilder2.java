@@ -147,7 +147,7 @@ public class QueryBuilder2 extends QueryBuilder
     visitor.visit(this);
 
     // columns & table list
-    for (ColumnExpression ce : columns)
+    for (ColumnExpression ce : getColumns())
     {
       ce.accept(visitor);
     }
