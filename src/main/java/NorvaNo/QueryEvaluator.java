@@ -521,9 +521,21 @@ public final class QueryEvaluator {
             if (c == item) {
                 return index;
             }
-            index += c instanceof Wildcard ? sourceNames.length : 1;
+            index += c instanceof Wildcard ? wildcardWidth(c) : 1;
         }
         return -1;
+    }
+
+    /** The number of output columns a wildcard of the select list gives. */
+    private int wildcardWidth(ColumnRef c) {
+        String t = c.getTable();
+        int n = 0;
+        for (int i = 0; i < sourceNames.length; i++) {
+            if (t == null || matchesQualifier(t, sourceTables[i])) {
+                n++;
+            }
+        }
+        return n;
     }
 
     private int columnIndex(ColumnRef c) throws Exception {
