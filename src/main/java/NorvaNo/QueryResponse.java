@@ -342,6 +342,9 @@ public class QueryResponse extends QueryBuilder {
         if (objectName != null) {
             sb.append(' ').append(ParserUtils.quoteName(objectName));
         }
+        if (schema != null && (kind == TABLES || kind == TABLE_STATUS || kind == TRIGGERS || kind == COLUMNS || kind == KEYS)) {
+            sb.append(" FROM ").append(ParserUtils.quoteName(schema));
+        }
         if (getWhere() != null) {
             sb.append(" WHERE ").append(getWhere());
         }
