@@ -4,6 +4,8 @@ import java.util.Random;
 
 public class RandomFunction extends SqlFunction
 {
+    private static final Random GENERATOR = new Random();
+
     public RandomFunction()
     {
         super("RAND", 8, 0, 1);
@@ -14,8 +16,8 @@ public class RandomFunction extends SqlFunction
 	{
         checkArguments(parameters);
 		
-		// With no argument the current time in milliseconds is the seed, so calls within one
-		// millisecond repeat.
+		// With no argument one shared generator supplies the next value, so calls within one
+		// millisecond differ.
 		if(parameters.length == 0)
 		{
             return nextRandom(); // returns random value between 0 and 1
@@ -35,7 +37,7 @@ public class RandomFunction extends SqlFunction
 
 	private double nextRandom()
 	{
-		return randomFromSeed(System.currentTimeMillis());
+		return GENERATOR.nextDouble();
 	}
 	
 	private double randomFromSeed(long seed)
