@@ -81,7 +81,7 @@ public class ReplicateStatement extends ClauseBase {
     public static boolean isCacheQuery(Parser parser) {
         for (int i = 1; ; i++) {
             Token t = parser.lookAhead(i);
-            if (t.isEmpty()) {
+            if (t.isEmpty() || t.type == TokenType.Semicolon) {
                 return false;
             }
             if (t.matchesText("SELECT") || t.matchesText("WITH")) {
