@@ -378,9 +378,9 @@ public class RestCallOperation extends JsonOperationBase implements RowHandler, 
 
       if (this.reflectedElementValues != null) {
          int idx;
-         // On the first row, the reflected values are set by name and their attribute indexes are
-         // cached. Later rows write through those cached indexes.
-         if (this.rowCount == 1) {
+         // On the first row that reaches this point, the reflected values are set by name and their
+         // attribute indexes are cached. Later rows write through those cached indexes.
+         if (reflectedColumnIndexes == null) {
             reflectedColumnIndexes = new int[reflectedElementValues.length];
 
             for (int pos = 0; pos < reflectedElementNames.length; ++pos) {
