@@ -142,9 +142,10 @@ public class RestOperation extends BaseOperation2 implements RowBatchListener, R
 			Hashtable hashheaders = reader.getCapturedValues();
 			if(hashheaders.containsKey("resultcodexpath")) {
 				// Only the first captured result code is compared, ignoring case, and a mismatch
-				// reports the first captured error message.
+				// reports the first captured error message, or the result code when none was captured.
 				if (!((String)((Vector)hashheaders.get("resultcodexpath")).get(0)).toLowerCase().equals(context.getInput("resultsuccesscode").toLowerCase())) {
-					throw ExceptionHelper.newException(new ErrorDetail(ErrorCategory.DATA_SOURCE, 327685, (String)((Vector)hashheaders.get("errormsgxpath")).get(0)));
+					Vector errorMessages = (Vector)hashheaders.get("errormsgxpath");
+					throw ExceptionHelper.newException(new ErrorDetail(ErrorCategory.DATA_SOURCE, 327685, (errorMessages != null && errorMessages.size() > 0) ? (String)errorMessages.get(0) : (String)((Vector)hashheaders.get("resultcodexpath")).get(0)));
 				}
 				
 			} else {
