@@ -405,7 +405,7 @@ public class RestOperationBase
 	}
 	
 	public void executeDefault(RSBContext prm_context, FieldMap prm_fieldMap, RSBItem in, RSBCallback callback) throws RSBException {
-		executeWithPaths(prm_context, null, prm_fieldMap, in, null);
+		executeWithPaths(prm_context, null, prm_fieldMap, in, callback);
 	}
 	
 	public void executeWithPaths(RSBContext prm_context, Vector<String> prm_paths, FieldMap prm_fieldMap, RSBItem in, RSBCallback callback) throws RSBException {
