@@ -92,9 +92,9 @@ public class RestSchemaOperation extends ParseOperationBase implements ResultCol
         Hashtable<String, Vector<String>> valueList = parser.getResults();
         if(valueList.containsKey("resultcodexpath")){
             // A result code that differs from the success code, ignoring case, fails with the
-            // message at errormsgxpath.
+            // message at errormsgxpath, or with the result code when no message was matched.
             if(!valueList.get("resultcodexpath").get(0).toLowerCase().equals(context.getInput("resultsuccesscode").toLowerCase())){
-                throw ExceptionHelper.newException(new ErrorDetail(ErrorCategory.METADATA, valueList.get("errormsgxpath").get(0)));
+                throw ExceptionHelper.newException(new ErrorDetail(ErrorCategory.METADATA, valueList.containsKey("errormsgxpath") ? valueList.get("errormsgxpath").get(0) : valueList.get("resultcodexpath").get(0)));
             }
         }
         else if(valueList.containsKey("errormsgxpath")){
