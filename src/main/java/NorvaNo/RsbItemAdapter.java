@@ -74,7 +74,10 @@ public class RsbItemAdapter
     if (!writable) {
       throw new ItemNotModifiableException();
     }
-    // Unlike the other writers, the name is not given the namespace prefix here.
+    // As in the other writers, unqualified names are given the namespace prefix here.
+    if ((namespacePrefix != null) && (name.indexOf(':') == -1)) {
+      name = namespaceQualifier + name;
+    }
     node.clearAttrs(name);
   }
   
@@ -89,7 +92,7 @@ public class RsbItemAdapter
     {
       AttributeMap otherNode = ((RsbItemAdapter)item).getNode();
       // XOR rejects a copy when only one of the node and the item reports itself as a vector item.
-      if (otherNode.isVectorItem() ^ item.isVectorItem()) {
+      if (otherNode.isVectorItem() ^ node.isVectorItem()) {
         throw new RSBException("rsb:item", "You can only copy from similar items.");
       }
       if (otherNode.isVectorItem())
