@@ -372,7 +372,9 @@ public class RsbMetadataProvider extends BaseMetadataProvider
                         String remarks = StringUtil.isNullOrEmpty(op.description) ? null : op.description;
 
                         if (useInputNames && !StringUtil.isNullOrEmpty(catalog) && !StringUtil.isNullOrEmpty(schema)) {
-                            procedureList.add(new ProcedureInfo(catalog, schema, procName, "PROCEDURE", hidden, remarks, attrs));
+                            if (match) {
+                                procedureList.add(new ProcedureInfo(catalog, schema, procName, "PROCEDURE", hidden, remarks, attrs));
+                            }
                         }
                         else {
                             // The matching schemas are computed lazily, once per call, and reused
@@ -464,7 +466,7 @@ public class RsbMetadataProvider extends BaseMetadataProvider
                     procName = stripExtension(name);
                 }
 
-                if (isHidden(op)) {
+                if (op != null && isHidden(op)) {
                     continue;
                 }
 
