@@ -230,7 +230,7 @@ class SchemaElementNode extends NodeList {
 
     if (this.hasChildren()) {
       for (int ix = 0; ix < super.size(); ix++) {
-        clone.addChildCopy(super.get(ix));
+        clone.addChildCopy((SchemaElementNode) super.get(ix).clone());
       }
     }
     else {
