@@ -136,9 +136,9 @@ public class SchemaGenerator extends XmlRequestHandler implements RSBCallback, R
     }
     output.append("\n");
     if (!StringUtil.isEmpty(str6))
-      output.append("  <api:set attr=\"XPath\" value=\"").append(str6).append("\" />\n");
+      output.append("  <api:set attr=\"XPath\" value=\"").append(escapeXPath(str6)).append("\" />\n");
     else {
-      output.append("  <api:set attr=\"XPath\" value=\"").append(outputItem.getAttr("XPath")).append("\" />\n");
+      output.append("  <api:set attr=\"XPath\" value=\"").append(escapeXPath(outputItem.getAttr("XPath"))).append("\" />\n");
     }
     if (!StringUtil.isEmpty(str7)) {
       output.append("  <api:set attr=\"ParentTablePath\" value=\"").append(escapeXPath(str7))
