@@ -72,7 +72,7 @@ public class SchemeFileService implements ExtendedFileService {
             return new HttpFileService();
         } else if (uri.getScheme() != null && uri.getScheme().equals("file")) {
             return new PlanWrapper(this.resolver);
-        } else if (!uri.isAbsolute() && uri.getScheme() != null) {
+        } else if (uri.isAbsolute() && uri.getScheme().length() > 1) {
             throw new rssbus.RSBException("file_service", "The URI scheme " + uri.getScheme() + " is not supported by file service.");
         } else return FileServiceUtil.wrap(this.resolver);
 
