@@ -19,6 +19,7 @@ public class ScriptMetadataConnection extends BaseRsbConnection {
 
     private boolean inSchemaGeneration = false;
     private int methodFlags = -1;
+    private String methodFlagsScript = null;
 
     public ScriptMetadataConnection(HttpConnection inner, Session settings) {
         super(inner, settings);
@@ -249,7 +250,7 @@ public class ScriptMetadataConnection extends BaseRsbConnection {
                 inSchemaGeneration = true;
                 String generateSchemaFilesOption = settings.getString("GenerateSchemaFiles");
                 boolean ignoreThis = settings.getBoolean("_ignore_generateschemafiles", false);
-                if (StringUtil.equalsIgnoreCase("OnUse", generateSchemaFilesOption) && (!ignoreThis)) {
+                if (StringUtil.equalsIgnoreCase("OnUse", generateSchemaFilesOption) && (!ignoreThis) && retVal != null) {
 
                     // A temporary schema context is opened only when isActive() returns non-null,
                     // and tempContext records that so the finally block ends exactly what was
@@ -832,10 +833,12 @@ public class ScriptMetadataConnection extends BaseRsbConnection {
                 } else
                     p = new Hashtable();
 
-                // Method flags are parsed from the script only once per connection and cached in
+                // Method flags are parsed from the script only once per script in use and cached in
                 // methodFlags. If the script has no method info, the field stays -1 and parsing is
                 // tried again on the next statement.
-                if (methodFlags == -1) {
+                if (methodFlags == -1 || !StringUtil.equal(callersRsd, methodFlagsScript)) {
+                    methodFlags = -1;
+                    methodFlagsScript = callersRsd;
                     ScriptSession s = getScriptSession();
                     FileScript script = s.loadScript(s.findFile(callersRsd));
 
