@@ -20,7 +20,7 @@ public class ScriptSession
   private Object lock = new Object();
 
   // caching for running scripts
-  private ScriptEngine engine;
+  private volatile ScriptEngine engine;
   private RestScriptCatalog scriptManager;
 
   private HttpConnection httpConnection;
@@ -51,11 +51,12 @@ public class ScriptSession
       {
         if (engine == null)
         {
-          engine = createEngine(this.connection);
-          createdContext = engine.createInitialContext(); // setup and configure the engine creating this context
+          ScriptEngine newEngine = createEngine(this.connection);
+          createdContext = newEngine.createInitialContext(); // setup and configure the engine creating this context
           // The engine's connection is cleared after setup so that contexts get the connection
           // through variables, not the engine.
-          engine.connection = null; // allow the engine to disassociate from the connection
+          newEngine.connection = null; // allow the engine to disassociate from the connection
+          engine = newEngine;
         }
       }
     }
@@ -536,8 +537,9 @@ public class ScriptSession
         }
         if (localScript == null)
         {
-          localScript = new FileScript(null);
-          localScript.load(info.directory, info.name, info.content, null, null);
+          FileScript loadedScript = new FileScript(null);
+          loadedScript.load(info.directory, info.name, info.content, null, null);
+          localScript = loadedScript;
         }
         localScript.execute(contextBuilder);
       }
