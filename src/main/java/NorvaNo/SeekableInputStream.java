@@ -77,6 +77,18 @@ public class SeekableInputStream
          this.input.mark(this.markLimit);
    }
 
+   private void skipFully(long count) throws IOException {
+      while (count > 0) {
+         long skipped = this.input.skip(count);
+         if (skipped <= 0) {
+            if (this.input.read() == -1)
+               break;
+            skipped = 1;
+         }
+         count -= skipped;
+      }
+   }
+
    /*
     * Methods - Seekable implementation.
     */
@@ -100,17 +112,17 @@ public class SeekableInputStream
                this.position += offset;
                // For CURRENT, position 10 with offset 5 becomes 15, and 15 bytes are skipped from
                // the start.
-               this.input.skip(this.position);
+               skipFully(this.position);
                break;
             case BEGIN:
                this.position = offset;
-               this.input.skip(offset);
+               skipFully(offset);
                break;
             case END:
-               // available is read after reset, so it counts from the start; this is added to the
-               // old position.
-               this.position += (this.available() - offset);
-               this.input.skip(this.position);
+               // available is read after reset, so it counts from the start; the old position is
+               // replaced.
+               this.position = (this.available() - offset);
+               skipFully(this.position);
                break;
          }
       }
