@@ -151,7 +151,7 @@ extends QueryStageBase
    */
   private static boolean sameStructure(AbstractQueryNode leftNode, AbstractQueryNode rightNode)
   {
-    if (leftNode instanceof ColumnRef && rightNode instanceof ColumnRef)
+    if (leftNode instanceof ColumnRef && rightNode instanceof ColumnRef && !(leftNode instanceof ColumnGroup) && !(rightNode instanceof ColumnGroup))
     {
       // Found two ColumnRef objects - compare names
       return StringUtil2.isEqual(((ColumnRef)leftNode).getName(),((ColumnRef)rightNode).getName());
@@ -550,7 +550,11 @@ extends QueryStageBase
             // Rewrite column to alias
             alias = tcolumn.getAlias();
             // Get the full rewrite for this thing
-            expandItem(execCtx,queryCtx,tcolumn,true,appendTables,qualifier,outCols,inCols,hasStar,secretCols);
+            if (!expandItem(execCtx,queryCtx,tcolumn,true,appendTables,qualifier,outCols,inCols,hasStar,secretCols))
+            {
+              // Item cannot be part of the select list - keep the original expression
+              alias = null;
+            }
           }
           else // A * is selected and this is not a group
           {
