@@ -4,7 +4,7 @@ package NorvaNo;
  * File attributes in the SFTP wire layout; which fields appear depends on the protocol version and
  * the flag bits.
  */
-public class SftpFileAttributes
+public class SftpFileAttributes implements Cloneable
 {
 
     /**
@@ -105,9 +105,9 @@ public class SftpFileAttributes
             if ((this.flags & 8) == 8)
             {
                 // Seconds become milliseconds, so 5 becomes 5000. The flag 8 field before version
-                // 4 holds the access time and a second time, which lands in createTime.
+                // 4 holds the access time and the modification time.
                 this.accessTime = msg.readInt() * TIME_SCALE;
-                this.createTime = msg.readInt() * TIME_SCALE;
+                this.modifyTime = msg.readInt() * TIME_SCALE;
             }
         }
         else
@@ -290,7 +290,7 @@ public class SftpFileAttributes
                 // Milliseconds go back to seconds by truncation, so 5999 becomes 5, then is cut to
                 // 32 bits.
                 writer.writeInt((int)(this.accessTime / TIME_SCALE));
-                writer.writeInt((int)(this.createTime / TIME_SCALE));
+                writer.writeInt((int)(this.modifyTime / TIME_SCALE));
             }
         }
         else
