@@ -258,7 +258,7 @@ public class SftpSource implements Result2 {
                             continue;
                         }
                         result.add(new FileEntry(parent.getFileSystem(), prefix + name, name, !attrs.directory,
-                                attrs.directory ? -1 : attrs.size, version < 4 ? attrs.createTime : attrs.modifyTime));
+                                attrs.directory ? -1 : attrs.size, attrs.modifyTime));
                     }
                 }
             } finally {
