@@ -67,7 +67,7 @@ class SlicedResultSet implements Result
         {
           offset += slice.getSliceCount();
           // The failed chain is dropped and not linked, and origSlice moves to the new chain.
-          slice = new SliceChain(driver, connection, sliceFetchLimit, state, offset, columnsVary, false, maxSlices);          
+          slice = new SliceChain(driver, connection, sliceFetchLimit, state, offset, columnsVary, true, maxSlices);
           origSlice = slice;
         }
       }
