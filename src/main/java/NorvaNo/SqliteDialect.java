@@ -33,7 +33,7 @@ public class SqliteDialect extends BaseSqlDriver {
 
     @Override
     public Object convertValue(Object value, int type) throws SQLException {
-        if (value instanceof java.sql.Timestamp) {
+        if (value instanceof java.sql.Timestamp && type != Types.BIGINT) {
             return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format((java.util.Date) value);
         }
         if (value instanceof java.util.Date && type != Types.BIGINT) {
