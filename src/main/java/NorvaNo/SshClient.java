@@ -670,7 +670,7 @@ class SshClient {
         }
     }
 
-    // Reads messages until one that is not channel data or a window change; data is kept.
+    // Reads messages until one that is not extended data; data is kept and window changes are applied.
     private byte[] readChannelMessage() throws IOException {
         while (true) {
             byte[] m = readPacket();
@@ -695,7 +695,7 @@ class SshClient {
             if (type == 93) {
                 r.readInt();
                 remoteWindow += r.readInt() & 0xFFFFFFFFL;
-                continue;
+                return m;
             }
             if (type == 95) {
                 continue; // extended data (stderr)
