@@ -1,6 +1,7 @@
 package NorvaNo;
 
 import java.io.InputStream;
+import java.util.Arrays;
 
 public class StreamResponseWriter extends ComponentBase implements DataWriter {
    private int pending = 0;
@@ -92,9 +93,10 @@ public class StreamResponseWriter extends ComponentBase implements DataWriter {
 
    @Override
    public void write(byte[] data, int offset, int length) {
-      // The offset is not passed on, so writeTo receives data from its start with the given
-      // length.
-      super.writeTo(data, length, super.outputTarget, super.outputMode);
+      // writeTo takes no offset, so a slice that does not begin at the array start is copied
+      // first.
+      byte[] slice = offset == 0 || length <= 0 ? data : Arrays.copyOfRange(data, offset, offset + length);
+      super.writeTo(slice, length, super.outputTarget, super.outputMode);
    }
 
    private boolean endsWithSeparator(String path) {
