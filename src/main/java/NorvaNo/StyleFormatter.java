@@ -38,7 +38,7 @@ public class StyleFormatter extends ValueFormatter implements RSBFormatter{
 		
 		
 		/* add style */
-		return "<span style=" + style + ">" + value + "</span>";
+		return "<span style=\"" + style + "\">" + value + "</span>";
 		
 	}
 }
