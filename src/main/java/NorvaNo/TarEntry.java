@@ -628,6 +628,11 @@ public class TarEntry extends BaseValue
         copy.setSize(this.size);
         copy.setGroupName(this.groupName);
         copy.setHeaderOffset(this.headerOffset);
+        copy.setLinkIndex(this.linkIndex);
+        copy.setMtime(this.mtime);
+        copy.setPrefix(this.prefix);
+        copy.setExtended(this.extended);
+        copy.setChecksumBytes(this.checksumBytes);
         copy.setLinkName(this.linkName);
         copy.setRealSize(this.realSize);
         // The data stream and the extra bytes are shared with the copy, not duplicated, so reading
