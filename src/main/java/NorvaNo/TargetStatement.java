@@ -182,7 +182,18 @@ class TargetStatement {
         TableRef source = merge.getSource();
         String sourceSql = target.formatTableName(source) + " AS " + dialect.quoteName(source.getAlias() != null ? source.getAlias() : source.getName());
         int count = 0;
-        for (MergeClause clause : merge.getWhenClauses()) {
+        List<MergeClause> clauses = new ArrayList<MergeClause>();
+        for (MergeClause c : merge.getWhenClauses()) {
+            if (!(c instanceof MergeInsertClause)) {
+                clauses.add(c);
+            }
+        }
+        for (MergeClause c : merge.getWhenClauses()) {
+            if (c instanceof MergeInsertClause) {
+                clauses.add(c);
+            }
+        }
+        for (MergeClause clause : clauses) {
             List<Object> params = new ArrayList<Object>();
             StringBuilder sb = new StringBuilder();
             if (clause instanceof MergeUpdateClause) {
