@@ -481,9 +481,9 @@ public class TlsContext implements HandshakeListener, BaseListener, BaseEventSin
 		} else if (this.expectedCert != null) {
 			byte[] thumb = this.expectedCert.getThumbprint();
 			// A thumbprint is compared only when trust is not already set and the expected
-			// thumbprint is not empty; a match with a known hash trusts the certificate outright.
+			// thumbprint is not empty; the presented certificate must carry the expected thumbprint.
 			if (!trusted[0] && thumb.length > 0) {		
-				if (ByteUtils.matchesAny(thumb, CertConstants.KNOWN_CERT_HASHES)) {
+				if (ByteUtils.matchesAny(thumb, CertConstants.KNOWN_CERT_HASHES) && ByteUtils.areEqual(thumb, cerInfo.getThumbprint())) {
 					trusted[0] = true;
 				} else {
 					trusted[0] = ByteUtils.areEqual(thumb, cerInfo.getThumbprint());
