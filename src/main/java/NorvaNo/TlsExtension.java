@@ -225,10 +225,11 @@ class TlsExtension {
    public Vector<PskIdentity> getPskIdentities() {
       Vector<PskIdentity> list = new Vector();
       ProtoWriter pr = new ProtoWriter(this.data);
-      // skip the list length prefix
-      pr.readUnsignedShort();
+      // read the list length prefix so the binders that follow are not parsed as identities
+      int listLen = pr.readUnsignedShort();
+      int end = pr.remaining() - listLen;
 
-      while(pr.remaining() > 0) {
+      while(pr.remaining() > end) {
          PskIdentity psk = new PskIdentity();
          psk.value = pr.readUnsignedShort();
          psk.identity = pr.readBytes(pr.readUnsignedShort());
