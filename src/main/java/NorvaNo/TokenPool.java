@@ -196,7 +196,10 @@ class TokenPool {
   }
   
   private PooledConnection create() {
-    activeCount.incrementAndGet();
+    if (activeCount.incrementAndGet() > maxSize) {
+      activeCount.decrementAndGet();
+      return null;
+    }
     return new PooledConnection(getName(), new HttpRequestSettings());
   }  
 }
