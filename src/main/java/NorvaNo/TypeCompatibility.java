@@ -18,6 +18,9 @@ public class TypeCompatibility {
         }
         int ft = family(from);
         int tt = family(to);
+        if (ft == 1 && (to == Types.DECIMAL || to == Types.NUMERIC)) {
+            return true;
+        }
         if (ft != tt) {
             return false;
         }
@@ -26,8 +29,12 @@ public class TypeCompatibility {
                 return rank(to) >= rank(from);
             case 2:
                 return rank(to) >= rank(from);
-            default:
+            case 3:
+            case 4:
+            case 6:
                 return true;
+            default:
+                return false;
         }
     }
 
