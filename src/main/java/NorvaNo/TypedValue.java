@@ -630,7 +630,8 @@ public final class TypedValue implements DeepCloneable {
             this.cachedNode.setTimeZone(other.cachedNode.getTimeZone());
         }
         this.dateFormat = other.dateFormat;
-        // The converter is not copied, so a clone always has a null converter.
+        // The converter is shared with the clone.
+        this.converter = other.converter;
         this.locale = other.locale;
     }
 }
