@@ -13,6 +13,13 @@ public class DeleteStatement extends ClauseBase
     @Override
     public void process(ScriptVisitor visitor) throws Exception {
         visitor.visitTable(target);
+        if (fromClause != null)
+        {
+            for (TableRef t : fromClause.getTables())
+            {
+                t.process(visitor);
+            }
+        }
         visitor.visitComparison(whereCondition);
 
         if (subquery != null)

@@ -58,6 +58,11 @@ public class UpdateStatement extends ClauseBase {
         for (ColumnRef c : assignments) {
             c.process(visitor);
         }
+        if (fromClause != null) {
+            for (TableRef t : fromClause.getTables()) {
+                t.process(visitor);
+            }
+        }
         if (whereCondition != null) {
             whereCondition.process(visitor);
         }
