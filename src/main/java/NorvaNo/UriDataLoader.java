@@ -28,6 +28,7 @@ public class UriDataLoader
 		BaseConnection conn = (BaseConnection)context.getObject("connection");
 		// Both flags are reset so the same loader can be used for another load.
 		closed = false;
+		error = null;
 
 		// parse input vars
 		String fileLocation = context.getInput("filelocation");
@@ -202,6 +203,9 @@ public class UriDataLoader
 			write(uriText);
 			if (parseData)
 				flushAndCheck();
+
+			if (this.error != null)
+				throw this.error;
 		}
 	}
 	
