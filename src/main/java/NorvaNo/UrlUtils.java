@@ -70,8 +70,11 @@ public class UrlUtils {
         int scheme = s.indexOf("://");
         if (scheme > 0) {
             int at = s.indexOf('@', scheme + 3);
-            int slash = s.indexOf('/', scheme + 3);
-            if (at > 0 && (slash < 0 || at < slash)) {
+            int slash = scheme + 3;
+            while (slash < s.length() && "/?#".indexOf(s.charAt(slash)) < 0) {
+                slash++;
+            }
+            if (at > 0 && at < slash) {
                 s = s.substring(0, scheme + 3) + s.substring(at + 1);
             }
         }
