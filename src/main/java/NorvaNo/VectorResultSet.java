@@ -100,10 +100,10 @@ public class VectorResultSet extends ResultSetBase {
 
     @Override
     public int getColumnCount() {
-        if (rows == null)
+        if (rows == null || rows.isEmpty())
             return 0;
-        // Reports the width of the current row, so the cursor must be on a row. At -1 this throws.
-        return (rows.get(row)).size();
+        // Reports the width of the current row. Before the first row, the first row's width is used.
+        return (rows.get(row < 0 ? 0 : row)).size();
     }
 
     @Override
