@@ -1,6 +1,7 @@
 package NorvaNo;
 
 import java.util.Vector;
+import java.util.regex.Pattern;
 
 import rssbus.RSBException;
 
@@ -160,7 +161,7 @@ public class XPathBuilder {
       if (this.rowMode) {
         //rebuild row vs row such as rows[0].Something vs Something
         path = StringUtil.replace(path, this.separator + "Row[", "[");
-        path = StringUtil.replace(path, this.separator + "Row", "[0]");
+        path = path.replaceAll(Pattern.quote(this.separator + "Row") + "(?=" + Pattern.quote(String.valueOf(this.separator)) + "|$)", "[0]");
       }
       String[] elements = StringUtil.splitPath(path, false, this.separator, true);
 
@@ -301,6 +302,7 @@ public class XPathBuilder {
       // all done with loop, set "current" to null
       this.currentNode = null;
     } catch (RSBException e) {
+      this.currentNode = null;
       // Only RSBException is wrapped here; other exceptions propagate unchanged.
       throw ExceptionHelper.wrapException(e,new ErrorDetail(ErrorCategory.DATA_SOURCE, 327684, "Error adding XPath: " + e.getDetails()));
     }
@@ -329,7 +331,7 @@ public class XPathBuilder {
     if (this.rowMode) {
       //rebuild row vs row such as rows[0].Something vs Something
       path = StringUtil.replace(path, this.separator + "Row[", "[");
-      path = StringUtil.replace(path, this.separator + "Row", "[0]");
+      path = path.replaceAll(Pattern.quote(this.separator + "Row") + "(?=" + Pattern.quote(String.valueOf(this.separator)) + "|$)", "[0]");
     }
     String[] elements = StringUtil.splitPath(path, false, this.separator, true);
 

@@ -152,6 +152,7 @@ public class XmlXPathBuilder {
             current = null;
         } 
         catch (RSBException e) {
+            current = null;
             throw ExceptionHelper.wrapException(e, new ErrorDetail(ErrorCategory.DATA_SOURCE, 327685, "Error adding XPath: " + e.getDetails()));
         }
     }
