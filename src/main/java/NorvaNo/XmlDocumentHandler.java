@@ -270,6 +270,17 @@ public class XmlDocumentHandler extends TextSink
             selected.put(p, XmlPath.select(doc, p));
         }
         capture(doc, paths);
+        if (strictMode)
+        {
+            for (Object k : elementMaps.keySet())
+            {
+                String path = k.toString();
+                if (XmlPath.select(doc, path.startsWith("/") ? path : "//" + path).isEmpty())
+                {
+                    throw new RSBException("xml", "The mapped path " + path + " matches nothing in the XML document.");
+                }
+            }
+        }
         repeatingPaths.clear();
         findRepeating(doc);
         repeatNodes.clear();
@@ -1157,7 +1168,13 @@ public class XmlDocumentHandler extends TextSink
             }
             if (descendant)
             {
-                out.addAll(candidates);
+                List<Node> parents = new ArrayList<Node>();
+                parents.add(n);
+                descendants(n, parents);
+                for (Node d : parents)
+                {
+                    step(d, step, false, out);
+                }
                 return;
             }
             if (predicate.equals("last()"))
