@@ -202,8 +202,12 @@ public class XmlMetadataOperation extends XmlRequestHandler implements RSBOperat
         // instead.
         if(possibleTableName.equals(PathTableBase.wildcardReplacement))
         {
-          j--;
-          possibleTableName = parts[j];
+          if(j > 0) {
+            j--;
+            possibleTableName = parts[j];
+          } else {
+            possibleTableName = rootTableName;
+          }
         }
         while(currentTables.containsKey(possibleTableName) && j > 0){
           currentTables.put(possibleTableName, "");
@@ -264,7 +268,7 @@ public class XmlMetadataOperation extends XmlRequestHandler implements RSBOperat
         // is a whole-segment prefix becomes its parent.
         for(String xpath : xpaths){
           if(xpath.equals(tableXPath)) continue;
-          if(xpath.startsWith(tableXPath)){
+          if(xpath.startsWith(tableXPath + "/")){
             if(excludePathsSB.length() > 0) excludePathsSB.append(listSeparator);
             if(xpath.endsWith("/" + PathTableBase.wildcardReplacement)){
               // Drops the two-character "/" plus wildcard suffix so the parent element path is
