@@ -133,6 +133,7 @@ public class XmlNode extends XmlAttributeBase {
 
                         // If fewer children match the name than nodeCount, foundNode becomes null
                         // here.
+                        if (foundNode == null) { return null; }
                         foundNode.position = parseIndex(filterExpr);
                     } else if (nodeCount != 1) {
                         return null;
@@ -169,6 +170,7 @@ public class XmlNode extends XmlAttributeBase {
                         foundNode = foundNode.previousSibling;
                     }
 
+                    if (foundNode == null) { return null; }
                     foundNode.position = pos;
                 } else {
                     return null;
@@ -237,6 +239,7 @@ public class XmlNode extends XmlAttributeBase {
                         foundNode = foundNode.nextSibling;
                     }
 
+                    if (foundNode == null) { return null; }
                     foundNode.position = parseIndex(filterExpr);
                 } else if (filterExpr.startsWith("last()")) {
                     int minus = 0;
@@ -268,6 +271,7 @@ public class XmlNode extends XmlAttributeBase {
                         foundNode = foundNode.previousSibling;
                     }
 
+                    if (foundNode == null) { return null; }
                     foundNode.position = pos;
                 } else {
                     return null;
@@ -372,6 +376,7 @@ public class XmlNode extends XmlAttributeBase {
     @Override
     public Object clone() throws CloneNotSupportedException {
         XmlNode c = (XmlNode) super.clone();
+        c.text = new StringBuffer(text.toString());
         return c;
     }
 }
