@@ -104,9 +104,9 @@ public class MetadataOperation extends BaseOperation2 implements RowBatchListene
 		Hashtable extraNodes = reader.getExtraValues();
 		if (extraNodes.containsKey("resultcodexpath")) {
 			// A result code other than the success code, compared case-insensitively, is raised
-			// with the first errormsgxpath value as message.
+			// with the first errormsgxpath value as message, or the result code when none matched.
 			if(!((String)((Vector)extraNodes.get("resultcodexpath")).get(0)).toLowerCase().equals(context.getInput("resultsuccesscode").toLowerCase())){
-				throw ExceptionHelper.newException(new ErrorDetail(ErrorCategory.METADATA, 327685, (String)((Vector)extraNodes.get("errormsgxpath")).get(0)));
+				throw ExceptionHelper.newException(new ErrorDetail(ErrorCategory.METADATA, 327685, (String)((Vector)extraNodes.get(extraNodes.containsKey("errormsgxpath") ? "errormsgxpath" : "resultcodexpath")).get(0)));
 			}
 		}else if (extraNodes.containsKey("errormsgxpath")) {
 			throw ExceptionHelper.newException(new ErrorDetail(ErrorCategory.METADATA, 327685, (String)((Vector)extraNodes.get("errormsgxpath")).get(0)));

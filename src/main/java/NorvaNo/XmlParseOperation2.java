@@ -159,9 +159,9 @@ public class XmlParseOperation2 extends ParseOperationBase implements ResultColl
 		if (results.containsKey("resultcodexpath"))
 		{
 			// The code is compared without regard to case. A mismatch reports the first error
-			// message, so errormsgxpath must also have matched.
+			// message, or the result code itself when errormsgxpath did not match.
 			if (!results.get("resultcodexpath").get(0).toLowerCase().equals(context.getInput("resultsuccesscode").toLowerCase()))
-				throw ExceptionHelper.newException(new ErrorDetail(ErrorCategory.DATA_SOURCE, 327685, results.get("errormsgxpath").get(0)));
+				throw ExceptionHelper.newException(new ErrorDetail(ErrorCategory.DATA_SOURCE, 327685, results.containsKey("errormsgxpath") ? results.get("errormsgxpath").get(0) : results.get("resultcodexpath").get(0)));
 		}
 		else if (results.containsKey("errormsgxpath"))
 		{
