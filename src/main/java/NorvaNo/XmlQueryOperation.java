@@ -17,7 +17,7 @@ public class XmlQueryOperation extends XmlRequestHandler implements RSBCallback,
   static final String ROWSET_DATA_MODEL = "RELATIONAL";
 
   // false while a DML statement still has to report @affectedrows
-  private boolean affectedRowsReported;
+  private boolean affectedRowsReported = true;
   
   @Override
   public String info() {
@@ -75,6 +75,14 @@ public class XmlQueryOperation extends XmlRequestHandler implements RSBCallback,
         for(String xpath: StringUtil.split(this.inputItem.getAttr("xpath"), true,  ";")) {
           this.inputItem.setAttr("repeatelement", xpath, i++);
         }
+      }
+      
+      if (this.statement == null) {
+        resolveUris(this.context, this.inputItem);
+        XmlParseOperation op = new XmlParseOperation();
+        op.setUris(this.uris);
+        this.context.call(op, this.inputItem, this);
+        return;
       }
       
       RowSet rowSet; 
