@@ -178,11 +178,10 @@ public class XmlRequestHandler
       for(int i = 0; i < len; ++i) 
       {
         String existing = StringUtil.coalesce(item.getAttr("repeatelement", i), "");
-        // A value with the separator after position 0 is split. The split reads attribute index 0,
-        // not i.
+        // A value with the separator after position 0 is split. The split reads attribute index i.
         if(existing.indexOf(listSeparator) > 0)
         {
-          String[] attrArr = StringUtil.splitList(item.getAttr("repeatelement"), true, listSeparator);
+          String[] attrArr = StringUtil.splitList(existing, true, listSeparator);
           for(String attr : attrArr)
           {
             if(vertical)
