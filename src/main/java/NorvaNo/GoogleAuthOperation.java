@@ -273,7 +273,7 @@ public class GoogleAuthOperation extends BaseOAuthOperation implements RSBOperat
     if (!StringUtil.isNullOrEmpty(timestampOverride)) {
       timestamp = Clock.parse(timestampOverride).toUtc();
     } else {
-      timestamp = Clock.now();
+      timestamp = Clock.now().toUtc();
     }
 
     Hashtable<String, String> headers = new Hashtable<String, String>();
