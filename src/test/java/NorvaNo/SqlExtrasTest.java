@@ -32,6 +32,8 @@ class SqlExtrasTest {
           + " FROM people WHERE id = 1"));
       assertEquals(List.of("2020|16|17"), rows(c,
           "SELECT YEAR(joined), DAY(DATEADD('day', 1, joined)), DATEDIFF('day', joined, '2020-02-01') FROM people WHERE id = 1"));
+      // 2021-01-03 is a Sunday, so it still lies in ISO week 53 of 2020
+      assertEquals(List.of("53"), rows(c, "SELECT DATEPART('iso_week', '2021-01-03') FROM people WHERE id = 1"));
       // ages 31, 25, 40, 25: the middle two average to 28; the sample variance is 150.75 / 3
       assertEquals(List.of("4|121|30.25|28|50.25"), rows(c,
           "SELECT COUNT(*), SUM(age), AVG(age), MEDIAN(age), VAR(age) FROM people"));

@@ -110,6 +110,9 @@ public class SqlParserTest {
         assertEquals("t", create.getCreate().getTableName());
         assertEquals(2, create.getCreate().getColumns().size());
         assertEquals("50", create.getCreate().getColumns().get(1).size);
+        CreateTableStatement named = CreateTableStatement.parse("CREATE TABLE t (id INT, name VARCHAR(20), CONSTRAINT pk_t PRIMARY KEY (id))");
+        assertEquals(2, named.getCreate().getColumns().size());
+        assertTrue(named.getCreate().getColumns().get(0).primaryKey);
 
         CreateTableStatement drop = CreateTableStatement.parse("DROP TABLE IF EXISTS t");
         assertTrue(drop.getDrop().isIfExists());

@@ -73,6 +73,14 @@ class XmlCsvSourceTest {
   }
 
   @Test
+  void anAnyDepthXPathKeepsItsPosition(@TempDir Path folder) throws Exception {
+    Path xml = Files.writeString(folder.resolve("shop.xml"), SHOP);
+    try (Connection c = DriverManager.getConnection("jdbc:rest:Format=XML;URI=" + xml + ";XPath=//line[1]")) {
+      assertEquals(List.of("A1", "C3"), JsonSourceTest.rows(c, "SELECT sku FROM line ORDER BY sku"));
+    }
+  }
+
+  @Test
   void aChildThatRepeatsInSomeXmlRowsIsAnAggregateInAll(@TempDir Path folder) throws Exception {
     Path xml = Files.writeString(folder.resolve("shop.xml"), SHOP);
     try (Connection c = DriverManager.getConnection("jdbc:rest:Format=XML;URI=" + xml + ";XPath=/shop/order")) {
