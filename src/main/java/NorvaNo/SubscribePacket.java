@@ -2,7 +2,7 @@ package NorvaNo;
 
 import java.util.Vector;
 
-public class SubscribePacket extends qy {
+public class SubscribePacket extends MqttPacket {
     private boolean autoQos;
     private String topicFilters;
     private String topicList;
@@ -34,7 +34,7 @@ public class SubscribePacket extends qy {
      * remaining starts at the body length and loses 2 bytes for the short plus the bytes taken by
      * the variable-length block, so the rest becomes remainder.
      */
-    public void readBody(qy tokenizer) {
+    public void readBody(MqttPacket tokenizer) {
         int remaining = tokenizer.getLength();
         tokenizer.readShort();
         remaining -= 2;
@@ -53,7 +53,7 @@ public class SubscribePacket extends qy {
         remainder = extraData;
     }
 
-    public void decode(qy data) {
+    public void decode(MqttPacket data) {
         this.readBody(data);
     }
 

@@ -8,7 +8,7 @@ import java.nio.charset.StandardCharsets;
  * it is encoded or read. encode() gives the fixed header (type and flags byte, then the body
  * length as a variable byte integer) followed by the body.
  */
-public class qy
+public class MqttPacket
 {
   protected int packetType;
   protected int packetFlags;
@@ -16,13 +16,13 @@ public class qy
   private int length;
 
   /** A packet to build. */
-  public qy() {
+  public MqttPacket() {
     body = new ProtoWriter();
     length = -1;
   }
 
   /** A received packet: its fixed header is read, the position is at the start of the body. */
-  public qy(byte[] packet) {
+  public MqttPacket(byte[] packet) {
     ProtoWriter in = new ProtoWriter(packet);
     int first = in.readUnsignedByte();
     packetType = first >> 4;
