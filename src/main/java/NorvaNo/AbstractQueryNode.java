@@ -2,7 +2,7 @@ package NorvaNo;
 
 /**
  * A node of a parsed SQL expression: a value, a column, a function call, an operator, a condition
- * (see {@link AbstractOAuthOperation}), or a whole statement used as an expression (a subquery).
+ * (see {@link SqlCondition}), or a whole statement used as an expression (a subquery).
  *
  * <p>{@link #isValid()} tells whether the node has a value now: true for literals and bound
  * parameters, for columns bound to the current row of an evaluation, and for expressions made of

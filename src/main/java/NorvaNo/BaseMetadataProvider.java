@@ -440,7 +440,7 @@ public abstract class BaseMetadataProvider extends SessionBase implements Schema
         if (!(node instanceof UpdateStatement) && !(node instanceof DeleteStatement)) {
             return;
         }
-        AbstractOAuthOperation where = node.getWhereCondition();
+        SqlCondition where = node.getWhereCondition();
         // new values that are not a literal or a parameter (price * 2) are worked out for each row
         List<ColumnRef> computed = new ArrayList<ColumnRef>();
         if (node instanceof UpdateStatement) {
@@ -463,7 +463,7 @@ public abstract class BaseMetadataProvider extends SessionBase implements Schema
         select.setColumns(star);
         TableRef table = node.getTable();
         select.setTable(new TableRef(table.getCatalog(), table.getSchema(), table.getName(), null));
-        select.setWhere(where == null ? null : (AbstractOAuthOperation) where.clone());
+        select.setWhere(where == null ? null : (SqlCondition) where.clone());
         Session top = connection.openSession(false);
         Result result = top.execute(top.prepare(new QueryRequest(new CreateTableStatement(select), QueryRequest.TABLE)),
                 parameters, options);

@@ -29,7 +29,7 @@ final class CacheVisitor implements ScriptVisitor {
 	}
 
 	@Override
-	public void visitComparison(AbstractOAuthOperation expression) throws RSBException {
+	public void visitComparison(SqlCondition expression) throws RSBException {
 		if (expression instanceof Comparison) {
 			Comparison comparison = (Comparison) expression;
 			// Comparisons with a literal on either side are left untouched.

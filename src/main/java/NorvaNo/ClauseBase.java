@@ -63,7 +63,7 @@ public abstract class ClauseBase extends AbstractQueryNode {
     }
 
     /** The WHERE condition, or null; statements without a WHERE clause have none. */
-    public AbstractOAuthOperation getWhereCondition() {
+    public SqlCondition getWhereCondition() {
         return null;
     }
 
@@ -72,7 +72,7 @@ public abstract class ClauseBase extends AbstractQueryNode {
      *
      * @throws Exception when the statement has no WHERE clause.
      */
-    public void setWhereCondition(AbstractOAuthOperation whereCondition) throws Exception {
+    public void setWhereCondition(SqlCondition whereCondition) throws Exception {
         throw ExceptionHelper.create(ErrorCategory.SQL, "The statement has no WHERE clause.");
     }
 
@@ -81,7 +81,7 @@ public abstract class ClauseBase extends AbstractQueryNode {
      *
      * @throws Exception when the statement has no WHERE clause.
      */
-    public void addWhereCondition(AbstractOAuthOperation condition) throws Exception {
+    public void addWhereCondition(SqlCondition condition) throws Exception {
         throw ExceptionHelper.create(ErrorCategory.SQL, "The statement has no WHERE clause.");
     }
 

@@ -16,7 +16,7 @@ public class CloneableQuery extends QueryBuilder {
    * Constructor.
    */
   public CloneableQuery(ItemDescriptor pSourceItem, ColumnReference pTargetItem, ExpressionList<ColumnRef> pSelectList,
-                        AbstractOAuthOperation pWhereClause, AbstractOAuthOperation pHavingClause, ExpressionList<FromItem> pFromClause,
+                        SqlCondition pWhereClause, SqlCondition pHavingClause, ExpressionList<FromItem> pFromClause,
 					               ExpressionList<AbstractQueryNode> pJoinList, boolean pOptions, ExpressionList<ItemDescriptor> pTempTables,
 				                 ExpressionList<ColumnReference> pTempColumns, boolean pIsSubquery,
                          AbstractQueryNode pParentColumn, AbstractQueryNode pParentExpression, boolean pCacheResults,

@@ -102,7 +102,7 @@ final class ColumnResolver implements ScriptVisitor {
     private void checkExpression( AbstractQueryNode node, ClauseType clause, CloneableList<ColumnRef> selectCols) throws RSBException {
         if (node instanceof ColumnRef) {
             checkColumns((ColumnRef)node, clause, selectCols);
-        } else if (node instanceof AbstractOAuthOperation) {
+        } else if (node instanceof SqlCondition) {
             if (node instanceof LogicalCondition) {
                 checkExpression(((LogicalCondition)node).getLeft(), clause, selectCols);
                 checkExpression(((LogicalCondition)node).getRight(), clause, selectCols);
@@ -172,7 +172,7 @@ final class ColumnResolver implements ScriptVisitor {
     }
 
     @Override
-    public void visitExpression(AbstractOAuthOperation expression) throws RSBException {
+    public void visitExpression(SqlCondition expression) throws RSBException {
 
     }
 

@@ -6,7 +6,7 @@ package NorvaNo;
  * IS [NOT] DISTINCT FROM. Evaluates to TRUE, FALSE or, when an operand is null, a null value
  * (unknown). Text compares case-sensitively, except in LIKE patterns.
  */
-public class Comparison extends AbstractOAuthOperation {
+public class Comparison extends SqlCondition {
 
     /** A condition that is always true. */
     public static final Comparison TRUE = new Comparison(new ColumnReference(TypedValue.trueValue()),

@@ -37,7 +37,7 @@ class ConditionPushdownVisitor extends QueryRewriter
         new QueryNormalizer(this, context, adv, alias).e(query);
 
         ExpressionList cols = query.a();
-        AbstractOAuthOperation condition = query.au_();
+        SqlCondition condition = query.au_();
         ItemDescriptor source = query.s();
 
         if (null == source)
@@ -75,7 +75,7 @@ class ConditionPushdownVisitor extends QueryRewriter
         }
 
         ItemDescriptor [] refs = {source};
-        AbstractOAuthOperation [] rootConditions = {condition};
+        SqlCondition [] rootConditions = {condition};
         ItemDescriptor root = null;
 
         // Both arrays act as in/out parameters: the helper replaces the source tree and the WHERE
@@ -107,11 +107,11 @@ class ConditionPushdownVisitor extends QueryRewriter
      * The WHERE condition is cleared first, so that any predicate moved into a join is not
      * evaluated twice.
      */
-    private static void a(ItemDescriptor [] refs, AbstractOAuthOperation [] conditions) throws Exception
+    private static void a(ItemDescriptor [] refs, SqlCondition [] conditions) throws Exception
     {
         ItemDescriptor original = refs[0];
         ItemDescriptor root = refs[0];
-        AbstractOAuthOperation whereCondition = conditions[0];
+        SqlCondition whereCondition = conditions[0];
         conditions[0] = null;
         ItemDescriptor previous = null;
         ItemDescriptor current = original;
@@ -122,14 +122,14 @@ class ConditionPushdownVisitor extends QueryRewriter
         // the descriptors are built, not changed in place.
         for (JoinClause join = current.e(); null != join; join = current.e())
         {
-            AbstractOAuthOperation condition = join.d();
+            SqlCondition condition = join.d();
 
             // Conditions accepted by ExpressionUtil.a are skipped; only the others receive moved
             // WHERE predicates.
             if (!ExpressionUtil.a(condition))
             {
-                AbstractOAuthOperation [] conditions2 = {condition};
-                AbstractOAuthOperation [] wheres = {whereCondition};
+                SqlCondition [] conditions2 = {condition};
+                SqlCondition [] wheres = {whereCondition};
 
                 a(wheres, conditions2);
                 whereCondition = wheres[0];
@@ -196,20 +196,20 @@ class ConditionPushdownVisitor extends QueryRewriter
      * ExpressionUtil.a is moved with AND into the join. The children of an AND node are handled
      * recursively, and an empty side is dropped.
      */
-    private static void a(AbstractOAuthOperation [] whereConditions, AbstractOAuthOperation [] joinConditions) throws Exception
+    private static void a(SqlCondition [] whereConditions, SqlCondition [] joinConditions) throws Exception
     {
-        AbstractOAuthOperation where = whereConditions[0];
-        AbstractOAuthOperation newWhere = whereConditions[0];
-        AbstractOAuthOperation join = joinConditions[0];
-        AbstractOAuthOperation newJoin = joinConditions[0];
+        SqlCondition where = whereConditions[0];
+        SqlCondition newWhere = whereConditions[0];
+        SqlCondition join = joinConditions[0];
+        SqlCondition newJoin = joinConditions[0];
 
         if (where instanceof LogicalCondition && LogicalOperator.And == ((LogicalCondition) where).e())
         {
             LogicalCondition logical = (LogicalCondition) whereConditions[0];
-            AbstractOAuthOperation left = (AbstractOAuthOperation) logical.c();
-            AbstractOAuthOperation right = (AbstractOAuthOperation) logical.d();
+            SqlCondition left = (SqlCondition) logical.c();
+            SqlCondition right = (SqlCondition) logical.d();
             boolean mustInvert = false;
-            AbstractOAuthOperation [] temp = {left};
+            SqlCondition [] temp = {left};
 
             if (!ExpressionUtil.a(left))
             {

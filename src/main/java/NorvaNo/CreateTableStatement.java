@@ -180,7 +180,7 @@ public class CreateTableStatement implements DeepCloneable {
     }
 
     /** The WHERE condition of the statement, or null. */
-    public AbstractOAuthOperation getWhereClause() {
+    public SqlCondition getWhereClause() {
         return statement == null ? null : statement.getWhereCondition();
     }
 

@@ -148,7 +148,7 @@ public class CsvWriteOperation implements RSBOperation {
     } else {
       // With no existing rows a single item is built from the WHERE comparison and the statement's
       // literal values.
-      AbstractOAuthOperation condition = stm.getWhereCondition();
+      SqlCondition condition = stm.getWhereCondition();
       if (condition == null && query.getType() != StatementType.INSERT)
         return;
       // the rows a WHERE other than key = value matches were read into the table store: none matched

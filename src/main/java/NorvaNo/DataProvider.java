@@ -52,7 +52,7 @@ public abstract class DataProvider {
     }
 
 
-    public void applyClauses(CloneableList<AbstractOAuthOperation> criteria) {
+    public void applyClauses(CloneableList<SqlCondition> criteria) {
         statementFactory.applyClauses(criteria);
     }
 
@@ -82,7 +82,7 @@ public abstract class DataProvider {
     }
 
 
-    public void applyOperation(AbstractOAuthOperation builder) throws Exception {
+    public void applyOperation(SqlCondition builder) throws Exception {
         statementFactory.applyOperation(builder);
     }
 
@@ -122,7 +122,7 @@ public abstract class DataProvider {
     }
 
 
-    public String buildOperationSql(AbstractOAuthOperation expr) throws Exception {
+    public String buildOperationSql(SqlCondition expr) throws Exception {
         return statementFactory.buildOperationSql(expr);
     }
 

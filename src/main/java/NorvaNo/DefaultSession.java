@@ -166,7 +166,7 @@ public class DefaultSession extends SessionBase {
             }
             QueryBuilder select = cursor == null || cursor.getRequest() == null || cursor.getRequest().getStatement() == null
                     ? null : cursor.getRequest().getStatement().getSelect();
-            AbstractOAuthOperation where = select == null ? null : select.getWhere();
+            SqlCondition where = select == null ? null : select.getWhere();
             boolean tables = "sys_tables".equalsIgnoreCase(table.getName());
             boolean columns = "sys_tablecolumns".equalsIgnoreCase(table.getName());
             List<ResultTable> scripts = tables || columns ? locationTables() : null;
@@ -208,7 +208,7 @@ public class DefaultSession extends SessionBase {
      * The scripts are the Location's table scripts ({@link #locationTables()}), read once per
      * system table read; null for other tables.
      */
-    private QueryEvaluator.Rows withViews(TableRef table, QueryEvaluator.Rows rows, AbstractOAuthOperation where,
+    private QueryEvaluator.Rows withViews(TableRef table, QueryEvaluator.Rows rows, SqlCondition where,
                                           List<ResultTable> scripts) throws Exception {
         LocalViewCatalog views = LocalViewCatalog.of(connection);
         boolean tables = "sys_tables".equalsIgnoreCase(table.getName());

@@ -7,7 +7,7 @@ package NorvaNo;
 public class DeleteStatement extends ClauseBase
 {
     private QueryBuilder subquery;
-    private AbstractOAuthOperation whereCondition;
+    private SqlCondition whereCondition;
     private FromClause fromClause;
 
     @Override
@@ -33,13 +33,13 @@ public class DeleteStatement extends ClauseBase
     }
 
     @Override
-    public AbstractOAuthOperation getWhereCondition()
+    public SqlCondition getWhereCondition()
     {
       return this.whereCondition;
     }
 
     @Override
-    public void setWhereCondition(AbstractOAuthOperation whereCondition)
+    public void setWhereCondition(SqlCondition whereCondition)
     {
       this.whereCondition = whereCondition;
     }
@@ -48,7 +48,7 @@ public class DeleteStatement extends ClauseBase
      * Further conditions are ANDed onto the existing one, so adding a then b gives a AND b.
      */
     @Override
-    public void addWhereCondition(AbstractOAuthOperation condition)
+    public void addWhereCondition(SqlCondition condition)
     {
       if (whereCondition == null)
         whereCondition = condition;
@@ -112,7 +112,7 @@ public class DeleteStatement extends ClauseBase
       super.copyFrom(prototype);
       DeleteStatement o = (DeleteStatement)prototype;
       subquery = (o.subquery == null ? null : (QueryBuilder)o.subquery.clone());
-      whereCondition = (o.whereCondition == null ? null : (AbstractOAuthOperation)o.whereCondition.clone());
+      whereCondition = (o.whereCondition == null ? null : (SqlCondition)o.whereCondition.clone());
       fromClause = (o.fromClause == null ? null : (FromClause)o.fromClause.clone());
     }
     private void parseTarget(Parser parser) throws Exception {

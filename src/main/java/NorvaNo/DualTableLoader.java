@@ -62,7 +62,7 @@ public class DualTableLoader extends BaseConnector {
 
    protected Hashtable<String, ColumnList> getDualTables(String catalog,
                                                          String schema, String
-                                                                 tableName, ArrayList<AbstractOAuthOperation> conditions) throws Exception {
+                                                                 tableName, ArrayList<SqlCondition> conditions) throws Exception {
       Hashtable<String, ColumnList> tables = new Hashtable<String, ColumnList>();
       // Any other table name returns an empty map.
       if (tableName.equalsIgnoreCase("DUAL")) {

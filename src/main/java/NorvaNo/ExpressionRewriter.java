@@ -5,7 +5,7 @@ package NorvaNo;
  */
 public class ExpressionRewriter extends ExpressionVisitor {
   @Override
-  protected AbstractOAuthOperation visit(AbstractOAuthOperation condition) throws Exception {
+  protected SqlCondition visit(SqlCondition condition) throws Exception {
     return rewrite(condition);
   }
 
@@ -17,7 +17,7 @@ public class ExpressionRewriter extends ExpressionVisitor {
    *   a NOT IN (...) AND b IS NOT x
    * Any other condition is returned unchanged.
    */
-  private static AbstractOAuthOperation rewrite(AbstractOAuthOperation condition) throws Exception {
+  private static SqlCondition rewrite(SqlCondition condition) throws Exception {
     // Rewrites both sides of a logical condition
     if(condition instanceof LogicalCondition) {
       LogicalCondition logicalCondition = (LogicalCondition) condition;
@@ -25,12 +25,12 @@ public class ExpressionRewriter extends ExpressionVisitor {
       AbstractQueryNode left = logicalCondition.getLeft();
       AbstractQueryNode right = logicalCondition.getRight();
 
-      if(left instanceof AbstractOAuthOperation){
-        left = rewrite((AbstractOAuthOperation) left);
+      if(left instanceof SqlCondition){
+        left = rewrite((SqlCondition) left);
       }
 
-      if(right instanceof AbstractOAuthOperation){
-        right = rewrite((AbstractOAuthOperation) right);
+      if(right instanceof SqlCondition){
+        right = rewrite((SqlCondition) right);
       }
 
       return new LogicalCondition(left, logicalCondition.getOperator(), right);

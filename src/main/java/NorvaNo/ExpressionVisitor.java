@@ -3,12 +3,12 @@ package NorvaNo;
 /**
  * Rewrites the conditions of a statement: {@link #rewrite(ClauseBase)} passes each top-level
  * condition (WHERE, HAVING, join ON conditions, also of subqueries in FROM) to
- * {@link #visit(AbstractOAuthOperation)} and puts the result in its place.
+ * {@link #visit(SqlCondition)} and puts the result in its place.
  */
 public abstract class ExpressionVisitor {
 
     /** The condition to use in place of the given one; the default keeps it. */
-    protected AbstractOAuthOperation visit(AbstractOAuthOperation condition) throws Exception {
+    protected SqlCondition visit(SqlCondition condition) throws Exception {
         return condition;
     }
 

@@ -13,8 +13,8 @@ public final class Filter {
         if (node == null) {
             return false;
         }
-        if (node instanceof AbstractOAuthOperation) {
-            return ((AbstractOAuthOperation) node).canHandle(initial);
+        if (node instanceof SqlCondition) {
+            return ((SqlCondition) node).canHandle(initial);
         }
         return node.isValid();
     }
@@ -24,8 +24,8 @@ public final class Filter {
         if (node == null) {
             return TypedValue.nullValue();
         }
-        if (node instanceof AbstractOAuthOperation) {
-            return ((AbstractOAuthOperation) node).create(initial);
+        if (node instanceof SqlCondition) {
+            return ((SqlCondition) node).create(initial);
         }
         return node.getDataType();
     }

@@ -95,7 +95,7 @@ public final class InformationSchemaFilter extends PushdownAnalyzer
     }
 
     @Override
-    protected boolean a(AbstractOAuthOperation condition, AnalysisContext context)
+    protected boolean a(SqlCondition condition, AnalysisContext context)
     {
         // A missing HAVING clause counts as handled. A present one is always kept for local
         // evaluation.

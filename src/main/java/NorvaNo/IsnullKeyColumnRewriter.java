@@ -37,11 +37,11 @@ final class IsnullKeyColumnRewriter extends ExpressionVisitor {
     }
 
     @Override
-    protected AbstractOAuthOperation visit(AbstractOAuthOperation condition) throws Exception {
+    protected SqlCondition visit(SqlCondition condition) throws Exception {
         if (condition instanceof LogicalCondition) {
             LogicalCondition logical = (LogicalCondition) condition;
-            AbstractQueryNode left = logical.getLeft() instanceof AbstractOAuthOperation ? visit((AbstractOAuthOperation) logical.getLeft()) : logical.getLeft();
-            AbstractQueryNode right = logical.getRight() instanceof AbstractOAuthOperation ? visit((AbstractOAuthOperation) logical.getRight()) : logical.getRight();
+            AbstractQueryNode left = logical.getLeft() instanceof SqlCondition ? visit((SqlCondition) logical.getLeft()) : logical.getLeft();
+            AbstractQueryNode right = logical.getRight() instanceof SqlCondition ? visit((SqlCondition) logical.getRight()) : logical.getRight();
             return left == logical.getLeft() && right == logical.getRight() ? condition : new LogicalCondition(left, logical.getOperator(), right);
         }
         if (condition instanceof Comparison) {

@@ -17,9 +17,9 @@ public class JoinClause implements DeepCloneable {
 
     private Type type;
     private TableRef table;
-    private AbstractOAuthOperation condition;
+    private SqlCondition condition;
 
-    public JoinClause(Type type, TableRef table, AbstractOAuthOperation condition) {
+    public JoinClause(Type type, TableRef table, SqlCondition condition) {
         this.type = type;
         this.table = table;
         this.condition = condition;
@@ -34,11 +34,11 @@ public class JoinClause implements DeepCloneable {
     }
 
     /** The ON condition, or null. */
-    public AbstractOAuthOperation getCondition() {
+    public SqlCondition getCondition() {
         return condition;
     }
 
-    public void setCondition(AbstractOAuthOperation condition) {
+    public void setCondition(SqlCondition condition) {
         this.condition = condition;
     }
 
@@ -54,6 +54,6 @@ public class JoinClause implements DeepCloneable {
     @Override
     public Object clone() {
         return new JoinClause(type, table == null ? null : (TableRef) table.clone(),
-                condition == null ? null : (AbstractOAuthOperation) condition.clone());
+                condition == null ? null : (SqlCondition) condition.clone());
     }
 }

@@ -36,10 +36,10 @@ public class JoinEliminator  extends SelectListRewriter {
         CloneableList handledJoins = null;
         List handledConditions = null;
         
-        AbstractOAuthOperation remainedCondition = null;
+        SqlCondition remainedCondition = null;
         
         ItemDescriptor tableClause = null;
-        AbstractOAuthOperation tableCondtion = null;
+        SqlCondition tableCondtion = null;
         EvalScope tableScope = null;
         
         for (; fromclause!=null && fromclause.getJoin() != null;) {
@@ -47,7 +47,7 @@ public class JoinEliminator  extends SelectListRewriter {
             ItemDescriptor next = fromclause.getNext();
             fromclause = currentJoin.getTable();
             
-            AbstractOAuthOperation cond = currentJoin.getCondition();
+            SqlCondition cond = currentJoin.getCondition();
             boolean isReal = true;
             if (hasSubquery(fromclause))
                 isReal = false;
@@ -75,7 +75,7 @@ public class JoinEliminator  extends SelectListRewriter {
                     		break;
                     	}  
 
-                    	AbstractOAuthOperation[] pair = splitCondition(cond, clause);
+                    	SqlCondition[] pair = splitCondition(cond, clause);
                     	if (pair == null) {
                     		isReal = false;                    	
                     		break;
@@ -116,7 +116,7 @@ public class JoinEliminator  extends SelectListRewriter {
         // original order.
         for (int i = handledJoins.size() - 1; i >= 0; i--) {
             ItemDescriptor right = withJoin(((JoinClause)handledJoins.get(i)).getTable(), tableWithJoin);
-            AbstractOAuthOperation cond = (AbstractOAuthOperation) handledConditions.get(i);            
+            SqlCondition cond = (SqlCondition) handledConditions.get(i);            
             EvalScope scope = ((JoinClause)handledJoins.get(i)).getType();
             
             tableWithJoin = new JoinClause(scope, right, cond);
@@ -129,7 +129,7 @@ public class JoinEliminator  extends SelectListRewriter {
         
         query.setFrom(ItemDescriptor.builder(null, null, makeName("mj1234567890")).with(tableWithP1).with(tableWithP2).with((QueryBuilder)null).with((NamedItemSet)null).build());
         
-        AbstractOAuthOperation cond = query.getWhere();
+        SqlCondition cond = query.getWhere();
         if (remainedCondition != null) {
         	if (cond != null) {
         		query.setWhere(new LogicalCondition(cond, LogicalOperator.And, remainedCondition));
@@ -153,34 +153,34 @@ public class JoinEliminator  extends SelectListRewriter {
 	 * Splits an AND tree into the part matching the clause and the rest, e.g. (a AND b) AND c with
 	 * clause a gives {a, b AND c}. Returns null for any OR or non-operation operand.
 	 */
-	private AbstractOAuthOperation[] splitCondition(AbstractOAuthOperation scope, Object clause) {
+	private SqlCondition[] splitCondition(SqlCondition scope, Object clause) {
 		if (scope instanceof LogicalCondition) {
 			LogicalCondition pair = (LogicalCondition)scope; 
 			
 			if (pair.getOperator() != LogicalOperator.And) return null;
 			
 			Condition cond1 = pair.getLeft();            
-			if (!(cond1 instanceof AbstractOAuthOperation)) return null;
+			if (!(cond1 instanceof SqlCondition)) return null;
 			
-			AbstractOAuthOperation a1 = (AbstractOAuthOperation)cond1;
+			SqlCondition a1 = (SqlCondition)cond1;
             
             Condition cond2 = pair.getRight();
-			if (!(cond2 instanceof AbstractOAuthOperation)) return null;
+			if (!(cond2 instanceof SqlCondition)) return null;
             
-            AbstractOAuthOperation a2 = (AbstractOAuthOperation)cond2;
+            SqlCondition a2 = (SqlCondition)cond2;
             
             if (a1 == clause) {
-            	return new AbstractOAuthOperation[] {a1, a2};
+            	return new SqlCondition[] {a1, a2};
             } else if (a2 == clause) {
-            	return new AbstractOAuthOperation[] {a2, a1};
+            	return new SqlCondition[] {a2, a1};
             } else if (QueryContext.relationOf(a1, clause) == QueryContext.Relation.Nested) {
-            	AbstractOAuthOperation[] ancestor = splitCondition(a1, clause);
+            	SqlCondition[] ancestor = splitCondition(a1, clause);
             	if (ancestor == null) return null;
-            	return new AbstractOAuthOperation [] {ancestor[0], new LogicalCondition(ancestor[1], LogicalOperator.And, a2)};
+            	return new SqlCondition [] {ancestor[0], new LogicalCondition(ancestor[1], LogicalOperator.And, a2)};
             } else if (QueryContext.relationOf(a2, clause) == QueryContext.Relation.Nested) {
-            	AbstractOAuthOperation[] ancestor = splitCondition(a2, clause);
+            	SqlCondition[] ancestor = splitCondition(a2, clause);
             	if (ancestor == null) return null;
-            	return new AbstractOAuthOperation [] {ancestor[0], new LogicalCondition(ancestor[1], LogicalOperator.And, a1)};
+            	return new SqlCondition [] {ancestor[0], new LogicalCondition(ancestor[1], LogicalOperator.And, a1)};
             }
 		}
 		return null;

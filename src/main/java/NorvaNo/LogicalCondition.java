@@ -4,7 +4,7 @@ package NorvaNo;
  * Combines two query nodes with And or Or and folds the result to a boolean or null where the
  * children allow it.
  */
-public final class LogicalCondition extends AbstractOAuthOperation {
+public final class LogicalCondition extends SqlCondition {
 
   private final LogicalOperator operator;
   private final AbstractQueryNode left, right;
@@ -101,10 +101,10 @@ public final class LogicalCondition extends AbstractOAuthOperation {
   public void process(ScriptVisitor visitor) throws Exception {
     AbstractQueryNode left = getLeft();
     AbstractQueryNode right = getRight();
-    if (left instanceof AbstractOAuthOperation)
-      ((AbstractOAuthOperation) left).process(visitor);
-    if (right instanceof AbstractOAuthOperation)
-      ((AbstractOAuthOperation) right).process(visitor);
+    if (left instanceof SqlCondition)
+      ((SqlCondition) left).process(visitor);
+    if (right instanceof SqlCondition)
+      ((SqlCondition) right).process(visitor);
   }
 
   @Override

@@ -7,7 +7,7 @@ public class MergeStatement
   extends ClauseBase
 {
   private TableRef source;
-  private AbstractOAuthOperation on;
+  private SqlCondition on;
   private CloneableList<MergeClause> whenClauses = new CloneableList<>();
   
   public MergeStatement(ScriptContext context)
@@ -66,7 +66,7 @@ public class MergeStatement
     return source;
   }
   
-  public AbstractOAuthOperation getOn()
+  public SqlCondition getOn()
   {
     return on;
   }
@@ -122,7 +122,7 @@ public class MergeStatement
     
     // Source and ON are cloned unguarded, so the prototype must have both.
     source = ((TableRef)o.source.clone());
-    on = ((AbstractOAuthOperation)o.on.clone());
+    on = ((SqlCondition)o.on.clone());
     
     for (MergeClause clause : o.whenClauses)
     {
@@ -228,7 +228,7 @@ public class MergeStatement
     return def;
   }
   
-  private static AbstractOAuthOperation parseOnCondition(Parser parser, ClauseBase statement) throws Exception
+  private static SqlCondition parseOnCondition(Parser parser, ClauseBase statement) throws Exception
   {
     AbstractQueryNode condition = ParserUtils.parseExpression(parser, statement);
     // A TRUE literal becomes the constant TRUE condition; any other non-condition expression
@@ -238,11 +238,11 @@ public class MergeStatement
     {
       condition = Comparison.TRUE;
     }
-    else if (!(condition instanceof AbstractOAuthOperation))
+    else if (!(condition instanceof SqlCondition))
     {
       condition = new Comparison(condition, Operator.IS, "PREDICT TRUE", new ColumnReference(TypedValue.trueValue()));
     }
-    return ((AbstractOAuthOperation)condition);
+    return ((SqlCondition)condition);
   }
   
   private static CloneableList<ColumnRef> parseUpdateSet(Parser parser, ClauseBase statement)

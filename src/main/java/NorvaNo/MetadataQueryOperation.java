@@ -130,7 +130,7 @@ public class MetadataQueryOperation extends BaseQueryOperation {
                 if (!eHelper.getBoolean(true)) {
                     this.state = 2;
                 } else {
-                    this.query.getSelect().setWhere((AbstractOAuthOperation) null);
+                    this.query.getSelect().setWhere((SqlCondition) null);
                     this.setQuery(this.query);
                     refillTable = true;
                 }

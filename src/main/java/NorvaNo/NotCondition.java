@@ -4,7 +4,7 @@ package NorvaNo;
  * NOT condition: true when the condition is false, false when it is true, unknown (a null value)
  * when it is unknown.
  */
-public class NotCondition extends AbstractOAuthOperation {
+public class NotCondition extends SqlCondition {
     private AbstractQueryNode operand;
 
     public NotCondition(AbstractQueryNode operand) {

@@ -379,7 +379,7 @@ public final class ParserUtils {
                 return first;
             }
             TableRef next = parseTablePrimary(parser, statement);
-            AbstractOAuthOperation on = null;
+            SqlCondition on = null;
             if (type != JoinClause.Type.CROSS) {
                 parser.setSort("ON");
                 on = toCondition(parseExpression(parser, statement));
@@ -493,7 +493,7 @@ public final class ParserUtils {
     }
 
     /** The condition after WHERE, when the next word is WHERE; else null. */
-    public static AbstractOAuthOperation parseWhereCondition(Parser parser, ClauseBase statement) throws Exception {
+    public static SqlCondition parseWhereCondition(Parser parser, ClauseBase statement) throws Exception {
         if (!isWord(parser.readRecord(), "WHERE")) {
             return null;
         }
@@ -1271,9 +1271,9 @@ public final class ParserUtils {
      * Makes a node usable as a condition: a condition stays as it is, any other expression x
      * becomes x IS TRUE.
      */
-    static AbstractOAuthOperation toCondition(AbstractQueryNode node) {
-        if (node == null || node instanceof AbstractOAuthOperation) {
-            return (AbstractOAuthOperation) node;
+    static SqlCondition toCondition(AbstractQueryNode node) {
+        if (node == null || node instanceof SqlCondition) {
+            return (SqlCondition) node;
         }
         return new Comparison(node, Operator.IS, new ColumnReference(TypedValue.trueValue()));
     }

@@ -56,7 +56,7 @@ public class ProviderGetOperation extends RestOperationFactory implements RSBOpe
       return;
     }
 
-    AbstractOAuthOperation queryExpr  = stmt.getSelect().getWhere();
+    SqlCondition queryExpr  = stmt.getSelect().getWhere();
 
     try {
       ConnectionBase conn = (ConnectionBase) context.getObject("connection");

@@ -12,9 +12,9 @@ public class QueryBuilder extends ClauseBase {
     protected CloneableList<TableRef> tables = new CloneableList<TableRef>();
     /** The first table of the FROM clause, or null. */
     protected TableRef table;
-    protected AbstractOAuthOperation where;
+    protected SqlCondition where;
     protected CloneableList<AbstractQueryNode> groupBy = new CloneableList<AbstractQueryNode>();
-    protected AbstractOAuthOperation having;
+    protected SqlCondition having;
     protected CloneableList<OrderByItem> orderBy = new CloneableList<OrderByItem>();
     /** The number of rows to skip, or null. */
     protected AbstractQueryNode offset;
@@ -195,31 +195,31 @@ public class QueryBuilder extends ClauseBase {
         return t != null ? t : super.resolveTable(name);
     }
 
-    public AbstractOAuthOperation getWhere() {
+    public SqlCondition getWhere() {
         return where;
     }
 
-    public void setWhere(AbstractOAuthOperation where) {
+    public void setWhere(SqlCondition where) {
         this.where = where;
     }
 
     /** ANDs a condition onto the WHERE condition. */
-    public void addWhere(AbstractOAuthOperation condition) {
+    public void addWhere(SqlCondition condition) {
         where = where == null ? condition : new LogicalCondition(where, LogicalOperator.And, condition);
     }
 
     @Override
-    public AbstractOAuthOperation getWhereCondition() {
+    public SqlCondition getWhereCondition() {
         return where;
     }
 
     @Override
-    public void setWhereCondition(AbstractOAuthOperation whereCondition) {
+    public void setWhereCondition(SqlCondition whereCondition) {
         setWhere(whereCondition);
     }
 
     @Override
-    public void addWhereCondition(AbstractOAuthOperation condition) {
+    public void addWhereCondition(SqlCondition condition) {
         addWhere(condition);
     }
 
@@ -231,11 +231,11 @@ public class QueryBuilder extends ClauseBase {
         this.groupBy = groupBy == null ? new CloneableList<AbstractQueryNode>() : groupBy;
     }
 
-    public AbstractOAuthOperation getHaving() {
+    public SqlCondition getHaving() {
         return having;
     }
 
-    public void setHaving(AbstractOAuthOperation having) {
+    public void setHaving(SqlCondition having) {
         this.having = having;
     }
 
@@ -333,9 +333,9 @@ public class QueryBuilder extends ClauseBase {
         into = o.into == null ? null : (TableRef) o.into.clone();
         tables = (CloneableList<TableRef>) o.tables.clone();
         setMainTable(tables.isEmpty() ? null : tables.get(0));
-        where = o.where == null ? null : (AbstractOAuthOperation) o.where.clone();
+        where = o.where == null ? null : (SqlCondition) o.where.clone();
         groupBy = (CloneableList<AbstractQueryNode>) o.groupBy.clone();
-        having = o.having == null ? null : (AbstractOAuthOperation) o.having.clone();
+        having = o.having == null ? null : (SqlCondition) o.having.clone();
         orderBy = (CloneableList<OrderByItem>) o.orderBy.clone();
         offset = o.offset == null ? null : (AbstractQueryNode) o.offset.clone();
         limit = o.limit == null ? null : (AbstractQueryNode) o.limit.clone();

@@ -288,7 +288,7 @@ public final class QueryEvaluator {
     }
 
     /** The rows of left joined with right: every pair the ON condition holds for, plus the outer rows. */
-    private Relation join(Relation left, Relation right, JoinClause.Type type, AbstractOAuthOperation on) throws Exception {
+    private Relation join(Relation left, Relation right, JoinClause.Type type, SqlCondition on) throws Exception {
         Relation out = new Relation();
         out.addColumns(left);
         out.addColumns(right);
@@ -750,7 +750,7 @@ public final class QueryEvaluator {
         if (e instanceof ColumnRef && ((ColumnRef) e).getExpression() == null && ((ColumnRef) e).isBound()) {
             return sourceTypeOf((ColumnRef) e);
         }
-        if (e instanceof AbstractOAuthOperation) {
+        if (e instanceof SqlCondition) {
             return Types.BOOLEAN;
         }
         return Types.OTHER;
@@ -798,7 +798,7 @@ public final class QueryEvaluator {
      * @throws Exception when the condition cannot be evaluated.
      */
     public boolean matches(Object[] row) throws Exception {
-        AbstractOAuthOperation where = query.getWhere();
+        SqlCondition where = query.getWhere();
         if (where == null) {
             return true;
         }

@@ -17,7 +17,7 @@ final class RequestFinalizer {
         if (schema == null) {
             return;
         }
-        AbstractOAuthOperation where = statement == null ? null : statement.getWhereCondition();
+        SqlCondition where = statement == null ? null : statement.getWhereCondition();
         for (Column column : schema.getColumns()) {
             if (column == null || !column.isRequired() || !StringUtil.isNullOrEmpty(column.getProperty("info:default"))) {
                 continue;

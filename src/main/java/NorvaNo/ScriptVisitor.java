@@ -23,6 +23,6 @@ public interface ScriptVisitor {
     }
 
     /** A condition: a comparison, AND/OR or NOT. */
-    default void visitComparison(AbstractOAuthOperation condition) throws Exception {
+    default void visitComparison(SqlCondition condition) throws Exception {
     }
 }

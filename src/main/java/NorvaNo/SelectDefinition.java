@@ -17,7 +17,7 @@ public final class SelectDefinition
     private CloneableList<AbstractQueryNode> expressionList = new CloneableList<AbstractQueryNode>();
 
     /** The filter expression. */
-    private AbstractOAuthOperation filter;
+    private SqlCondition filter;
 
     // ***************************************************
     // Constructors.
@@ -37,7 +37,7 @@ public final class SelectDefinition
      *            The SELECT filter expression.
      */
     public SelectDefinition(AbstractQueryNode[] expressions,
-            OrderByItem[] columns, AbstractOAuthOperation filter)
+            OrderByItem[] columns, SqlCondition filter)
     {
         // Both arrays must be non-null, because the loops throw on null. Elements are copied into
         // new lists, while the arrays themselves are not kept.
@@ -82,9 +82,9 @@ public final class SelectDefinition
     /**
      * Returns the filter expression.
      * 
-     * @return The <code>AbstractOAuthOperation</code> given at construction.
+     * @return The <code>SqlCondition</code> given at construction.
      */
-    public AbstractOAuthOperation getFilter()
+    public SqlCondition getFilter()
     {
         return this.filter;
     }

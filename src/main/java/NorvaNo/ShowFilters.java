@@ -20,7 +20,7 @@ final class ShowFilters {
     }
 
     /** Adds to out each name the condition holds for (every name when there is none), in order. */
-    static void filterNames(String[] names, AbstractOAuthOperation where, Vector out) throws rssbus.RSBException {
+    static void filterNames(String[] names, SqlCondition where, Vector out) throws rssbus.RSBException {
         for (String name : names) {
             if (where == null || holds(where, java.util.Collections.<String, String>emptyMap(), name)) {
                 out.add(name);
@@ -29,7 +29,7 @@ final class ShowFilters {
     }
 
     /** True when the condition holds for the item; attribute gives the value the statement lists. */
-    static boolean itemMatches(AbstractOAuthOperation where, RSBItem item, String attribute) throws rssbus.RSBException {
+    static boolean itemMatches(SqlCondition where, RSBItem item, String attribute) throws rssbus.RSBException {
         if (where == null) {
             return true;
         }
@@ -45,7 +45,7 @@ final class ShowFilters {
         return name != null && ValueComparator.like(name, pattern, false);
     }
 
-    private static boolean holds(AbstractOAuthOperation where, Map<String, String> values, String listed) throws rssbus.RSBException {
+    private static boolean holds(SqlCondition where, Map<String, String> values, String listed) throws rssbus.RSBException {
         List<ColumnRef> columns = new ArrayList<ColumnRef>();
         collectColumns(where, columns);
         String[] names = new String[columns.size()];

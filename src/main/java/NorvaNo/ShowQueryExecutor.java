@@ -26,7 +26,7 @@ final class ShowQueryExecutor extends ShowExecutorBase {
     * Names pass through the filter first and are then looked up again. A name with no matching
     * entry is dropped.
     */
-   private TableResult showCharsets(AbstractOAuthOperation where) throws RSBException {
+   private TableResult showCharsets(SqlCondition where) throws RSBException {
       ColumnBinding[] columns = ShowColumnSets.charsetColumns;
       String[] charsetNamesSorted = new String[CharsetInfo.entries.length];
 
@@ -54,7 +54,7 @@ final class ShowQueryExecutor extends ShowExecutorBase {
       return new TableResult("INFORMATION_SCHEMA", columns, vector1);
    }
 
-   private TableResult showCollations(AbstractOAuthOperation where) throws RSBException {
+   private TableResult showCollations(SqlCondition where) throws RSBException {
       ColumnBinding[] columns = ShowColumnSets.collationColumns;
       String[] collationNames = new String[CharsetInfo.entries.length];
 
@@ -83,7 +83,7 @@ final class ShowQueryExecutor extends ShowExecutorBase {
       return new TableResult("INFORMATION_SCHEMA", columns, vector1);
    }
 
-   private TableResult showColumns(String db, String table, String modifiers, AbstractOAuthOperation expr) throws Exception {
+   private TableResult showColumns(String db, String table, String modifiers, SqlCondition expr) throws Exception {
       boolean full = false;
       if (table != null) {
          full = table.equalsIgnoreCase("FULL");
@@ -230,7 +230,7 @@ final class ShowQueryExecutor extends ShowExecutorBase {
       selectList.setTable(ItemDescriptor.of((String)null, "INFORMATION_SCHEMA", "ROUTINES").asSource());
       // The schema filter falls back to the current schema when none was given. A routine name,
       // when given, is matched by equality, not as a pattern.
-      AbstractOAuthOperation condition = new Comparison(new ColumnRef("ROUTINE_SCHEMA"), Operator.EQUAL, new ColumnReference(ValueType.STRING, inputSchema != null ? inputSchema : currentSchema));
+      SqlCondition condition = new Comparison(new ColumnRef("ROUTINE_SCHEMA"), Operator.EQUAL, new ColumnReference(ValueType.STRING, inputSchema != null ? inputSchema : currentSchema));
       if (inputMask != null) {
          condition = new LogicalCondition(
             condition,
@@ -274,7 +274,7 @@ final class ShowQueryExecutor extends ShowExecutorBase {
       return new TableResult(schemaName, columns, items);
    }
 
-   private TableResult showRoutineStatus(String schema, AbstractOAuthOperation where) throws RSBException {
+   private TableResult showRoutineStatus(String schema, SqlCondition where) throws RSBException {
       ColumnBinding[] columns = ShowColumnSets.routineStatusColumns;
       QueryBuilder selectList = new QueryBuilder(null);
       CloneableList refs = new CloneableList<>();
@@ -289,7 +289,7 @@ final class ShowQueryExecutor extends ShowExecutorBase {
          ConditionRewriter rewriter = new RoutineSchemaRewriter();
          // A caller filter replaces the default schema filter, with comparisons on Db rewritten to
          // ROUTINE_SCHEMA, so the source table's column name is used.
-         selectList.setWhere((AbstractOAuthOperation)ConditionTransformer.transform(where, null, rewriter));
+         selectList.setWhere((SqlCondition)ConditionTransformer.transform(where, null, rewriter));
       } else {
          selectList.setWhere(
             new Comparison(
@@ -310,7 +310,7 @@ final class ShowQueryExecutor extends ShowExecutorBase {
    /**
     * Returns the status columns with no rows.
     */
-   private TableResult showEmptyStatus(AbstractOAuthOperation where) throws RSBException {
+   private TableResult showEmptyStatus(SqlCondition where) throws RSBException {
       ColumnBinding[] columns = ShowColumnSets.statusColumns;
       Vector items = new Vector();
       return new TableResult("INFORMATION_SCHEMA", columns, items);
@@ -338,13 +338,13 @@ final class ShowQueryExecutor extends ShowExecutorBase {
       return new TableResult("INFORMATION_SCHEMA", ShowColumnSets.pluginColumns, items);
    }
 
-   private TableResult showProcesslist(AbstractOAuthOperation where) throws RSBException {
+   private TableResult showProcesslist(SqlCondition where) throws RSBException {
       ColumnBinding[] columns = ShowColumnSets.processlistColumns;
       Vector items = new Vector();
       return new TableResult(currentSchema, columns, items);
    }
 
-   private TableResult showTableStatus(String schema, String modifier, AbstractOAuthOperation where) throws Exception {
+   private TableResult showTableStatus(String schema, String modifier, SqlCondition where) throws Exception {
       ColumnBinding[] columns = ShowColumnSets.tableStatusColumns;
       Vector items = new Vector();
       // Tables and views each get one row with a fixed engine and an empty comment. The filter
@@ -378,7 +378,7 @@ final class ShowQueryExecutor extends ShowExecutorBase {
       return new TableResult("INFORMATION_SCHEMA", columns, items);
    }
 
-   private TableResult showTables(String db, String table, AbstractOAuthOperation expr) throws Exception {
+   private TableResult showTables(String db, String table, SqlCondition expr) throws Exception {
       boolean full = false;
       if (table != null) {
          full = table.equalsIgnoreCase("FULL");
@@ -399,13 +399,13 @@ final class ShowQueryExecutor extends ShowExecutorBase {
       return new TableResult("INFORMATION_SCHEMA", columns, filteredItems);
    }
 
-   private TableResult showTriggers(String schema, AbstractOAuthOperation where) throws RSBException {
+   private TableResult showTriggers(String schema, SqlCondition where) throws RSBException {
       ColumnBinding[] columns = ShowColumnSets.keyColumns;
       Vector items = new Vector();
       return new TableResult(currentSchema, columns, items);
    }
 
-   private TableResult showVariables(String scope, AbstractOAuthOperation where) throws RSBException {
+   private TableResult showVariables(String scope, SqlCondition where) throws RSBException {
       ColumnBinding[] columns = ShowColumnSets.variableColumns;
       VariableSet variables = this.catalog.getVariables(scope);
       String[] names = variables.getNames();

@@ -59,7 +59,7 @@ class SyncStatusReader {
     }
 
     /** Keeps only the rows the condition holds for (over the table's columns); null keeps all. */
-    void setFilter(AbstractOAuthOperation filter) throws Exception {
+    void setFilter(SqlCondition filter) throws Exception {
         if (filter == null) {
             this.filter = null;
         } else {

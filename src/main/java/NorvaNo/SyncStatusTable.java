@@ -35,7 +35,7 @@ class SyncStatusTable extends SystemTable {
     }
     private List<RSBItem> buildRows( String filter, Connection2 conn) throws Exception {
         List<RSBItem> items = new ArrayList<RSBItem>();
-        AbstractOAuthOperation f=null;
+        SqlCondition f=null;
         // The Query criterion is parsed as a statement and only its WHERE clause is used. An empty
         // criterion means no filter.
         if (!StringUtil.isNullOrEmpty(filter)) {

@@ -41,7 +41,7 @@ public class TextUtil {
     // Adding parts to the text being built
 
     /** Adds the conditions, joined by AND. */
-    public void applyClauses(CloneableList<AbstractOAuthOperation> criteria) {
+    public void applyClauses(CloneableList<SqlCondition> criteria) {
         for (int i = 0; i < criteria.size(); i++) {
             append(i == 0 ? "" : " AND ", sql(criteria.get(i)));
         }
@@ -68,7 +68,7 @@ public class TextUtil {
         append("", sql(left) + " = " + sql(right));
     }
 
-    public void applyOperation(AbstractOAuthOperation builder) throws Exception {
+    public void applyOperation(SqlCondition builder) throws Exception {
         append("", sql(builder));
     }
 
@@ -121,7 +121,7 @@ public class TextUtil {
         return sb.toString();
     }
 
-    public String buildOperationSql(AbstractOAuthOperation expr) throws Exception {
+    public String buildOperationSql(SqlCondition expr) throws Exception {
         return sql(expr);
     }
 
@@ -297,7 +297,7 @@ public class TextUtil {
         return sb.append(')').toString();
     }
 
-    private String where(StringBuilder sb, AbstractOAuthOperation condition) {
+    private String where(StringBuilder sb, SqlCondition condition) {
         if (condition != null) {
             sb.append(" WHERE ").append(sql(condition));
         }

@@ -7,7 +7,7 @@ package NorvaNo;
 public class UpdateStatement extends ClauseBase {
     private CloneableList<ColumnRef> assignments = new CloneableList<ColumnRef>();
     private FromClause fromClause;
-    private AbstractOAuthOperation whereCondition;
+    private SqlCondition whereCondition;
 
     public UpdateStatement(ScriptContext context) {
         super(context);
@@ -37,17 +37,17 @@ public class UpdateStatement extends ClauseBase {
     }
 
     @Override
-    public AbstractOAuthOperation getWhereCondition() {
+    public SqlCondition getWhereCondition() {
         return whereCondition;
     }
 
     @Override
-    public void setWhereCondition(AbstractOAuthOperation whereCondition) {
+    public void setWhereCondition(SqlCondition whereCondition) {
         this.whereCondition = whereCondition;
     }
 
     @Override
-    public void addWhereCondition(AbstractOAuthOperation condition) {
+    public void addWhereCondition(SqlCondition condition) {
         whereCondition = whereCondition == null ? condition
                 : new LogicalCondition(whereCondition, LogicalOperator.And, condition);
     }
@@ -81,6 +81,6 @@ public class UpdateStatement extends ClauseBase {
         UpdateStatement o = (UpdateStatement) other;
         assignments = (CloneableList<ColumnRef>) o.assignments.clone();
         fromClause = o.fromClause == null ? null : (FromClause) o.fromClause.clone();
-        whereCondition = o.whereCondition == null ? null : (AbstractOAuthOperation) o.whereCondition.clone();
+        whereCondition = o.whereCondition == null ? null : (SqlCondition) o.whereCondition.clone();
     }
 }

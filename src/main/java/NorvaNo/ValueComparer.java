@@ -2,7 +2,7 @@ package NorvaNo;
 
 /**
  * Compares the constant values of conditions and finds WHERE conditions that can never hold.
- * {@link #isContradictory(AbstractOAuthOperation)} walks a condition: an AND is contradictory when
+ * {@link #isContradictory(SqlCondition)} walks a condition: an AND is contradictory when
  * one side is, or when two of its comparisons of the same column against constants (such as
  * {@code a > 5 AND a < 3}, {@code a IS NULL AND a = 1}, {@code a IN (1, 2) AND a = 3}) cannot
  * both hold, as {@link #isContradictory(Comparison, Comparison, int, LogicalOperator)} decides; an
@@ -78,7 +78,7 @@ public class ValueComparer {
     }
 
     /** True when the condition can never hold, whatever the rows. */
-    public boolean isContradictory(AbstractOAuthOperation condition) {
+    public boolean isContradictory(SqlCondition condition) {
         try {
             return contradicts(condition, 0);
         } catch (RuntimeException e) {
