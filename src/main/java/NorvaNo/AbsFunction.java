@@ -5,7 +5,7 @@ import java.util.List;
 public final class AbsFunction extends FunctionExpression {
   private ColumnType resolvedType;
 
-  public AbsFunction(ColumnGroup parent, List<SqlExpression> args) {
+  public AbsFunction(FunctionCall parent, List<SqlExpression> args) {
     super(parent, "ABS", args);
   }
 

@@ -7,7 +7,7 @@ import java.util.List;
  * values it aggregates, its argument's.
  */
 public abstract class AggregateFunction extends FunctionExpression {
-    protected AggregateFunction(ColumnGroup call, String name, List<SqlExpression> arguments) {
+    protected AggregateFunction(FunctionCall call, String name, List<SqlExpression> arguments) {
         super(call, name, arguments);
     }
 

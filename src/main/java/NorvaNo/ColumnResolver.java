@@ -78,8 +78,8 @@ final class ColumnResolver implements ScriptVisitor {
     }
 
     private void checkColumns(ColumnRef expr, ClauseType clause, CloneableList<ColumnRef> selectCols) throws RSBException {
-        if (expr instanceof ColumnGroup) {
-            ColumnGroup colGroup = (ColumnGroup)expr;
+        if (expr instanceof FunctionCall) {
+            FunctionCall colGroup = (FunctionCall)expr;
             for (AbstractQueryNode subCol : colGroup.getItems()) {
                 checkExpression(subCol, clause, selectCols);
             }

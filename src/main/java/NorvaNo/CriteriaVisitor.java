@@ -62,8 +62,8 @@ final class CriteriaVisitor {
                 return;
             }
         }
-        if (node instanceof ColumnGroup && ((ColumnGroup) node).isExists()) {
-            visitSubquery((QueryBuilder) ((ColumnGroup) node).getArguments().get(0), true);
+        if (node instanceof FunctionCall && ((FunctionCall) node).isExists()) {
+            visitSubquery((QueryBuilder) ((FunctionCall) node).getArguments().get(0), true);
             return;
         }
         for (AbstractQueryNode child : ParserUtils.childrenOf(node)) {

@@ -67,7 +67,7 @@ public abstract class DataProvider {
     }
 
 
-    public void applyFunctionBlock(ColumnGroup block) throws Exception {
+    public void applyFunctionBlock(FunctionCall block) throws Exception {
         statementFactory.applyFunctionBlock(block);
     }
 

@@ -16,7 +16,7 @@ public class DistinctCursor extends DelegatingNode {
      */
     private boolean starSelected;
 
-    public DistinctCursor(ColumnGroup group, QueryOptions options) {
+    public DistinctCursor(FunctionCall group, QueryOptions options) {
         super("DISTINCT", options);
         // With DistinctOptions no set is created, and wrapEncrypted then passes every value
         // through without removing duplicates.

@@ -40,8 +40,8 @@ public class ExpressionRewriter extends ExpressionVisitor {
       Comparison comparison = (Comparison) condition;
 
       // Only a CASE call compared with a plain column reference is a candidate for rewriting.
-      if(comparison.getLeft() instanceof ColumnGroup && comparison.getRight() instanceof ColumnReference) {
-        ColumnGroup columnGroup = (ColumnGroup) comparison.getLeft();
+      if(comparison.getLeft() instanceof FunctionCall && comparison.getRight() instanceof ColumnReference) {
+        FunctionCall columnGroup = (FunctionCall) comparison.getLeft();
         String comparedWith = comparison.getRight().getDataType().getString("");
 
         if(columnGroup.getName().equals("CASE")) {

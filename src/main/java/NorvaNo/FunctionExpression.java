@@ -9,11 +9,11 @@ import java.util.List;
  * one-argument function works on), null when it has none; a function computes its result from it.
  */
 public abstract class FunctionExpression extends SqlExpression {
-    private final ColumnGroup call;
+    private final FunctionCall call;
     private final String name;
     private final List<SqlExpression> arguments;
 
-    protected FunctionExpression(ColumnGroup call, String name, List<SqlExpression> arguments) {
+    protected FunctionExpression(FunctionCall call, String name, List<SqlExpression> arguments) {
         this.call = call;
         this.name = name;
         this.arguments = arguments == null ? new ArrayList<SqlExpression>() : arguments;

@@ -53,7 +53,7 @@ public class FunctionRegistry {
      * Whether a call can be run: a function of its name that takes its number of arguments is
      * registered.
      */
-    public Lookup lookup(ColumnGroup call) {
+    public Lookup lookup(FunctionCall call) {
         SqlFunction f = find(call.getName());
         if (f != null) {
             try {
@@ -65,7 +65,7 @@ public class FunctionRegistry {
         return new Lookup(f != null);
     }
 
-    /** What {@link #lookup(ColumnGroup)} finds out about a call. */
+    /** What {@link #lookup(FunctionCall)} finds out about a call. */
     public static final class Lookup {
         private final boolean supported;
 

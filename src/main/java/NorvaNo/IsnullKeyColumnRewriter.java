@@ -55,10 +55,10 @@ final class IsnullKeyColumnRewriter extends ExpressionVisitor {
 
     /** The key column of ISNULL(key, x), or the node as it is. */
     private AbstractQueryNode minimize(AbstractQueryNode node) throws Exception {
-        if (!(node instanceof ColumnGroup)) {
+        if (!(node instanceof FunctionCall)) {
             return node;
         }
-        ColumnGroup call = (ColumnGroup) node;
+        FunctionCall call = (FunctionCall) node;
         String name = call.getName();
         if (!("ISNULL".equalsIgnoreCase(name) || "IFNULL".equalsIgnoreCase(name) || "NVL".equalsIgnoreCase(name))
                 || call.getArguments().size() != 2 || !(call.getArguments().get(0) instanceof ColumnRef)) {

@@ -2,7 +2,7 @@ package NorvaNo;
 
 public class MultiValueNode extends JsonElementNode implements ElementNode
 {
-	public MultiValueNode(ColumnGroup columnGroup, QueryOptions queryOptions, ItemDescriptor openMode)
+	public MultiValueNode(FunctionCall columnGroup, QueryOptions queryOptions, ItemDescriptor openMode)
 	{
 		super(columnGroup, queryOptions, openMode);
 	}
@@ -26,7 +26,7 @@ public class MultiValueNode extends JsonElementNode implements ElementNode
 	{
 		DataProvider dp = DataProvider.createDefault();
 		ExpressionList dataProvCols = new ExpressionList();
-		dataProvCols.add((ColumnGroup) getSource());
+		dataProvCols.add((FunctionCall) getSource());
 		return path.append(dp.buildErbSql(dataProvCols));
 	}
 

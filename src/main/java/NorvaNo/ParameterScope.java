@@ -2,12 +2,12 @@ package NorvaNo;
 
 public final class ParameterScope
    implements DeepCloneable {
-   private final ColumnGroup schema;
+   private final FunctionCall schema;
    private final String name;
    private final CloneableList<ColumnDefinition> columns;
    private final ParameterScope parent;
 
-   public ParameterScope(ColumnGroup schema, String name,
+   public ParameterScope(FunctionCall schema, String name,
                          CloneableList<ColumnDefinition> columns,
                          ParameterScope parent) {
       this.schema = schema;
@@ -16,7 +16,7 @@ public final class ParameterScope
       this.parent = parent;
    }
 
-   public ColumnGroup getSchema() {
+   public FunctionCall getSchema() {
       return this.schema;
    }
 

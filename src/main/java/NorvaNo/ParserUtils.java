@@ -864,7 +864,7 @@ public final class ParserUtils {
             parser.setSort(")");
             CloneableList<AbstractQueryNode> args = new CloneableList<AbstractQueryNode>();
             args.add(sub);
-            return new Comparison(new ColumnGroup("EXISTS", args), Operator.IS, new ColumnReference(TypedValue.trueValue()));
+            return new Comparison(new FunctionCall("EXISTS", args), Operator.IS, new ColumnReference(TypedValue.trueValue()));
         }
         AbstractQueryNode left = parseAdditive(parser, statement);
         Token t = parser.readRecord();
@@ -1053,7 +1053,7 @@ public final class ParserUtils {
             // a system variable such as @@ROWCOUNT
             CloneableList<AbstractQueryNode> args = new CloneableList<AbstractQueryNode>();
             args.add(new ColumnReference(ValueType.STRING, t.text));
-            return new ColumnGroup("SYSTEM_VARIABLE", args);
+            return new FunctionCall("SYSTEM_VARIABLE", args);
         }
         if (!t.quoted && t.text.startsWith("@") && t.text.length() > 1) {
             return parser.newParameter(t);
@@ -1061,7 +1061,7 @@ public final class ParserUtils {
         boolean call = parser.readRecord().equals(Token.OPEN_PAREN);
         if (!t.quoted && !call && NILADIC.contains(t.text.toUpperCase()) && !parser.readRecord().equals(Token.DOT)) {
             // CURRENT_TIMESTAMP and the like are called without parentheses
-            return new ColumnGroup(t.text.toUpperCase(), new CloneableList<AbstractQueryNode>());
+            return new FunctionCall(t.text.toUpperCase(), new CloneableList<AbstractQueryNode>());
         }
         if (!t.quoted && !call) {
             if (t.matchesText("TRUE")) {
@@ -1111,7 +1111,7 @@ public final class ParserUtils {
             parser.setSort("AS");
             args.add(new ColumnReference(ValueType.STRING, parseTypeName(parser)));
             parser.setSort(")");
-            return new ColumnGroup("CAST", args);
+            return new FunctionCall("CAST", args);
         }
         if (name.equalsIgnoreCase("CONVERT") && parser.readRecord().type == TokenType.Identifier
                 && !parser.readRecord().quoted) {
@@ -1121,14 +1121,14 @@ public final class ParserUtils {
                 args.add(parseExpression(parser, statement));
             }
             parser.setSort(")");
-            return new ColumnGroup("CONVERT", args);
+            return new FunctionCall("CONVERT", args);
         }
         if (parser.readRecord().equals(Token.CLOSE_PAREN)) {
             parser.readNext();
-            ColumnGroup g = new ColumnGroup(name, args);
+            FunctionCall g = new FunctionCall(name, args);
             if (isWord(parser.readRecord(), "OVER")) {
                 parser.readNext();
-                g = new ColumnGroup(name.toUpperCase(), args);
+                g = new FunctionCall(name.toUpperCase(), args);
                 g.setWindow(WindowSpec.parse(parser, statement));
             }
             return g;
@@ -1154,7 +1154,7 @@ public final class ParserUtils {
             // DATEADD(day, ...): the date part is a word, not a column
             args.set(0, new ColumnReference(ValueType.STRING, ((ColumnRef) args.get(0)).getName()));
         }
-        ColumnGroup g = new ColumnGroup(name.toUpperCase(), args);
+        FunctionCall g = new FunctionCall(name.toUpperCase(), args);
         g.setDistinct(distinct);
         if (isWord(parser.readRecord(), "OVER")) {
             parser.readNext();
@@ -1216,7 +1216,7 @@ public final class ParserUtils {
             args.add(parseExpression(parser, statement));
         }
         parser.setSort("END");
-        return new ColumnGroup("CASE", args);
+        return new FunctionCall("CASE", args);
     }
 
     /** After {: fn call, d/t/ts literal. */
@@ -1469,7 +1469,7 @@ public final class ParserUtils {
 
     /** True when the node or a node below it (not inside subqueries) is an aggregate call. */
     public static boolean containsAggregate(AbstractQueryNode node) {
-        if (node instanceof ColumnGroup && ((ColumnGroup) node).isAggregate()) {
+        if (node instanceof FunctionCall && ((FunctionCall) node).isAggregate()) {
             return true;
         }
         for (AbstractQueryNode child : childrenOf(node)) {
@@ -1487,10 +1487,10 @@ public final class ParserUtils {
             if (((ColumnRef) node).getExpression() != null) {
                 out.add(((ColumnRef) node).getExpression());
             }
-        } else if (node instanceof ColumnGroup) {
-            out.addAll(((ColumnGroup) node).getArguments());
-            if (((ColumnGroup) node).getWindow() != null) {
-                out.addAll(((ColumnGroup) node).getWindow().getExpressions());
+        } else if (node instanceof FunctionCall) {
+            out.addAll(((FunctionCall) node).getArguments());
+            if (((FunctionCall) node).getWindow() != null) {
+                out.addAll(((FunctionCall) node).getWindow().getExpressions());
             }
         } else if (node instanceof BinaryExpr) {
             out.add(((BinaryExpr) node).getLeft());
@@ -1550,8 +1550,8 @@ public final class ParserUtils {
             } else {
                 writeLiteral(sb, v.getDataType());
             }
-        } else if (node instanceof ColumnGroup) {
-            writeCall(sb, (ColumnGroup) node);
+        } else if (node instanceof FunctionCall) {
+            writeCall(sb, (FunctionCall) node);
         } else if (node instanceof BinaryExpr) {
             BinaryExpr b = (BinaryExpr) node;
             sb.append('(');
@@ -1617,7 +1617,7 @@ public final class ParserUtils {
         }
     }
 
-    private static void writeCall(StringBuilder sb, ColumnGroup g) {
+    private static void writeCall(StringBuilder sb, FunctionCall g) {
         List<AbstractQueryNode> args = g.getArguments();
         if ("CASE".equals(g.getName())) {
             sb.append("CASE");

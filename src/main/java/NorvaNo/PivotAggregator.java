@@ -8,12 +8,12 @@ class PivotAggregator extends AggregateOperator {
     private List<String> pivotColumns;
     private boolean countAggregate;
 
-    public PivotAggregator(ColumnGroup parent, QueryOptions options) throws Exception {
+    public PivotAggregator(FunctionCall parent, QueryOptions options) throws Exception {
         super(parent.getSource(), options);
         parseArgs(parent);
     }
 
-    private void parseArgs(ColumnGroup parent) throws Exception {
+    private void parseArgs(FunctionCall parent) throws Exception {
         // The first argument names the aggregated value, or the count marker. Each later argument
         // is a pivot column, so at least two are required.
         if (parent.getArguments() == null || parent.getArguments().size() < 2) {

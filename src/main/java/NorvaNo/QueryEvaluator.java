@@ -111,8 +111,8 @@ public final class QueryEvaluator {
     }
 
     private final List<Output> outputs = new ArrayList<Output>();
-    private final List<ColumnGroup> aggregates = new ArrayList<ColumnGroup>();
-    private final List<ColumnGroup> windows = new ArrayList<ColumnGroup>();
+    private final List<FunctionCall> aggregates = new ArrayList<FunctionCall>();
+    private final List<FunctionCall> windows = new ArrayList<FunctionCall>();
     /** For each ORDER BY item: the output column it names, or -1 to evaluate its expression. */
     private int[] orderOutput;
 
@@ -412,7 +412,7 @@ public final class QueryEvaluator {
     }
 
     private static boolean containsWindow(AbstractQueryNode node) {
-        if (node instanceof ColumnGroup && ((ColumnGroup) node).isWindow()) {
+        if (node instanceof FunctionCall && ((FunctionCall) node).isWindow()) {
             return true;
         }
         for (AbstractQueryNode child : ParserUtils.childrenOf(node)) {
@@ -610,9 +610,9 @@ public final class QueryEvaluator {
             columnIndex(c, scope);
             return;
         }
-        if (node instanceof ColumnGroup) {
-            ((ColumnGroup) node).setContext(context);
-            checkCall((ColumnGroup) node);
+        if (node instanceof FunctionCall) {
+            ((FunctionCall) node).setContext(context);
+            checkCall((FunctionCall) node);
         }
         for (AbstractQueryNode child : ParserUtils.childrenOf(node)) {
             bindAll(child, scope);
@@ -651,7 +651,7 @@ public final class QueryEvaluator {
      *
      * @throws Exception naming the function otherwise.
      */
-    private void checkCall(ColumnGroup call) throws Exception {
+    private void checkCall(FunctionCall call) throws Exception {
         String name = call.getName();
         int n = call.getArguments().size();
         if (call.isWindow()) {
@@ -676,7 +676,7 @@ public final class QueryEvaluator {
                     max = 1;
                     break;
                 default:
-                    if (!ColumnGroup.isAggregateName(name)) {
+                    if (!FunctionCall.isAggregateName(name)) {
                         throw ExceptionHelper.create(ErrorCategory.SQL, "The function [{0}] is not a window function.", name);
                     }
                     min = 1;
@@ -710,12 +710,12 @@ public final class QueryEvaluator {
         if (node == null) {
             return;
         }
-        if (node instanceof ColumnGroup && ((ColumnGroup) node).isAggregate()) {
-            aggregates.add((ColumnGroup) node);
+        if (node instanceof FunctionCall && ((FunctionCall) node).isAggregate()) {
+            aggregates.add((FunctionCall) node);
             return;
         }
-        if (node instanceof ColumnGroup && ((ColumnGroup) node).isWindow()) {
-            windows.add((ColumnGroup) node);
+        if (node instanceof FunctionCall && ((FunctionCall) node).isWindow()) {
+            windows.add((FunctionCall) node);
             return;
         }
         for (AbstractQueryNode child : ParserUtils.childrenOf(node)) {
@@ -724,12 +724,12 @@ public final class QueryEvaluator {
     }
 
     private int staticType(AbstractQueryNode e) {
-        if (e instanceof ColumnGroup && ((ColumnGroup) e).isAggregate()) {
+        if (e instanceof FunctionCall && ((FunctionCall) e).isAggregate()) {
             String n = e.getName();
             if (n.equalsIgnoreCase("COUNT")) {
                 return Types.INTEGER;
             }
-            AbstractQueryNode arg = ((ColumnGroup) e).getArguments().isEmpty() ? null : ((ColumnGroup) e).getArguments().get(0);
+            AbstractQueryNode arg = ((FunctionCall) e).getArguments().isEmpty() ? null : ((FunctionCall) e).getArguments().get(0);
             if ((n.equalsIgnoreCase("MIN") || n.equalsIgnoreCase("MAX")) && arg instanceof ColumnRef
                     && ((ColumnRef) arg).isBound()) {
                 return sourceTypeOf((ColumnRef) arg);
@@ -741,7 +741,7 @@ public final class QueryEvaluator {
                 return Types.DOUBLE;
             }
         }
-        if (e instanceof ColumnGroup && !((ColumnGroup) e).isAggregate()) {
+        if (e instanceof FunctionCall && !((FunctionCall) e).isAggregate()) {
             SqlFunction f = context.getFunctions().find(e.getName());
             if (f != null && f.getSqlType() != -99) {
                 return f.getSqlType();
@@ -875,7 +875,7 @@ public final class QueryEvaluator {
             Object[] values = outputValues();
             out.add(new Object[][] {values, orderKeys(values)});
         }
-        for (ColumnGroup w : windows) {
+        for (FunctionCall w : windows) {
             w.setAggregateValue(null);
         }
         return out;
@@ -887,7 +887,7 @@ public final class QueryEvaluator {
      * partition (ROW_NUMBER, RANK, DENSE_RANK, NTILE, LAG, LEAD) or its frame (FIRST_VALUE,
      * LAST_VALUE and the aggregates).
      */
-    private TypedValue[] window(ColumnGroup call, List<Object[]> rows) {
+    private TypedValue[] window(FunctionCall call, List<Object[]> rows) {
         WindowSpec spec = call.getWindow();
         final List<OrderByItem> order = spec.getOrderBy();
         int n = rows.size();
@@ -1000,7 +1000,7 @@ public final class QueryEvaluator {
     }
 
     /** The whole number an argument of a window function gives for the current row. */
-    private static int intArgument(ColumnGroup call, int index, int defaultValue) {
+    private static int intArgument(FunctionCall call, int index, int defaultValue) {
         java.math.BigDecimal d = ValueMath.toDecimal(ValueMath.toJava(Filter.evaluate(call.getArguments().get(index), true)));
         return d == null ? defaultValue : d.intValue();
     }
@@ -1058,7 +1058,7 @@ public final class QueryEvaluator {
         }
         List<Object[][]> out = new ArrayList<Object[][]>();
         for (List<Object[]> members : groups.values()) {
-            for (ColumnGroup a : aggregates) {
+            for (FunctionCall a : aggregates) {
                 a.setAggregateValue(aggregate(a, members));
             }
             binding.setRow(members.isEmpty() ? new Object[sourceNames.length] : members.get(0));
@@ -1068,14 +1068,14 @@ public final class QueryEvaluator {
             Object[] values = outputValues();
             out.add(new Object[][] {values, orderKeys(values)});
         }
-        for (ColumnGroup a : aggregates) {
+        for (FunctionCall a : aggregates) {
             a.setAggregateValue(null);
         }
         return out;
     }
 
     /** The value of one aggregate over the rows of a group. */
-    private TypedValue aggregate(ColumnGroup a, List<Object[]> members) {
+    private TypedValue aggregate(FunctionCall a, List<Object[]> members) {
         String name = a.getName().toUpperCase();
         AbstractQueryNode arg = a.getArguments().isEmpty() ? null : a.getArguments().get(0);
         boolean star = arg == null || arg instanceof Wildcard;

@@ -10,7 +10,7 @@ import java.util.List;
 public abstract class QueryNodeBase implements QueryNode {
     private final String tagName;
     private final QueryOptions options;
-    private ColumnGroup columnGroup;
+    private FunctionCall columnGroup;
     private RowCursor cursor;
     private int fetchSize;
 
@@ -20,7 +20,7 @@ public abstract class QueryNodeBase implements QueryNode {
     }
 
     /** The column group the node computes. */
-    protected void setColumnGroup(ColumnGroup group) {
+    protected void setColumnGroup(FunctionCall group) {
         this.columnGroup = group;
     }
 

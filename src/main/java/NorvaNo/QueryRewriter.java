@@ -50,14 +50,14 @@ public class QueryRewriter extends BaseQueryRewriter
 					cRef = new ColumnRef(tindexed, cRef2.getName(), cRef2.getTypeInfo());
 			}
 		}
-		else if (cRef instanceof ColumnGroup)
+		else if (cRef instanceof FunctionCall)
 		{
-			ColumnGroup cg = (ColumnGroup) cRef;
+			FunctionCall cg = (FunctionCall) cRef;
 			if (StringUtil.equalsIgnoreCase(cg.getName(), "INDEXOF"))
 			{
 				// INDEXOF(s, x) becomes INSTR(s, x) - 1, so an INSTR result of 3 yields 2. This
 				// return bypasses super.rewriteColumn.
-				ColumnGroup cg2 = new ColumnGroup("INSTR", cg.getAlias(),  cg.getArguments(), cg.hasAlias(), cg.getFilter());
+				FunctionCall cg2 = new FunctionCall("INSTR", cg.getAlias(),  cg.getArguments(), cg.hasAlias(), cg.getFilter());
 				return new ExpressionColumn(new UnaryExpr(ExprOperator.MINUS, cg2, new ColumnReference(ValueType.NUMBER, "1")));
 			}
 		}
@@ -93,12 +93,12 @@ public class QueryRewriter extends BaseQueryRewriter
 	{
 		// Same INDEXOF rewrite as in rewriteColumn, but it yields the bare expression rather than
 		// an ExpressionColumn.
-		if (exp instanceof ColumnGroup)
+		if (exp instanceof FunctionCall)
 		{
-			ColumnGroup cg = (ColumnGroup) exp;
+			FunctionCall cg = (FunctionCall) exp;
 			if (StringUtil.equalsIgnoreCase(cg.getName(), "INDEXOF"))
 			{
-				ColumnGroup cg2 = new ColumnGroup("INSTR", cg.getAlias(),  cg.getArguments(), cg.hasAlias(), cg.getFilter());
+				FunctionCall cg2 = new FunctionCall("INSTR", cg.getAlias(),  cg.getArguments(), cg.hasAlias(), cg.getFilter());
 				return new UnaryExpr(ExprOperator.MINUS, cg2, new ColumnReference(ValueType.NUMBER, "1"));
 			}
 		}

@@ -14,7 +14,7 @@ class ScopeIdentityOperation extends BaseConnector {
     public void initScopeIdentity() throws Exception {
         // Must run before buildQuery; otherwise scopeIdentity stays false and the fallback plan is
         // used.
-        scopeIdentity = connection.getFunctions().lookup(new ColumnGroup("SCOPE_IDENTITY", new CloneableList<Condition>()))
+        scopeIdentity = connection.getFunctions().lookup(new FunctionCall("SCOPE_IDENTITY", new CloneableList<Condition>()))
                 .isSupported();
     }
 

@@ -41,10 +41,10 @@ extends QueryStageBase
       // Can't transform - leave as-is
       return node;
     }
-    if (node instanceof ColumnGroup)
+    if (node instanceof FunctionCall)
     {
       // Recursive descent
-      ColumnGroup cgroup = (ColumnGroup)node;
+      FunctionCall cgroup = (FunctionCall)node;
       // A fresh list is built so the original group's arguments stay untouched; the rewrite
       // returns new nodes rather than mutating.
       CloneableList newArgs = new CloneableList();
@@ -59,13 +59,13 @@ extends QueryStageBase
       if (cgroup instanceof AggregateFunction)
       {
         AggregateFunction agg = (AggregateFunction)cgroup;
-        // The aggregate test must come before the plain ColumnGroup rebuild, or flag, distinct and
+        // The aggregate test must come before the plain FunctionCall rebuild, or flag, distinct and
         // function type would be lost.
         return new AggregateFunction(agg.getName(),agg.getAlias(),newArgs,agg.getFlag(),agg.isDistinct(),agg.getFunctionType());
       }
       else
       {
-        return new ColumnGroup(cgroup.getName(),cgroup.getAlias(),newArgs);
+        return new FunctionCall(cgroup.getName(),cgroup.getAlias(),newArgs);
       }
     }
     if (node instanceof LogicalCondition)
@@ -127,7 +127,7 @@ extends QueryStageBase
       {
         // When both sides are groups, a matching alias alone is not enough; the structure must
         // match as well or the search moves on.
-        if (colRef instanceof ColumnGroup && lookFor instanceof ColumnGroup)
+        if (colRef instanceof FunctionCall && lookFor instanceof FunctionCall)
         {
           // Do structural check
           if (!sameStructure(colRef,lookFor))
@@ -151,16 +151,16 @@ extends QueryStageBase
    */
   private static boolean sameStructure(AbstractQueryNode leftNode, AbstractQueryNode rightNode)
   {
-    if (leftNode instanceof ColumnRef && rightNode instanceof ColumnRef && !(leftNode instanceof ColumnGroup) && !(rightNode instanceof ColumnGroup))
+    if (leftNode instanceof ColumnRef && rightNode instanceof ColumnRef && !(leftNode instanceof FunctionCall) && !(rightNode instanceof FunctionCall))
     {
       // Found two ColumnRef objects - compare names
       return StringUtil2.isEqual(((ColumnRef)leftNode).getName(),((ColumnRef)rightNode).getName());
     }
-    if (leftNode instanceof ColumnGroup && rightNode instanceof ColumnGroup)
+    if (leftNode instanceof FunctionCall && rightNode instanceof FunctionCall)
     {
       // Found two column groups - check function name
-      ColumnGroup cgroup1 = (ColumnGroup)leftNode;
-      ColumnGroup cgroup2 = (ColumnGroup)rightNode;
+      FunctionCall cgroup1 = (FunctionCall)leftNode;
+      FunctionCall cgroup2 = (FunctionCall)rightNode;
       // Group names must match before arguments are compared, so SUM(a) and MAX(a) differ.
       if (!StringUtil2.isEqual(cgroup1.getName(),cgroup2.getName()))
         return false;
@@ -272,12 +272,12 @@ extends QueryStageBase
       // Make a copy with an alias
       AggregateFunction agg = (AggregateFunction)inRef;
       // The argument list is cloned so the copy does not share its list with the source.
-      return new AggregateFunction(inRef.getName(),tmpAlias,(CloneableList)((ColumnGroup)inRef).getExpressions().clone(),true,agg.isDistinct(),agg.getFunctionType());
+      return new AggregateFunction(inRef.getName(),tmpAlias,(CloneableList)((FunctionCall)inRef).getExpressions().clone(),true,agg.isDistinct(),agg.getFunctionType());
     }
-    if (inRef instanceof ColumnGroup)
+    if (inRef instanceof FunctionCall)
     {
       // Make a copy with an alias
-      return new ColumnGroup(inRef.getName(),tmpAlias,(CloneableList)((ColumnGroup)inRef).getExpressions().clone(),true,((ColumnGroup)inRef).isDistinct());
+      return new FunctionCall(inRef.getName(),tmpAlias,(CloneableList)((FunctionCall)inRef).getExpressions().clone(),true,((FunctionCall)inRef).isDistinct());
     }
     if (inRef instanceof ColumnRef)
     {
@@ -296,10 +296,10 @@ extends QueryStageBase
   {
     ColumnRef newRef = null;
     boolean doAppendColumn = true;
-    if (inRef instanceof ColumnGroup)
+    if (inRef instanceof FunctionCall)
     {
       // Group is found - check for uniqueness
-      ColumnGroup cgroup = (ColumnGroup)inRef;
+      FunctionCall cgroup = (FunctionCall)inRef;
       TableInfo tinfo = findTableInfo(cgroup,queryCtx);
       if (tinfo == null)
       {
@@ -336,7 +336,7 @@ extends QueryStageBase
           CloneableList arr = new CloneableList();
           arr.add(colRef);
           // Replace ColumnRef with system-level grouping ColumnRef
-          newRef = new ColumnGroup(sysName,cgroup.getAlias(),arr);
+          newRef = new FunctionCall(sysName,cgroup.getAlias(),arr);
           // This change is a form of matching the item to append
           formAlias = true;
           // The replacement still goes to the output list
@@ -543,7 +543,7 @@ extends QueryStageBase
         {
           // With a * selected, a plain column without a match keeps its expression; groups still
           // get a temporary alias.
-          if (!hasStar || baseItem instanceof ColumnGroup)
+          if (!hasStar || baseItem instanceof FunctionCall)
           {
             // No match! Create a unique name and save the mapping
             ColumnRef tcolumn = copyWithAlias(baseItem);

@@ -27,7 +27,7 @@ final class SqlMiscFunctions {
                 "GREATEST");
         SimpleSqlFunction.register(r, -99, 1, 255, true, (c, a) -> extreme(a, -1),
                 "LEAST");
-        SimpleSqlFunction.register(r, -99, 2, 3, false, (c, a) -> a[1] == null ? null : ColumnGroup.castValue(a[1], ValueMath.toText(a[0])),
+        SimpleSqlFunction.register(r, -99, 2, 3, false, (c, a) -> a[1] == null ? null : FunctionCall.castValue(a[1], ValueMath.toText(a[0])),
                 "CONVERT");
         r.register(new RowCountVariable());
         SimpleSqlFunction.register(r, -99, 0, 0, false, (c, a) -> c == null || c.getConnection() == null ? null : c.getConnection().getLastIdentity(),

@@ -9,7 +9,7 @@ public final class SumFunction extends AggregateFunction
 	 */
 	private ColumnType cachedResult = null;
 
-	public SumFunction(ColumnGroup group, List<SqlExpression> arguments) 
+	public SumFunction(FunctionCall group, List<SqlExpression> arguments) 
 	{
 		super(group, "SUM", arguments);
 	}

@@ -378,8 +378,8 @@ class TargetStatement {
                 sb.append('?');
                 params.add(value);
             }
-        } else if (node instanceof ColumnGroup) {
-            writeCall(sb, (ColumnGroup) node, params);
+        } else if (node instanceof FunctionCall) {
+            writeCall(sb, (FunctionCall) node, params);
         } else if (node instanceof BinaryExpr) {
             BinaryExpr b = (BinaryExpr) node;
             sb.append('(');
@@ -420,9 +420,9 @@ class TargetStatement {
     private void writeComparison(StringBuilder sb, Comparison c, List<Object> params) throws Exception {
         AbstractQueryNode left = c.getLeft();
         AbstractQueryNode right = c.getRight();
-        if (left instanceof ColumnGroup && ((ColumnGroup) left).isExists()) {
+        if (left instanceof FunctionCall && ((FunctionCall) left).isExists()) {
             sb.append("EXISTS ");
-            write(sb, ((ColumnGroup) left).getArguments().get(0), params);
+            write(sb, ((FunctionCall) left).getArguments().get(0), params);
             return;
         }
         Operator op = c.getOperator();
@@ -438,7 +438,7 @@ class TargetStatement {
         write(sb, right, params);
     }
 
-    private void writeCall(StringBuilder sb, ColumnGroup g, List<Object> params) throws Exception {
+    private void writeCall(StringBuilder sb, FunctionCall g, List<Object> params) throws Exception {
         List<AbstractQueryNode> args = g.getArguments();
         if ("CASE".equals(g.getName())) {
             sb.append("CASE");

@@ -55,7 +55,7 @@ public class TextUtil {
         append("", createTable(operation));
     }
 
-    public void applyFunctionBlock(ColumnGroup block) throws Exception {
+    public void applyFunctionBlock(FunctionCall block) throws Exception {
         append("", sql(block));
     }
 
@@ -244,8 +244,8 @@ public class TextUtil {
             }
         } else if (node instanceof ColumnRef) {
             noteParameters(((ColumnRef) node).getExpression());
-        } else if (node instanceof ColumnGroup) {
-            for (AbstractQueryNode a : ((ColumnGroup) node).getArguments()) {
+        } else if (node instanceof FunctionCall) {
+            for (AbstractQueryNode a : ((FunctionCall) node).getArguments()) {
                 noteParameters(a);
             }
         } else if (node instanceof CompositeNode) {

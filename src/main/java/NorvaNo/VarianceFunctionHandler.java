@@ -4,16 +4,16 @@ package NorvaNo;
 final class VarianceFunctionHandler implements FunctionHandler {
     @Override
     public AbstractQueryNode transform(ColumnRef column) throws Exception {
-        ColumnGroup group = (ColumnGroup)column.getExpression();
+        FunctionCall group = (FunctionCall)column.getExpression();
         CloneableList<AbstractQueryNode> args = new CloneableList<AbstractQueryNode>();
         for(AbstractQueryNode arg : group.getArguments()){
             args.add(arg);
         }
-        return new ColumnGroup("VAR", args);
+        return new FunctionCall("VAR", args);
     }
 
     @Override
     public boolean matches(ColumnRef column) {
-        return column.getExpression() instanceof ColumnGroup && StringUtil.equalsIgnoreCase("VARIENCE",column.getExpression().getName());
+        return column.getExpression() instanceof FunctionCall && StringUtil.equalsIgnoreCase("VARIENCE",column.getExpression().getName());
     }
 }

@@ -14,7 +14,7 @@ import java.util.List;
  * context's {@link FunctionRegistry}. An aggregate has the value an evaluation sets for the
  * current group with {@link #setAggregateValue(TypedValue)}.
  */
-public class ColumnGroup extends AbstractQueryNode {
+public class FunctionCall extends AbstractQueryNode {
     private static final String[] AGGREGATES = {"COUNT", "SUM", "AVG", "MIN", "MAX", "VAR", "VARP", "STDEV", "STDEVP", "MEDIAN"};
 
     private String name;
@@ -28,7 +28,7 @@ public class ColumnGroup extends AbstractQueryNode {
     /**
      * @param arguments the argument nodes (query nodes); copied into the node's own list
      */
-    public ColumnGroup(String name, List<? extends Condition> arguments) {
+    public FunctionCall(String name, List<? extends Condition> arguments) {
         this.name = name;
         if (arguments != null) {
             for (Condition c : arguments) {
@@ -247,7 +247,7 @@ public class ColumnGroup extends AbstractQueryNode {
 
     @Override
     public Object clone() {
-        ColumnGroup copy = new ColumnGroup(name, null);
+        FunctionCall copy = new FunctionCall(name, null);
         copy.copyFrom(this);
         return copy;
     }
@@ -255,7 +255,7 @@ public class ColumnGroup extends AbstractQueryNode {
     /** Copies name, flags and clones of the arguments; aggregate values are not copied. */
     @Override
     protected void copyFrom(AbstractQueryNode other) {
-        ColumnGroup o = (ColumnGroup) other;
+        FunctionCall o = (FunctionCall) other;
         name = o.name;
         distinct = o.distinct;
         context = o.context;
