@@ -164,7 +164,7 @@ public abstract class AbstractDialect {
     }
 
     /** The CREATE TABLE text of a parsed CREATE TABLE statement whose columns carry their types. */
-    public String buildCreateTable(CreateTableStatement stmt) throws Exception {
+    public String buildCreateTable(SqlStatement stmt) throws Exception {
         SqlBuilder provider = SqlBuilder.create(getScriptContext());
         provider.setOptions(getBuilderOptions());
         return provider.build(stmt.getCreate());

@@ -22,7 +22,7 @@ public abstract class AbstractFileOperation implements RSBOperation {
 	public final void exec(RSBContext context) throws RSBException {
 		Connection2 connection = (Connection2)context.getObject("connection");
 
-		CreateTableStatement ps = (CreateTableStatement)context.getObject("query");
+		SqlStatement ps = (SqlStatement)context.getObject("query");
 		StatementType kind = ps.getType();
 		TableRef table = ps.getTable();
 		String tableName = table.getName();
@@ -269,7 +269,7 @@ public abstract class AbstractFileOperation implements RSBOperation {
     	try {
     		Connection2 connection = (Connection2)context.getObject("connection");
    			TableStore tableStore = connection.getTableStore();
-        	CreateTableStatement ps = (CreateTableStatement)context.getObject("query");
+        	SqlStatement ps = (SqlStatement)context.getObject("query");
         	TableRef resultTable = TableRef.fromName(StringUtil.firstNonEmpty(ConfigParser.getResultTableName(ps.getTable()), ps.getTable().getName()));
         	final int affectedRows = tableStore.getResult(resultTable.getQualifiedName()).getRowCount();
     		

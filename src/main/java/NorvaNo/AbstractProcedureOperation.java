@@ -105,7 +105,7 @@ public abstract class AbstractProcedureOperation extends BaseConnector {
      * Runs the call on the connection's session with the values of {@link #options} (by position
      * and, in properties, by name) and gives its result.
      */
-    protected Result executeProcedure(CreateTableStatement statement, HttpConnection connection,
+    protected Result executeProcedure(SqlStatement statement, HttpConnection connection,
             Hashtable<String, Object> properties) throws Exception {
         Session session = connection.openSession(false);
         prepared = session.prepare(new QueryRequest(statement, options, null, properties));

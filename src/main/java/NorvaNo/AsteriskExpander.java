@@ -12,7 +12,7 @@ public final class AsteriskExpander {
      * A copy of the statement whose select list, when it is * alone, names the columns of the
      * operation's table instead; the statement itself when there is nothing to expand.
      */
-    public static CreateTableStatement expand(CreateTableStatement query, BaseQueryOperation operation) throws Exception {
+    public static SqlStatement expand(SqlStatement query, BaseQueryOperation operation) throws Exception {
         QueryBuilder select = query.getSelect();
         if (select == null || select.getColumns() == null || select.getColumns().size() != 1
                 || !(select.getColumns().get(0) instanceof Wildcard) || select.getColumns().get(0).getTable() != null) {
@@ -24,7 +24,7 @@ public final class AsteriskExpander {
         if (operation.columns == null || operation.columns.length == 0) {
             return query;
         }
-        CreateTableStatement copy = (CreateTableStatement) query.clone();
+        SqlStatement copy = (SqlStatement) query.clone();
         CloneableList<ColumnRef> named = new CloneableList<ColumnRef>();
         for (Column c : operation.columns) {
             named.add(new ColumnRef(c.getName()));

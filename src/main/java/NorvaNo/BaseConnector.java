@@ -12,7 +12,7 @@ import java.util.Hashtable;
  */
 public abstract class BaseConnector {
     protected HttpConnection connection;
-    protected CreateTableStatement statement;
+    protected SqlStatement statement;
     /** Values of the statement's placeholders. */
     protected Parameters parameters;
     /** Values the statement runs with. */
@@ -37,7 +37,7 @@ public abstract class BaseConnector {
         this.connection = connection;
     }
 
-    public void setStatement(CreateTableStatement statement) {
+    public void setStatement(SqlStatement statement) {
         this.statement = statement;
     }
 
@@ -122,7 +122,7 @@ public abstract class BaseConnector {
     }
 
     /** Throws when there is no statement to run. */
-    protected void validateStatement(CreateTableStatement statement) throws Exception {
+    protected void validateStatement(SqlStatement statement) throws Exception {
         if (statement == null) {
             throw new rssbus.RSBException("RSB", "There is no statement to run.");
         }

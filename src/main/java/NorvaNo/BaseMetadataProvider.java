@@ -152,7 +152,7 @@ public abstract class BaseMetadataProvider extends SessionBase implements Schema
      * Refuses a statement the table's script has no method for: SELECT needs GET, INSERT POST,
      * UPDATE MERGE, DELETE DELETE, UPSERT POST or MERGE. A script that lists no methods allows all.
      */
-    protected static void addMethods(CreateTableStatement statement, int flags) throws RSBException {
+    protected static void addMethods(SqlStatement statement, int flags) throws RSBException {
         if (flags == 0 || statement == null) {
             return;
         }
@@ -201,7 +201,7 @@ public abstract class BaseMetadataProvider extends SessionBase implements Schema
      * statement names none.
      */
     protected static String getRequestName(QueryRequest request, int kind) throws Exception {
-        CreateTableStatement statement = request.getStatement();
+        SqlStatement statement = request.getStatement();
         if (statement == null) {
             return null;
         }
@@ -225,7 +225,7 @@ public abstract class BaseMetadataProvider extends SessionBase implements Schema
     protected Hashtable bindParameters(QueryRequest request, Parameters parameters, ProcedureColumnList parameterList)
             throws Exception {
         Hashtable inputs = new Hashtable();
-        CreateTableStatement statement = request == null ? null : request.getStatement();
+        SqlStatement statement = request == null ? null : request.getStatement();
         ClauseBase call = statement == null ? null : statement.getStatement();
         List<AbstractQueryNode> args = null;
         if (call instanceof ExecClause) {
@@ -290,7 +290,7 @@ public abstract class BaseMetadataProvider extends SessionBase implements Schema
     }
 
     /** Names of a procedure's input parameters (IN and INOUT), in order. */
-    private List<String> inputNames(CreateTableStatement statement, ProcedureColumnList parameterList) throws Exception {
+    private List<String> inputNames(SqlStatement statement, ProcedureColumnList parameterList) throws Exception {
         List<String> names = new ArrayList<String>();
         ProcedureParameter[] params;
         if (parameterList != null) {
@@ -346,7 +346,7 @@ public abstract class BaseMetadataProvider extends SessionBase implements Schema
             throw new RSBException("RSB", "Invalid object name '" + scriptName + "'.");
         }
         boolean procedure = scriptName.toLowerCase().endsWith(".rsb");
-        CreateTableStatement statement = request == null ? null : request.getStatement();
+        SqlStatement statement = request == null ? null : request.getStatement();
         StatementType type = statement == null || procedure ? null : statement.getType();
         boolean changesData = type == Session.INSERT || type == Session.UPDATE || type == Session.DELETE
                 || type == Session.UPSERT;
@@ -413,7 +413,7 @@ public abstract class BaseMetadataProvider extends SessionBase implements Schema
      * the row; without a WHERE, every row). Other statements leave the operation to work from the
      * statement itself.
      */
-    private void fillTempTable(String name, CreateTableStatement statement, Parameters parameters, int options)
+    private void fillTempTable(String name, SqlStatement statement, Parameters parameters, int options)
             throws Exception {
         ClauseBase node = statement.getStatement();
         TableStore store = connection.getTableStore();
@@ -465,7 +465,7 @@ public abstract class BaseMetadataProvider extends SessionBase implements Schema
         select.setTable(new TableRef(table.getCatalog(), table.getSchema(), table.getName(), null));
         select.setWhere(where == null ? null : (SqlCondition) where.clone());
         Session top = connection.openSession(false);
-        Result result = top.execute(top.prepare(new QueryRequest(new CreateTableStatement(select), QueryRequest.TABLE)),
+        Result result = top.execute(top.prepare(new QueryRequest(new SqlStatement(select), QueryRequest.TABLE)),
                 parameters, options);
         try {
             Column[] cols = Arrays.copyOf(result.getColumns(), result.getColumns().length - computed.size());
@@ -603,7 +603,7 @@ public abstract class BaseMetadataProvider extends SessionBase implements Schema
         }
         String catalog = null;
         String schema = null;
-        CreateTableStatement statement = request == null ? null : request.getStatement();
+        SqlStatement statement = request == null ? null : request.getStatement();
         if (statement != null && statement.getTable() != null) {
             catalog = statement.getTable().getCatalog();
             schema = statement.getTable().getSchema();

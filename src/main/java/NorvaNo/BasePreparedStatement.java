@@ -271,7 +271,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
   private ColumnList bindableColumns() {
     Column[] byIndex = new Column[values.length];
     try {
-      ClauseBase node = CreateTableStatement.parse(processEscapes(text)).getStatement();
+      ClauseBase node = SqlStatement.parse(processEscapes(text)).getStatement();
       if (node instanceof InsertStatement && ((InsertStatement) node).getRows() != null) {
         InsertStatement insert = (InsertStatement) node;
         TableRef table = insert.getTable();

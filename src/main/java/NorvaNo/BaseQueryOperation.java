@@ -42,7 +42,7 @@ public abstract class BaseQueryOperation {
     }
 
     protected HttpConnection connection;
-    protected CreateTableStatement query;
+    protected SqlStatement query;
     protected final Settings settings = new Settings();
     protected Mode mode = new Mode(0);
     /** The table the statement reads, once found. */
@@ -64,11 +64,11 @@ public abstract class BaseQueryOperation {
         this.connection = connection;
     }
 
-    public void setStatement(CreateTableStatement statement) {
+    public void setStatement(SqlStatement statement) {
         setQuery(statement);
     }
 
-    public void setQuery(CreateTableStatement query) {
+    public void setQuery(SqlStatement query) {
         this.query = query;
     }
 
@@ -114,7 +114,7 @@ public abstract class BaseQueryOperation {
     }
 
     /** Gives the statement's parameters their values. */
-    protected void bindQuery(CreateTableStatement query) throws Exception {
+    protected void bindQuery(SqlStatement query) throws Exception {
         for (Parameter p : parameters) {
             if (p != null && p.getName() != null && !p.getName().isEmpty()) {
                 query.setParameter(p.getName(), p.getValue());

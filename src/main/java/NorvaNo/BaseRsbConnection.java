@@ -84,7 +84,7 @@ public abstract class BaseRsbConnection extends BaseMetadataProvider {
         }
         QueryRequest r = request != null ? request : (cursor != null ? cursor.getRequest() : null);
         List<RSBItem> items = runScript(sf, r, parameters, options, inputs, httpMethod);
-        CreateTableStatement statement = r == null ? null : r.getStatement();
+        SqlStatement statement = r == null ? null : r.getStatement();
         if (statement != null && (statement.getCreate() != null || statement.getDrop() != null || statement.getAlter() != null)) {
             settings.getMetadataCache().clear("All", null);
         }
@@ -154,8 +154,8 @@ public abstract class BaseRsbConnection extends BaseMetadataProvider {
         return methodFlags(methods);
     }
 
-    /** Same as {@link #addMethods(CreateTableStatement, int)}. */
-    protected static void applyMethodFlags(CreateTableStatement statement, int flags) throws RSBException {
+    /** Same as {@link #addMethods(SqlStatement, int)}. */
+    protected static void applyMethodFlags(SqlStatement statement, int flags) throws RSBException {
         addMethods(statement, flags);
     }
 

@@ -23,7 +23,7 @@ public class BatchExecutor implements BatchProcessor {
 					hints);
 		}
 
-		BulkCursor ppst = database.prepare(new QueryRequest(CreateTableStatement.parse(this
+		BulkCursor ppst = database.prepare(new QueryRequest(SqlStatement.parse(this
 				.buildParamsSql(table, input.getColumns())), 1));
 		database.register(ppst);
 

@@ -168,7 +168,7 @@ class BatchWriter {
   public int copyRows(SelectStatement query, Parameters params) throws Exception {
     
     QueryBuilder copyQuery = new QueryBuilder();
-    SqlQuery temp = copyQuery.build(connection, new CreateTableStatement(query));
+    SqlQuery temp = copyQuery.build(connection, new SqlStatement(query));
     
     Result result = temp.execute(params);
     

@@ -195,7 +195,7 @@ public class BulkInsertCommand extends CommandBase {
 	    if (isBulkOperation())
 	      throw new RSBException("Insert", "The bulk operation should be executed directly!"); 
 	    QueryBuilder qb = this.statement.getInsertClause().getSelect();
-	    return executeStatement(new CreateTableStatement(qb), this.params);
+	    return executeStatement(new SqlStatement(qb), this.params);
 	  }
 	  
 	  /**
@@ -214,7 +214,7 @@ public class BulkInsertCommand extends CommandBase {
 	      // case.
 	      HashMap<String, Integer> cache = mapColumnIndexes(cols);
 	      List<Object> singleRow = new ArrayList<Object>();
-	      CreateTableStatement batchStatement = null;
+	      SqlStatement batchStatement = null;
 	      while (result.next()) {
 	        // The raw values of the current row are kept unconverted so that a lone leftover row
 	        // can go through the parameterized single-row path.
@@ -237,7 +237,7 @@ public class BulkInsertCommand extends CommandBase {
 	          // The batch SQL is built once, on the first flush, and reused for later flushes.
 	          if (batchStatement == null) {
 	            String sql = buildInsertSql(columns, cols);
-	            batchStatement = CreateTableStatement.parse(sql);
+	            batchStatement = SqlStatement.parse(sql);
 	          } 
 	          affected += runBatchCommand(batchStatement, store);
 	        } 
@@ -254,7 +254,7 @@ public class BulkInsertCommand extends CommandBase {
 	        } else {
 	          if (batchStatement == null) {
 	            String sql = buildInsertSql(columns, cols);
-	            batchStatement = CreateTableStatement.parse(sql);
+	            batchStatement = SqlStatement.parse(sql);
 	          } 
 	          affected += runBatchCommand(batchStatement, store);
 	        } 
@@ -268,7 +268,7 @@ public class BulkInsertCommand extends CommandBase {
 	    } 
 	  }
 	  
-	  private int runBatchCommand(CreateTableStatement batchStatement, TableStore store) throws Exception {
+	  private int runBatchCommand(SqlStatement batchStatement, TableStore store) throws Exception {
 	    int affected = 0;
 	    beginBatch();
 	    try {
@@ -326,7 +326,7 @@ public class BulkInsertCommand extends CommandBase {
 	      sb.append("@p" + i);
 	    } 
 	    sb.append(")");
-	    CreateTableStatement statement = CreateTableStatement.parse(sb.toString());
+	    SqlStatement statement = SqlStatement.parse(sb.toString());
 	    int affected = 0, batchCount = 0;
 	    ValueConverter converter = this.settings.getParamConverter();
 	    while (result.next()) {
@@ -405,7 +405,7 @@ public class BulkInsertCommand extends CommandBase {
 	      Result childResult = null;
 	      try {
 	        // Each child result is closed right after its count is read, even if the insert fails.
-	        childResult = executeStatement(CreateTableStatement.parse(sb.toString()), params);
+	        childResult = executeStatement(SqlStatement.parse(sb.toString()), params);
 	        affected += childResult.getRowsAffected();
 	      } finally {
 	        if (childResult != null)
@@ -422,7 +422,7 @@ public class BulkInsertCommand extends CommandBase {
 	      } 
 	      Result childResult = null;
 	      try {
-	        childResult = executeStatement(CreateTableStatement.parse(sb.toString()), params);
+	        childResult = executeStatement(SqlStatement.parse(sb.toString()), params);
 	        affected += childResult.getRowsAffected();
 	      } finally {
 	        if (childResult != null)

@@ -29,7 +29,7 @@ class CacheChecker {
      * True when the statement is a SELECT of a table whose rows are read from the cache rather
      * than from the source.
      */
-    boolean needsRewrite(CreateTableStatement statement) throws Exception {
+    boolean needsRewrite(SqlStatement statement) throws Exception {
         if (statement == null || statement.getType() != StatementType.SELECT || statement.isProcedure()) {
             return false;
         }

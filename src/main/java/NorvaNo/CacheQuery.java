@@ -29,7 +29,7 @@ class CacheQuery extends BaseConnector {
             // rebuild the statement through the Sqlite provider
             DataProvider dataProvider = DataProvider.createByName("Sqlite");
             String sql = (dataProvider.buildStatementSql(statement.getStatement()));
-            statement = CreateTableStatement.parse(sql);
+            statement = SqlStatement.parse(sql);
         }
 
         this.table = resolveTable();
@@ -76,7 +76,7 @@ class CacheQuery extends BaseConnector {
 
         BaseConnector connector = new RestDriver();
         connector.setConnection(connection);
-        connector.setStatement(CreateTableStatement.parse(cacheSchemaStr));
+        connector.setStatement(SqlStatement.parse(cacheSchemaStr));
         Result result = null;
 
         try {

@@ -34,7 +34,7 @@ public class CacheSession extends SessionBase implements ConnectionSession {
     @Override
     public Result execute(BulkCursor cursor, Parameters parameters, int options) throws Exception {
         QueryRequest request = cursor.getRequest();
-        CreateTableStatement statement = request == null ? null : request.getStatement();
+        SqlStatement statement = request == null ? null : request.getStatement();
         if (statement == null || request.getKind() == QueryRequest.PROCEDURE) {
             return super.execute(cursor, parameters, options);
         }
@@ -49,7 +49,7 @@ public class CacheSession extends SessionBase implements ConnectionSession {
                                              statement.getQueryText());
             }
             String table = ParserUtils.quoteName(name);
-            return copy((ReplicateStatement) CreateTableStatement.parse("CACHE " + table + " SELECT * FROM " + table).getStatement());
+            return copy((ReplicateStatement) SqlStatement.parse("CACHE " + table + " SELECT * FROM " + table).getStatement());
         }
         CacheChecker checker = new CacheChecker(connection, parameters);
         switch (statement.getType()) {
@@ -70,7 +70,7 @@ public class CacheSession extends SessionBase implements ConnectionSession {
         }
     }
 
-    private Result select(BulkCursor cursor, Parameters parameters, int options, CreateTableStatement statement,
+    private Result select(BulkCursor cursor, Parameters parameters, int options, SqlStatement statement,
                           CacheChecker checker) throws Exception {
         QueryBuilder query = statement.getSelect();
         TableRef table = query == null ? null : query.getTable();
@@ -118,7 +118,7 @@ public class CacheSession extends SessionBase implements ConnectionSession {
         Column[] columns;
         List<Object[]> data;
         Session head = connection.openSession(false);
-        BulkCursor inner = head.prepare(new QueryRequest(new CreateTableStatement(select), new Parameters(), null, null));
+        BulkCursor inner = head.prepare(new QueryRequest(new SqlStatement(select), new Parameters(), null, null));
         copying = true;
         try {
             Result rows = head.execute(inner, new Parameters(), 0);

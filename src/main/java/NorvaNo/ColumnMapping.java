@@ -7,11 +7,11 @@ package NorvaNo;
  */
 public class ColumnMapping
 {
-  public final CreateTableStatement descriptor;
+  public final SqlStatement descriptor;
   public final Column[] sourceColumns;
   public Column[] selectedColumns;
 
-  public ColumnMapping(CreateTableStatement descriptor, Column[] sourceColumns) {
+  public ColumnMapping(SqlStatement descriptor, Column[] sourceColumns) {
     this.descriptor = descriptor;
     this.sourceColumns = sourceColumns;
   }

@@ -841,7 +841,7 @@ public final class ConfigParser {
 		if (request == null) {
 			return false;
 		}
-		CreateTableStatement statement = request.getStatement();
+		SqlStatement statement = request.getStatement();
 		return request.getKind() == QueryRequest.PROCEDURE || (statement != null && statement.isProcedure());
 	}
 
@@ -853,7 +853,7 @@ public final class ConfigParser {
 		if (isStoredProcedure(request, connection)) {
 			return true;
 		}
-		CreateTableStatement statement = request == null ? null : request.getStatement();
+		SqlStatement statement = request == null ? null : request.getStatement();
 		return statement != null && Boolean.TRUE.equals(statement.isDirect());
 	}
 
@@ -863,7 +863,7 @@ public final class ConfigParser {
 	 * metadata to check the statement's inputs against.
 	 */
 	public static boolean isNoDbCall(HttpConnection connection, QueryRequest request) {
-		CreateTableStatement statement = request == null ? null : request.getStatement();
+		SqlStatement statement = request == null ? null : request.getStatement();
 		return statement != null && Boolean.TRUE.equals(statement.isTemporary());
 	}
 
@@ -874,7 +874,7 @@ public final class ConfigParser {
 	 *
 	 * @throws RSBException naming the first variable that has none.
 	 */
-	public static void validateVariables(CreateTableStatement statement, Parameters parameters,
+	public static void validateVariables(SqlStatement statement, Parameters parameters,
 			Hashtable<String, Object> variables) throws RSBException {
 		if (statement == null) {
 			return;
@@ -896,7 +896,7 @@ public final class ConfigParser {
 	 * parameters do not give takes the connection variable of that name, when there is one.
 	 * Parameters the statement does not use are left out.
 	 */
-	public static void applyParameters(CreateTableStatement statement, Parameters parameters,
+	public static void applyParameters(SqlStatement statement, Parameters parameters,
 			Hashtable<String, Object> variables) throws Exception {
 		if (statement == null) {
 			return;
@@ -925,7 +925,7 @@ public final class ConfigParser {
 	}
 
 	/** True when the statement has a parameter of the name (?1 or @name; the @ may be left out). */
-	private static boolean usesParameter(CreateTableStatement statement, String name) {
+	private static boolean usesParameter(SqlStatement statement, String name) {
 		String bare = NameUtil.normalize(name);
 		for (ColumnReference p : statement.getParameters()) {
 			String n = p.getName();

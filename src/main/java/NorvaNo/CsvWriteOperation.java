@@ -14,7 +14,7 @@ import rssbus.RSBItem;
 import rssbus.RSBOperation;
 
 public class CsvWriteOperation implements RSBOperation {
-  protected CreateTableStatement query;
+  protected SqlStatement query;
   private RSBItem[] items = null;
   private String tableKey = null;
   private DelimitedTextProcessor writer;
@@ -47,10 +47,10 @@ public class CsvWriteOperation implements RSBOperation {
     boolean hdr = StringUtil.toBoolean(csvItem.getAttr("HDR"), false);
     Object recievedObject = context.getObject("query");
     if (recievedObject != null) {
-      query = (CreateTableStatement) recievedObject;
+      query = (SqlStatement) recievedObject;
     } else {
       try {
-        query = CreateTableStatement.parse(context.getInput("query"));
+        query = SqlStatement.parse(context.getInput("query"));
       } catch (Exception ex) {
         throw ExceptionHelper.asRsbExceptionDefault(ex);
       }
@@ -183,7 +183,7 @@ public class CsvWriteOperation implements RSBOperation {
     }
   }
 
-  public static RSBItem[] queryItems(RSBContext context, Connection2 connection, CreateTableStatement query, ColumnList allColumns, String uri)
+  public static RSBItem[] queryItems(RSBContext context, Connection2 connection, SqlStatement query, ColumnList allColumns, String uri)
       throws RSBException {
     RSBItem[] items = new RSBItem[0];
     RowSet result;

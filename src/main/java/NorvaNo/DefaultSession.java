@@ -27,7 +27,7 @@ public class DefaultSession extends SessionBase {
         Parameters values = parameters == null ? new Parameters() : parameters;
         cursor.setStatement(values);
         QueryRequest request = cursor.getRequest();
-        CreateTableStatement statement = request == null ? null : request.getStatement();
+        SqlStatement statement = request == null ? null : request.getStatement();
         if (statement != null && !ModeUtil.isBatch(options)) {
             bind(statement, values);
         }
@@ -58,7 +58,7 @@ public class DefaultSession extends SessionBase {
     }
 
     /** Gives each named value to the statement's parameter of that name. */
-    private static void bind(CreateTableStatement statement, Parameters values) throws Exception {
+    private static void bind(SqlStatement statement, Parameters values) throws Exception {
         for (Parameter p : values) {
             if (p != null && p.getName() != null && !p.getName().isEmpty()) {
                 statement.setParameter(p.getName(), p.getValue());
@@ -108,7 +108,7 @@ public class DefaultSession extends SessionBase {
 
     /** The columns and rows of one query of a UNION, run as a statement of its own. */
     private QueryEvaluator.Rows branch(Parameters values, int options, QueryBuilder query) throws Exception {
-        BulkCursor cursor = prepare(new QueryRequest(new CreateTableStatement(query), QueryRequest.TABLE));
+        BulkCursor cursor = prepare(new QueryRequest(new SqlStatement(query), QueryRequest.TABLE));
         cursor.setStatement(values);
         return LocalQueryExecutor.readResult(select(cursor, values, options, query), true, true);
     }
@@ -418,7 +418,7 @@ public class DefaultSession extends SessionBase {
         star.add(new Wildcard());
         all.setColumns(star);
         all.setTable(new TableRef(table.getCatalog(), table.getSchema(), table.getName(), null));
-        BulkCursor cursor = new RsbConnection(connection, new QueryRequest(new CreateTableStatement(all), QueryRequest.TABLE));
+        BulkCursor cursor = new RsbConnection(connection, new QueryRequest(new SqlStatement(all), QueryRequest.TABLE));
         return super.execute(cursor, new Parameters(), options);
     }
 }

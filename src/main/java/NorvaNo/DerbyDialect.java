@@ -72,7 +72,7 @@ public class DerbyDialect extends AbstractDialect
 
 
     @Override
-    public String buildCreateTable(CreateTableStatement stmt) throws Exception {
+    public String buildCreateTable(SqlStatement stmt) throws Exception {
         if (stmt.getCreate() != null) {
             ColumnDefinition idcol = null;
             int idcnt = 0;

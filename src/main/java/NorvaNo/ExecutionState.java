@@ -11,5 +11,5 @@ public class ExecutionState {
     protected rssbus.RSBContext context = null;
     protected rssbus.RSBItem item = null;
     protected Connection2 connection = null;
-    protected CreateTableStatement query = null;
+    protected SqlStatement query = null;
 }

@@ -5,5 +5,5 @@ package NorvaNo;
  */
 public interface FunctionResolver {
     BaseConnector resolve(Connection2 connection, int preserveSessionState, String functionName) throws Exception;
-    BaseConnector resolve(Connection2 connection, CreateTableStatement table) throws Exception;
+    BaseConnector resolve(Connection2 connection, SqlStatement table) throws Exception;
 }

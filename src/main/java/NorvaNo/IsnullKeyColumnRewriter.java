@@ -21,7 +21,7 @@ final class IsnullKeyColumnRewriter extends ExpressionVisitor {
     }
 
     /** Rewrites the conditions of the statement (and of its derived tables) in place. */
-    public void rewrite(CreateTableStatement statement) throws Exception {
+    public void rewrite(SqlStatement statement) throws Exception {
         rewrite(statement.getStatement());
     }
 

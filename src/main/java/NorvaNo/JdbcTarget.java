@@ -334,7 +334,7 @@ public class JdbcTarget extends Target {
             defs.add(def);
         }
         create.setColumns(defs);
-        executeUpdate(d.buildCreateTable(new CreateTableStatement(create)), Collections.emptyList());
+        executeUpdate(d.buildCreateTable(new SqlStatement(create)), Collections.emptyList());
     }
 
     /** Deletes all rows of a table. */

@@ -36,7 +36,7 @@ public class LocalQueryExecutor implements Result {
 
     /** The query (its text, a SELECT statement) over the rows of a source result. */
     public LocalQueryExecutor(HttpConnection connection, String queryText, Result source) throws Exception {
-        this(connection, CreateTableStatement.parse(queryText).getSelect(), source);
+        this(connection, SqlStatement.parse(queryText).getSelect(), source);
         if (query == null) {
             throw ExceptionHelper.create(ErrorCategory.SQL, "Only a query can be run here.");
         }
@@ -191,7 +191,7 @@ public class LocalQueryExecutor implements Result {
             throw ExceptionHelper.create(ErrorCategory.SQL, "The local view [{0}] reads itself.", name);
         }
         try {
-            QueryBuilder select = CreateTableStatement.parse(query).getSelect();
+            QueryBuilder select = SqlStatement.parse(query).getSelect();
             if (select == null) {
                 throw ExceptionHelper.create(ErrorCategory.SQL, "The local view [{0}] does not hold a query.", name);
             }

@@ -5,7 +5,7 @@ package NorvaNo;
  * getColumns runs.
  */
 class MappedResultSet implements Result {
-	private CreateTableStatement tableDef;
+	private SqlStatement tableDef;
 	
 	private Result source;
   private ColumnFilter context;
@@ -14,7 +14,7 @@ class MappedResultSet implements Result {
   private Column[] columnsCache = null;
   private Integer[] columnIndexes = null;
 
-  public MappedResultSet(ColumnFilter context, CreateTableStatement tableDef, Result source) throws Exception
+  public MappedResultSet(ColumnFilter context, SqlStatement tableDef, Result source) throws Exception
 	{
 	  this.tableDef = tableDef;
     this.context = context;

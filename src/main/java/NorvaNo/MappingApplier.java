@@ -20,7 +20,7 @@ public final class MappingApplier {
     }
 
     /** Binds the query's conditions into the request: parameters, headers and the uri inputs. */
-    public static void applyMapping(CreateTableStatement query, ColumnList mapping, RSBItem input) throws RSBException {
+    public static void applyMapping(SqlStatement query, ColumnList mapping, RSBItem input) throws RSBException {
         if (query == null || mapping == null) {
             return;
         }
@@ -31,7 +31,7 @@ public final class MappingApplier {
     }
 
     /** Like applyMapping, and the "{column}" values are also put into the given URIs. */
-    public static void applyMappingForUris(CreateTableStatement query, ColumnList mapping, RSBItem input, ArrayList<String> uris) throws RSBException {
+    public static void applyMappingForUris(SqlStatement query, ColumnList mapping, RSBItem input, ArrayList<String> uris) throws RSBException {
         if (query == null || mapping == null) {
             return;
         }
@@ -46,11 +46,11 @@ public final class MappingApplier {
 
     /** Same as applyMapping, with the query taken from the context ("query"). */
     public static void apply(RSBContext context, ColumnList mapping, RSBItem input) throws RSBException {
-        applyMapping((CreateTableStatement) context.getObject("query"), mapping, input);
+        applyMapping((SqlStatement) context.getObject("query"), mapping, input);
     }
 
     /** Same as {@link #applyMappingForUris}. */
-    public static void applyToQuery(CreateTableStatement query, ColumnList mapping, RSBItem input, ArrayList<String> uris) throws RSBException {
+    public static void applyToQuery(SqlStatement query, ColumnList mapping, RSBItem input, ArrayList<String> uris) throws RSBException {
         applyMappingForUris(query, mapping, input, uris);
     }
 

@@ -17,7 +17,7 @@ public class MetadataApplier {
         this.tables = tables;
     }
 
-    public void apply(CreateTableStatement query) throws Exception {
+    public void apply(SqlStatement query) throws Exception {
         final ClauseBase statement = query.getStatement();
         if (statement == null || tables == null || tables.isEmpty()) {
             return;

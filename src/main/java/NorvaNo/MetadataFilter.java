@@ -12,7 +12,7 @@ public class MetadataFilter {
         this.connection = connection;
     }
 
-    public void apply(CreateTableStatement query) {
+    public void apply(SqlStatement query) {
         String catalog = connection.getDefaultCatalog();
         String schema = connection.getDefaultSchema();
         for (TableRef t : ConditionEvaluator.getTableRefs(query.getStatement())) {

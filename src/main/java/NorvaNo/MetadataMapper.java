@@ -19,7 +19,7 @@ public class MetadataMapper {
     /** Lower-case column name to the declared name. */
     private final Map<String, String> names = new HashMap<String, String>();
 
-    public MetadataMapper(RSBItem input, CreateTableStatement query) throws RSBException {
+    public MetadataMapper(RSBItem input, SqlStatement query) throws RSBException {
         this.table = input.getAttr("query:table");
     }
 

@@ -114,7 +114,7 @@ public class MetadataQueryOperation extends BaseQueryOperation {
         // the mode is not metadata-only.
         boolean expandAsterisk = this.tableInfo != null && !StringUtil.isNullOrEmpty(this.tableInfo.getName()) && !this.tableInfo.isCustom() && this.connection.getBooleanOption(ProviderOption.ExpandAsteriskColumn, false) && !this.mode.isMetadataOnly();
         if (expandAsterisk) {
-            CreateTableStatement selectQuery = AsteriskExpander.expand(this.query, this);
+            SqlStatement selectQuery = AsteriskExpander.expand(this.query, this);
             if (!selectQuery.equals(this.query)) {
                 refillTable = true;
                 this.setQuery(selectQuery);

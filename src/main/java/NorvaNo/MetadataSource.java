@@ -6,7 +6,7 @@ package NorvaNo;
  */
 interface MetadataSource {
     /** Runs a query made by a SHOW statement. */
-    Result execute(CreateTableStatement query, Parameters parameters, int options) throws Exception;
+    Result execute(SqlStatement query, Parameters parameters, int options) throws Exception;
 
     /** The tables (null names match all). */
     ResultTable[] getTables(String catalog, String schema, String table) throws Exception;

@@ -15,7 +15,7 @@ final class MinimizeIsnullKeyColumnRule extends RewriteRule {
     public void apply(ClauseBase q, RewriteResult scope) {
       try {	
         IsnullKeyColumnRewriter isnullRewriter = new IsnullKeyColumnRewriter(context);
-        isnullRewriter.rewrite(new CreateTableStatement(q));	
+        isnullRewriter.rewrite(new SqlStatement(q));	
       } catch (Exception ex) {	
         errors.add(ex);	
       }

@@ -36,7 +36,7 @@ public class OperationContext {
      */
     public static OperationContext create(QueryRequest query, Parameters parameters, int behavior,
                                           Hashtable properties, int httpMethod) {
-        CreateTableStatement s = query == null ? null : query.getStatement();
+        SqlStatement s = query == null ? null : query.getStatement();
         return new OperationContext(s == null ? null : s.getQueryText(), query, parameters, behavior, properties,
                                     httpMethod);
     }

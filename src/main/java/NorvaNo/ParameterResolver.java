@@ -37,7 +37,7 @@ public class ParameterResolver {
                 }
             }
         }
-        CreateTableStatement statement = request.getStatement();
+        SqlStatement statement = request.getStatement();
         ClauseBase node = statement == null ? null : statement.getStatement();
         if (node instanceof InsertStatement) {
             InsertStatement insert = (InsertStatement) node;

@@ -10,7 +10,7 @@ final class PlanBuilder {
     private PlanBuilder() {
     }
 
-    static LocalQueryExecutor build(CreateTableStatement statement, final BaseConnector connector) {
+    static LocalQueryExecutor build(SqlStatement statement, final BaseConnector connector) {
         QueryEvaluator.TableReader reader = new QueryEvaluator.TableReader() {
             @Override
             public QueryEvaluator.Rows read(TableRef table) throws Exception {
@@ -29,7 +29,7 @@ final class PlanBuilder {
                 all.setColumns(star);
                 all.setTable(new TableRef(table.getCatalog(), table.getSchema(), table.getName(), null));
                 Session session = connector.getSession();
-                BulkCursor cursor = session.prepare(new QueryRequest(new CreateTableStatement(all), QueryRequest.TABLE));
+                BulkCursor cursor = session.prepare(new QueryRequest(new SqlStatement(all), QueryRequest.TABLE));
                 return session.execute(cursor, new Parameters(), 0);
             }
         };

@@ -44,7 +44,7 @@ public class ProviderGetOperation extends RestOperationFactory implements RSBOpe
    * Adds the values of the table's query slicer columns, taken from the query condition, to the item.
    */
   private void addSliceAttributes() throws RSBException {
-    CreateTableStatement stmt = (CreateTableStatement) context.getObject("query");
+    SqlStatement stmt = (SqlStatement) context.getObject("query");
     // nothing to add without a source and its query condition
     if (stmt.getSelect() == null || stmt.getSelect().getWhere() == null) {
       return;

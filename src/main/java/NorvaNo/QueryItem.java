@@ -11,11 +11,11 @@ import rssbus.RSBException;
  */
 public class QueryItem<P> implements RsbItem
 {
-  private final CreateTableStatement query;
+  private final SqlStatement query;
   private final P parameters;
   private final int behavior;
 
-  public QueryItem(CreateTableStatement query, P parameters, int behavior)
+  public QueryItem(SqlStatement query, P parameters, int behavior)
   {
     this.query = query;
     this.parameters = parameters;

@@ -16,7 +16,7 @@ public class QueryRequest {
 
     private static final AtomicLong nextId = new AtomicLong();
 
-    private final CreateTableStatement statement;
+    private final SqlStatement statement;
     private final int kind;
     private final String id;
     private Hashtable properties;
@@ -24,18 +24,18 @@ public class QueryRequest {
     private Parameters parameters;
     private String[] columns;
 
-    public QueryRequest(CreateTableStatement statement, int kind) {
+    public QueryRequest(SqlStatement statement, int kind) {
         this(statement, kind, null, null);
     }
 
-    public QueryRequest(CreateTableStatement statement, int kind, String id) {
+    public QueryRequest(SqlStatement statement, int kind, String id) {
         this(statement, kind, id, null);
     }
 
     /**
      * A request of the given kind; a null id gets a new one, and properties may be null.
      */
-    public QueryRequest(CreateTableStatement statement, int kind, String id, Hashtable properties) {
+    public QueryRequest(SqlStatement statement, int kind, String id, Hashtable properties) {
         this.statement = statement;
         this.kind = kind;
         this.id = id == null || id.isEmpty() ? Long.toString(nextId.incrementAndGet()) : id;
@@ -46,7 +46,7 @@ public class QueryRequest {
      * A request with the parameter values to run it with; a procedure call is of kind 4, any other
      * statement of kind 1.
      */
-    public QueryRequest(CreateTableStatement statement, Parameters parameters, String id, Hashtable properties) {
+    public QueryRequest(SqlStatement statement, Parameters parameters, String id, Hashtable properties) {
         this(statement, statement != null && statement.isProcedure() ? PROCEDURE : TABLE, id, properties);
         this.parameters = parameters;
     }
@@ -55,7 +55,7 @@ public class QueryRequest {
      * A request for the given columns of the statement's result (by name, as the statement
      * writes them); kind as for the other requests.
      */
-    public QueryRequest(CreateTableStatement statement, String[] columns, String id, Hashtable properties) {
+    public QueryRequest(SqlStatement statement, String[] columns, String id, Hashtable properties) {
         this(statement, statement != null && statement.isProcedure() ? PROCEDURE : TABLE, id, properties);
         this.columns = columns;
     }
@@ -66,17 +66,17 @@ public class QueryRequest {
     }
 
     /** The parsed statement. */
-    public CreateTableStatement getStatement() {
+    public SqlStatement getStatement() {
         return statement;
     }
 
     /** Same as {@link #getStatement()}. */
-    public CreateTableStatement getParsedQuery() {
+    public SqlStatement getParsedQuery() {
         return statement;
     }
 
     /** Same as {@link #getStatement()}. */
-    public CreateTableStatement getQuery() {
+    public SqlStatement getQuery() {
         return statement;
     }
 

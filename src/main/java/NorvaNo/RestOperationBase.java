@@ -26,7 +26,7 @@ public class RestOperationBase
 	protected RSBItem outputItem = null;
 	
 	protected Connection2 connection = null;
-	protected CreateTableStatement query;
+	protected SqlStatement query;
 	protected Parameters parameters;
 	
 	protected RSBIterator iterator;
@@ -42,7 +42,7 @@ public class RestOperationBase
 		context = prm_context;
 		
 		connection = (Connection2)context.getObject("connection");
-		query = (CreateTableStatement)context.getObject("query");
+		query = (SqlStatement)context.getObject("query");
 		parameters = (Parameters)context.getObject("parameters");
 		
 		outputItem = context.createItem();

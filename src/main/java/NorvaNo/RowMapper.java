@@ -17,7 +17,7 @@ public class RowMapper
     /** The mapped table columns, in table order. */
     public final Column[] columns;
 
-    public RowMapper(RowSet result, CreateTableStatement query, ColumnList allColumns, Connection2 connection) throws RSBException
+    public RowMapper(RowSet result, SqlStatement query, ColumnList allColumns, Connection2 connection) throws RSBException
     {
         List<Integer> idx = new ArrayList<Integer>();
         List<Column> cols = new ArrayList<Column>();

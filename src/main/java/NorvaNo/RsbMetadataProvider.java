@@ -538,7 +538,7 @@ public class RsbMetadataProvider extends BaseMetadataProvider
         throws Exception
     {
         QueryRequest request = cursor.getRequest();
-        CreateTableStatement statement = request.getStatement();
+        SqlStatement statement = request.getStatement();
 
         // Variables are validated only for non-batch calls on a case-insensitive connection
         // without AllowUserVariables.
@@ -762,7 +762,7 @@ public class RsbMetadataProvider extends BaseMetadataProvider
             parsedItem = (RSBItem) props.get("@scriptinfo");
         }
         else {
-            CreateTableStatement statement = request.getStatement();
+            SqlStatement statement = request.getStatement();
             int kind = request.getKind();
 
             String name = null;

@@ -770,7 +770,7 @@ public class ScriptMetadataConnection extends BaseRsbConnection {
         Result result = null;
         Hashtable p = null;
         QueryRequest request = cursor.getRequest();
-        CreateTableStatement stmt = request.getStatement();
+        SqlStatement stmt = request.getStatement();
 
         // Parameters are substituted into the statement only when the flag is clear and bypass
         // mode is off.
@@ -1316,7 +1316,7 @@ public class ScriptMetadataConnection extends BaseRsbConnection {
 
     private Result executeCreate(QueryRequest request) throws Exception {
 
-        CreateTableStatement stmt = request.getStatement();
+        SqlStatement stmt = request.getStatement();
         String s = readScript("sys_tables");
         if (StringUtil.isEmpty(s))
             return null;
@@ -1370,7 +1370,7 @@ public class ScriptMetadataConnection extends BaseRsbConnection {
 
     private Result executeDrop(QueryRequest request) throws Exception {
 
-        CreateTableStatement stmt = request.getStatement();
+        SqlStatement stmt = request.getStatement();
         String s = readScript("sys_tables");
         if (StringUtil.isEmpty(s))
             return null;
@@ -1415,7 +1415,7 @@ public class ScriptMetadataConnection extends BaseRsbConnection {
     }
 
     private Result executeAlter(QueryRequest request) throws Exception {
-        CreateTableStatement stmt = request.getStatement();
+        SqlStatement stmt = request.getStatement();
         String fileName = "sys_tables.rsd";
         String path = StringUtil.joinPath(settings.getBaseDirectory(), fileName);
         // The script may be either on disk under the base directory or in the virtual file system.

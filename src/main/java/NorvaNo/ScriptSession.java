@@ -93,7 +93,7 @@ public class ScriptSession
       context.setObject("statement", command.getStatement());
       QueryRequest query = command.getQuery();
       // The parsed query is cloned so that scripts cannot change the shared statement.
-      CreateTableStatement queryConfig = query == null ? null : (CreateTableStatement)query.getParsedQuery().clone();
+      SqlStatement queryConfig = query == null ? null : (SqlStatement)query.getParsedQuery().clone();
       context.setObject("query", queryConfig);
       context.setObject("parameters", command.getParameters());
       context.setObject("behavior", command.getBehavior());

@@ -10,7 +10,7 @@ package NorvaNo;
  * {@link DataConnector} (the sys_* scripts of the provider).
  */
 public interface Session {
-    /** Statement types, as CreateTableStatement.getType() reports them. */
+    /** Statement types, as SqlStatement.getType() reports them. */
     StatementType SELECT = StatementType.SELECT;
     StatementType INSERT = StatementType.INSERT;
     StatementType UPDATE = StatementType.UPDATE;

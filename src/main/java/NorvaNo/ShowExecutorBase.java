@@ -5,7 +5,7 @@ import java.util.List;
 
 /**
  * Base of the executors of SHOW statements: the metadata they list ({@link #dataSource}) and the
- * current schema. {@link #run(HttpConnection, Session, CreateTableStatement)} runs a SHOW
+ * current schema. {@link #run(HttpConnection, Session, SqlStatement)} runs a SHOW
  * statement on a connection's session chain and gives its rows.
  */
 abstract class ShowExecutorBase {
@@ -28,7 +28,7 @@ abstract class ShowExecutorBase {
      * @throws Exception for a SHOW statement the driver does not answer, or when the metadata
      *     cannot be read.
      */
-    static Result run(HttpConnection connection, Session session, CreateTableStatement statement) throws Exception {
+    static Result run(HttpConnection connection, Session session, SqlStatement statement) throws Exception {
         QueryResponse show = (QueryResponse) statement.getStatement();
         MetadataSource source = new SessionSource(connection, session);
         ShowQueryExecutor executor = new ShowQueryExecutor(new ServerContext(connection, session), source, 0);
@@ -54,7 +54,7 @@ abstract class ShowExecutorBase {
         }
 
         @Override
-        public Result execute(CreateTableStatement query, Parameters parameters, int options) throws Exception {
+        public Result execute(SqlStatement query, Parameters parameters, int options) throws Exception {
             QueryBuilder select = query.getSelect();
             if (select == null) {
                 throw ExceptionHelper.create(ErrorCategory.SQL, "Only a query can be run here.");
@@ -71,7 +71,7 @@ abstract class ShowExecutorBase {
                     star.add(new Wildcard());
                     all.setColumns(star);
                     all.setTable(new TableRef(table.getCatalog(), table.getSchema(), table.getName(), null));
-                    BulkCursor cursor = session.prepare(new QueryRequest(new CreateTableStatement(all), QueryRequest.TABLE));
+                    BulkCursor cursor = session.prepare(new QueryRequest(new SqlStatement(all), QueryRequest.TABLE));
                     return LocalQueryExecutor.readResult(session.execute(cursor, new Parameters(), options), true, true);
                 }
             });

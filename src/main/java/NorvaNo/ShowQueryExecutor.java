@@ -14,7 +14,7 @@ final class ShowQueryExecutor extends ShowExecutorBase {
    private final ServerContext catalog;
    private final MetadataSource metadataSource;
    private final int sessionFlags;
-   private CreateTableStatement request;
+   private SqlStatement request;
 
    public ShowQueryExecutor(ServerContext catalog, MetadataSource metadataSource, int sessionFlags) {
       this.catalog = catalog;
@@ -200,7 +200,7 @@ final class ShowQueryExecutor extends ShowExecutorBase {
    private TableResult showDbDefinitions() throws Exception {
       // On success the open result is handed to the returned table. It is closed here only if
       // building the column bindings fails, and the error is then rethrown.
-      Result result = this.metadataSource.execute(CreateTableStatement.parse("SELECT * FROM INFORMATION_SCHEMA.DB_DEFINITIONS"), null, 0);
+      Result result = this.metadataSource.execute(SqlStatement.parse("SELECT * FROM INFORMATION_SCHEMA.DB_DEFINITIONS"), null, 0);
 
       try {
          ColumnBinding[] columns = ShowColumnSets.fromResult(result, this.sessionFlags);
@@ -240,7 +240,7 @@ final class ShowQueryExecutor extends ShowExecutorBase {
       }
 
       selectList.setWhere(condition);
-      CreateTableStatement query = new CreateTableStatement(selectList);
+      SqlStatement query = new SqlStatement(selectList);
       Result result = this.metadataSource.execute(query, null, 0);
       ColumnBinding[] columns = ShowColumnSets.fromResult(result, this.sessionFlags);
       return new TableResult(currentSchema, columns, result);
@@ -299,7 +299,7 @@ final class ShowQueryExecutor extends ShowExecutorBase {
       }
 
       try {
-         CreateTableStatement query = new CreateTableStatement(selectList);
+         SqlStatement query = new SqlStatement(selectList);
          Result result = this.metadataSource.execute(query, null, 0);
          return new TableResult(schema, columns, result);
       } catch (Exception ex) {
@@ -464,7 +464,7 @@ final class ShowQueryExecutor extends ShowExecutorBase {
       return vector;
    }
 
-   public void setRequest(CreateTableStatement request) {
+   public void setRequest(SqlStatement request) {
       this.request = request;
    }
 

@@ -65,7 +65,7 @@ class SqlDateTimeType
   }
   
   @Override
-  public String toStringValue(CreateTableStatement val)
+  public String toStringValue(SqlStatement val)
     throws Exception
   {
     return SqlLiterals.toLiteral(val, getSqlType(), getPrecision());

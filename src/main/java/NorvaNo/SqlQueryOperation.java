@@ -31,7 +31,7 @@ final class SqlQueryOperation implements ResultListener, RSBOperation {
     @Override
     public void exec(RSBContext context) throws RSBException {
     	RSBItem record = context.getInputItem();
-        CreateTableStatement cs = parseQuery(context, record.getAttr("query"));
+        SqlStatement cs = parseQuery(context, record.getAttr("query"));
         String nextRows = context.getInput("rows@next");
         
         // Values that are not text are written as the engine writes values as text.
@@ -44,7 +44,7 @@ final class SqlQueryOperation implements ResultListener, RSBOperation {
         // the context, and every input attribute goes into the request properties, with repeated
         // attributes as string arrays.
         if (null == cs) {
-        	cs = (CreateTableStatement) (context.getObject("query"));
+        	cs = (SqlStatement) (context.getObject("query"));
         	parameters = (Parameters) (context.getObject("parameters"));
             String queryid = (String) context.getObject("queryid");
             
@@ -195,14 +195,14 @@ final class SqlQueryOperation implements ResultListener, RSBOperation {
 		}
     }    
 	
-	private final static CreateTableStatement parseQuery(final RSBContext context, final String sql) throws RSBException {
+	private final static SqlStatement parseQuery(final RSBContext context, final String sql) throws RSBException {
 		if(StringUtil.isNullOrEmpty(sql))
 			return null;
 		
-		CreateTableStatement cs;
+		SqlStatement cs;
 		try {
 			// A syntax error throws, with the position in the text.
-			cs = CreateTableStatement.parse(sql);
+			cs = SqlStatement.parse(sql);
 			Parameters parameters = (Parameters) (context.getObject("parameters"));
 			ConfigParser.applyParameters(cs, parameters, null);
 		} catch (Exception e) {

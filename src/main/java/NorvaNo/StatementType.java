@@ -1,7 +1,7 @@
 package NorvaNo;
 
 /**
- * The kind of a parsed statement, as {@link CreateTableStatement#getType()} reports it.
+ * The kind of a parsed statement, as {@link SqlStatement#getType()} reports it.
  */
 public enum StatementType {
     SELECT,

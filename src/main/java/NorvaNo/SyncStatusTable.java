@@ -39,7 +39,7 @@ class SyncStatusTable extends SystemTable {
         // The Query criterion is parsed as a statement and only its WHERE clause is used. An empty
         // criterion means no filter.
         if (!StringUtil.isNullOrEmpty(filter)) {
-            f=CreateTableStatement.parse(filter).getWhereClause();
+            f=SqlStatement.parse(filter).getWhereClause();
         }
         SyncStatusReader s=SyncStatusReader.open(conn,conn.getStatusStore());
         s.setFilter(f);

@@ -21,16 +21,16 @@ public class TableMapper
     public TableMapper(RSBItem item, RSBContext context) throws RSBException
     {
         Object q = context.getObject("query");
-        collect(q instanceof CreateTableStatement ? (CreateTableStatement) q : null);
+        collect(q instanceof SqlStatement ? (SqlStatement) q : null);
     }
 
     /** The values of the given statement. */
-    public TableMapper(RSBItem item, CreateTableStatement query)
+    public TableMapper(RSBItem item, SqlStatement query)
     {
         collect(query);
     }
 
-    private void collect(CreateTableStatement query)
+    private void collect(SqlStatement query)
     {
         if (query == null || query.getStatement() == null)
         {

@@ -134,7 +134,7 @@ public class TableSchemaResolver extends BaseTableResolver {
      * Constructs the create table schema for the given table name and column list.
      * When required is set only the required columns are included.
      */
-    public static CreateTableStatement toSchema(ColumnList columns, String tableName, boolean required) throws Exception {
+    public static SqlStatement toSchema(ColumnList columns, String tableName, boolean required) throws Exception {
         return toSchemaWithMapping(columns, tableName, required, null);
     }
 
@@ -143,7 +143,7 @@ public class TableSchemaResolver extends BaseTableResolver {
      * Constructs the create table schema for the given table name and column list.
      * When required is set only the required columns are included.
      */
-    public static CreateTableStatement toSchemaWithMapping(ColumnList columns, String tableName, boolean required, ClauseBase statement) throws Exception {
+    public static SqlStatement toSchemaWithMapping(ColumnList columns, String tableName, boolean required, ClauseBase statement) throws Exception {
         if (!columns.isEmpty()) {
             CloneableList list = new CloneableList();
             for (int i = 0; i < columns.size(); i++) {
@@ -175,7 +175,7 @@ public class TableSchemaResolver extends BaseTableResolver {
             QueryBuilder selectList = new QueryBuilder(null);
             selectList.setColumns(list);
             selectList.setTable(TableRef.of(null, null, tableName).build());
-            return new CreateTableStatement(selectList);
+            return new SqlStatement(selectList);
         }
         throw ExceptionHelper.create(ErrorCategory.CORE, "Unable to get schema.");
     }

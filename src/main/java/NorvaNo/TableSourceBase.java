@@ -16,7 +16,7 @@ public class TableSourceBase {
 	protected RSBContext context = null;
 	protected RSBItem item = null;
 	protected Connection2 connection = null;
-	protected CreateTableStatement query;
+	protected SqlStatement query;
 	protected Parameters parameters;
 	protected String uri;
 
@@ -113,7 +113,7 @@ public class TableSourceBase {
     this.context = ctx;
 
     this.connection = (Connection2) context.getObject("connection");
-    this.query = (CreateTableStatement) context.getObject("query");
+    this.query = (SqlStatement) context.getObject("query");
 
     parameters = (Parameters) context.getObject("parameters");
 
@@ -249,7 +249,7 @@ public class TableSourceBase {
   /**
    * Lets a missing table pass only for inserts or schema creates with the CreateSchema option.
    */
-  private static boolean canCreateTable(CreateTableStatement query) {
+  private static boolean canCreateTable(SqlStatement query) {
     if (query == null) {
       return false;
     }
@@ -277,7 +277,7 @@ public class TableSourceBase {
 	   * Returns null when the table is missing but may be created; otherwise a missing table is
 	   * rethrown.
 	   */
-	  private static ResultTable findTable(RSBContext ctx, Connection2 conn, CreateTableStatement query, String tableName) throws RSBException{
+	  private static ResultTable findTable(RSBContext ctx, Connection2 conn, SqlStatement query, String tableName) throws RSBException{
 	    ResultTable internalBundleTable = null;
       
       String schema = StringUtil.defaultIfEmpty(ctx.getInput("SchemaName"), conn.getDefaultSchema());

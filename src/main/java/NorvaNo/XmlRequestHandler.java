@@ -35,9 +35,9 @@ public class XmlRequestHandler
   /** The same item as outputItem: the copy of the input item that the operation changes. */
   protected RSBItem inputItem = null;
   protected ConnectionConfig connection = null;
-  protected CreateTableStatement query;
+  protected SqlStatement query;
   /** The same statement as query. */
-  protected CreateTableStatement statement;
+  protected SqlStatement statement;
   protected Parameters parameters; 
   
   protected RSBIterator iterator;
@@ -52,7 +52,7 @@ public class XmlRequestHandler
     // connection, query and outputItem.
     this.context = context;
     this.connection = (ConnectionConfig) context.getObject("connection");
-    this.query = (CreateTableStatement) context.getObject("query");
+    this.query = (SqlStatement) context.getObject("query");
     this.statement = this.query;
     this.parameters = (Parameters) context.getObject("parameters"); 
     this.outputItem = context.createItem();

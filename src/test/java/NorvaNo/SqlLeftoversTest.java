@@ -53,7 +53,7 @@ class SqlLeftoversTest {
 
   @Test
   void theCatalogQualifierRuleAndTheTypedFunctions() throws Exception {
-    CreateTableStatement st = CreateTableStatement.parse("SELECT c.s.fruits.Name FROM c.s.fruits");
+    SqlStatement st = SqlStatement.parse("SELECT c.s.fruits.Name FROM c.s.fruits");
     RewriteResult result = new RewriteResult(st.getStatement(), false);
     List<Exception> errors = new ArrayList<>();
     new CatalogQualifierRemover(new QueryContext(null), errors).apply(st.getStatement(), result);

@@ -15,7 +15,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * The SQL parser (CreateTableStatement.parse and the statement nodes) and the evaluation of a
+ * The SQL parser (SqlStatement.parse and the statement nodes) and the evaluation of a
  * SELECT over rows held in memory (QueryEvaluator).
  */
 public class SqlParserTest {
@@ -34,7 +34,7 @@ public class SqlParserTest {
     }
 
     private static List<Object[]> run(String sql, Object... params) throws Exception {
-        CreateTableStatement s = CreateTableStatement.parse(sql);
+        SqlStatement s = SqlStatement.parse(sql);
         for (int i = 0; i < params.length; i++) {
             s.setParameter(i + 1, params[i]);
         }
@@ -43,7 +43,7 @@ public class SqlParserTest {
 
     @Test
     public void parsesSelectParts() throws Exception {
-        CreateTableStatement s = CreateTableStatement.parse(
+        SqlStatement s = SqlStatement.parse(
                 "SELECT DISTINCT p.name, age AS a, COUNT(*) FROM [REST].[REST].[people] AS p "
                 + "WHERE p.age > ? AND name LIKE 'J%' GROUP BY p.name, age HAVING COUNT(*) > 1 "
                 + "ORDER BY 2 DESC LIMIT 10 OFFSET 5;");
@@ -68,7 +68,7 @@ public class SqlParserTest {
 
     @Test
     public void parsesJoins() throws Exception {
-        QueryBuilder q = CreateTableStatement.parse(
+        QueryBuilder q = SqlStatement.parse(
                 "SELECT * FROM a INNER JOIN b ON a.id = b.aid LEFT OUTER JOIN c ON c.id = b.cid").getSelect();
         assertEquals(2, q.getJoins().size());
         assertEquals(JoinClause.Type.LEFT, q.getJoins().get(1).getType());
@@ -77,65 +77,65 @@ public class SqlParserTest {
 
     @Test
     public void parsesOtherStatements() throws Exception {
-        CreateTableStatement ins = CreateTableStatement.parse("INSERT INTO people (name, age) VALUES ('Bob', ?)");
+        SqlStatement ins = SqlStatement.parse("INSERT INTO people (name, age) VALUES ('Bob', ?)");
         assertEquals(StatementType.INSERT, ins.getType());
         InsertStatement i = (InsertStatement) ins.getStatement();
         assertEquals("people", i.getTable().getName());
         assertEquals("age", i.getColumns().get(1).getName());
         assertTrue(i.getColumns().get(1).isParameter());
 
-        CreateTableStatement upd = CreateTableStatement.parse("UPDATE people SET age = age + 1 WHERE name = 'Bob'");
+        SqlStatement upd = SqlStatement.parse("UPDATE people SET age = age + 1 WHERE name = 'Bob'");
         assertEquals(StatementType.UPDATE, upd.getType());
         assertNotNull(upd.getWhereClause());
         assertEquals(1, ((UpdateStatement) upd.getStatement()).getAssignments().size());
 
-        CreateTableStatement del = CreateTableStatement.parse("DELETE FROM people WHERE id = 3");
+        SqlStatement del = SqlStatement.parse("DELETE FROM people WHERE id = 3");
         assertEquals(StatementType.DELETE, del.getType());
         assertEquals("people", del.getTable().getName());
         assertNotNull(del.getWhereClause());
 
-        CreateTableStatement exec = CreateTableStatement.parse("EXEC CreateSchema TableName = 'people', @FileName = 'x.rsd'");
+        SqlStatement exec = SqlStatement.parse("EXEC CreateSchema TableName = 'people', @FileName = 'x.rsd'");
         assertTrue(exec.isProcedure());
         assertEquals("CreateSchema", exec.getProcedure().getName());
         ExecClause e = (ExecClause) exec.getStatement();
         assertEquals(2, e.getExpressions().size());
         assertEquals("FileName", ((ColumnRef) e.getExpressions().get(1)).getName());
 
-        CreateTableStatement call = CreateTableStatement.parse("{call GetOAuthAccessToken(?, 'WEB')}");
+        SqlStatement call = SqlStatement.parse("{call GetOAuthAccessToken(?, 'WEB')}");
         assertTrue(call.isProcedure());
         assertEquals(2, ((CallClause) call.getStatement()).getArguments().size());
 
-        CreateTableStatement create = CreateTableStatement.parse("CREATE TABLE t (id INT PRIMARY KEY, name VARCHAR(50) NOT NULL)");
+        SqlStatement create = SqlStatement.parse("CREATE TABLE t (id INT PRIMARY KEY, name VARCHAR(50) NOT NULL)");
         assertNotNull(create.getCreate());
         assertEquals("t", create.getCreate().getTableName());
         assertEquals(2, create.getCreate().getColumns().size());
         assertEquals("50", create.getCreate().getColumns().get(1).size);
-        CreateTableStatement named = CreateTableStatement.parse("CREATE TABLE t (id INT, name VARCHAR(20), CONSTRAINT pk_t PRIMARY KEY (id))");
+        SqlStatement named = SqlStatement.parse("CREATE TABLE t (id INT, name VARCHAR(20), CONSTRAINT pk_t PRIMARY KEY (id))");
         assertEquals(2, named.getCreate().getColumns().size());
         assertTrue(named.getCreate().getColumns().get(0).primaryKey);
 
-        CreateTableStatement drop = CreateTableStatement.parse("DROP TABLE IF EXISTS t");
+        SqlStatement drop = SqlStatement.parse("DROP TABLE IF EXISTS t");
         assertTrue(drop.getDrop().isIfExists());
-        CreateTableStatement alter = CreateTableStatement.parse("ALTER TABLE t ADD COLUMN c INT");
+        SqlStatement alter = SqlStatement.parse("ALTER TABLE t ADD COLUMN c INT");
         assertEquals(AlterType.ADD_COLUMN, alter.getAlter().getAlterSpec().getOperation());
 
-        CreateTableStatement merge = CreateTableStatement.parse("MERGE INTO t USING s ON t.id = s.id "
+        SqlStatement merge = SqlStatement.parse("MERGE INTO t USING s ON t.id = s.id "
                 + "WHEN MATCHED THEN UPDATE SET a = s.a WHEN NOT MATCHED THEN INSERT (id, a) VALUES (s.id, s.a)");
         assertEquals(2, ((MergeStatement) merge.getStatement()).getWhenClauses().size());
 
-        assertEquals(StatementType.UPSERT, CreateTableStatement.parse("UPSERT INTO t (a) VALUES (1)").getType());
-        assertTrue(CreateTableStatement.parse("NativeExecute 'select 1'").isDirect());
-        assertTrue(CreateTableStatement.parse("INSERT INTO [Orders#TEMP] (a) VALUES (1)").isTemporary());
+        assertEquals(StatementType.UPSERT, SqlStatement.parse("UPSERT INTO t (a) VALUES (1)").getType());
+        assertTrue(SqlStatement.parse("NativeExecute 'select 1'").isDirect());
+        assertTrue(SqlStatement.parse("INSERT INTO [Orders#TEMP] (a) VALUES (1)").isTemporary());
     }
 
     @Test
     public void syntaxErrorsNameThePosition() {
-        Exception e = assertThrows(Exception.class, () -> CreateTableStatement.parse("SELECT * FROM t WHERE a = 1 b"));
+        Exception e = assertThrows(Exception.class, () -> SqlStatement.parse("SELECT * FROM t WHERE a = 1 b"));
         assertTrue(e.getMessage().contains("position 29"), e.getMessage());
-        e = assertThrows(Exception.class, () -> CreateTableStatement.parse("SELECT a, FROM t"));
+        e = assertThrows(Exception.class, () -> SqlStatement.parse("SELECT a, FROM t"));
         assertTrue(e.getMessage().contains("position 11"), e.getMessage());
-        assertThrows(Exception.class, () -> CreateTableStatement.parse("SELECT 'open FROM t"));
-        assertThrows(Exception.class, () -> CreateTableStatement.parse(""));
+        assertThrows(Exception.class, () -> SqlStatement.parse("SELECT 'open FROM t"));
+        assertThrows(Exception.class, () -> SqlStatement.parse(""));
     }
 
     @Test
@@ -186,8 +186,8 @@ public class SqlParserTest {
 
     @Test
     public void cloneKeepsParametersApart() throws Exception {
-        CreateTableStatement s = CreateTableStatement.parse("SELECT * FROM t WHERE a = ? AND b = @x");
-        CreateTableStatement c = (CreateTableStatement) s.clone();
+        SqlStatement s = SqlStatement.parse("SELECT * FROM t WHERE a = ? AND b = @x");
+        SqlStatement c = (SqlStatement) s.clone();
         c.setParameter(1, 5);
         c.setParameter("x", "y");
         assertEquals(2, c.getParameters().size());

@@ -13,17 +13,17 @@ import java.util.List;
  * {@link ColumnReference} nodes of {@link #getParameters()}; a value is given to one with
  * {@link #setParameter(int, Object)} or {@link #setParameter(String, Object)}.
  */
-public class CreateTableStatement implements DeepCloneable {
+public class SqlStatement implements DeepCloneable {
     private String text;
     private ClauseBase statement;
     private List<ColumnReference> parameters = new ArrayList<ColumnReference>();
 
     /** Wraps a statement node made by other means than parsing text. */
-    public CreateTableStatement(ClauseBase statement) {
+    public SqlStatement(ClauseBase statement) {
         this.statement = statement;
     }
 
-    private CreateTableStatement(String text, ClauseBase statement, List<ColumnReference> parameters) {
+    private SqlStatement(String text, ClauseBase statement, List<ColumnReference> parameters) {
         this.text = text;
         this.statement = statement;
         this.parameters = parameters;
@@ -34,10 +34,10 @@ public class CreateTableStatement implements DeepCloneable {
      *
      * @throws Exception for a syntax error; the message names the position in the text.
      */
-    public static CreateTableStatement parse(String sql) throws Exception {
+    public static SqlStatement parse(String sql) throws Exception {
         Parser parser = new Parser(sql);
         ClauseBase statement = ParserUtils.parseStatement(parser, ScriptContext.DEFAULT);
-        return new CreateTableStatement(sql, statement, new ArrayList<ColumnReference>(parser.getParameters()));
+        return new SqlStatement(sql, statement, new ArrayList<ColumnReference>(parser.getParameters()));
     }
 
     /** The text the statement was parsed from; for a node made otherwise, the node as SQL. */
@@ -273,7 +273,7 @@ public class CreateTableStatement implements DeepCloneable {
                 }
             }
         }
-        return new CreateTableStatement(text, copy, ordered);
+        return new SqlStatement(text, copy, ordered);
     }
 
     @Override
