@@ -62,7 +62,7 @@ public abstract class DataProvider {
     }
 
 
-    public void applyCreateTable(CreateTableOperation operation) throws Exception {
+    public void applyCreateTable(CreateTableStatement operation) throws Exception {
         statementFactory.applyCreateTable(operation);
     }
 

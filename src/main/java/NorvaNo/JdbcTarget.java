@@ -324,7 +324,7 @@ public class JdbcTarget extends Target {
      */
     public void createTable(ItemDescriptor table, Column[] columns) throws Exception {
         AbstractDialect d = getDialect();
-        CreateTableOperation create = new CreateTableOperation(d.getScriptContext());
+        CreateTableStatement create = new CreateTableStatement(d.getScriptContext());
         create.setTarget(TableRef.of(table.getCatalog(), schemaOf(table), table.getName()).build());
         CloneableList<ColumnDefinition> defs = new CloneableList<ColumnDefinition>();
         for (Column c : columns) {

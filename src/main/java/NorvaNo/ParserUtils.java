@@ -85,7 +85,7 @@ public final class ParserUtils {
                 if (!isCreateTable(parser)) {
                     throw parser.error("Only CREATE TABLE is supported.");
                 }
-                statement = new CreateTableOperation(parser, context);
+                statement = new CreateTableStatement(parser, context);
                 parseTail(statement, parser);
                 return statement;
             case "DROP":

@@ -1320,7 +1320,7 @@ public class ScriptMetadataConnection extends BaseRsbConnection {
         String s = readScript("sys_tables");
         if (StringUtil.isEmpty(s))
             return null;
-        CreateTableOperation create = stmt.getCreate();
+        CreateTableStatement create = stmt.getCreate();
 
         Hashtable params = new Hashtable();
         params.put("table", create.getTableName());

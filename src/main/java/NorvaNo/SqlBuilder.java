@@ -34,7 +34,7 @@ public class SqlBuilder {
      *
      * @throws Exception when the statement names no table or has no column.
      */
-    public String build(CreateTableOperation create) throws Exception {
+    public String build(CreateTableStatement create) throws Exception {
         TableRef table = create == null ? null : create.getTarget();
         if (table == null || StringUtil.isNullOrEmpty(table.getName())) {
             throw ExceptionHelper.create(ErrorCategory.SQL, "CREATE TABLE needs a table name.");

@@ -79,7 +79,7 @@ public class SqlStatement implements DeepCloneable {
         if (s instanceof ExecClause || s instanceof CallClause) {
             return StatementType.EXEC;
         }
-        if (s instanceof CreateTableOperation) {
+        if (s instanceof CreateTableStatement) {
             return StatementType.CREATE;
         }
         if (s instanceof LocalViewDefinition) {
@@ -123,8 +123,8 @@ public class SqlStatement implements DeepCloneable {
      * INSERT INTO [Orders#TEMP] ..., or one made by CREATE TEMPORARY TABLE.
      */
     public Boolean isTemporary() {
-        if (statement instanceof CreateTableOperation) {
-            String prefix = ((CreateTableOperation) statement).getPrefix();
+        if (statement instanceof CreateTableStatement) {
+            String prefix = ((CreateTableStatement) statement).getPrefix();
             if (prefix != null && prefix.toUpperCase().contains("TEMP")) {
                 return true;
             }
@@ -195,8 +195,8 @@ public class SqlStatement implements DeepCloneable {
     }
 
     /** The CREATE TABLE statement, or null when the statement is another one. */
-    public CreateTableOperation getCreate() {
-        return statement instanceof CreateTableOperation ? (CreateTableOperation) statement : null;
+    public CreateTableStatement getCreate() {
+        return statement instanceof CreateTableStatement ? (CreateTableStatement) statement : null;
     }
 
     /** The DROP TABLE statement, or null when the statement is another one. */

@@ -51,7 +51,7 @@ public class TextUtil {
         append("", buildStatementSql(statement));
     }
 
-    public void applyCreateTable(CreateTableOperation operation) throws Exception {
+    public void applyCreateTable(CreateTableStatement operation) throws Exception {
         append("", createTable(operation));
     }
 
@@ -209,8 +209,8 @@ public class TextUtil {
             DeleteStatement d = (DeleteStatement) statement;
             return where(new StringBuilder("DELETE FROM ").append(tableName(d.getTable())), d.getWhereCondition());
         }
-        if (statement instanceof CreateTableOperation) {
-            return createTable((CreateTableOperation) statement);
+        if (statement instanceof CreateTableStatement) {
+            return createTable((CreateTableStatement) statement);
         }
         throw ExceptionHelper.create(ErrorCategory.SQL, "The {0} dialect cannot write the statement {1}.",
                 provider.getDialectName(), statement == null ? "null" : statement.getClass().getSimpleName());
@@ -304,7 +304,7 @@ public class TextUtil {
         return sb.toString();
     }
 
-    private String createTable(CreateTableOperation create) throws Exception {
+    private String createTable(CreateTableStatement create) throws Exception {
         ItemDescriptor table = create.getTarget() != null ? create.getTarget() : create.getTable();
         if (table == null || create.getColumns() == null || create.getColumns().isEmpty()) {
             throw ExceptionHelper.create(ErrorCategory.SQL, "CREATE TABLE needs a table name and at least one column.");

@@ -4,7 +4,7 @@ package NorvaNo;
  * Parsed CREATE TABLE: either a column list or AS with a SELECT, plus IF NOT EXISTS, leading words
  * and ON COMMIT.
  */
-public class CreateTableOperation extends ClauseBase {
+public class CreateTableStatement extends ClauseBase {
 	private CloneableList<ColumnDefinition> columns;
     private boolean ifNotExists;
     private QueryBuilder selectSource;
@@ -47,7 +47,7 @@ public class CreateTableOperation extends ClauseBase {
     public void process(ScriptVisitor visitor) throws Exception {
     }
 
-    public CreateTableOperation(ScriptContext context) {
+    public CreateTableStatement(ScriptContext context) {
         super(context);
         columns = new CloneableList<ColumnDefinition>();
         ifNotExists = false;
@@ -56,7 +56,7 @@ public class CreateTableOperation extends ClauseBase {
         onCommit = null;
     }
 
-    public CreateTableOperation(Parser cursor, ScriptContext context) throws Exception {
+    public CreateTableStatement(Parser cursor, ScriptContext context) throws Exception {
         super(context);
         columns = new CloneableList<ColumnDefinition>();
         ifNotExists = false;
@@ -128,7 +128,7 @@ public class CreateTableOperation extends ClauseBase {
 
     @Override
     public Object clone() {
-        CreateTableOperation clonedObject = new CreateTableOperation(null);
+        CreateTableStatement clonedObject = new CreateTableStatement(null);
         clonedObject.copyFrom(this);
 
         return clonedObject;
@@ -138,7 +138,7 @@ public class CreateTableOperation extends ClauseBase {
     protected void copyFrom(ClauseBase obj) {
         super.copyFrom(obj);
 
-        CreateTableOperation c = (CreateTableOperation) obj;
+        CreateTableStatement c = (CreateTableStatement) obj;
         columns = (c.columns == null) ? null
                 : (CloneableList<ColumnDefinition>) c.columns.clone();
         ifNotExists = c.ifNotExists;
