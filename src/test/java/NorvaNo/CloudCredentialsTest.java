@@ -19,7 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * AWS, Azure AD, Google and SharePoint credentials of a JSON source, each against the stand-in of
- * its hosts: the API of each stand-in answers only requests with credentials it knows (jobs 20-21).
+ * its hosts: the API of each stand-in answers only requests with credentials it knows.
  */
 class CloudCredentialsTest {
   static final List<String> PEOPLE = List.of("Ann", "Bob");

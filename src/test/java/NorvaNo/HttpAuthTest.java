@@ -34,7 +34,7 @@ import org.ietf.jgss.GSSManager;
 import org.junit.jupiter.api.Test;
 
 /**
- * HTTP authentication and proxy settings on the requests of a JSON source (job 18).
+ * HTTP authentication and proxy settings on the requests of a JSON source.
  */
 class HttpAuthTest {
   static final String PEOPLE = "SELECT name FROM JSONData ORDER BY name";

@@ -31,7 +31,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * OAuth 2.0 grants against the OAuth stand-in: the connection gets (and refreshes) its token
- * itself, or the OAuth procedures give one (job 19).
+ * itself, or the OAuth procedures give one.
  */
 class OAuthTest {
   static final List<String> PEOPLE = List.of("Ada", "Grace");

@@ -29,7 +29,7 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * CSV files in a folder of a storage service as tables: S3, Google Cloud Storage, Azure Files,
  * Google Drive and OneDrive, each against its stand-in, and SFTP against an in-process SSH
- * server (job 22).
+ * server.
  */
 class RemoteFilesTest {
 
