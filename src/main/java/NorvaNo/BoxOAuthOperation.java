@@ -137,8 +137,8 @@ public class BoxOAuthOperation implements ResultCollector,RSBOperation
 			oauthSettings.setJwtExtraClaimParams(_jwtExtraClaimParams);
 			oauthSettings.setJwtExtraHeaderParams(_jwtExtraHeaderParams);
 			oauthSettings.setJwtSignatureAlgorithm("RS256");
-			// OAuthJWTIssuedAt is used as the expiry time and defaults to 0.
-			oauthSettings.setExpiryTime(StringUtil.toLong(conn.getSetting("OAuthJWTIssuedAt"), 0l));
+			// OAuthJWTIssuedAt fixes the JWT's issued-at time; the default 0 means now.
+			oauthSettings.setJwtIssuedAt(StringUtil.toLong(conn.getSetting("OAuthJWTIssuedAt"), 0l));
 			AuthSigner.signRequest(oauthSettings, operation, true);
 		}else{
 			String authMode = StringUtil.defaultIfEmpty(operation.getInput("authmode"), "WEB").toUpperCase();

@@ -120,7 +120,7 @@ public class GoogleAuthOperation extends BaseOAuthOperation implements RSBOperat
       }
 
       token.setJwtSignatureAlgorithm("RSA-SHA256");
-      token.setExpiryTime(connection.getIntSetting("OfflineTestJWTTick", 0));
+      token.setJwtIssuedAt(connection.getIntSetting("OfflineTestJWTTick", 0));
 
       String scope = context.getInput("scope");
       if (StringUtil.isNullOrEmpty(scope)) {

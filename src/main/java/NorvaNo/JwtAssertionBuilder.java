@@ -137,8 +137,8 @@ public class JwtAssertionBuilder {
     int validityTime = settings.getJwtValidityTime();
     long issuedAt = StringUtil.now().getTime() / 1000;
     
-    if (settings.getExpiryTime() > 0) {
-      issuedAt = settings.getExpiryTime();
+    if (settings.getJwtIssuedAt() > 0) {
+      issuedAt = settings.getJwtIssuedAt();
     }
 
     // The issuer is mandatory, while scope, audience and subject are added only when present.

@@ -41,7 +41,7 @@ public class OAuthToken {
     private String jwtSignatureKey       = "";
     private String jwtSignatureAlgorithm = "";
     private int jwtValidityTime      = 3600;
-    private long expiryTime            = 0;
+    private long jwtIssuedAt           = 0;
     private int signMethodCode       = 0;
     private String requestBody           = "";
     private int hashMode             = 1;
@@ -578,12 +578,12 @@ public class OAuthToken {
         jwtValidityTime = value;
     }
     
-    public long getExpiryTime() {
-        return expiryTime;
+    public long getJwtIssuedAt() {
+        return jwtIssuedAt;
     }
     
-    public void setExpiryTime(long value) {
-    	expiryTime = value;
+    public void setJwtIssuedAt(long value) {
+    	jwtIssuedAt = value;
     }
     
     public String getJwtCertStore() {
