@@ -97,9 +97,9 @@ class MappedResultSet implements Result {
   }
 
   @Override
-  public Object getValue(int rowIndex, int columnIndex) throws Exception {
+  public Object getValue(int column, int sqlType) throws Exception {
     
-    return source.getValue(columnIndexes[rowIndex], columnIndex);
+    return source.getValue(columnIndexes[column], sqlType);
   }
 
   /**
