@@ -70,11 +70,11 @@ public class UrlUtils {
         int scheme = s.indexOf("://");
         if (scheme > 0) {
             int at = s.indexOf('@', scheme + 3);
-            int slash = scheme + 3;
-            while (slash < s.length() && "/?#".indexOf(s.charAt(slash)) < 0) {
-                slash++;
+            int hostEnd = scheme + 3;
+            while (hostEnd < s.length() && "/?#".indexOf(s.charAt(hostEnd)) < 0) {
+                hostEnd++;
             }
-            if (at > 0 && at < slash) {
+            if (at > 0 && at < hostEnd) {
                 s = s.substring(0, scheme + 3) + s.substring(at + 1);
             }
         }
