@@ -7,13 +7,13 @@ import java.util.Map;
  * The settings of the session component behind a {@link SessionWrapper}: flags and numbers set
  * through short-named setters (e: the active flag; i: the timeout in seconds, 60 by default),
  * and the certificate it works with. Each setting can be read back as text by the name of its
- * setter with {@link #aV(String)}. While active, the settings cannot change, except while
- * {@link #bQ} (the defaults are being applied) is raised.
+ * setter with {@link #getSetting(String)}. While active, the settings cannot change, except while
+ * {@link #applyingDefaults} (the defaults are being applied) is raised.
  */
 public class SessionEngine
 {
     /** Raised while the defaults are applied. */
-    public boolean bQ;
+    public boolean applyingDefaults;
 
     private final EngineCallbacks owner;
     private final Object opaque;
@@ -29,7 +29,7 @@ public class SessionEngine
 
     private void set(String name, Object value) throws ZlibFormatException
     {
-        if (active && !bQ)
+        if (active && !applyingDefaults)
             throw new ZlibFormatException(101, "Cannot change " + name + " while the session is active.");
         settings.put(name, value);
     }
@@ -70,9 +70,9 @@ public class SessionEngine
     }
 
     /** Sets the certificate the session works with. */
-    public void a(CertificateInfo value) throws ZlibFormatException
+    public void setCertificate(CertificateInfo value) throws ZlibFormatException
     {
-        if (active && !bQ)
+        if (active && !applyingDefaults)
             throw new ZlibFormatException(101, "Cannot change the certificate while the session is active.");
         certificate = value;
     }
@@ -81,7 +81,7 @@ public class SessionEngine
      * The setting of the setter's name as text (the name as written: "i" and "I" are two
      * settings); an unknown name is refused.
      */
-    public String aV(String name) throws ZlibFormatException
+    public String getSetting(String name) throws ZlibFormatException
     {
         if (settings.containsKey(name))
             return String.valueOf(settings.get(name));

@@ -32,7 +32,7 @@ public class SessionWrapper implements EngineCallbacks
 
             // The flag is held true while defaults are applied and cleared afterward, even when a
             // setter throws.
-            engine.bQ = true;
+            engine.applyingDefaults = true;
             engine.e(false);
             engine.s(false);
             engine.f_(0);
@@ -44,7 +44,7 @@ public class SessionWrapper implements EngineCallbacks
         
         // Throws NullPointerException if the SessionEngine constructor itself threw, because
         // engine is still null at that point.
-        engine.bQ = false;
+        engine.applyingDefaults = false;
     }
 
     /**
@@ -55,7 +55,7 @@ public class SessionWrapper implements EngineCallbacks
     {
         try
         {
-            engine.a(new CertificateInfo(request));
+            engine.setCertificate(new CertificateInfo(request));
         }
         catch (ZlibFormatException ze)
         {
@@ -67,7 +67,7 @@ public class SessionWrapper implements EngineCallbacks
     {
         try
         {
-            engine.a(new CertificateInfo(record, queue, msg, delim));
+            engine.setCertificate(new CertificateInfo(record, queue, msg, delim));
         }
         catch (ZlibFormatException ze)
         {
@@ -79,7 +79,7 @@ public class SessionWrapper implements EngineCallbacks
     {
         try
         {
-            return engine.aV(query);
+            return engine.getSetting(query);
         }
         catch (ZlibFormatException ze)
         {
