@@ -9,13 +9,13 @@ import java.util.Map;
  * hash algorithm, SHA256 by default; i: the timeout in seconds, 60 by default), and the
  * certificate it works with. Each setting can be read back as text by the name of its setter
  * (with its argument kind for the overloaded ones: "e", "eText", "f", "fText", "c", "cText")
- * with {@link #aV(String)}. While active, the settings cannot change, except while {@link #bQ}
+ * with {@link #getSetting(String)}. While active, the settings cannot change, except while {@link #applyingDefaults}
  * (the defaults are being applied) is raised.
  */
 public class HashSessionEngine
 {
     /** Raised while the defaults are applied. */
-    public boolean bQ;
+    public boolean applyingDefaults;
 
     private final HashEngineCallbacks owner;
     private final Object opaque;
@@ -31,7 +31,7 @@ public class HashSessionEngine
 
     private void set(String name, Object value) throws ZlibFormatException
     {
-        if (active && !bQ)
+        if (active && !applyingDefaults)
             throw new ZlibFormatException(101, "Cannot change " + name + " while the session is active.");
         settings.put(name, value);
     }
@@ -105,9 +105,9 @@ public class HashSessionEngine
     }
 
     /** Sets the certificate the session works with. */
-    public void a(CertificateInfo value) throws ZlibFormatException
+    public void setCertificate(CertificateInfo value) throws ZlibFormatException
     {
-        if (active && !bQ)
+        if (active && !applyingDefaults)
             throw new ZlibFormatException(101, "Cannot change the certificate while the session is active.");
         certificate = value;
     }
@@ -116,7 +116,7 @@ public class HashSessionEngine
      * The setting of the setter's name as text (the name as written: "i" and "I" are two
      * settings); an unknown name is refused.
      */
-    public String aV(String name) throws ZlibFormatException
+    public String getSetting(String name) throws ZlibFormatException
     {
         if (settings.containsKey(name))
             return String.valueOf(settings.get(name));

@@ -30,7 +30,7 @@ public class HashSessionWrapper implements HashEngineCallbacks
 
             // The flag is held true while defaults are applied, including SHA256 as the algorithm
             // name.
-            engine.bQ = true;
+            engine.applyingDefaults = true;
             engine.e(false);
             engine.a_(0);
             engine.f(false);
@@ -47,7 +47,7 @@ public class HashSessionWrapper implements HashEngineCallbacks
         catch (ZlibFormatException e) {}
         
         // Throws NullPointerException if the HashSessionEngine constructor itself threw.
-        engine.bQ = false;
+        engine.applyingDefaults = false;
     }
 
     /**
@@ -57,7 +57,7 @@ public class HashSessionWrapper implements HashEngineCallbacks
     {
         try
         {
-            engine.a(new CertificateInfo(request));
+            engine.setCertificate(new CertificateInfo(request));
         }
         catch (ZlibFormatException ze)
         {
@@ -69,7 +69,7 @@ public class HashSessionWrapper implements HashEngineCallbacks
     {
         try
         {
-            engine.a(new CertificateInfo(record, queue, msg, delim));
+            engine.setCertificate(new CertificateInfo(record, queue, msg, delim));
         }
         catch (ZlibFormatException ze)
         {
@@ -81,7 +81,7 @@ public class HashSessionWrapper implements HashEngineCallbacks
     {
         try
         {
-            return engine.aV(query);
+            return engine.getSetting(query);
         }
         catch (ZlibFormatException ze)
         {
