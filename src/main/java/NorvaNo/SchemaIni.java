@@ -62,7 +62,7 @@ public class SchemaIni
      * @return true when a section was found.
      * @throws RSBException when a schema.ini is there but cannot be read or has a bad column line.
      */
-    public boolean a(RSBContext context, RSBItem item) throws RSBException
+    public boolean load(RSBContext context, RSBItem item) throws RSBException
     {
         section = null;
         columns.clear();
@@ -93,25 +93,25 @@ public class SchemaIni
     }
 
     /** True when the section gives the file's format. */
-    public boolean a()
+    public boolean hasFormat()
     {
         return section != null && section.containsKey("format");
     }
 
     /** The delimiter of the Format entry: "," ";" a tab, or "FixedLength". */
-    public String g() throws RSBException
+    public String getFormat() throws RSBException
     {
         return TextSourceSettings.parseFormat(get("format"));
     }
 
     /** True when the section defines columns (Col1, Col2 ...). */
-    public boolean i()
+    public boolean hasColumns()
     {
         return !columns.isEmpty();
     }
 
     /** MaxScanRows, or -1 when not given. */
-    public int e()
+    public int getMaxScanRows()
     {
         String v = get("maxscanrows");
         if (v == null)
@@ -129,26 +129,26 @@ public class SchemaIni
     }
 
     /** True when the section says whether the file has a header line (ColNameHeader). */
-    public boolean b()
+    public boolean hasColNameHeader()
     {
         return get("colnameheader") != null;
     }
 
     /** The ColNameHeader value. */
-    public boolean d()
+    public boolean isColNameHeader()
     {
         String v = get("colnameheader");
         return v != null && (v.trim().equalsIgnoreCase("true") || v.trim().equals("1") || v.trim().equalsIgnoreCase("yes"));
     }
 
     /** True when the section gives a character set. */
-    public boolean c()
+    public boolean hasCharacterSet()
     {
         return get("characterset") != null;
     }
 
     /** The character set: ANSI is windows-1252, OEM is IBM437, UNICODE is UTF-16LE. */
-    public String f()
+    public String getCharacterSet()
     {
         String v = get("characterset");
         if (v == null)
@@ -172,7 +172,7 @@ public class SchemaIni
     }
 
     /** The columns (see {@link #getItems()}). */
-    public ArrayList h()
+    public ArrayList getColumns()
     {
         return columns;
     }

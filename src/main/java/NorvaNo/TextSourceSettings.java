@@ -155,27 +155,27 @@ public class TextSourceSettings
             
             // Format and schema are taken only when both schemaIni checks pass, and the format is
             // taken only in that case.
-            if (schemaIni.a(context, item) && schemaIni.a())
+            if (schemaIni.load(context, item) && schemaIni.hasFormat())
             {
-                settings.format = schemaIni.g();
-                settings.schemaLoaded = schemaIni.i();
+                settings.format = schemaIni.getFormat();
+                settings.schemaLoaded = schemaIni.hasColumns();
                 settings.schemaIni = schemaIni;
             }
 
             // A scan depth of -1 from schemaIni means unset, so the attribute value stays.
-            if (-1 != schemaIni.e())
+            if (-1 != schemaIni.getMaxScanRows())
             {
-                settings.rowScanDepth = schemaIni.e();
+                settings.rowScanDepth = schemaIni.getMaxScanRows();
             }
 
-            if (schemaIni.b())
+            if (schemaIni.hasColNameHeader())
             {
-                settings.hasHeader = schemaIni.d();
+                settings.hasHeader = schemaIni.isColNameHeader();
             }
 
-            if (schemaIni.c())
+            if (schemaIni.hasCharacterSet())
             {
-                settings.charsetCodec = new CharsetCodec(schemaIni.f());
+                settings.charsetCodec = new CharsetCodec(schemaIni.getCharacterSet());
             }
         }
 
@@ -199,7 +199,7 @@ public class TextSourceSettings
             return null;
         }
 
-        ArrayList cols = schemaIni.h();
+        ArrayList cols = schemaIni.getColumns();
         int[] sizes = new int[cols.size()];
 
         for (int i = 0; i < cols.size(); i++)
