@@ -30,7 +30,7 @@ public final class TextOptions
      * The TrimSpaces attribute: true or both, leading, trailing; anything else (false, none,
      * empty) is none.
      */
-    public static TrimSpacesMode a(String value)
+    public static TrimSpacesMode parseTrimSpaces(String value)
     {
         String v = value == null ? "" : value.trim().toLowerCase();
         switch (v)
@@ -53,7 +53,7 @@ public final class TextOptions
      * The IgnoreIncompleteRows attribute: true (or ignore, skip) leaves such rows out, error
      * stops; anything else keeps them.
      */
-    public static IncompleteRowMode b(String value)
+    public static IncompleteRowMode parseIncompleteRows(String value)
     {
         String v = value == null ? "" : value.trim().toLowerCase();
         switch (v)

@@ -122,9 +122,9 @@ public class TextSourceSettings
         settings.batchNamingConvention = StringUtil.l(item.getAttr("BatchNamingConvention"), "Timestamp_BatchNumber");
         settings.createBatchFolder = StringUtil.c(item.getAttr("CreateBatchFolder"), true);
         settings.useSimpleColumnNames = StringUtil.c(item.getAttr("UseSimpleColumnNames"), true);
-        settings.ignoreIncompleteRows = TextOptions.b(item.getAttr("IgnoreIncompleteRows"));
+        settings.ignoreIncompleteRows = TextOptions.parseIncompleteRows(item.getAttr("IgnoreIncompleteRows"));
         settings.trimQuotedValues = StringUtil.c(item.getAttr("TrimQuotedValues"), false);
-        settings.trimSpaces = TextOptions.a(item.getAttr("TrimSpaces"));
+        settings.trimSpaces = TextOptions.parseTrimSpaces(item.getAttr("TrimSpaces"));
 
         
         // A QuoteCharacter value of NONE turns quoting off by setting quoteChar to 0, which
