@@ -83,29 +83,29 @@ class MatchTracker
          return false;
       }
 
-      if (p.d() && !matchesName(n, p.e()))
+      if (p.hasName() && !matchesName(n, p.getName()))
       {
          return false;
       }
 
-      if (p.b())
+      if (p.hasPosition())
       {
-         if (!p.d())
+         if (!p.hasName())
          {
-            if (visitCount != p.f())
+            if (visitCount != p.getPosition())
             {
                return false;
             }
          }
-         else if (matchCount != p.f())
+         else if (matchCount != p.getPosition())
          {
             return false;
          }
       }
 
-      if (p.c())
+      if (p.hasCondition())
       {
-         if (!p.a(n))
+         if (!p.satisfiesCondition(n))
          {
             return false;
          }

@@ -5,9 +5,9 @@ import java.util.function.Predicate;
 /**
  * One step of a path that a {@link MatchTracker} matches nodes against: an optional name test,
  * an optional position (among the nodes passing the name test, or among all nodes when there is
- * none) and an optional condition on the node. The members keep the short names the tracker
- * calls: {@link #d()}/{@link #e()} the name test, {@link #b()}/{@link #f()} the position,
- * {@link #c()}/{@link #a(TreeNode)} the condition.
+ * none) and an optional condition on the node. The tracker calls {@link #hasName()}/
+ * {@link #getName()} for the name test, {@link #hasPosition()}/{@link #getPosition()} for the
+ * position, {@link #hasCondition()}/{@link #satisfiesCondition(TreeNode)} for the condition.
  */
 class PathStep
 {
@@ -28,37 +28,37 @@ class PathStep
    }
 
    /** Whether the node satisfies the step's condition. */
-   public boolean a(TreeNode node)
+   public boolean satisfiesCondition(TreeNode node)
    {
       return condition == null || condition.test(node);
    }
 
    /** Whether the step asks for a position. */
-   public boolean b()
+   public boolean hasPosition()
    {
       return position > 0;
    }
 
    /** Whether the step has a condition. */
-   public boolean c()
+   public boolean hasCondition()
    {
       return condition != null;
    }
 
    /** Whether the step has a name test. */
-   public boolean d()
+   public boolean hasName()
    {
       return name != null;
    }
 
    /** The name of the name test. */
-   public String e()
+   public String getName()
    {
       return name;
    }
 
    /** The position asked for. */
-   public int f()
+   public int getPosition()
    {
       return position;
    }
