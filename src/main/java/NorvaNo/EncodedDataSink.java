@@ -1,9 +1,9 @@
 package NorvaNo;
 
 /**
- * Receives the output of an encoder: a(data, offset, length) is called for each piece.
+ * Receives the output of an encoder: receive(data, offset, length) is called for each piece.
  */
 interface EncodedDataSink {
 
-   void a(byte[] data, int offset, int length);
+   void receive(byte[] data, int offset, int length);
 }

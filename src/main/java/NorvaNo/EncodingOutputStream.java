@@ -50,7 +50,7 @@ class EncodingOutputStream extends TransformStream implements EncodedDataSink
                         break;
                      }
 
-                     encoder.a(v);
+                     encoder.encode(v);
                   } 
                }
                   
@@ -64,7 +64,7 @@ class EncodingOutputStream extends TransformStream implements EncodedDataSink
                   encoder = new StreamEncoder(null, blockSize, this, wanted);
                }
                
-               encoder.a();
+               encoder.finish();
                i = 2;
                   
                break;
@@ -85,14 +85,14 @@ class EncodingOutputStream extends TransformStream implements EncodedDataSink
    }
 
    @Override
-   public void a(byte [] data, int offset, int length)
+   public void receive(byte [] data, int offset, int length)
    {
       if (null != listener)
       {
          // Exceptions from the listener are ignored, and g still grows by length.
          try
          {
-            listener.a(data, offset, length);
+            listener.receive(data, offset, length);
          }
          catch (Exception e) {}
       }

@@ -2,8 +2,8 @@ package NorvaNo;
 
 /**
  * Writes bytes in hexadecimal text, blockSize bytes to a line (lines end with CRLF; 0 or less
- * means one line), to a sink in pieces of up to bufferSize bytes: a(int) takes the next byte and
- * a() ends the text, sending the last piece.
+ * means one line), to a sink in pieces of up to bufferSize bytes: encode(int) takes the next byte and
+ * finish() ends the text, sending the last piece.
  */
 class StreamEncoder {
 
@@ -28,7 +28,7 @@ class StreamEncoder {
    }
 
    /** Encodes one byte (0 to 255). */
-   public void a(int value) {
+   public void encode(int value) {
       if (blockSize > 0 && lineBytes == blockSize) {
          put((byte) '\r');
          put((byte) '\n');
@@ -40,7 +40,7 @@ class StreamEncoder {
    }
 
    /** Ends the text: sends what is left. */
-   public void a() {
+   public void finish() {
       flush();
    }
 
@@ -53,7 +53,7 @@ class StreamEncoder {
 
    private void flush() {
       if (outLength > 0) {
-         sink.a(out, 0, outLength);
+         sink.receive(out, 0, outLength);
          outLength = 0;
       }
    }
