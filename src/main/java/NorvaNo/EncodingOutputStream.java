@@ -18,32 +18,32 @@ class EncodingOutputStream extends TransformStream implements EncodedDataSink
       
       this.blockSize = blockSize;
 
-      i = 0;
-      h = new StreamBuffer();
+      state = 0;
+      queue = new StreamBuffer();
 
-      a();
+      reset();
    }
 
    @Override
-   public int d(byte [] dest, int destOffset, int wanted) throws ZlibFormatException
+   public int transform(byte [] dest, int destOffset, int wanted) throws ZlibFormatException
    {
       try
       {
-         switch (i)
+         switch (state)
          {
             case 0:
-               i = 3;
+               state = 3;
                // A wanted value of 0 or less falls back to a 4096-byte buffer. This case falls
                // through into state 3, so the first call also encodes data.
                encoder = new StreamEncoder(null, blockSize, this, (wanted > 0) ? wanted : 4096);
                   
             case 3:
                // Feed every pending byte to the encoder.
-               if (!b())
+               if (!isQueueEmpty())
                {
                   while (true)
                   {
-                     int v = g();
+                     int v = readQueued();
 
                      if (v == -1)
                      {
@@ -65,7 +65,7 @@ class EncodingOutputStream extends TransformStream implements EncodedDataSink
                }
                
                encoder.finish();
-               i = 2;
+               state = 2;
                   
                break;
          }
@@ -89,7 +89,7 @@ class EncodingOutputStream extends TransformStream implements EncodedDataSink
    {
       if (null != listener)
       {
-         // Exceptions from the listener are ignored, and g still grows by length.
+         // Exceptions from the listener are ignored, and bytesOut still grows by length.
          try
          {
             listener.receive(data, offset, length);
@@ -97,6 +97,6 @@ class EncodingOutputStream extends TransformStream implements EncodedDataSink
          catch (Exception e) {}
       }
       
-      g += length;
+      bytesOut += length;
    }
 }

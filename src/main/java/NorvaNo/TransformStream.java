@@ -5,47 +5,47 @@ import java.io.OutputStream;
 
 /**
  * An output stream that queues what is written and lets its subclass transform the queue in
- * steps: d(dest, offset, wanted) runs after each write and once more on close. The subclass
- * keeps its step in the state i (0 not started, 3 running, 1 finishing, 2 done) and reads the
- * queue h with b() (true when it is empty) and g() (the next byte, or -1); g counts the bytes the
+ * steps: transform(dest, offset, wanted) runs after each write and once more on close. The subclass
+ * keeps its step in the state (0 not started, 3 running, 1 finishing, 2 done) and reads the
+ * queue with isQueueEmpty() and readQueued() (the next byte, or -1); bytesOut counts the bytes the
  * transform has put out.
  */
 abstract class TransformStream extends OutputStream {
 
    /** The state of the transform: 0 not started, 3 running, 1 finishing, 2 done. */
-   protected int i = 0;
+   protected int state = 0;
 
    /** The queue of bytes written and not yet transformed. */
-   protected StreamBuffer h = null;
+   protected StreamBuffer queue = null;
 
    /** Bytes the transform has put out. */
-   protected long g = 0;
+   protected long bytesOut = 0;
 
    private boolean closed = false;
 
    /** Starts over: nothing queued, nothing put out. */
-   protected void a() {
-      if (h != null) {
-         h.clear();
+   protected void reset() {
+      if (queue != null) {
+         queue.clear();
       }
-      g = 0;
+      bytesOut = 0;
    }
 
    /** True when no written byte waits in the queue. */
-   protected boolean b() {
-      return h.isEmpty();
+   protected boolean isQueueEmpty() {
+      return queue.isEmpty();
    }
 
    /** The next queued byte, 0 to 255, or -1 when the queue is empty. */
-   protected int g() {
-      return h.read();
+   protected int readQueued() {
+      return queue.read();
    }
 
    /**
     * One step of the transform; output goes wherever the subclass sends it. Returns the bytes put
     * into dest.
     */
-   public abstract int d(byte[] dest, int destOffset, int wanted) throws ZlibFormatException;
+   public abstract int transform(byte[] dest, int destOffset, int wanted) throws ZlibFormatException;
 
    @Override
    public void write(int b) throws IOException {
@@ -54,10 +54,10 @@ abstract class TransformStream extends OutputStream {
 
    @Override
    public void write(byte[] b, int off, int len) throws IOException {
-      if (closed || i == 2) {
+      if (closed || state == 2) {
          throw new IOException("Stream closed");
       }
-      h.append(b, off, len);
+      queue.append(b, off, len);
       // No output size is asked for: the transform picks its own buffering.
       step();
    }
@@ -69,15 +69,15 @@ abstract class TransformStream extends OutputStream {
          return;
       }
       closed = true;
-      if (i != 2) {
-         i = 1;
+      if (state != 2) {
+         state = 1;
          step();
       }
    }
 
    private void step() throws IOException {
       try {
-         d(null, 0, 0);
+         transform(null, 0, 0);
       } catch (ZlibFormatException e) {
          throw new IOException(e.getMessage(), e);
       }
