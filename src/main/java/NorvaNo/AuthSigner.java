@@ -821,35 +821,35 @@ public final class AuthSigner {
 
   /** Reads the top-level members of a JSON object as text (nested values keep their JSON text). */
   static final class JsonFields {
-    private final String s;
-    private int i;
+    private final String text;
+    private int pos;
 
-    private JsonFields(String s) {
-      this.s = s;
+    private JsonFields(String text) {
+      this.text = text;
     }
 
     static Map<String, String> parse(String text) {
       Map<String, String> out = new LinkedHashMap<>();
       JsonFields p = new JsonFields(text);
       try {
-        p.ws();
+        p.skipWhitespace();
         if (p.peek() != '{') {
           return out;
         }
-        p.i++;
-        p.ws();
+        p.pos++;
+        p.skipWhitespace();
         if (p.peek() == '}') {
           return out;
         }
-        while (p.i < p.s.length()) {
-          p.ws();
+        while (p.pos < p.text.length()) {
+          p.skipWhitespace();
           String key = p.string();
-          p.ws();
-          p.i++; // ':'
-          p.ws();
+          p.skipWhitespace();
+          p.pos++; // ':'
+          p.skipWhitespace();
           out.put(key, p.value());
-          p.ws();
-          char c = p.s.charAt(p.i++);
+          p.skipWhitespace();
+          char c = p.text.charAt(p.pos++);
           if (c == '}') {
             break;
           }
@@ -868,23 +868,23 @@ public final class AuthSigner {
         if (p.peek() != '[') {
           return out;
         }
-        p.i++;
-        p.ws();
+        p.pos++;
+        p.skipWhitespace();
         if (p.peek() == ']') {
           return out;
         }
-        while (p.i < p.s.length()) {
-          p.ws();
-          int start = p.i;
+        while (p.pos < p.text.length()) {
+          p.skipWhitespace();
+          int start = p.pos;
           if (p.peek() == '"') {
             p.string();
-            out.add(p.s.substring(start, p.i));
+            out.add(p.text.substring(start, p.pos));
           } else {
             String v = p.value();
             out.add(v == null ? "null" : v);
           }
-          p.ws();
-          if (p.s.charAt(p.i++) == ']') {
+          p.skipWhitespace();
+          if (p.text.charAt(p.pos++) == ']') {
             break;
           }
         }
@@ -895,12 +895,12 @@ public final class AuthSigner {
     }
 
     private char peek() {
-      return s.charAt(i);
+      return text.charAt(pos);
     }
 
-    private void ws() {
-      while (i < s.length() && Character.isWhitespace(s.charAt(i))) {
-        i++;
+    private void skipWhitespace() {
+      while (pos < text.length() && Character.isWhitespace(text.charAt(pos))) {
+        pos++;
       }
     }
 
@@ -910,14 +910,14 @@ public final class AuthSigner {
         return string();
       }
       if (c == '{' || c == '[') {
-        int start = i;
+        int start = pos;
         int depth = 0;
         boolean inStr = false;
-        for (; i < s.length(); i++) {
-          char d = s.charAt(i);
+        for (; pos < text.length(); pos++) {
+          char d = text.charAt(pos);
           if (inStr) {
             if (d == '\\') {
-              i++;
+              pos++;
             } else if (d == '"') {
               inStr = false;
             }
@@ -928,38 +928,38 @@ public final class AuthSigner {
           } else if (d == '}' || d == ']') {
             depth--;
             if (depth == 0) {
-              i++;
+              pos++;
               break;
             }
           }
         }
-        return s.substring(start, i);
+        return text.substring(start, pos);
       }
-      int start = i;
-      while (i < s.length() && ",}] \t\r\n".indexOf(s.charAt(i)) < 0) {
-        i++;
+      int start = pos;
+      while (pos < text.length() && ",}] \t\r\n".indexOf(text.charAt(pos)) < 0) {
+        pos++;
       }
-      String lit = s.substring(start, i);
+      String lit = text.substring(start, pos);
       return "null".equals(lit) ? null : lit;
     }
 
     private String string() {
       StringBuilder sb = new StringBuilder();
-      i++; // opening quote
+      pos++; // opening quote
       while (true) {
-        char c = s.charAt(i++);
+        char c = text.charAt(pos++);
         if (c == '"') {
           return sb.toString();
         }
         if (c == '\\') {
-          char e = s.charAt(i++);
+          char e = text.charAt(pos++);
           switch (e) {
             case 'n': sb.append('\n'); break;
             case 't': sb.append('\t'); break;
             case 'r': sb.append('\r'); break;
             case 'b': sb.append('\b'); break;
             case 'f': sb.append('\f'); break;
-            case 'u': sb.append((char) Integer.parseInt(s.substring(i, i + 4), 16)); i += 4; break;
+            case 'u': sb.append((char) Integer.parseInt(text.substring(pos, pos + 4), 16)); pos += 4; break;
             default: sb.append(e); break;
           }
         } else {
