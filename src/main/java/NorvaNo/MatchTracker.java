@@ -117,27 +117,27 @@ class MatchTracker
    // True when the node's name equals the pattern or ends with ":" followed by it.
    private boolean matchesName(TreeNode n, String pattern)
    {
-      StringValue bs1 = new StringValue();
+      StringValue patternText = new StringValue();
 
-      bs1.append(pattern);
+      patternText.append(pattern);
 
-      if (bs1.asString().equals(n.keys.asString()))
+      if (patternText.asString().equals(n.keys.asString()))
       {
          return true;
       }
 
-      StringValue bs2 = new StringValue();
+      StringValue name = new StringValue();
 
-      bs2.append(n.keys.asString());
+      name.append(n.keys.asString());
 
-      StringValue bs3 = new StringValue();
+      StringValue suffix = new StringValue();
 
-      bs3.append(":");
-      bs3.append(bs1.asString());
+      suffix.append(":");
+      suffix.append(patternText.asString());
 
       // The strict length check means a name equal to ":pattern" is not matched by the suffix
       // test.
-      if (bs3.length() < bs2.length() && bs2.asString().endsWith(bs3.asString()))
+      if (suffix.length() < name.length() && name.asString().endsWith(suffix.asString()))
       {
          return true;
       }
