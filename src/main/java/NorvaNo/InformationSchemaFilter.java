@@ -73,7 +73,7 @@ public final class InformationSchemaFilter extends PushdownAnalyzer
             if (comp.k() == Operator.EQUAL)
             {
                 // Column names are compared without regard to case.
-                if (StringUtil.a(ALLOWED_COLUMNS, columnName, true))
+                if (StringUtil.containsValue(ALLOWED_COLUMNS, columnName, true))
                 {
                     returnValue = true;
                 }

@@ -82,10 +82,6 @@ public final class StringUtil {
 		return isNullOrEmpty(s);
 	}
 
-	public static boolean N(String s) {
-		return isNullOrEmpty(s);
-	}
-
 	/** Null, "" or only whitespace. */
 	public static boolean isBlank(String s) {
 		return s == null || s.trim().length() == 0;
@@ -109,10 +105,6 @@ public final class StringUtil {
 	}
 
 	public static String coalesce(String value, String defaultValue) {
-		return defaultIfEmpty(value, defaultValue);
-	}
-
-	public static String l(String value, String defaultValue) {
 		return defaultIfEmpty(value, defaultValue);
 	}
 
@@ -150,10 +142,6 @@ public final class StringUtil {
 	}
 
 	public static boolean equalsIgnoreCase(String a, String b) {
-		return same(a, b, true);
-	}
-
-	public static boolean p(String a, String b) {
 		return same(a, b, true);
 	}
 
@@ -272,10 +260,6 @@ public final class StringUtil {
 	}
 
 	public static boolean containsValue(String[] values, String value, boolean ignoreCase) {
-		return indexOf(values, value, ignoreCase) >= 0;
-	}
-
-	public static boolean a(String[] values, String value, boolean ignoreCase) {
 		return indexOf(values, value, ignoreCase) >= 0;
 	}
 
@@ -862,10 +846,6 @@ public final class StringUtil {
 		return parseBoolean(value, defaultValue);
 	}
 
-	public static boolean c(String value, boolean defaultValue) {
-		return parseBoolean(value, defaultValue);
-	}
-
 	public static boolean toBool(String value, boolean defaultValue) {
 		return parseBoolean(value, defaultValue);
 	}
@@ -912,10 +892,6 @@ public final class StringUtil {
 	 * unreadable text gives the default.
 	 */
 	public static int toInt(String value, int defaultValue) throws RSBException {
-		return parseInt(value, defaultValue);
-	}
-
-	public static int a(String value, int defaultValue) {
 		return parseInt(value, defaultValue);
 	}
 
@@ -1106,7 +1082,7 @@ public final class StringUtil {
 	}
 
 	/** Converts "0x0D0A" (also "0x0D 0x0A") to the characters of those codes. */
-	public static String u(String hex) {
+	public static String hexCodesToText(String hex) {
 		if (hex == null) {
 			return null;
 		}

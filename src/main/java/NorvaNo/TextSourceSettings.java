@@ -79,7 +79,7 @@ public class TextSourceSettings
         String cp = item.getAttr("Charset");
 
         // A missing or empty Charset falls back to utf-8.
-        if (StringUtil.N(cp))
+        if (StringUtil.isNullOrEmpty(cp))
         {
             cp = "utf-8";
         }
@@ -87,49 +87,49 @@ public class TextSourceSettings
         settings.charsetCodec = new CharsetCodec(cp);
         settings.logFile = item.getAttr("logFile");
         settings.uri = item.getAttr("URI");
-        settings.includeEmptyHeaders = StringUtil.c(item.getAttr("IncludeEmptyHeaders"), false);
-        settings.pushRowsNext = StringUtil.c(item.getAttr("pushrowsnext"), false);
-        settings.hasHeader = StringUtil.c(item.getAttr("HDR"), false);
-        settings.useRowNumbers = StringUtil.c(item.getAttr("userownumbers"), false);
+        settings.includeEmptyHeaders = StringUtil.parseBoolean(item.getAttr("IncludeEmptyHeaders"), false);
+        settings.pushRowsNext = StringUtil.parseBoolean(item.getAttr("pushrowsnext"), false);
+        settings.hasHeader = StringUtil.parseBoolean(item.getAttr("HDR"), false);
+        settings.useRowNumbers = StringUtil.parseBoolean(item.getAttr("userownumbers"), false);
         // Scan depth defaults to 1000 rows, verbosity to 3, and limit and DirectoryRetrievalDepth
         // to -1.
-        settings.rowScanDepth = StringUtil.a(item.getAttr("rowScanDepth"), 1000);
-        settings.verbosity = StringUtil.a(item.getAttr("verbosity"), 3);
-        settings.limit = StringUtil.a(item.getAttr("limit"), -1);
-        settings.skipTop = StringUtil.a(item.getAttr("skipTop"), 0);
-        settings.skipHeaderComments = StringUtil.c(item.getAttr("skipHeaderComments"), false);
-        settings.secondaryPath = StringUtil.l(item.getAttr("secondarypath"), null);
-        settings.includeSubDirectories = StringUtil.c(item.getAttr("IncludeSubDirectories"), false);
-        settings.directoryRetrievalDepth = StringUtil.a(item.getAttr("DirectoryRetrievalDepth"), -1);
-        settings.columnsFromRsd = StringUtil.c(item.getAttr("ColumnsFromRSD"), false);
-        settings.method = StringUtil.l(item.getAttr("Method"), "GET");
-        settings.data = StringUtil.l(item.getAttr("Data"), "");
-        settings.includeFiles = StringUtil.l(item.getAttr("IncludeFiles"), "CSV,TXT,TAB");
-        settings.excludeFileExtensions = StringUtil.c(item.getAttr("ExcludeFileExtensions"), false);
-        settings.metadataUri = StringUtil.l(item.getAttr("MetadataDiscoveryURI"), "");
-        settings.aggregateFiles = StringUtil.c(item.getAttr("AggregateFiles"), false);
-        settings.includeResourceColumns = StringUtil.c(item.getAttr("IncludeResourceColumns"), false);
+        settings.rowScanDepth = StringUtil.parseInt(item.getAttr("rowScanDepth"), 1000);
+        settings.verbosity = StringUtil.parseInt(item.getAttr("verbosity"), 3);
+        settings.limit = StringUtil.parseInt(item.getAttr("limit"), -1);
+        settings.skipTop = StringUtil.parseInt(item.getAttr("skipTop"), 0);
+        settings.skipHeaderComments = StringUtil.parseBoolean(item.getAttr("skipHeaderComments"), false);
+        settings.secondaryPath = StringUtil.defaultIfEmpty(item.getAttr("secondarypath"), null);
+        settings.includeSubDirectories = StringUtil.parseBoolean(item.getAttr("IncludeSubDirectories"), false);
+        settings.directoryRetrievalDepth = StringUtil.parseInt(item.getAttr("DirectoryRetrievalDepth"), -1);
+        settings.columnsFromRsd = StringUtil.parseBoolean(item.getAttr("ColumnsFromRSD"), false);
+        settings.method = StringUtil.defaultIfEmpty(item.getAttr("Method"), "GET");
+        settings.data = StringUtil.defaultIfEmpty(item.getAttr("Data"), "");
+        settings.includeFiles = StringUtil.defaultIfEmpty(item.getAttr("IncludeFiles"), "CSV,TXT,TAB");
+        settings.excludeFileExtensions = StringUtil.parseBoolean(item.getAttr("ExcludeFileExtensions"), false);
+        settings.metadataUri = StringUtil.defaultIfEmpty(item.getAttr("MetadataDiscoveryURI"), "");
+        settings.aggregateFiles = StringUtil.parseBoolean(item.getAttr("AggregateFiles"), false);
+        settings.includeResourceColumns = StringUtil.parseBoolean(item.getAttr("IncludeResourceColumns"), false);
         // Only the first character of QuoteCharacter is kept; without the attribute it is a double
         // quote. The escape character defaults to the NUL character.
-        settings.quoteChar = StringUtil.l(item.getAttr("QuoteCharacter"), "\"").charAt(0);
-        settings.quoteEscapeChar = StringUtil.l(item.getAttr("QuoteEscapeCharacter"), "\0").charAt(0);
-        settings.pushEmptyAsNull = StringUtil.c(item.getAttr("PushEmptyValuesAsNull"), false);
-        settings.pushNullTextAsNull = StringUtil.c(item.getAttr("PushNullTextAsNull"), false);
-        settings.nullValues = StringUtil.l(item.getAttr("NullValues"), "");
-        settings.ignoreBlankRows = StringUtil.c(item.getAttr("IgnoreBlankRows"), false);
-        settings.pathSeparator = StringUtil.l(item.getAttr("PathSeparator"), "_");
-        settings.maxCellLength = StringUtil.a(item.getAttr("MaxCellLength"), -1);
-        settings.batchNamingConvention = StringUtil.l(item.getAttr("BatchNamingConvention"), "Timestamp_BatchNumber");
-        settings.createBatchFolder = StringUtil.c(item.getAttr("CreateBatchFolder"), true);
-        settings.useSimpleColumnNames = StringUtil.c(item.getAttr("UseSimpleColumnNames"), true);
+        settings.quoteChar = StringUtil.defaultIfEmpty(item.getAttr("QuoteCharacter"), "\"").charAt(0);
+        settings.quoteEscapeChar = StringUtil.defaultIfEmpty(item.getAttr("QuoteEscapeCharacter"), "\0").charAt(0);
+        settings.pushEmptyAsNull = StringUtil.parseBoolean(item.getAttr("PushEmptyValuesAsNull"), false);
+        settings.pushNullTextAsNull = StringUtil.parseBoolean(item.getAttr("PushNullTextAsNull"), false);
+        settings.nullValues = StringUtil.defaultIfEmpty(item.getAttr("NullValues"), "");
+        settings.ignoreBlankRows = StringUtil.parseBoolean(item.getAttr("IgnoreBlankRows"), false);
+        settings.pathSeparator = StringUtil.defaultIfEmpty(item.getAttr("PathSeparator"), "_");
+        settings.maxCellLength = StringUtil.parseInt(item.getAttr("MaxCellLength"), -1);
+        settings.batchNamingConvention = StringUtil.defaultIfEmpty(item.getAttr("BatchNamingConvention"), "Timestamp_BatchNumber");
+        settings.createBatchFolder = StringUtil.parseBoolean(item.getAttr("CreateBatchFolder"), true);
+        settings.useSimpleColumnNames = StringUtil.parseBoolean(item.getAttr("UseSimpleColumnNames"), true);
         settings.ignoreIncompleteRows = TextOptions.parseIncompleteRows(item.getAttr("IgnoreIncompleteRows"));
-        settings.trimQuotedValues = StringUtil.c(item.getAttr("TrimQuotedValues"), false);
+        settings.trimQuotedValues = StringUtil.parseBoolean(item.getAttr("TrimQuotedValues"), false);
         settings.trimSpaces = TextOptions.parseTrimSpaces(item.getAttr("TrimSpaces"));
 
         
         // A QuoteCharacter value of NONE turns quoting off by setting quoteChar to 0, which
         // replaces the 'N' kept above.
-        if (StringUtil.p(StringUtil.l(item.getAttr("QuoteCharacter"), "\""), "NONE"))
+        if (StringUtil.equalsIgnoreCase(StringUtil.defaultIfEmpty(item.getAttr("QuoteCharacter"), "\""), "NONE"))
         {
             settings.quoteChar = (char)0;
         }
@@ -138,7 +138,7 @@ public class TextSourceSettings
         settings.rowDelimiter = parseRowDelimiter(item.getAttr("RowDelimiter"));
         
         // Look for a schema.ini
-        if (!StringUtil.c(item.getAttr("SkipSchemaIni"), false))
+        if (!StringUtil.parseBoolean(item.getAttr("SkipSchemaIni"), false))
         {
             String schemaIniLoc = item.getAttr("schemaIniLocation");
             String uri = settings.uri;
@@ -181,7 +181,7 @@ public class TextSourceSettings
 
         // The baseuri fallback is applied after the schema.ini lookup, so that lookup still sees
         // the original URI.
-        if (StringUtil.N(settings.uri))
+        if (StringUtil.isNullOrEmpty(settings.uri))
         {
             settings.uri = item.getAttr("baseuri");
         }
@@ -204,7 +204,7 @@ public class TextSourceSettings
 
         for (int i = 0; i < cols.size(); i++)
         {
-            sizes[i] = StringUtil.a(((RSBItem) cols.get(i)).getAttr("columnsize"), 0);
+            sizes[i] = StringUtil.parseInt(((RSBItem) cols.get(i)).getAttr("columnsize"), 0);
         }
 
         return sizes;
@@ -221,20 +221,20 @@ public class TextSourceSettings
         String csvFormat = ",";
         String format2 = format;
         
-        if (!StringUtil.N(format2))
+        if (!StringUtil.isNullOrEmpty(format2))
         {
             String delim = "";
             format2 = format2.toLowerCase();
             
-            if (StringUtil.p(format, "CSVDelimited"))
+            if (StringUtil.equalsIgnoreCase(format, "CSVDelimited"))
             {
                 csvFormat = ",";
             }
-            else if (StringUtil.p(format, "TabDelimited"))
+            else if (StringUtil.equalsIgnoreCase(format, "TabDelimited"))
             {
                 csvFormat = "\t";
             }
-            else if (StringUtil.p(format, "FixedLength"))
+            else if (StringUtil.equalsIgnoreCase(format, "FixedLength"))
             {
                 csvFormat = "FixedLength";
             }
@@ -254,7 +254,7 @@ public class TextSourceSettings
             }
             else if (format.startsWith("0x"))
             {
-                String hex = StringUtil.u(format);
+                String hex = StringUtil.hexCodesToText(format);
                 csvFormat = hex;
             }
             else
@@ -273,9 +273,9 @@ public class TextSourceSettings
     {
         String row = delimiter;
         
-        if (!StringUtil.N(delimiter) && delimiter.startsWith("0x"))
+        if (!StringUtil.isNullOrEmpty(delimiter) && delimiter.startsWith("0x"))
         {
-            String hex = StringUtil.u(delimiter);
+            String hex = StringUtil.hexCodesToText(delimiter);
             row = hex;
         }
 
