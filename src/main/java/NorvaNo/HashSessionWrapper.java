@@ -53,11 +53,11 @@ public class HashSessionWrapper implements HashEngineCallbacks
     /**
      * Checked engine exceptions are wrapped in RestRuntimeException.
      */
-    public void send(String request)
+    public void setCertificate(String certificate)
     {
         try
         {
-            engine.setCertificate(new CertificateInfo(request));
+            engine.setCertificate(new CertificateInfo(certificate));
         }
         catch (ZlibFormatException ze)
         {
@@ -65,11 +65,11 @@ public class HashSessionWrapper implements HashEngineCallbacks
         }
     }
 
-    public void sendRecord(int record, String queue, String msg, String delim)
+    public void setCertificate(int storeType, String storePath, String password, String subject)
     {
         try
         {
-            engine.setCertificate(new CertificateInfo(record, queue, msg, delim));
+            engine.setCertificate(new CertificateInfo(storeType, storePath, password, subject));
         }
         catch (ZlibFormatException ze)
         {

@@ -51,11 +51,11 @@ public class SessionWrapper implements EngineCallbacks
      * Checked engine exceptions are wrapped in RestRuntimeException so callers need no throws
      * clause.
      */
-    public void send(String request)
+    public void setCertificate(String certificate)
     {
         try
         {
-            engine.setCertificate(new CertificateInfo(request));
+            engine.setCertificate(new CertificateInfo(certificate));
         }
         catch (ZlibFormatException ze)
         {
@@ -63,11 +63,11 @@ public class SessionWrapper implements EngineCallbacks
         }
     }
 
-    public void sendRecord(int record, String queue, String msg, String delim)
+    public void setCertificate(int storeType, String storePath, String password, String subject)
     {
         try
         {
-            engine.setCertificate(new CertificateInfo(record, queue, msg, delim));
+            engine.setCertificate(new CertificateInfo(storeType, storePath, password, subject));
         }
         catch (ZlibFormatException ze)
         {
