@@ -4,9 +4,9 @@ public class AesKeyConfig extends CipherSpecBase
 {
     public AesKeyConfig()
     {
-        // Key size runs up to 128 bits in steps of 8. The minimum is 40 when Constants.bO is set
+        // Key size runs up to 128 bits in steps of 8. The minimum is 40 when Constants.exportGradeKeys is set
         // and 112 otherwise.
-        keySizes = new SizeRange [] { new SizeRange(Constants.bO ? 40 : 112, 128, 8) };
+        keySizes = new SizeRange [] { new SizeRange(Constants.exportGradeKeys ? 40 : 112, 128, 8) };
         blockSizes = new SizeRange [] { new SizeRange(64, 64, 0) };
         ivSize = 64;
         blockSize = 64;

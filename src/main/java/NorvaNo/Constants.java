@@ -21,7 +21,7 @@ public class Constants {
    * True when export-grade (short) keys are allowed: the 64-bit-block cipher then accepts keys
    * from 40 bits instead of 112.
    */
-  public static volatile boolean bO = false;
+  public static volatile boolean exportGradeKeys = false;
 
   private Constants() {
   }
