@@ -49,7 +49,7 @@ public class SchemaGenerator extends XmlRequestHandler implements RSBCallback, R
       if ( outputStream != null ) {
         try {
           outputStream.close();
-        } catch (Exception localException) {}
+        } catch (Exception ignored) {}
       }
     }
   }
@@ -58,72 +58,72 @@ public class SchemaGenerator extends XmlRequestHandler implements RSBCallback, R
     // Legacy mode also requires XPath, because the columns are relative to RepeatElement.
     validateItem(outputItem, false);
 
-    String str1 = StringUtil.ifEmpty(outputItem.getAttr("Method"), "GET").toUpperCase();
-    String str2 = outputItem.getAttr("Data");
-    String str3 = outputItem.getAttr("ContentType");
-    String str4 = outputItem.getAttr("TableName");
-    boolean bool1 = StringUtil.toBoolean(outputItem.getAttr("WriteToFile"), true);
+    String method = StringUtil.ifEmpty(outputItem.getAttr("Method"), "GET").toUpperCase();
+    String data = outputItem.getAttr("Data");
+    String contentType = outputItem.getAttr("ContentType");
+    String tableName = outputItem.getAttr("TableName");
+    boolean writeToFile = StringUtil.toBoolean(outputItem.getAttr("WriteToFile"), true);
 
-    String str5 = connection.getLocation();
-    validateLocation(bool1, str5);
+    String location = connection.getLocation();
+    validateLocation(writeToFile, location);
 
-    outputItem.setAttr("table", str4);
+    outputItem.setAttr("table", tableName);
     // The metadata call feeds this.fireItem, so items must be filled before buildColumns runs.
     context.call(new TableMetadataOperation(), outputItem, this);
-    Column[] arrayOfColumn = buildColumns(str4);
+    Column[] columns = buildColumns(tableName);
     // Widths must be recorded before writeHeader, otherwise formatAttributeAt finds no entry for
     // the key.
-    writeColumnMetadata(arrayOfColumn);
-    writeHeader(arrayOfColumn, str4, false);
+    writeColumnMetadata(columns);
+    writeHeader(columns, tableName, false);
 
     output.append("  <api:set attr=\"uri\" value=\"").append(formatUris(outputItem.getAttr("URI"))).append("\" />\n\n");
     output.append("  <!-- Column XPaths are relative to a RepeatElement that splits the XML into rows. -->\n");
     output.append("  <api:set attr=\"RepeatElement\" value=\"").append(escapeXPath(outputItem.getAttr("XPath"))).append("\" />\n\n");
-    writeMethodScripts(str1, str2, str3);
+    writeMethodScripts(method, data, contentType);
     output.append("</api:script>");
 
     // The output is opened only after the script text is complete, so a build failure never
     // creates an empty file.
-    openOutput(str4, bool1, str5);
-    finish(context, str4);
+    openOutput(tableName, writeToFile, location);
+    finish(context, tableName);
   }
 
   public void generate(RSBContext context) throws RSBException {
     validateItem(outputItem, true);
-    String str1 = StringUtil.ifEmpty(outputItem.getAttr("Method"), "GET").toUpperCase();
-    String str2 = outputItem.getAttr("Data");
-    String str3 = outputItem.getAttr("ContentType");
-    String str4 = outputItem.getAttr("TableName");
-    boolean bool1 = StringUtil.toBoolean(outputItem.getAttr("WriteToFile"), true);
+    String method = StringUtil.ifEmpty(outputItem.getAttr("Method"), "GET").toUpperCase();
+    String data = outputItem.getAttr("Data");
+    String contentType = outputItem.getAttr("ContentType");
+    String tableName = outputItem.getAttr("TableName");
+    boolean writeToFile = StringUtil.toBoolean(outputItem.getAttr("WriteToFile"), true);
 
-    String str5 = connection.getLocation();
-    validateLocation(bool1, str5);
+    String location = connection.getLocation();
+    validateLocation(writeToFile, location);
 
-    outputItem.setAttr("table", str4);
-    ArrayList localArrayList = new ArrayList<>();
+    outputItem.setAttr("table", tableName);
+    ArrayList options = new ArrayList<>();
     // Options are compared in upper case, so "omituri" and "OMITURI" are equivalent. An empty
     // option string yields no flags.
-    String[] arrayOfString = StringUtil.split(StringUtil.ifEmpty(outputItem.getAttr("generateschemaoptions"), "").toUpperCase(), ",");
+    String[] splitOptions = StringUtil.split(StringUtil.ifEmpty(outputItem.getAttr("generateschemaoptions"), "").toUpperCase(), ",");
     int i = 0;
-    for (i = 0; i < arrayOfString.length; i++)
-      localArrayList.add(arrayOfString[i]);
-    if (localArrayList.contains("XPATHOUTPUTPREFIX")) {
+    for (i = 0; i < splitOptions.length; i++)
+      options.add(splitOptions[i]);
+    if (options.contains("XPATHOUTPUTPREFIX")) {
       outputItem.setAttr("xpathoutputprefix", "true");
     }
     context.call(new TableMetadataOperation(), outputItem, this);
-    Column[] arrayOfColumn = buildColumns(str4);
-    writeColumnMetadata(arrayOfColumn);
+    Column[] columns = buildColumns(tableName);
+    writeColumnMetadata(columns);
 
-    String str6 = null;
-    String str7 = null;
+    String tableXPath = null;
+    String parentTablePath = null;
     try {
       // Lookup failures are swallowed, and the code then falls back to the item's XPath with no
       // ParentTablePath.
-      ResultTable localResultTable = ConfigParser.getTable(context, str4, false);
-      str6 = localResultTable.get("xpath");
-      str7 = localResultTable.get("parenttablepath");
-    } catch (Exception localException) {}
-    writeHeader(arrayOfColumn, str4, true);
+      ResultTable tableDefinition = ConfigParser.getTable(context, tableName, false);
+      tableXPath = tableDefinition.get("xpath");
+      parentTablePath = tableDefinition.get("parenttablepath");
+    } catch (Exception ignored) {}
+    writeHeader(columns, tableName, true);
 
     if (StringUtil.ifEmpty(outputItem.getAttr("XMLFormat"), "XML").toUpperCase().equals("XMLTABLE"))
       output.append("  <api:set attr=\"XMLFormat\" value=\"").append(outputItem.getAttr("XMLFormat")).append("\" />\n");
@@ -131,58 +131,58 @@ public class SchemaGenerator extends XmlRequestHandler implements RSBCallback, R
       output.append("  <api:set attr=\"DataModel\" value=\"").append(outputItem.getAttr("DataModel")).append("\" />\n");
     }
     output.append("  <api:set attr=\"PushAttributes\" value=\"").append(StringUtil.ifEmpty(outputItem.getAttr("PushAttributes"), "false").toLowerCase()).append("\" />\n");
-    if (!localArrayList.contains("OMITURI")) {
+    if (!options.contains("OMITURI")) {
       output.append("  <api:set attr=\"URI\" value=\"").append(formatUris(outputItem.getAttr("URI"))).append("\" />\n");
     }
     output.append("\n");
-    if (!StringUtil.isEmpty(str6))
-      output.append("  <api:set attr=\"XPath\" value=\"").append(escapeXPath(str6)).append("\" />\n");
+    if (!StringUtil.isEmpty(tableXPath))
+      output.append("  <api:set attr=\"XPath\" value=\"").append(escapeXPath(tableXPath)).append("\" />\n");
     else {
       output.append("  <api:set attr=\"XPath\" value=\"").append(escapeXPath(outputItem.getAttr("XPath"))).append("\" />\n");
     }
-    if (!StringUtil.isEmpty(str7)) {
-      output.append("  <api:set attr=\"ParentTablePath\" value=\"").append(escapeXPath(str7))
+    if (!StringUtil.isEmpty(parentTablePath)) {
+      output.append("  <api:set attr=\"ParentTablePath\" value=\"").append(escapeXPath(parentTablePath))
         .append("\" />\n");
     }
     output.append("\n");
-    writeMethodScripts(str1, str2, str3);
+    writeMethodScripts(method, data, contentType);
     output.append("</api:script>");
 
-    openOutput(str4, bool1, str5);
-    finish(context, str4);
+    openOutput(tableName, writeToFile, location);
+    finish(context, tableName);
   }
 
-  private void writeHeader(Column[] paramArrayOfColumn, String paramString, boolean paramBoolean)
+  private void writeHeader(Column[] columns, String tableName, boolean nonLegacy)
   {
     output.append("<api:script xmlns:api=\"http://apiscript.com/ns?v1\" xmlns:xs=\"http://www.w3.org/2001/XMLSchema\">\n\n");
     output.append("  <!-- See Column Definitions to specify column behavior and use XPaths to extract column values from XML. -->\n");
-    output.append("  <api:info title=\"").append(escapeDouble(paramString)).append("\" desc=\"Generated schema file.\" xmlns:other=\"http://apiscript.com/ns?v1\">\n");
+    output.append("  <api:info title=\"").append(escapeDouble(tableName)).append("\" desc=\"Generated schema file.\" xmlns:other=\"http://apiscript.com/ns?v1\">\n");
 
     output.append("    <!-- You can modify the name, type, and column size here. -->\n");
-    for (Column localColumn : paramArrayOfColumn) {
-      writeColumn(localColumn, paramBoolean);
+    for (Column column : columns) {
+      writeColumn(column, nonLegacy);
     }
     output.append("  </api:info>\n\n");
   }
 
-  private void writeColumn(Column paramColumn, boolean paramBoolean)
+  private void writeColumn(Column column, boolean nonLegacy)
   {
     // In non-legacy mode column names are turned into identifiers, while legacy mode keeps the raw
     // names.
-    String str1 = paramBoolean ? StringUtil.toIdentifier(paramColumn.getName(), false, true) : paramColumn.getName();
-    output.append("    <attr").append(formatAttributeAt("ColumnName", str1, "name"));
-    output.append(formatAttributeAt("DataTypeName", IdentifierUtil.toTypeName(paramColumn.getDataType()), "xs:type"));
-    String[] arrayOfString = ConfigParser.getSizeAttributes(paramColumn);
-    output.append(formatAttributeAt("ColumnSize", arrayOfString[0], "columnsize"));
-    output.append(formatAttributeAt("precision", arrayOfString[1], "precision"));
-    output.append(formatAttributeAt("scale", arrayOfString[2], "scale"));
-    if (paramColumn.isReadOnly())
+    String columnName = nonLegacy ? StringUtil.toIdentifier(column.getName(), false, true) : column.getName();
+    output.append("    <attr").append(formatAttributeAt("ColumnName", columnName, "name"));
+    output.append(formatAttributeAt("DataTypeName", IdentifierUtil.toTypeName(column.getDataType()), "xs:type"));
+    String[] sizeAttributes = ConfigParser.getSizeAttributes(column);
+    output.append(formatAttributeAt("ColumnSize", sizeAttributes[0], "columnsize"));
+    output.append(formatAttributeAt("precision", sizeAttributes[1], "precision"));
+    output.append(formatAttributeAt("scale", sizeAttributes[2], "scale"));
+    if (column.isReadOnly())
       output.append(" readonly=\"true\"  ");
     else {
       output.append(" readonly=\"false\" ");
     }
-    if (paramBoolean) {
-      if (paramColumn.isKey())
+    if (nonLegacy) {
+      if (column.isKey())
         output.append(" key=\"true\" ");
       else {
         // The padding keeps later attributes aligned when a column is not a key.
@@ -192,27 +192,27 @@ public class SchemaGenerator extends XmlRequestHandler implements RSBCallback, R
     if ( backwardsCompatibility ) {
       // Legacy columns carry "other:xPath" and newer ones carry "xPath". Widths are recorded under
       // the same split.
-      output.append(formatAttribute("other:xPath", paramColumn.getAttribute("other:xPath")));
+      output.append(formatAttribute("other:xPath", column.getAttribute("other:xPath")));
     } else {
-      output.append(formatAttribute("other:xPath", paramColumn.getAttribute("xPath")));
+      output.append(formatAttribute("other:xPath", column.getAttribute("xPath")));
     }
-    output.append(formatAttribute("other:valueFormat", paramColumn.getAttribute("valueFormat")));
-    if (paramBoolean) {
-      output.append(formatAttributeAt("References", paramColumn.getReferences(), "references"));
+    output.append(formatAttribute("other:valueFormat", column.getAttribute("valueFormat")));
+    if (nonLegacy) {
+      output.append(formatAttributeAt("References", column.getReferences(), "references"));
     }
     output.append(" />\n");
   }
 
-  private void writeMethodScripts(String paramString1, String paramString2, String paramString3)
+  private void writeMethodScripts(String method, String data, String contentType)
   {
     output.append("  <!-- The GET method corresponds to SELECT. Here you can override the default processing of the SELECT statement. The results of processing are pushed to the schema's output. See SELECT Execution for more information. -->\n");
     output.append("  <api:script method=\"GET\">\n");
-    output.append("    <api:set attr=\"method\" value=\"").append(escapeXPath(paramString1)).append("\"/>\n");
-    if (!StringUtil.isEmpty(paramString2)) {
-      if (!StringUtil.isEmpty(paramString3)) {
-        output.append("    <api:set attr=\"contenttype\" value=\"").append(escapeXPath(paramString3)).append("\"/>\n");
+    output.append("    <api:set attr=\"method\" value=\"").append(escapeXPath(method)).append("\"/>\n");
+    if (!StringUtil.isEmpty(data)) {
+      if (!StringUtil.isEmpty(contentType)) {
+        output.append("    <api:set attr=\"contenttype\" value=\"").append(escapeXPath(contentType)).append("\"/>\n");
       }
-      output.append("    <api:setc attr=\"data\">").append(StringUtil.xmlEncode(paramString2)).append("</api:setc>\n");
+      output.append("    <api:setc attr=\"data\">").append(StringUtil.xmlEncode(data)).append("</api:setc>\n");
     }
     output.append("    <api:call op=\"").append(operationName).append("\">\n");
     output.append("      <api:push/>\n");
@@ -247,112 +247,112 @@ public class SchemaGenerator extends XmlRequestHandler implements RSBCallback, R
     output.append("  </api:script>\n\n");
   }
 
-  private void finish(RSBContext paramRSBContext, String paramString)
+  private void finish(RSBContext context, String tableName)
     throws RSBException
   {
     if (outputStream == null) {
-      paramRSBContext.setOutput("FileData", StringUtil.toFileData(output.toString()));
+      context.setOutput("FileData", StringUtil.toFileData(output.toString()));
     } else {
       ProtectedFiles.writeString(outputStream, output.toString(), "utf-8");
     }
-    paramRSBContext.setOutput("result", "Success");
-    paramRSBContext.pushItem("Schema: " + paramString + ".rsd", "The schema was created.");
+    context.setOutput("result", "Success");
+    context.pushItem("Schema: " + tableName + ".rsd", "The schema was created.");
   }
 
-  private String escapeDouble(String paramString)
+  private String escapeDouble(String value)
   {
-    if (StringUtil.isEmpty(paramString)) {
-      return paramString;
+    if (StringUtil.isEmpty(value)) {
+      return value;
     }
     // The value is encoded twice, so "&" becomes "&amp;amp;". Widths are measured on this same
     // doubly escaped form.
-    return StringUtil.xmlEncode(StringUtil.xmlEncode(paramString));
+    return StringUtil.xmlEncode(StringUtil.xmlEncode(value));
   }
 
-  private String escapeXPath(String paramString)
+  private String escapeXPath(String value)
   {
-    if (StringUtil.isEmpty(paramString)) {
-      return paramString;
+    if (StringUtil.isEmpty(value)) {
+      return value;
     }
     // XML encoding runs first, and then backslashes and brackets are escaped. The backslash is
     // replaced before the brackets so the added escapes are not doubled.
-    return StringUtil.xmlEncode(paramString).replace("\\", "\\\\").replace("[", "\\[").replace("]", "\\]");
+    return StringUtil.xmlEncode(value).replace("\\", "\\\\").replace("[", "\\[").replace("]", "\\]");
   }
 
-  private String formatAttribute(String paramString1, String paramString2)
+  private String formatAttribute(String key, String value)
   {
-    return formatAttributeAt(paramString1, paramString2, paramString1);
+    return formatAttributeAt(key, value, key);
   }
 
-  private String formatAttributeAt(String paramString1, String paramString2, String paramString3)
+  private String formatAttributeAt(String key, String value, String attributeName)
   {
     // The key must already be recorded by recordWidth, otherwise the unboxing throws. A width of 0
     // means every value for that attribute was empty, and the attribute is dropped.
-    int i = ((Integer)columnWidths.get(paramString1)).intValue();
-    if (i == 0) {
+    int width = ((Integer)columnWidths.get(key)).intValue();
+    if (width == 0) {
       return "";
     }
-    StringBuilder localStringBuilder = new StringBuilder(" ");
+    StringBuilder attribute = new StringBuilder(" ");
 
-    int j = 0;
+    int valueLength = 0;
 
-    String str2 = escapeDouble(paramString2);
-    if (!StringUtil.isEmpty(str2)) {
-      if (paramString1.length() > 0) {
-        localStringBuilder.append(paramString3).append("=\"").append(str2).append("\"");
+    String escapedValue = escapeDouble(value);
+    if (!StringUtil.isEmpty(escapedValue)) {
+      if (key.length() > 0) {
+        attribute.append(attributeName).append("=\"").append(escapedValue).append("\"");
       }
-      j = str2.length();
+      valueLength = escapedValue.length();
     }
     else {
       // When the value is empty, the padding also covers the missing name="" text (name plus three
       // characters). For example, width 5 and name "scale" give 13 spaces.
-      i += paramString3.length() + 3;
+      width += attributeName.length() + 3;
     }
     // Padding fills out to the recorded width. For example, a value of length 3 against width 7
     // adds 4 spaces after the attribute.
-    for (int k = j; k < i; k++) {
-      localStringBuilder.append(" ");
+    for (int k = valueLength; k < width; k++) {
+      attribute.append(" ");
     }
-    return localStringBuilder.toString();
+    return attribute.toString();
   }
 
-  private String formatUris(String paramString)
+  private String formatUris(String uriList)
   {
-    String[] arrayOfString = StringUtil.split(paramString, uriSeparator);
-    StringBuilder localStringBuilder = new StringBuilder();
-    for (int i = 0; i < arrayOfString.length; i++) {
+    String[] splitUris = StringUtil.split(uriList, uriSeparator);
+    StringBuilder joined = new StringBuilder();
+    for (int i = 0; i < splitUris.length; i++) {
       // The URIs are split on uriSeparator and rejoined with commas.
       if (i > 0) {
-        localStringBuilder.append(",");
+        joined.append(",");
       }
-      if (ItemHelper.isLocalPath(arrayOfString[i])) {
+      if (ItemHelper.isLocalPath(splitUris[i])) {
         // Local paths are not URI-encoded, and only their backslashes are turned into forward
         // slashes.
-        localStringBuilder.append(arrayOfString[i].replace("\\", "/"));
+        joined.append(splitUris[i].replace("\\", "/"));
       }
-      else if (arrayOfString[i].startsWith("file://")) {
-        localStringBuilder.append("file://").append(StringUtil.encodeUri(arrayOfString[i].substring(7)));
+      else if (splitUris[i].startsWith("file://")) {
+        joined.append("file://").append(StringUtil.encodeUri(splitUris[i].substring(7)));
       }
       else {
-        localStringBuilder.append(StringUtil.encodeUri(arrayOfString[i]));
+        joined.append(StringUtil.encodeUri(splitUris[i]));
       }
     }
-    return escapeXPath(localStringBuilder.toString());
+    return escapeXPath(joined.toString());
   }
 
-  private void openOutput(String paramString1, boolean paramBoolean, String paramString2)
+  private void openOutput(String tableName, boolean writeToFile, String location)
     throws RSBException
   {
     // The default file name is the table name as an identifier plus ".rsd". A given FileName is
     // resolved against Location.
-    String str = StringUtil.combinePath(paramString2, StringUtil.ifEmpty(outputItem.getAttr("FileName"), StringUtil.toIdentifier(paramString1, false, true) + ".rsd"));
+    String filePath = StringUtil.combinePath(location, StringUtil.ifEmpty(outputItem.getAttr("FileName"), StringUtil.toIdentifier(tableName, false, true) + ".rsd"));
 
-    if (paramBoolean) {
+    if (writeToFile) {
       // Canonical paths are compared so that ".." or links cannot place the file outside Location.
-      if (!isInsideFolder(paramString2, str)) {
+      if (!isInsideFolder(location, filePath)) {
         throw ExceptionHelper.newException(new ErrorDetail(ErrorCategory.DATA_SOURCE, 327683, StringUtil.format("The file name must refer to a file inside the folder specified by the connection property '{0}'.", "Location")));
       }
-      outputStream = ProtectedFiles.openOutput(context, str, 2, false);
+      outputStream = ProtectedFiles.openOutput(context, filePath, 2, false);
     }
     else
       outputStream = ((OutputStream)context.getObject("stream:FileStream"));
@@ -373,13 +373,13 @@ public class SchemaGenerator extends XmlRequestHandler implements RSBCallback, R
     }
   }
 
-  private void validateLocation(boolean paramBoolean, String paramString)
+  private void validateLocation(boolean writeToFile, String location)
     throws RSBException
   {
     // Location and the disk I/O feature are needed only when writing to a file.
-    if (paramBoolean)
+    if (writeToFile)
     {
-      if (StringUtil.isEmpty(paramString)) {
+      if (StringUtil.isEmpty(location)) {
         throw ExceptionHelper.newException(new ErrorDetail(ErrorCategory.DATA_SOURCE, 327683, StringUtil.format("The connection property '{0}' must be specified.", "Location")));
       }
 
@@ -393,64 +393,64 @@ public class SchemaGenerator extends XmlRequestHandler implements RSBCallback, R
     return "";
   }
 
-  private void validateItem(RSBItem paramRSBItem, boolean paramBoolean)
+  private void validateItem(RSBItem item, boolean nonLegacy)
     throws RSBException
   {
-    String str = paramRSBItem.getAttr("uri");
-    if (StringUtil.isEmpty(str)) {
+    String uri = item.getAttr("uri");
+    if (StringUtil.isEmpty(uri)) {
       throw ExceptionHelper.newException(new ErrorDetail(ErrorCategory.DATA_SOURCE, 327683, "A URI must be specified using the connection property or procedure parameter."));
     }
 
 
-    if ((!paramBoolean) && (StringUtil.isEmpty(paramRSBItem.getAttr("xpath")))) {
+    if ((!nonLegacy) && (StringUtil.isEmpty(item.getAttr("xpath")))) {
       throw ExceptionHelper.newException(new ErrorDetail(ErrorCategory.DATA_SOURCE, 327683, "When BackwardsCompatibilityMode=true, XPath must be specified using the connection property or procedure parameter."));
     }
   }
 
   @Override
-  public void fireItem(RSBItem paramRSBItem)
+  public void fireItem(RSBItem item)
     throws RSBException
   {
-    items.add(paramRSBItem);
+    items.add(item);
   }
 
-  private Column[] buildColumns(String paramString) throws RSBException {
-    Column[] arrayOfColumn = new ScriptMetadataConnection((HttpConnection) connection, null).buildColumns(paramString, items, false);
+  private Column[] buildColumns(String tableName) throws RSBException {
+    Column[] columns = new ScriptMetadataConnection((HttpConnection) connection, null).buildColumns(tableName, items, false);
     // Zero columns is an error, so no empty schema is ever written.
-    if (arrayOfColumn.length == 0) {
+    if (columns.length == 0) {
       throw ExceptionHelper.newException(new ErrorDetail(ErrorCategory.METADATA, "No columns were able to be identified when generating the schema.  Please ensure the URI maps to a valid JSON document and that the JSONPath is correct."));
     }
-    return arrayOfColumn;
+    return columns;
   }
 
-  private void writeColumnMetadata(Column[] paramArrayOfColumn) throws RSBException {
-    for (Column localColumn : paramArrayOfColumn) {
-      recordWidth("ColumnName", localColumn.getName());
-      recordWidth("DataTypeName", IdentifierUtil.toTypeName(localColumn.getDataType()));
-      recordWidth("ColumnSize", localColumn.getColumnSize() + "");
-      recordWidth("precision", localColumn.getPrecision() + "");
-      recordWidth("scale", localColumn.getScale() + "");
+  private void writeColumnMetadata(Column[] columns) throws RSBException {
+    for (Column column : columns) {
+      recordWidth("ColumnName", column.getName());
+      recordWidth("DataTypeName", IdentifierUtil.toTypeName(column.getDataType()));
+      recordWidth("ColumnSize", column.getColumnSize() + "");
+      recordWidth("precision", column.getPrecision() + "");
+      recordWidth("scale", column.getScale() + "");
       if ( backwardsCompatibility ) {
-        recordWidth("other:xPath", localColumn.getAttribute("other:xpath"));
+        recordWidth("other:xPath", column.getAttribute("other:xpath"));
       } else {
-        recordWidth("other:xPath", localColumn.getAttribute("xpath"));
+        recordWidth("other:xPath", column.getAttribute("xpath"));
       }
-      recordWidth("other:valueFormat", localColumn.getAttribute("valueFormat"));
-      recordWidth("References", localColumn.getReferences());
+      recordWidth("other:valueFormat", column.getAttribute("valueFormat"));
+      recordWidth("References", column.getReferences());
     }
   }
 
-  private void recordWidth(String paramString1, String paramString2) {
+  private void recordWidth(String key, String value) {
     // The key is registered at 0 even for null values, so formatAttributeAt can always look it up.
-    if (!columnWidths.containsKey(paramString1)) {
-      columnWidths.put(paramString1, Integer.valueOf(0));
+    if (!columnWidths.containsKey(key)) {
+      columnWidths.put(key, Integer.valueOf(0));
     }
 
-    if (paramString2 == null) {
+    if (value == null) {
       return;
     }
-    int i = escapeDouble(paramString2).length();
-    if (i > ((Integer)columnWidths.get(paramString1)).intValue())
-      columnWidths.put(paramString1, Integer.valueOf(i));
+    int width = escapeDouble(value).length();
+    if (width > ((Integer)columnWidths.get(key)).intValue())
+      columnWidths.put(key, Integer.valueOf(width));
   }
 }
