@@ -15,10 +15,7 @@ public class DeleteStatement extends ClauseBase
         visitor.visitTable(target);
         if (fromClause != null)
         {
-            for (TableRef t : fromClause.getTables())
-            {
-                t.process(visitor);
-            }
+            fromClause.process(visitor);
         }
         visitor.visitComparison(whereCondition);
 

@@ -20,6 +20,13 @@ public class FromClause implements DeepCloneable {
         return tables.isEmpty() ? null : tables.get(0);
     }
 
+    /** Visits each table of the clause. */
+    public void process(ScriptVisitor visitor) throws Exception {
+        for (TableRef t : tables) {
+            t.process(visitor);
+        }
+    }
+
     @Override
     public Object clone() {
         return new FromClause((CloneableList<TableRef>) tables.clone());

@@ -59,9 +59,7 @@ public class UpdateStatement extends ClauseBase {
             c.process(visitor);
         }
         if (fromClause != null) {
-            for (TableRef t : fromClause.getTables()) {
-                t.process(visitor);
-            }
+            fromClause.process(visitor);
         }
         if (whereCondition != null) {
             whereCondition.process(visitor);
