@@ -483,11 +483,7 @@ public class TlsContext implements HandshakeListener, BaseListener, BaseEventSin
 			// A thumbprint is compared only when trust is not already set and the expected
 			// thumbprint is not empty; the presented certificate must carry the expected thumbprint.
 			if (!trusted[0] && thumb.length > 0) {		
-				if (ByteUtils.matchesAny(thumb, CertConstants.KNOWN_CERT_HASHES) && ByteUtils.areEqual(thumb, cerInfo.getThumbprint())) {
-					trusted[0] = true;
-				} else {
-					trusted[0] = ByteUtils.areEqual(thumb, cerInfo.getThumbprint());
-				}
+				trusted[0] = ByteUtils.areEqual(thumb, cerInfo.getThumbprint());
 			}
 		}
 
