@@ -96,20 +96,20 @@ public class InfoDirective implements Directive {
     // ----------------------------------------------------------------------------------------
     // Construct info tag ...
     buffer.append("<").append(getTagName());
-    buffer.append(" description=\"").append(escapeAttr(desc));
-    buffer.append("\" keywords=\"").append(escapeAttr(keywords));
-    buffer.append("\" title=\"").append(escapeAttr(title));
-    buffer.append("\" treatas=\"").append(escapeAttr(treatAs));
-    buffer.append("\" url=\"").append(escapeAttr(url));
-    buffer.append("\" properties=\"").append(escapeAttr(props));
-    buffer.append("\" compileoptions=\"").append(escapeAttr(compileOptions));
-    buffer.append("\" connection=\"").append(escapeAttr(connection));
-    buffer.append("\" restrictuser=\"").append(escapeAttr(restrictUser));
-    buffer.append("\" restrictrole=\"").append(escapeAttr(restrictRole));
+    buffer.append(" description=\"").append(StringUtil.xmlEncode(desc));
+    buffer.append("\" keywords=\"").append(StringUtil.xmlEncode(keywords));
+    buffer.append("\" title=\"").append(StringUtil.xmlEncode(title));
+    buffer.append("\" treatas=\"").append(StringUtil.xmlEncode(treatAs));
+    buffer.append("\" url=\"").append(StringUtil.xmlEncode(url));
+    buffer.append("\" properties=\"").append(StringUtil.xmlEncode(props));
+    buffer.append("\" compileoptions=\"").append(StringUtil.xmlEncode(compileOptions));
+    buffer.append("\" connection=\"").append(StringUtil.xmlEncode(connection));
+    buffer.append("\" restrictuser=\"").append(StringUtil.xmlEncode(restrictUser));
+    buffer.append("\" restrictrole=\"").append(StringUtil.xmlEncode(restrictRole));
     for (Enumeration e = otherAttributes.keys(); e.hasMoreElements();) {
       String name = (String)e.nextElement();
       buffer.append("\" ").append(name).append("=\"")
-      .append( escapeAttr((String)otherAttributes.get(name)) );
+      .append( StringUtil.xmlEncode((String)otherAttributes.get(name)) );
     }
     buffer.append("\" ");
     if (validate != -1) {
@@ -148,12 +148,5 @@ public class InfoDirective implements Directive {
 
   public String getTagName() {
     return tagName;
-  }
-
-  private static String escapeAttr(String s) {
-    if (s == null) {
-      return s;
-    }
-    return s.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;");
   }
 }
