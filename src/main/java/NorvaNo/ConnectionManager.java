@@ -318,7 +318,6 @@ public class ConnectionManager implements ConnectionSource
     private TypeFinder sessionHandler = null;
 
     private static Vector operations = new Vector(); //registered operations
-    private static Vector itemCache = new Vector();  //items per operation index
     private static Vector itemSlots = new Vector();  //item slot per operation index
 
 }
