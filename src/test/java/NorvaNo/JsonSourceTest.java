@@ -81,6 +81,16 @@ class JsonSourceTest {
   }
 
   @Test
+  void aLargeDecimalReadsAsTheExactLong(@TempDir Path dir) throws Exception {
+    Path file = Files.writeString(dir.resolve("big.json"), "[{\"id\": 9007199254740993.0}]");
+    try (Connection c = DriverManager.getConnection("jdbc:rest:Format=JSON;XPath=$;URI=" + file);
+        Statement s = c.createStatement(); ResultSet rs = s.executeQuery("SELECT id FROM JSONData")) {
+      assertTrue(rs.next());
+      assertEquals(9007199254740993L, rs.getLong(1));
+    }
+  }
+
+  @Test
   void theDataModelsShapeNestedArrays() throws SQLException {
     String url = "jdbc:rest:Format=JSON;URI=" + DATA.resolve("orders.json") + ";DataModel=";
     try (Connection c = DriverManager.getConnection(url + "Document")) {
