@@ -152,7 +152,7 @@ public class AccessRestriction
       if (at == null)
       {
         at = sc.getRequest().getParameter("@" + AuthKeys.AUTH_TOKEN_KEY);
-        at_in_url = sc.getRequest().getQueryString().indexOf("@" + AuthKeys.AUTH_TOKEN_KEY) > 0;
+        at_in_url = sc.getRequest().getQueryString().indexOf("@" + AuthKeys.AUTH_TOKEN_KEY) >= 0;
       }
       if (at == null)
       {
@@ -297,6 +297,9 @@ public class AccessRestriction
                 if (!FormatterNames.sameValue(user, row.getAttr(AuthKeys.USER_KEY))) {
                   user = row.getAttr(AuthKeys.USER_KEY);
                 }
+              }
+              if ((allowUsers != null) && (!FormatterNames.isEmpty(user))) {
+                allow = StringUtil.matchesAny(user, splitWithEscapes(allowUsers));
               }
             }
           }
