@@ -118,6 +118,6 @@ final class ConstraintInfoQuery extends SchemaQuery {
         item.setAttr("POSITION_IN_UNIQUE_CONSTRAINT", fk.getOrdinal() + "");
         item.setAttr("REFERENCED_TABLE_SCHEMA", ci.name);
         item.setAttr("REFERENCED_TABLE_NAME", fk.getReferencedTableName());
-        item.setAttr("REFERENCED_COLUMN_NAME", fk.getColumnName());
+        item.setAttr("REFERENCED_COLUMN_NAME", fk.getReferencedColumnName());
     }
 }
