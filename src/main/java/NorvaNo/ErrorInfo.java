@@ -30,24 +30,16 @@ public class ErrorInfo {
         this.cause = cause;
     }
 
-    /**
-     * Returns the value stored as message, not the sqlState field; callers get the first
-     * constructor argument.
-     */
     public String getSqlState() {
-        return message;
+        return sqlState;
     }
 
     public Throwable getCause() {
         return cause;
     }
 
-    /**
-     * Returns the value stored as sqlState, so getMessage and getSqlState give each other's
-     * fields.
-     */
     public String getMessage() {
-        return sqlState;
+        return message;
     }
 
     public int getErrorCode() {
