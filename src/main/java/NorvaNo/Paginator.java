@@ -508,9 +508,9 @@ class Paginator
       switch(mode)
       {
          case 1:      // page offset: add the offset to the next column.
-            // A missing or bad rows@next input falls back to defaultPageSize; a resulting 0 is
-            // replaced by the configured start offset.
-            offset = StringUtil.toInt(context.getInput("rows@next"), defaultPageSize);
+            // A missing or bad rows@next input falls back to the configured start offset, as
+            // does a 0.
+            offset = StringUtil.toInt(context.getInput("rows@next"), startValue);
             if(offset == 0 && startValue > 0)   // start value is like 1 for 1 based counts.
                offset = startValue;
 
