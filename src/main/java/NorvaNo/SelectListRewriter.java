@@ -384,11 +384,13 @@ extends QueryStageBase
         QueryResult subTable = (QueryResult)subExec.execute(execCtx);
         if (subTable != null)
         {
-          // Only the first non-wildcard column of the subquery result is added to the outer list.
+          // Only the first non-wildcard column after the output columns gathered so far, that is
+          // the expanded item, is added to the outer list.
+          int skip = outCols.size();
           for (ColumnRef subCol : subTable.getItems())
           {
-            // Skip wildcards
-            if (subCol instanceof Wildcard)
+            // Skip the earlier output columns and wildcards
+            if (skip-- > 0 || subCol instanceof Wildcard)
               continue;
             // Add first found column to outer selectlist
             outCols.add(subCol);
