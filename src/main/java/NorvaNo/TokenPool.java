@@ -85,7 +85,7 @@ class TokenPool {
   
   /**
    * Takes the count first so each idle entry is examined at most about once. Survivors go back
-   * with expire time -1, so their idle deadline is not extended.
+   * with their expire time, so their idle deadline is not extended.
    */
   public void evictExpired() {
     int count = idleCount.get();
@@ -108,14 +108,14 @@ class TokenPool {
   
   /**
    * A touched entry expires timeoutMillis from now, e.g. 1000 + 30000 = 31000 ms. An untouched one
-   * gets -1 so callers can tell it apart.
+   * keeps its expire time.
    */
   private void returnToPool(PooledConnection token, boolean touchAccessTime) {
     String url = token.getUrl();
     String accessToken = token.getAccessToken();
     String refreshToken = token.getRefreshToken();
     
-    long expiresIn = touchAccessTime ? System.currentTimeMillis() + timeoutMillis : -1;
+    long expiresIn = touchAccessTime ? System.currentTimeMillis() + timeoutMillis : token.getExpireTime();
     
     if (!token.isValid()) {
       destroy(token);
