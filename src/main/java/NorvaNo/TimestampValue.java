@@ -28,6 +28,10 @@ public final class TimestampValue implements Comparable<TimestampValue> {
         this(timestamp.toInstant(), null);
     }
 
+    public Instant toInstant() {
+        return instant;
+    }
+
     public String format(FormatOptions options) {
         return DateTimeFormatter.ofPattern(Clock.toJavaPattern(options.pattern), Locale.US)
                 .format(instant.atZone(zone));

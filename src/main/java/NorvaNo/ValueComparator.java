@@ -35,6 +35,9 @@ public class ValueComparator implements Comparator<Object> {
         if (a instanceof Number && b instanceof Number) {
             return compareNumbers((Number) a, (Number) b);
         }
+        if (a instanceof TimestampValue && b instanceof TimestampValue) {
+            return ((TimestampValue) a).compareTo((TimestampValue) b);
+        }
         if (isTemporal(a) || isTemporal(b)) {
             Long ma = toMillis(a);
             Long mb = toMillis(b);
@@ -203,6 +206,9 @@ public class ValueComparator implements Comparator<Object> {
         }
         if (o instanceof Date) {
             return ((Date) o).getTime();
+        }
+        if (o instanceof TimestampValue) {
+            return ((TimestampValue) o).toInstant().toEpochMilli();
         }
         if (o instanceof String) {
             try {
