@@ -4,7 +4,8 @@ package NorvaNo;
  * A comparison condition: left operator right, for =, <>, <, <=, >, >=, [NOT] LIKE, [NOT] IN
  * (right: a {@link CompositeNode} list or a subquery), IS [NOT] (right: NULL, TRUE or FALSE) and
  * IS [NOT] DISTINCT FROM. Evaluates to TRUE, FALSE or, when an operand is null, a null value
- * (unknown). Text compares case-sensitively, except in LIKE patterns.
+ * (unknown). Text compares case-sensitively, except in LIKE patterns. A LIKE may have an
+ * escape character: in the pattern, it makes the character after it match only itself.
  */
 public class Comparison extends SqlCondition {
 
@@ -18,6 +19,7 @@ public class Comparison extends SqlCondition {
     private Operator operator;
     private String operatorText;
     private AbstractQueryNode right;
+    private AbstractQueryNode escape;
 
     public Comparison(AbstractQueryNode left, Operator operator, AbstractQueryNode right) {
         this(left, operator, operator == null ? null : operator.getText(), right);
@@ -48,6 +50,15 @@ public class Comparison extends SqlCondition {
 
     public Operator getOperator() {
         return operator;
+    }
+
+    /** The escape character of a LIKE (ESCAPE '!'), or null. */
+    public AbstractQueryNode getEscape() {
+        return escape;
+    }
+
+    public void setEscape(AbstractQueryNode escape) {
+        this.escape = escape;
     }
 
     /** The name of the column compared: the left side's when it is a column, else the right side's; null when neither is. */
@@ -152,9 +163,27 @@ public class Comparison extends SqlCondition {
                 if (a == null || b == null) {
                     return TypedValue.nullValue();
                 }
+                if (escape != null) {
+                    b = escaped(ValueMath.toText(b), ValueMath.toText(ValueMath.toJava(Filter.evaluate(escape, initial))));
+                }
                 return bool(COMPARATOR.matches(a, b, operator));
             }
         }
+    }
+
+    /** The pattern with each escaped wildcard (%, _, [) written as a set that matches only it. */
+    private static String escaped(String pattern, String escape) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < pattern.length(); i++) {
+            char c = pattern.charAt(i);
+            if (!escape.isEmpty() && c == escape.charAt(0) && i + 1 < pattern.length()) {
+                c = pattern.charAt(++i);
+                sb.append("%_[".indexOf(c) >= 0 ? "[" + c + "]" : String.valueOf(c));
+            } else {
+                sb.append(c);
+            }
+        }
+        return sb.toString();
     }
 
     private static TypedValue bool(boolean b) {
@@ -186,5 +215,6 @@ public class Comparison extends SqlCondition {
         operatorText = o.operatorText;
         left = o.left == null ? null : (AbstractQueryNode) o.left.clone();
         right = o.right == null ? null : (AbstractQueryNode) o.right.clone();
+        escape = o.escape == null ? null : (AbstractQueryNode) o.escape.clone();
     }
 }

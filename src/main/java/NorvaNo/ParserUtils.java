@@ -887,13 +887,17 @@ public final class ParserUtils {
         if (isWord(t, "LIKE")) {
             parser.readNext();
             AbstractQueryNode pattern = parseAdditive(parser, statement);
+            Comparison like = new Comparison(left, not ? Operator.NOT_LIKE : Operator.LIKE, pattern);
             if (isWord(parser.readRecord(), "ESCAPE")) {
                 parser.readNext();
-                parseAdditive(parser, statement);
+                like.setEscape(parseAdditive(parser, statement));
             } else if (parser.readRecord().equals(Token.ESC_INITIATOR) && isWord(parser.lookAhead(1), "ESCAPE")) {
-                skipBraces(parser);
+                parser.readNext();
+                parser.readNext();
+                like.setEscape(parseAdditive(parser, statement));
+                parser.setSort("}");
             }
-            return new Comparison(left, not ? Operator.NOT_LIKE : Operator.LIKE, pattern);
+            return like;
         }
         if (isWord(t, "IN")) {
             parser.readNext();
@@ -1309,15 +1313,6 @@ public final class ParserUtils {
         }
     }
 
-    private static void skipBraces(Parser parser) throws Exception {
-        parser.setSort("{");
-        while (!parser.readNext().equals(Token.ESC_TERMINATOR)) {
-            if (parser.isEnd()) {
-                throw parser.error("Expected '}' but statement ended prematurely.");
-            }
-        }
-    }
-
     /** True for a ? or @name parameter node. */
     public static boolean isParameter(ColumnReference node) {
         String n = node.getName();
@@ -1500,6 +1495,9 @@ public final class ParserUtils {
         } else if (node instanceof Comparison) {
             out.add(((Comparison) node).getLeft());
             out.add(((Comparison) node).getRight());
+            if (((Comparison) node).getEscape() != null) {
+                out.add(((Comparison) node).getEscape());
+            }
         } else if (node instanceof NotCondition) {
             out.add(((NotCondition) node).getOperand());
         } else if (node instanceof LogicalCondition) {
@@ -1572,6 +1570,10 @@ public final class ParserUtils {
                 sb.append(')');
             } else {
                 write(sb, c.getRight());
+            }
+            if (c.getEscape() != null) {
+                sb.append(" ESCAPE ");
+                write(sb, c.getEscape());
             }
         } else if (node instanceof NotCondition) {
             sb.append("NOT (");

@@ -436,6 +436,10 @@ class TargetStatement {
         write(sb, left, params);
         sb.append(' ').append(op == Operator.NONE ? c.getOperatorText() : op.getText()).append(' ');
         write(sb, right, params);
+        if (c.getEscape() != null) {
+            sb.append(" ESCAPE ");
+            write(sb, c.getEscape(), params);
+        }
     }
 
     private void writeCall(StringBuilder sb, FunctionCall g, List<Object> params) throws Exception {

@@ -72,6 +72,8 @@ class JsonSourceTest {
       assertEquals(List.of("Cid", "Ann"), rows(c, "SELECT name FROM people ORDER BY age DESC LIMIT 2"));
       assertEquals(List.of("2|71"), rows(c, "SELECT COUNT(*), SUM(age) FROM people WHERE city = 'Oslo'"));
       assertEquals(List.of("Bob", "Dee"), rows(c, "SELECT name FROM people WHERE joined > '2020-06-01' ORDER BY name"));
+      assertEquals(List.of("4"), rows(c, "SELECT COUNT(*) FROM people WHERE '10%' LIKE '10!%' ESCAPE '!'"));
+      assertEquals(List.of("Bob"), rows(c, "SELECT name FROM people WHERE name || '_' LIKE 'B_b!_' {ESCAPE '!'}"));
     }
     // MaxRows caps a query without aggregation or GROUP BY
     try (Connection c = DriverManager.getConnection("jdbc:rest:Format=JSON;MaxRows=2;URI=" + DATA.resolve("people.json"))) {
