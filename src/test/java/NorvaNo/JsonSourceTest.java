@@ -61,6 +61,14 @@ class JsonSourceTest {
       assertEquals(Types.VARCHAR, types.get("name"));
       assertEquals(Types.DATE, types.get("joined"));
       assertEquals(Types.VARCHAR, types.get("tags"));
+      try (ResultSet rs = md.getColumns(null, null, "people", "city")) {
+        assertTrue(rs.next());
+        assertEquals(List.copyOf(types.keySet()).indexOf("city") + 1, rs.getInt("ORDINAL_POSITION"));
+      }
+      try (ResultSet rs = md.getProcedureColumns(null, null, "CreateSchema", "URI")) {
+        assertTrue(rs.next());
+        assertEquals(3, rs.getInt("ORDINAL_POSITION"));
+      }
     }
   }
 
