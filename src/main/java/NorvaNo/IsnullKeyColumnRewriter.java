@@ -48,7 +48,12 @@ final class IsnullKeyColumnRewriter extends ExpressionVisitor {
             Comparison c = (Comparison) condition;
             AbstractQueryNode left = minimize(c.getLeft());
             AbstractQueryNode right = minimize(c.getRight());
-            return left == c.getLeft() && right == c.getRight() ? condition : new Comparison(left, c.getOperator(), c.getOperatorText(), right);
+            if (left == c.getLeft() && right == c.getRight()) {
+                return condition;
+            }
+            Comparison rewritten = new Comparison(left, c.getOperator(), c.getOperatorText(), right);
+            rewritten.setEscape(c.getEscape());
+            return rewritten;
         }
         return condition;
     }

@@ -84,7 +84,9 @@ extends QueryStageBase
       Comparison comp = (Comparison)node;
       AbstractQueryNode leftChild = substitute(comp.getLeft(),colmap);
       AbstractQueryNode rightChild = substitute(comp.getRight(),colmap);
-      return new Comparison(leftChild,comp.getOperator(),rightChild);
+      Comparison rewritten = new Comparison(leftChild,comp.getOperator(),rightChild);
+      rewritten.setEscape(comp.getEscape());
+      return rewritten;
     }
     if (node instanceof OrCondition)
     {

@@ -564,9 +564,12 @@ final class ShowQueryExecutor extends ShowExecutorBase {
          }
 
          // The original condition is returned unchanged when neither side was replaced.
-         return left == comparison.getLeft() && right == comparison.getRight()
-            ? other
-            : new Comparison(left, comparison.getOperator(), right);
+         if (left == comparison.getLeft() && right == comparison.getRight()) {
+            return other;
+         }
+         Comparison rewritten = new Comparison(left, comparison.getOperator(), right);
+         rewritten.setEscape(comparison.getEscape());
+         return rewritten;
       }
    }
 }

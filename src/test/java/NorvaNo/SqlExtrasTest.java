@@ -68,6 +68,7 @@ class SqlExtrasTest {
       assertEquals(List.of("Ann|31", "Cid|40"), rows(c, "SELECT * FROM OsloPeople ORDER BY age"));
       assertEquals(List.of("name|varchar", "age|int"), rows(c, "SHOW COLUMNS FROM OsloPeople").stream()
           .map(r -> r.substring(0, r.indexOf('|', r.indexOf('|') + 1))).toList());
+      assertEquals(List.of(), rows(c, "SHOW PROCEDURE STATUS WHERE Db LIKE 'R%' ESCAPE 'R'"));
     }
   }
 

@@ -100,6 +100,7 @@ class SqlLeftoversTest {
         + "</api:check><api:push /></api:script>");
     try (Connection c = DriverManager.getConnection("jdbc:rest:Location=" + dir)) {
       assertEquals(List.of("blue|asked"), rows(c, "SELECT color, kind FROM keyed WHERE ISNULL(color, 'none') = 'blue'"));
+      assertEquals(List.of(), rows(c, "SELECT color FROM keyed WHERE ISNULL(color, 'none') LIKE 'r%' ESCAPE 'r'"));
     }
   }
 }
